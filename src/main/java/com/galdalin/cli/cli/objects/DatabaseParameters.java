@@ -278,7 +278,7 @@ public class DatabaseParameters {
         if (dbTableKeys == null) {
             setDbTableKeys(properties.getProperty("dbTableKeys", null));
             if (dbTableKeys == null && StringUtils.isNotBlank(dbTable)) {
-                setDbTableKeys(properties.getProperty(dbTable + ".keys", "Constants.REFERENCE_DEFAULT"));
+                setDbTableKeys(properties.getProperty(dbTable + ".keys", com.galdalin.common.cli.Constants.REFERENCE_DEFAULT));
             }
         }
         if (StringUtils.isBlank(sql)) {setSql(properties.getProperty("sql", "")); }
