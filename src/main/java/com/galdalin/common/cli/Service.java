@@ -433,6 +433,29 @@ public class Service {
 
     }
 
+    /**
+     * Run the managed service in this process: the web client's server on the service port and path. Returns when
+     * the server has stopped (its stop normally ends the process).
+     *
+     * @throws ClientException When the server can't be started.
+     */
+    public void startManagedService() throws ClientException {
+
+        ExitResult result = base.getClientByName("web").getParseHelper().doWork(Arrays.asList("--action", "startServer",
+            "--port", Integer.toString(getPort()), "--path", getPathOrDefault()));
+        if (result.getExitCode() != null && !result.isSuccess()) {
+
+            throw new ClientException(result.getMessage());
+
+        }
+        while (!isPortAvailable(getPort())) {
+
+            CliUtils.sleep(1000L);
+
+        }
+
+    }
+
     protected static void addOption(List<String> options, boolean condition, String option) {
 
         if (condition) {

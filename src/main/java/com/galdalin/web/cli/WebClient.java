@@ -350,7 +350,7 @@ public class WebClient extends CliClient {
 					} else {
 						// This throw is caught just below, so a force stop is still attempted
 						// before the error reaches the caller.
-						throw new ClientException("Server on port + " + port + " failed to stop and still appears to be active.");
+						throw new ClientException("Server on port " + port + " failed to stop and still appears to be active.");
 					}
 				}
 			} catch (ClientException | RemoteRestException exception) {

@@ -219,8 +219,9 @@ public class WebHelper extends Helper
         }
         else
         {
-            // normal service
-            server = Javalin.create().start(port);
+            // normal service; when only 127.0.0.1 is allowed, listen on the loopback address alone
+            String host = client.getIpAllowlistHelper().getIpAllowPattern(false).pattern().equals("127.0.0.1") ? "127.0.0.1" : null;
+            server = Javalin.create().start(host, port);
         }
 
         // context before requests

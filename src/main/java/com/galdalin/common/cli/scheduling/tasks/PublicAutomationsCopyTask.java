@@ -3,6 +3,7 @@ package com.galdalin.common.cli.scheduling.tasks;
 import com.galdalin.cli.cli.helpers.AutomationHelper;
 import com.galdalin.common.cli.AbstractClient;
 import com.galdalin.common.cli.Exceptions;
+import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.web.cli.WebClient;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jgit.api.FetchCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ResetCommand;
@@ -28,6 +30,11 @@ import org.slf4j.LoggerFactory;
  */
 public class PublicAutomationsCopyTask implements Runnable
 {
+    /**
+     * The system property or environment variable that names the git repository of the public automations.
+     */
+    public static final String REPOSITORY_PROPERTY = "ACLI_AUTOMATIONS_REPOSITORY";
+
     private Logger logger = LoggerFactory.getLogger(getClass());
     private boolean isCloned = false;
     private AbstractClient client;
@@ -89,6 +96,8 @@ public class PublicAutomationsCopyTask implements Runnable
 
         try
         {
+            String repositoryUrl = getRepositoryUrl();
+
             //------------------------------------
             // Ensure cache directory gets created
             //------------------------------------
@@ -116,7 +125,7 @@ public class PublicAutomationsCopyTask implements Runnable
                 // Closed straight away; the repository is reopened below to write its config.
                 Git git = Git.cloneRepository()
                         .setDirectory(repositoryDirectoryFile)
-                        .setURI("https://repo.example/public/automation-scripts.git")
+                        .setURI(repositoryUrl)
                         .setTimeout(timeoutSeconds)
                         .call();
                 if(git != null)
@@ -132,7 +141,7 @@ public class PublicAutomationsCopyTask implements Runnable
                     config.setString("branch", "main", "merge", "refs/heads/main");
                     config.setString("branch", "main", "remote", "origin");
                     config.setString("remote", "origin", "fetch", "+refs/heads/*:refs/remotes/origin/*");
-                    config.setString("remote", "origin", "url", "https://repo.example/public/automation-scripts.git");
+                    config.setString("remote", "origin", "url", repositoryUrl);
                     config.save();
                 }
             }
@@ -141,6 +150,10 @@ public class PublicAutomationsCopyTask implements Runnable
             // leave the flag as it was, and the method returns it.
             isCloned = true;
             logMessage("Locally cached public automation repository up to date with remote.");
+        }
+        catch(Exceptions.ClientException exception)
+        {
+            logMessage(exception.getMessage());
         }
         catch(GitAPIException clonedException)
         {
@@ -176,6 +189,8 @@ public class PublicAutomationsCopyTask implements Runnable
         Path repositoryDirectoryPath = AutomationHelper.getAutomationCacheDirectory();
         File repositoryDirectoryFile = new File(Path.of(repositoryDirectoryPath.toString(), "repository").toString());
 
+        String repositoryUrl = getRepositoryUrl();
+
         try
         {
             // Git.open fails with an IOException when the folder holds no repository, and that
@@ -186,12 +201,12 @@ public class PublicAutomationsCopyTask implements Runnable
                 // Fetch from the public remote, then compare the local main ref
                 // with the remote main head
                 //--------------------------------------------------------------------
-                FetchCommand fetchCommand = repository.fetch().setRemote("https://repo.example/public/automation-scripts.git");
+                FetchCommand fetchCommand = repository.fetch().setRemote(repositoryUrl);
                 fetchCommand.call();
 
                 Map<String, Ref> refs = Git.lsRemoteRepository()
                         .setHeads(true)
-                        .setRemote("https://repo.example/public/automation-scripts.git")
+                        .setRemote(repositoryUrl)
                         .callAsMap();
                 // Both sides are compared as ObjectId.toString() strings, so they share one
                 // format.
@@ -219,6 +234,23 @@ public class PublicAutomationsCopyTask implements Runnable
         {
             throw new Exceptions.ClientException(exception);
         }
+    }
+
+    /**
+     Get the git URL of the public automation repository, a repository that this machine can reach (for example a
+     local path), from the ACLI_AUTOMATIONS_REPOSITORY system property or environment variable.
+
+     @return the URL
+     @throws Exceptions.ClientException when it is not set.
+     */
+    public static String getRepositoryUrl() throws Exceptions.ClientException
+    {
+        String url = CliUtils.resolveRuntimeProperty(REPOSITORY_PROPERTY);
+        if(StringUtils.isBlank(url))
+        {
+            throw new Exceptions.ClientException("No public automation repository is set: " + REPOSITORY_PROPERTY + " names none.");
+        }
+        return url.trim();
     }
 
     /**
