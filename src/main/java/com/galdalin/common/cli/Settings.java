@@ -14,8 +14,6 @@ import java.util.Map;
  */
 public class Settings implements Cloneable {
 
-    public static final String APP_FEEDBACK_KEY_EXIT_RESULT = "exitResult";
-
     /**
      * Debug output, set from the ACLI_CONFIG_DEBUG property or environment variable (any value but false); a value of
      * 9 also sets debug9 for the most detail.
@@ -118,15 +116,21 @@ public class Settings implements Cloneable {
     }
 
     /**
-     * Hand the result of an action to the host application, when there is one to take it.
+     * Show the result of an action that a script ran: its message and any result data.
      *
      * @param exitResult The result.
      */
     public void sendExitResultMessage(ExitResult exitResult) {
 
-        if (appFeedback != null) {
+        PrintStream stream = getResultMessageStream(exitResult.isSuccess());
+        if (exitResult.getMessage() != null) {
 
-            appFeedback.put(APP_FEEDBACK_KEY_EXIT_RESULT, exitResult);
+            stream.println(exitResult.getMessage());
+
+        }
+        if (exitResult instanceof ExitResult2 && exitResult.getData() != null) {
+
+            stream.println(exitResult.getData());
 
         }
 

@@ -102,11 +102,11 @@ public class IdEntity extends AbstractEntity
 	}
 
 	// find entity with matching id string
-	public static IdEntity findById( String compareTo, Collection<? extends IdEntity> list )
+	public static <T extends IdEntity> T findById( String compareTo, Collection<? extends T> list )
 	{
 		if ( list != null && compareTo != null )
 		{
-			for ( IdEntity id : list )
+			for ( T id : list )
 			{
 				if ( compareTo.equals( id.getIdString() ) )
 				{

@@ -90,23 +90,23 @@ public class IdNameEntity extends IdEntity implements Comparable<IdNameEntity>
 	}
 
 	// do not ignore case on this one
-	public static IdNameEntity findByName( String compareTo, Collection<? extends IdNameEntity> entityList )
+	public static <T extends IdNameEntity> T findByName( String compareTo, Collection<? extends T> entityList )
 	{
 		return findByName( compareTo, entityList, false );
 	}
 
 	// do ignore case on this one
-	public static IdNameEntity findByNameIgnoreCase( String compareTo, Collection<? extends IdNameEntity> entityList )
+	public static <T extends IdNameEntity> T findByNameIgnoreCase( String compareTo, Collection<? extends T> entityList )
 	{
 		return findByName( compareTo, entityList, true );
 	}
 
 	// find entity with matching name
-	public static IdNameEntity findByName( String compareTo, Collection<? extends IdNameEntity> entityList, boolean ignoreCase )
+	public static <T extends IdNameEntity> T findByName( String compareTo, Collection<? extends T> entityList, boolean ignoreCase )
 	{
 		if ( entityList != null && compareTo != null )
 		{
-			for ( IdNameEntity entity : entityList )
+			for ( T entity : entityList )
 			{
 				// Entities with a null name never match.
 				if ( ( !ignoreCase && compareTo.equals( entity.getName() ) ) || ( ignoreCase && compareTo.equalsIgnoreCase( entity.getName() ) ) )
@@ -118,27 +118,26 @@ public class IdNameEntity extends IdEntity implements Comparable<IdNameEntity>
 		return null;
 	}
 
-	public static IdNameEntity findByNameOrId( String compareTo, List<? extends IdNameEntity> entityList )
+	public static <T extends IdNameEntity> T findByNameOrId( String compareTo, List<? extends T> entityList )
 	{
 		return findByNameOrId( compareTo, entityList, false );
 	}
 
-	public static IdNameEntity findByNameOrIdIgnoreCase( String compareTo, List<? extends IdNameEntity> entityList )
+	public static <T extends IdNameEntity> T findByNameOrIdIgnoreCase( String compareTo, List<? extends T> entityList )
 	{
 		return findByNameOrId( compareTo, entityList, true );
 	}
 
 	// find entity with matching name or ID
-	public static IdNameEntity findByNameOrId( String compareTo, List<? extends IdNameEntity> entityList, boolean ignoreCase )
+	public static <T extends IdNameEntity> T findByNameOrId( String compareTo, List<? extends T> entityList, boolean ignoreCase )
 	{
 		// Names are tried before ids, so "10" finds an entity named "10" before the one with id
 		// 10.
-		IdNameEntity returnEntity = findByName( compareTo, entityList, ignoreCase );
+		T returnEntity = findByName( compareTo, entityList, ignoreCase );
 
 		if ( returnEntity == null )
 		{
-			// findById returns an element of this list, so the element is an IdNameEntity.
-			returnEntity = (IdNameEntity)findById( compareTo, entityList );
+			returnEntity = findById( compareTo, entityList );
 		}
 
 		return returnEntity;

@@ -49,13 +49,13 @@ public class JsonIdNameEntity extends JsonIdEntity {
         json.put(JSON_KEY_NAME, name);
     }
 
-    public static JsonIdNameEntity findByName(String name,
-                                              Collection<? extends JsonIdNameEntity> list) {
+    public static <T extends JsonIdNameEntity> T findByName(String name,
+                                              Collection<? extends T> list) {
         return findByName(name, list, false);
     }
 
-    public static JsonIdNameEntity findByNameIgnoreCase(String name,
-                                                        Collection<? extends JsonIdNameEntity> list) {
+    public static <T extends JsonIdNameEntity> T findByNameIgnoreCase(String name,
+                                                        Collection<? extends T> list) {
         return findByName(name, list, true);
     }
 
@@ -63,11 +63,11 @@ public class JsonIdNameEntity extends JsonIdEntity {
      * Returns the first match in the collection's iteration order, or null when the name or the
      * list is null. When ignoreCase is false, equals is used, so the match is case-sensitive.
      */
-    public static JsonIdNameEntity findByName(String name,
-                                              Collection<? extends JsonIdNameEntity> list,
+    public static <T extends JsonIdNameEntity> T findByName(String name,
+                                              Collection<? extends T> list,
                                               boolean ignoreCase) {
         if (list != null && name != null) {
-            for (JsonIdNameEntity entry : list) {
+            for (T entry : list) {
                 if (!ignoreCase && name.equals(entry.getName())
                         || (ignoreCase && name.equalsIgnoreCase(entry.getName())))
                     return entry;
@@ -76,13 +76,13 @@ public class JsonIdNameEntity extends JsonIdEntity {
         return null;
     }
 
-    public static JsonIdNameEntity findByNameOrId(String name,
-                                                  List<? extends JsonIdNameEntity> list) {
+    public static <T extends JsonIdNameEntity> T findByNameOrId(String name,
+                                                  List<? extends T> list) {
         return findByNameOrId(name, list, false);
     }
 
-    public static JsonIdNameEntity findByNameOrIdIgnoreCase(String name,
-                                                            List<? extends JsonIdNameEntity> list) {
+    public static <T extends JsonIdNameEntity> T findByNameOrIdIgnoreCase(String name,
+                                                            List<? extends T> list) {
         return findByNameOrId(name, list, true);
     }
 
@@ -90,18 +90,18 @@ public class JsonIdNameEntity extends JsonIdEntity {
      * The name is tried before the id. If one entity's name equals another entity's id string, the
      * entity with that name wins. findByIdOrName checks in the opposite order.
      */
-    public static JsonIdNameEntity findByNameOrId(String name,
-                                                  List<? extends JsonIdNameEntity> list,
+    public static <T extends JsonIdNameEntity> T findByNameOrId(String name,
+                                                  List<? extends T> list,
                                                   boolean ignoreCase) {
-        JsonIdNameEntity entity = findByName(name, list, ignoreCase);
+        T entity = findByName(name, list, ignoreCase);
         if (entity == null)
             entity = findById(name, list);
         return entity;
     }
 
-    public static JsonIdNameEntity findByIdOrName(String name,
-                                                  Collection<? extends JsonIdNameEntity> list, boolean ignoreCase) {
-        JsonIdNameEntity entity = findById(name, list);
+    public static <T extends JsonIdNameEntity> T findByIdOrName(String name,
+                                                  Collection<? extends T> list, boolean ignoreCase) {
+        T entity = findById(name, list);
         if (entity == null)
             entity = findByName(name, list, ignoreCase);
         return entity;
