@@ -296,7 +296,7 @@ public class SystemClient extends DefaultRemoteClient {
         String thisClientVersion = jarInfo.get("version");
         String buildDate = jarInfo.get("buildDate");
 
-        boolean upgradeAvailable = CliUtils.compareSeparatedGreaterThanOrEqual(latestVersion.getName(), thisClientVersion, ".");
+        boolean upgradeAvailable = !CliUtils.compareSeparatedGreaterThanOrEqual(thisClientVersion, latestVersion.getName(), ".");
         String link = "https://downloads.example/latest";
         String message = (upgradeAvailable ? "An upgrade is available! " : "")
                 + "Latest version available is " + latestVersion.getName()

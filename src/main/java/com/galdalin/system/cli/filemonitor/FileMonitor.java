@@ -87,7 +87,7 @@ public class FileMonitor {
         monitorThread.start();
 
         int count = 0;
-        while (count < limit && monitorThread.isAlive()) {
+        while (count < limit && (monitorThread.isAlive() || !queue.isEmpty())) {
             if (queue.isEmpty()) {
                 // Polls every 3000 ms while idle, so a stop or the thread's end can take up to
                 // about 3 seconds to notice.
