@@ -43,7 +43,7 @@ public class JsapUtils {
             // The check runs after the message and its newline have been appended. When the loop
             // stops here with messages left, the builder ends in '\n' and the later messages are
             // dropped.
-            if (errString.contains("password") || errString.contains("p") || errString.contains("token") || errString.contains("t")) {
+            if (errString.contains("password") || errString.contains("token")) {
                 // Never show multiple problems with the password option.
                 break;
             }
