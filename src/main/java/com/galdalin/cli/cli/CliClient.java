@@ -430,7 +430,7 @@ public class CliClient extends AbstractClient
         DefaultRemoteClient remoteClient = this instanceof DefaultRemoteClient ? (DefaultRemoteClient)this :
             new SystemClient(getBase()); 
         
-        DefaultRequestHelper requestHelper = new DefaultRequestHelper(remoteClient); 
+        DefaultRequestHelper requestHelper = remoteClient.getRequestHelper(); 
         
         return requestHelper.renderRequest(url, content, type, contentType, acceptType, requestParameters);
     }

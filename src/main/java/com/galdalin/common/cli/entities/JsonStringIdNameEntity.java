@@ -209,7 +209,7 @@ public class JsonStringIdNameEntity extends JsonStringIdEntity {
 
     @Override
     public void setId(String id) {
-        setField(JSON_KEY_ID, id);
+        super.setId(id);
     }
 
     public String getName() {

@@ -174,7 +174,7 @@ public class EntityPropertyHelper extends Helper {
 				// One failing property is logged and counted bad, and the loop carries on with the
 				// rest.
 				String messageKey = "error_properties_" + entry.getEntity().getEntityNameLower() + "_copy";
-				client.logMessage(client.getBase().getText(messageKey, CliUtils.quoteString(entry.getName()) + " " + e.getMessage()));
+				client.logMessage(client.getBase().getText(client.getClientName(), messageKey, CliUtils.quoteString(entry.getName()) + " " + e.getMessage()));
 				tracking.addBad();
 			}
 		}

@@ -40,7 +40,7 @@ public class GaldalinRequestHelper extends DefaultRequestHelper {
      * JIRA_APP_KEY gives "/rest/org.swift.jira.cli".
      */
     public String getService() {
-        return "/rest/" + client.getLicenseAppKey();
+        return "/rest/" + (client.getLicenseClient() == null ? client : client.getLicenseClient()).getLicenseAppKey();
     }
     
     /**
