@@ -46,7 +46,7 @@ public class CsvClientTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        "table     | '| Ann       | Hello, world | 3     |'",
+        "table     | '| Bob \"B\" | line1        | 4     |'",
         "text      | 'Cy'",
         "html      | '<tr><td>Ann</td><td>Hello, world</td><td>3</td></tr>'",
         "json      | '\"Name\":\"Bob \\\"B\\\"\"'",

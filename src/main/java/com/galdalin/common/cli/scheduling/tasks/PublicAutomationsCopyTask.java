@@ -263,6 +263,8 @@ public class PublicAutomationsCopyTask implements Runnable
     {
         boolean gitDirExists = false;
         FileRepositoryBuilder repositoryBuilder = new FileRepositoryBuilder();
+        // The search stops at the cache folder, so a repository around it (a home under git) doesn't count.
+        repositoryBuilder.addCeilingDirectory(repositoryDirectoryFile.getParentFile());
         repositoryBuilder.findGitDir(repositoryDirectoryFile);
         // getGitDir stays null when findGitDir locates no repository.
         if(repositoryBuilder.getGitDir() != null)
