@@ -1,0 +1,273 @@
+package com.galdalin.confluence.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galdalin.common.cli.Run;
+import com.galdalin.common.cli.utils.CliUtils;
+import com.galdalin.confluence.cli.helpers.TopicHelper;
+import com.galdalin.confluence.cli.helpers.WebhookHelper;
+import com.galdalin.confluence.cli.objects.RemoteBlog;
+import com.galdalin.confluence.cli.objects.RemoteContent;
+import com.galdalin.confluence.cli.objects.SelectionCriteria;
+import com.galdalin.remote.cli.requesthelpers.ConnectAdapter;
+
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import standin.StandIn;
+
+/**
+ * The confluence clients against the stand-in: the plain client is refused at the licence check, the jobs run through
+ * confluencecloud.
+ */
+class ConfluenceClientTest {
+
+    static String cloud(String args) throws Exception {
+
+        return "confluencecloud --server " + StandIn.shared().getUrl() + "/confluence --user ada@example.com --token t " + args;
+    }
+
+    static Run run(String args) throws Exception {
+
+        return Run.of(null, cloud(args));
+    }
+
+    @Test
+    void plainClientIsRefusedAtTheLicenceCheck() throws Exception {
+
+        Run run = Run.of(null, "confluence --server " + StandIn.shared().getUrl() + "/confluence --user admin --password x -a getSpaceList");
+        assertFalse(run.success());
+        assertTrue(run.text().contains(StandIn.LICENSE_MESSAGE), run.text());
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-a getServerInfo | Confluence version: 1000.0.0, build: a1b2c3d",
+        "-a getSpaceList | \"DS\",\"Demo space\",\"Space for demonstrations\",\"98305\",\"global\"",
+        "-a getSpace --space DS | Space for demonstrations",
+        "-a getPageSource --id 65540 | <p>Welcome to the demo space.</p>",
+        "-a getSource --id 65540 --type view | <p>Welcome to the demo space.</p>",
+        "-a renderPage --id 65540 --clean | <p>Welcome to the demo space.</p>",
+        "-a getPage --id 65540 | Version . . . . . . . . . . . : 3",
+        "-a getContent --id 65541 | Release notes",
+        "-a getPageList --space DS | \"Demo home\",\"65540\",\"\",\"557058:aa11\",\"2024-05-01 09:30:00\"",
+        "-a getBlogList --space DS | \"Release notes\",\"65541\",\"2024-05-03\"",
+        "-a getContentList --cql type=page | \"blogpost\",\"DS\",\"Release notes\"",
+        "-a getContentHistoryList --id 65540 | \"2\",\"557058:aa11\",\"2024-05-01 12:00:00\",\"true\",\"typo\"",
+        "-a getLabelList --id 65540 | \"1001\",\"welcome\"",
+        "-a getPermissionList --id 65540 | \"View\",\"group\",\"confluence-users\"",
+        "-a getSpacePermissionList --space DS | \"DS\",\"group\",\"confluence-users\",\"Y\",\"Y\",\"\"",
+        "-a getUser | Name  . . . . . . . . . . . . : Ada Admin",
+        "-a getUserList --group site-admins | \"557058:aa11\",\"557058:aa11\",\"Ada Admin\",\"ada@example.com\"",
+        "-a getGroupList | \"c2\",\"site-admins\"",
+        "-a getTrashList --space DS | \"page\",\"DS\",\"Old notes\",\"65542\"",
+        "-a getWatchList --id 65540 | \"557058:aa11\",\"557058:aa11\",\"Ada Admin\"",
+        "-a getShortcutList --space DS | \"7\",\"Vendor site\",\"https://vendor.example\"",
+        "-a getAttachmentList --id 65540 | \"logo.png\",\"70001\",\"65540\",\"2048\",\"image/png\",\"2\"",
+        "-a getAttachmentVersionList --id 65540 --name logo.png | \"logo.png\",\"1\",\"2024-05-01T10:00:00.000Z\",\"old logo\"",
+        "-a getAuditLogList | \"Space permission added\",\"Permissions\",\"557058:aa11\",\"557058:aa11\",\"10.0.0.7\"",
+        "-a getPageHistoryList --id 65540 | \"1\",\"557058:aa11\",\"2024-05-01 09:30:00\",\"false\",\"first\"",
+        "-a removeContentVersions --id 65540 --limit 5 --simulate | 2 versions would be removed from \"Demo home\".",
+        "-a exportData --space DS --exportType SPACE | -a addPermissions --space DS --group \"confluence-users\" --permissions VIEWSPACE,EDITSPACE",
+        "-a render --content abc --clean --noConvert | abc",
+        "-a getGraphqlResult --query spaces --name spaces | \"key\": \"DS\"",
+        "-a showShortcut --space DS --name \"Vendor site\" | Shortcut \"Vendor site\" shown.",
+        "-a moveShortcut --space DS --name \"Vendor site\" --position @first | Shortcut \"Vendor site\" moved to first.",
+        "-a convertToStorageFormat --content x --markdown | <ac:structured-macro ac:name=\"markdown\"><ac:plain-text-body><![CDATA[x]]>",
+    })
+    void readJobs(String args, String expected) throws Exception {
+
+        Run run = run(args);
+        assertTrue(run.success() && run.text().contains(expected), run.text());
+    }
+
+    @Test
+    void pageJobsOnANewPage() throws Exception {
+
+        Run run = run("-a addPage --space DS --title Plan --content first --parent @home");
+        assertTrue(run.text().startsWith("Page \"Plan\" added in space DS. Page has id "), run.text());
+        String[][] jobs = {
+            {"-a getPageSource --space DS --title Plan", "first"},
+            {"-a addPage --space DS --title Plan --content again --continue", "Page \"Plan\" already exists in space DS. Ignore."},
+            {"-a storePage --space DS --title Plan --content second --labels red,blue", "Page \"Plan\" updated in space DS with 2 labels."},
+            {"-a getPageSource --space DS --title Plan", "second"},
+            {"-a modifyPage --space DS --title Plan --content third", "Page \"Plan\" modified in space DS. Version is 3."},
+            {"-a addLabels --space DS --title Plan --labels green", "1 labels added to \"Plan\"."},
+            {"-a addPermissions --space DS --title Plan --permissions View --group site-admins", "1 permissions added to \"Plan\"."},
+            {"-a addWatch --space DS --title Plan", "Watch added to \"Plan\" for user \"557058:aa11\"."},
+            {"-a removeWatch --space DS --title Plan", "Watch removed from \"Plan\" for user \"557058:aa11\"."},
+            {"-a setEntityProperty --space DS --title Plan --name color --value \"{\\\"a\\\":1}\"", "Property \"color\" added to content"},
+            {"-a getEntityProperty --space DS --title Plan --name color", "Property information"},
+            {"-a removeEntityProperty --space DS --title Plan --name color", "Property \"color\" removed."},
+            {"-a convertToV2Format --space DS --title Plan", "\"Plan\" converted to the new editor format."},
+            {"-a archivePage --space DS --title Plan --options noWait", "Page \"Plan\" archived."},
+            {"-a addAttachment --space DS --title Plan --name notes.txt --content text", "Attachment \"notes.txt\" added to \"Plan\"."},
+            {"-a copyLabels --space DS --title \"Demo home\" --newTitle Plan", "1 labels copied from \"Demo home\" to \"Plan\"."},
+            {"-a getCommentList --space DS --title Plan", "0 comments associated with page \"Plan\" in space DS."},
+            {"-a publishPage --space DS --title Plan --newTitle Published --parent @source --content pub", "Page \"Published\" published in space DS."},
+            {"-a copyPageHierarchy --space DS --title Published --parent Plan", "1 pages of the hierarchy of \"Published\" created in space DS."},
+            {"-a addShortcut --space DS --title Plan", "Shortcut \"Plan\" added to space DS with id"},
+            {"-a removeShortcut --space DS --name Plan", "Shortcut \"Plan\" removed from space DS."},
+            {"-a copyPage --space DS --title Plan --newTitle Plan2", "1 pages copied from \"Plan\" to space DS."},
+            {"-a movePage --space DS --title Plan2 --parent Plan", "Page \"Plan2\" moved to space DS under \"Plan\"."},
+            {"-a renamePage --space DS --title Plan2 --newTitle Plan3", "Page \"Plan2\" renamed to \"Plan3\"."},
+            {"-a removePage --space DS --title Plan3", "Page \"Plan3\" removed from space DS."},
+            {"-a removePage --space DS --title Plan3 --continue", "Page \"Plan3\" not found. Ignore."},
+        };
+        for (String[] job : jobs) {
+            run.again(null, cloud(job[0]));
+            assertTrue(run.success() && run.result.getMessage().contains(job[1]), job[0] + " -> " + run.text());
+        }
+    }
+
+    @Test
+    void commentJobs() throws Exception {
+
+        Run run = run("-a addComment --space DS --title \"Demo home\" --comment Fine");
+        String id = run.result.getMessage().replaceFirst("Comment with id (\\d+) added.*", "$1");
+        String[][] jobs = {
+            {"-a getCommentSource --id " + id, "Fine"},
+            {"-a updateComment --id " + id + " --comment Better", "Comment with id " + id + " updated."},
+            {"-a getCommentSource --id " + id, "Better"},
+            {"-a removeComment --id " + id, "Comment " + id + " removed."},
+        };
+        for (String[] job : jobs) {
+            run.again(null, cloud(job[0]));
+            assertTrue(run.success() && run.text().contains(job[1]), job[0] + " -> " + run.text());
+        }
+    }
+
+    @Test
+    void blogJobs() throws Exception {
+
+        Run run = run("-a addBlog --space DS --title Diary --content day");
+        assertTrue(run.result.getMessage().startsWith("Blog \"Diary\" added in space DS. Blog has id "), run.text());
+        String[][] jobs = {
+            {"-a getBlogSource --space DS --title Diary", "day"},
+            {"-a modifyBlog --space DS --title Diary --content night", "Blog \"Diary\" modified in space DS. Version is 2."},
+            {"-a renderBlog --space DS --title Diary", "<html><head><title>Diary</title></head>"},
+            {"-a copyBlog --space DS --title Diary --newTitle Journal", "Blog \"Diary\" copied to \"Journal\" in space DS."},
+            {"-a removeBlog --space DS --title Diary", "Blog \"Diary\" removed from space DS."},
+        };
+        for (String[] job : jobs) {
+            run.again(null, cloud(job[0]));
+            assertTrue(run.success() && run.text().contains(job[1]), job[0] + " -> " + run.text());
+        }
+    }
+
+    @Test
+    void loadFilesMakesTheDirectoryTreeAPageTree(@TempDir Path directory) throws Exception {
+
+        Files.createDirectories(directory.resolve("guide"));
+        Files.writeString(directory.resolve("intro.txt"), "h1. Intro");
+        Files.writeString(directory.resolve("guide/usage.md"), "# Usage");
+        Run run = run("-a loadFiles --space DS --file " + directory + " --parent @home");
+        assertEquals("3 pages loaded from \"" + directory + "\" into space DS.", run.result.getMessage(), run.text());
+        assertTrue(run.again(null, cloud("-a getPageSource --space DS --title usage")).text().contains("<![CDATA[# Usage]]>"), run.text());
+    }
+
+    @Test
+    void runFromSpaceListRunsForEachSpaceBehindTheLicenceCheck() throws Exception {
+
+        Run run = new Run();
+        ConfluenceClient client = (ConfluenceClient) run.base.getClientByName("confluencecloud");
+        client.getParseHelper().doParseOnly(CliUtils.argStringToList(cloud("-a runFromSpaceList --common \"-a getReplacementVariableList --regex space.*\"").substring(16)));
+        client.setActionMetadata(run.base.getMetadataManager().getActionMetadata("confluencecloud", "runFromSpaceList"));
+        String message = client.getSpaceHelper().runFromSpaceList(false, 10, null, null);
+        assertTrue(run.text().contains("\"space\",\"DS\""), message + run.text());
+    }
+
+    @Test
+    void serverOnlyHelpersOnAClientThatTheProgramSetUp() throws Exception {
+
+        Run run = new Run();
+        ConfluenceClient client = (ConfluenceClient) run.base.getClientByName("confluence");
+        client.getParseHelper().doParseOnly(CliUtils.argStringToList("-a getTopicList --user admin --password x"));
+        client.setServer(StandIn.shared().getUrl() + "/confluence");
+        TopicHelper topics = client.getTopicHelper();
+        assertTrue(topics.addTopic("Builds", "CI questions", true, "", false).startsWith("Topic \"Builds\" added with id "));
+        assertTrue(topics.getTopicList("B.*", 10).contains("\"Builds\",\"CI questions\",\"true\""));
+        assertEquals("Topic \"Builds\" updated.", topics.updateTopic("Builds", null, null, "All CI", null, null));
+        assertEquals("Topic \"Builds\" removed.", topics.removeTopic("Builds", null));
+        WebhookHelper webhooks = client.getWebhookHelper();
+        assertTrue(webhooks.addWebhook(webhooks.getJsonForAdd("hook", "", "http://hooks.example", null, false)).contains("hook"));
+        assertTrue(webhooks.getWebhookList(10, null).contains("http://hooks.example"), run.text());
+    }
+
+    @Test
+    void connectClientReachesTheServerOfItsAdapter() throws Exception {
+
+        Run run = new Run();
+        String url = StandIn.shared().getUrl() + "/confluence";
+        ConfluenceConnectClient client = new ConfluenceConnectClient(run.base, new ConnectAdapter() {
+            public String getBaseUrl() {
+                return url;
+            }
+
+            public String getAuthorizationHeader(HttpURLConnection connection) {
+                return "JWT standin";
+            }
+
+            public String getUser() {
+                return "557058:aa11";
+            }
+        });
+        client.getParseHelper().doParseOnly(CliUtils.argStringToList("-a getSpace --space DS"));
+        assertTrue(client.getSpaceHelper().getSpace("DS").contains("Demo space"));
+    }
+
+    @Test
+    void spaceJobs() throws Exception {
+
+        Run run = run("-a addSpace --space NEW --name Fresh --description d");
+        assertEquals("Space \"Fresh\" created with key NEW.", run.result.getMessage());
+        assertEquals("Space DS copied to NEW2 with 1 top level page trees and 0 blogs.",
+            run.again(null, cloud("-a copySpace --space DS --newSpace NEW2")).result.getMessage(), run.text());
+        assertEquals("Space NEW updated.", run.again(null, cloud("-a updateSpace --space NEW --name Renamed")).result.getMessage());
+        assertTrue(run.again(null, cloud("-a getSpace --space NEW")).text().contains("Renamed"), run.text());
+        assertEquals("Space NEW removed.", run.again(null, cloud("-a removeSpace --space NEW")).result.getMessage());
+        assertTrue(run.again(null, cloud("-a getSpace --space NEW")).text().contains("Space NEW not found."), run.text());
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-a addPage --space DS --title \"Demo home\" --content x | Page \"Demo home\" already exists in space DS. Use --replace to replace it.",
+        "-a addPage --space NONE --title T --content x | Space NONE not found.",
+        "-a getPageSource --space DS --title Missing | Page \"Missing\" in space DS not found.",
+        "-a removePageVersion --id 65540 --version 3 | Version 3 is not an earlier version of \"Demo home\". Current version is 3.",
+        "-a addPermissions --space DS --title \"Demo home\" --permissions Delete --group g | Invalid page permission \"Delete\". Use View or Edit.",
+        "-a removeAttachment --id 65540 --name missing.txt | Attachment \"missing.txt\" not found.",
+        "-a removeAttachmentVersion --id 65540 --name logo.png --version 2 | Version 2 is not an earlier version of \"logo.png\".",
+        "-a validateLicense | No valid license for org.swift.confluence.cli.",
+        "-a removeTrash --space DS --title Nope | Trash item \"Nope\" not found in space DS.",
+        "-a addUser --userId u --userEmail u@example.com | Action not available for Cloud.",
+    })
+    void errors(String args, String expected) throws Exception {
+
+        Run run = run(args);
+        assertFalse(run.success());
+        assertTrue(run.text().contains(expected), run.text());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void contentTypesAndSelections() {
+
+        JSONObject json = new JSONObject();
+        json.put("id", "5");
+        json.put("type", "blogpost");
+        assertTrue(RemoteContent.getInstance(json) instanceof RemoteBlog);
+        assertEquals("type=blogpost", "type=" + RemoteContent.ContentType.BLOGPOST);
+        assertEquals(SelectionCriteria.TYPE.LAST, SelectionCriteria.TYPE.toType(" last "));
+        assertEquals(null, SelectionCriteria.TYPE.toType("middle"));
+    }
+}
