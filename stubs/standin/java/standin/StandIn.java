@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -46,8 +47,9 @@ import org.json.simple.JSONValue;
  * <p>Store: GET gives the object at a path, or the objects directly below it as a list (an empty list for a declared
  * collection or a path that had objects made below it); POST to a path makes an object below it (with a new id) from
  * the body's fields; PUT merges into the object at a path, or makes it; DELETE removes it; anything else is 404 with
- * {"errorMessages":[...]}. A POST to a GraphQL path is answered by the root field of its query, from the object stored
- * at path/field.
+ * {"errorMessages":[...]}. A POST to a GraphQL path (a JSON body, or multipart with query and variables parts) is
+ * answered by the root field of its query, from the object stored at path/field; a list there is narrowed to the
+ * entries whose id is in the ids variable, when the request has one.
  *
  * <p>Licences: every licence or connector validation (a path with /validatelicense) is answered 200 with licenseStatus
  * false, and the app manager's licence lookup (/rest/plugins/.../license) with 404: no data, setting or request
@@ -57,10 +59,12 @@ import org.json.simple.JSONValue;
  * first path segment names it when it has a data file (--server http://127.0.0.1:PORT/jira uses data/jira.json);
  * otherwise the request goes to a host without data. Data file keys, all optional:
  * objects (path to the JSON stored there at start), collections (path pattern, * for one segment, to {list: key that
- * wraps a listing, key: field that names a new object's path segment, id: number, uuid or none, wrap: field that holds
- * a PUT body that is not an object}), list (default list key; none gives a bare array), idField (default id),
+ * wraps a listing, key: field that names a new object's path segment, id: number, uuid or none, idField: field of a new
+ * object's id, wrap: field that holds a PUT body that is not an object}), list (default list key; none gives a bare
+ * array), idField (default id),
  * session (path of a session resource: POST makes a session cookie, DELETE ends it), graphql (paths of GraphQL
- * requests), serverInfo (fields of the licence refusal).
+ * requests), serverInfo (fields of the licence refusal), reply (fields added to every successful JSON object answer,
+ * such as a status flag).
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -72,6 +76,7 @@ public final class StandIn implements HttpHandler {
     public static final String LICENSE_MESSAGE = "No valid license. The stand-in refuses every license and connector validation.";
     static final Pattern LICENSE_CHECK = Pattern.compile(".*/validatelicense(/.*)?|/rest/plugins/.*/license(/.*)?");
     static final Pattern GRAPHQL_ROOT = Pattern.compile("^\\s*(?:(?:query|mutation)\\b[^{]*)?\\{\\s*([A-Za-z_]\\w*)");
+    static final Pattern FORM_PART = Pattern.compile("(?s)name=\"(query|variables)\"\r\n(?:[^\r]+\r\n)*\r\n(.*?)\r\n--");
     static final String PASSWORD = "standin";
 
     private static StandIn shared;
@@ -216,6 +221,11 @@ public final class StandIn implements HttpHandler {
             answer = host.answer(exchange.getRequestMethod(), path, body,
                     (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
                     + exchange.getRequestHeaders().getFirst("Host") + prefix);
+            if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
+                JSONObject replied = new JSONObject((JSONObject) answer.body);
+                replied.putAll((Map<?, ?>) host.data.get("reply"));
+                answer = new Answer(answer.code, replied, answer.cookie);
+            }
         }
         if (log != null) {
             log.println(exchange.getRequestMethod() + " " + (name.isEmpty() ? "" : name + ": ") + path + " -> " + answer.code);
@@ -349,8 +359,17 @@ public final class StandIn implements HttpHandler {
                         JSONValue.parse("{\"session\":{\"name\":\"JSESSIONID\",\"value\":\"" + session + "\"}}"), "JSESSIONID=" + session);
             }
             if ("POST".equals(method) && data.get("graphql") instanceof JSONArray && ((JSONArray) data.get("graphql")).contains(path)) {
+                body = body instanceof String ? formParts((String) body) : body;
                 Matcher root = GRAPHQL_ROOT.matcher(body instanceof JSONObject ? String.valueOf(((JSONObject) body).get("query")) : "");
                 Object value = root.find() ? store.get(path + "/" + root.group(1)) : null;
+                Object ids = body instanceof JSONObject && ((JSONObject) body).get("variables") instanceof JSONObject
+                        ? ((JSONObject) ((JSONObject) body).get("variables")).get("ids") : null;
+                if (value instanceof JSONArray && ids != null) {
+                    Set<String> wanted = new HashSet<>();
+                    (ids instanceof List ? (List<Object>) ids : List.of(ids)).forEach(id -> wanted.add(String.valueOf(id)));
+                    value = ((JSONArray) value).stream().filter(entry -> entry instanceof JSONObject
+                            && wanted.contains(String.valueOf(((JSONObject) entry).get("id")))).collect(Collectors.toCollection(JSONArray::new));
+                }
                 return new Answer(200, value == null ? JSONValue.parse("{\"errors\":[{\"message\":\"No data for this query.\"}]}")
                         : new JSONObject(Map.of("data", new JSONObject(Map.of(root.group(1), value)))));
             }
@@ -369,7 +388,7 @@ public final class StandIn implements HttpHandler {
                     JSONArray list = new JSONArray();
                     list.addAll(children);
                     Object key = setting(collection(path), "list");
-                    return new Answer(200, key == null ? list : new JSONObject(Map.of(key, list)));
+                    return new Answer(200, key == null || "none".equals(key) ? list : new JSONObject(Map.of(key, list)));
                 case "POST":
                     return new Answer(201, create(path, body));
                 case "PUT":
@@ -409,13 +428,27 @@ public final class StandIn implements HttpHandler {
             Map<String, Object> collection = collection(path);
             JSONObject object = asObject(body);
             Object kind = setting(collection, "id", "number");
+            String idField = String.valueOf(setting(collection, "idField", "id"));
             if (!"none".equals(kind)) {
-                object.putIfAbsent(idField(), "uuid".equals(kind) ? UUID.randomUUID().toString() : nextId++);
+                object.putIfAbsent(idField, "uuid".equals(kind) ? UUID.randomUUID().toString() : nextId++);
             }
-            Object key = object.get(setting(collection, "key", idField()));
+            Object key = object.get(setting(collection, "key", idField));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
             return object;
+
+        }
+
+        /**
+         * The query and variables parts of a multipart GraphQL request as its JSON body, or the text itself.
+         */
+        static Object formParts(String text) {
+
+            JSONObject parts = new JSONObject();
+            for (Matcher part = FORM_PART.matcher(text); part.find(); ) {
+                parts.put(part.group(1), "query".equals(part.group(1)) ? part.group(2) : JSONValue.parse(part.group(2)));
+            }
+            return parts.isEmpty() ? text : parts;
 
         }
 

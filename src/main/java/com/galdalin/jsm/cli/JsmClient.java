@@ -591,7 +591,7 @@ public class JsmClient extends DefaultRemoteClient
         serverInfo.setLicenseStatus(isCloud());
         // Connector, title and time details come from the Jira client when it has server info.
         // Otherwise the connector is reported as unavailable.
-        if (getJiraClient().getServerInfo(false) != null) {
+        if (getJiraClient().getRemoteServerInfo(false) != null) {
             ServerInfo info = getJiraClient().getRemoteServerInfo(false);
             serverInfo.setConnectorAvailable(info.getConnectorAvailable());
             serverInfo.setLicenseMessage(info.getLicenseMessage());

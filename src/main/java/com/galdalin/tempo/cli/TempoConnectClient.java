@@ -1,6 +1,9 @@
 package com.galdalin.tempo.cli;
 
+import com.galdalin.common.cli.AbstractClient;
 import com.galdalin.common.cli.Base;
+import com.galdalin.jira.cli.JiraConnectClient;
+import com.galdalin.jira.cli.requesthelpers.DummyConnectAdapter;
 import com.galdalin.remote.cli.requesthelpers.ConnectAdapter;
 
 /**
@@ -45,10 +48,33 @@ public class TempoConnectClient extends TempoCloudClient {
     }
 
     /**
-     * Returns the connect adapter
+     * Sets the parent client and takes its connect adapter when this client has none.
+     */
+    @Override
+    public void setParentClient(AbstractClient client) {
+        parentClient = client;
+        if (connectAdapter == null && parentClient instanceof TempoConnectClient) {
+            connectAdapter = ((TempoConnectClient) parentClient).getConnectAdapter();
+        } else if (connectAdapter == null && parentClient instanceof JiraConnectClient) {
+            connectAdapter = ((JiraConnectClient) parentClient).getConnectAdapter();
+        }
+    }
+
+    /**
+     * Returns the connect adapter, a dummy adapter when none is set
      */
     @Override
     public ConnectAdapter getConnectAdapter() {
+        if (connectAdapter == null) {
+            connectAdapter = new DummyConnectAdapter();
+        }
         return connectAdapter;
+    }
+
+    /**
+     * Connect does not verify parameters here
+     */
+    @Override
+    protected void verifyRequiredParameters() {
     }
 }

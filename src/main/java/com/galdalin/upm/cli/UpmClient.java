@@ -4,6 +4,9 @@ import com.galdalin.cli.cli.CliClient;
 import com.galdalin.common.cli.Base;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.remote.cli.DefaultRemoteClient;
+import com.galdalin.upm.cli.helpers.AppHelper;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Client for the app manager of a product server.
@@ -15,6 +18,7 @@ public class UpmClient extends DefaultRemoteClient {
      */
     protected String application;
     protected DefaultRemoteClient applicationClient;
+    protected AppHelper appHelper;
 
     /**
      * Constructor
@@ -29,6 +33,69 @@ public class UpmClient extends DefaultRemoteClient {
     @Override
     public String getClientName() {
         return "upm";
+    }
+
+    /**
+     * The REST path of the app manager.
+     */
+    @Override
+    public String getDefaultServiceExtension() {
+        return "/rest/plugins";
+    }
+
+    /**
+     * Gets the app helper, made on first use.
+     */
+    public AppHelper getAppHelper() {
+        if (appHelper == null) {
+            appHelper = new AppHelper(this);
+        }
+        return appHelper;
+    }
+
+    /**
+     * The password, or the token when no password is given: a cloud parent on an address that does not look like
+     * one passes its token this way.
+     */
+    @Override
+    public String getPasswordNoException() {
+        String password = super.getPasswordNoException();
+        return StringUtils.isBlank(password) && getToken() != null ? getToken() : password;
+    }
+
+    /**
+     * Handles the shared actions and getApp and installApp.
+     *
+     * @throws Exceptions.ClientException
+     * @throws Exceptions.RemoteRestException
+     */
+    @Override
+    public String handleRequest(String action) throws Exceptions.ClientException, Exceptions.RemoteRestException {
+        String message = super.handleRequest(action);
+        if (message != null || action == null) {
+            return message;
+        }
+        switch (action.toLowerCase()) {
+            case "getapp":
+                verifyRequiredParameters();
+                return getAppHelper().getApp(getRequiredAppParameter());
+            case "installapp":
+                verifyRequiredParameters();
+                verifyRequired("url", "file", "app");
+                return getAppHelper().installApp(getString("url"), getFileParameter(), getAppParameter(), getString("version"), true);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Verifies that the server and a token or password are given.
+     *
+     * @throws Exceptions.ClientException
+     */
+    protected void verifyRequiredParameters() throws Exceptions.ClientException {
+        verifyRequiredServer();
+        verifyRequiredTokenOrPassword();
     }
 
     /**
