@@ -14,7 +14,7 @@ public class HelperMessages {
     private final String entityName;
     private final String entityNamePlural;
 
-    public HelperMessages(Class<? extends MondayEntity<?>> entityClass){
+    public HelperMessages(Class<?> entityClass){
         this.entityName = MondayEntity.getEntityName(entityClass);
         this.entityNamePlural = MondayEntity.getEntityNamePlural(entityClass);
     }

@@ -156,11 +156,6 @@ public class RemoteItem extends MondayEntity<RemoteBoard> {
         throw new IllegalStateException("Not used anymore");
     }
 
-    @Override
-    public Object getFieldValueObject(String field) {
-        throw new IllegalStateException("Not used anymore");
-    }
-
     public Object getRawColumnValue(String columnId) {
         return rawColumnValues.get(columnId);
     }
