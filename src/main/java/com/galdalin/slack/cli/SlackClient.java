@@ -249,6 +249,7 @@ public class SlackClient extends DefaultRemoteClient {
         // Overwrites the cached info, so a direct call refreshes what getRemoteServerInfo returns
         // afterwards.
         this.serverInfo = new TokenInfo();
+        super.serverInfo = this.serverInfo;
 		
 		this.serverInfo.setProduct("Slack");
 		this.serverInfo.setConnectorAvailable(false);

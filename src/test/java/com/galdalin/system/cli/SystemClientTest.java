@@ -12,6 +12,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -189,6 +193,20 @@ public class SystemClientTest {
         assertTrue(output.contains("Installed 1 file of version latest from https://downloads.example/latest/cli.jar"), output);
         assertEquals("Stand-in content of the latest cli.jar.", Files.readString(dir.resolve("cli.jar")));
         assertFalse(Files.exists(dir.resolve("cli.jar.download")));
+    }
+
+    /** This build's version is not available outside a jar, which compares as 0. The last case leaves the data as it was. */
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "0.0 | Latest version available is 0.0. This version is Not available",
+        "1.0.0 | An upgrade is available! Latest version available is 1.0.0."})
+    void getUpgradeInfoComparesWithTheLatestServerVersion(String latest, String expected) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StandIn.shared().getUrl()
+            + "/marketplace.atlassian.com/rest/2/addons/org.swift.atlassian.cli/versions")).PUT(HttpRequest.BodyPublishers.ofString(
+            "{\"_embedded\":{\"versions\":[{\"name\":\"" + latest + "\",\"buildNumber\":100000,\"status\":\"public\",\"deployment\":{\"server\":true,\"dataCenter\":true,\"cloud\":false}}]}}")).build(),
+            HttpResponse.BodyHandlers.ofString());
+        String output = start("-a getUpgradeInfo");
+        assertTrue(output.startsWith(expected), output);
     }
 
     @ParameterizedTest

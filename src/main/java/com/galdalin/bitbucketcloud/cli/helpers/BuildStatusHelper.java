@@ -4,7 +4,6 @@ import com.galdalin.bitbucketcloud.cli.BitbucketCloudClient;
 import com.galdalin.bitbucketcloud.cli.objects.RemoteBranch;
 import com.galdalin.bitbucketcloud.cli.objects.RemoteBuildStatus;
 import com.galdalin.bitbucketcloud.cli.objects.RemoteRepository;
-import com.galdalin.bitbucketcloud.cli.requesthelpers.BuildStatusPagedRequestHelper;
 import com.galdalin.bitbucketcloud.cli.requesthelpers.PagedRequestHelper;
 import com.galdalin.common.cli.Exceptions;
 
@@ -53,7 +52,7 @@ public class BuildStatusHelper extends Helper {
         Map<String, String> parameters = null;
         // Statuses are read only for the branch's latest commit, so entries on earlier commits of
         // the branch are not listed.
-        PagedRequestHelper requestHelper = new BuildStatusPagedRequestHelper(this, "/repositories/" +
+        PagedRequestHelper requestHelper = new PagedRequestHelper(this, "/repositories/" +
                 branch.getRepository().getWorkspace().getKey() + "/" + branch.getRepository().getKey() +
                 "/commit/" + branch.getLatestCommit() + "/statuses", parameters);
         while (requestHelper.hasNext()) {

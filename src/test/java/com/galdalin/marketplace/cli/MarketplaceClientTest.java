@@ -1,0 +1,72 @@
+package com.galdalin.marketplace.cli;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galdalin.common.cli.Run;
+import com.galdalin.remote.cli.HostedRuns;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * The marketplace client's jobs from the program's start, against the stand-in serving marketplace.atlassian.com.
+ * Vendor reports (licences, sales) are report data; they need the user and the API token.
+ */
+public class MarketplaceClientTest {
+
+    static final String APP = "--app org.swift.atlassian.cli ";
+    static final String REPORT = "--vendor 123 --user vendor@example.com --token secret ";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void metadataListsEveryAction() {
+        Run run = Run.of(null, "marketplace -a getClientInfo --outputFormat 11");
+        assertTrue(run.success(), run.text());
+        for (Action action : Action.values()) {
+            assertTrue(run.text().toLowerCase().contains('"' + action.name().toLowerCase() + '"'), action.name());
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-a getVendorList | \"123\",\"Vendor A\",\"verified\"",
+        "-a getVendor --vendor 123 | App . . . . . . . . . . . . . : org.swift.atlassian.cli (Command Line Interface (CLI))",
+        "-a getApplicationList --regex J.* | 1 applications in list",
+        "-a getVersionList " + APP + "| \"org.swift.atlassian.cli\",\"1.0.0\",\"100000\",\"2024-01-15\",\"public\",\"free\",\"No\",\"Yes\",\"Yes\",\"jira 8.0.0 - 9.4.0\"",
+        "-a getVersion --hosting server --outputFormat 2 " + APP + "| Version supported . . . . . . : Yes",
+        "-a getLicenseList --search Example.* " + REPORT + "| \"SEN-1001\",\"1001\",\"org.swift.atlassian.cli\"",
+        "-a getLicense --licenseId SEN-1001 " + REPORT + "| Technical Contact Email . . . : tech@example.com",
+        "-a getLicense --licenseId SEN-9 " + REPORT + "| License \"SEN-9\" could not be found.",
+        "-a getInstallHistoryList --type EVALUATION " + APP + REPORT + "| 0 licenses in list",
+        "-a getTransaction --transactionId AT-1 " + REPORT + "| Vendor amount . . . . . . . . : 75.0",
+        "-a getPricingInfo --hosting server " + APP + "| Edition user25  . . . . . . . : 1200.50",
+        "-a getPrice --hosting server --edition \"25 Users\" " + APP + "| Price for edition 25 Users of app org.swift.atlassian.cli is 1200.50.",
+        "-a getPriceList --hosting server --regex 10.* " + APP + "| \"org.swift.atlassian.cli\",\"server\",\"live\",\"user10\",\"10 Users\",\"commercial\",\"10.00\",\"5.00\",\"10\"",
+        "-a getTransactionList " + REPORT + "| \"AT-1\",\"2024-01-01\",\"New\",\"Annual\",\"100.0\",\"75.0\",\"SEN-1001\"",
+        "-a setPrice --hosting server --field expertDiscountOptOut=true " + APP + "| 0 Pricing of app org.swift.atlassian.cli for server set as pending.",
+        "-a getPromotionCodeList --promotion P1 " + REPORT + "| \"SPRING20\"",
+        "-a getSalesMetricList " + REPORT + "| \"org.swift.atlassian.cli\",\"churnRate\",\"2024-01-01\",\"count=2\"",
+        "-a getSalesMetricList --type growth " + REPORT + "| Invalid type growth. Valid metric types are: churn, conversion, renewal.",
+        "-a getPromotionList --hosting server " + APP + REPORT + "| \"123\",\"Vendor A\",\"P1\",\"Spring sale\"",
+        "-a getPromotionCodeAppList --promotion \"spring sale\" " + REPORT + "| \"Spring sale\",\"SPRING20\",\"org.swift.atlassian.cli\",\"SEN-1001\",\"10 Users\""})
+    void jobsGiveTheirData(String args, String expected) throws Exception {
+        String output = HostedRuns.start(dir, "", "marketplace " + args);
+        assertTrue(output.contains(expected), output);
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-a getAppFeedbackList --app x --hosting moon | Invalid hosting value moon. Valid values are cloud, server, datacenter.",
+        "-a getAppFeedbackList --app x --type liked | Invalid type liked. Valid values are disable, downgrade, uninstall, unsubscribe.",
+        "-a addAsset --file x.png --type poster | Invalid type poster. Valid values are"})
+    void valuesAreCheckedBeforeAnyRequest(String args, String expected) {
+        Run run = Run.of(null, "marketplace " + args);
+        assertTrue(!run.success() && run.text().contains(expected), run.text());
+    }
+}

@@ -1,0 +1,46 @@
+package com.galdalin.remote.cli;
+
+import com.galdalin.common.cli.Entry;
+import com.galdalin.common.cli.utils.CliUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandIn;
+
+/**
+ * Runs a command from the program's start in a JVM of its own, for clients whose hosts the code names itself: the
+ * hosts file sends them to this machine, where the stand-in serves them over HTTPS with a certificate the trust store
+ * holds.
+ */
+public final class HostedRuns {
+
+    private HostedRuns() {
+    }
+
+    /**
+     * @param dir A folder for the configuration; its acli.properties is the configuration file.
+     * @param config Lines of acli.properties (sites), may be empty.
+     * @param args The command as a user types it, client first; TMP stands for the folder.
+     * @return The exit code, a blank, and what the program printed.
+     */
+    public static String start(Path dir, String config, String args) throws Exception {
+        StandIn standIn = StandIn.shared().https(443);
+        Files.writeString(dir.resolve("acli.properties"), config);
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djdk.net.hosts.file=" + new File("stubs/standin/hosts").getAbsolutePath(),
+            "-Djavax.net.ssl.trustStore=" + standIn.getTrustStore(), "-Djavax.net.ssl.trustStorePassword=standin",
+            "-cp", System.getProperty("java.class.path"), Entry.class.getName()));
+        command.addAll(CliUtils.argStringToList(args.replace("TMP", dir.toString())));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("ACLI_CONFIG", dir.resolve("acli.properties").toString());
+        builder.environment().put("ACLI_SERVICE_CONFIG", dir.resolve("service.properties").toString());
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return process.waitFor() + " " + output;
+    }
+}
