@@ -10,7 +10,7 @@ import org.json.simple.JSONObject;
 /**
  * A uuid entity with a "name".
  */
-public class UuidNameEntity extends UuidEntity {
+public class UuidNameEntity extends UuidEntity implements Comparable<UuidNameEntity> {
 
     protected String name;
 
@@ -76,5 +76,17 @@ public class UuidNameEntity extends UuidEntity {
 
         CliUtils.appendDoubleQuoteStringWithComma(builder, getName());
         super.appendCsvSummary(builder);
+    }
+
+    /**
+     * Order by name, ignoring case.
+     *
+     * @param other the other entity
+     * @return the comparison
+     */
+    @Override
+    public int compareTo(UuidNameEntity other) {
+
+        return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(getName()), String.valueOf(other.getName()));
     }
 }
