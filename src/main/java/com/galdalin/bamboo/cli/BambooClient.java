@@ -915,7 +915,7 @@ public class BambooClient extends DefaultRemoteClient {
 
             case REMOVESTAGE:
                 verifyRequired("stage", "name", "id");
-                return getPlanHelper().removeStage(getRequiredString("plan", "build").toUpperCase(), getString("stage", "name"), getLongOrNull("id"), getFlag("continue"), getFlag("wait"), getInteger("timeout"));
+                return getPlanHelper().removeStage(getRequiredString("plan", "build").toUpperCase(), getStringWithAlternate("stage", "name"), getLongOrNull("id"), getFlag("continue"), getFlag("wait"), getInteger("timeout"));
 
 
             //====================
