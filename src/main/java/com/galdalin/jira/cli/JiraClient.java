@@ -827,7 +827,7 @@ public class JiraClient extends DefaultRemoteClient {
                 case SETFILTEROWNER:                verifyCloud(); return getFilterHelper().setFilterOwner(getFilterHelper().getFilterId(getLongOrNull("id"), getStringOrNull("filter"), true), getStringOrNull("userId"));
                 case GETFILTERLIST:                 return getFilterHelper().getFilterList(getFlag("favorite"), getInteger("limit"), getRegexPattern());
                 case RUNFROMFILTERLIST:             runFromSetUp(); return getFilterHelper().runFromFilterList(getFlag("favorite"), getInteger("limit"), getRegexPattern());
-                case ADDFILTERPERMISSION:           verifyRequired("filter"); verifyRequired("type", "project", "group", "user"); return getFilterHelper().addFilterPermission(getString("filter"), getString("permission"), getString("type"), getString("value"), getString("project"), getString("role"), getString("group"), getString("userId"));
+                case ADDFILTERPERMISSION:           verifyRequired("filter"); verifyRequired("type", "project", "group", "userId"); return getFilterHelper().addFilterPermission(getString("filter"), getString("permission"), getString("type"), getString("value"), getString("project"), getString("role"), getString("group"), getString("userId"));
                 case REMOVEFILTERPERMISSION:        return getFilterHelper().removeFilterPermission(getRequiredString("filter"), getRequiredLong("id"), getFlag("continue"));
                 case GETFILTERPERMISSIONLIST:       return getFilterHelper().getFilterPermissionList(getRequiredString("filter"), getInteger("limit"));
 
@@ -1092,7 +1092,7 @@ public class JiraClient extends DefaultRemoteClient {
                 case GETNOTIFICATIONSCHEME:         return getNotificationSchemeHelper().getNotificationScheme(getRequiredString("notificationScheme"));
                 case CREATENOTIFICATIONSCHEME:      return getNotificationSchemeHelper().createNotificationScheme(getRequiredString("notificationScheme", "name"), getString("description"), getFlag("continue"));
                 case UPDATENOTIFICATIONSCHEME:      return getNotificationSchemeHelper().updateNotificationScheme(getRequiredString("notificationScheme"), getString("name"), getString("description"));
-                case DELETENOTIFICATIONSCHEME:      return getNotificationSchemeHelper().deleteNotificationScheme(getRequiredString("notificationScheme", CliUtils.getString(getLongOrNull("id"))), getFlag("continue"));
+                case DELETENOTIFICATIONSCHEME:      verifyRequired("notificationScheme", "id"); return getNotificationSchemeHelper().deleteNotificationScheme(getString("notificationScheme", CliUtils.getString(getLongOrNull("id"))), getFlag("continue"));
 
                 case RUNFROMNOTIFICATIONLIST:       return getNotificationSchemeHelper().runFromNotificationList(getRequiredString("notificationScheme"), getString("event"), getInt("limit"));
                 case GETNOTIFICATIONLIST:           return getNotificationSchemeHelper().getNotificationList(getRequiredString("notificationScheme"), getString("event"), getInt("limit"));
@@ -1403,7 +1403,7 @@ public class JiraClient extends DefaultRemoteClient {
 
     @Override
     public String getAppKey() {
-        return "your-app-key";
+        return "org.swift.jira.cli";
     }
 
     @Override
@@ -1577,7 +1577,7 @@ public class JiraClient extends DefaultRemoteClient {
         // License test mode needs both the licenseTest option and a server address containing the
         // fixed path.
         boolean doTesting = (server.contains("/examplevendor") && hasOption("licenseTest"));
-        String message = getUpmClient().getAppHelper().getCloudLicenseMessage("your-app-key", doTesting);
+        String message = getUpmClient().getAppHelper().getCloudLicenseMessage(getLicenseAppKey(), doTesting);
         return message;
     }
 

@@ -73,7 +73,7 @@ public class JiraConnectClient extends JiraCloudClient
         // calls.
         if (StringUtils.isBlank(user))
         {
-            user = connectAdapter.getUser();
+            user = getConnectAdapter().getUser();
         }
 
         return user;

@@ -1,0 +1,17 @@
+package com.galdalin.jira.cli.objects;
+
+import com.galdalin.common.cli.entities.IdNameDescriptionEntity;
+
+import org.json.simple.JSONObject;
+
+/**
+ * A screen scheme: id, name and description.
+ */
+public class RemoteScreenScheme extends IdNameDescriptionEntity {
+
+    public RemoteScreenScheme(JSONObject json) {
+
+        super(json);
+
+    }
+}
