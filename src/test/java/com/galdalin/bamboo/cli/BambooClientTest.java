@@ -47,9 +47,8 @@ class BambooClientTest {
 
     @Test
     void theLicenceIsRefused() throws Exception {
-        String text = job("-a validateLicense", c -> c.getServerInfoInternal(false).getLicenseStatus() + " " + c.getServerInfoInternal(false)
-                .getLicenseMessage());
-        assertTrue(text.startsWith("false " + StandIn.LICENSE_MESSAGE), text);
+        Run run = Run.of(null, "bamboo -a getPlanList --project PRJ --server " + StandIn.shared().getUrl() + "/bamboo --user admin --password secret");
+        assertTrue(!run.success() && run.text().contains(StandIn.LICENSE_MESSAGE), run.text());
     }
 
     @Test
@@ -129,9 +128,137 @@ class BambooClientTest {
             c -> c.getPlanHelper().getRemoteJob("PRJ-PLAN-NOPE"),
             c -> c.getEnvironmentHelper().getEnvironmentInternal("Website", "Moon"),
             c -> c.getEnvironmentHelper().deployEnvironment("Website", "Staging", "release-1", "", false, false, 0),
-            c -> c.getVariableHelper().addOrRemoveVariables("PRJ-PLAN", "", RemoteVariable.VARIABLE_ACTION.UPDATE, false, false)}) {
+            c -> c.getVariableHelper().addOrRemoveVariables("PRJ-PLAN", "", RemoteVariable.VARIABLE_ACTION.UPDATE, false, false),
+            c -> c.getPlanHelper().createPlan("PRJ-PLAN", "", "", "", "", true, false, false, false, false),
+            c -> c.getPlanHelper().addStage("PRJ-PLAN", "build", "", false, false, false),
+            c -> c.getPlanHelper().setJobIsolationOptions("PRJ-PLAN", "JOB1", RemoteJob.ISOLATION_TYPE.DOCKER, ""),
+            c -> c.getPlanHelper().enableJob("PRJ-PLAN", "JOB1", "Release", true),
+            c -> c.getCapabilityHelper().addCapability("", "custom", "system.git.executable", "x", false, false),
+            c -> c.getRepositoryHelper().addOrUpdateRepository("new", "", null, "", "", "", true, false, false),
+            c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "xml", "")}) {
             assertThrows(Exception.class, () -> job(("-a verifyBuild --field missing=1"), job));
         }
         assertEquals(RemoteJob.ISOLATION_TYPE.DOCKER, RemoteJob.ISOLATION_TYPE.toType(" docker"));
+    }
+
+    @Test
+    void configurationIsRead() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a getRepositoryList|\"PRJ-PLAN\",\"71\",\"app\",\"GIT\",\"GIT\"", c -> c.getRepositoryHelper().getRepositoryList("PRJ-PLAN", 10, null));
+        jobs.put("-a getRepository|repository.git.repositoryUrl", c -> c.getRepositoryHelper().getRepository("71", "PRJ-PLAN"));
+        jobs.put("-a getRepositoryList|\"\",\"72\",\"shared lib\",\"GIT\",\"BITBUCKET_SERVER\"", c -> c.getRepositoryHelper().getRepositoryList("",
+                10, null));
+        jobs.put("-a getTriggerList|\"81\",\"Repository polling\",\"Poll every minute\"", c -> c.getTriggerHelper().getTriggerList("PRJ-PLAN", null,
+                null, 10, null));
+        jobs.put("-a getEnvironmentTrigger|Trigger 82 found.", c -> c.getTriggerHelper().getTrigger(null, "Website", "Production", null, "deploy main"));
+        jobs.put("-a getCredentialsList|\"91\",\"deploy key\"", c -> c.getCredentialsHelper().getCredentialsList(10, null));
+        jobs.put("-a getCapabilityList|\"system.git.executable\",\"/usr/bin/git\"", c -> c.getCapabilityHelper().getCapabilityList("", 10, null));
+        jobs.put("-a getCapabilityList --agent 1|\"system.jdk.JDK 17\",\"/opt/jdk17\"", c -> c.getCapabilityHelper().getCapabilityList("local agent", 10,
+                null));
+        jobs.put("-a getNotificationList|\"96\",\"All Builds Completed\",\"group\",\"developers\"", c -> c.getNotificationHelper()
+                .getNotificationList("PRJ-PLAN", null, java.util.regex.Pattern.compile("dev.*")));
+        jobs.put("-a getEnvironmentNotificationList|\"97\",\"Deployment Failed\"", c -> c.getEnvironmentNotificationHelper().getNotificationList(
+                "Website", "Production", null));
+        jobs.put("-a getEnvironmentVariableList|\"42\",\"Production\",\"1\",\"url\",\"https://www.example.com\",\"31\",\"Website\"", c -> c
+                .getEnvironmentVariableHelper().getVariableList("Website", "42", 10, null));
+        jobs.put("-a getArtifactDependencyList|\"PRJ-PLAN-REL\",\"65\",\"jar\",\"PRJ-PLAN-JOB1\",\"lib\"", c -> c.getArtifactHelper()
+                .getArtifactDependencyList("PRJ-PLAN", "", 10, null));
+        jobs.put("-a getBranchingOptions|branchRemovalCleanUpPeriodInDays", c -> c.getBranchingOptionsHelper().getBranchingOptions("PRJ-PLAN"));
+        jobs.put("-a exportPlan --type yaml|  project-key: PRJ", c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "yaml", "2024-06-01"));
+        jobs.put("-a exportJob|-a addArtifact", c -> c.getExportHelper().exportPlan("PRJ-PLAN", "JOB1", "CLI", "2024-06-01"));
+        check(jobs);
+    }
+
+    @Test
+    void configurationIsChanged() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a createPlan --addDefaultJob|Plan PRJ-NEW created.", c -> c.getPlanHelper().createPlan("prj-new", "New", "", "", "shared lib", true, false,
+                false, false, false));
+        jobs.put("-a createPlan --continue|Plan PRJ-PLAN already exists. Ignore.", c -> c.getPlanHelper().createPlan("PRJ-PLAN", "", "", "", "", true,
+                false, false, true, false));
+        jobs.put("-a updatePlan|Plan PRJ-PLAN updated.", c -> c.getPlanHelper().updatePlan("PRJ-PLAN", "Main", null));
+        jobs.put("-a clonePlan|Plan PRJ-PLAN cloned to OPS-COPY.", c -> c.getPlanHelper().clonePlan("PRJ-PLAN", "ops-copy", "", "", "", true));
+        jobs.put("-a movePlans --excludeEnabled|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("PRJ", "OPS", "", "", "", true, false,
+                "", 10, null));
+        jobs.put("-a cloneProject|2 plans cloned from project PRJ to project NEWP.", c -> c.getProjectHelper().cloneProject("PRJ", "newp", "", false));
+        jobs.put("-a addStage|Stage \"Deploy\" added to plan PRJ-PLAN.", c -> c.getPlanHelper().addStage("PRJ-PLAN", "Deploy", "", false, true, false));
+        jobs.put("-a updateStage|Stage \"Release\" updated", c -> c.getPlanHelper().updateStage("PRJ-PLAN", "102", null, null, null, false));
+        jobs.put("-a moveStage|moved to position 2 in plan", c -> c.getPlanHelper().moveStage("PRJ-PLAN", "Build", "Release"));
+        jobs.put("-a removeStage --continue|Stage \"Test\" not found. Ignore.", c -> c.getPlanHelper().removeStage("PRJ-PLAN", "Test", null, true,
+                false, 0));
+        jobs.put("-a addJob|Job PRJ-PLAN-PKG added to stage \"Release\".", c -> c.getPlanHelper().addJob("PRJ-PLAN", "release", "pkg", "", "",
+                RemoteJob.ISOLATION_TYPE.DOCKER, "maven:3", false));
+        jobs.put("-a cloneJob|Job PRJ-PLAN-JOB1 cloned to PRJ-PLAN-JOB2.", c -> c.getPlanHelper().cloneJob("PRJ-PLAN", "JOB1", "", "", "job2", null, null,
+                false));
+        jobs.put("-a moveJob|Job PRJ-PLAN-REL moved to stage \"Build\".", c -> c.getPlanHelper().moveJob("PRJ-PLAN", "REL", "Build", false));
+        jobs.put("-a enableJob|Job PRJ-PLAN-REL enabled.", c -> c.getPlanHelper().enableJob("PRJ-PLAN", "REL", "Release", true));
+        jobs.put("-a removeJob|Job PRJ-PLAN-REL removed.", c -> c.getPlanHelper().removeJob("PRJ-PLAN", "REL", false));
+        jobs.put("-a setJobOptions|Options set for job PRJ-PLAN-JOB1.", c -> c.getPlanHelper().setJobOptions("PRJ-PLAN", "JOB1", true, null, "a b"));
+        jobs.put("-a restoreAgentAssignments|Agent assignments restored for plan PRJ-PLAN.", c -> c.getPlanHelper().restoreAgentAssignments("PRJ-PLAN"));
+        jobs.put("-a removeBuildHistory|1 build results removed for PRJ-PLAN-12.", c -> c.getBuildHelper().removeBuildHistory("PRJ-PLAN-12", false));
+        jobs.put("-a removeBuildArtifacts|2 build results had artifacts removed for PRJ-PLAN.", c -> c.getBuildHelper().removeBuildArtifacts("PRJ-PLAN",
+                "JOB1", false));
+        jobs.put("-a addArtifact|Artifact \"logs\" added to job PRJ-PLAN-JOB1.", c -> c.getArtifactHelper().addArtifact("PRJ-PLAN", "JOB1", "logs",
+                "*.log", "", false, false));
+        jobs.put("-a removeArtifact|Artifact \"jar\" removed.", c -> c.getArtifactHelper().removeArtifact("PRJ-PLAN", "", "jar"));
+        jobs.put("-a addArtifactDependency|Artifact dependency on \"jar\" added to job PRJ-PLAN-REL.", c -> c.getArtifactHelper()
+                .addArtifactDependency("PRJ-PLAN", "REL", "jar", "lib"));
+        jobs.put("-a setDependencyOptions --field x=1|Dependency options set for plan PRJ-PLAN.", c -> c.getDependencyHelper().setDependencyOptions(
+                "PRJ-PLAN", null));
+        jobs.put("-a updateBranchingOptions --field branchRemovalCleanUpPeriodInDays=9|Branching options updated", c -> c.getBranchingOptionsHelper()
+                .updateBranchingOptions("PRJ-PLAN"));
+        check(jobs);
+    }
+
+    @Test
+    void settingsAreChanged() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a addRepository|Repository \"lib\" added.", c -> c.getRepositoryHelper().addOrUpdateRepository("lib", "", null, "", "git", "deploy key",
+                true, false, false));
+        jobs.put("-a addRepository --continue|Repository \"app\" already exists. Ignore.", c -> c.getRepositoryHelper().addOrUpdateRepository("app", "",
+                null, "PRJ-PLAN", "git", "", true, false, true));
+        jobs.put("-a updateRepository --field repository.git.branch=next|Repository \"web\" updated.", c -> c.getRepositoryHelper()
+                .addOrUpdateRepository("app", "web", null, "PRJ-PLAN", null, null, false, true, false));
+        jobs.put("-a orderRepository|Repository \"app\" moved to the top.", c -> c.getRepositoryHelper().orderRepository("app", "PRJ-PLAN", ""));
+        jobs.put("-a testRepository|Connection to repository \"shared lib\" succeeded.", c -> c.getRepositoryHelper().testRepository("shared lib", ""));
+        jobs.put("-a removeRepository|Repository \"shared lib\" removed.", c -> c.getRepositoryHelper().removeRepository("", 72L, "", false));
+        jobs.put("-a addTrigger|Trigger \"nightly\" added to plan PRJ-PLAN.", c -> c.getTriggerHelper().addTrigger("PRJ-PLAN", "nightly", "cron",
+                "0 0 1 * * ?", "", "app", null, "", false));
+        jobs.put("-a addEnvironmentTrigger|added to environment \"Staging\".", c -> c.getEnvironmentHelper().addEnvironmentTrigger("Website",
+                "Staging", "after build", "afterSuccessfulPlan", "", "", "main", "", false));
+        jobs.put("-a removeTrigger|Trigger 81 removed.", c -> c.getTriggerHelper().removeTrigger("PRJ-PLAN", null, null, 81L, null, false));
+        jobs.put("-a addCredentials|Credentials \"ci user\" added.", c -> c.getCredentialsHelper().addOrUpdateCredentials("ci user", null, "ci", "pw",
+                null, null, null, null, false, true));
+        jobs.put("-a removeCredentials --continue|Credentials \"none\" not found. Ignore.", c -> c.getCredentialsHelper().removeCredentials("none",
+                true));
+        jobs.put("-a addCapability --replace|Capability \"system.git.executable\" updated.", c -> c.getCapabilityHelper().addCapability("", "executable",
+                "system.git.executable", "/bin/git", true, false));
+        jobs.put("-a removeCapability|Capability \"system.jdk.JDK 17\" removed.", c -> c.getCapabilityHelper().removeCapability("1",
+                "system.jdk.jdk 17", false));
+        jobs.put("-a addNotification|Notification for \"All Builds Completed\" added.", c -> c.getNotificationHelper().addNotification("PRJ-PLAN",
+                "All Builds Completed", "email", "ci@example.com"));
+        jobs.put("-a removeNotification|1 notifications removed.", c -> c.getNotificationHelper().removeNotification("PRJ-PLAN", null,
+                "failed builds and first successful", "USER", false));
+        jobs.put("-a removeEnvironmentNotification|1 notifications removed.", c -> c.getEnvironmentNotificationHelper().removeNotification("Website",
+                "Production", 97L, "", "", false));
+        jobs.put("-a addWebhookTemplate|Webhook template \"chat\" added.", c -> c.getNotificationHelper().addWebhookTemplate("chat", "{}", null, "",
+                false));
+        jobs.put("-a addEnvironmentVariables --field region=eu|1 variables added.", c -> c.getEnvironmentVariableHelper().addOrRemoveVariables("Website",
+                "Production", RemoteVariable.VARIABLE_ACTION.ADD, false, false));
+        jobs.put("-a addAgent --continue|Agent \"Local agent\" already exists. Ignore.", c -> c.getAgentHelper().addAgent("Local agent", "", true));
+        jobs.put("-a removeAgent|Agent \"Remote agent\" removed.", c -> c.getAgentHelper().removeAgent("", 2L, false));
+        jobs.put("-a getAgentAssignmentList|1 assignments in list", c -> c.getAgentHelper().getAgentAssignmentList("1", "project", 10, null));
+        jobs.put("-a addAgentAssignment --type project|Agent \"Local agent\" assigned to deployment_project \"Website\".", c -> c.getAgentHelper()
+                .addOrRemoveAgentAssignment("Local agent", "Website", "deployment_project", false, true));
+        jobs.put("-a addEnvironment|Environment \"QA\" added to deployment project \"Website\".", c -> c.getEnvironmentHelper().addEnvironment(
+                "Website", "QA", ""));
+        jobs.put("-a moveEnvironment|Environment \"Production\" moved.", c -> c.getEnvironmentHelper().moveEnvironment("Website", "Production", "",
+                "Staging"));
+        jobs.put("-a cloneEnvironment|Environment \"Staging\" cloned to \"QA2\".", c -> c.getEnvironmentHelper().cloneEnvironment("Website",
+                "Staging", "QA2", ""));
+        jobs.put("-a removeEnvironment --continue|Environment \"Moon\" not found. Ignore.", c -> c.getEnvironmentHelper().removeEnvironment("Website",
+                "Moon", true));
+        jobs.put("-a exportSite|Site exported to \"site.zip\" on the server.", c -> c.getExportHelper().exportSite("site.zip", c.getDateFormatHelper()));
+        check(jobs);
     }
 }

@@ -19,7 +19,9 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -136,5 +138,80 @@ public class ArtifactHelper extends Helper {
             }
         }
         throw new RemoteResourceNotFoundException("Artifact " + CliUtils.quoteString(artifact) + " not found for " + buildResultKey + ".");
+    }
+
+    /**
+     * The artifact dependencies of a plan's jobs, or of one job, whose artifact name matches;
+     * each entry carries its job key.
+     */
+    public String getArtifactDependencyList(String plan, String job, int limit, Pattern pattern) throws ClientException, RemoteRestException {
+        List<JsonEntry> list = new ArrayList<>();
+        for (RemoteJob remoteJob : client.getPlanHelper().getRemotePlan(plan).getJobList()) {
+            if (StringUtils.isBlank(job) || job.equals(remoteJob.getKey())) {
+                for (JsonEntry entry : getJsonList("artifactDependency", "/plan/" + CliUtils.encode(remoteJob.getFullKey()) + "/artifact/dependency",
+                        null, limit - list.size(), pattern)) {
+                    entry.json.put("job", remoteJob.getFullKey());
+                    list.add(entry);
+                }
+            }
+        }
+        return finishList(list, new String[] {"Job", "Id", "Artifact", "Producer", "Location"}, new String[] {"job", "id", "name",
+            "producerJobKey", "location"}, "artifact dependencies");
+    }
+
+    /**
+     * Define an artifact of a job.
+     */
+    public String addArtifact(String plan, String job, String artifact, String copyPattern, String location, boolean shared, boolean required)
+            throws ClientException, RemoteRestException {
+        String key = client.getPlanHelper().getRemoteJob(plan + "-" + job).getFullKey();
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("planKey", key);
+        parameters.put("artifactDefinition.name", artifact);
+        parameters.put("artifactDefinition.copyPattern", copyPattern);
+        parameters.put("artifactDefinition.location", location);
+        parameters.put("artifactDefinition.sharedArtifact", Boolean.toString(shared));
+        parameters.put("artifactDefinition.required", Boolean.toString(required));
+        submit("/build/admin/edit/createArtifactDefinition.action", parameters);
+        return "Artifact " + CliUtils.quoteString(artifact) + " added to job " + key + ".";
+    }
+
+    /**
+     * An artifact definition of a plan (of one job when given) by name.
+     */
+    protected RemoteArtifactDefinition getDefinition(String plan, String job, String artifact) throws ClientException, RemoteRestException {
+        RemotePlan remotePlan = client.getPlanHelper().getRemotePlan(plan);
+        RemoteJob remoteJob = StringUtils.isBlank(job) ? null : client.getPlanHelper().getRemoteJob(plan + "-" + job);
+        RemoteArtifactDefinition definition = RemoteArtifactDefinition.findByName(artifact, getArtifactDefinitionList(remotePlan, remoteJob,
+                Integer.MAX_VALUE, null));
+        if (definition == null) {
+            throw new RemoteResourceNotFoundException("Artifact " + CliUtils.quoteString(artifact) + " not found in " + plan + ".");
+        }
+        return definition;
+    }
+
+    /**
+     * Remove an artifact definition.
+     */
+    public String removeArtifact(String plan, String job, String artifact) throws ClientException, RemoteRestException {
+        RemoteArtifactDefinition definition = getDefinition(plan, job, artifact);
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("planKey", definition.getJob() == null ? plan : definition.getJob().getFullKey());
+        parameters.put("artifactId", definition.getIdString());
+        submit("/build/admin/edit/deleteArtifactDefinition.action", parameters);
+        return "Artifact " + CliUtils.quoteString(artifact) + " removed.";
+    }
+
+    /**
+     * Make a job download a shared artifact of the plan into a location.
+     */
+    public String addArtifactDependency(String plan, String job, String artifact, String location) throws ClientException, RemoteRestException {
+        String key = client.getPlanHelper().getRemoteJob(plan + "-" + job).getFullKey();
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("planKey", key);
+        parameters.put("artifactDefinitionId", getDefinition(plan, null, artifact).getIdString());
+        parameters.put("artifactDependency.destinationDirectory", location);
+        submit("/build/admin/edit/createArtifactDependency.action", parameters);
+        return "Artifact dependency on " + CliUtils.quoteString(artifact) + " added to job " + key + ".";
     }
 }

@@ -314,4 +314,59 @@ public class BuildHelper extends Helper {
         }
         return client.standardFinishNew(count + " log lines of " + jobKey + "-" + number, builder);
     }
+
+    /**
+     * Build results named by a key: the one build of a result key (PRJ-PLAN-12), or every
+     * build of a plan.
+     */
+    protected List<String> getResultKeys(String build) throws ClientException, RemoteRestException {
+        List<String> keys = new ArrayList<>();
+        if (build.equals(client.getBuildName(build))) {
+            for (RemoteBuild remoteBuild : getBuildListInternal(build, "", "", Integer.MAX_VALUE)) {
+                keys.add(remoteBuild.getBuildKey());
+            }
+        } else {
+            keys.add(JsonUtils.getString(getBuildResult(client.getBuildName(build), client.getBuildNumberNew(build)), "key"));
+        }
+        return keys;
+    }
+
+    /**
+     * Delete a build result, or the whole build history of a plan; with continue a failure is
+     * reported and the rest go on.
+     */
+    public String removeBuildHistory(String build, boolean doContinue) throws ClientException, RemoteRestException {
+        return removeFromResults(build, null, doContinue, "/build/admin/deletePlanResults.action", "build results removed");
+    }
+
+    /**
+     * Delete the artifacts of a build result (of one job when given), or of every build of a plan.
+     */
+    public String removeBuildArtifacts(String build, String job, boolean doContinue) throws ClientException, RemoteRestException {
+        return removeFromResults(build, job, doContinue, "/build/admin/deleteBuildResultArtifacts.action", "build results had artifacts removed");
+    }
+
+    /**
+     * Post a UI action for each build result named by the key.
+     */
+    protected String removeFromResults(String build, String job, boolean doContinue, String action, String done)
+            throws ClientException, RemoteRestException {
+        int count = 0;
+        for (String key : getResultKeys(build)) {
+            Map<String, String> parameters = new HashMap<>();
+            String planKey = client.getBuildName(key);
+            parameters.put("buildKey", StringUtils.isBlank(job) ? planKey : planKey + "-" + job.toUpperCase());
+            parameters.put("buildNumber", client.getBuildNumberNew(key));
+            try {
+                submit(action, parameters);
+                count++;
+            } catch (ClientException | RemoteRestException exception) {
+                if (!doContinue) {
+                    throw exception;
+                }
+                client.getOut().println("Build " + key + ": " + exception.getMessage());
+            }
+        }
+        return count + " " + done + " for " + build + ".";
+    }
 }

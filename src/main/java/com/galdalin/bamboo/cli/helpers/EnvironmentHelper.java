@@ -275,4 +275,84 @@ public class EnvironmentHelper extends Helper {
         helper.makeStandardRequest("/deploy/result/" + resultId);
         return helper.getResponseJson();
     }
+
+    /**
+     * Parameters of a deployment UI action on a deployment project.
+     */
+    protected Map<String, String> projectParameters(RemoteDeploymentProject project) {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("deploymentProjectId", project.getIdString());
+        parameters.put("bamboo.successReturnMode", "json");
+        return parameters;
+    }
+
+    /**
+     * Add an environment at the end of a deployment project.
+     */
+    public String addEnvironment(String deploymentProject, String environment, String description) throws ClientException, RemoteRestException {
+        RemoteDeploymentProject project = client.getDeploymentHelper().getRemoteDeploymentProject(deploymentProject, true);
+        if (getRemoteEnvironment(project, environment, false) != null) {
+            throw new ClientException("Environment " + CliUtils.quoteString(environment) + " already exists.");
+        }
+        Map<String, String> parameters = projectParameters(project);
+        parameters.put("name", environment);
+        parameters.put("description", description);
+        submit("/deploy/config/createEnvironment.action", parameters);
+        return "Environment " + CliUtils.quoteString(environment) + " added to deployment project " + CliUtils.quoteString(project.getName()) + ".";
+    }
+
+    /**
+     * Move an environment after or before another; with neither, to the top.
+     */
+    public String moveEnvironment(String deploymentProject, String environment, String after, String before)
+            throws ClientException, RemoteRestException {
+        RemoteDeploymentProject project = client.getDeploymentHelper().getRemoteDeploymentProject(deploymentProject, true);
+        RemoteEnvironment remoteEnvironment = getRemoteEnvironment(project, environment, true);
+        Map<String, String> parameters = projectParameters(project);
+        parameters.put("environmentId", remoteEnvironment.getIdString());
+        if (StringUtils.isNotBlank(after)) {
+            parameters.put("afterId", getRemoteEnvironment(project, after, true).getIdString());
+        } else if (StringUtils.isNotBlank(before)) {
+            parameters.put("beforeId", getRemoteEnvironment(project, before, true).getIdString());
+        }
+        submit("/deploy/config/moveEnvironment.action", parameters);
+        return "Environment " + CliUtils.quoteString(remoteEnvironment.getName()) + " moved.";
+    }
+
+    /**
+     * Clone an environment of a deployment project under a new name.
+     */
+    public String cloneEnvironment(String deploymentProject, String environment, String name, String description)
+            throws ClientException, RemoteRestException {
+        RemoteDeploymentProject project = client.getDeploymentHelper().getRemoteDeploymentProject(deploymentProject, true);
+        RemoteEnvironment remoteEnvironment = getRemoteEnvironment(project, environment, true);
+        Map<String, String> parameters = projectParameters(project);
+        parameters.put("environmentId", remoteEnvironment.getIdString());
+        parameters.put("name", name);
+        parameters.put("description", StringUtils.isBlank(description) ? remoteEnvironment.getDescription() : description);
+        submit("/deploy/config/cloneEnvironment.action", parameters);
+        return "Environment " + CliUtils.quoteString(remoteEnvironment.getName()) + " cloned to " + CliUtils.quoteString(name) + ".";
+    }
+
+    /**
+     * Remove an environment; a missing one is ignored with continue.
+     */
+    public String removeEnvironment(String deploymentProject, String environment, boolean doContinue) throws ClientException, RemoteRestException {
+        RemoteDeploymentProject project = client.getDeploymentHelper().getRemoteDeploymentProject(deploymentProject, true);
+        RemoteEnvironment remoteEnvironment = getRemoteEnvironment(project, environment, !doContinue);
+        if (remoteEnvironment == null) {
+            return "Environment " + CliUtils.quoteString(environment) + " not found. Ignore.";
+        }
+        rest(DefaultRequestHelper.RequestType.DELETE, "/deploy/environment/" + remoteEnvironment.getIdString(), null);
+        return "Environment " + CliUtils.quoteString(remoteEnvironment.getName()) + " removed.";
+    }
+
+    /**
+     * Add a trigger to an environment.
+     */
+    public String addEnvironmentTrigger(String deploymentProject, String environment, String description, String type, String schedule,
+            String repository, String branch, String ipRestriction, boolean disable) throws ClientException, RemoteRestException {
+        return client.getTriggerHelper().add(null, getEnvironmentInternal(deploymentProject, environment), description, type, schedule, "",
+                repository, branch, ipRestriction, disable);
+    }
 }

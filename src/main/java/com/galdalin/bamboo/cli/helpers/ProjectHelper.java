@@ -141,4 +141,20 @@ public class ProjectHelper extends Helper {
         }
         return plans.size() + " plans " + (enable ? "enabled" : "disabled") + " in project " + key + ".";
     }
+
+    /**
+     * Clone every plan of a project to a project (created when missing) under the same plan keys.
+     */
+    public String cloneProject(String key, String toProject, String projectName, boolean disable) throws ClientException, RemoteRestException {
+        RemoteProject project = getProjectInternal(key, true);
+        toProject = toProject.toUpperCase();
+        if (getProjectInternal(toProject, false) == null) {
+            createProject(toProject, StringUtils.isBlank(projectName) ? toProject : projectName, project.getDescription());
+        }
+        List<RemotePlan> plans = client.getPlanHelper().getPlanListInternal(key, false, false, false, "", Integer.MAX_VALUE, null);
+        for (RemotePlan plan : plans) {
+            client.getPlanHelper().clonePlan(plan, toProject + plan.getKey().substring(key.length()), null, null, projectName, disable);
+        }
+        return plans.size() + " plans cloned from project " + key + " to project " + toProject + ".";
+    }
 }

@@ -49,14 +49,7 @@ public class SystemHelper extends Helper {
             parameters.put("cronExpression", cronSchedule);
         }
         parameters.put("save", "Save");
-        DefaultRequestHelper helper = client.getPseudoRequestHelper();
-        helper.setRequestType(DefaultRequestHelper.RequestType.POST);
-        helper.setParameters(parameters);
-        helper.makeRequest("/admin/expiry/updateBuildExpiry.action");
-        String error = checkForError(helper.getResponseData());
-        if (StringUtils.isNotBlank(error)) {
-            throw new ClientException(error);
-        }
+        submit("/admin/expiry/updateBuildExpiry.action", parameters);
         return "Expiry options set.";
     }
 }

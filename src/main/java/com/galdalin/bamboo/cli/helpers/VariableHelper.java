@@ -85,7 +85,15 @@ public class VariableHelper extends Helper {
      */
     public String addOrRemoveVariables(String plan, String project, RemoteVariable.VARIABLE_ACTION action, boolean replace, boolean append)
             throws ClientException, RemoteRestException {
-        List<RemoteVariable> existing = getListInternal(plan, project, Integer.MAX_VALUE, null);
+        return change(getRequest(plan, project), getListInternal(plan, project, Integer.MAX_VALUE, null), action, replace, append);
+    }
+
+    /**
+     * Apply the field parameters to the variables of a REST collection (existing: its current
+     * variables).
+     */
+    protected String change(String request, List<RemoteVariable> existing, RemoteVariable.VARIABLE_ACTION action, boolean replace,
+            boolean append) throws ClientException, RemoteRestException {
         Map<String, String> fields = client.convertFieldParameters("", false);
         for (Map.Entry<String, String> field : fields.entrySet()) {
             RemoteVariable variable = RemoteVariable.lookupVariable(field.getKey(), existing);
@@ -96,7 +104,7 @@ public class VariableHelper extends Helper {
                 throw new ClientException("Variable " + CliUtils.quoteString(field.getKey()) + " not found.");
             }
             DefaultRequestHelper helper = client.getRequestHelper();
-            String request = getRequest(plan, project) + (variable == null ? "" : "/" + CliUtils.encode(field.getKey()));
+            String path = request + (variable == null ? "" : "/" + CliUtils.encode(field.getKey()));
             if (action == RemoteVariable.VARIABLE_ACTION.REMOVE) {
                 helper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
             } else {
@@ -105,7 +113,7 @@ public class VariableHelper extends Helper {
                 helper.setRequestType(variable == null ? DefaultRequestHelper.RequestType.POST : DefaultRequestHelper.RequestType.PUT);
                 helper.setPostData(json);
             }
-            helper.makeStandardRequest(request);
+            helper.makeStandardRequest(path);
         }
         return fields.size() + " variables " + (action == RemoteVariable.VARIABLE_ACTION.ADD ? "added"
                 : action == RemoteVariable.VARIABLE_ACTION.UPDATE ? "updated" : "removed") + ".";

@@ -20,6 +20,14 @@ public class RemoteArtifactDefinition extends IdNameEntity {
         this.json = json;
     }
 
+    public RemoteJob getJob() {
+        return job;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
     public static String getCsvHeader() {
         return "\"Job\",\"Id\",\"Name\",\"Location\",\"Copy Pattern\",\"Shared\",\"Required\"";
     }
