@@ -84,6 +84,11 @@ public class IdEntity extends AbstractEntity
 		this.id = id;
 	}
 
+	public void setId( long id )
+	{
+		setId( Long.valueOf( id ) );
+	}
+
 	// find entity with matching id
 	public static IdEntity find( Long compareTo, List<? extends IdEntity> list )
 	{
