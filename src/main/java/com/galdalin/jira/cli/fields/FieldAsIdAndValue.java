@@ -21,7 +21,7 @@ public class FieldAsIdAndValue extends FieldAsId {
     }
 
     public FieldAsIdAndValue(String name, Long id, String value) {
-        this(name, value, CliUtils.getString(id), null);
+        this(name, CliUtils.getString(id), value, null);
     }
 
     public FieldAsIdAndValue(String name, String id, String value, OptionConverter converter) {
@@ -30,14 +30,14 @@ public class FieldAsIdAndValue extends FieldAsId {
     }
 
     public FieldAsIdAndValue(String name, Long id, String value, OptionConverter converter) {
-        this(name, value, CliUtils.getString(id), converter);
+        this(name, CliUtils.getString(id), value, converter);
     }
 
     @Override
     public String getString(boolean withId, boolean needQuote) {
         // With withId, the output is the plain value plus the id, e.g. "Red (10)"; the converter
         // and needQuote are not used.
-        return withId ? super.getBaseString() + " (" + id + ")" : getString();
+        return withId ? super.getBaseString() + " (" + id + ")" : super.getString(withId, needQuote);
     }
 
     @Override
