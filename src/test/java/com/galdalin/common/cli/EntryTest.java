@@ -59,8 +59,9 @@ public class EntryTest {
 
     @Test
     void unknownActionFails() throws Exception {
-        Started started = start("cli", "--action", "noSuchAction");
+        // No client given: every client is tried before the action is refused.
+        Started started = start("--action", "noSuchAction");
         assertTrue(started.exitCode() != 0, started.output());
-        assertTrue(started.output().contains("Invalid action: NOSUCHACTION."), started.output());
+        assertTrue(started.output().contains("Invalid action: noSuchAction."), started.output());
     }
 }
