@@ -89,6 +89,7 @@ import com.galdalin.remote.cli.helpers.EntityPropertyHelper;
 import com.galdalin.remote.cli.objects.RemoteApplicationLink;
 import com.galdalin.remote.cli.objects.ServerInfo;
 import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper;
+import com.galdalin.remote.cli.requesthelpers.GaldalinRequestHelper;
 import com.galdalin.tempo.cli.TempoClient;
 import com.martiansoftware.jsap.IDMap;
 
@@ -1403,7 +1404,7 @@ public class JiraClient extends DefaultRemoteClient {
 
     @Override
     public String getAppKey() {
-        return "org.swift.jira.cli";
+        return GaldalinRequestHelper.JIRA_APP_KEY;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.galdalin.jira.cli.JiraClient;
 import com.galdalin.jira.cli.JiraCloudClient;
 import com.galdalin.jira.cli.JiraConnectClient;
 import com.galdalin.remote.cli.DefaultRemoteClient;
+import com.galdalin.remote.cli.requesthelpers.GaldalinRequestHelper;
 import com.galdalin.tempo.cli.helpers.AccountHelper;
 import com.galdalin.tempo.cli.helpers.TeamHelper;
 import com.galdalin.tempo.cli.helpers.WorklogHelper;
@@ -65,7 +66,7 @@ public class TempoClient extends DefaultRemoteClient {
      */
     @Override
     public String getLicenseAppKey() {
-        return "org.swift.jira.cli";
+        return GaldalinRequestHelper.JIRA_APP_KEY;
     }
 
     /**
