@@ -14,14 +14,17 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -45,11 +48,14 @@ import org.json.simple.JSONValue;
  * them: it is a small generic in-memory JSON store, and what differs between hosts is data.
  *
  * <p>Store: GET gives the object at a path, or the objects directly below it as a list (an empty list for a declared
- * collection or a path that had objects made below it); POST to a path makes an object below it (with a new id) from
- * the body's fields; PUT merges into the object at a path, or makes it; DELETE removes it; anything else is 404 with
- * {"errorMessages":[...]}. A POST to a GraphQL path (a JSON body, or multipart with query and variables parts) is
- * answered by the root field of its query, from the object stored at path/field; a list there is narrowed to the
- * entries whose id is in the ids variable, when the request has one.
+ * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
+ * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
+ * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
+ * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
+ * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
+ * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
+ * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
+ * narrowed to the entries whose id is in the ids variable, when the request has one.
  *
  * <p>Licences: every licence or connector validation (a path with /validatelicense) is answered 200 with licenseStatus
  * false, and the app manager's licence lookup (/rest/plugins/.../license) with 404: no data, setting or request
@@ -58,13 +64,27 @@ import org.json.simple.JSONValue;
  * <p>Hosts: a request for a host name with a data file (data/api.example.com.json) uses that host; otherwise the
  * first path segment names it when it has a data file (--server http://127.0.0.1:PORT/jira uses data/jira.json);
  * otherwise the request goes to a host without data. Data file keys, all optional:
- * objects (path to the JSON stored there at start), collections (path pattern, * for one segment, to {list: key that
- * wraps a listing, key: field that names a new object's path segment, id: number, uuid or none, idField: field of a new
- * object's id, wrap: field that holds a PUT body that is not an object}), list (default list key; none gives a bare
- * array), idField (default id),
- * session (path of a session resource: POST makes a session cookie, DELETE ends it), graphql (paths of GraphQL
- * requests), serverInfo (fields of the licence refusal), reply (fields added to every successful JSON object answer,
- * such as a status flag).
+ * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
+ * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
+ * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
+ * settings (to, where)}: the field is filled with the objects of another path when the object is read), list (default
+ * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
+ * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
+ * (fields added to every successful JSON object answer, such as a status flag).
+ * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
+ * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
+ * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
+ * the count of all, of those answered and the first answered; other values as they are), one
+ * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
+ * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
+ * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
+ * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
+ * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
+ * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
+ * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
+ * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
+ * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
+ * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -215,10 +235,12 @@ public final class StandIn implements HttpHandler {
         }
         path = path.length() > 1 ? path.replaceFirst("/+$", "") : "/";
         Host host = hosts.computeIfAbsent(name, this::loadHost);
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Answer answer;
         synchronized (host) {
-            answer = host.answer(exchange.getRequestMethod(), path, body,
+            host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw);
+            answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8),
                     (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
                     + exchange.getRequestHeaders().getFirst("Host") + prefix);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
@@ -230,11 +252,11 @@ public final class StandIn implements HttpHandler {
         if (log != null) {
             log.println(exchange.getRequestMethod() + " " + (name.isEmpty() ? "" : name + ": ") + path + " -> " + answer.code);
         }
-        byte[] bytes = answer.body == null ? new byte[0] : (answer.body instanceof String ? (String) answer.body
-                : JSONValue.toJSONString(answer.body)).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = answer.body == null ? new byte[0] : answer.body instanceof byte[] ? (byte[]) answer.body
+                : (answer.body instanceof String ? (String) answer.body : JSONValue.toJSONString(answer.body)).getBytes(StandardCharsets.UTF_8);
         boolean text = answer.body instanceof String;
-        exchange.getResponseHeaders().set("Content-Type", text ? (((String) answer.body).startsWith("<") ? "text/html" : "text/plain")
-                + "; charset=utf-8" : "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", answer.body instanceof byte[] ? "application/octet-stream" : text
+                ? (((String) answer.body).startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8" : "application/json; charset=utf-8");
         if (answer.cookie != null) {
             exchange.getResponseHeaders().add("Set-Cookie", answer.cookie + "; Path=/");
         }
@@ -255,9 +277,9 @@ public final class StandIn implements HttpHandler {
 
         File file = new File(dir, "data/" + name + ".json");
         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-            return new Host(name.isEmpty() ? new JSONObject() : (JSONObject) JSONValue.parseWithException(reader));
+            return new Host(name.isEmpty() ? new JSONObject() : (JSONObject) JSONValue.parseWithException(reader), dir);
         } catch (IOException e) {
-            return new Host(new JSONObject());
+            return new Host(new JSONObject(), dir);
         } catch (org.json.simple.parser.ParseException | ClassCastException e) {
             throw new IllegalStateException("Data file " + file + " is not a JSON object: " + e);
         }
@@ -306,12 +328,16 @@ public final class StandIn implements HttpHandler {
 
     }
 
-    /** An answer: status, JSON value or text, and a cookie to set. */
+    /** An answer: status, JSON value, text or bytes, and a cookie to set. */
     record Answer(int code, Object body, String cookie) {
 
         Answer(int code, Object body) {
             this(code, body, null);
         }
+    }
+
+    /** What a request holds beside its method, path and text: query parameters, content type and raw body. */
+    record Request(Map<String, List<String>> query, String type, byte[] raw) {
     }
 
     /**
@@ -320,18 +346,35 @@ public final class StandIn implements HttpHandler {
     @SuppressWarnings("unchecked")
     static final class Host {
 
+        static final Pattern PLACE = Pattern.compile("\\{([^{}]+)\\}");
+        static final Pattern TERM = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(!=|=|~|\\bin\\b)\\s*(\\(.*\\)|\"[^\"]*\"|'[^']*'|\\S+)\\s*");
+        static final Set<String> PAGING = Set.of("startAt", "start", "maxResults", "limit", "expand");
+
         final JSONObject data;
         final TreeMap<String, Object> store = new TreeMap<>();
+        final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Set<String> lists = new HashSet<>();
+        final Set<String> ids = new HashSet<>();
+        Request request = new Request(Map.of(), "", new byte[0]);
+        String base = "";
         long nextId = 1;
 
-        Host(JSONObject data) {
+        Host(JSONObject data, File dir) {
 
             this.data = data;
             JSONObject objects = (JSONObject) data.get("objects");
             if (objects != null) {
                 objects.forEach((path, value) -> store.put((String) path, value));
             }
+            store.values().forEach(value -> (value instanceof List ? (List<Object>) value : List.of(value)).forEach(item ->
+                    ids.add(String.valueOf(item instanceof Map ? ((Map<String, Object>) item).get(idField()) : null))));
+            ((Map<String, String>) data.getOrDefault("files", new JSONObject())).forEach((path, file) -> {
+                try {
+                    files.put(path, Files.readAllBytes(new File(dir, file).toPath()));
+                } catch (IOException e) {
+                    throw new IllegalStateException("Data file " + file + " cannot be read: " + e);
+                }
+            });
 
         }
 
@@ -340,6 +383,7 @@ public final class StandIn implements HttpHandler {
          */
         Answer answer(String method, String path, String text, String baseUrl) {
 
+            base = baseUrl;
             if (LICENSE_CHECK.matcher(path).matches()) {
                 if (!path.contains("/validatelicense")) {
                     return notFound("No license.");
@@ -373,69 +417,511 @@ public final class StandIn implements HttpHandler {
                 return new Answer(200, value == null ? JSONValue.parse("{\"errors\":[{\"message\":\"No data for this query.\"}]}")
                         : new JSONObject(Map.of("data", new JSONObject(Map.of(root.group(1), value)))));
             }
-            Object value = store.get(path);
-            switch (method) {
-                case "GET":
-                case "HEAD":
-                    if (value != null) {
-                        return new Answer(200, value);
+            if (("GET".equals(method) || "HEAD".equals(method)) && files.containsKey(path)) {
+                return new Answer(200, files.get(path));
+            }
+            boolean multipart = request.type().startsWith("multipart/form-data");
+            body = request.type().startsWith("application/x-www-form-urlencoded") ? fields(params(text))
+                    : multipart ? fields(new TreeMap<>()) : body;
+            Map<String, Object> route = null;
+            List<String> caps = new ArrayList<>();
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) data.getOrDefault("routes", new JSONObject())).entrySet()) {
+                String[] key = entry.getKey().split(" ", 2);
+                Matcher matcher = Pattern.compile(key[1].replace(".", "\\.").replace("*", "([^/]+)")).matcher(path);
+                if ((key[0].equals(method) || "*".equals(key[0])) && matcher.matches()) {
+                    route = (Map<String, Object>) entry.getValue();
+                    for (int i = 1; i <= matcher.groupCount(); i++) {
+                        caps.add(matcher.group(i));
                     }
-                    List<Object> children = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
-                            .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).map(Map.Entry::getValue).toList());
-                    if (children.isEmpty() && collection(path) == null && !lists.contains(path)) {
-                        return notFound("Resource not found: " + path);
+                    break;
+                }
+            }
+            JSONObject context = fields(request.query());
+            if (body instanceof JSONObject) {
+                context.putAll((JSONObject) body);
+            }
+            String to = route == null || route.get("to") == null ? path : String.valueOf(resolve((String) route.get("to"), caps, context));
+            Map<String, Object> conf = new HashMap<>(Objects.requireNonNullElse(collection(to), Map.of()));
+            conf.putAll(route == null ? Map.of() : route);
+            List<JSONObject> uploads = multipart ? multipart((JSONObject) body, conf) : List.of();
+            Object value = store.get(to);
+            String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
+                    : Map.of("GET", "get", "HEAD", "get", "POST", "create", "PUT", "merge", "PATCH", "merge", "DELETE", "delete").get(method));
+            Answer answer;
+            switch (String.valueOf(op)) {
+                case "get":
+                case "list":
+                    if (value != null && "get".equals(op)) {
+                        answer = new Answer(200, present(to, value));
+                        break;
                     }
-                    JSONArray list = new JSONArray();
-                    list.addAll(children);
-                    Object key = setting(collection(path), "list");
-                    return new Answer(200, key == null || "none".equals(key) ? list : new JSONObject(Map.of(key, list)));
-                case "POST":
-                    return new Answer(201, create(path, body));
-                case "PUT":
-                case "PATCH":
-                    Object wrap = setting(collection(parent(path)), "wrap");
-                    if (value instanceof JSONObject && (wrap != null || body instanceof JSONObject)) {
-                        if (wrap != null) {
-                            ((JSONObject) value).put(wrap, body);
-                        } else {
-                            ((JSONObject) value).putAll((JSONObject) body);
-                        }
-                        return new Answer(200, value);
+                    List<Object> found = select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList();
+                    if (found.isEmpty() && route == null && collection(to) == null && !lists.contains(to)) {
+                        return notFound("Resource not found: " + to);
                     }
-                    if (value == null && collection(path) != null) {
-                        return new Answer(201, create(path, body));
+                    if (Boolean.TRUE.equals(conf.get("one"))) {
+                        answer = found.isEmpty() ? notFound("Not found: " + path) : new Answer(200, found.get(0));
+                        break;
                     }
-                    JSONObject made = wrap != null ? new JSONObject(Map.of(wrap, body)) : asObject(body);
-                    made.putIfAbsent(String.valueOf(setting(collection(parent(path)), "key", idField())), path.substring(parent(path).length() + 1));
-                    store.put(path, made);
-                    return new Answer(value == null ? 201 : 200, made);
-                case "DELETE":
-                    boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
-                    store.remove(path);
-                    store.subMap(path + "/", path + "0").clear();
-                    return held ? new Answer(204, null) : notFound("Resource not found: " + path);
+                    return new Answer(200, page(found, conf));
+                case "create":
+                    answer = new Answer(201, create(to, body, uploads, conf, caps));
+                    break;
+                case "merge":
+                    answer = merge(to, value, body, conf, caps, context);
+                    break;
+                case "delete":
+                    answer = delete(to, value, conf, caps, context);
+                    break;
                 default:
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
             }
+            Object reply = conf.get("reply");
+            return new Answer(answer.code() < 300 && conf.get("code") != null ? ((Number) conf.get("code")).intValue() : answer.code(),
+                    reply == null || answer.code() >= 300 ? answer.body() : nest(String.valueOf(reply), answer.body()));
 
         }
 
         /**
-         * A new object below the collection path, with an id, stored under its key.
+         * New objects below the collection path: one from the body, one per file uploaded, one per element of a body
+         * that is an array or of the body field that setting each names.
          */
-        Object create(String path, Object body) {
+        Object create(String path, Object body, List<JSONObject> uploads, Map<String, Object> conf, List<String> caps) {
 
-            Map<String, Object> collection = collection(path);
-            JSONObject object = asObject(body);
-            Object kind = setting(collection, "id", "number");
-            String idField = String.valueOf(setting(collection, "idField", "id"));
-            if (!"none".equals(kind)) {
-                object.putIfAbsent(idField, "uuid".equals(kind) ? UUID.randomUUID().toString() : nextId++);
+            List<JSONObject> made = new ArrayList<>();
+            Object each = conf.get("each") == null || !(body instanceof JSONObject) ? null : ((JSONObject) body).get(conf.get("each"));
+            if (!uploads.isEmpty()) {
+                uploads.forEach(upload -> made.add(createOne(path, upload, conf, caps)));
+            } else if (body instanceof JSONArray || each instanceof List) {
+                for (Object element : body instanceof JSONArray ? (List<Object>) body : (List<Object>) each) {
+                    JSONObject object = element instanceof JSONObject ? new JSONObject((JSONObject) element) : new JSONObject();
+                    if (!(element instanceof JSONObject)) {
+                        object.putAll((JSONObject) body);
+                        object.remove(conf.get("each"));
+                        object.put(String.valueOf(conf.getOrDefault("as", conf.get("each"))), element);
+                    }
+                    made.add(createOne(path, object, conf, caps));
+                }
+            } else {
+                made.add(createOne(path, asObject(body), conf, caps));
             }
-            Object key = object.get(setting(collection, "key", idField));
+            return made.size() == 1 && (!(body instanceof JSONArray) && uploads.isEmpty() || conf.get("single") != null) ? made.get(0)
+                    : made.stream().collect(Collectors.toCollection(JSONArray::new));
+
+        }
+
+        /**
+         * One new object: renamed fields, a new id (never one already used), defaults, set fields, a download of an
+         * uploaded file; stored below the path under its key field.
+         */
+        JSONObject createOne(String path, JSONObject object, Map<String, Object> conf, List<String> caps) {
+
+            rename(object, conf);
+            Object kind = setting(conf, "id", "number");
+            String idField = String.valueOf(setting(conf, "idField", "id"));
+            if (!"none".equals(kind) && object.get(idField) == null) {
+                Object id;
+                do {
+                    id = "uuid".equals(kind) ? UUID.randomUUID().toString() : "braced".equals(kind) ? "{" + UUID.randomUUID() + "}"
+                            : "string".equals(kind) ? String.valueOf(nextId++) : nextId++;
+                } while (ids.contains(String.valueOf(id)) || store.containsKey(path + "/" + id));
+                object.put(idField, id);
+            }
+            ids.add(String.valueOf(object.get(idField)));
+            Object upload = object.remove("\u0000bytes");
+            setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
+            setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
+            Map<String, Object> file = (Map<String, Object>) conf.get("file");
+            if (upload instanceof byte[] && file != null && file.get("download") != null) {
+                String download = String.valueOf(resolve((String) file.get("download"), caps, object));
+                files.put(download, (byte[]) upload);
+                put(object, String.valueOf(file.getOrDefault("link", "link")), (file.get("absolute") != null ? base : "") + download);
+            }
+            Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
             return object;
+
+        }
+
+        /**
+         * Merge the body into the object at the path, or into the objects of the collection there that the request's
+         * parameters or setting where pick; a path with neither is made, as PUT makes it.
+         */
+        Answer merge(String path, Object value, Object body, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            List<Map.Entry<String, Object>> targets = value instanceof JSONObject ? List.of(Map.entry(path, value))
+                    : value == null && (conf.get("where") != null || narrowed(path, conf)) ? select(path, conf, caps, context, true) : List.of();
+            Object wrap = setting(collection(parent(path)), "wrap");
+            if (targets.isEmpty()) {
+                if (value == null && collection(path) != null) {
+                    return new Answer(201, createOne(path, asObject(body), conf, caps));
+                }
+                if (conf.get("where") != null || narrowed(path, conf) || conf.containsKey("op")) {
+                    return notFound("Resource not found: " + path);
+                }
+                JSONObject made = wrap != null ? new JSONObject(Map.of(wrap, body)) : asObject(body);
+                made.putIfAbsent(String.valueOf(setting(collection(parent(path)), "key", idField())), path.substring(parent(path).length() + 1));
+                store.put(path, made);
+                return new Answer(value == null ? 201 : 200, made);
+            }
+            for (Map.Entry<String, Object> target : targets) {
+                JSONObject object = (JSONObject) target.getValue();
+                JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
+                rename(changes, conf);
+                ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
+                        operate(object, field, changes.remove(operations)));
+                if (wrap != null && body != null) {
+                    object.put(wrap, body);
+                } else {
+                    deepMerge(object, changes);
+                }
+                setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
+            }
+            return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
+
+        }
+
+        /**
+         * Remove the object at the path with what is below it, or the objects of the collection there that the
+         * request's parameters or setting where pick.
+         */
+        Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            if (value == null && (conf.get("where") != null || narrowed(path, conf))) {
+                List<Map.Entry<String, Object>> targets = select(path, conf, caps, context, true);
+                targets.forEach(target -> store.remove(target.getKey()));
+                return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, null);
+            }
+            boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
+            store.remove(path);
+            store.subMap(path + "/", path + "0").clear();
+            return held ? new Answer(204, null) : notFound("Resource not found: " + path);
+
+        }
+
+        /**
+         * The objects directly below a path, narrowed by setting where, by the request's parameters that name a
+         * field the objects hold (setting query renames them), and by the terms of the search parameter.
+         */
+        List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
+
+            List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
+                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
+            ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, wanted) -> found.removeIf(entry ->
+                    !matches(get(entry.getValue(), field), List.of(String.valueOf(wanted instanceof String ? resolve((String) wanted, caps, context) : wanted)))));
+            Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
+            (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
+                String field = names.getOrDefault(name, name);
+                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
+                    found.removeIf(entry -> !matches(get(entry.getValue(), field), wanted));
+                }
+            });
+            Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
+            Map<String, String> terms = (Map<String, String>) conf.getOrDefault("terms", Map.of());
+            for (String term : search == null ? new String[0] : String.valueOf(search).replaceFirst("(?is)\\border\\s+by\\b.*", "")
+                    .split("(?i)\\s+and\\s+")) {
+                Matcher matcher = TERM.matcher(term);
+                String field = matcher.matches() ? terms.getOrDefault(matcher.group(1), matcher.group(1)) : null;
+                if (field != null && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
+                    List<String> wanted = new ArrayList<>();
+                    for (String one : matcher.group(3).replaceAll("^\\((.*)\\)$", "$1").split(matcher.group(2).equalsIgnoreCase("in") ? "," : "\\n")) {
+                        wanted.add(one.trim().replaceAll("^[\"'](.*)[\"']$", "$1"));
+                    }
+                    String operator = matcher.group(2);
+                    found.removeIf(entry -> "~".equals(operator) ? !String.valueOf(get(entry.getValue(), field)).toLowerCase()
+                            .contains(wanted.get(0).toLowerCase()) : matches(get(entry.getValue(), field), wanted) == "!=".equals(operator));
+                }
+            }
+            return found;
+
+        }
+
+        /** Whether the request has a parameter that names a field of the objects below the path. */
+        boolean narrowed(String path, Map<String, Object> conf) {
+
+            Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
+            return request.query().keySet().stream().anyMatch(name -> !PAGING.contains(name) && store.subMap(path + "/", path + "0")
+                    .values().stream().anyMatch(value -> get(value, names.getOrDefault(name, name)) != null));
+
+        }
+
+        /**
+         * An object as it is read: with the fields that setting embed fills from the objects of another path.
+         */
+        Object present(String path, Object value) {
+
+            Map<String, Object> embeds = (Map<String, Object>) data.getOrDefault("embed", new JSONObject());
+            for (Map.Entry<String, Object> embed : embeds.entrySet()) {
+                Matcher matcher = Pattern.compile(embed.getKey().replace(".", "\\.").replace("*", "([^/]+)")).matcher(path);
+                if (value instanceof JSONObject && matcher.matches()) {
+                    List<String> caps = new ArrayList<>();
+                    for (int i = 1; i <= matcher.groupCount(); i++) {
+                        caps.add(matcher.group(i));
+                    }
+                    JSONObject shown = copy((JSONObject) value);
+                    ((Map<String, Map<String, Object>>) embed.getValue()).forEach((field, view) -> {
+                        JSONArray list = new JSONArray();
+                        select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
+                                .forEach(entry -> list.add(entry.getValue()));
+                        put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                    });
+                    return shown;
+                }
+            }
+            return value;
+
+        }
+
+        /**
+         * A list answer: from the start the request asks for, wrapped in the list key (dotted for nested wrappers)
+         * with paging fields, or bare for none.
+         */
+        Object page(List<Object> found, Map<String, Object> conf) {
+
+            int start = 0;
+            for (String name : List.of("startAt", "start")) {
+                String asked = request.query().getOrDefault(name, List.of("")).get(0);
+                start = asked.matches("\\d+") ? Integer.parseInt(asked) : start;
+            }
+            JSONArray list = new JSONArray();
+            list.addAll(found.subList(Math.min(start, found.size()), found.size()));
+            Object key = setting(conf, "list");
+            if (key == null || "none".equals(key)) {
+                return list;
+            }
+            JSONObject wrapper = nest(String.valueOf(key), list);
+            JSONObject holder = wrapper;
+            while (holder.values().iterator().next() instanceof JSONObject) {
+                holder = (JSONObject) holder.values().iterator().next();
+            }
+            Map<String, Object> counts = Map.of("{total}", found.size(), "{size}", list.size(), "{start}", start);
+            for (Map.Entry<String, Object> field : ((Map<String, Object>) setting(conf, "paging", new JSONObject())).entrySet()) {
+                holder.put(field.getKey(), counts.getOrDefault(String.valueOf(field.getValue()), field.getValue()));
+            }
+            return wrapper;
+
+        }
+
+        /**
+         * Apply operations such as {"labels": [{"add": "x"}, {"remove": "y"}, {"set": [...]}]} to the fields of an
+         * object below the field given.
+         */
+        static void operate(JSONObject object, String field, Object operations) {
+
+            if (!(operations instanceof Map)) {
+                return;
+            }
+            ((Map<String, Object>) operations).forEach((name, list) -> {
+                for (Object operation : list instanceof List ? (List<Object>) list : List.of()) {
+                    ((Map<String, Object>) operation).forEach((kind, operand) -> {
+                        String target = field + "." + name;
+                        JSONArray values = get(object, target) instanceof List ? new JSONArray() : null;
+                        if (values != null) {
+                            values.addAll((List<Object>) get(object, target));
+                        }
+                        if ("add".equals(kind)) {
+                            values = values == null ? new JSONArray() : values;
+                            values.add(operand);
+                        } else if ("remove".equals(kind) && values != null) {
+                            values.removeIf(item -> item.equals(operand) || operand instanceof Map && item instanceof Map
+                                    && ((Map<String, Object>) operand).entrySet().stream().anyMatch(entry ->
+                                    String.valueOf(entry.getValue()).equals(String.valueOf(((Map<?, ?>) item).get(entry.getKey())))));
+                        } else if ("set".equals(kind)) {
+                            put(object, target, operand);
+                            return;
+                        }
+                        if (values != null) {
+                            put(object, target, values);
+                        }
+                    });
+                }
+            });
+
+        }
+
+        /**
+         * Set fields from the templates of a setting; a template {#} part takes the first number that no object of
+         * the collection holds in that field.
+         */
+        void setFields(String path, JSONObject object, Map<String, Object> fields, List<String> caps, boolean replace) {
+
+            if (fields == null) {
+                return;
+            }
+            fields.forEach((field, template) -> {
+                if (replace || get(object, field) == null) {
+                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
+                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
+                        if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
+                                && candidate.equals(String.valueOf(get(other, field))))) {
+                            value = candidate;
+                            break;
+                        }
+                    }
+                    put(object, field, value);
+                }
+            });
+
+        }
+
+        /** Move renamed fields to their new (dotted) names. */
+        static void rename(JSONObject object, Map<String, Object> conf) {
+
+            ((Map<String, String>) conf.getOrDefault("rename", Map.of())).forEach((from, to) -> {
+                if (object.containsKey(from)) {
+                    put(object, to, object.remove(from));
+                }
+            });
+
+        }
+
+        /**
+         * A template with {n} for the path's n-th * segment, {base} for the host's address, {uuid} for a new one and
+         * {field} for a (dotted) field of the context; a template that is one {field} gives the field's value.
+         */
+        Object resolve(String template, List<String> caps, Map<String, Object> context) {
+
+            Matcher whole = PLACE.matcher(template);
+            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid")) {
+                Object value = get(context, whole.group(1));
+                return value instanceof String || value == null ? Objects.toString(value, "") : value;
+            }
+            StringBuilder text = new StringBuilder();
+            Matcher place = PLACE.matcher(template);
+            while (place.find()) {
+                String name = place.group(1);
+                String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
+                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : Objects.toString(get(context, name), "");
+                place.appendReplacement(text, Matcher.quoteReplacement(value));
+            }
+            return place.appendTail(text).toString();
+
+        }
+
+        /** A dotted field of an object; through a list, the list of the field of each element. */
+        static Object get(Object value, String field) {
+
+            for (String name : field.split("\\.")) {
+                if (value instanceof List) {
+                    value = ((List<Object>) value).stream().map(item -> get(item, name)).filter(Objects::nonNull)
+                            .collect(Collectors.toCollection(JSONArray::new));
+                } else {
+                    value = value instanceof Map ? ((Map<String, Object>) value).get(name) : null;
+                }
+            }
+            return value;
+
+        }
+
+        /** Set a dotted field, making the objects on its way. */
+        static void put(JSONObject object, String field, Object value) {
+
+            String[] names = field.split("\\.");
+            for (int i = 0; i < names.length - 1; i++) {
+                if (!(object.get(names[i]) instanceof JSONObject)) {
+                    object.put(names[i], new JSONObject());
+                }
+                object = (JSONObject) object.get(names[i]);
+            }
+            object.put(names[names.length - 1], value);
+
+        }
+
+        /** A value wrapped in the (dotted) keys given. */
+        static JSONObject nest(String keys, Object value) {
+
+            JSONObject wrapper = new JSONObject();
+            put(wrapper, keys, value);
+            return wrapper;
+
+        }
+
+        /** Whether a value (or an element of a list value, or its name) is one of the wanted texts. */
+        static boolean matches(Object value, List<String> wanted) {
+
+            if (value instanceof List) {
+                return ((List<Object>) value).stream().anyMatch(item -> matches(item instanceof Map ? ((Map<?, ?>) item).get("name") : item, wanted));
+            }
+            return value != null && wanted.stream().anyMatch(one -> one.equalsIgnoreCase(String.valueOf(value)));
+
+        }
+
+        static void deepMerge(JSONObject into, JSONObject from) {
+
+            from.forEach((key, value) -> {
+                if (value instanceof JSONObject && into.get(key) instanceof JSONObject) {
+                    deepMerge((JSONObject) into.get(key), (JSONObject) value);
+                } else {
+                    into.put(key, value);
+                }
+            });
+
+        }
+
+        static JSONObject copy(JSONObject object) {
+
+            return (JSONObject) JSONValue.parse(object.toJSONString());
+
+        }
+
+        /** Query or form parameters, decoded. */
+        static Map<String, List<String>> params(String text) {
+
+            Map<String, List<String>> params = new TreeMap<>();
+            for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
+                String[] parts = pair.split("=", 2);
+                params.computeIfAbsent(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), name -> new ArrayList<>())
+                        .add(parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+            return params;
+
+        }
+
+        /** Parameters as fields: one value as text, more as a list. */
+        static JSONObject fields(Map<String, List<String>> params) {
+
+            JSONObject fields = new JSONObject();
+            params.forEach((name, values) -> fields.put(name, values.size() == 1 ? values.get(0)
+                    : values.stream().collect(Collectors.toCollection(JSONArray::new))));
+            return fields;
+
+        }
+
+        /**
+         * The parts of a multipart body: text parts go into the fields, each file part becomes an object with its
+         * name, size and media type (named by setting file), its bytes held for the download.
+         */
+        List<JSONObject> multipart(JSONObject fields, Map<String, Object> conf) {
+
+            String boundary = "--" + request.type().replaceFirst(".*boundary=\"?([^\";]+).*", "$1");
+            String text = new String(request.raw(), StandardCharsets.ISO_8859_1);
+            List<JSONObject> uploads = new ArrayList<>();
+            Map<String, Object> names = (Map<String, Object>) setting(conf, "file", new JSONObject());
+            for (String part : text.split(Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                String head = part.substring(0, split);
+                byte[] content = part.substring(split + 4, Math.max(split + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
+                Matcher name = Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(head);
+                Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);
+                Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
+                if (file.find()) {
+                    JSONObject upload = new JSONObject();
+                    upload.putAll(fields);
+                    upload.put(String.valueOf(names.getOrDefault("name", "name")), file.group(1));
+                    upload.put(String.valueOf(names.getOrDefault("size", "size")), content.length);
+                    upload.put(String.valueOf(names.getOrDefault("type", "mediaType")), type.find() ? type.group(1) : "application/octet-stream");
+                    upload.put("\u0000bytes", content);
+                    uploads.add(upload);
+                } else if (name.find()) {
+                    fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                }
+            }
+            return uploads;
 
         }
 
