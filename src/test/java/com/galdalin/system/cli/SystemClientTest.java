@@ -188,11 +188,15 @@ public class SystemClientTest {
     }
 
     @Test
-    void updateInstallationInstallsTheDownloadedJar() throws Exception {
+    void updateInstallationInstallsTheDownloadedJarOrZip() throws Exception {
         String output = start("-a updateInstallation --type jar --directory TMP");
         assertTrue(output.contains("Installed 1 file of version latest from https://downloads.example/latest/cli.jar"), output);
         assertEquals("Stand-in content of the latest cli.jar.", Files.readString(dir.resolve("cli.jar")));
         assertFalse(Files.exists(dir.resolve("cli.jar.download")));
+        output = start("-a updateInstallation --type zip --directory TMP");
+        assertTrue(output.contains("Installed 2 files of version latest from https://downloads.example/latest/cli.zip"), output);
+        assertEquals("Stand-in content of the latest cli.jar in cli.zip.", Files.readString(dir.resolve("cli.jar")));
+        assertTrue(Files.exists(dir.resolve("lib/README.txt")));
     }
 
     /** This build's version is not available outside a jar, which compares as 0. The last case leaves the data as it was. */
