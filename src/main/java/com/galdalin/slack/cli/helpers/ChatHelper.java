@@ -75,6 +75,35 @@ public class ChatHelper extends Helper {
     }
 
     /**
+     * Posts the text to the channel, in parts of at most 4000 characters split at lines, and returns the number of
+     * messages sent. With a colour (good, warning, danger or #rrggbb) each part goes in an attachment with that colour
+     * bar; notify puts an @channel mention in the message text.
+     */
+    public int postMessage(RemoteChannel channel, String text, String color, boolean notify) throws Exceptions.ClientException, Exceptions.RemoteRestException {
+
+        String mention = notify ? "<!channel>" : "";
+        List<String> messages = split(text, true, 0);
+        for (String message : messages) {
+            JSONObject data = new JSONObject();
+            data.put("channel", channel.getId());
+            if (StringUtils.isBlank(color)) {
+                data.put("text", notify ? mention + " " + message : message);
+            } else {
+                JSONObject attachment = new JSONObject();
+                attachment.put("color", color);
+                attachment.put("text", message);
+                attachment.put("fallback", message);
+                JSONArray attachments = new JSONArray();
+                attachments.add(attachment);
+                data.put("attachments", attachments);
+                data.put("text", mention);
+            }
+            call(RemoteChannel.getRequestMessage("postMessage"), data);
+        }
+        return messages.size();
+    }
+
+    /**
      * The text in parts of at most 4000 characters; without autoSplit a longer text is an error.
      */
     protected static List<String> split(String text, boolean autoSplit, int headingCount) throws Exceptions.ClientException {
