@@ -115,7 +115,7 @@ public class PublicAutomationsCopyTask implements Runnable
                     // The hard reset and forced clean discard local edits and untracked files.
                     // setIgnore(false) makes the clean disregard .gitignore, so ignored files go
                     // too.
-                    repository.reset().setMode(ResetCommand.ResetType.HARD).call();
+                    repository.reset().setMode(ResetCommand.ResetType.HARD).setRef("origin/main").call();
                     repository.clean().setForce(true).setCleanDirectories(true).setIgnore(false).call();
                 }
             }
@@ -201,7 +201,7 @@ public class PublicAutomationsCopyTask implements Runnable
                 // Fetch from the public remote, then compare the local main ref
                 // with the remote main head
                 //--------------------------------------------------------------------
-                FetchCommand fetchCommand = repository.fetch().setRemote(repositoryUrl);
+                FetchCommand fetchCommand = repository.fetch().setRemote("origin");
                 fetchCommand.call();
 
                 Map<String, Ref> refs = Git.lsRemoteRepository()
