@@ -36,7 +36,7 @@ public class BitbucketCloudClientTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-        "-a getWorkspaceList | 1 workspaces in list",
+        "-a getWorkspaceList | 2 workspaces in list",
         "-a getProject --workspace ws1 --project PRJ | Description . . . . . . . . . : First project",
         "-a getProjectList --workspace ws1 --regex PRJ | \"ws1\",\"WS One\",\"{11111111-2222-3333-4444-555555555555}\",\"PRJ\",\"Project One\"",
         "-a getPipelineStepList --repository ws1/repo1 --pipeline 1 --regex D.* | 1 pipeline steps in list",
