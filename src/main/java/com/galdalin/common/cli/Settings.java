@@ -116,21 +116,16 @@ public class Settings implements Cloneable {
     }
 
     /**
-     * Show the result of an action that a script ran: its message and any result data.
+     * Show the result of an action that a script ran: its message, which by then holds any result data (the run
+     * sets the message after the data, and ExitResult.setMessage appends the data), so the data is not shown again.
      *
      * @param exitResult The result.
      */
     public void sendExitResultMessage(ExitResult exitResult) {
 
-        PrintStream stream = getResultMessageStream(exitResult.isSuccess());
         if (exitResult.getMessage() != null) {
 
-            stream.println(exitResult.getMessage());
-
-        }
-        if (exitResult instanceof ExitResult2 && exitResult.getData() != null) {
-
-            stream.println(exitResult.getData());
+            getResultMessageStream(exitResult.isSuccess()).println(exitResult.getMessage());
 
         }
 
