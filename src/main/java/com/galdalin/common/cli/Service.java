@@ -250,7 +250,8 @@ public class Service {
     }
 
     /**
-     * Get the URL that action logs are sent to: serviceUrl, else the log route of the local service.
+     * Get the URL that action logs are sent to: serviceUrl, else the log route of the local service, which the web
+     * server registers at /acli/log whatever the service's own path.
      *
      * @return The URL, or null when there is no service.
      */
@@ -259,7 +260,7 @@ public class Service {
         String url = getProperty("serviceUrl");
         if (url == null && isLocalService()) {
 
-            url = "http://" + Constants.DEFAULT_HOST + ":" + getPort() + getPathOrDefault() + "/log";
+            url = "http://" + Constants.DEFAULT_HOST + ":" + getPort() + "/acli/log";
 
         }
         return url;

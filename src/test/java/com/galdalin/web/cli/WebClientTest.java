@@ -16,6 +16,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -215,7 +216,7 @@ public class WebClientTest {
     /** The managed service's settings: its port and path, and a public automation repository made here. */
     static Map<String, String> managedService(int port) throws Exception {
         File properties = new File(DIR, "service-" + port + ".properties");
-        Files.writeString(properties.toPath(), "port=" + port + "\npath=/acli\nlogDirectory=" + new File(DIR, "logs-" + port) + "\n");
+        Files.writeString(properties.toPath(), "port=" + port + "\npath=/svc\nactionLogging=true\nlogDirectory=" + new File(DIR, "logs-" + port) + "\n");
         File repository = new File(DIR, "automations-" + port);
         try (Git git = Git.init().setInitialBranch("main").setDirectory(repository).call()) {
             Files.writeString(new File(repository, "README.md").toPath(), "automations");
@@ -238,12 +239,19 @@ public class WebClientTest {
             assertEquals("404 ", curl("GET", server.url("/acli/config?site=nowhere"), null));
             String lookup = curl("POST", server.url("/acli/config"), "{\"client\":\"cli\",\"args\":\"-a getClientInfo\"}");
             assertTrue(lookup.contains("Successful lookup of client cli."), lookup);
+            // A command's action log reaches the service's log route, which stays at /acli/log with a path of its own
+            System.setProperty("ACLI_SERVICE_CONFIG", new File(DIR, "service-" + port + ".properties").getPath());
+            Run.of(null, "cli -a sleep --value 0");
+            System.setProperty("ACLI_SERVICE_CONFIG", new File(DIR, "no-service.properties").getPath());
+            File actionLog = new File(DIR, "logs-" + port + "/action-" + LocalDate.now() + ".log");
+            await(() -> read(actionLog).contains("\"a\":\"sleep\""));
+            assertTrue(read(actionLog).contains("\"a\":\"sleep\""), () -> log(port));
             assertEquals(server.process().pid() + "\n", Files.readString(new File(DIR, "logs-" + port + "/pid").toPath()));
             File copied = new File(DIR, "cache-" + port + "/acli-automations/repository/README.md");
             await(copied::exists);
             assertTrue(copied.exists(), () -> log(port));
 
-            Run stop = web("-a stopServer --options wait --port " + port);
+            Run stop = web("-a stopServer --options wait --path /svc --port " + port);
             assertTrue(stop.text().contains("Server is not active."), stop.text());
             assertStopped(server);
         }
