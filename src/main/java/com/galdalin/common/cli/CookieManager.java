@@ -119,7 +119,7 @@ public class CookieManager {
 		int i = 1;
 		
 		while ((hdrKey = urlConn.getHeaderFieldKey( i )) != null) {
-			if (hdrKey.equals("Set-Cookie")) {
+			if (hdrKey.equalsIgnoreCase("Set-Cookie")) {
 				hdrString = urlConn.getHeaderField(i);
 				if (hdrString != null) {
 					// Several cookies in one header are split on commas. Anything after the first
