@@ -199,7 +199,7 @@ public class EntityPropertyHelper extends Helper {
 		String message;
 		if (property == null) {
 			String messageKey = "error_properties_" + entity.getEntityNameLower() + "_notFound";
-			message = client.getBase().getText(client.getClientName(), messageKey, CliUtils.quoteString(name))
+			message = client.getBase().getText(client.getClientName(), messageKey, CliUtils.quoteString(name), entity.getPrimaryEntityKey())
 					+ client.getText(I18n.segment_misc_ignore);
 		} else {
 			message = removeEntityProperty(property);
@@ -221,7 +221,8 @@ public class EntityPropertyHelper extends Helper {
 		helper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
 		helper.makeStandardRequest(property.getEntity().getEntityPropertyRequest() + property.getName());
 		String messageKey = "completion_properties_" + property.getEntity().getEntityNameLower() + "_remove";
-		return client.getBase().getText(client.getClientName(), messageKey, CliUtils.quoteString(property.getName()));
+		return client.getBase().getText(client.getClientName(), messageKey, CliUtils.quoteString(property.getName()),
+				property.getEntity().getPrimaryEntityKey());
 	}
 
 	/**
