@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,13 +72,20 @@ public class CliClientTest {
         return run.text() + run.result.getData();
     }
 
-    /** Starts the program in a JVM of its own with a service configuration; returns the combined output. */
+    /** The JVM options that send the hosts the code names itself to the stand-in's HTTPS server. */
+    static List<String> hosted() throws Exception {
+        StandIn standIn = StandIn.shared().https(443);
+        return List.of("-Djdk.net.hosts.file=" + new File("stubs/standin/hosts").getAbsolutePath(),
+            "-Djavax.net.ssl.trustStore=" + standIn.getTrustStore(), "-Djavax.net.ssl.trustStorePassword=standin");
+    }
+
+    /** Starts the program in TMP in a JVM of its own with a service configuration; returns the combined output. */
     static String start(String service, List<String> options, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath()));
         command.addAll(options);
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), Entry.class.getName()));
         command.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
         builder.environment().put("ACLI_CONFIG", dir.resolve("acli.properties").toString());
         builder.environment().put("ACLI_SERVICE_CONFIG", dir.resolve(service).toString());
         Process process = builder.start();
@@ -164,6 +173,12 @@ public class CliClientTest {
         assertFalse(run(new Run(), "nosite", "-a getClientInfo").success());
     }
 
+    @Test
+    void runFromListShowsEachResultWithItsDataOnce() {
+        String text = run(new Run(), "cli", "-a runFromList --list a,b --common \"-a getAutomation --directory TMP/autos --name bye\"").text();
+        assertEquals(2, StringUtils.countMatches(text, "Description . . . . . . . . . : Say bye"), text);
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"keen", "segment", "trello"})
     void keenSegmentAndTrelloOfferTheSharedActions(String client) {
@@ -186,14 +201,38 @@ public class CliClientTest {
     @Test
     void provideFeedbackSendsTheCommentToTheAnalyticsHost() throws Exception {
         // The analytics host is this machine by the hosts file, its certificate trusted by the trust store.
-        StandIn standIn = StandIn.shared().https(443);
         write("share.properties", "shareAnalytics=true\nanalyticsProject=p1\nanalyticsKey=k1\n");
-        String output = start("share.properties", List.of("-Djdk.net.hosts.file=" + new File("stubs/standin/hosts").getAbsolutePath(),
-            "-Djavax.net.ssl.trustStore=" + standIn.getTrustStore(), "-Djavax.net.ssl.trustStorePassword=standin"),
-            "cli", "-a", "provideFeedback", "--comment", "Nice tool");
+        String output = start("share.properties", hosted(), "cli", "-a", "provideFeedback", "--comment", "Nice tool");
         assertTrue(output.startsWith("0 Feedback sent. Thank you."), output);
-        String events = new String(new URL(standIn.getUrl() + "/3.0/projects/p1/events/feedback").openStream().readAllBytes(),
+        String events = new String(new URL(StandIn.shared().getUrl() + "/3.0/projects/p1/events/feedback").openStream().readAllBytes(),
             StandardCharsets.UTF_8);
         assertTrue(events.contains("\"comment\":\"Nice tool\""), events);
+    }
+
+    @Test
+    void automationListShowsTheLocalAndThePublicAutomations() throws Exception {
+        String output = start("none.properties", hosted(), "cli", "-a", "getAutomationList");
+        assertTrue(output.startsWith("0 ") && output.contains("\"hello\",\"Say hello\",\"@local\"")
+            && output.contains("\"welcome\",\"Welcome a new user\",\"acli-automations\"") && output.contains("4 automations in list"), output);
+    }
+
+    @Test
+    void publicAutomationsFollowNewCommitsOfTheirRepository(@TempDir Path tmp) throws Exception {
+        System.setProperty("ACLI_AUTOMATIONS_REPOSITORY", tmp.resolve("public").toString());
+        System.setProperty("ACLI_AUTOMATIONS_CACHE_DIR", tmp.resolve("cache").toString());
+        try (Git git = Git.init().setInitialBranch("main").setDirectory(tmp.resolve("public").toFile()).call()) {
+            for (String name : List.of("greet", "later")) {
+                Files.createDirectories(tmp.resolve("public/" + name));
+                Files.writeString(tmp.resolve("public/" + name + "/automation.yaml"), "description: Public " + name + "\ncmd: -a sleep --value 0\n");
+                git.add().addFilepattern(".").call();
+                git.commit().setMessage(name).setAuthor("t", "t@example.com").setCommitter("t", "t@example.com").call();
+                assertTrue(text(run(new Run(), "cli", "-a getAutomation --name " + name)).contains("Public " + name));
+                Run run = run(new Run(), "cli", "-a runAutomation --name " + name);
+                assertTrue(text(run).contains("Automation \"" + name + "\" completed successfully"), text(run));
+            }
+        } finally {
+            System.clearProperty("ACLI_AUTOMATIONS_REPOSITORY");
+            System.clearProperty("ACLI_AUTOMATIONS_CACHE_DIR");
+        }
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.common.cli.Run;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -47,5 +52,26 @@ class JiraClientTest {
         Run run = run(client, server, args);
         assertFalse(run.success(), run.text());
         assertTrue(run.text().contains(expected), run.text());
+    }
+
+    @Test
+    void entityPropertyIsAddedRemovedAndTheMessagesNameTheIssue() throws Exception {
+        String[][] steps = {
+            {"-a setEntityProperty --issue ABC-1 --name p.two --value 5", "Property \"p.two\" added to issue ABC-1."},
+            {"-a getEntityPropertyList --issue ABC-1", "\"ABC-1\",\"p.two\",\"5\""},
+            {"-a removeEntityProperty --issue ABC-1 --name p.two", "Property \"p.two\" removed from issue ABC-1."},
+            {"-a removeEntityProperty --issue ABC-1 --name p.two --continue", "Property \"p.two\" not found for issue ABC-1. Ignore."},
+            {"-a getEntityPropertyList --issue ABC-1", "0 properties in list"}};
+        for (String[] step : steps) {
+            Run run = run("jiracloud", "/jira", step[0]);
+            assertTrue(run.success() && run.text().contains(step[1]), step[0] + "\n" + run.text());
+        }
+    }
+
+    @Test
+    void loginKeepsTheSessionCookieInTheCookieFile(@TempDir Path dir) throws Exception {
+        Path cookies = Files.createFile(dir.resolve("cookies.txt"));
+        Run run = run("jira", "/jira", "--user admin --password x -a login --cookies " + cookies);
+        assertTrue(run.success() && Files.readString(cookies).startsWith("JSESSIONID="), run.text() + Files.readString(cookies));
     }
 }
