@@ -179,7 +179,7 @@ public class BuildHelper extends Helper {
                     && (StringUtils.isBlank(plan) || plan.equalsIgnoreCase(entry.getPlanKey()))
                     && (pattern == null || pattern.matcher(entry.getPlanKey()).matches())) {
                 entry.appendCsv(builder);
-                builder.append('\n');
+                builder.setCharAt(builder.length() - 1, '\n'); // the entry ends with a comma
                 count++;
             }
         }

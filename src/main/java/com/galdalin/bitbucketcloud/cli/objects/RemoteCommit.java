@@ -111,9 +111,8 @@ public class RemoteCommit extends KeyNameEntity {
         if (author == null) {
             // Replace the last character of the builder before writing empty author fields
             builder.setLength(builder.length() - 1);
-            // After the trim, an empty field, the empty author columns and a comma follow, so the
-            // hash still comes after a separator as in the other branch.
-            CliUtils.appendEmptyFields(builder, 1);
+            // After the trim, the empty author columns and a comma follow, so the hash still comes
+            // after a separator as in the other branch.
             RemoteUser.appendCsvSummaryEmpty(builder);
             builder.append(",");
         } else {

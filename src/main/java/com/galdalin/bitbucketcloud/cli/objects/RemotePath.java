@@ -91,6 +91,7 @@ public class RemotePath extends AbstractEntity
         }
         else
         {
+            RemoteUser.appendCsvSummaryHeader(out, "Author");
             RemoteCommit.appendCsvSummaryHeader(out);
         }
     }

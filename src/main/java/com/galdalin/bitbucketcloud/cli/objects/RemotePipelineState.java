@@ -109,7 +109,8 @@ public class RemotePipelineState extends NameEntity {
      * Written in place of appendCsv and its following comma when a step has no state.
      */
     public static void appendCsvEmpty(StringBuilder csv) {
-        CliUtils.appendEmptyFields(csv, 5);
+        CliUtils.appendEmptyFields(csv, 6);
+        csv.append(',');
     }
 
     @Override

@@ -119,7 +119,7 @@ public class RemotePipelineStep extends UuidNameEntity {
             csv.append(',');
         }
         else {
-            RemotePipelineState.appendCsvEmpty(csv);  // 5
+            RemotePipelineState.appendCsvEmpty(csv);  // 6
         }
 
         CliUtils.appendDoubleQuoteStringWithComma(csv, getUsedSeconds());
@@ -149,6 +149,7 @@ public class RemotePipelineStep extends UuidNameEntity {
         }
         else {
             CliUtils.appendEmptyFields(csv, 1);
+            csv.append(',');
         }
 
         CliUtils.appendDoubleQuoteStringWithComma(csv, getElapsedSeconds());

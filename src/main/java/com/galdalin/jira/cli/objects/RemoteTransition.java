@@ -81,13 +81,14 @@ public class RemoteTransition extends IdNameDescriptionEntity {
         super.appendCsv(builder);
         builder.append(",");
         CliUtils.appendDoubleQuoteStringWithComma(builder, getToStatus());
-        CliUtils.appendDoubleQuoteStringWithComma(builder, getToStatusId());
+        CliUtils.appendDoubleQuoteString(builder, getToStatusId());
         // Same threshold as appendCsvHeader; the values follow its column order.
         if (outputFormat > 1) {
+            builder.append(",");
             CliUtils.appendDoubleQuoteStringWithComma(builder, getFieldNames());
             CliUtils.appendDoubleQuoteStringWithComma(builder, getFieldIds());
             CliUtils.appendDoubleQuoteStringWithComma(builder, getRequiredFieldNames());
-            CliUtils.appendDoubleQuoteStringWithComma(builder, getRequiredFieldIds());
+            CliUtils.appendDoubleQuoteString(builder, getRequiredFieldIds());
         }
     }
 

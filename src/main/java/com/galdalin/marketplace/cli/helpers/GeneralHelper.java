@@ -46,7 +46,7 @@ public class GeneralHelper extends Helper {
         }
         for (RemoteApplication application : list) {
             application.appendCsv(sb);
-            sb.append('\n');
+            sb.setCharAt(sb.length() - 1, '\n'); // the application ends with a comma
         }
         return client.standardFinishNew(list.size() + " applications in list", list.size() > 0, sb);
     }

@@ -68,6 +68,7 @@ public class RemoteUserProfile extends NameEntity
     public static void appendEmptyFields(StringBuilder output)
     {
         CliUtils.appendEmptyFields(output, 3);
+        output.append(',');
     }
 
     public String getRealName()
