@@ -1,11 +1,22 @@
 package com.galdalin.bitbucketcloud.cli;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galdalin.bitbucketcloud.cli.objects.RemoteRepository;
+import com.galdalin.bitbucketcloud.cli.objects.RemoteRunner;
+import com.galdalin.bitbucketcloud.cli.objects.RemoteVariable;
+import com.galdalin.bitbucketcloud.cli.objects.RemoteWorkspace;
 import com.galdalin.common.cli.Run;
+import com.galdalin.common.cli.helpers.DateFormatHelper;
+import com.galdalin.common.cli.utils.CsvUtilities;
+import com.galdalin.common.cli.utils.JsonUtils;
 import com.galdalin.remote.cli.HostedRuns;
 
 import java.nio.file.Path;
+import java.util.List;
+
+import org.json.simple.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,10 +55,17 @@ public class BitbucketCloudClientTest {
         "-a startPipelineStep --repository ws1/repo1 --pipeline 1 --step Deploy | Pipeline step Deploy started.",
         "-a getFileList --repository ws1/repo1 --path docs | \"repo1\",\"docs/hello.txt\",\"false\",\"text/plain\",\"12\",\"abc123\"",
         "-a getSource --repository ws1/repo1 --path docs/hello.txt | Hello world",
+        "-a createCommit --repository ws1/repo1 --path docs/new.txt --data text --name Added | Commit created with message \"Added\"",
         "-a getProject --workspace ws1 --project NONE | Project \"NONE\" not found."})
     void jobsGiveTheirData(String args, String expected) throws Exception {
         String output = bitbucket(args);
         assertTrue(output.contains(expected), output);
+    }
+
+    @Test
+    void getSourceShowsTheContentOnce() throws Exception {
+        String output = bitbucket("-a getSource --repository ws1/repo1 --path docs/hello.txt");
+        assertEquals(output.indexOf("Hello world"), output.lastIndexOf("Hello world"), output);
     }
 
     @Test
@@ -68,6 +86,26 @@ public class BitbucketCloudClientTest {
         for (String[] step : steps) {
             String output = bitbucket(step[0]);
             assertTrue(output.startsWith(step[1]), output);
+        }
+    }
+
+    @Test
+    void rowsWithEmptyOwnerColumnsHaveTheHeaderColumnCount() throws Exception {
+        RemoteWorkspace workspace = new RemoteWorkspace("ws1");
+        JSONObject json = JsonUtils.getElementJson("key", "K1");
+        StringBuilder variables = new StringBuilder(), runners = new StringBuilder(), repositories = new StringBuilder();
+        RemoteVariable.appendCsvHeader(variables);
+        new RemoteVariable(workspace, json).appendCsv(variables.append('\n'));
+        new RemoteVariable(new RemoteRepository(workspace, json), json).appendCsv(variables.append('\n'));
+        RemoteRunner.appendCsvHeader(runners, 2);
+        new RemoteRunner(workspace, null, json).appendCsv(runners.append('\n'), new DateFormatHelper(), 2);
+        RemoteRepository.appendCsvHeader(repositories, 1);
+        new RemoteRepository(workspace, json).appendCsv(repositories.append('\n'), 1, new DateFormatHelper());
+        for (StringBuilder csv : List.of(variables, runners, repositories)) {
+            List<List<String>> rows = CsvUtilities.csvDataAsListOfRows(csv.toString());
+            for (List<String> row : rows) {
+                assertEquals(rows.get(0).size(), row.size(), csv.toString());
+            }
         }
     }
 }

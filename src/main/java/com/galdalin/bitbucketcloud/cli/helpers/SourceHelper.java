@@ -221,7 +221,8 @@ public class SourceHelper extends Helper {
            }
         }
 
-        return client.standardFinishNew(message, remotePath.getData());
+        // The caller finishes with the data, so it is shown or written once.
+        return message;
     }
 
    /**

@@ -86,7 +86,8 @@ public class HttpMultipartRequestHelper extends DefaultRequestHelper {
     }
 
     /**
-     * Add a file part. Its content is the bytes when given, else the text, else the file.
+     * Add a file part. Its content is the bytes when given, else the text, else the file. With none
+     * of them there is no content to send, so no part is added (the form fields carry the data).
      *
      * @param field The form field.
      * @param file The file, used when there are no bytes or text.
@@ -98,6 +99,9 @@ public class HttpMultipartRequestHelper extends DefaultRequestHelper {
      */
     public void addFilePart(String field, File file, String fileName, byte[] bytes, String fileData, String mimeType) throws ClientException {
 
+        if (bytes == null && fileData == null && file == null) {
+            return;
+        }
         String type = StringUtils.isBlank(mimeType) ? URLConnection.guessContentTypeFromName(fileName) : mimeType;
         writer.append("--").append(boundary).append(LINE_END);
         writer.append("Content-Disposition: form-data; name=\"").append(field).append("\"; filename=\"").append(fileName).append('"').append(LINE_END);
