@@ -48,7 +48,7 @@ public class MarketplaceClientTest {
         "-a getPricingInfo --hosting server " + APP + "| Edition user25  . . . . . . . : 1200.50",
         "-a getPrice --hosting server --edition \"25 Users\" " + APP + "| Price for edition 25 Users of app org.swift.atlassian.cli is 1200.50.",
         "-a getPriceList --hosting server --regex 10.* " + APP + "| \"org.swift.atlassian.cli\",\"server\",\"live\",\"user10\",\"10 Users\",\"commercial\",\"10.00\",\"5.00\",\"10\"",
-        "-a getTransactionList " + REPORT + "| \"AT-1\",\"2024-01-01\",\"New\",\"Annual\",\"100.0\",\"75.0\",\"SEN-1001\"",
+        "-a getTransactionList " + REPORT + "| \"AT-1\",\"2024-01-01\",\"New\",\"Annual\",\"100.0\",\"75.0\",\"SEN-1001\",\"1001\",\"org.swift.atlassian.cli\",\"Command Line Interface (CLI)\",\"Server\",\"COMMERCIAL\",\"\",\"10 Users\"",
         "-a setPrice --hosting server --field expertDiscountOptOut=true " + APP + "| 0 Pricing of app org.swift.atlassian.cli for server set as pending.",
         "-a getPromotionCodeList --promotion P1 " + REPORT + "| \"SPRING20\"",
         "-a getSalesMetricList " + REPORT + "| \"org.swift.atlassian.cli\",\"churnRate\",\"2024-01-01\",\"count=2\"",

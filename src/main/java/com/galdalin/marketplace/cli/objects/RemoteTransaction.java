@@ -25,7 +25,15 @@ public class RemoteTransaction extends AbstractEntity {
         this.json = json;
         JSONObject details = JsonUtils.getJson(json, "purchaseDetails");
         purchase = details == null ? new JSONObject() : details;
-        license = new RemoteLicense(json);
+        // The licence fields a transaction carries in its purchase details (hosting, licence type,
+        // tier, maintenance dates) fill in those the top level lacks.
+        JSONObject licenseJson = new JSONObject(purchase);
+        json.forEach((key, value) -> {
+            if (value != null) {
+                licenseJson.put(key, value);
+            }
+        });
+        license = new RemoteLicense(licenseJson);
     }
 
     public String getTransactionId() {
