@@ -94,7 +94,7 @@ public class AttachmentHelper extends ConfluenceHelper {
         helper.finish();
         JSONObject json = helper.getResponseJsonLegacy();
         JSONArray results = JsonUtils.getJsonArray(json, "results");
-        return new RemoteAttachment(results != null && !results.isEmpty() ? (JSONObject) results.get(0) : json);
+        return new RemoteAttachment(results != null && !results.isEmpty() ? withLinkBase((JSONObject) results.get(0), json) : json);
     }
 
     /**

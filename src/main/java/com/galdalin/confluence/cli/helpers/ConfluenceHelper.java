@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONAware;
 import org.json.simple.JSONObject;
@@ -89,9 +90,10 @@ public class ConfluenceHelper extends Helper {
         while (list.size() < limit) {
             map.put("start", Integer.toString(start));
             map.put("limit", Integer.toString(PAGE_SIZE));
-            JSONArray results = JsonUtils.getJsonArray(get(api, map), "results");
+            JSONObject answer = get(api, map);
+            JSONArray results = JsonUtils.getJsonArray(answer, "results");
             for (int i = 0; results != null && i < results.size() && list.size() < limit; i++) {
-                list.add((JSONObject) results.get(i));
+                list.add(withLinkBase((JSONObject) results.get(i), answer));
             }
             if (results == null || results.size() < PAGE_SIZE) {
                 break;
@@ -99,6 +101,25 @@ public class ConfluenceHelper extends Helper {
             start += results.size();
         }
         return list;
+    }
+
+    /**
+     * The item of a list answer, given the answer's link base when it has no base of its own, else the server, so
+     * its links resolve to full addresses.
+     */
+    @SuppressWarnings("unchecked")
+    protected JSONObject withLinkBase(JSONObject item, JSONObject answer) {
+
+        JSONObject links = JsonUtils.getJson(item, "_links");
+        if (links == null) {
+            links = new JSONObject();
+            item.put("_links", links);
+        }
+        if (StringUtils.isBlank(JsonUtils.getStringOrNull(links, "base"))) {
+            String base = JsonUtils.getStringOrNull(answer, "_links", "base");
+            links.put("base", StringUtils.isNotBlank(base) ? base : client.getServer());
+        }
+        return item;
     }
 
     /**

@@ -108,8 +108,9 @@ public class GraphqlRequestHelper extends DefaultRequestHelper {
             // Retry once after a short pause.
             makeRequest("");
         }
+        // Logging also needs a file that already exists, which addGraphQLLogEntry checks.
         if (System.getenv(ENVIRONMENT_VARIABLE_REQUEST_LOG_FILE) != null) {
-            // Request logging is not done for GraphQL requests.
+            addGraphQLLogEntry(query, operationName, variables, startResults);
         }
         // The response is not examined here, so any error content in a successful response is
         // passed to the caller as is.
