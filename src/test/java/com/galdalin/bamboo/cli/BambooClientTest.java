@@ -151,6 +151,7 @@ class BambooClientTest {
         jobs.put("-a getTriggerList|\"81\",\"Repository polling\",\"Poll every minute\"", c -> c.getTriggerHelper().getTriggerList("PRJ-PLAN", null,
                 null, 10, null));
         jobs.put("-a getEnvironmentTrigger|Trigger 82 found.", c -> c.getTriggerHelper().getTrigger(null, "Website", "Production", null, "deploy main"));
+        jobs.put("-a getTrigger --id 81|Trigger 81 found.", c -> c.getTriggerHelper().getTrigger("PRJ-PLAN", null, null, c.getLongOrNull("id"), null));
         jobs.put("-a getCredentialsList|\"91\",\"deploy key\"", c -> c.getCredentialsHelper().getCredentialsList(10, null));
         jobs.put("-a getCapabilityList|\"system.git.executable\",\"/usr/bin/git\"", c -> c.getCapabilityHelper().getCapabilityList("", 10, null));
         jobs.put("-a getCapabilityList --agent 1|\"system.jdk.JDK 17\",\"/opt/jdk17\"", c -> c.getCapabilityHelper().getCapabilityList("local agent", 10,
