@@ -419,7 +419,7 @@ public class BitbucketClient extends DefaultRemoteClient {
               .getRepositoryList(this.getRequiredString("project"), this.getInteger("limit"),
                   this.getRegexPattern(), this.getSelectHelper());
         case RUNFROMREPOSITORYLIST:
-          this.runFromSetUp();
+          this.runFromSetUp(true, true);
           return this.getRepositoryHelper()
               .runFromRepositoryList(this.getRequiredString("project"),
                   this.getInteger("limit"), this.getRegexPattern(), this.getSelectHelper());
