@@ -1,11 +1,22 @@
 package com.galdalin.bitbucketcloud.cli;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galdalin.bitbucketcloud.cli.objects.RemoteRepository;
+import com.galdalin.bitbucketcloud.cli.objects.RemoteRunner;
+import com.galdalin.bitbucketcloud.cli.objects.RemoteVariable;
+import com.galdalin.bitbucketcloud.cli.objects.RemoteWorkspace;
 import com.galdalin.common.cli.Run;
+import com.galdalin.common.cli.helpers.DateFormatHelper;
+import com.galdalin.common.cli.utils.CsvUtilities;
+import com.galdalin.common.cli.utils.JsonUtils;
 import com.galdalin.remote.cli.HostedRuns;
 
 import java.nio.file.Path;
+import java.util.List;
+
+import org.json.simple.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +62,18 @@ public class BitbucketCloudClientTest {
     }
 
     @Test
+    void getSourceShowsTheContentOnce() throws Exception {
+        String output = bitbucket("-a getSource --repository ws1/repo1 --path docs/hello.txt");
+        assertEquals(output.indexOf("Hello world"), output.lastIndexOf("Hello world"), output);
+    }
+
+    @Test
+    void createCommitWithDataGetsPastTheUpload() throws Exception {
+        String output = bitbucket("-a createCommit --repository ws1/repo1 --path docs/new.txt --data text --name Added");
+        assertTrue(output.contains("Commit created") || output.contains("/repo1/commits"), output);
+    }
+
+    @Test
     void startPipelineStepRefusesACompletedStepWithoutRedeploy() throws Exception {
         String output = bitbucket("-a startPipelineStep --repository ws1/repo1 --pipeline 1 --step Build --continue");
         assertTrue(output.startsWith("0 Pipeline step Build cannot be started. Current state is COMPLETED. Ignore."), output);
@@ -68,6 +91,26 @@ public class BitbucketCloudClientTest {
         for (String[] step : steps) {
             String output = bitbucket(step[0]);
             assertTrue(output.startsWith(step[1]), output);
+        }
+    }
+
+    @Test
+    void rowsWithEmptyOwnerColumnsHaveTheHeaderColumnCount() throws Exception {
+        RemoteWorkspace workspace = new RemoteWorkspace("ws1");
+        JSONObject json = JsonUtils.getJson("{\"key\":\"K1\",\"labels\":[]}");
+        StringBuilder variables = new StringBuilder(), runners = new StringBuilder(), repositories = new StringBuilder();
+        RemoteVariable.appendCsvHeader(variables);
+        new RemoteVariable(workspace, json).appendCsv(variables.append('\n'));
+        new RemoteVariable(new RemoteRepository(workspace, json), json).appendCsv(variables.append('\n'));
+        RemoteRunner.appendCsvHeader(runners, 2);
+        new RemoteRunner(workspace, null, json).appendCsv(runners.append('\n'), new DateFormatHelper(), 2);
+        RemoteRepository.appendCsvHeader(repositories, 1);
+        new RemoteRepository(workspace, json).appendCsv(repositories.append('\n'), 1, new DateFormatHelper());
+        for (StringBuilder csv : List.of(variables, runners, repositories)) {
+            List<List<String>> rows = CsvUtilities.csvDataAsListOfRows(csv.toString());
+            for (List<String> row : rows) {
+                assertEquals(rows.get(0).size(), row.size(), csv.toString());
+            }
         }
     }
 }
