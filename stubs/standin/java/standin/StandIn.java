@@ -68,7 +68,8 @@ import org.json.simple.JSONValue;
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
  * settings (to, where)}: the field is filled with the objects of another path when the object is read; a field that
- * starts with . fills the fields that the object lacks from the first of them; the objects filled in are shown with
+ * starts with . fills the fields that the object lacks from the first of them, setting one gives the first of them
+ * (when there is one); the objects filled in are shown with
  * their own embeds, one level deep), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
@@ -674,7 +675,8 @@ public final class StandIn implements HttpHandler {
                         if (field.startsWith(".")) {
                             list.stream().limit(1).forEach(one -> ((Map<String, Object>) one).forEach(shown::putIfAbsent));
                         } else {
-                            put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                            put(shown, field, view.get("one") != null ? list.stream().findFirst().orElse(get(shown, field))
+                                    : view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
                         }
                     });
                     return shown;
