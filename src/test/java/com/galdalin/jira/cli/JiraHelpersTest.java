@@ -114,7 +114,7 @@ class JiraHelpersTest {
         "-a removeCustomFieldOptions --field Severity --options Nope --continue | 0 options removed from field \"Severity\".",
         "-a deleteFilter --id 999 --continue                             | Filter 999 not found. Ignore.",
         "-a setFilterOwner --id 10400 --userId mia@example.com                       | Owner of filter 10400 set to mia@example.com.",
-        "-a copyComponents --project ABC --toProject ABC                 | 1 components copied from project ABC to project ABC.",
+        "-a copyComponents --project ABC --toProject XYZ --components UI | 1 components copied from project ABC to project XYZ.",
         "-a updateVersion --project ABC --version 2.0 --name 2.1         | Version \"2.1\" updated for project ABC.",
         "-a getProjectRoleByUserList --userId mia@example.com                        | \"ABC\",\"Developers\",\"Mia Krystof\",\"user\"",
         "-a copyProjectRoleActors --project ABC --toProject ABC          | Actors of 1 roles copied from project ABC to project ABC.",
@@ -125,7 +125,7 @@ class JiraHelpersTest {
         "-a createScreenScheme --name Second --screen 1                  | Screen scheme \"Second\" created with id",
         "-a updateScreenScheme --id 1 --name Renamed --screenType edit --screen 10000 | Screen scheme \"Default Screen Scheme\" updated.",
         "-a deleteScreenScheme --id 99 --continue                        | Screen scheme \"99\" not found. Ignore.",
-        "-a exportData --project ABC                                     | --action addComponent --project \"ABC\" --name \"UI\" --description \"User interface\" --defaultAssignee \"PROJECT_DEFAULT\""})
+        "-a exportData --project ABC                                     | --action addComponent --project \"ABC\" --name \"UI\" --description \"Screens\" --defaultAssignee \"PROJECT_DEFAULT\""})
     void cloudJobs(String args, String expected) throws Exception {
         Run run = run(args);
         assertTrue(run.success(), run.text());
