@@ -68,7 +68,7 @@ import org.json.simple.JSONValue;
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
  * settings (to, where)}: the field is filled with the objects of another path when the object is read; a field that
- * starts with . fills the fields that the object lacks from the first of them, setting one gives the first of them
+ * starts with . fills the fields that the object lacks from the first of them and then its defaults, setting one gives the first of them
  * (when there is one); the objects filled in are shown with
  * their own embeds, one level deep), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
@@ -83,7 +83,8 @@ import org.json.simple.JSONValue;
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
  * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
- * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
+ * as (one object per element of a body field, held in field as; each can also map body fields to the settings of
+ * the objects made from their elements, such as as and set), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
@@ -493,6 +494,21 @@ public final class StandIn implements HttpHandler {
         Object create(String path, Object body, List<JSONObject> uploads, Map<String, Object> conf, List<String> caps) {
 
             List<JSONObject> made = new ArrayList<>();
+            if (conf.get("each") instanceof Map && body instanceof JSONObject) {
+                JSONObject rest = new JSONObject((JSONObject) body);
+                rest.keySet().removeAll(((Map<String, Object>) conf.get("each")).keySet());
+                ((Map<String, Map<String, Object>>) conf.get("each")).forEach((field, settings) -> {
+                    Object values = ((JSONObject) body).get(field);
+                    for (Object element : values instanceof List ? (List<Object>) values : values == null ? List.of() : List.of(values)) {
+                        Map<String, Object> kind = new HashMap<>(conf);
+                        kind.putAll(settings);
+                        JSONObject object = new JSONObject(rest);
+                        put(object, String.valueOf(settings.getOrDefault("as", field)), element);
+                        made.add(createOne(path, object, kind, caps));
+                    }
+                });
+                return made.stream().collect(Collectors.toCollection(JSONArray::new));
+            }
             Object each = conf.get("each") == null || !(body instanceof JSONObject) ? null : ((JSONObject) body).get(conf.get("each"));
             if (!uploads.isEmpty()) {
                 uploads.forEach(upload -> made.add(createOne(path, upload, conf, caps)));
@@ -674,6 +690,11 @@ public final class StandIn implements HttpHandler {
                                 });
                         if (field.startsWith(".")) {
                             list.stream().limit(1).forEach(one -> ((Map<String, Object>) one).forEach(shown::putIfAbsent));
+                            ((Map<String, Object>) view.getOrDefault("defaults", Map.of())).forEach((name, template) -> {
+                                if (!list.isEmpty() && get(shown, name) == null) {
+                                    put(shown, name, resolve(String.valueOf(template), caps, shown));
+                                }
+                            });
                         } else {
                             put(shown, field, view.get("one") != null ? list.stream().findFirst().orElse(get(shown, field))
                                     : view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
