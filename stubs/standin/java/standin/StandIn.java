@@ -84,7 +84,8 @@ import org.json.simple.JSONValue;
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
  * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
  * as (one object per element of a body field, held in field as; each can also map body fields to the settings of
- * the objects made from their elements, such as as and set), single (one object made from an array or an upload answers as an object), ops
+ * the objects made from their elements, such as as and set; a merge with each merges each element into the object
+ * below the path that its id names), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
@@ -503,7 +504,11 @@ public final class StandIn implements HttpHandler {
                         Map<String, Object> kind = new HashMap<>(conf);
                         kind.putAll(settings);
                         JSONObject object = new JSONObject(rest);
-                        put(object, String.valueOf(settings.getOrDefault("as", field)), element);
+                        if (element instanceof JSONObject && settings.get("as") == null) {
+                            object.putAll((JSONObject) element);
+                        } else {
+                            put(object, String.valueOf(settings.getOrDefault("as", field)), element);
+                        }
                         made.add(createOne(path, object, kind, caps));
                     }
                 });
@@ -569,6 +574,22 @@ public final class StandIn implements HttpHandler {
          * parameters or setting where pick; a path with neither is made, as PUT makes it.
          */
         Answer merge(String path, Object value, Object body, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            Object each = conf.get("each") instanceof String && body instanceof JSONObject ? ((JSONObject) body).get(conf.get("each")) : null;
+            if (each instanceof List) {
+                Map<String, Object> one = new HashMap<>(conf);
+                one.remove("each");
+                JSONArray changed = new JSONArray();
+                for (Object element : (List<Object>) each) {
+                    String below = path + "/" + get(element, String.valueOf(setting(conf, "idField", "id")));
+                    Answer answer = merge(below, store.get(below), element, one, caps, context);
+                    if (answer.code() >= 300) {
+                        return answer;
+                    }
+                    changed.add(answer.body());
+                }
+                return new Answer(200, changed);
+            }
 
             List<Map.Entry<String, Object>> targets = value instanceof JSONObject ? List.of(Map.entry(path, value))
                     : value == null && (conf.get("where") != null || narrowed(path, conf)) ? select(path, conf, caps, context, true) : List.of();
