@@ -107,7 +107,7 @@ class JiraHelpersTest {
         "-a getComment --issue ABC-3 --id 200                            | Body  . . . . . . . . . . . . : First note",
         "-a updateComment --issue ABC-3 --id 200 --comment Changed       | Comment 200 of issue ABC-3 updated.",
         "-a removeComment --issue ABC-3 --id 200                         | Comment 200 removed from issue ABC-3.",
-        "-a updateCustomField --field Severity --name Sev                | Custom field \"Sev\" updated.",
+        "-a updateCustomField --field Severity --description Level       | Custom field \"Severity\" updated.",
         "-a removeCustomField --field Nope --continue                    | Field \"Nope\" is not valid. Ignore.",
         "-a addCustomFieldOptions --field Severity --options Medium      | 1 options added to field \"Severity\".",
         "-a updateCustomFieldOptions --field Severity --options Low=Lowest | 1 options updated for field \"Severity\".",
