@@ -1,0 +1,119 @@
+package com.galdalin.jira.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galdalin.common.cli.Run;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import standin.StandIn;
+
+/**
+ * The jira administration jobs through the cloud client against the stand-in, in order: each kind is made twice,
+ * changed, read back, removed and listed again.
+ */
+class JiraAdminTest {
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-a addUser --userId jdoe --userEmail jdoe@example.com --userFullName \"John Doe\" | User \"jdoe\" added.",
+        "-a addUser --userId ann --userEmail ann@example.com --userFullName \"Ann Lee\"   | User \"ann\" added.",
+        "-a addGroup --group qa-team                                                     | Group \"qa-team\" added.",
+        "-a addGroup --group ops                                                         | Group \"ops\" added.",
+        "-a addUserToGroup --userId \"John Doe,Ann Lee\" --group qa-team                 | 2 group memberships added.",
+        "-a removeUserFromGroup --userId \"Ann Lee\" --group qa-team                      | 1 group memberships removed.",
+        "-a getUserList --group qa-team                                                  | 1 users in list",
+        "-a getUser --userId \"John Doe\"                                                  | : qa-team",
+        "-a removeGroup --group ops                                                      | Group \"ops\" removed.",
+        "-a getGroupList --regex o.*                                                     | 0 groups in list",
+        "-a removeUser --userId \"Ann Lee\"                                                | User \"Ann Lee\" removed.",
+        "-a getUserList --regex A.*                                                      | \"Alana Grant\",\"5b10a2844c20165700ede21g\"",
+        "-a getUserList --regex An.*                                                     | 0 users in list",
+        "-a createProject --project DEF --name Delta --lead mia@example.com --category Teams | created with key DEF",
+        "-a createProject --project GHI --name Gamma --lead mia@example.com               | created with key GHI",
+        "-a updateProject --project GHI --description Changed                            | Project GHI updated.",
+        "-a getProjectList --regex Gamma                                                 | \"Gamma\",\"Changed\",\"Mia Krystof\"",
+        "-a deleteProject --project DEF                                                  | Project DEF deleted.",
+        "-a getProjectList --regex D.*                                                   | 0 projects in list",
+        "-a addVersion --project GHI --version 3.0                                       | Version \"3.0\" with id",
+        "-a addVersion --project GHI --version 4.0                                       | Version \"4.0\" with id",
+        "-a updateVersion --project GHI --version 3.0 --description Third                | Version \"3.0\" updated",
+        "-a getVersion --project GHI --version 3.0                                       | : Third",
+        "-a deleteVersion --project GHI --version 4.0                                    | Version \"4.0\" deleted",
+        "-a getVersionList --project GHI                                                 | 1 versions in list",
+        "-a addComponent --project GHI --component API --lead mia@example.com            | Component \"API\" with id",
+        "-a addComponent --project GHI --component DB                                    | Component \"DB\" with id",
+        "-a updateComponent --project GHI --component DB --description Storage           | Component \"DB\" updated",
+        "-a removeComponent --project GHI --component API                                | Component \"API\" removed",
+        "-a getComponentList --project GHI                                               | 1 components in list",
+        "-a getComponent --project GHI --component DB                                    | : Storage",
+        "-a addProjectRole --name Auditors                                               | Project role \"Auditors\" added",
+        "-a addProjectRole --name Ops                                                    | Project role \"Ops\" added",
+        "-a updateProjectRole --role Auditors --description Audit                        | Project role \"Auditors\" updated.",
+        "-a removeProjectRole --role Ops                                                 | Project role \"Ops\" removed.",
+        "-a getProjectRoleList --regex Au.*                                              | \"Auditors\",\"Audit\"",
+        "-a getProjectRoleList --regex Op.*                                              | 0 project roles in list",
+        "-a addProjectRoleActors --project XYZ --role Administrators --group admins --userId alana@example.com | 2 actors added",
+        "-a removeProjectRoleActors --project XYZ --role Administrators --group admins   | 1 actors removed",
+        "-a getProjectRoleActorList --project XYZ --role Administrators                  | \"5b10a2844c20165700ede21g\",\"Alana Grant\"",
+        "-a addCustomField --field Squad --type textfield                                | Custom field \"Squad\" added with id",
+        "-a addCustomField --field Size --type select                                    | Custom field \"Size\" added with id",
+        "-a updateCustomField --field Squad --description People                         | Custom field \"Squad\" updated.",
+        "-a removeCustomField --field Squad                                              | Custom field \"Squad\" with id",
+        "-a getCustomFieldList --regex S.*                                               | 2 fields in list",
+        "-a addCustomFieldContext --field Size --name First                              | Context",
+        "-a addCustomFieldContext --field Size --name Second                             | Context",
+        "-a updateCustomFieldContext --field Size --context First --description One      | Context",
+        "-a removeCustomFieldContext --field Size --context Second                       | Context",
+        "-a getCustomFieldContextList --field Size                                       | \"First\",\"One\"",
+        "-a addCustomFieldOptions --field Size --options S --options M --options L       | 3 options added",
+        "-a disableCustomFieldOptions --field Size --options M                           | 1 options disabled",
+        "-a updateCustomFieldOptions --field Size --options L=XL                         | 1 options updated",
+        "-a removeCustomFieldOptions --field Size --options S                            | 1 options removed",
+        "-a getCustomFieldOptionList --field Size                                        | \"M\",\"\",\"true\"",
+        "-a addScreen --screen S1 --description One                                      | Screen \"S1\" added",
+        "-a addScreen --screen S2                                                        | Screen \"S2\" added",
+        "-a updateScreen --screen S1 --description First                                 | updated.",
+        "-a removeScreen --screen S2                                                     | removed.",
+        "-a getScreenList --regex S\\d                                                   | \"S1\",\"First\"",
+        "-a createScreenScheme --name SS1 --screen S1                                    | Screen scheme \"SS1\" created",
+        "-a createScreenScheme --name SS2 --screen 1                                     | Screen scheme \"SS2\" created",
+        "-a updateScreenScheme --screenScheme SS1 --description Changed                  | Screen scheme \"SS1\" updated.",
+        "-a deleteScreenScheme --name SS2                                                | Screen scheme \"SS2\" deleted.",
+        "-a getScreenSchemeList --regex SS.*                                             | \"SS1\",\"Changed\"",
+        "-a createPermissionScheme --name P1                                             | Permission scheme \"P1\" created",
+        "-a createPermissionScheme --name P2                                             | Permission scheme \"P2\" created",
+        "-a updatePermissionScheme --permissionScheme P1 --description One               | Permission scheme \"P1\" updated.",
+        "-a deletePermissionScheme --name P2                                             | Permission scheme \"P2\" deleted.",
+        "-a getPermissionSchemeList --regex P\\d                                         | \"P1\",\"One\"",
+        "-a addPermission --permissionScheme P1 --permission BROWSE_PROJECTS --group developers | added",
+        "-a addPermission --permissionScheme P1 --permission ADMINISTER --group admins   | added",
+        "-a removePermission --permissionScheme P1 --permission ADMINISTER --group admins | removed",
+        "-a getPermissionList --permissionScheme P1                                      | 1 permissions in list",
+        "-a createWorkflow --name WF1                                                    | Workflow \"WF1\" created.",
+        "-a copyWorkflow --workflow jira --name WF2                                      | Workflow \"WF2\" created as a copy of \"jira\".",
+        "-a deleteWorkflow --workflow WF1                                                | Workflow 'WF1' deleted.",
+        "-a getWorkflowList --regex WF.*                                                 | 1 workflows in list",
+        "-a createIssueTypeScheme --issueTypeScheme ITS1 --issueType Task                | Issue type scheme \"ITS1\" created",
+        "-a createIssueTypeScheme --issueTypeScheme ITS2 --issueType Task                | Issue type scheme \"ITS2\" created",
+        "-a updateIssueTypeScheme --issueTypeScheme ITS1 --description One               | Issue type scheme \"ITS1\" updated.",
+        "-a deleteIssueTypeScheme --issueTypeScheme ITS2                                 | deleted.",
+        "-a getIssueTypeSchemeList                                                       | \"ITS1\",\"One\"",
+        "-a createIssueTypeScreenScheme --name I1 --screenScheme SS1                     | \"I1\" created",
+        "-a getIssueTypeScreenSchemeList                                                 | \"I1\"",
+        "-a createWorkflowScheme --name W1 --workflow jira                               | Workflow scheme \"W1\" created.",
+        "-a getWorkflowSchemeList                                                        | \"W1\"",
+        "-a addFieldConfiguration --name F1                                              | Field configuration \"F1\" created",
+        "-a getFieldConfigurationList                                                    | \"F1\"",
+        "-a createFieldConfigurationScheme --name FS1                                    | Field configuration scheme \"FS1\" created",
+        "-a getFieldConfigurationSchemeList                                              | \"FS1\"",
+        "-a getUser --userId nobody.here                                                 | User \"nobody.here\" is not valid.",
+        "-a getWorkflow --workflow nobody                                                | Workflow \"nobody\" not found."})
+    void madeChangedReadBackAndRemoved(String args, String expected) throws Exception {
+        Run run = Run.of(null, "jiracloud --server " + StandIn.shared().getUrl() + "/jira " + args);
+        assertEquals(!args.contains("nobody"), run.success(), run.text());
+        assertTrue(run.text().contains(expected), run.text());
+    }
+}
