@@ -67,7 +67,10 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path when the object is read), list (default
+ * settings (to, where)}: the field is filled with the objects of another path when the object is read; a field that
+ * starts with . fills the fields that the object lacks from the first of them and then its defaults, setting one gives the first of them
+ * (when there is one); the objects filled in are shown with
+ * their own embeds, one level deep), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -76,11 +79,13 @@ import org.json.simple.JSONValue;
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
- * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
+ * query ({parameter: field} for parameters named otherwise than the field; fields joined by | match when any does), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
  * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
- * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
+ * as (one object per element of a body field, held in field as; each can also map body fields to the settings of
+ * the objects made from their elements, such as as and set; a merge with each merges each element into the object
+ * below the path that its id names), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
@@ -358,6 +363,7 @@ public final class StandIn implements HttpHandler {
         Request request = new Request(Map.of(), "", new byte[0]);
         String base = "";
         long nextId = 1;
+        int depth;
 
         Host(JSONObject data, File dir) {
 
@@ -489,6 +495,25 @@ public final class StandIn implements HttpHandler {
         Object create(String path, Object body, List<JSONObject> uploads, Map<String, Object> conf, List<String> caps) {
 
             List<JSONObject> made = new ArrayList<>();
+            if (conf.get("each") instanceof Map && body instanceof JSONObject) {
+                JSONObject rest = new JSONObject((JSONObject) body);
+                rest.keySet().removeAll(((Map<String, Object>) conf.get("each")).keySet());
+                ((Map<String, Map<String, Object>>) conf.get("each")).forEach((field, settings) -> {
+                    Object values = ((JSONObject) body).get(field);
+                    for (Object element : values instanceof List ? (List<Object>) values : values == null ? List.of() : List.of(values)) {
+                        Map<String, Object> kind = new HashMap<>(conf);
+                        kind.putAll(settings);
+                        JSONObject object = new JSONObject(rest);
+                        if (element instanceof JSONObject && settings.get("as") == null) {
+                            object.putAll((JSONObject) element);
+                        } else {
+                            put(object, String.valueOf(settings.getOrDefault("as", field)), element);
+                        }
+                        made.add(createOne(path, object, kind, caps));
+                    }
+                });
+                return made.stream().collect(Collectors.toCollection(JSONArray::new));
+            }
             Object each = conf.get("each") == null || !(body instanceof JSONObject) ? null : ((JSONObject) body).get(conf.get("each"));
             if (!uploads.isEmpty()) {
                 uploads.forEach(upload -> made.add(createOne(path, upload, conf, caps)));
@@ -549,6 +574,22 @@ public final class StandIn implements HttpHandler {
          * parameters or setting where pick; a path with neither is made, as PUT makes it.
          */
         Answer merge(String path, Object value, Object body, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            Object each = conf.get("each") instanceof String && body instanceof JSONObject ? ((JSONObject) body).get(conf.get("each")) : null;
+            if (each instanceof List) {
+                Map<String, Object> one = new HashMap<>(conf);
+                one.remove("each");
+                JSONArray changed = new JSONArray();
+                for (Object element : (List<Object>) each) {
+                    String below = path + "/" + get(element, String.valueOf(setting(conf, "idField", "id")));
+                    Answer answer = merge(below, store.get(below), element, one, caps, context);
+                    if (answer.code() >= 300) {
+                        return answer;
+                    }
+                    changed.add(answer.body());
+                }
+                return new Answer(200, changed);
+            }
 
             List<Map.Entry<String, Object>> targets = value instanceof JSONObject ? List.of(Map.entry(path, value))
                     : value == null && (conf.get("where") != null || narrowed(path, conf)) ? select(path, conf, caps, context, true) : List.of();
@@ -663,8 +704,22 @@ public final class StandIn implements HttpHandler {
                     ((Map<String, Map<String, Object>>) embed.getValue()).forEach((field, view) -> {
                         JSONArray list = new JSONArray();
                         select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
-                                .forEach(entry -> list.add(entry.getValue()));
-                        put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                                .forEach(entry -> {
+                                    depth++;
+                                    list.add(depth > 1 ? entry.getValue() : present(entry.getKey(), entry.getValue()));
+                                    depth--;
+                                });
+                        if (field.startsWith(".")) {
+                            list.stream().limit(1).forEach(one -> ((Map<String, Object>) one).forEach(shown::putIfAbsent));
+                            ((Map<String, Object>) view.getOrDefault("defaults", Map.of())).forEach((name, template) -> {
+                                if (!list.isEmpty() && get(shown, name) == null) {
+                                    put(shown, name, resolve(String.valueOf(template), caps, shown));
+                                }
+                            });
+                        } else {
+                            put(shown, field, view.get("one") != null ? list.stream().findFirst().orElse(get(shown, field))
+                                    : view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                        }
                     });
                     return shown;
                 }
@@ -749,11 +804,13 @@ public final class StandIn implements HttpHandler {
             if (fields == null) {
                 return;
             }
+            JSONObject context = fields(request.query());
+            context.putAll(object);
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    Object value = template instanceof String ? resolve((String) template, caps, context) : template;
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
-                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
+                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
                             value = candidate;
@@ -800,9 +857,24 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** A dotted field of an object; through a list, the list of the field of each element. */
+        /**
+         * A dotted field of an object; through a list, the list of the field of each element; for fields joined by |,
+         * the list of those that the object holds.
+         */
         static Object get(Object value, String field) {
 
+            if (field.contains("|")) {
+                JSONArray any = new JSONArray();
+                for (String one : field.split("\\|")) {
+                    Object found = get(value, one);
+                    if (found instanceof List) {
+                        any.addAll((List<Object>) found);
+                    } else if (found != null) {
+                        any.add(found);
+                    }
+                }
+                return any.isEmpty() ? null : any;
+            }
             for (String name : field.split("\\.")) {
                 if (value instanceof List) {
                     value = ((List<Object>) value).stream().map(item -> get(item, name)).filter(Objects::nonNull)
