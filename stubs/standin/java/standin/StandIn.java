@@ -51,7 +51,8 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
+ * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick; a
+ * create without a body takes its fields from the query parameters;
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
  * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
@@ -67,7 +68,8 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path when the object is read), list (default
+ * settings (to, where)}: the field is filled with the objects of another path, each as it is read, when the object is
+ * read), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -79,11 +81,13 @@ import org.json.simple.JSONValue;
  * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
- * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
+ * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number, {#+} one more
+ * than the highest number that ends the field in the collection), each and
  * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
- * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
+ * wrap (field that holds a PUT body that is not an object), html (the answer as HTML text: this template for each object
+ * answered, {form} giving an input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for
  * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
@@ -463,9 +467,9 @@ public final class StandIn implements HttpHandler {
                         answer = found.isEmpty() ? notFound("Not found: " + path) : new Answer(200, found.get(0));
                         break;
                     }
-                    return new Answer(200, page(found, conf));
+                    return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
                 case "create":
-                    answer = new Answer(201, create(to, body, uploads, conf, caps));
+                    answer = new Answer(201, create(to, body == null ? fields(request.query()) : body, uploads, conf, caps));
                     break;
                 case "merge":
                     answer = merge(to, value, body, conf, caps, context);
@@ -477,6 +481,9 @@ public final class StandIn implements HttpHandler {
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
             }
             Object reply = conf.get("reply");
+            if (conf.get("html") != null && answer.code() < 300 && answer.body() instanceof JSONObject) {
+                return new Answer(answer.code(), html(List.of(answer.body()), conf));
+            }
             return new Answer(answer.code() < 300 && conf.get("code") != null ? ((Number) conf.get("code")).intValue() : answer.code(),
                     reply == null || answer.code() >= 300 ? answer.body() : nest(String.valueOf(reply), answer.body()));
 
@@ -495,10 +502,12 @@ public final class StandIn implements HttpHandler {
             } else if (body instanceof JSONArray || each instanceof List) {
                 for (Object element : body instanceof JSONArray ? (List<Object>) body : (List<Object>) each) {
                     JSONObject object = element instanceof JSONObject ? new JSONObject((JSONObject) element) : new JSONObject();
-                    if (!(element instanceof JSONObject)) {
+                    if (!(element instanceof JSONObject) && body instanceof JSONObject) {
                         object.putAll((JSONObject) body);
                         object.remove(conf.get("each"));
-                        object.put(String.valueOf(conf.getOrDefault("as", conf.get("each"))), element);
+                    }
+                    if (!(element instanceof JSONObject)) {
+                        object.put(String.valueOf(conf.getOrDefault("as", conf.getOrDefault("each", "value"))), element);
                     }
                     made.add(createOne(path, object, conf, caps));
                 }
@@ -663,7 +672,7 @@ public final class StandIn implements HttpHandler {
                     ((Map<String, Map<String, Object>>) embed.getValue()).forEach((field, view) -> {
                         JSONArray list = new JSONArray();
                         select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
-                                .forEach(entry -> list.add(entry.getValue()));
+                                .forEach(entry -> list.add(present(entry.getKey(), entry.getValue())));
                         put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
                     });
                     return shown;
@@ -700,6 +709,38 @@ public final class StandIn implements HttpHandler {
                 holder.put(field.getKey(), counts.getOrDefault(String.valueOf(field.getValue()), field.getValue()));
             }
             return wrapper;
+
+        }
+
+        /**
+         * An answer as HTML text: the template of setting html for each object, its {field} places filled with the
+         * object's (escaped) fields and {form} with an input element per field.
+         */
+        String html(List<Object> found, Map<String, Object> conf) {
+
+            StringBuilder text = new StringBuilder();
+            for (Object value : found) {
+                Map<String, Object> object = value instanceof Map ? (Map<String, Object>) value : Map.of();
+                Matcher place = PLACE.matcher(String.valueOf(conf.get("html")));
+                while (place.find()) {
+                    StringBuilder inputs = new StringBuilder();
+                    if ("form".equals(place.group(1))) {
+                        object.forEach((name, field) -> inputs.append("<input type=\"text\" name=\"").append(escape(name)).append("\" value=\"")
+                                .append(escape(field instanceof String || field instanceof Number || field instanceof Boolean ? field : "")).append("\"/>"));
+                    } else {
+                        inputs.append(escape(Objects.toString(get(object, place.group(1)), "")));
+                    }
+                    place.appendReplacement(text, Matcher.quoteReplacement(inputs.toString()));
+                }
+                place.appendTail(text);
+            }
+            return text.toString();
+
+        }
+
+        static String escape(Object value) {
+
+            return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 
         }
 
@@ -751,7 +792,8 @@ public final class StandIn implements HttpHandler {
             }
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field))), caps, object)
+                            : template;
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
@@ -763,6 +805,18 @@ public final class StandIn implements HttpHandler {
                     put(object, field, value);
                 }
             });
+
+        }
+
+        /** One more than the highest number that ends the field of an object of the collection. */
+        long next(String path, String field) {
+
+            long highest = 0;
+            for (Object other : store.subMap(path + "/", path + "0").values()) {
+                Matcher number = Pattern.compile("(\\d+)$").matcher(String.valueOf(get(other, field)));
+                highest = number.find() ? Math.max(highest, Long.parseLong(number.group(1))) : highest;
+            }
+            return highest + 1;
 
         }
 
