@@ -77,7 +77,7 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
+ * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match, text* for a prefix),
  * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
@@ -854,9 +854,12 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** A dotted field of an object; through a list, the list of the field of each element. */
+        /** A dotted field of an object (or a field whose name holds dots); through a list, the list of the field of each element. */
         static Object get(Object value, String field) {
 
+            if (value instanceof Map && ((Map<?, ?>) value).containsKey(field)) {
+                return ((Map<?, ?>) value).get(field);
+            }
             for (String name : field.split("\\.")) {
                 if (value instanceof List) {
                     value = ((List<Object>) value).stream().map(item -> get(item, name)).filter(Objects::nonNull)
@@ -892,13 +895,14 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** Whether a value (or an element of a list value, or its name) is one of the wanted texts. */
+        /** Whether a value (or an element of a list value, or its name) is one of the wanted texts (text* for a prefix). */
         static boolean matches(Object value, List<String> wanted) {
 
             if (value instanceof List) {
                 return ((List<Object>) value).stream().anyMatch(item -> matches(item instanceof Map ? ((Map<?, ?>) item).get("name") : item, wanted));
             }
-            return value != null && wanted.stream().anyMatch(one -> one.equalsIgnoreCase(String.valueOf(value)));
+            return value != null && wanted.stream().anyMatch(one -> one.equalsIgnoreCase(String.valueOf(value)) || one.endsWith("*")
+                    && String.valueOf(value).toLowerCase().startsWith(one.substring(0, one.length() - 1).toLowerCase()));
 
         }
 
