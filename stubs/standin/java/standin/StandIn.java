@@ -52,7 +52,7 @@ import org.json.simple.JSONValue;
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
  * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick; a
- * create without a body takes its fields from the query parameters;
+ * create or change without a body takes its fields from the query parameters (as form pages get them);
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
  * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
@@ -469,10 +469,10 @@ public final class StandIn implements HttpHandler {
                     }
                     return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
                 case "create":
-                    answer = new Answer(201, create(to, body == null ? fields(request.query()) : body, uploads, conf, caps));
+                    answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
                     break;
                 case "merge":
-                    answer = merge(to, value, body, conf, caps, context);
+                    answer = merge(to, value, body == null ? context : body, conf, caps, context);
                     break;
                 case "delete":
                     answer = delete(to, value, conf, caps, context);
