@@ -36,12 +36,18 @@ class BambooClientTest {
         return job.run(client) + "\n" + run.text();
     }
 
-    /** Run each job (key: arguments|expected text) and check that its result and output hold the text. */
+    /**
+     * Run each job in turn (key: arguments|expected text[|text that must be missing]; {id} in the arguments is the first
+     * number of the job before) and check that its result and output hold the text.
+     */
     static void check(Map<String, Job> jobs) throws Exception {
+        String id = "";
         for (Map.Entry<String, Job> entry : jobs.entrySet()) {
-            String[] parts = entry.getKey().split("\\|", 2);
-            String text = job(parts[0], entry.getValue());
-            assertTrue(text.contains(parts[1]), parts[0] + ": " + text);
+            String[] parts = entry.getKey().split("\\|", 3);
+            String args = parts[0].replace("{id}", id);
+            String text = job(args, entry.getValue());
+            assertTrue(text.contains(parts[1]) && (parts.length < 3 || !text.contains(parts[2])), args + ": " + text);
+            id = text.replaceFirst("(?s)^\\D*(\\d*).*", "$1");
         }
     }
 
@@ -75,7 +81,7 @@ class BambooClientTest {
         jobs.put("-a verifyBuild|Build PRJ-PLAN-12 was successful.", c -> c.getBuildHelper().verifyBuild("PRJ-PLAN-12", false, 0));
         jobs.put("-a getCommentList|\"admin\",\"2024-06-01", c -> c.getCommentHelper().getCommentList("PRJ-PLAN-12"));
         jobs.put("-a getLabelList|\"nightly\"", c -> c.getLabelHelper().getLabelList("PRJ-PLAN", null));
-        jobs.put("-a getVariableList --reference env|\"PRJ-PLAN\",\"0\",\"env\",\"test\"", c -> c.getVariableHelper().getVariableList("PRJ-PLAN", "",
+        jobs.put("-a getVariableList --reference env|\"PRJ-PLAN\",\"11\",\"env\",\"test\"", c -> c.getVariableHelper().getVariableList("PRJ-PLAN", "",
                 "env", 10, null));
         jobs.put("-a getRequirementList|\"system.jdk.JDK 17\"", c -> c.getRequirementHelper().getRequirementList("PRJ-PLAN", "JOB1", 10, null));
         jobs.put("-a getAgentList --excludeEnabled --outputFormat 2|\"2\",\"Remote agent\",\"REMOTE\",\"No\",\"No\",\"No\"", c -> c.getAgentHelper()
@@ -93,32 +99,6 @@ class BambooClientTest {
         jobs.put("-a getBuildReportList --list PRJ-PLAN|\"PRJ-PLAN\",\"Project - Main\",\"PRJ-PLAN-12\",\"12\",\"Successful\"", c -> c.getBuildHelper()
                 .getBuildReportList(c.csvStandardSplit("PRJ-PLAN"), "", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a getEnvironment|Environment \"Staging\" found.", c -> c.getEnvironmentHelper().getEnvironment("Website", "41"));
-        check(jobs);
-    }
-
-    @Test
-    void changesAreSentAndReported() throws Exception {
-        Map<String, Job> jobs = new LinkedHashMap<>();
-        jobs.put("-a pauseServer|Server paused.", c -> c.getSystemHelper().pauseServer(true));
-        jobs.put("-a createProject|Project NEW created.", c -> c.getProjectHelper().createProject("NEW", "", "d"));
-        jobs.put("-a deleteProject --continue|Project GONE not found. Ignore.", c -> c.getProjectHelper().deleteProject("GONE", true));
-        jobs.put("-a enableProject|1 plans enabled in project PRJ.", c -> c.getProjectHelper().enableProject("PRJ", true));
-        jobs.put("-a setFavoritePlan|Plan PRJ-PLAN set as favorite.", c -> c.getPlanHelper().setFavoritePlan("PRJ-PLAN", true));
-        jobs.put("-a deletePlan --continue|Plan PRJ-NONE not found. Ignore.", c -> c.getPlanHelper().deletePlan("PRJ-NONE", true));
-        jobs.put("-a addLabels|2 labels added to PRJ-PLAN-12.", c -> c.getLabelHelper().addLabels(null, "PRJ-PLAN-12", "a,b"));
-        jobs.put("-a removeLabels --continue|0 labels removed from PRJ-PLAN.", c -> c.getLabelHelper().removeLabels("PRJ-PLAN", null, "zz", true));
-        jobs.put("-a addComment|Comment added to PRJ-PLAN-12.", c -> c.getCommentHelper().addComment("PRJ-PLAN-12", "Looks good", "", ""));
-        jobs.put("-a addVariables --field os=linux|1 variables added.", c -> c.getVariableHelper().addOrRemoveVariables("PRJ-PLAN", "",
-                RemoteVariable.VARIABLE_ACTION.ADD, false, false));
-        jobs.put("-a addRequirement|Requirement", c -> c.getRequirementHelper().addOrUpdateRequirement("PRJ-PLAN", "JOB1", null, "os", "equals",
-                "linux", true));
-        jobs.put("-a disableAgent|Agent 1 disabled.", c -> c.getAgentHelper().enableAgent("local agent", null, false));
-        jobs.put("-a copyVariables --toProject OPS|1 variables copied.", c -> c.getVariableHelper().copyVariables("PRJ-PLAN", "", "", "OPS", false, null));
-        jobs.put("-a deployEnvironment --replace|Version \"release-1\" deployment", c -> c.getEnvironmentHelper().deployEnvironment("Website", "Staging",
-                "release-1", "", true, false, 0));
-        jobs.put("-a queueBuildFromList --simulate|1 builds would be queued.", c -> c.getBuildHelper().queueBuildFromList("PRJ", "", "", 0, 10, null,
-                false, true, c.getDateFormatHelper()));
-        jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
         check(jobs);
     }
 
@@ -150,6 +130,8 @@ class BambooClientTest {
                 10, null));
         jobs.put("-a getTriggerList|\"81\",\"Repository polling\",\"Poll every minute\"", c -> c.getTriggerHelper().getTriggerList("PRJ-PLAN", null,
                 null, 10, null));
+        jobs.put("-a getTrigger --id 81|Name  . . . . . . . . . . . . : Repository polling", c -> c.getTriggerHelper().getTrigger("PRJ-PLAN", null,
+                null, c.getLongOrNull("id"), null));
         jobs.put("-a getEnvironmentTrigger|Trigger 82 found.", c -> c.getTriggerHelper().getTrigger(null, "Website", "Production", null, "deploy main"));
         jobs.put("-a getCredentialsList|\"91\",\"deploy key\"", c -> c.getCredentialsHelper().getCredentialsList(10, null));
         jobs.put("-a getCapabilityList|\"system.git.executable\",\"/usr/bin/git\"", c -> c.getCapabilityHelper().getCapabilityList("", 10, null));
@@ -159,7 +141,7 @@ class BambooClientTest {
                 .getNotificationList("PRJ-PLAN", null, java.util.regex.Pattern.compile("dev.*")));
         jobs.put("-a getEnvironmentNotificationList|\"97\",\"Deployment Failed\"", c -> c.getEnvironmentNotificationHelper().getNotificationList(
                 "Website", "Production", null));
-        jobs.put("-a getEnvironmentVariableList|\"42\",\"Production\",\"1\",\"url\",\"https://www.example.com\",\"31\",\"Website\"", c -> c
+        jobs.put("-a getEnvironmentVariableList|\"42\",\"Production\",\"13\",\"url\",\"https://www.example.com\",\"31\",\"Website\"", c -> c
                 .getEnvironmentVariableHelper().getVariableList("Website", "42", 10, null));
         jobs.put("-a getArtifactDependencyList|\"PRJ-PLAN-REL\",\"65\",\"jar\",\"PRJ-PLAN-JOB1\",\"lib\"", c -> c.getArtifactHelper()
                 .getArtifactDependencyList("PRJ-PLAN", "", 10, null));
@@ -170,95 +152,252 @@ class BambooClientTest {
     }
 
     @Test
-    void configurationIsChanged() throws Exception {
+    void plansStagesAndJobsReadBack() throws Exception {
         Map<String, Job> jobs = new LinkedHashMap<>();
-        jobs.put("-a createPlan --addDefaultJob|Plan PRJ-NEW created.", c -> c.getPlanHelper().createPlan("prj-new", "New", "", "", "shared lib", true, false,
-                false, false, false));
-        jobs.put("-a createPlan --continue|Plan PRJ-PLAN already exists. Ignore.", c -> c.getPlanHelper().createPlan("PRJ-PLAN", "", "", "", "", true,
+        jobs.put("-a createProject|Project NA created.", c -> c.getProjectHelper().createProject("NA", "A", "d"));
+        jobs.put("-a createProject|Project NB created.", c -> c.getProjectHelper().createProject("NB", "B", "d"));
+        jobs.put("-a getProjectList|\"NA\",\"A\",\"d\"\n\"NB\",\"B\"", c -> c.getProjectHelper().getProjectList(10, null));
+        jobs.put("-a deleteProject|Project NB deleted.", c -> c.getProjectHelper().deleteProject("NB", false));
+        jobs.put("-a getProjectList|\"NA\"|\"NB\"", c -> c.getProjectHelper().getProjectList(10, null));
+        jobs.put("-a createPlan|Plan NA-P1 created.", c -> c.getPlanHelper().createPlan("na-p1", "One", "", "", "", false, false, false, false, false));
+        jobs.put("-a createPlan --continue|Plan NA-P1 already exists. Ignore.", c -> c.getPlanHelper().createPlan("NA-P1", "", "", "", "", true,
                 false, false, true, false));
-        jobs.put("-a updatePlan|Plan PRJ-PLAN updated.", c -> c.getPlanHelper().updatePlan("PRJ-PLAN", "Main", null));
-        jobs.put("-a clonePlan|Plan PRJ-PLAN cloned to OPS-COPY.", c -> c.getPlanHelper().clonePlan("PRJ-PLAN", "ops-copy", "", "", "", true));
-        jobs.put("-a movePlans --excludeEnabled|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("PRJ", "OPS", "", "", "", true, false,
-                "", 10, null));
-        jobs.put("-a cloneProject|2 plans cloned from project PRJ to project NEWP.", c -> c.getProjectHelper().cloneProject("PRJ", "newp", "", false));
-        jobs.put("-a addStage|Stage \"Deploy\" added to plan PRJ-PLAN.", c -> c.getPlanHelper().addStage("PRJ-PLAN", "Deploy", "", false, true, false));
-        jobs.put("-a updateStage|Stage \"Release\" updated", c -> c.getPlanHelper().updateStage("PRJ-PLAN", "102", null, null, null, false));
-        jobs.put("-a moveStage|moved to position 2 in plan", c -> c.getPlanHelper().moveStage("PRJ-PLAN", "Build", "Release"));
-        jobs.put("-a removeStage --continue|Stage \"Test\" not found. Ignore.", c -> c.getPlanHelper().removeStage("PRJ-PLAN", "Test", null, true,
-                false, 0));
-        jobs.put("-a addJob|Job PRJ-PLAN-PKG added to stage \"Release\".", c -> c.getPlanHelper().addJob("PRJ-PLAN", "release", "pkg", "", "",
-                RemoteJob.ISOLATION_TYPE.DOCKER, "maven:3", false));
-        jobs.put("-a cloneJob|Job PRJ-PLAN-JOB1 cloned to PRJ-PLAN-JOB2.", c -> c.getPlanHelper().cloneJob("PRJ-PLAN", "JOB1", "", "", "job2", null, null,
+        jobs.put("-a clonePlan|Plan NA-P1 cloned to NA-P2.", c -> c.getPlanHelper().clonePlan("NA-P1", "na-p2", "Two", "", "", false));
+        jobs.put("-a updatePlan|Plan NA-P1 updated.", c -> c.getPlanHelper().updatePlan("NA-P1", "Uno", "first"));
+        jobs.put("-a disablePlan|Plan NA-P2 disabled.", c -> c.getPlanHelper().enablePlan("NA-P2", false));
+        jobs.put("-a setFavoritePlan|Plan NA-P1 set as favorite.", c -> c.getPlanHelper().setFavoritePlan("NA-P1", true));
+        jobs.put("-a getPlanList --excludeEnabled|\"NA-P2\",\"Two\"|NA-P1", c -> c.getPlanHelper().getPlanList("NA", false, true, false, "", 1,
+                c.getDateFormatHelper(), 10, null));
+        jobs.put("-a getPlanList --favourite|\"NA-P1\",\"Uno\",\"first\",\"Yes\",\"Yes\"|NA-P2", c -> c.getPlanHelper().getPlanList("NA", true,
+                false, false, "", 1, c.getDateFormatHelper(), 10, null));
+        jobs.put("-a enableProject|1 plans enabled in project NA.", c -> c.getProjectHelper().enableProject("NA", true));
+        jobs.put("-a movePlans|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "", "", false, false, "", 10,
+                null));
+        jobs.put("-a getPlanList|\"OPS\",\"\",\"NA-P2\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
+                c.getDateFormatHelper(), 10, null));
+        jobs.put("-a deletePlan|Plan NA-P2 deleted.", c -> c.getPlanHelper().deletePlan("NA-P2", false));
+        jobs.put("-a getPlan|Plan name . . . . . . . . . . : Uno", c -> c.getPlanHelper().getPlan("NA-P1"));
+        jobs.put("-a getPlanList|NA-P1|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
+        jobs.put("-a addStage|Stage \"S1\" added to plan NA-P1.", c -> c.getPlanHelper().addStage("NA-P1", "S1", "", false, false, false));
+        jobs.put("-a addStage|Stage \"S2\" added", c -> c.getPlanHelper().addStage("NA-P1", "S2", "", true, false, false));
+        jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"\",\"NA-P1\",\"Uno\",\"S2\"", c -> c.getPlanHelper()
+                .getStageList("NA-P1", null));
+        jobs.put("-a updateStage|Stage \"S1\" updated", c -> c.getPlanHelper().updateStage("NA-P1", "S1", null, "first stage", null, false));
+        jobs.put("-a getStage|Description . . . . . . . . . : first stage", c -> c.getPlanHelper().getStage("NA-P1", "S1"));
+        jobs.put("-a removeStage|Stage \"S2\" removed", c -> c.getPlanHelper().removeStage("NA-P1", "S2", null, false, false, 0));
+        jobs.put("-a getStageList|\"S1\"|S2", c -> c.getPlanHelper().getStageList("NA-P1", null));
+        jobs.put("-a addJob|Job NA-P1-J1 added to stage \"S1\".", c -> c.getPlanHelper().addJob("NA-P1", "S1", "j1", "Job one", "", null, "", false));
+        jobs.put("-a cloneJob|Job NA-P1-J1 cloned to NA-P1-J2.", c -> c.getPlanHelper().cloneJob("NA-P1", "J1", "", "", "j2", "Job two", null,
                 false));
-        jobs.put("-a moveJob|Job PRJ-PLAN-REL moved to stage \"Build\".", c -> c.getPlanHelper().moveJob("PRJ-PLAN", "REL", "Build", false));
-        jobs.put("-a enableJob|Job PRJ-PLAN-REL enabled.", c -> c.getPlanHelper().enableJob("PRJ-PLAN", "REL", "Release", true));
-        jobs.put("-a removeJob|Job PRJ-PLAN-REL removed.", c -> c.getPlanHelper().removeJob("PRJ-PLAN", "REL", false));
-        jobs.put("-a setJobOptions|Options set for job PRJ-PLAN-JOB1.", c -> c.getPlanHelper().setJobOptions("PRJ-PLAN", "JOB1", true, null, "a b"));
-        jobs.put("-a restoreAgentAssignments|Agent assignments restored for plan PRJ-PLAN.", c -> c.getPlanHelper().restoreAgentAssignments("PRJ-PLAN"));
-        jobs.put("-a removeBuildHistory|1 build results removed for PRJ-PLAN-12.", c -> c.getBuildHelper().removeBuildHistory("PRJ-PLAN-12", false));
-        jobs.put("-a removeBuildArtifacts|2 build results had artifacts removed for PRJ-PLAN.", c -> c.getBuildHelper().removeBuildArtifacts("PRJ-PLAN",
-                "JOB1", false));
-        jobs.put("-a addArtifact|Artifact \"logs\" added to job PRJ-PLAN-JOB1.", c -> c.getArtifactHelper().addArtifact("PRJ-PLAN", "JOB1", "logs",
-                "*.log", "", false, false));
-        jobs.put("-a removeArtifact|Artifact \"jar\" removed.", c -> c.getArtifactHelper().removeArtifact("PRJ-PLAN", "", "jar"));
-        jobs.put("-a addArtifactDependency|Artifact dependency on \"jar\" added to job PRJ-PLAN-REL.", c -> c.getArtifactHelper()
-                .addArtifactDependency("PRJ-PLAN", "REL", "jar", "lib"));
-        jobs.put("-a setDependencyOptions --field x=1|Dependency options set for plan PRJ-PLAN.", c -> c.getDependencyHelper().setDependencyOptions(
-                "PRJ-PLAN", null));
-        jobs.put("-a updateBranchingOptions --field branchRemovalCleanUpPeriodInDays=9|Branching options updated", c -> c.getBranchingOptionsHelper()
-                .updateBranchingOptions("PRJ-PLAN"));
+        jobs.put("-a getJobList|\"J1\",\"Job one\",\"\",\"Yes\"\n\"NA\",\"\",\"NA-P1\",\"Uno\",\"S1\",", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
+        jobs.put("-a disableJob|Job NA-P1-J2 disabled.", c -> c.getPlanHelper().enableJob("NA-P1", "J2", "", false));
+        jobs.put("-a getJob|Enabled . . . . . . . . . . : No", c -> c.getPlanHelper().getJob("NA-P1", "J2"));
+        jobs.put("-a removeJob|Job NA-P1-J2 removed.", c -> c.getPlanHelper().removeJob("NA-P1", "J2", false));
+        jobs.put("-a getJobList|\"J1\"|J2", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
+        jobs.put("-a setJobOptions|Options set for job NA-P1-J1.", c -> c.getPlanHelper().setJobOptions("NA-P1", "J1", true, null, "a b"));
+        jobs.put("-a restoreAgentAssignments|Agent assignments restored for plan NA-P1.", c -> c.getPlanHelper().restoreAgentAssignments("NA-P1"));
+        jobs.put("-a cloneProject|1 plans cloned from project NA to project NC.", c -> c.getProjectHelper().cloneProject("NA", "nc", "", false));
+        jobs.put("-a getPlanList|\"NC\",\"\",\"NC-P1\"", c -> c.getPlanHelper().getPlanList("NC", false, false, false, "", 1, c.getDateFormatHelper(),
+                10, null));
         check(jobs);
     }
 
     @Test
-    void settingsAreChanged() throws Exception {
+    void jobConfigurationReadsBack() throws Exception {
         Map<String, Job> jobs = new LinkedHashMap<>();
-        jobs.put("-a addRepository|Repository \"lib\" added.", c -> c.getRepositoryHelper().addOrUpdateRepository("lib", "", null, "", "git", "deploy key",
-                true, false, false));
-        jobs.put("-a addRepository --continue|Repository \"app\" already exists. Ignore.", c -> c.getRepositoryHelper().addOrUpdateRepository("app", "",
-                null, "PRJ-PLAN", "git", "", true, false, true));
-        jobs.put("-a updateRepository --field repository.git.branch=next|Repository \"web\" updated.", c -> c.getRepositoryHelper()
-                .addOrUpdateRepository("app", "web", null, "PRJ-PLAN", null, null, false, true, false));
-        jobs.put("-a orderRepository|Repository \"app\" moved to the top.", c -> c.getRepositoryHelper().orderRepository("app", "PRJ-PLAN", ""));
-        jobs.put("-a testRepository|Connection to repository \"shared lib\" succeeded.", c -> c.getRepositoryHelper().testRepository("shared lib", ""));
-        jobs.put("-a removeRepository|Repository \"shared lib\" removed.", c -> c.getRepositoryHelper().removeRepository("", 72L, "", false));
-        jobs.put("-a addTrigger|Trigger \"nightly\" added to plan PRJ-PLAN.", c -> c.getTriggerHelper().addTrigger("PRJ-PLAN", "nightly", "cron",
-                "0 0 1 * * ?", "", "app", null, "", false));
-        jobs.put("-a addEnvironmentTrigger|added to environment \"Staging\".", c -> c.getEnvironmentHelper().addEnvironmentTrigger("Website",
-                "Staging", "after build", "afterSuccessfulPlan", "", "", "main", "", false));
-        jobs.put("-a removeTrigger|Trigger 81 removed.", c -> c.getTriggerHelper().removeTrigger("PRJ-PLAN", null, null, 81L, null, false));
-        jobs.put("-a addCredentials|Credentials \"ci user\" added.", c -> c.getCredentialsHelper().addOrUpdateCredentials("ci user", null, "ci", "pw",
-                null, null, null, null, false, true));
-        jobs.put("-a removeCredentials --continue|Credentials \"none\" not found. Ignore.", c -> c.getCredentialsHelper().removeCredentials("none",
-                true));
-        jobs.put("-a addCapability --replace|Capability \"system.git.executable\" updated.", c -> c.getCapabilityHelper().addCapability("", "executable",
-                "system.git.executable", "/bin/git", true, false));
-        jobs.put("-a removeCapability|Capability \"system.jdk.JDK 17\" removed.", c -> c.getCapabilityHelper().removeCapability("1",
-                "system.jdk.jdk 17", false));
-        jobs.put("-a addNotification|Notification for \"All Builds Completed\" added.", c -> c.getNotificationHelper().addNotification("PRJ-PLAN",
+        jobs.put("-a createPlan|Plan ND-P1 created.", c -> c.getPlanHelper().createPlan("nd-p1", "One", "", "", "", false, false, false, false, false));
+        jobs.put("-a addStage|added", c -> c.getPlanHelper().addStage("ND-P1", "S1", "", false, false, false));
+        jobs.put("-a addJob|added", c -> c.getPlanHelper().addJob("ND-P1", "S1", "j1", "Job one", "", null, "", false));
+        jobs.put("-a getTaskTypeList|\"com.atlassian.bamboo.plugins.scripttask:task.builder.script\",\"Script\",\"Runs a script\",\"BUILDER\",\"SCRIPT\"",
+                c -> c.getTaskHelper().getTaskTypeList(10, null));
+        jobs.put("-a addTask --taskKey script --field scriptBody=echo|Task description is \"first\".", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
+                "J1", "first", null, false, true));
+        jobs.put("-a addTask --taskKey script --field scriptBody=ls|Task description is \"second\".", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
+                "J1", "second", null, false, true));
+        jobs.put("-a updateTask --id {id} --field scriptBody=pwd|updated in job ND-P1-J1. Task description is \"changed\".", c -> c.getTaskHelper()
+                .addOrUpdateTask("ND-P1", "J1", "changed", null, false, false));
+        jobs.put("-a getTask --id {id}|scriptBody  . . . . . . . . : pwd", c -> c.getTaskHelper().getTask("ND-P1", "J1", null, c.getLongOrNull("id")));
+        jobs.put("-a getTaskList|\"first\",\"1\",\"Yes\",\"No\"\n\"ND-P1\",\"J1\",\"ND-P1\",\"J1\",\"\",", c -> c.getTaskHelper()
+                .getTaskList("ND-P1", "J1", 10, null));
+        jobs.put("-a removeTask --task first|removed from job ND-P1-J1.", c -> c.getTaskHelper().removeTask("ND-P1", "J1", null, "first"));
+        jobs.put("-a getTaskList|\"changed\"|first", c -> c.getTaskHelper().getTaskList("ND-P1", "J1", 10, null));
+        jobs.put("-a addRequirement|added.", c -> c.getRequirementHelper().addOrUpdateRequirement("ND-P1", "J1", null, "os", "equals", "linux", true));
+        jobs.put("-a updateRequirement --id {id}|updated.", c -> c.getRequirementHelper().addOrUpdateRequirement("ND-P1", "J1", c.getLongOrNull("id"),
+                null, "matches", "lin.*", false));
+        jobs.put("-a addRequirement --requirement jdk|added.", c -> c.getRequirementHelper().addOrUpdateRequirement("ND-P1", "J1", null, "jdk", "", "", true));
+        jobs.put("-a removeRequirement --id {id}|removed.", c -> c.getRequirementHelper().removeRequirement("ND-P1", "J1", c.getRequiredLong("id")));
+        jobs.put("-a getRequirementList|\"os\",\"MATCHES\",\"lin.*\"|jdk", c -> c.getRequirementHelper().getRequirementList("ND-P1", "J1", 10, null));
+        jobs.put("-a addArtifact|Artifact \"logs\" added to job ND-P1-J1.", c -> c.getArtifactHelper().addArtifact("ND-P1", "J1", "logs", "*.log", "",
+                true, false));
+        jobs.put("-a addArtifact|Artifact \"jars\" added", c -> c.getArtifactHelper().addArtifact("ND-P1", "J1", "jars", "*.jar", "target", false, false));
+        jobs.put("-a getArtifactDefinitionList|\"jars\",\"target\",\"*.jar\",\"No\",\"No\"", c -> c.getArtifactHelper().getArtifactDefinitionList(
+                "ND-P1", "J1", 10, null));
+        jobs.put("-a removeArtifact|Artifact \"jars\" removed.", c -> c.getArtifactHelper().removeArtifact("ND-P1", "", "jars"));
+        jobs.put("-a getArtifactDefinitionList|\"logs\",\"\",\"*.log\",\"Yes\"|jars", c -> c.getArtifactHelper().getArtifactDefinitionList(
+                "ND-P1", "J1", 10, null));
+        jobs.put("-a addVariables --field a=1 --field b=2|2 variables added.", c -> c.getVariableHelper().addOrRemoveVariables("ND-P1", "",
+                RemoteVariable.VARIABLE_ACTION.ADD, false, false));
+        jobs.put("-a updateVariables --field a=9|1 variables updated.", c -> c.getVariableHelper().addOrRemoveVariables("ND-P1", "",
+                RemoteVariable.VARIABLE_ACTION.UPDATE, false, false));
+        jobs.put("-a removeVariables --field b=|1 variables removed.", c -> c.getVariableHelper().addOrRemoveVariables("ND-P1", "",
+                RemoteVariable.VARIABLE_ACTION.REMOVE, false, false));
+        jobs.put("-a getVariableList|1 variables in list|\"b\"", c -> c.getVariableHelper().getVariableList("ND-P1", "", "", 10, null));
+        jobs.put("-a copyVariables --toProject ND|1 variables copied.", c -> c.getVariableHelper().copyVariables("ND-P1", "", "", "ND", false, null));
+        jobs.put("-a getVariableList --project ND|\"a\",\"9\"", c -> c.getVariableHelper().getVariableList("", "ND", "", 10, null));
+        jobs.put("-a addVariables --field zone=b|1 variables added.", c -> c.getVariableHelper().addOrRemoveVariables("", "",
+                RemoteVariable.VARIABLE_ACTION.ADD, false, false));
+        jobs.put("-a getVariableList|\"region\",\"eu\"\n\"\",\"", c -> c.getVariableHelper().getVariableList("", "", "", 10, null));
+        jobs.put("-a addLabels|2 labels added to ND-P1.", c -> c.getLabelHelper().addLabels("ND-P1", null, "x,y"));
+        jobs.put("-a removeLabels|1 labels removed from ND-P1.", c -> c.getLabelHelper().removeLabels("ND-P1", null, "y", false));
+        jobs.put("-a getLabelList|\"x\"|\"y\"", c -> c.getLabelHelper().getLabelList("ND-P1", null));
+        jobs.put("-a addTrigger|Trigger \"nightly\" added to plan ND-P1.", c -> c.getTriggerHelper().addTrigger("ND-P1", "nightly", "cron",
+                "0 0 1 * * ?", "", "", null, "", false));
+        jobs.put("-a addTrigger|Trigger \"poll\" added", c -> c.getTriggerHelper().addTrigger("ND-P1", "poll", "polling", "", "", "", null, "", true));
+        jobs.put("-a getTriggerList|triggers:polling\",\"poll\"", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
+        jobs.put("-a removeTrigger --name poll|removed.", c -> c.getTriggerHelper().removeTrigger("ND-P1", null, null, null, "poll", false));
+        jobs.put("-a getTriggerList|\"nightly\"|poll", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
+        jobs.put("-a addNotification|Notification for \"All Builds Completed\" added.", c -> c.getNotificationHelper().addNotification("ND-P1",
                 "All Builds Completed", "email", "ci@example.com"));
-        jobs.put("-a removeNotification|1 notifications removed.", c -> c.getNotificationHelper().removeNotification("PRJ-PLAN", null,
-                "failed builds and first successful", "USER", false));
-        jobs.put("-a removeEnvironmentNotification|1 notifications removed.", c -> c.getEnvironmentNotificationHelper().removeNotification("Website",
-                "Production", 97L, "", "", false));
+        jobs.put("-a addNotification|added.", c -> c.getNotificationHelper().addNotification("ND-P1", "Failed Builds", "user", "admin"));
+        jobs.put("-a getNotificationList|\"Failed Builds\",\"com.atlassian.bamboo.plugin.system.notifications:recipient.user\",\"admin\"", c -> c
+                .getNotificationHelper().getNotificationList("ND-P1", null, null));
+        jobs.put("-a removeNotification|1 notifications removed.", c -> c.getNotificationHelper().removeNotification("ND-P1", null, "failed builds",
+                "com.atlassian.bamboo.plugin.system.notifications:recipient.user", false));
+        jobs.put("-a getNotificationList|\"All Builds Completed\"|Failed", c -> c.getNotificationHelper().getNotificationList("ND-P1", null, null));
+        jobs.put("-a addBranch|Branch \"br1\" added to plan ND-P1 with key ND-P11.", c -> c.getBranchHelper().addBranch("ND-P1", "br1", "", "d1", true,
+                false, false));
+        jobs.put("-a addBranch|with key ND-P12.", c -> c.getBranchHelper().addBranch("ND-P1", "br2", "", "d2", true, false, false));
+        jobs.put("-a removeBranch|Branch \"br2\" with key ND-P12 removed from plan ND-P1.", c -> c.getBranchHelper().removeBranch("ND-P1", "br2"));
+        jobs.put("-a getBranchList|\"ND-P1\",\"ND-P11\",\"br1\",\"d1\",\"Yes\"|br2", c -> c.getBranchHelper().getBranchList("ND-P1", 10, null));
+        jobs.put("-a queueBuild|Build ND-P1-", c -> c.getBuildHelper().queueBuild("ND-P1", null, "", false, 0, "", "", false, c.getDateFormatHelper()));
+        jobs.put("-a queueBuild|queued.", c -> c.getBuildHelper().queueBuild("ND-P1", null, "", false, 0, "", "", false, c.getDateFormatHelper()));
+        jobs.put("-a getBuildQueueList|2 queued builds in list", c -> c.getBuildHelper().getBuildQueueList("", "ND-P1", 10, null));
+        jobs.put("-a exportPlan|--field \"scriptBody = pwd\"", c -> c.getExportHelper().exportPlan("ND-P1", null, "CLI", "2024-06-02"));
+        check(jobs);
+    }
+
+    @Test
+    void settingsReadBack() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a addRepository|Repository \"r1\" added.", c -> c.getRepositoryHelper().addOrUpdateRepository("r1", "", null, "", "git",
+                "deploy key", true, false, false));
+        jobs.put("-a addRepository --field repository.git.branch=dev|added.", c -> c.getRepositoryHelper().addOrUpdateRepository("r2", "", null, "",
+                "git", "", true, false, false));
+        jobs.put("-a addRepository --continue|Repository \"r2\" already exists. Ignore.", c -> c.getRepositoryHelper().addOrUpdateRepository("r2", "",
+                null, "", "git", "", true, false, true));
+        jobs.put("-a updateRepository --field repository.git.branch=next|Repository \"r3\" updated.", c -> c.getRepositoryHelper()
+                .addOrUpdateRepository("r2", "r3", null, "", null, null, false, false, false));
+        jobs.put("-a getRepository|repository.git.branch . . . : next", c -> c.getRepositoryHelper().getRepository("r3", ""));
+        jobs.put("-a testRepository|Connection to repository \"r3\" succeeded.", c -> c.getRepositoryHelper().testRepository("r3", ""));
+        jobs.put("-a removeRepository|Repository \"r1\" removed.", c -> c.getRepositoryHelper().removeRepository("r1", null, "", false));
+        jobs.put("-a getRepositoryList|\"r3\",\"GIT\",\"GIT\"|r1", c -> c.getRepositoryHelper().getRepositoryList("", 10, null));
+        jobs.put("-a addCredentials|Credentials \"c1\" added.", c -> c.getCredentialsHelper().addOrUpdateCredentials("c1", null, "ci", "pw", null, null,
+                null, null, false, true));
+        jobs.put("-a addCredentials|added.", c -> c.getCredentialsHelper().addOrUpdateCredentials("c2", null, null, null, null, null, "k", "s", false,
+                true));
+        jobs.put("-a updateCredentials|Credentials \"c9\" updated.", c -> c.getCredentialsHelper().addOrUpdateCredentials("c1", "c9", null, null, null,
+                null, null, null, true, false));
+        jobs.put("-a removeCredentials|Credentials \"c2\" removed.", c -> c.getCredentialsHelper().removeCredentials("c2", false));
+        jobs.put("-a getCredentialsList|\"c9\",\"com.atlassian.bamboo.plugin.sharedCredentials:usernamePasswordCredentials\"|c2", c -> c
+                .getCredentialsHelper().getCredentialsList(10, null));
+        jobs.put("-a addAgent|Agent \"a1\" added.", c -> c.getAgentHelper().addAgent("a1", "", false));
+        jobs.put("-a addAgent|added.", c -> c.getAgentHelper().addAgent("a2", "", false));
+        jobs.put("-a addAgent --continue|Agent \"a2\" already exists. Ignore.", c -> c.getAgentHelper().addAgent("a2", "", true));
+        jobs.put("-a disableAgent|disabled.", c -> c.getAgentHelper().enableAgent("a1", null, false));
+        jobs.put("-a removeAgent|Agent \"a2\" removed.", c -> c.getAgentHelper().removeAgent("a2", null, false));
+        jobs.put("-a getAgentList|\"a1\",\"LOCAL\",\"No\"|a2", c -> c.getAgentHelper().getAgentList(false, false, 10, null, 1));
+        jobs.put("-a addCapability|Capability \"k1\" added.", c -> c.getCapabilityHelper().addCapability("a1", "custom", "k1", "v1", false, false));
+        jobs.put("-a addCapability|added.", c -> c.getCapabilityHelper().addCapability("a1", "custom", "k2", "v2", false, false));
+        jobs.put("-a updateCapability|Capability \"k1\" updated.", c -> c.getCapabilityHelper().updateCapability("a1", "k1", "v9"));
+        jobs.put("-a removeCapability|Capability \"k2\" removed.", c -> c.getCapabilityHelper().removeCapability("a1", "k2", false));
+        jobs.put("-a getCapabilityList|\"k1\",\"v9\",\"custom\"|k2", c -> c.getCapabilityHelper().getCapabilityList("a1", 10, null));
+        jobs.put("-a addCapability --replace|Capability \"s1\" added.", c -> c.getCapabilityHelper().addCapability("", "custom", "s1", "v1", true,
+                false));
+        jobs.put("-a getCapabilityList|\"s1\",\"v1\"", c -> c.getCapabilityHelper().getCapabilityList("", 10, null));
+        jobs.put("-a addAgentAssignment|Agent \"a1\" assigned to project \"OPS\".", c -> c.getAgentHelper().addOrRemoveAgentAssignment("a1", "OPS",
+                "project", false, true));
+        jobs.put("-a addAgentAssignment|assigned to plan \"PRJ-OLD\".", c -> c.getAgentHelper().addOrRemoveAgentAssignment("a1", "PRJ-OLD", "plan",
+                false, true));
+        jobs.put("-a removeAgentAssignment|no longer assigned to project \"OPS\".", c -> c.getAgentHelper().addOrRemoveAgentAssignment("a1", "OPS",
+                "project", false, false));
+        jobs.put("-a getAgentAssignmentList|\"PLAN\",\"304\"|PROJECT", c -> c.getAgentHelper().getAgentAssignmentList("a1", null, 10, null));
+        jobs.put("-a getAgentAssignmentList --agent 2|0 assignments in list", c -> c.getAgentHelper().getAgentAssignmentList("2", null, 10, null));
+        jobs.put("-a addUser|User \"u1\" added to group \"developers\".", c -> c.getUserHelper().addUser("u1", "pw", "u1@x", "U One", "developers",
+                false));
+        jobs.put("-a addUser|added", c -> c.getUserHelper().addUser("u2", "pw", "u2@x", "U Two", "ci", false));
+        jobs.put("-a removeUser|User \"u2\" removed.", c -> c.getUserHelper().removeUser("u2", false));
+        jobs.put("-a getUserList|\"u1\",\"U One\",\"u1@x\"|u2", c -> c.getUserHelper().getUserList("", 10, null));
+        jobs.put("-a getUserList --group developers|\"builder\",\"\",\"\"\n\"u1\"", c -> c.getUserHelper().getUserList("developers", 10, null));
+        jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
+        jobs.put("-a removeGroup|Group \"ci\" removed.", c -> c.getUserHelper().removeGroup("ci", false));
+        jobs.put("-a removeGroup --continue|Group \"ci\" not found. Ignore.", c -> c.getUserHelper().removeGroup("ci", true));
         jobs.put("-a addWebhookTemplate|Webhook template \"chat\" added.", c -> c.getNotificationHelper().addWebhookTemplate("chat", "{}", null, "",
                 false));
-        jobs.put("-a addEnvironmentVariables --field region=eu|1 variables added.", c -> c.getEnvironmentVariableHelper().addOrRemoveVariables("Website",
-                "Production", RemoteVariable.VARIABLE_ACTION.ADD, false, false));
-        jobs.put("-a addAgent --continue|Agent \"Local agent\" already exists. Ignore.", c -> c.getAgentHelper().addAgent("Local agent", "", true));
-        jobs.put("-a removeAgent|Agent \"Remote agent\" removed.", c -> c.getAgentHelper().removeAgent("", 2L, false));
-        jobs.put("-a getAgentAssignmentList|1 assignments in list", c -> c.getAgentHelper().getAgentAssignmentList("1", "project", 10, null));
-        jobs.put("-a addAgentAssignment --type project|Agent \"Local agent\" assigned to deployment_project \"Website\".", c -> c.getAgentHelper()
-                .addOrRemoveAgentAssignment("Local agent", "Website", "deployment_project", false, true));
-        jobs.put("-a addEnvironment|Environment \"QA\" added to deployment project \"Website\".", c -> c.getEnvironmentHelper().addEnvironment(
-                "Website", "QA", ""));
-        jobs.put("-a moveEnvironment|Environment \"Production\" moved.", c -> c.getEnvironmentHelper().moveEnvironment("Website", "Production", "",
-                "Staging"));
-        jobs.put("-a cloneEnvironment|Environment \"Staging\" cloned to \"QA2\".", c -> c.getEnvironmentHelper().cloneEnvironment("Website",
-                "Staging", "QA2", ""));
-        jobs.put("-a removeEnvironment --continue|Environment \"Moon\" not found. Ignore.", c -> c.getEnvironmentHelper().removeEnvironment("Website",
-                "Moon", true));
+        jobs.put("-a addWebhookTemplate --replace|Webhook template \"chat\" replaced.", c -> c.getNotificationHelper().addWebhookTemplate("chat", "{}",
+                null, "", true));
+        jobs.put("-a getApplicationLinkList|\"Issues\",\"jira\",\"http://issues.example\"", c -> c.getApplicationLinksHelper().getApplicationLinkList(
+                "", 1, 10, null));
+        jobs.put("-a pauseServer|Server paused.", c -> c.getSystemHelper().pauseServer(true));
         jobs.put("-a exportSite|Site exported to \"site.zip\" on the server.", c -> c.getExportHelper().exportSite("site.zip", c.getDateFormatHelper()));
+        check(jobs);
+    }
+
+    @Test
+    void deploymentsReadBack() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a createDeploymentProject|Deployment project \"D1\" created with id ", c -> c.getDeploymentHelper().createDeploymentProject(
+                "PRJ-PLAN", "D1", "", "", false));
+        jobs.put("-a createDeploymentProject|created with id", c -> c.getDeploymentHelper().createDeploymentProject("PRJ-PLAN", "D2", "", "", false));
+        jobs.put("-a deleteDeploymentProject|Deployment project \"D2\" deleted.", c -> c.getDeploymentHelper().deleteDeploymentProject("D2", false));
+        jobs.put("-a getDeploymentProjectList|\"D1\",\"\",\"PRJ-PLAN\"|D2", c -> c.getDeploymentHelper().getDeploymentProjectList(10, null));
+        jobs.put("-a addEnvironment|Environment \"E1\" added to deployment project \"D1\".", c -> c.getEnvironmentHelper().addEnvironment("D1", "E1",
+                "one"));
+        jobs.put("-a addEnvironment|added", c -> c.getEnvironmentHelper().addEnvironment("D1", "E2", "two"));
+        jobs.put("-a cloneEnvironment|Environment \"E1\" cloned to \"E3\".", c -> c.getEnvironmentHelper().cloneEnvironment("D1", "E1", "E3", ""));
+        jobs.put("-a moveEnvironment|Environment \"E3\" moved.", c -> c.getEnvironmentHelper().moveEnvironment("D1", "E3", "", "E1"));
+        jobs.put("-a removeEnvironment|Environment \"E2\" removed.", c -> c.getEnvironmentHelper().removeEnvironment("D1", "E2", false));
+        jobs.put("-a getEnvironmentList|\"E1\",\"one\"|E2", c -> c.getEnvironmentHelper().getEnvironmentList("D1", 10, null));
+        jobs.put("-a getEnvironment|Environment \"E3\" found.", c -> c.getEnvironmentHelper().getEnvironment("D1", "E3"));
+        jobs.put("-a addEnvironmentRequirement|added.", c -> c.getRequirementHelper().addOrUpdateEnvironmentRequirement("D1", "E1", null, "os", "", "",
+                true));
+        jobs.put("-a getEnvironmentRequirementList|\"E1\",\"", c -> c.getRequirementHelper().getEnvironmentRequirementList("D1", "E1", 10, null));
+        jobs.put("-a getEnvironmentRequirementList|\"42\",\"Production\",\"8\",\"\",\"system.os\",\"EQUALS\",\"linux\"", c -> c
+                .getRequirementHelper().getEnvironmentRequirementList("Website", "Production", 10, null));
+        jobs.put("-a addEnvironmentVariables --field v=1 --field w=2|2 variables added.", c -> c.getEnvironmentVariableHelper().addOrRemoveVariables(
+                "D1", "E1", RemoteVariable.VARIABLE_ACTION.ADD, false, false));
+        jobs.put("-a removeEnvironmentVariables --field w=|1 variables removed.", c -> c.getEnvironmentVariableHelper().addOrRemoveVariables("D1", "E1",
+                RemoteVariable.VARIABLE_ACTION.REMOVE, false, false));
+        jobs.put("-a getEnvironmentVariableList|\"v\",\"1\"|\"w\"", c -> c.getEnvironmentVariableHelper().getVariableList("D1", "E1", 10, null));
+        jobs.put("-a addEnvironmentTrigger|Trigger \"after\" added to environment \"E1\".", c -> c.getEnvironmentHelper().addEnvironmentTrigger("D1",
+                "E1", "after", "afterSuccessfulPlan", "", "", "main", "", false));
+        jobs.put("-a getEnvironmentTriggerList|\"after\"", c -> c.getTriggerHelper().getTriggerList(null, "D1", "E1", 10, null));
+        jobs.put("-a addEnvironmentNotification|added.", c -> c.getEnvironmentNotificationHelper().addNotification("D1", "E1", "Deployment Failed",
+                "email", "o@x"));
+        jobs.put("-a getEnvironmentNotificationList|\"Deployment Failed\"", c -> c.getEnvironmentNotificationHelper().getNotificationList("D1", "E1",
+                null));
+        jobs.put("-a deployEnvironment --replace|Version \"release-1\" deployment", c -> c.getEnvironmentHelper().deployEnvironment("Website",
+                "Staging", "release-1", "", true, false, 0));
+        check(jobs);
+    }
+
+    @Test
+    void buildsReadBack() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a addComment|Comment added to PRJ-PLAN-11.", c -> c.getCommentHelper().addComment("PRJ-PLAN-11", "one", "", ""));
+        jobs.put("-a addComment|added", c -> c.getCommentHelper().addComment("PRJ-PLAN-11", "two", "", ""));
+        jobs.put("-a getCommentList|\"one\"\n\"\",\"\",\"two\"", c -> c.getCommentHelper().getCommentList("PRJ-PLAN-11"));
+        jobs.put("-a addLabels|2 labels added to PRJ-PLAN-11.", c -> c.getLabelHelper().addLabels(null, "PRJ-PLAN-11", "a,b"));
+        jobs.put("-a removeLabels --continue|1 labels removed from PRJ-PLAN-11.", c -> c.getLabelHelper().removeLabels(null, "PRJ-PLAN-11", "a,zz",
+                true));
+        jobs.put("-a getLabelList|\"b\"|\"a\"", c -> c.getLabelHelper().getLabelList(null, "PRJ-PLAN-11"));
+        jobs.put("-a getBuildLog|BUILD SUCCESS", c -> c.getBuildHelper().getBuildLog("PRJ-PLAN-12", "", 10, null));
+        jobs.put("-a queueBuildFromList --simulate|1 builds would be queued.", c -> c.getBuildHelper().queueBuildFromList("PRJ", "", "", 0, 10, null,
+                false, true, c.getDateFormatHelper()));
+        jobs.put("-a removeBuildHistory|1 build results removed for PRJ-PLAN-12.", c -> c.getBuildHelper().removeBuildHistory("PRJ-PLAN-12", false));
+        jobs.put("-a setDependencyOptions --field x=1|Dependency options set for plan PRJ-PLAN.", c -> c.getDependencyHelper().setDependencyOptions(
+                "PRJ-PLAN", null));
+        jobs.put("-a updateBranchingOptions --field branchRemovalCleanUpPeriodInDays=9|Branching options updated", c -> c.getBranchingOptionsHelper()
+                .updateBranchingOptions("PRJ-PLAN"));
         check(jobs);
     }
 }
