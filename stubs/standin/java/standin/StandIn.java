@@ -51,7 +51,8 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
+ * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick; a
+ * create or change without a body takes its fields from the query parameters (as form pages get them);
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
  * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
@@ -67,10 +68,9 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path when the object is read; a field that
- * starts with . fills the fields that the object lacks from the first of them and then its defaults, setting one gives the first of them
- * (when there is one); the objects filled in are shown with
- * their own embeds, one level deep), list (default
+ * settings (to, where)}: the field is filled with the objects of another path, each as it is read (two levels deep),
+ * when the object is read; a field that starts with . fills the fields that the object lacks from the first of them
+ * and then its defaults, setting one gives the first of them (when there is one)), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -78,17 +78,19 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
+ * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match, text* for a prefix),
  * query ({parameter: field} for parameters named otherwise than the field; fields joined by | match when any does), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
- * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
+ * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number, {#+} one more
+ * than the highest number that ends the field in the collection), each and
  * as (one object per element of a body field, held in field as; each can also map body fields to the settings of
  * the objects made from their elements, such as as and set; a merge with each merges each element into the object
  * below the path that its id names), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
- * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
+ * wrap (field that holds a PUT body that is not an object), html (the answer as HTML text: this template for each object
+ * answered, {form} giving an input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for
  * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
@@ -469,12 +471,12 @@ public final class StandIn implements HttpHandler {
                         answer = found.isEmpty() ? notFound("Not found: " + path) : new Answer(200, found.get(0));
                         break;
                     }
-                    return new Answer(200, page(found, conf));
+                    return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
                 case "create":
-                    answer = new Answer(201, create(to, body, uploads, conf, caps));
+                    answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
                     break;
                 case "merge":
-                    answer = merge(to, value, body, conf, caps, context);
+                    answer = merge(to, value, body == null ? context : body, conf, caps, context);
                     break;
                 case "delete":
                     answer = delete(to, value, conf, caps, context);
@@ -483,6 +485,9 @@ public final class StandIn implements HttpHandler {
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
             }
             Object reply = conf.get("reply");
+            if (conf.get("html") != null && answer.code() < 300 && answer.body() instanceof JSONObject) {
+                return new Answer(answer.code(), html(List.of(answer.body()), conf));
+            }
             return new Answer(answer.code() < 300 && conf.get("code") != null ? ((Number) conf.get("code")).intValue() : answer.code(),
                     reply == null || answer.code() >= 300 ? answer.body() : nest(String.valueOf(reply), answer.body()));
 
@@ -520,10 +525,12 @@ public final class StandIn implements HttpHandler {
             } else if (body instanceof JSONArray || each instanceof List) {
                 for (Object element : body instanceof JSONArray ? (List<Object>) body : (List<Object>) each) {
                     JSONObject object = element instanceof JSONObject ? new JSONObject((JSONObject) element) : new JSONObject();
-                    if (!(element instanceof JSONObject)) {
+                    if (!(element instanceof JSONObject) && body instanceof JSONObject) {
                         object.putAll((JSONObject) body);
                         object.remove(conf.get("each"));
-                        object.put(String.valueOf(conf.getOrDefault("as", conf.get("each"))), element);
+                    }
+                    if (!(element instanceof JSONObject)) {
+                        object.put(String.valueOf(conf.getOrDefault("as", conf.getOrDefault("each", "value"))), element);
                     }
                     made.add(createOne(path, object, conf, caps));
                 }
@@ -706,7 +713,7 @@ public final class StandIn implements HttpHandler {
                         select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
                                 .forEach(entry -> {
                                     depth++;
-                                    list.add(depth > 1 ? entry.getValue() : present(entry.getKey(), entry.getValue()));
+                                    list.add(depth > 2 ? entry.getValue() : present(entry.getKey(), entry.getValue()));
                                     depth--;
                                 });
                         if (field.startsWith(".")) {
@@ -755,6 +762,38 @@ public final class StandIn implements HttpHandler {
                 holder.put(field.getKey(), counts.getOrDefault(String.valueOf(field.getValue()), field.getValue()));
             }
             return wrapper;
+
+        }
+
+        /**
+         * An answer as HTML text: the template of setting html for each object, its {field} places filled with the
+         * object's (escaped) fields and {form} with an input element per field.
+         */
+        String html(List<Object> found, Map<String, Object> conf) {
+
+            StringBuilder text = new StringBuilder();
+            for (Object value : found) {
+                Map<String, Object> object = value instanceof Map ? (Map<String, Object>) value : Map.of();
+                Matcher place = PLACE.matcher(String.valueOf(conf.get("html")));
+                while (place.find()) {
+                    StringBuilder inputs = new StringBuilder();
+                    if ("form".equals(place.group(1))) {
+                        object.forEach((name, field) -> inputs.append("<input type=\"text\" name=\"").append(escape(name)).append("\" value=\"")
+                                .append(escape(field instanceof String || field instanceof Number || field instanceof Boolean ? field : "")).append("\"/>"));
+                    } else {
+                        inputs.append(escape(Objects.toString(get(object, place.group(1)), "")));
+                    }
+                    place.appendReplacement(text, Matcher.quoteReplacement(inputs.toString()));
+                }
+                place.appendTail(text);
+            }
+            return text.toString();
+
+        }
+
+        static String escape(Object value) {
+
+            return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 
         }
 
@@ -808,7 +847,8 @@ public final class StandIn implements HttpHandler {
             context.putAll(object);
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, context) : template;
+                    Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field))), caps, context)
+                            : template;
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
@@ -820,6 +860,18 @@ public final class StandIn implements HttpHandler {
                     put(object, field, value);
                 }
             });
+
+        }
+
+        /** One more than the highest number that ends the field of an object of the collection. */
+        long next(String path, String field) {
+
+            long highest = 0;
+            for (Object other : store.subMap(path + "/", path + "0").values()) {
+                Matcher number = Pattern.compile("(\\d+)$").matcher(String.valueOf(get(other, field)));
+                highest = number.find() ? Math.max(highest, Long.parseLong(number.group(1))) : highest;
+            }
+            return highest + 1;
 
         }
 
@@ -858,8 +910,8 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A dotted field of an object; through a list, the list of the field of each element; for fields joined by |,
-         * the list of those that the object holds.
+         * A dotted field of an object (or a field whose name holds dots); through a list, the list of the field of each
+         * element; for fields joined by |, the list of those that the object holds.
          */
         static Object get(Object value, String field) {
 
@@ -874,6 +926,9 @@ public final class StandIn implements HttpHandler {
                     }
                 }
                 return any.isEmpty() ? null : any;
+            }
+            if (value instanceof Map && ((Map<?, ?>) value).containsKey(field)) {
+                return ((Map<?, ?>) value).get(field);
             }
             for (String name : field.split("\\.")) {
                 if (value instanceof List) {
@@ -910,13 +965,14 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** Whether a value (or an element of a list value, or its name) is one of the wanted texts. */
+        /** Whether a value (or an element of a list value, or its name) is one of the wanted texts (text* for a prefix). */
         static boolean matches(Object value, List<String> wanted) {
 
             if (value instanceof List) {
                 return ((List<Object>) value).stream().anyMatch(item -> matches(item instanceof Map ? ((Map<?, ?>) item).get("name") : item, wanted));
             }
-            return value != null && wanted.stream().anyMatch(one -> one.equalsIgnoreCase(String.valueOf(value)));
+            return value != null && wanted.stream().anyMatch(one -> one.equalsIgnoreCase(String.valueOf(value)) || one.endsWith("*")
+                    && String.valueOf(value).toLowerCase().startsWith(one.substring(0, one.length() - 1).toLowerCase()));
 
         }
 
