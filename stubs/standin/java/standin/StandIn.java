@@ -75,11 +75,17 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
- * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
+ * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match; a
+ * template that gives a list matches any of its elements), query ({parameter: field} for parameters named otherwise
+ * than the field; a field ending in &gt;= or &lt;= keeps the objects whose field is not below or above the value, as
+ * text, for date ranges), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
- * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
+ * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number; a value
+ * other than a text is copied, and {"of": field, "each": {field: template}} makes a list with one object per element
+ * of the field's list or entry of its object, the templates resolved on the element, or on {value} or {key, value}),
+ * copy ({dotted field: path template}: on create and merge a field takes the object stored at the path; for the field
+ * "" a new object takes the fields it lacks of that object, but its id), each and
  * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
@@ -519,6 +525,7 @@ public final class StandIn implements HttpHandler {
             rename(object, conf);
             Object kind = setting(conf, "id", "number");
             String idField = String.valueOf(setting(conf, "idField", "id"));
+            copy(object, conf, caps, idField);
             if (!"none".equals(kind) && object.get(idField) == null) {
                 Object id;
                 do {
@@ -576,6 +583,7 @@ public final class StandIn implements HttpHandler {
                 } else {
                     deepMerge(object, changes);
                 }
+                copy(object, conf, caps, null);
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
@@ -608,13 +616,18 @@ public final class StandIn implements HttpHandler {
 
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
                     .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
-            ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, wanted) -> found.removeIf(entry ->
-                    !matches(get(entry.getValue(), field), List.of(String.valueOf(wanted instanceof String ? resolve((String) wanted, caps, context) : wanted)))));
+            ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, template) -> {
+                Object wanted = template instanceof String ? resolve((String) template, caps, context) : template;
+                List<String> values = (wanted instanceof List ? (List<Object>) wanted : List.of(wanted)).stream().map(String::valueOf).toList();
+                found.removeIf(entry -> !matches(get(entry.getValue(), field), values));
+            });
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
-                String field = names.getOrDefault(name, name);
+                String field = names.getOrDefault(name, name).replaceFirst("[<>]=$", "");
+                int side = names.getOrDefault(name, "").endsWith(">=") ? 1 : names.getOrDefault(name, "").endsWith("<=") ? -1 : 0;
                 if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
-                    found.removeIf(entry -> !matches(get(entry.getValue(), field), wanted));
+                    found.removeIf(entry -> side == 0 ? !matches(get(entry.getValue(), field), wanted)
+                            : String.valueOf(get(entry.getValue(), field)).compareTo(wanted.get(0)) * side < 0);
                 }
             });
             Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
@@ -751,7 +764,9 @@ public final class StandIn implements HttpHandler {
             }
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    Object value = template instanceof String ? resolve((String) template, caps, object) : template instanceof Map
+                            && ((Map<?, ?>) template).get("each") instanceof Map ? each(get(object, String.valueOf(((Map<?, ?>) template).get("of"))),
+                            (Map<String, Object>) ((Map<?, ?>) template).get("each"), caps) : JSONValue.parse(JSONValue.toJSONString(template));
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
@@ -761,6 +776,57 @@ public final class StandIn implements HttpHandler {
                         }
                     }
                     put(object, field, value);
+                }
+            });
+
+        }
+
+        /**
+         * A list made from a list (or the entries of an object, as key and value) by one object of templates per
+         * element; an element that is not an object is the context's value.
+         */
+        JSONArray each(Object from, Map<String, Object> templates, List<String> caps) {
+
+            List<Object> elements = new ArrayList<>();
+            if (from instanceof Map) {
+                ((Map<String, Object>) from).forEach((key, value) -> elements.add(new JSONObject(Map.of("key", key, "value", value))));
+            } else if (from instanceof List) {
+                ((List<Object>) from).forEach(element -> elements.add(element instanceof Map ? element : new JSONObject(Map.of("value", element))));
+            }
+            JSONArray list = new JSONArray();
+            for (Object element : elements) {
+                JSONObject made = new JSONObject();
+                templates.forEach((field, template) -> {
+                    Object value = template instanceof String ? resolve((String) template, caps, (Map<String, Object>) element) : template;
+                    if (!"".equals(value)) {
+                        put(made, field, value);
+                    }
+                });
+                list.add(made);
+            }
+            return list;
+
+        }
+
+        /**
+         * Fill fields from the objects at the paths of setting copy ({dotted field: path template}, "" for the object
+         * itself): a field takes the object there, the object itself its fields that it lacks, but for its id.
+         */
+        void copy(JSONObject object, Map<String, Object> conf, List<String> caps, String idField) {
+
+            ((Map<String, String>) conf.getOrDefault("copy", Map.of())).forEach((field, template) -> {
+                Object source = store.get(String.valueOf(resolve(template, caps, object)));
+                if (!(source instanceof JSONObject)) {
+                    return;
+                }
+                JSONObject copied = copy((JSONObject) source);
+                if (!field.isEmpty()) {
+                    JSONObject target = get(object, field) instanceof JSONObject ? (JSONObject) get(object, field) : new JSONObject();
+                    deepMerge(target, copied);
+                    put(object, field, target);
+                } else {
+                    copied.remove(idField);
+                    copied.forEach(object::putIfAbsent);
                 }
             });
 
