@@ -9,6 +9,7 @@ import com.galdalin.common.cli.Run;
 import com.galdalin.remote.cli.RemoteClients;
 
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -24,10 +25,6 @@ class JsmClientTest {
 
     static Run jsm(String args) throws Exception {
         return Run.of(null, "jsmcloud --server " + StandIn.shared().getUrl() + "/jsm --user u --token t " + args);
-    }
-
-    static String standIn(String path) throws Exception {
-        return RemoteClients.standIn("/jsm/rest/servicedeskapi" + path);
     }
 
     @Test
@@ -58,17 +55,62 @@ class JsmClientTest {
     @Test
     void createRequestSendsTheTypeAndFieldIdsOfTheNames() throws Exception {
         Run run = jsm("-a createRequest --project SD --type \"Get IT help\" --summary Help --priority High --field Urgency=1 --field1 labels --value1 x");
-        assertTrue(run.text().endsWith(" created in project SD.\n"), run.text());
-        String stored = standIn("/request");
-        assertTrue(stored.contains("\"requestTypeId\":\"11\"") && stored.contains("\"customfield_10010\":\"1\""), stored);
-        assertTrue(stored.contains("\"summary\":\"Help\"") && stored.contains("\"labels\":\"x\"") && stored.contains("\"priority\":{\"name\":\"High\"}"), stored);
+        assertTrue(run.text().matches("Request SD-\\d+ created in project SD.\n"), run.text());
+        String read = jsm("-a getRequest --outputFormat 2 --request " + run.text().split(" ")[1]).text();
+        for (String line : new String[] {"Request type id . . . . . . . : 11", "customfield_10010 . . . . . . : 1", "labels  . . . . . . . . . . . : x",
+            "Summary . . . . . . . . . . . : Help", "priority  . . . . . . . . . . : {\"name\":\"High\"}", "Reporter  . . . . . . . . . . : Admin"}) {
+            assertTrue(read.contains(line + "\n"), read);
+        }
+    }
+
+    /**
+     * Each job creates two, lists both, changes one, reads it back, removes one and lists again (regex per step).
+     */
+    @Test
+    void writesReadBack() throws Exception {
+        assertTrue(jsm("-a addRequestType --project SD --name Rt1 --issueType Task --description D1").text().matches("Request type \"Rt1\" with id \\d+ added to project SD.\n"));
+        jsm("-a addRequestType --project SD --name Rt2 --issueType Bug");
+        String key = jsm("-a createRequest --project SD --type Rt1 --summary R1 --description Text").text().split(" ")[1];
+        jsm("-a createRequest --project SD --type Rt2 --summary R2");
+        String[][] table = {
+            {"-a getRequestTypeList --project SD --regex Rt.", "2 request types in list(?=.*\"Rt1\",\"D1\",\"\",\"10001\")(?=.*\"Rt2\",\"\",\"\",\"10002\")"},
+            {"-a getFieldList --project SD --type rt2", "2 fields in list.*\"description\",\"Description\",\"No\",\"string\""},
+            {"-a getMyRequestList --project SD --type Rt2", "1 requests in list.*\"SD-\\d+\",\"\\d+\",\"R2\",\"Waiting for support\""},
+            {"-a getRequest --outputFormat 2 --request " + key, "Summary[ .]+: R1\n.*description[ .]+: Text\n"},
+            {"-a addParticipants --participants abc,def --request " + key, "Participants added"},
+            {"-a removeParticipants --participants abc --request " + key, "Participants removed"},
+            {"-a getParticipantList --request " + key, "1 participants in list.*\n\"def\",\"Dan\",\"dan@example.com\",\"Yes\""},
+            {"-a addCustomer --customer eve@example.com --name Eve --project SD", "Customer \"eve@example.com\" added with account id \\d+. Customer added to project SD."},
+            {"-a addCustomer --customer fay@example.com --name Fay --project SD", "added to project SD"},
+            {"-a getCustomerList --project SD --regex (Eve|Fay)", "2 customers in list(?=.*\"Eve\",\"eve@example.com\",\"Yes\")(?=.*\"Fay\")"},
+            {"-a getCustomer --customer Eve --project SD", "Full name[ .]+: Eve"},
+            {"-a removeCustomer --customer eve@example.com --project SD", "removed from project SD"},
+            {"-a getCustomerList --project SD", "^(?!.*Eve).*\"Fay\""},
+            {"-a addOrganization --organization O1 --project SD", "Organization \"O1\" with id \\d+ added. Organization added to project SD."},
+            {"-a addOrganization --organization O2 --request " + key, "Organization added to request " + key},
+            {"-a getOrganizationList --regex O.", "2 organizations in list(?=.*\"O1\")(?=.*\"O2\")"},
+            {"-a getOrganizationList --project SD", "\"O1\""},
+            {"-a addOrganizationUsers --organization O2 --participants abc,def", "Users added to organization \"O2\"."},
+            {"-a removeOrganizationUsers --organization O2 --participants def", "Users removed"},
+            {"-a getOrganizationUserList --organization O2", "1 users in list.*\n\"abc\",\"Ann\""},
+            {"-a removeOrganization --organization O1 --project SD", "Organization \"O1\" removed from project SD."},
+            {"-a getOrganizationList --project SD", "^(?!.*O1)"},
+            {"-a removeOrganization --organization O1", "Organization \"O1\" with id \\d+ removed."},
+            {"-a getOrganizationList --regex O.", "1 organizations in list.*\"O2\""},
+        };
+        for (String[] row : table) {
+            Run run = jsm(row[0]);
+            assertTrue(run.success() && Pattern.compile("(?s)" + row[1]).matcher(run.text()).find(), row[0] + "\n" + run.text());
+        }
+        assertTrue(RemoteClients.standIn("/jsm/rest/api/latest/issue/" + key).contains("\"customfield_10002\":[" + jsm("-a getOrganizationList --regex O2")
+            .text().replaceAll("(?s).*\"(\\d+)\",\"O2\".*", "$1") + "]"));
     }
 
     @Test
     void organizationsAreMadeWhenMissingAndRemovedWhereGiven() throws Exception {
         assertTrue(jsm("-a addOrganization --organization Globex --project SD").text()
             .matches("Organization \"Globex\" with id \\d+ added\\. Organization added to project SD\\.\n"));
-        assertTrue(standIn("/servicedesk/1/organization").contains("\"organizationId\""));
+        assertTrue(jsm("-a getOrganizationList --project SD").text().contains("\"Globex\""));
         assertEquals("Organization \"Globex\" removed from project SD.\n", jsm("-a removeOrganization --organization globex --project SD").text());
         assertTrue(jsm("-a removeOrganization --organization Globex").text().matches("Organization \"Globex\" with id \\d+ removed\\.\n"));
         assertFalse(jsm("-a removeOrganization --organization Globex").success());
@@ -83,6 +125,7 @@ class JsmClientTest {
             {"-a getFieldList --project SD", "Both project and type are required for the field list of a request type."},
             {"-a getMyRequestList --type 11", "A request type needs a project."},
             {"-a removeCustomer --customer nobody --project SD", "Customer \"nobody\" not found in project SD."},
+            {"-a addParticipants --request SD-1 --participants nobody", "User \"nobody\" is not valid."},
             {"-a runFromProjectList --common \"-a sleep --value 0\"", "No valid license for org.swift.jira.cli."},
         };
         for (String[] row : table) {
