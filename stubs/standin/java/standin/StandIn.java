@@ -67,7 +67,9 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path when the object is read), list (default
+ * settings (to, where)}: the field is filled with the objects of another path when the object is read; a field that
+ * starts with . fills the fields that the object lacks from the first of them; the objects filled in are shown with
+ * their own embeds, one level deep), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -76,7 +78,7 @@ import org.json.simple.JSONValue;
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
- * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
+ * query ({parameter: field} for parameters named otherwise than the field; fields joined by | match when any does), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
  * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
@@ -358,6 +360,7 @@ public final class StandIn implements HttpHandler {
         Request request = new Request(Map.of(), "", new byte[0]);
         String base = "";
         long nextId = 1;
+        int depth;
 
         Host(JSONObject data, File dir) {
 
@@ -663,8 +666,16 @@ public final class StandIn implements HttpHandler {
                     ((Map<String, Map<String, Object>>) embed.getValue()).forEach((field, view) -> {
                         JSONArray list = new JSONArray();
                         select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
-                                .forEach(entry -> list.add(entry.getValue()));
-                        put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                                .forEach(entry -> {
+                                    depth++;
+                                    list.add(depth > 1 ? entry.getValue() : present(entry.getKey(), entry.getValue()));
+                                    depth--;
+                                });
+                        if (field.startsWith(".")) {
+                            list.stream().limit(1).forEach(one -> ((Map<String, Object>) one).forEach(shown::putIfAbsent));
+                        } else {
+                            put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                        }
                     });
                     return shown;
                 }
@@ -749,11 +760,13 @@ public final class StandIn implements HttpHandler {
             if (fields == null) {
                 return;
             }
+            JSONObject context = fields(request.query());
+            context.putAll(object);
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    Object value = template instanceof String ? resolve((String) template, caps, context) : template;
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
-                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
+                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
                             value = candidate;
@@ -800,9 +813,24 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** A dotted field of an object; through a list, the list of the field of each element. */
+        /**
+         * A dotted field of an object; through a list, the list of the field of each element; for fields joined by |,
+         * the list of those that the object holds.
+         */
         static Object get(Object value, String field) {
 
+            if (field.contains("|")) {
+                JSONArray any = new JSONArray();
+                for (String one : field.split("\\|")) {
+                    Object found = get(value, one);
+                    if (found instanceof List) {
+                        any.addAll((List<Object>) found);
+                    } else if (found != null) {
+                        any.add(found);
+                    }
+                }
+                return any.isEmpty() ? null : any;
+            }
             for (String name : field.split("\\.")) {
                 if (value instanceof List) {
                     value = ((List<Object>) value).stream().map(item -> get(item, name)).filter(Objects::nonNull)
