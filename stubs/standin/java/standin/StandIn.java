@@ -29,9 +29,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -67,9 +69,10 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path when the object is read; a field that
- * starts with . fills the fields that the object lacks from the first of them; the objects filled in are shown with
- * their own embeds, one level deep), list (default
+ * settings (to, where, rename), or a list of them}: the field is filled with the objects of other paths when the
+ * object is read, with the fields that rename moves; a field that starts with . fills the fields that the object (or
+ * its dotted field after the .) lacks from the first of them; the objects filled in are shown with their own embeds,
+ * one level deep), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -77,16 +80,21 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
+ * (a list answers its first object, 404 when none), values (a list answers the distinct values of this dotted field
+ * of its objects), where ({dotted field: template} that the objects must match),
  * query ({parameter: field} for parameters named otherwise than the field; fields joined by | match when any does), search and terms (the parameter with
- * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
+ * "field = value", "field in (a, b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}
+ * (parameters and terms match the objects as they are read, with their embedded fields;
+ * paging parameters and fields never narrow a list), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
  * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
  * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
- * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
+ * ({body field: field}: add, remove and set operations on the fields below), fetch ({dotted field: {from: path
+ * template, field: dotted field}}: a merge sets the field from a field of another stored object), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
- * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
+ * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a
+ * stored text with {base} (a seeded download link) is answered with the host's address in its place.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -239,12 +247,12 @@ public final class StandIn implements HttpHandler {
         Host host = hosts.computeIfAbsent(name, this::loadHost);
         byte[] raw = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String address = (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
+                + exchange.getRequestHeaders().getFirst("Host") + prefix;
         Answer answer;
         synchronized (host) {
             host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw);
-            answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8),
-                    (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
-                    + exchange.getRequestHeaders().getFirst("Host") + prefix);
+            answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8), address);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
                 JSONObject replied = new JSONObject((JSONObject) answer.body);
                 replied.putAll((Map<?, ?>) host.data.get("reply"));
@@ -255,7 +263,7 @@ public final class StandIn implements HttpHandler {
             log.println(exchange.getRequestMethod() + " " + (name.isEmpty() ? "" : name + ": ") + path + " -> " + answer.code);
         }
         byte[] bytes = answer.body == null ? new byte[0] : answer.body instanceof byte[] ? (byte[]) answer.body
-                : (answer.body instanceof String ? (String) answer.body : JSONValue.toJSONString(answer.body)).getBytes(StandardCharsets.UTF_8);
+                : (answer.body instanceof String ? (String) answer.body : JSONValue.toJSONString(answer.body).replace("{base}", address)).getBytes(StandardCharsets.UTF_8);
         boolean text = answer.body instanceof String;
         exchange.getResponseHeaders().set("Content-Type", answer.body instanceof byte[] ? "application/octet-stream" : text
                 ? (((String) answer.body).startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8" : "application/json; charset=utf-8");
@@ -350,7 +358,7 @@ public final class StandIn implements HttpHandler {
 
         static final Pattern PLACE = Pattern.compile("\\{([^{}]+)\\}");
         static final Pattern TERM = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(!=|=|~|\\bin\\b)\\s*(\\(.*\\)|\"[^\"]*\"|'[^']*'|\\S+)\\s*");
-        static final Set<String> PAGING = Set.of("startAt", "start", "maxResults", "limit", "expand");
+        static final Set<String> PAGING = Set.of("startAt", "start", "maxResults", "limit", "expand", "fields");
 
         final JSONObject data;
         final TreeMap<String, Object> store = new TreeMap<>();
@@ -459,6 +467,11 @@ public final class StandIn implements HttpHandler {
                         break;
                     }
                     List<Object> found = select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList();
+                    if (conf.get("values") != null) {
+                        found = found.stream().map(item -> get(item, (String) conf.get("values"))).flatMap(item -> item instanceof List
+                                ? ((List<Object>) item).stream() : Stream.ofNullable(item))
+                                .distinct().toList();
+                    }
                     if (found.isEmpty() && route == null && collection(to) == null && !lists.contains(to)) {
                         return notFound("Resource not found: " + to);
                     }
@@ -572,6 +585,12 @@ public final class StandIn implements HttpHandler {
                 JSONObject object = (JSONObject) target.getValue();
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
                 rename(changes, conf);
+                ((Map<String, Map<String, String>>) conf.getOrDefault("fetch", Map.of())).forEach((field, from) -> {
+                    Object fetched = get(store.get(String.valueOf(resolve(from.get("from"), caps, context))), from.get("field"));
+                    if (fetched != null) {
+                        put(changes, field, fetched);
+                    }
+                });
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
                 if (wrap != null && body != null) {
@@ -613,27 +632,30 @@ public final class StandIn implements HttpHandler {
                     .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
             ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, wanted) -> found.removeIf(entry ->
                     !matches(get(entry.getValue(), field), List.of(String.valueOf(wanted instanceof String ? resolve((String) wanted, caps, context) : wanted)))));
+            Map<String, Object> shown = new HashMap<>();
+            Function<Map.Entry<String, Object>, Object> view = entry -> shown.computeIfAbsent(entry.getKey(),
+                    key -> present(key, entry.getValue()));
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
                 String field = names.getOrDefault(name, name);
-                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
-                    found.removeIf(entry -> !matches(get(entry.getValue(), field), wanted));
+                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
+                    found.removeIf(entry -> !matches(get(view.apply(entry), field), wanted));
                 }
             });
             Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
             Map<String, String> terms = (Map<String, String>) conf.getOrDefault("terms", Map.of());
             for (String term : search == null ? new String[0] : String.valueOf(search).replaceFirst("(?is)\\border\\s+by\\b.*", "")
                     .split("(?i)\\s+and\\s+")) {
-                Matcher matcher = TERM.matcher(term);
+                Matcher matcher = TERM.matcher(term.trim().startsWith("(") ? term.trim().replaceFirst("^\\((.*)\\)$", "$1") : term);
                 String field = matcher.matches() ? terms.getOrDefault(matcher.group(1), matcher.group(1)) : null;
-                if (field != null && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
+                if (field != null && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
                     List<String> wanted = new ArrayList<>();
                     for (String one : matcher.group(3).replaceAll("^\\((.*)\\)$", "$1").split(matcher.group(2).equalsIgnoreCase("in") ? "," : "\\n")) {
                         wanted.add(one.trim().replaceAll("^[\"'](.*)[\"']$", "$1"));
                     }
                     String operator = matcher.group(2);
-                    found.removeIf(entry -> "~".equals(operator) ? !String.valueOf(get(entry.getValue(), field)).toLowerCase()
-                            .contains(wanted.get(0).toLowerCase()) : matches(get(entry.getValue(), field), wanted) == "!=".equals(operator));
+                    found.removeIf(entry -> "~".equals(operator) ? !String.valueOf(get(view.apply(entry), field)).toLowerCase()
+                            .contains(wanted.get(0).toLowerCase()) : matches(get(view.apply(entry), field), wanted) == "!=".equals(operator));
                 }
             }
             return found;
@@ -663,18 +685,27 @@ public final class StandIn implements HttpHandler {
                         caps.add(matcher.group(i));
                     }
                     JSONObject shown = copy((JSONObject) value);
-                    ((Map<String, Map<String, Object>>) embed.getValue()).forEach((field, view) -> {
+                    ((Map<String, Object>) embed.getValue()).forEach((field, views) -> {
                         JSONArray list = new JSONArray();
-                        select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
-                                .forEach(entry -> {
-                                    depth++;
-                                    list.add(depth > 1 ? entry.getValue() : present(entry.getKey(), entry.getValue()));
-                                    depth--;
-                                });
-                        if (field.startsWith(".")) {
-                            list.stream().limit(1).forEach(one -> ((Map<String, Object>) one).forEach(shown::putIfAbsent));
-                        } else {
-                            put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                        Map<String, Object> first = (Map<String, Object>) (views instanceof List ? ((List<Object>) views).get(0) : views);
+                        for (Object one : views instanceof List ? (List<Object>) views : List.of(views)) {
+                            Map<String, Object> view = (Map<String, Object>) one;
+                            select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false).forEach(entry -> {
+                                depth++;
+                                Object item = depth > 1 ? entry.getValue() : present(entry.getKey(), entry.getValue());
+                                depth--;
+                                if (item instanceof JSONObject) {
+                                    item = copy((JSONObject) item);
+                                    rename((JSONObject) item, view);
+                                }
+                                list.add(item);
+                            });
+                        }
+                        Object target = !field.startsWith(".") ? null : field.length() > 1 ? get(shown, field.substring(1)) : shown;
+                        if (field.startsWith(".") && target instanceof Map) {
+                            list.stream().limit(1).forEach(one -> ((Map<String, Object>) one).forEach(((Map<String, Object>) target)::putIfAbsent));
+                        } else if (!field.startsWith(".")) {
+                            put(shown, field, first.get("list") == null ? list : nest(String.valueOf(first.get("list")), list));
                         }
                     });
                     return shown;
