@@ -588,7 +588,7 @@ public final class StandIn implements HttpHandler {
                 ((Map<String, Map<String, String>>) conf.getOrDefault("fetch", Map.of())).forEach((field, from) -> {
                     Object fetched = get(store.get(String.valueOf(resolve(from.get("from"), caps, context))), from.get("field"));
                     if (fetched != null) {
-                        put(changes, field, fetched);
+                        put(changes, field, clone(fetched));
                     }
                 });
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
@@ -795,7 +795,7 @@ public final class StandIn implements HttpHandler {
             context.putAll(object);
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, context) : template;
+                    Object value = template instanceof String ? resolve((String) template, caps, context) : clone(template);
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
@@ -916,6 +916,13 @@ public final class StandIn implements HttpHandler {
                     into.put(key, value);
                 }
             });
+
+        }
+
+        /** A value that shares no object or list with the one given. */
+        static Object clone(Object value) {
+
+            return value instanceof Map || value instanceof List ? JSONValue.parse(JSONValue.toJSONString(value)) : value;
 
         }
 
