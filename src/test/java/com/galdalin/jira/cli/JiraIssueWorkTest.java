@@ -1,0 +1,146 @@
+package com.galdalin.jira.cli;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galdalin.common.cli.Run;
+import com.galdalin.jira.cli.objects.RemoteWork;
+import com.galdalin.remote.cli.RemoteClients;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Issue work through the cloud client against the stand-in, each job read back: create two, list both, change one,
+ * get it, remove one and list again.
+ */
+class JiraIssueWorkTest {
+
+    /** Run a job that must succeed; each expected text must show, the text after ! must not. */
+    static String check(String args, String... expected) throws Exception {
+        Run run = JiraHelpersTest.run(args);
+        assertTrue(run.success(), run.text());
+        for (String text : expected) {
+            assertTrue(text.startsWith("!") ? !run.text().contains(text.substring(1)) : run.text().contains(text), run.text());
+        }
+        return run.text();
+    }
+
+    /** The first group of the pattern in the text of a job. */
+    static String find(String regex, String text) {
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        assertTrue(matcher.find(), text);
+        return matcher.group(1);
+    }
+
+    static String create(String summary) throws Exception {
+        return find("Issue (ABC-\\d+) created", check("-a createIssue --project ABC --type Task --summary \"" + summary + "\""));
+    }
+
+    @Test
+    void issues() throws Exception {
+        String one = find("Issue (ABC-\\d+) created", check("-a createIssue --project ABC --type Task --summary \"Quokka one\" --comment Hi"));
+        String two = create("Quokka two");
+        check("-a getIssueList --jql \"summary ~ Quokka and project = ABC\"", "2 issues in list", "\"" + one + "\",\"ABC\",\"Task\",\"Quokka one\",\"To Do\"",
+            "\"" + two + "\",\"ABC\",\"Task\",\"Quokka two\"");
+        check("-a getCommentList --issue " + one, "\"Hi\"");
+        check("-a updateIssue --issue " + one + " --summary \"Quokka 1\" --priority Medium", "Issue " + one + " updated.");
+        check("-a getIssue --issue " + one, "Summary . . . . . . . . . . . : Quokka 1", "Type  . . . . . . . . . . . . : Task", "Priority  . . . . . . . . . . : Medium");
+        check("-a createOrUpdateIssue --jql \"summary ~ 'Quokka 1'\" --project ABC --type Task --description Found", "Issue " + one + " updated.");
+        check("-a getIssue --issue " + one, "Description . . . . . . . . . : Found");
+        check("-a assignIssue --issue " + two + " --assignee 5b10ac8d82e05b22cc7d4ef5", "assigned");
+        check("-a getIssueList --jql \"assignee = 5b10ac8d82e05b22cc7d4ef5\"", "1 issues in list", "\"" + two + "\"");
+        check("-a getIssueCount --jql \"summary ~ Quokka\"", "2 issues found.");
+        check("-a deleteIssue --issue " + two, "Issue " + two + " deleted.");
+        check("-a getIssueList --jql \"summary ~ Quokka\"", "1 issues in list", "!\"" + two + "\"");
+        check("-a getIssueList --jql \"project = XYZ\"", "0 issues in list");
+    }
+
+    @Test
+    void transitionsAndLabels() throws Exception {
+        String one = create("Wombat one");
+        String two = create("Wombat two");
+        check("-a getTransitionList --issue " + one, "\"21\",\"Close\",\"\",\"Done\",\"3\"");
+        check("-a transitionIssue --issue " + one + " --transition Close", "with transition \"Close\".");
+        check("-a getIssueList --jql \"summary ~ Wombat and status = Done\"", "1 issues in list", "\"" + one + "\"", "!\"" + two + "\"");
+        check("-a addLabels --issue " + two + " --labels \"wa wb\"", "2 labels added");
+        check("-a removeLabels --issue " + two + " --labels wa", "1 labels removed");
+        check("-a getIssue --issue " + two, "Labels  . . . . . . . . . . . : wb");
+        check("-a getLabelList", "\"wb\"", "!\"wa\"");
+        check("-a getIssueList --jql \"labels = wb\"", "1 issues in list", "\"" + two + "\"");
+    }
+
+    @Test
+    void commentsAttachmentsWatchersVotes(@TempDir Path dir) throws Exception {
+        String issue = create("Numbat");
+        String first = find("Comment (\\d+) added", check("-a addComment --issue " + issue + " --comment \"Note A\""));
+        check("-a addComment --issue " + issue + " --comment \"Note B\"");
+        check("-a updateComment --issue " + issue + " --id " + first + " --comment \"Note A2\"", "updated");
+        check("-a getComment --issue " + issue + " --id " + first, "Body  . . . . . . . . . . . . : Note A2");
+        check("-a removeComment --issue " + issue + " --id " + first, "removed");
+        check("-a getCommentList --issue " + issue, "1 comments in list", "\"Note B\"", "!Note A");
+        Files.writeString(dir.resolve("a.txt"), "alpha");
+        Files.writeString(dir.resolve("b.txt"), "bravo!");
+        check("-a addAttachment --issue " + issue + " --file " + dir.resolve("a.txt"), "Attachment \"a.txt\" added");
+        check("-a addAttachment --issue " + issue + " --file " + dir.resolve("b.txt"));
+        check("-a getAttachmentList --issue " + issue, "2 attachments in list", "\"a.txt\",\"5\"", "\"b.txt\",\"6\"");
+        check("-a getAttachment --issue " + issue + " --name b.txt --file " + dir.resolve("got.txt"), "saved");
+        assertTrue(Files.readString(dir.resolve("got.txt")).equals("bravo!"));
+        check("-a removeAttachment --issue " + issue + " --name a.txt", "removed");
+        check("-a getAttachmentList --issue " + issue, "1 attachments in list", "!a.txt");
+        check("-a addWatchers --issue " + issue);
+        check("-a addWatchers --issue " + issue + " --userId 5b10ac8d82e05b22cc7d4ef5");
+        check("-a getWatcherList --issue " + issue, "2 watchers", "\"5b10a2844c20165700ede21g\"", "\"5b10ac8d82e05b22cc7d4ef5\"");
+        check("-a removeWatchers --issue " + issue + " --userId 5b10ac8d82e05b22cc7d4ef5");
+        check("-a getWatcherList --issue " + issue, "1 watchers", "!5b10ac8d82e05b22cc7d4ef5");
+        check("-a addVote --issue " + issue);
+        check("-a getVoterList --issue " + issue, "1 voters", "\"5b10a2844c20165700ede21g\"");
+        check("-a removeVote --issue " + issue);
+        check("-a getVoterList --issue " + issue, "0 voters");
+    }
+
+    @Test
+    void linksAndWork() throws Exception {
+        String one = create("Dingo one");
+        String two = create("Dingo two");
+        check("-a linkIssue --issue " + one + " --toIssue " + two + " --link Blocks");
+        check("-a linkIssue --issue " + one + " --toIssue ABC-1 --link \"is blocked by\"");
+        check("-a getLinkList --issue " + one, "2 links", "\"" + one + "\",\"" + two + "\",\"Blocks\",\"10000\",\"blocks\",\"outward\"",
+            "\"" + one + "\",\"ABC-1\",\"Blocks\",\"10000\",\"is blocked by\",\"inward\"");
+        check("-a getLinkList --issue " + two, "\"" + two + "\",\"" + one + "\",\"Blocks\",\"10000\",\"is blocked by\",\"inward\"");
+        check("-a deleteLink --issue " + one + " --toIssue " + two + " --link Blocks", "1 links deleted");
+        check("-a getLinkList --issue " + one, "1 links", "!\"" + two + "\"");
+        JiraClient client = RemoteClients.of("jiracloud", "jira", "-a getWorkList --issue " + one + " -u admin -p secret");
+        RemoteWork work = new RemoteWork();
+        work.setTimeSpent("2h");
+        String id = client.getWorkHelper().addWork(one, work, null, false, true).getIdString();
+        work.setTimeSpent("30m");
+        client.getWorkHelper().addWork(one, work, null, false, true);
+        check("-a getWorkList --issue " + one, "2 work entries", "\"2h\"", "\"30m\"");
+        work.setTimeSpent("3h");
+        client.getWorkHelper().updateWork(one, Long.valueOf(id), work, null, false, true, true);
+        check("-a getWorkList --issue " + one, "\"3h\"", "!\"2h\"");
+        check("-a removeWork --issue " + one + " --id " + id);
+        check("-a getWorkList --issue " + one, "1 work entries", "\"30m\"", "!\"3h\"");
+    }
+
+    @Test
+    void filters() throws Exception {
+        String id = find("created with id (\\d+)", check("-a createFilter --name \"Open bugs\" --jql \"project = ABC\" --favorite"));
+        check("-a createFilter --name Closed --jql \"status = Done\"");
+        check("-a getFilterList", "\"Open bugs\",\"" + id + "\"", "\"Closed\"");
+        check("-a getFilterList --favorite", "\"Open bugs\"", "!\"Closed\"");
+        check("-a updateFilter --filter Closed --description Gone", "updated");
+        check("-a getFilter --filter Closed", "Description . . . . . . . . . : Gone");
+        check("-a deleteFilter --filter \"Open bugs\"", "deleted");
+        check("-a getFilterList", "\"Closed\"", "!Open bugs");
+        Run run = JiraHelpersTest.run("-a getFilter --filter Nope");
+        assertFalse(run.success(), run.text());
+        assertTrue(run.text().contains("Filter \"Nope\" not found."), run.text());
+    }
+}
