@@ -71,7 +71,7 @@ import org.json.simple.JSONValue;
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
  * settings (to, where, rename), or a list of them}: the field is filled with the objects of other paths when the
  * object is read, with the fields that rename moves; a field that starts with . fills the fields that the object (or
- * its dotted field after the .) lacks from the first of them; the objects filled in are shown with their own embeds,
+ * its dotted field after the ., made when missing) lacks from the first of them; the objects filled in are shown with their own embeds,
  * one level deep), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
@@ -90,7 +90,8 @@ import org.json.simple.JSONValue;
  * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
  * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), fetch ({dotted field: {from: path
- * template, field: dotted field}}: a merge sets the field from a field of another stored object), file (name, size, type and link field
+ * template, where, field: dotted field}}: a create or merge sets the field from a field of another stored object, the
+ * one at the path or with where the first below it that matches), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
  * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a
@@ -533,6 +534,7 @@ public final class StandIn implements HttpHandler {
         JSONObject createOne(String path, JSONObject object, Map<String, Object> conf, List<String> caps) {
 
             rename(object, conf);
+            fetch(object, conf, caps, object);
             Object kind = setting(conf, "id", "number");
             String idField = String.valueOf(setting(conf, "idField", "id"));
             if (!"none".equals(kind) && object.get(idField) == null) {
@@ -585,12 +587,7 @@ public final class StandIn implements HttpHandler {
                 JSONObject object = (JSONObject) target.getValue();
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
                 rename(changes, conf);
-                ((Map<String, Map<String, String>>) conf.getOrDefault("fetch", Map.of())).forEach((field, from) -> {
-                    Object fetched = get(store.get(String.valueOf(resolve(from.get("from"), caps, context))), from.get("field"));
-                    if (fetched != null) {
-                        put(changes, field, clone(fetched));
-                    }
-                });
+                fetch(changes, conf, caps, context);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
                 if (wrap != null && body != null) {
@@ -601,6 +598,23 @@ public final class StandIn implements HttpHandler {
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
+
+        }
+
+        /**
+         * Set the fields of setting fetch from a field of another stored object: the one at its path, or with where,
+         * the first object below the path that matches.
+         */
+        void fetch(JSONObject object, Map<String, Object> conf, List<String> caps, Map<String, Object> context) {
+
+            ((Map<String, Map<String, Object>>) conf.getOrDefault("fetch", Map.of())).forEach((field, from) -> {
+                String path = String.valueOf(resolve((String) from.get("from"), caps, context));
+                List<Map.Entry<String, Object>> found = from.get("where") == null ? List.of() : select(path, from, caps, new JSONObject(context), false);
+                Object fetched = get(from.get("where") == null ? store.get(path) : found.isEmpty() ? null : found.get(0).getValue(), (String) from.get("field"));
+                if (fetched != null) {
+                    put(object, field, clone(fetched));
+                }
+            });
 
         }
 
@@ -700,6 +714,9 @@ public final class StandIn implements HttpHandler {
                                 }
                                 list.add(item);
                             });
+                        }
+                        if (field.length() > 1 && field.startsWith(".") && !list.isEmpty() && !(get(shown, field.substring(1)) instanceof Map)) {
+                            put(shown, field.substring(1), new JSONObject());
                         }
                         Object target = !field.startsWith(".") ? null : field.length() > 1 ? get(shown, field.substring(1)) : shown;
                         if (field.startsWith(".") && target instanceof Map) {
