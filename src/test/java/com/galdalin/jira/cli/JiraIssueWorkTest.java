@@ -76,6 +76,19 @@ class JiraIssueWorkTest {
     }
 
     @Test
+    void cloneAndCopy() throws Exception {
+        String one = create("Bilby one");
+        check("-a addLabels --issue " + one + " --labels bl");
+        String clone = find("cloned to (ABC-\\d+)", check("-a cloneIssue --issue " + one + " --summary \"Bilby clone\""));
+        check("-a getIssue --issue " + clone, "Summary . . . . . . . . . . . : Bilby clone", "Labels  . . . . . . . . . . . : bl");
+        String two = create("Bilby two");
+        check("-a copyIssue --issue " + one + " --toIssue " + two, "copied");
+        check("-a getIssue --issue " + two, "Summary . . . . . . . . . . . : Bilby one", "Labels  . . . . . . . . . . . : bl");
+        Run run = JiraHelpersTest.run("-a getIssue --issue ABC-999");
+        assertFalse(run.success(), run.text());
+    }
+
+    @Test
     void commentsAttachmentsWatchersVotes(@TempDir Path dir) throws Exception {
         String issue = create("Numbat");
         String first = find("Comment (\\d+) added", check("-a addComment --issue " + issue + " --comment \"Note A\""));
