@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -29,9 +30,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -68,9 +71,10 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path, each as it is read (two levels deep),
- * when the object is read; a field that starts with . fills the fields that the object lacks from the first of them
- * and then its defaults, setting one gives the first of them (when there is one)), list (default
+ * settings (to, where, rename, one), or a list of them}: the field is filled with the objects of other paths, each as
+ * it is read (two levels deep), when the object is read, with the fields that rename moves; setting one gives the
+ * first of them (when there is one); a field that starts with . fills the fields that the object (or its dotted field
+ * after the ., made when missing) lacks from the first object of each view and then from that view's defaults), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -78,26 +82,31 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match, text* for a
- * prefix; a template that gives a list matches any of its elements), query ({parameter: field} for parameters named
- * otherwise than the field; fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects
- * whose field is not below or above the value, as text, for date ranges), search and terms (the parameter with
- * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
- * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
- * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number, {#+} one more
- * than the highest number that ends the field in the collection; a value other than a text is copied, and {"of":
- * field, "each": {field: template}} makes a list with one object per element of the field's list or entry of its
- * object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path template}:
- * on create and merge a field takes the object stored at the path; for the field "" a new object takes the fields it
- * lacks of that object, but its id), each and
- * as (one object per element of a body field, held in field as; each can also map body fields to the settings of
- * the objects made from their elements, such as as and set; a merge with each merges each element into the object
- * below the path that its id names), single (one object made from an array or an upload answers as an object), ops
- * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
- * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
- * wrap (field that holds a PUT body that is not an object), html (the answer as HTML text: this template for each object
- * answered, {form} giving an input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for
- * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
+ * (a list answers its first object, 404 when none), values (a list answers the distinct values of this dotted field
+ * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
+ * gives a list matches any of its elements), query ({parameter: field} for parameters named otherwise than the field;
+ * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
+ * or above the value, as text, for date ranges), search and terms (the parameter with "field = value", "field in (a,
+ * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
+ * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
+ * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * field}), defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number,
+ * {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
+ * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
+ * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
+ * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
+ * fields it lacks of that object, but its id), fetch ({dotted field: {from: path template, where, field: dotted
+ * field}}: a create or merge sets the field from a field of another stored object, the one at the path or with where
+ * the first below it that matches), each and as (one object per element of a body field, held in field as; each can
+ * also map body fields to the settings of the objects made from their elements, such as as and set; a merge with each
+ * merges each element into the object below the path that its id names), single (one object made from an array or an
+ * upload answers as an object), ops ({body field: field}: add, remove and set operations on the fields below), file
+ * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
+ * host's address), reply (key that wraps an answer other than a list), code (its status), wrap (field that holds a PUT
+ * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
+ * input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for a dotted
+ * field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a stored text
+ * with {base} (a seeded download link) is answered with the host's address in its place.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -250,12 +259,12 @@ public final class StandIn implements HttpHandler {
         Host host = hosts.computeIfAbsent(name, this::loadHost);
         byte[] raw = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String address = (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
+                + exchange.getRequestHeaders().getFirst("Host") + prefix;
         Answer answer;
         synchronized (host) {
             host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw);
-            answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8),
-                    (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
-                    + exchange.getRequestHeaders().getFirst("Host") + prefix);
+            answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8), address);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
                 JSONObject replied = new JSONObject((JSONObject) answer.body);
                 replied.putAll((Map<?, ?>) host.data.get("reply"));
@@ -266,7 +275,7 @@ public final class StandIn implements HttpHandler {
             log.println(exchange.getRequestMethod() + " " + (name.isEmpty() ? "" : name + ": ") + path + " -> " + answer.code);
         }
         byte[] bytes = answer.body == null ? new byte[0] : answer.body instanceof byte[] ? (byte[]) answer.body
-                : (answer.body instanceof String ? (String) answer.body : JSONValue.toJSONString(answer.body)).getBytes(StandardCharsets.UTF_8);
+                : (answer.body instanceof String ? (String) answer.body : JSONValue.toJSONString(answer.body).replace("{base}", address)).getBytes(StandardCharsets.UTF_8);
         boolean text = answer.body instanceof String;
         exchange.getResponseHeaders().set("Content-Type", answer.body instanceof byte[] ? "application/octet-stream" : text
                 ? (((String) answer.body).startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8" : "application/json; charset=utf-8");
@@ -470,6 +479,11 @@ public final class StandIn implements HttpHandler {
                         break;
                     }
                     List<Object> found = select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList();
+                    if (conf.get("values") != null) {
+                        found = found.stream().map(item -> get(item, (String) conf.get("values"))).flatMap(item -> item instanceof List
+                                ? ((List<Object>) item).stream() : Stream.ofNullable(item))
+                                .distinct().toList();
+                    }
                     if (found.isEmpty() && route == null && collection(to) == null && !lists.contains(to)) {
                         return notFound("Resource not found: " + to);
                     }
@@ -555,6 +569,7 @@ public final class StandIn implements HttpHandler {
         JSONObject createOne(String path, JSONObject object, Map<String, Object> conf, List<String> caps) {
 
             rename(object, conf);
+            fetch(object, conf, caps, object);
             Object kind = setting(conf, "id", "number");
             String idField = String.valueOf(setting(conf, "idField", "id"));
             copy(object, conf, caps, idField);
@@ -624,6 +639,7 @@ public final class StandIn implements HttpHandler {
                 JSONObject object = (JSONObject) target.getValue();
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
                 rename(changes, conf);
+                fetch(changes, conf, caps, context);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
                 if (wrap != null && body != null) {
@@ -635,6 +651,23 @@ public final class StandIn implements HttpHandler {
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
+
+        }
+
+        /**
+         * Set the fields of setting fetch from a field of another stored object: the one at its path, or with where,
+         * the first object below the path that matches.
+         */
+        void fetch(JSONObject object, Map<String, Object> conf, List<String> caps, Map<String, Object> context) {
+
+            ((Map<String, Map<String, Object>>) conf.getOrDefault("fetch", Map.of())).forEach((field, from) -> {
+                String path = String.valueOf(resolve((String) from.get("from"), caps, context));
+                List<Map.Entry<String, Object>> found = from.get("where") == null ? List.of() : select(path, from, caps, new JSONObject(context), false);
+                Object fetched = get(from.get("where") == null ? store.get(path) : found.isEmpty() ? null : found.get(0).getValue(), (String) from.get("field"));
+                if (fetched != null) {
+                    put(object, field, clone(fetched));
+                }
+            });
 
         }
 
@@ -669,29 +702,32 @@ public final class StandIn implements HttpHandler {
                 List<String> values = (wanted instanceof List ? (List<Object>) wanted : List.of(wanted)).stream().map(String::valueOf).toList();
                 found.removeIf(entry -> !matches(get(entry.getValue(), field), values));
             });
+            Map<String, Object> shown = new HashMap<>();
+            Function<Map.Entry<String, Object>, Object> view = entry -> shown.computeIfAbsent(entry.getKey(),
+                    key -> present(key, entry.getValue()));
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
                 String field = names.getOrDefault(name, name).replaceFirst("[<>]=$", "");
                 int side = names.getOrDefault(name, "").endsWith(">=") ? 1 : names.getOrDefault(name, "").endsWith("<=") ? -1 : 0;
-                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
-                    found.removeIf(entry -> side == 0 ? !matches(get(entry.getValue(), field), wanted)
-                            : String.valueOf(get(entry.getValue(), field)).compareTo(wanted.get(0)) * side < 0);
+                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
+                    found.removeIf(entry -> side == 0 ? !matches(get(view.apply(entry), field), wanted)
+                            : String.valueOf(get(view.apply(entry), field)).compareTo(wanted.get(0)) * side < 0);
                 }
             });
             Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
             Map<String, String> terms = (Map<String, String>) conf.getOrDefault("terms", Map.of());
             for (String term : search == null ? new String[0] : String.valueOf(search).replaceFirst("(?is)\\border\\s+by\\b.*", "")
                     .split("(?i)\\s+and\\s+")) {
-                Matcher matcher = TERM.matcher(term);
+                Matcher matcher = TERM.matcher(term.trim().startsWith("(") ? term.trim().replaceFirst("^\\((.*)\\)$", "$1") : term);
                 String field = matcher.matches() ? terms.getOrDefault(matcher.group(1), matcher.group(1)) : null;
-                if (field != null && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
+                if (field != null && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
                     List<String> wanted = new ArrayList<>();
                     for (String one : matcher.group(3).replaceAll("^\\((.*)\\)$", "$1").split(matcher.group(2).equalsIgnoreCase("in") ? "," : "\\n")) {
                         wanted.add(one.trim().replaceAll("^[\"'](.*)[\"']$", "$1"));
                     }
                     String operator = matcher.group(2);
-                    found.removeIf(entry -> "~".equals(operator) ? !String.valueOf(get(entry.getValue(), field)).toLowerCase()
-                            .contains(wanted.get(0).toLowerCase()) : matches(get(entry.getValue(), field), wanted) == "!=".equals(operator));
+                    found.removeIf(entry -> "~".equals(operator) ? !String.valueOf(get(view.apply(entry), field)).toLowerCase()
+                            .contains(wanted.get(0).toLowerCase()) : matches(get(view.apply(entry), field), wanted) == "!=".equals(operator));
                 }
             }
             return found;
@@ -721,24 +757,43 @@ public final class StandIn implements HttpHandler {
                         caps.add(matcher.group(i));
                     }
                     JSONObject shown = copy((JSONObject) value);
-                    ((Map<String, Map<String, Object>>) embed.getValue()).forEach((field, view) -> {
+                    ((Map<String, Object>) embed.getValue()).forEach((field, views) -> {
                         JSONArray list = new JSONArray();
-                        select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
-                                .forEach(entry -> {
-                                    depth++;
-                                    list.add(depth > 2 ? entry.getValue() : present(entry.getKey(), entry.getValue()));
-                                    depth--;
-                                });
-                        if (field.startsWith(".")) {
-                            list.stream().limit(1).forEach(one -> ((Map<String, Object>) one).forEach(shown::putIfAbsent));
-                            ((Map<String, Object>) view.getOrDefault("defaults", Map.of())).forEach((name, template) -> {
-                                if (!list.isEmpty() && get(shown, name) == null) {
-                                    put(shown, name, resolve(String.valueOf(template), caps, shown));
+                        Map<Map<String, Object>, Object> firsts = new LinkedHashMap<>();
+                        Map<String, Object> first = (Map<String, Object>) (views instanceof List ? ((List<Object>) views).get(0) : views);
+                        for (Object one : views instanceof List ? (List<Object>) views : List.of(views)) {
+                            Map<String, Object> view = (Map<String, Object>) one;
+                            int size = list.size();
+                            select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false).forEach(entry -> {
+                                depth++;
+                                Object item = depth > 2 ? entry.getValue() : present(entry.getKey(), entry.getValue());
+                                depth--;
+                                if (item instanceof JSONObject) {
+                                    item = copy((JSONObject) item);
+                                    rename((JSONObject) item, view);
                                 }
+                                list.add(item);
                             });
-                        } else {
-                            put(shown, field, view.get("one") != null ? list.stream().findFirst().orElse(get(shown, field))
-                                    : view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                            if (list.size() > size) {
+                                firsts.put(view, list.get(size));
+                            }
+                        }
+                        if (field.length() > 1 && field.startsWith(".") && !list.isEmpty() && !(get(shown, field.substring(1)) instanceof Map)) {
+                            put(shown, field.substring(1), new JSONObject());
+                        }
+                        Object target = !field.startsWith(".") ? null : field.length() > 1 ? get(shown, field.substring(1)) : shown;
+                        if (field.startsWith(".") && target instanceof Map) {
+                            firsts.forEach((view, one) -> {
+                                ((Map<String, Object>) one).forEach(((Map<String, Object>) target)::putIfAbsent);
+                                ((Map<String, Object>) view.getOrDefault("defaults", Map.of())).forEach((name, template) -> {
+                                    if (get(shown, name) == null) {
+                                        put(shown, name, resolve(String.valueOf(template), caps, shown));
+                                    }
+                                });
+                            });
+                        } else if (!field.startsWith(".")) {
+                            put(shown, field, first.get("one") != null ? list.stream().findFirst().orElse(get(shown, field))
+                                    : first.get("list") == null ? list : nest(String.valueOf(first.get("list")), list));
                         }
                     });
                     return shown;
@@ -1051,6 +1106,13 @@ public final class StandIn implements HttpHandler {
                     into.put(key, value);
                 }
             });
+
+        }
+
+        /** A value that shares no object or list with the one given. */
+        static Object clone(Object value) {
+
+            return value instanceof Map || value instanceof List ? JSONValue.parse(JSONValue.toJSONString(value)) : value;
 
         }
 
