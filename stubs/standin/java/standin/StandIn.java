@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -53,7 +54,8 @@ import org.json.simple.JSONValue;
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
  * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
- * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
+ * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
+ * A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
  * narrowed to the entries whose id is in the ids variable, when the request has one.
  *
@@ -67,22 +69,29 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path when the object is read), list (default
+ * settings (to, where, pick, list, one)}: the field is filled with the objects of another path, or a dotted field of
+ * each (pick), or the first of them (one), when the object is read; where, query parameters and search terms see these
+ * fields too), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
- * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
+ * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
+ * embedded fields; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
  * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
- * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
+ * "field = value", "field in (a, b)", "field ~ text" terms, in parentheses or not, joined by and, and {term: field}),
+ * key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
- * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
+ * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number; field
+ * names may be templates, values lists or objects of templates), inherit ({dotted field: path template} copies a field
+ * that a new object lacks from the object at that path), each and
  * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
- * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
+ * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list),
+ * text (template of a text answer, such as an HTML page, resolved against the answer object), code (its status),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
  * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
  *
@@ -464,11 +473,14 @@ public final class StandIn implements HttpHandler {
                         break;
                     }
                     return new Answer(200, page(found, conf));
+                case "view":
+                    answer = new Answer(200, present(to, value instanceof JSONObject ? value : new JSONObject()));
+                    break;
                 case "create":
                     answer = new Answer(201, create(to, body, uploads, conf, caps));
                     break;
                 case "merge":
-                    answer = merge(to, value, body, conf, caps, context);
+                    answer = merge(to, value, uploads.isEmpty() ? body : uploads.get(0), conf, caps, context);
                     break;
                 case "delete":
                     answer = delete(to, value, conf, caps, context);
@@ -477,8 +489,11 @@ public final class StandIn implements HttpHandler {
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
             }
             Object reply = conf.get("reply");
+            Object page = conf.get("text");
             return new Answer(answer.code() < 300 && conf.get("code") != null ? ((Number) conf.get("code")).intValue() : answer.code(),
-                    reply == null || answer.code() >= 300 ? answer.body() : nest(String.valueOf(reply), answer.body()));
+                    answer.code() >= 300 ? answer.body() : page != null && answer.body() instanceof Map
+                    ? resolve(String.valueOf(page), caps, (Map<String, Object>) answer.body())
+                    : reply == null ? answer.body() : nest(String.valueOf(reply), answer.body()));
 
         }
 
@@ -529,14 +544,15 @@ public final class StandIn implements HttpHandler {
             }
             ids.add(String.valueOf(object.get(idField)));
             Object upload = object.remove("\u0000bytes");
+            ((Map<String, String>) conf.getOrDefault("inherit", Map.of())).forEach((field, from) -> {
+                Object value = get(store.get(String.valueOf(resolve(from, caps, object))), field);
+                if (get(object, field) == null && value != null) {
+                    put(object, field, value instanceof JSONObject ? copy((JSONObject) value) : value);
+                }
+            });
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
-            Map<String, Object> file = (Map<String, Object>) conf.get("file");
-            if (upload instanceof byte[] && file != null && file.get("download") != null) {
-                String download = String.valueOf(resolve((String) file.get("download"), caps, object));
-                files.put(download, (byte[]) upload);
-                put(object, String.valueOf(file.getOrDefault("link", "link")), (file.get("absolute") != null ? base : "") + download);
-            }
+            serve(object, upload, conf, caps);
             Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
@@ -545,8 +561,22 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Merge the body into the object at the path, or into the objects of the collection there that the request's
-         * parameters or setting where pick; a path with neither is made, as PUT makes it.
+         * Serve the bytes of an uploaded file at the download path of setting file, and link the object to it.
+         */
+        void serve(JSONObject object, Object upload, Map<String, Object> conf, List<String> caps) {
+
+            Map<String, Object> file = (Map<String, Object>) conf.get("file");
+            if (upload instanceof byte[] && file != null && file.get("download") != null) {
+                String download = String.valueOf(resolve((String) file.get("download"), caps, object));
+                files.put(download, (byte[]) upload);
+                put(object, String.valueOf(file.getOrDefault("link", "link")), (file.get("absolute") != null ? base : "") + download);
+            }
+
+        }
+
+        /**
+         * Merge the body (or an uploaded file) into the object at the path, or into the objects of the collection there
+         * that the request's parameters or setting where pick; a path with neither is made, as PUT makes it.
          */
         Answer merge(String path, Object value, Object body, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
@@ -568,6 +598,7 @@ public final class StandIn implements HttpHandler {
             for (Map.Entry<String, Object> target : targets) {
                 JSONObject object = (JSONObject) target.getValue();
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
+                Object upload = changes.remove("\u0000bytes");
                 rename(changes, conf);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
@@ -577,6 +608,7 @@ public final class StandIn implements HttpHandler {
                     deepMerge(object, changes);
                 }
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
+                serve(object, upload, conf, caps);
             }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
 
@@ -608,29 +640,36 @@ public final class StandIn implements HttpHandler {
 
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
                     .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
+            Map<String, Object> views = new HashMap<>();
+            Function<Map.Entry<String, Object>, Object> view = entry -> views.computeIfAbsent(entry.getKey(),
+                    key -> present(key, entry.getValue()));
             ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, wanted) -> found.removeIf(entry ->
-                    !matches(get(entry.getValue(), field), List.of(String.valueOf(wanted instanceof String ? resolve((String) wanted, caps, context) : wanted)))));
+                    !matches(get(view.apply(entry), field), List.of(String.valueOf(wanted instanceof String ? resolve((String) wanted, caps, context) : wanted)))));
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
                 String field = names.getOrDefault(name, name);
-                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
-                    found.removeIf(entry -> !matches(get(entry.getValue(), field), wanted));
+                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
+                    found.removeIf(entry -> !matches(get(view.apply(entry), field), wanted));
                 }
             });
             Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
             Map<String, String> terms = (Map<String, String>) conf.getOrDefault("terms", Map.of());
             for (String term : search == null ? new String[0] : String.valueOf(search).replaceFirst("(?is)\\border\\s+by\\b.*", "")
                     .split("(?i)\\s+and\\s+")) {
+                term = term.trim().replaceFirst("^\\(+", "");
+                while (term.endsWith(")") && term.chars().filter(c -> c == '(').count() < term.chars().filter(c -> c == ')').count()) {
+                    term = term.substring(0, term.length() - 1).trim();
+                }
                 Matcher matcher = TERM.matcher(term);
                 String field = matcher.matches() ? terms.getOrDefault(matcher.group(1), matcher.group(1)) : null;
-                if (field != null && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
+                if (field != null && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
                     List<String> wanted = new ArrayList<>();
                     for (String one : matcher.group(3).replaceAll("^\\((.*)\\)$", "$1").split(matcher.group(2).equalsIgnoreCase("in") ? "," : "\\n")) {
                         wanted.add(one.trim().replaceAll("^[\"'](.*)[\"']$", "$1"));
                     }
                     String operator = matcher.group(2);
-                    found.removeIf(entry -> "~".equals(operator) ? !String.valueOf(get(entry.getValue(), field)).toLowerCase()
-                            .contains(wanted.get(0).toLowerCase()) : matches(get(entry.getValue(), field), wanted) == "!=".equals(operator));
+                    found.removeIf(entry -> "~".equals(operator) ? !String.valueOf(get(view.apply(entry), field)).toLowerCase()
+                            .contains(wanted.get(0).toLowerCase()) : matches(get(view.apply(entry), field), wanted) == "!=".equals(operator));
                 }
             }
             return found;
@@ -664,7 +703,20 @@ public final class StandIn implements HttpHandler {
                         JSONArray list = new JSONArray();
                         select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
                                 .forEach(entry -> list.add(entry.getValue()));
-                        put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                        if (view.get("pick") != null) {
+                            JSONArray picked = new JSONArray();
+                            list.forEach(item -> {
+                                Object part = get(item, String.valueOf(view.get("pick")));
+                                picked.addAll(part instanceof List ? (List<Object>) part : part == null ? List.of() : List.of(part));
+                            });
+                            list.clear();
+                            list.addAll(picked);
+                        }
+                        if (view.get("one") == null) {
+                            put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                        } else if (!list.isEmpty()) {
+                            put(shown, field, list.get(0));
+                        }
                     });
                     return shown;
                 }
@@ -741,7 +793,8 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Set fields from the templates of a setting; a template {#} part takes the first number that no object of
+         * Set fields from the templates of a setting (resolved against the object, then the request's query
+         * parameters); a template {#} part takes the first number that no object of
          * the collection holds in that field.
          */
         void setFields(String path, JSONObject object, Map<String, Object> fields, List<String> caps, boolean replace) {
@@ -749,11 +802,14 @@ public final class StandIn implements HttpHandler {
             if (fields == null) {
                 return;
             }
-            fields.forEach((field, template) -> {
+            JSONObject context = fields(request.query());
+            context.putAll(object);
+            fields.forEach((name, template) -> {
+                String field = String.valueOf(resolve(name, caps, context));
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    Object value = fill(template, caps, context);
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
-                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
+                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
                             value = candidate;
@@ -763,6 +819,21 @@ public final class StandIn implements HttpHandler {
                     put(object, field, value);
                 }
             });
+
+        }
+
+        /** A template, or a list or object whose texts are templates, resolved. */
+        Object fill(Object template, List<String> caps, Map<String, Object> context) {
+
+            if (template instanceof Map) {
+                JSONObject filled = new JSONObject();
+                ((Map<String, Object>) template).forEach((name, value) ->
+                        filled.put(resolve(name, caps, context), fill(value, caps, context)));
+                return filled;
+            }
+            return template instanceof List ? ((List<Object>) template).stream().map(value -> fill(value, caps, context))
+                    .collect(Collectors.toCollection(JSONArray::new))
+                    : template instanceof String ? resolve((String) template, caps, context) : template;
 
         }
 
@@ -911,16 +982,16 @@ public final class StandIn implements HttpHandler {
                 Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
                 if (file.find()) {
                     JSONObject upload = new JSONObject();
-                    upload.putAll(fields);
-                    upload.put(String.valueOf(names.getOrDefault("name", "name")), file.group(1));
-                    upload.put(String.valueOf(names.getOrDefault("size", "size")), content.length);
-                    upload.put(String.valueOf(names.getOrDefault("type", "mediaType")), type.find() ? type.group(1) : "application/octet-stream");
+                    put(upload, String.valueOf(names.getOrDefault("name", "name")), file.group(1));
+                    put(upload, String.valueOf(names.getOrDefault("size", "size")), content.length);
+                    put(upload, String.valueOf(names.getOrDefault("type", "mediaType")), type.find() ? type.group(1) : "application/octet-stream");
                     upload.put("\u0000bytes", content);
                     uploads.add(upload);
                 } else if (name.find()) {
                     fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }
+            uploads.forEach(upload -> fields.forEach(upload::putIfAbsent));
             return uploads;
 
         }
