@@ -616,13 +616,16 @@ public final class StandIn implements HttpHandler {
 
         /**
          * Remove the object at the path with what is below it, or the objects of the collection there that the
-         * request's parameters or setting where pick.
+         * request's parameters or setting where pick, with what is below them.
          */
         Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
             if (value == null && (conf.get("where") != null || narrowed(path, conf))) {
                 List<Map.Entry<String, Object>> targets = select(path, conf, caps, context, true);
-                targets.forEach(target -> store.remove(target.getKey()));
+                targets.forEach(target -> {
+                    store.remove(target.getKey());
+                    store.subMap(target.getKey() + "/", target.getKey() + "0").clear();
+                });
                 return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, null);
             }
             boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
