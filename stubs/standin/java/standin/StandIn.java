@@ -52,7 +52,7 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
+ * DELETE removes it (a declared collection, empty or not, too); PUT and DELETE on a list with such parameters change or remove only the objects they pick;
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
  * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
  * A POST to a GraphQL path (a JSON body, or multipart with query and
@@ -628,7 +628,7 @@ public final class StandIn implements HttpHandler {
                 });
                 return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, null);
             }
-            boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
+            boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty() || collection(path) != null;
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
             return held ? new Answer(204, null) : notFound("Resource not found: " + path);
