@@ -17,6 +17,7 @@ import com.galdalin.remote.cli.requesthelpers.HttpMultipartRequestHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -143,8 +144,17 @@ public class AttachmentHelper extends ConfluenceHelper {
      */
     protected byte[] download(RemoteAttachment attachment, int version) throws ClientException, RemoteRestException {
 
-        PseudoRequestHelper helper = client.getPseudoRequestHelper();
-        helper.needBytes = true;
+        PseudoRequestHelper helper = new PseudoRequestHelper(client) {
+            @Override
+            protected void setResponseData(InputStream stream) throws ClientException {
+                try {
+                    responseBytes = stream.readAllBytes();
+                }
+                catch (IOException exception) {
+                    throw new ClientException("Unable to read the attachment. " + exception.getMessage());
+                }
+            }
+        };
         String url = attachment.getDownloadUrl();
         helper.makeUrlRequest(version == 0 ? url : url.replaceAll("([?&])version=\\d+", "$1").replaceAll("[?&]$", "") +
             (url.contains("?") ? "&" : "?") + "version=" + version);
