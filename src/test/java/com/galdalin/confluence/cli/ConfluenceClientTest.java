@@ -41,6 +41,21 @@ class ConfluenceClientTest {
         return Run.of(null, cloud(args));
     }
 
+    /**
+     * Run each job on its own and check that its text holds every part of the expected text (parts joined by " && ");
+     * a leading "!" expects a failure.
+     */
+    static void steps(String[][] jobs) throws Exception {
+
+        for (String[] job : jobs) {
+            Run run = run(job[0]);
+            boolean fails = job[1].startsWith("!");
+            for (String part : job[1].substring(fails ? 1 : 0).split(" && ")) {
+                assertTrue(run.success() != fails && run.text().contains(part), job[0] + " -> " + run.text());
+            }
+        }
+    }
+
     @Test
     void plainClientIsRefusedAtTheLicenceCheck() throws Exception {
 
@@ -61,7 +76,7 @@ class ConfluenceClientTest {
         "-a getContent --id 65541 | Release notes",
         "-a getPageList --space DS | \"Demo home\",\"65540\",\"\",\"557058:aa11\",\"2024-05-01 09:30:00\"",
         "-a getBlogList --space DS | \"Release notes\",\"65541\",\"2024-05-03\"",
-        "-a getContentList --cql type=page | \"blogpost\",\"DS\",\"Release notes\"",
+        "-a getContentList --cql \"type = blogpost and space = DS\" | \"blogpost\",\"DS\",\"Release notes\"",
         "-a getContentHistoryList --id 65540 | \"2\",\"557058:aa11\",\"2024-05-01 12:00:00\",\"true\",\"typo\"",
         "-a getLabelList --id 65540 | \"1001\",\"welcome\"",
         "-a getPermissionList --id 65540 | \"View\",\"group\",\"confluence-users\"",
@@ -72,7 +87,7 @@ class ConfluenceClientTest {
         "-a getTrashList --space DS | \"page\",\"DS\",\"Old notes\",\"65542\"",
         "-a getWatchList --id 65540 | \"557058:aa11\",\"557058:aa11\",\"Ada Admin\"",
         "-a getShortcutList --space DS | \"7\",\"Vendor site\",\"https://vendor.example\"",
-        "-a getAttachmentList --id 65540 | \"logo.png\",\"70001\",\"65540\",\"2048\",\"image/png\",\"2\"",
+        "-a getAttachmentList --id 65540 | \"logo.png\",\"70001\",\"65540\",\"69\",\"image/png\",\"2\"",
         "-a getAttachmentVersionList --id 65540 --name logo.png | \"logo.png\",\"1\",\"2024-05-01T10:00:00.000Z\",\"old logo\"",
         "-a getAuditLogList | \"Space permission added\",\"Permissions\",\"557058:aa11\",\"557058:aa11\",\"10.0.0.7\"",
         "-a getPageHistoryList --id 65540 | \"1\",\"557058:aa11\",\"2024-05-01 09:30:00\",\"false\",\"first\"",
@@ -82,6 +97,8 @@ class ConfluenceClientTest {
         "-a getGraphqlResult --query spaces --name spaces | \"key\": \"DS\"",
         "-a showShortcut --space DS --name \"Vendor site\" | Shortcut \"Vendor site\" shown.",
         "-a moveShortcut --space DS --name \"Vendor site\" --position @first | Shortcut \"Vendor site\" moved to first.",
+        "-a getApp --app com.example.macros | Name  . . . . . . . . . . . . : Example macros",
+        "-a getApplicationLink --name Tracker | Application URL . . . . . . . : http://tracker.internal:8080",
         "-a convertToStorageFormat --content x --markdown | <ac:structured-macro ac:name=\"markdown\"><ac:plain-text-body><![CDATA[x]]>",
     })
     void readJobs(String args, String expected) throws Exception {
@@ -144,6 +161,121 @@ class ConfluenceClientTest {
             run.again(null, cloud(job[0]));
             assertTrue(run.success() && run.text().contains(job[1]), job[0] + " -> " + run.text());
         }
+    }
+
+    @Test
+    void searchesAndChildViewsShowWhatWasWritten() throws Exception {
+
+        steps(new String[][] {
+            {"-a addSpace --space LV --name Lists", "Space \"Lists\" created with key LV."},
+            {"-a addPage --space LV --title One --content 1 --labels red", "Page \"One\" added in space LV with 1 labels."},
+            {"-a addPage --space LV --title Two --content 2 --parent One --labels red,blue,green", "with 3 labels"},
+            {"-a getPageList --space LV", "2 pages in list && \"One\" && \"Two\""},
+            {"-a getPageList --space LV --labels blue", "1 pages in list && \"Two\""},
+            {"-a getPageList --space LV --parent One", "1 pages in list && \"Two\""},
+            {"-a getContentList --cql \"space = LV and title = One\"", "1 content items in list && \"One\""},
+            {"-a addBlog --space LV --title Log --content x", "Blog \"Log\" added"},
+            {"-a getBlogList --space LV", "1 blogs in list && \"Log\""},
+            {"-a getLabelList --space LV --title Two", "3 labels in list && \"blue\" && \"green\" && \"red\""},
+            {"-a getLabelList --cql \"space = LV and label in (red)\"", "3 labels in list"},
+            {"-a removeLabels --space LV --title Two --labels blue", "1 labels removed from \"Two\"."},
+            {"-a getPageList --space LV --labels blue", "0 pages in list"},
+            {"-a renamePage --space LV --title One --newTitle Uno", "Page \"One\" renamed to \"Uno\"."},
+            {"-a getPageList --space LV --parent Uno", "1 pages in list && \"Two\""},
+            {"-a removePage --space LV --title Two", "Page \"Two\" removed from space LV."},
+            {"-a getPageList --space LV", "1 pages in list && \"Uno\""},
+            {"-a getPageList --space NOPE", "!Space NOPE not found."},
+        });
+    }
+
+    @Test
+    void commentsAttachmentsAndWatchesOfAPage(@TempDir Path directory) throws Exception {
+
+        String file = directory.resolve("a.txt").toString();
+        steps(new String[][] {
+            {"-a addPage --space DS --title Files --content f --parent @home", "Page \"Files\" added"},
+            {"-a addPage --space DS --title Copies --content c --parent @home", "Page \"Copies\" added"},
+            {"-a addComment --space DS --title Files --comment First", "Comment with id"},
+            {"-a addComment --space DS --title Files --comment Second", "Comment with id"},
+            {"-a getComments --space DS --title Files", "Data for 2 comments && First && Second"},
+            {"-a copyComments --space DS --title Files --newTitle Copies", "2 comments copied from page \"Files\" to \"Copies\""},
+            {"-a removeComments --space DS --title Files", "2 comments removed"},
+            {"-a getCommentList --space DS --title Files", "0 comments associated"},
+            {"-a getCommentList --space DS --title Copies", "2 comments associated"},
+            {"-a addAttachment --space DS --title Files --name a.txt --content first", "Attachment \"a.txt\" added to \"Files\"."},
+            {"-a addAttachment --space DS --title Files --name b.txt --content bb --comment b", "Attachment \"b.txt\" added"},
+            {"-a addAttachment --space DS --title Files --name a.txt --content second --comment again", "Attachment \"a.txt\" added"},
+            {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"1\",\"\",\"\",\"again\""},
+            {"-a getAttachmentList --space DS", "\"b.txt\" && \"logo.png\""},
+            {"-a getAttachment --space DS --title Files --name a.txt --file " + file, "Attachment \"a.txt\" saved"},
+            {"-a copyAttachments --space DS --title Files --newTitle Copies", "2 attachments copied from \"Files\" to \"Copies\"."},
+            {"-a removeAttachment --space DS --title Files --name b.txt", "Attachment \"b.txt\" removed from \"Files\"."},
+            {"-a getAttachmentList --space DS --title Files", "1 attachments in list"},
+            {"-a addWatch --space DS --title Files", "Watch added to \"Files\" for user \"557058:aa11\"."},
+            {"-a addWatch --space DS --title Files --userId 557058:bb22", "Watch added"},
+            {"-a getWatchList --space DS --title Files", "2 watchers in list && \"Ada Admin\" && \"Bo Builder\""},
+            {"-a removeWatch --space DS --title Files --userId 557058:bb22", "Watch removed from \"Files\" for user \"557058:bb22\"."},
+            {"-a getWatchList --space DS --title Files", "1 watchers in list"},
+            {"-a addWatch --space DS --userId 557058:bb22", "Watch added to space DS"},
+            {"-a getWatchList --space DS", "1 watchers in list && \"Bo Builder\""},
+            {"-a addWatch --space DS --title Files --userId nobody", "!User \"nobody\" not found."},
+        });
+        assertEquals("second", Files.readString(directory.resolve("a.txt")));
+    }
+
+    @Test
+    void usersGroupsAndPermissions() throws Exception {
+
+        steps(new String[][] {
+            {"-a getUser --userId 557058:bb22", "Bo Builder"},
+            {"-a addGroup --group devs", "Group \"devs\" added."},
+            {"-a addGroup --group ops", "Group \"ops\" added."},
+            {"-a addUserToGroup --userId 557058:bb22 --group devs", "User \"557058:bb22\" added to group \"devs\"."},
+            {"-a addUserToGroup --userId 557058:aa11 --group devs", "added to group"},
+            {"-a getUserList --group devs", "2 users in list && \"Bo Builder\""},
+            {"-a getGroupList --userId 557058:bb22", "1 groups in list && \"devs\""},
+            {"-a removeUserFromGroup --userId 557058:bb22 --group devs", "User \"557058:bb22\" removed from group \"devs\"."},
+            {"-a getUserList --group devs", "1 users in list"},
+            {"-a removeGroup --group devs", "Group \"devs\" removed."},
+            {"-a getGroupList --regex \"devs|ops\"", "1 groups in list && \"ops\""},
+            {"-a addSpace --space PV --name Perms", "created with key PV"},
+            {"-a addPermissions --space PV --group site-admins --permissions VIEWSPACE,EDITSPACE", "2 space permissions added to space PV."},
+            {"-a addPermissions --space PV --userId 557058:bb22 --permissions VIEWSPACE", "1 space permissions added"},
+            {"-a removePermissions --space PV --group site-admins --permissions EDITSPACE", "1 space permissions removed"},
+            {"-a getSpacePermissionList --space PV", "2 space permission entries && \"PV\",\"group\",\"site-admins\",\"Y\",\"\","},
+            {"-a removePermissions --space DS --group confluence-users --permissions EDITSPACE", "1 space permissions removed"},
+            {"-a getSpacePermissionList --space DS", "\"confluence-users\",\"Y\",\"\","},
+            {"-a addPermissions --space DS --group confluence-users --permissions EDITSPACE", "1 space permissions added"},
+            {"-a addPage --space PV --title Locked --content l", "added"},
+            {"-a addPermissions --space PV --title Locked --permissions View --group site-admins", "1 permissions added to \"Locked\"."},
+            {"-a addPermissions --space PV --title Locked --permissions Edit --userId 557058:bb22", "1 permissions added"},
+            {"-a removePermissions --space PV --title Locked --permissions View --group site-admins", "1 permissions removed from \"Locked\"."},
+            {"-a getPermissionList --space PV --title Locked", "1 permissions for && \"Edit\",\"user\",\"557058:bb22\""},
+            {"-a copyPermissions --space DS --title \"Demo home\" --newSpace PV --newTitle Locked", "2 permissions copied to \"Locked\"."},
+            {"-a getPermissionList --space PV --title Locked", "2 permissions for && \"View\",\"group\",\"confluence-users\""},
+            {"-a addPermissions --space PV --group g --permissions NOPE", "!Invalid space permission \"NOPE\"."},
+        });
+    }
+
+    @Test
+    void longTasksExportsAndApplicationLinks(@TempDir Path directory) throws Exception {
+
+        steps(new String[][] {
+            {"-a addPage --space DS --title Old --content o --parent @home", "added"},
+            {"-a archivePage --space DS --title Old", "Page \"Old\" archived."},
+            {"-a exportPage --space DS --title \"Demo home\" --file " + directory.resolve("p.pdf"), "Page exported to"},
+            {"-a exportSpace --space DS --exportType XML --file " + directory.resolve("s.xml"), "Space exported with URL"},
+            {"-a exportSite --file " + directory.resolve("site.zip"), "Site export copied to file"},
+            {"-a addApplicationLink --name Builds --url http://builds.example", "Application link \"Builds\" with id"},
+            {"-a addApplicationLink --name Code --url http://code.example", "added"},
+            {"-a getApplicationLinkList", "3 application links in list && \"Builds\" && \"Code\""},
+            {"-a removeApplicationLink --name Builds", "removed"},
+            {"-a getApplicationLinkList", "2 application links in list"},
+            {"-a removeApplicationLink --name Builds", "!Application link \"Builds\" not found."},
+        });
+        assertTrue(Files.readString(directory.resolve("p.pdf")).contains("Welcome to the demo space."));
+        assertTrue(Files.readString(directory.resolve("s.xml")).contains("\"title\":\"Release notes\""));
+        assertTrue(Files.readString(directory.resolve("site.zip")).contains("\"key\":\"DS\""));
     }
 
     @Test
@@ -250,6 +382,8 @@ class ConfluenceClientTest {
         "-a validateLicense | No valid license for org.swift.confluence.cli.",
         "-a removeTrash --space DS --title Nope | Trash item \"Nope\" not found in space DS.",
         "-a addUser --userId u --userEmail u@example.com | Action not available for Cloud.",
+        "-a getUser --userId nobody | User \"nobody\" not found.",
+        "-a getApp --app com.example.none | Resource not found: /rest/plugins/1.0/com.example.none-key",
     })
     void errors(String args, String expected) throws Exception {
 
