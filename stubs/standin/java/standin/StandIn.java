@@ -54,10 +54,12 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick; a
- * create or change without a body takes its fields from the query parameters (as form pages get them);
+ * DELETE removes it (a declared collection, empty or not, too); PUT and DELETE on a list with such parameters change
+ * or remove only the objects they pick; a create or change without a body takes its fields from the query parameters
+ * (as form pages get them);
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
- * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
+ * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
+ * A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
  * narrowed to the entries whose id is in the ids variable, when the request has one.
  *
@@ -71,15 +73,17 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where, rename, one), or a list of them}: the field is filled with the objects of other paths, each as
- * it is read (two levels deep), when the object is read, with the fields that rename moves; setting one gives the
- * first of them (when there is one); a field that starts with . fills the fields that the object (or its dotted field
- * after the ., made when missing) lacks from the first object of each view and then from that view's defaults), list (default
+ * settings (to, where, rename, pick, list, one), or a list of them}: the field is filled with the objects of other
+ * paths, each as it is read (two levels deep), or a dotted field of each (pick), when the object is read, with the
+ * fields that rename moves; setting one gives the first of them (when there is one); a field that starts with . fills
+ * the fields that the object (or its dotted field after the ., made when missing) lacks from the first object of each
+ * view and then from that view's defaults; where, query parameters and search terms see these fields too), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
- * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
+ * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
+ * embedded fields; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), values (a list answers the distinct values of this dotted field
@@ -90,19 +94,22 @@ import org.json.simple.JSONValue;
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
- * field}), defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number,
+ * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
+ * values lists or objects of templates; {#} takes the first free number,
  * {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
  * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
- * fields it lacks of that object, but its id), fetch ({dotted field: {from: path template, where, field: dotted
+ * fields it lacks of that object, but its id), inherit ({dotted field: path template} copies a field that a new object
+ * lacks from the object at that path), fetch ({dotted field: {from: path template, where, field: dotted
  * field}}: a create or merge sets the field from a field of another stored object, the one at the path or with where
  * the first below it that matches), each and as (one object per element of a body field, held in field as; each can
  * also map body fields to the settings of the objects made from their elements, such as as and set; a merge with each
  * merges each element into the object below the path that its id names), single (one object made from an array or an
  * upload answers as an object), ops ({body field: field}: add, remove and set operations on the fields below), file
  * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
- * host's address), reply (key that wraps an answer other than a list), code (its status), wrap (field that holds a PUT
+ * host's address), reply (key that wraps an answer other than a list), text (template of a text answer, such as an
+ * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
  * input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for a dotted
  * field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a stored text
@@ -492,11 +499,14 @@ public final class StandIn implements HttpHandler {
                         break;
                     }
                     return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
+                case "view":
+                    answer = new Answer(200, present(to, value instanceof JSONObject ? value : new JSONObject()));
+                    break;
                 case "create":
                     answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
                     break;
                 case "merge":
-                    answer = merge(to, value, body == null ? context : body, conf, caps, context);
+                    answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null ? context : body, conf, caps, context);
                     break;
                 case "delete":
                     answer = delete(to, value, conf, caps, context);
@@ -508,8 +518,11 @@ public final class StandIn implements HttpHandler {
             if (conf.get("html") != null && answer.code() < 300 && answer.body() instanceof JSONObject) {
                 return new Answer(answer.code(), html(List.of(answer.body()), conf));
             }
+            Object page = conf.get("text");
             return new Answer(answer.code() < 300 && conf.get("code") != null ? ((Number) conf.get("code")).intValue() : answer.code(),
-                    reply == null || answer.code() >= 300 ? answer.body() : nest(String.valueOf(reply), answer.body()));
+                    answer.code() >= 300 ? answer.body() : page != null && answer.body() instanceof Map
+                    ? resolve(String.valueOf(page), caps, (Map<String, Object>) answer.body())
+                    : reply == null ? answer.body() : nest(String.valueOf(reply), answer.body()));
 
         }
 
@@ -583,14 +596,15 @@ public final class StandIn implements HttpHandler {
             }
             ids.add(String.valueOf(object.get(idField)));
             Object upload = object.remove("\u0000bytes");
+            ((Map<String, String>) conf.getOrDefault("inherit", Map.of())).forEach((field, from) -> {
+                Object value = get(store.get(String.valueOf(resolve(from, caps, object))), field);
+                if (get(object, field) == null && value != null) {
+                    put(object, field, value instanceof JSONObject ? copy((JSONObject) value) : value);
+                }
+            });
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
-            Map<String, Object> file = (Map<String, Object>) conf.get("file");
-            if (upload instanceof byte[] && file != null && file.get("download") != null) {
-                String download = String.valueOf(resolve((String) file.get("download"), caps, object));
-                files.put(download, (byte[]) upload);
-                put(object, String.valueOf(file.getOrDefault("link", "link")), (file.get("absolute") != null ? base : "") + download);
-            }
+            serve(object, upload, conf, caps);
             Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
@@ -599,8 +613,22 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Merge the body into the object at the path, or into the objects of the collection there that the request's
-         * parameters or setting where pick; a path with neither is made, as PUT makes it.
+         * Serve the bytes of an uploaded file at the download path of setting file, and link the object to it.
+         */
+        void serve(JSONObject object, Object upload, Map<String, Object> conf, List<String> caps) {
+
+            Map<String, Object> file = (Map<String, Object>) conf.get("file");
+            if (upload instanceof byte[] && file != null && file.get("download") != null) {
+                String download = String.valueOf(resolve((String) file.get("download"), caps, object));
+                files.put(download, (byte[]) upload);
+                put(object, String.valueOf(file.getOrDefault("link", "link")), (file.get("absolute") != null ? base : "") + download);
+            }
+
+        }
+
+        /**
+         * Merge the body (or an uploaded file) into the object at the path, or into the objects of the collection there
+         * that the request's parameters or setting where pick; a path with neither is made, as PUT makes it.
          */
         Answer merge(String path, Object value, Object body, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
@@ -638,6 +666,7 @@ public final class StandIn implements HttpHandler {
             for (Map.Entry<String, Object> target : targets) {
                 JSONObject object = (JSONObject) target.getValue();
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
+                Object upload = changes.remove("\u0000bytes");
                 rename(changes, conf);
                 fetch(changes, conf, caps, context);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
@@ -649,6 +678,7 @@ public final class StandIn implements HttpHandler {
                 }
                 copy(object, conf, caps, null);
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
+                serve(object, upload, conf, caps);
             }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
 
@@ -673,16 +703,19 @@ public final class StandIn implements HttpHandler {
 
         /**
          * Remove the object at the path with what is below it, or the objects of the collection there that the
-         * request's parameters or setting where pick.
+         * request's parameters or setting where pick, with what is below them.
          */
         Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
             if (value == null && (conf.get("where") != null || narrowed(path, conf))) {
                 List<Map.Entry<String, Object>> targets = select(path, conf, caps, context, true);
-                targets.forEach(target -> store.remove(target.getKey()));
+                targets.forEach(target -> {
+                    store.remove(target.getKey());
+                    store.subMap(target.getKey() + "/", target.getKey() + "0").clear();
+                });
                 return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, null);
             }
-            boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
+            boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty() || collection(path) != null;
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
             return held ? new Answer(204, null) : notFound("Resource not found: " + path);
@@ -697,14 +730,18 @@ public final class StandIn implements HttpHandler {
 
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
                     .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
+            Map<String, Object> shown = new HashMap<>();
+            Function<Map.Entry<String, Object>, Object> view = entry -> shown.computeIfAbsent(entry.getKey(), key -> {
+                depth++;
+                Object item = depth > 2 ? entry.getValue() : present(key, entry.getValue());
+                depth--;
+                return item;
+            });
             ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, template) -> {
                 Object wanted = template instanceof String ? resolve((String) template, caps, context) : template;
                 List<String> values = (wanted instanceof List ? (List<Object>) wanted : List.of(wanted)).stream().map(String::valueOf).toList();
-                found.removeIf(entry -> !matches(get(entry.getValue(), field), values));
+                found.removeIf(entry -> !matches(get(view.apply(entry), field), values));
             });
-            Map<String, Object> shown = new HashMap<>();
-            Function<Map.Entry<String, Object>, Object> view = entry -> shown.computeIfAbsent(entry.getKey(),
-                    key -> present(key, entry.getValue()));
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
                 String field = names.getOrDefault(name, name).replaceFirst("[<>]=$", "");
@@ -718,7 +755,11 @@ public final class StandIn implements HttpHandler {
             Map<String, String> terms = (Map<String, String>) conf.getOrDefault("terms", Map.of());
             for (String term : search == null ? new String[0] : String.valueOf(search).replaceFirst("(?is)\\border\\s+by\\b.*", "")
                     .split("(?i)\\s+and\\s+")) {
-                Matcher matcher = TERM.matcher(term.trim().startsWith("(") ? term.trim().replaceFirst("^\\((.*)\\)$", "$1") : term);
+                term = term.trim().replaceFirst("^\\(+", "");
+                while (term.endsWith(")") && term.chars().filter(c -> c == '(').count() < term.chars().filter(c -> c == ')').count()) {
+                    term = term.substring(0, term.length() - 1).trim();
+                }
+                Matcher matcher = TERM.matcher(term);
                 String field = matcher.matches() ? terms.getOrDefault(matcher.group(1), matcher.group(1)) : null;
                 if (field != null && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
                     List<String> wanted = new ArrayList<>();
@@ -777,6 +818,15 @@ public final class StandIn implements HttpHandler {
                             if (list.size() > size) {
                                 firsts.put(view, list.get(size));
                             }
+                        }
+                        if (first.get("pick") != null) {
+                            JSONArray picked = new JSONArray();
+                            list.forEach(item -> {
+                                Object part = get(item, String.valueOf(first.get("pick")));
+                                picked.addAll(part instanceof List ? (List<Object>) part : part == null ? List.of() : List.of(part));
+                            });
+                            list.clear();
+                            list.addAll(picked);
                         }
                         if (field.length() > 1 && field.startsWith(".") && !list.isEmpty() && !(get(shown, field.substring(1)) instanceof Map)) {
                             put(shown, field.substring(1), new JSONObject());
@@ -903,7 +953,8 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Set fields from the templates of a setting; a template {#} part takes the first number that no object of
+         * Set fields from the templates of a setting (resolved against the object, then the request's query
+         * parameters); a template {#} part takes the first number that no object of
          * the collection holds in that field.
          */
         void setFields(String path, JSONObject object, Map<String, Object> fields, List<String> caps, boolean replace) {
@@ -913,12 +964,13 @@ public final class StandIn implements HttpHandler {
             }
             JSONObject context = fields(request.query());
             context.putAll(object);
-            fields.forEach((field, template) -> {
+            fields.forEach((name, template) -> {
+                String field = String.valueOf(resolve(name, caps, context));
                 if (replace || get(object, field) == null) {
                     Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field))), caps, context)
                             : template instanceof Map && ((Map<?, ?>) template).get("each") instanceof Map
                             ? each(get(object, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) ((Map<?, ?>) template).get("each"), caps)
-                            : JSONValue.parse(JSONValue.toJSONString(template));
+                            : fill(template, caps, context);
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
@@ -993,6 +1045,21 @@ public final class StandIn implements HttpHandler {
                     copied.forEach(object::putIfAbsent);
                 }
             });
+
+        }
+
+        /** A template, or a list or object whose texts are templates, resolved. */
+        Object fill(Object template, List<String> caps, Map<String, Object> context) {
+
+            if (template instanceof Map) {
+                JSONObject filled = new JSONObject();
+                ((Map<String, Object>) template).forEach((name, value) ->
+                        filled.put(resolve(name, caps, context), fill(value, caps, context)));
+                return filled;
+            }
+            return template instanceof List ? ((List<Object>) template).stream().map(value -> fill(value, caps, context))
+                    .collect(Collectors.toCollection(JSONArray::new))
+                    : template instanceof String ? resolve((String) template, caps, context) : template;
 
         }
 
@@ -1167,16 +1234,16 @@ public final class StandIn implements HttpHandler {
                 Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
                 if (file.find()) {
                     JSONObject upload = new JSONObject();
-                    upload.putAll(fields);
-                    upload.put(String.valueOf(names.getOrDefault("name", "name")), file.group(1));
-                    upload.put(String.valueOf(names.getOrDefault("size", "size")), content.length);
-                    upload.put(String.valueOf(names.getOrDefault("type", "mediaType")), type.find() ? type.group(1) : "application/octet-stream");
+                    put(upload, String.valueOf(names.getOrDefault("name", "name")), file.group(1));
+                    put(upload, String.valueOf(names.getOrDefault("size", "size")), content.length);
+                    put(upload, String.valueOf(names.getOrDefault("type", "mediaType")), type.find() ? type.group(1) : "application/octet-stream");
                     upload.put("\u0000bytes", content);
                     uploads.add(upload);
                 } else if (name.find()) {
                     fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }
+            uploads.forEach(upload -> fields.forEach(upload::putIfAbsent));
             return uploads;
 
         }
