@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,7 +52,8 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
+ * DELETE removes it (with what is below it); PUT and DELETE on a list with such parameters change or remove only the
+ * objects they pick;
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
  * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
@@ -67,7 +69,8 @@ import org.json.simple.JSONValue;
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
- * settings (to, where)}: the field is filled with the objects of another path when the object is read), list (default
+ * settings (to, where, one for the first object only, the field kept when none)}: the field is filled with the objects of
+ * another path when the object is read; query parameters narrow on such fields too), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -75,16 +78,21 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
+ * (a list answers its first object, 404 when none), empty (what a one lookup answers when none: a host's unset value),
+ * where ({dotted field: template} that the objects must match; a list value matches any of its elements),
  * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
- * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
- * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
+ * defaults and set ({dotted field: template, or JSON whose texts are templates} set when missing, or always; {#} takes
+ * the first free number; {field} names a query parameter, else a field of the object), each and
+ * as (one object per element of a body field, held in field as), copy (view settings to and where: a new object takes
+ * the fields it lacks from the first object there, as an install takes an offered app's), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
- * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
- * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
+ * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the route's pattern (of the
+ * collection's without a route), {field} for
+ * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {login}
+ * for the user of the request's basic authentication.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -239,7 +247,9 @@ public final class StandIn implements HttpHandler {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Answer answer;
         synchronized (host) {
-            host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw);
+            String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw, auth.startsWith("Basic ")
+                    ? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).replaceFirst(":.*", "") : "");
             answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8),
                     (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
                     + exchange.getRequestHeaders().getFirst("Host") + prefix);
@@ -337,7 +347,7 @@ public final class StandIn implements HttpHandler {
     }
 
     /** What a request holds beside its method, path and text: query parameters, content type and raw body. */
-    record Request(Map<String, List<String>> query, String type, byte[] raw) {
+    record Request(Map<String, List<String>> query, String type, byte[] raw, String login) {
     }
 
     /**
@@ -355,7 +365,7 @@ public final class StandIn implements HttpHandler {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Set<String> lists = new HashSet<>();
         final Set<String> ids = new HashSet<>();
-        Request request = new Request(Map.of(), "", new byte[0]);
+        Request request = new Request(Map.of(), "", new byte[0], "");
         String base = "";
         long nextId = 1;
 
@@ -442,6 +452,9 @@ public final class StandIn implements HttpHandler {
             }
             String to = route == null || route.get("to") == null ? path : String.valueOf(resolve((String) route.get("to"), caps, context));
             Map<String, Object> conf = new HashMap<>(Objects.requireNonNullElse(collection(to), Map.of()));
+            if (route == null) {
+                caps.addAll(captures(to));
+            }
             conf.putAll(route == null ? Map.of() : route);
             List<JSONObject> uploads = multipart ? multipart((JSONObject) body, conf) : List.of();
             Object value = store.get(to);
@@ -460,7 +473,8 @@ public final class StandIn implements HttpHandler {
                         return notFound("Resource not found: " + to);
                     }
                     if (Boolean.TRUE.equals(conf.get("one"))) {
-                        answer = found.isEmpty() ? notFound("Not found: " + path) : new Answer(200, found.get(0));
+                        answer = !found.isEmpty() ? new Answer(200, found.get(0)) : conf.get("empty") != null ? new Answer(200, conf.get("empty"))
+                                : notFound("Not found: " + path);
                         break;
                     }
                     return new Answer(200, page(found, conf));
@@ -529,6 +543,11 @@ public final class StandIn implements HttpHandler {
             }
             ids.add(String.valueOf(object.get(idField)));
             Object upload = object.remove("\u0000bytes");
+            Map<String, Object> from = (Map<String, Object>) conf.get("copy");
+            if (from != null) {
+                select(String.valueOf(resolve((String) from.get("to"), caps, object)), from, caps, object, false).stream().findFirst()
+                        .ifPresent(entry -> copy((JSONObject) entry.getValue()).forEach(object::putIfAbsent));
+            }
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             Map<String, Object> file = (Map<String, Object>) conf.get("file");
@@ -589,8 +608,11 @@ public final class StandIn implements HttpHandler {
         Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
             if (value == null && (conf.get("where") != null || narrowed(path, conf))) {
-                List<Map.Entry<String, Object>> targets = select(path, conf, caps, context, true);
-                targets.forEach(target -> store.remove(target.getKey()));
+                List<String> targets = select(path, conf, caps, context, true).stream().map(Map.Entry::getKey).toList();
+                targets.forEach(target -> {
+                    store.remove(target);
+                    store.subMap(target + "/", target + "0").clear();
+                });
                 return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, null);
             }
             boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
@@ -607,14 +629,17 @@ public final class StandIn implements HttpHandler {
         List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
 
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
-                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
-            ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, wanted) -> found.removeIf(entry ->
-                    !matches(get(entry.getValue(), field), List.of(String.valueOf(wanted instanceof String ? resolve((String) wanted, caps, context) : wanted)))));
+                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).map(entry -> Map.entry(entry.getKey(), entry.getValue())).toList());
+            ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, wanted) -> {
+                Object value = wanted instanceof String ? resolve((String) wanted, caps, context) : wanted;
+                List<String> texts = (value instanceof List ? (List<Object>) value : List.of(value)).stream().map(String::valueOf).toList();
+                found.removeIf(entry -> !matches(get(entry.getValue(), field), texts));
+            });
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
                 String field = names.getOrDefault(name, name);
-                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
-                    found.removeIf(entry -> !matches(get(entry.getValue(), field), wanted));
+                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(present(entry.getKey(), entry.getValue()), field) != null)) {
+                    found.removeIf(entry -> !matches(get(present(entry.getKey(), entry.getValue()), field), wanted));
                 }
             });
             Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
@@ -642,7 +667,7 @@ public final class StandIn implements HttpHandler {
 
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             return request.query().keySet().stream().anyMatch(name -> !PAGING.contains(name) && store.subMap(path + "/", path + "0")
-                    .values().stream().anyMatch(value -> get(value, names.getOrDefault(name, name)) != null));
+                    .entrySet().stream().anyMatch(entry -> get(present(entry.getKey(), entry.getValue()), names.getOrDefault(name, name)) != null));
 
         }
 
@@ -664,7 +689,11 @@ public final class StandIn implements HttpHandler {
                         JSONArray list = new JSONArray();
                         select(String.valueOf(resolve((String) view.get("to"), caps, shown)), view, caps, shown, false)
                                 .forEach(entry -> list.add(entry.getValue()));
-                        put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                        if (view.get("one") == null) {
+                            put(shown, field, view.get("list") == null ? list : nest(String.valueOf(view.get("list")), list));
+                        } else if (!list.isEmpty()) {
+                            put(shown, field, list.get(0));
+                        }
                     });
                     return shown;
                 }
@@ -751,9 +780,11 @@ public final class StandIn implements HttpHandler {
             }
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    JSONObject context = new JSONObject(object);
+                    context.putAll(fields(request.query()));
+                    Object value = fill(template, caps, context);
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
-                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
+                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
                             value = candidate;
@@ -763,6 +794,19 @@ public final class StandIn implements HttpHandler {
                     put(object, field, value);
                 }
             });
+
+        }
+
+        /** A template, or a JSON array or object whose texts are templates, filled in. */
+        Object fill(Object template, List<String> caps, Map<String, Object> context) {
+
+            if (template instanceof Map) {
+                JSONObject filled = new JSONObject();
+                ((Map<String, Object>) template).forEach((key, value) -> filled.put(key, fill(value, caps, context)));
+                return filled;
+            }
+            return template instanceof List ? ((List<Object>) template).stream().map(value -> fill(value, caps, context))
+                    .collect(Collectors.toCollection(JSONArray::new)) : template instanceof String ? resolve((String) template, caps, context) : template;
 
         }
 
@@ -784,7 +828,7 @@ public final class StandIn implements HttpHandler {
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
             Matcher whole = PLACE.matcher(template);
-            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid")) {
+            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|login")) {
                 Object value = get(context, whole.group(1));
                 return value instanceof String || value == null ? Objects.toString(value, "") : value;
             }
@@ -793,7 +837,8 @@ public final class StandIn implements HttpHandler {
             while (place.find()) {
                 String name = place.group(1);
                 String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
-                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : Objects.toString(get(context, name), "");
+                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : "login".equals(name) ? request.login()
+                        : Objects.toString(get(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
             return place.appendTail(text).toString();
@@ -960,6 +1005,23 @@ public final class StandIn implements HttpHandler {
                 }
             }
             return null;
+
+        }
+
+        /** The * segments of a path in the pattern of its collection. */
+        List<String> captures(String path) {
+
+            List<String> caps = new ArrayList<>();
+            for (Object pattern : ((Map<String, Object>) data.getOrDefault("collections", new JSONObject())).keySet()) {
+                Matcher matcher = Pattern.compile(((String) pattern).replace(".", "\\.").replace("*", "([^/]+)")).matcher(path);
+                if (matcher.matches()) {
+                    for (int i = 1; i <= matcher.groupCount(); i++) {
+                        caps.add(matcher.group(i));
+                    }
+                    break;
+                }
+            }
+            return caps;
 
         }
 
