@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.bitbucket.cli.objects.RemoteBranchRestriction;
 import com.galdalin.bitbucket.cli.objects.RemoteMatcher;
+import com.galdalin.common.cli.ExitResult2;
 import com.galdalin.common.cli.Run;
 import com.galdalin.common.cli.utils.CliUtils;
 
@@ -25,7 +26,7 @@ import standin.StandIn;
 /**
  * The Bitbucket server client: its licence refusal at the program's start, then its jobs behind the check, called on
  * a client that the program set up (base.getClientByName and the parsed arguments) against the stand-in.
- * The list jobs run first: the stand-in ignores query strings, so a removal by query parameter empties a collection.
+ * The list jobs run first, then each job that writes is read back by a get or list.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BitbucketClientTest {
@@ -50,15 +51,18 @@ class BitbucketClientTest {
     static String job(String args, Job job) throws Exception {
         Object[] set = client(args);
         Object result = job.run((BitbucketClient) set[0]);
-        return result + "\n" + ((Run) set[1]).text();
+        return (result instanceof ExitResult2 ? ((ExitResult2) result).getMessageSummary() + "\n" + ((ExitResult2) result).getData() : result)
+                + "\n" + ((Run) set[1]).text();
     }
 
-    /** Run each job (key: arguments|expected text) and check that its result and output hold the text. */
+    /** Run each job (key: arguments|expected text|!text not expected ...) and check its result and output. */
     static void check(Map<String, Job> jobs) throws Exception {
         for (Map.Entry<String, Job> entry : jobs.entrySet()) {
-            String[] parts = entry.getKey().split("\\|", 2);
+            String[] parts = entry.getKey().split("\\|");
             String text = job(parts[0], entry.getValue());
-            assertTrue(text.contains(parts[1]), parts[0] + ": " + text);
+            for (int i = 1; i < parts.length; i++) {
+                assertTrue(text.contains(parts[i].replaceFirst("^!", "")) != parts[i].startsWith("!"), parts[0] + ": " + parts[i] + " in " + text);
+            }
         }
     }
 
@@ -98,42 +102,160 @@ class BitbucketClientTest {
     }
 
     @Test
-    void changesAreSentAndReported(@TempDir File dir) throws Exception {
+    @Order(2)
+    void projectsRepositoriesAndTheirPermissionsReadBack() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a createProject|Project ALPHA created with name: 'Alpha', id: 3", c -> c.getProjectHelper().createProject("alpha", "Alpha", "", false));
+        jobs.put("-a createProject|Project BETA created", c -> c.getProjectHelper().createProject("BETA", "", "", false));
+        jobs.put("-a updateProject|Project: ALPHA updated with name: 'Alpha Two'", c -> c.getProjectHelper().updateProject("ALPHA", "Alpha Two", null, true));
+        jobs.put("-a grantProjectPermissions|Default permission for project ALPHA set to PROJECT_WRITE.", c -> c.getProjectPermissionHelper()
+                .grantOrRevokeProjectPermissions(c.getProjectHelper().getRemoteProject("ALPHA", true), "project_write", "", ""));
+        jobs.put("-a getProject --outputFormat 2|Alpha Two|PROJECT_WRITE", c -> c.getProjectHelper().getProject("ALPHA", ""));
+        jobs.put("-a deleteProject|Project BETA deleted.", c -> c.getProjectHelper().deleteProject("BETA", false));
+        jobs.put("-a getProjectList|2 projects in list|ALPHA|PRJ|!BETA", c -> c.getProjectHelper().getProjectList("", 1, 10, null, null));
+        for (String name : new String[] {"one", "two"}) {
+            jobs.put("-a createRepository|Repository " + name + " created", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
+        }
+        jobs.put("-a updateRepository|Repository: one updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
+        jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/one/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "one", ""));
+        jobs.put("-a deleteRepository|Repository two deleted.", c -> c.getRepositoryHelper().deleteRepository("ALPHA", "two", false));
+        jobs.put("-a getRepositoryList|1 repositories in list|Uno|!two", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 10, null, null));
+        for (String[] who : new String[][] {{"dev", ""}, {"admin", ""}, {"", "developers"}}) {
+            jobs.put("-a grantProjectPermissions|PROJECT_ADMIN permission granted for|" + who[0] + who[1], c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(
+                    c.getProjectHelper().getRemoteProject("PRJ", true), "PROJECT_ADMIN", who[1], who[0]));
+            jobs.put("-a grantRepositoryPermissions|granted|" + who[0] + who[1], c -> c.getRepositoryPermissionHelper().grantOrRevokeRepositoryPermissions("PRJ", "app",
+                    "REPO_ADMIN", who[0] + who[1], who[0].isEmpty()));
+        }
+        jobs.put("-a revokeProjectPermissions|revoked for user \"dev\"", c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(
+                c.getProjectHelper().getRemoteProject("PRJ", true), null, "", "dev"));
+        jobs.put("-a getProjectPermissionList|2 project permissions|\"PROJECT_ADMIN\",\"developers\"|Admin|!\"dev\"", c -> c.getProjectPermissionHelper()
+                .getProjectPermissionList("PRJ", null));
+        jobs.put("-a revokeRepositoryPermissions|revoked", c -> c.getRepositoryPermissionHelper().grantOrRevokeRepositoryPermissions("PRJ", "app", null,
+                "developers", true));
+        jobs.put("-a getRepositoryPermissionList|REPO_ADMIN|Dev One|Admin|!developers", c -> c.getRepositoryPermissionHelper()
+                .getRepositoryPermissionList("PRJ", "app", null));
+        check(jobs);
+    }
+
+    @Test
+    @Order(3)
+    void usersGroupsPermissionsAndKeysReadBack(@TempDir File dir) throws Exception {
         File key = new File(dir, "id.pub");
         Files.writeString(key.toPath(), "ssh-rsa AAAAB3Nza admin@host\n");
         Map<String, Job> jobs = new LinkedHashMap<>();
-        jobs.put("-a addUser|User \"new.user\" added.", c -> c.getUserHelper().addUser("New.User", "pw", "n@example.com", "", false, false));
-        jobs.put("-a updateUser|User \"dev\" updated.", c -> c.getUserHelper().updateUser("dev", null, "Dev Two"));
-        jobs.put("-a removeUser|User \"gone\" removed.", c -> c.getUserHelper().removeUser("gone"));
-        jobs.put("-a addGroup|Group \"testers\" added.", c -> c.getUserHelper().addGroup("Testers", false));
-        jobs.put("-a addUserToGroup|added to group \"developers\"", c -> c.getUserHelper().addUserToGroup("dev", "DEVELOPERS", false, false));
+        for (String name : new String[] {"Carol", "erin"}) {
+            jobs.put("-a addUser|User \"" + name.toLowerCase() + "\" added.", c -> c.getUserHelper().addUser(name, "pw", name + "@example.com", "", false, false));
+            jobs.put("-a addGroup|Group \"" + name.toLowerCase() + "s\" added.", c -> c.getUserHelper().addGroup(name + "s", false));
+        }
+        jobs.put("-a updateUser|User \"carol\" updated.", c -> c.getUserHelper().updateUser("carol", null, "Carol Two"));
+        jobs.put("-a getUser|Carol Two|Carol@example.com", c -> c.getUserHelper().getUser("carol", ""));
+        jobs.put("-a removeUser|User \"erin\" removed.", c -> c.getUserHelper().removeUser("erin"));
+        jobs.put("-a getUserList|3 users in list|Carol Two|Dev One|!erin", c -> c.getUserHelper().getUserList("", 10, null));
+        jobs.put("-a addUserToGroup|added to group \"carols\"", c -> c.getUserHelper().addUserToGroup("carol", "CAROLS", false, false));
         jobs.put("-a removeUserFromGroup|removed from group", c -> c.getUserHelper().removeUserFromGroup("dev", "developers"));
-        jobs.put("-a grantPermissions|Permission ADMIN granted to 2 groups: a, b.", c -> c.getPermissionHelper().grantOrRevokePermissions("admin", "a,b", true));
+        jobs.put("-a getUserList --group carols|1 users in list|carol", c -> c.getUserHelper().getUserList("carols", 10, null));
+        jobs.put("-a getUserList --group developers|0 users", c -> c.getUserHelper().getUserList("developers", 10, null));
+        jobs.put("-a removeGroup|Group \"erins\" removed.", c -> c.getUserHelper().removeGroup("Erins", ""));
+        jobs.put("-a getGroupList|2 groups in list|\"carols\"|\"developers\"|!erins", c -> c.getUserHelper().getGroupList(null, 10, null));
+        jobs.put("-a grantPermissions|Permission ADMIN granted to 2 groups: carols, developers.", c -> c.getPermissionHelper()
+                .grantOrRevokePermissions("admin", "carols,developers", true));
+        jobs.put("-a grantPermissions|granted to 1 user: dev.", c -> c.getPermissionHelper().grantOrRevokePermissions("LICENSED_USER", "dev", false));
+        jobs.put("-a grantPermissions|granted to 1 user: carol.", c -> c.getPermissionHelper().grantOrRevokePermissions("PROJECT_CREATE", "carol", false));
         jobs.put("-a revokePermissions|Permissions revoked for 1 user: dev.", c -> c.getPermissionHelper().grantOrRevokePermissions(null, "dev", false));
+        jobs.put("-a getPermissionList|4 permissions|\"ADMIN\",\"developers\"|\"ADMIN\",\"carols\"|\"SYS_ADMIN\",\"\",\"admin\",\"Admin\"|"
+                + "\"PROJECT_CREATE\",\"\",\"carol\",\"Carol Two\"|!\"dev\"|!\"PROJECT_CREATE\",\"developers\"", c -> c.getPermissionHelper().getPermissionList(null));
         jobs.put("-a addSshKey|added for user \"admin\"", c -> c.getSshKeyHelper().addSshKey("admin", key.getPath()));
-        jobs.put("-a getSshKeyList|\"\",\"ssh-rsa AAAAB3Nza admin@host\"", c -> c.getSshKeyHelper().getSshKeyList("admin"));
+        jobs.put("-a getSshKeyList|1 SSH keys|admin@host|!dev@host", c -> c.getSshKeyHelper().getSshKeyList("admin"));
         jobs.put("-a removeSshKeys|SSH keys removed for user \"admin\".", c -> c.getSshKeyHelper().removeSshKeys("admin"));
-        jobs.put("-a addBranch|Branch \"topic\" added", c -> c.getBranchHelper().addBranch("PRJ", "app", "topic", "0a1b2c3d4e5f60718293", ""));
-        jobs.put("-a removeBranch|Branch \"topic\" removed for repository \"app\"", c -> c.getBranchHelper().removeBranch("PRJ", "app", "topic", false));
-        jobs.put("-a addBranchRestriction| added.", c -> c.getBranchRestrictionHelper().addRestriction("PRJ", "app",
-                RemoteBranchRestriction.TYPE.NO_DELETES, RemoteMatcher.TYPE.BRANCH, "main", "developers", "", false, false));
-        jobs.put("-a getBranchRestrictionList --branch main|\"NO_DELETES\",\"BRANCH\",\"main\",\"\",\"developers\"", c -> c.getBranchRestrictionHelper()
-                .getBranchRestrictionList("PRJ", "app", RemoteMatcher.TYPE.BRANCH, "main", 10, null));
-        jobs.put("-a getBranchRestriction|Groups  . . . . . . . . . . . : developers", c -> c.getBranchRestrictionHelper().getRestriction("PRJ", "app", null,
-                RemoteBranchRestriction.TYPE.NO_DELETES, RemoteMatcher.TYPE.BRANCH, "main", false));
+        jobs.put("-a getSshKeyList|1 SSH keys|dev@host", c -> c.getSshKeyHelper().getSshKeyList("dev"));
+        jobs.put("-a runFromGroupList --input \"-a setReplacementVariables --field g=@group@\"|successful", c -> {
+            c.runFromSetUp();
+            return c.getUserHelper().runFromGroupList(10, null);
+        });
+        check(jobs);
+    }
+
+    @Test
+    @Order(4)
+    void branchesAndPullRequestsReadBack() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        for (String name : new String[] {"topic", "release"}) {
+            jobs.put("-a addBranch|Branch \"" + name + "\" added", c -> c.getBranchHelper().addBranch("PRJ", "app", name, "0a1b2c3d4e5f60718293", ""));
+            jobs.put("-a createPullRequest|name: " + name + ", URL: http", c -> c.getPullRequestHelper()
+                    .createPullRequest("PRJ", "app", name, "", name, "main", "admin"));
+        }
+        jobs.put("-a getBranchList|4 branches|\"release\",\"No\"|\"topic\"", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
+        jobs.put("-a getBranch|Branch \"main\" found.", c -> c.getBranchHelper().getBranch("PRJ", "app", "", ""));
+        jobs.put("-a removeBranch|Branch \"release\" removed", c -> c.getBranchHelper().removeBranch("PRJ", "app", "release", false));
+        jobs.put("-a getBranchList|3 branches|!release", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
+        jobs.put("-a updatePullRequest|updated with name: Topic", c -> c.getPullRequestHelper().updatePullRequest("PRJ", "app", "topic", "Topic", "New text", "dev"));
+        jobs.put("-a declinePullRequest| declined. Name was: release.", c -> c.getPullRequestHelper().action("PRJ", "app", "release", "decline"));
+        jobs.put("-a mergePullRequest|Pull request 1 merged.", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "merge"));
+        jobs.put("-a getPullRequest|Topic|New text|OPEN|topic|Author  . . . . . . . . . . . : admin|Reviewers . . . . . . . . . . : dev",
+                c -> c.getPullRequestHelper().getPullRequest("PRJ", "app", "Topic", ""));
+        jobs.put("-a getPullRequestList --state open|1 pull requests|Topic|!Add feature", c -> c.getPullRequestHelper()
+                .getPullRequestList("PRJ", "app", "", "open", 10, null));
+        jobs.put("-a getPullRequestList|\"1\",\"Add feature\",\"MERGED\"|\"release\",\"DECLINED\"", c -> c.getPullRequestHelper()
+                .getPullRequestList("PRJ", "app", "", "", 10, null));
+        check(jobs);
+    }
+
+    @Test
+    @Order(5)
+    void restrictionsConditionsAndHooksReadBack() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        RemoteMatcher.TYPE branch = RemoteMatcher.TYPE.BRANCH;
+        for (RemoteBranchRestriction.TYPE type : new RemoteBranchRestriction.TYPE[] {RemoteBranchRestriction.TYPE.NO_DELETES,
+            RemoteBranchRestriction.TYPE.READ_ONLY}) {
+            jobs.put("-a addBranchRestriction --restriction " + type + "| added.", c -> c.getBranchRestrictionHelper().addRestriction("PRJ", "app", type, branch, "main",
+                    "developers", "", false, false));
+        }
         jobs.put("-a updateBranchRestriction|updated.", c -> c.getBranchRestrictionHelper().updateRestriction("PRJ", "app", null,
-                RemoteBranchRestriction.TYPE.NO_DELETES, RemoteMatcher.TYPE.BRANCH, "main", null, "dev", false, false));
+                RemoteBranchRestriction.TYPE.NO_DELETES, branch, "main", null, "dev", false, false));
+        jobs.put("-a getBranchRestriction|Users . . . . . . . . . . . . : dev", c -> c.getBranchRestrictionHelper().getRestriction("PRJ", "app", null,
+                RemoteBranchRestriction.TYPE.NO_DELETES, branch, "main", false));
         jobs.put("-a removeBranchRestriction|1 branch restrictions removed.", c -> c.getBranchRestrictionHelper().removeRestriction("PRJ", "app", null,
-                false, RemoteBranchRestriction.TYPE.NO_DELETES, RemoteMatcher.TYPE.BRANCH, "main", false));
-        jobs.put("-a addReviewCondition| added.", c -> c.getReviewConditionHelper().addReviewCondition("PRJ", "app",
-                new RemoteMatcher(null, ""), new RemoteMatcher(RemoteMatcher.TYPE.MODEL, "release"), "admin,dev", 1));
-        jobs.put("-a updateReviewCondition|Review condition 1 updated.", c -> c.getReviewConditionHelper().updateReviewCondition("PRJ", "app", "1", "dev", null));
+                false, RemoteBranchRestriction.TYPE.READ_ONLY, branch, "main", false));
+        jobs.put("-a getBranchRestrictionList|1 branch restrictions|\"NO_DELETES\",\"BRANCH\",\"main\",\"dev\",\"developers\"|!READ_ONLY", c -> c
+                .getBranchRestrictionHelper().getBranchRestrictionList("PRJ", "app", null, "", 10, null));
+        String[] added = new String[3];
+        for (int i = 0; i < 3; i++) {
+            int n = i;
+            jobs.put("-a addReviewCondition --limit " + n + "| added.", c -> added[n] = c.getReviewConditionHelper().addReviewCondition("PRJ",
+                    n < 2 ? "app" : "", new RemoteMatcher(null, ""), new RemoteMatcher(RemoteMatcher.TYPE.MODEL, "release"), "admin,dev", 1));
+        }
+        jobs.put("-a updateReviewCondition|Review condition 1 updated.", c -> c.getReviewConditionHelper().updateReviewCondition("PRJ", "app", "1", "dev", 1));
+        jobs.put("-a removeReviewCondition| removed.", c -> c.getReviewConditionHelper().removeReviewCondition("PRJ", "app", added[1].replaceAll("\\D", "")));
+        jobs.put("-a getReviewConditionList|2 review conditions|\"MODEL_CATEGORY\",\"RELEASE\",\"1\",\"admin, dev\"|\"1\",\"dev\"", c -> c
+                .getReviewConditionHelper().getReviewConditionList("PRJ", "app", 10, null));
+        jobs.put("-a getReviewConditionList|1 review conditions|PROJECT", c -> c.getReviewConditionHelper().getReviewConditionList("PRJ", "", 10, null));
+        jobs.put("-a enableHook|Hook \"com.example.hooks:notify\" enabled.", c -> c.getHookHelper().enableOrDisableHook("PRJ", "app",
+                "com.example.hooks:notify", true));
+        jobs.put("-a disableHook|disabled.", c -> c.getHookHelper().enableOrDisableHook("PRJ", "app", "com.example.hooks:no-force", false));
+        jobs.put("-a enableHook|enabled.", c -> c.getHookHelper().enableOrDisableHook("PRJ", "", "com.example.hooks:no-force", true));
         jobs.put("-a updateHook|Hook \"com.example.hooks:notify\" updated.", c -> c.getHookHelper().updateHook("PRJ", "app", "com.example.hooks:notify", "{\"to\":\"x\"}"));
-        jobs.put("-a enableHook|Hook \"com.example.hooks:notify\" enabled.", c -> c.getHookHelper().enableOrDisableHook("PRJ", "app", "com.example.hooks:notify", true));
+        jobs.put("-a getHookList --enabled|1 hooks in list|Notify|!Reject", c -> c.getHookHelper().getHookList("PRJ", "app", true, 1, 10, null));
+        jobs.put("-a getHookList|1 hooks in list|\"Reject force push\",\"PRE_RECEIVE\",\"Yes\"", c -> c.getHookHelper().getHookList("PRJ", "", true, 1, 10, null));
+        check(jobs);
+    }
+
+    @Test
+    void webhooksStatusesTokensLinksAndAppsReadBack() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
         jobs.put("-a addWebhook --events pr:opened|Webhook \"ci\" with id", c -> c.getWebhookHelper().addWebhook(c.getRepositoryHelper()
                 .getRemoteRepository("PRJ", "app", true), c.getWebhookHelper().getJsonForAdd("ci", "", "http://ci.example", "", false)));
-        jobs.put("-a getWebhookList|\"ci\",\"http://ci.example\",\"Yes\",\"pr:opened\"", c -> c.getWebhookHelper().getWebhookList(c.getRepositoryHelper()
+        jobs.put("-a updateWebhook --url http://ci2.example|Webhook \"ci\" with id", c -> c.getWebhookHelper().updateWebhook(c.getRepositoryHelper()
+                .getRemoteRepository("PRJ", "app", true), c.getWebhookHelper().getWebhookInternal(c.getRepositoryHelper().getRemoteRepository("PRJ",
+                "app", true), null, "ci"), c.getWebhookHelper().getJsonForUpdate(c.getWebhookHelper().getWebhookInternal(c.getRepositoryHelper()
+                .getRemoteRepository("PRJ", "app", true), null, "ci"), null, null, "http://ci2.example", null, null)));
+        jobs.put("-a getWebhookList|\"ci\",\"http://ci2.example\",\"Yes\",\"pr:opened\"", c -> c.getWebhookHelper().getWebhookList(c.getRepositoryHelper()
                 .getRemoteRepository("PRJ", "app", true), 10, null));
+        jobs.put("-a removeWebhook|removed.", c -> c.getWebhookHelper().removeWebhook(c.getRepositoryHelper().getRemoteRepository("PRJ", "app", true),
+                "ci", null, false));
+        jobs.put("-a addWebhook --options postWebhooks --events repo_push|Webhook \"jenkins\" with id", c -> c.getPostWebhookHelper().addWebhook(c
+                .getRepositoryHelper().getRemoteRepository("PRJ", "app", true), c.getPostWebhookHelper().getJsonForAdd("jenkins", null, "http://j", null, false)));
+        jobs.put("-a getWebhookList --options postWebhooks|\"jenkins\",\"http://j\",\"Yes\",\"REPO_PUSH\"", c -> c.getPostWebhookHelper()
+                .getWebhookList(c.getRepositoryHelper().getRemoteRepository("PRJ", "app", true), 10, null));
         jobs.put("-a setBuildStatus|Build status FAILED set for ci-1", c -> c.getBuildStatusHelper().setBuildStatus("0a1b2c3d4e5f60718293", "failed", "ci-1",
                 "http://ci.example/1", "", ""));
         jobs.put("-a getBuildStatusList|\"FAILED\",\"ci-1\",\"ci-1\",\"http://ci.example/1\"", c -> c.getBuildStatusHelper()
@@ -141,31 +263,16 @@ class BitbucketClientTest {
         jobs.put("-a addAccessToken|Access token \"deploy\" added", c -> c.getAccessTokenHelper().addAccessToken("deploy", "repo_read", ""));
         jobs.put("-a getAccessTokenList|\"deploy\",\"REPO_READ\"", c -> c.getAccessTokenHelper().getAccessTokenList("admin", 10, null));
         jobs.put("-a removeAccessToken|Access token \"deploy\" removed.", c -> c.getAccessTokenHelper().removeAccessToken("deploy", "", true));
-        jobs.put("-a createPullRequest|name: Fix", c -> c.getPullRequestHelper().createPullRequest("PRJ", "app", "Fix", "",
-                "topic", "main", "admin"));
-        jobs.put("-a declinePullRequest|Pull request 1 declined.", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "decline"));
-        jobs.put("-a updatePullRequest --reviewers dev|Pull request: 1 updated with name: Add feature", c -> c.getPullRequestHelper()
-                .updatePullRequest("PRJ", "app", "1", null, "New text", "dev"));
-        jobs.put("-a removeReviewCondition|Review condition 1 removed.", c -> c.getReviewConditionHelper().removeReviewCondition("PRJ", "app", "1"));
-        jobs.put("-a disableHook|Hook \"com.example.hooks:notify\" disabled.", c -> c.getHookHelper().enableOrDisableHook("PRJ", "app",
-                "com.example.hooks:notify", false));
-        jobs.put("-a addWebhook --options postWebhooks --events repo_push|Webhook \"jenkins\" with id", c -> c.getPostWebhookHelper().addWebhook(c
-                .getRepositoryHelper().getRemoteRepository("PRJ", "app", true), c.getPostWebhookHelper().getJsonForAdd("jenkins", null, "http://j", null, false)));
-        jobs.put("-a getWebhookList --options postWebhooks|\"jenkins\",\"http://j\",\"Yes\",\"REPO_PUSH\"", c -> c.getPostWebhookHelper()
-                .getWebhookList(c.getRepositoryHelper().getRemoteRepository("PRJ", "app", true), 10, null));
-        jobs.put("-a updateWebhook --url http://ci2.example|Webhook \"ci\" with id", c -> c.getWebhookHelper().updateWebhook(c.getRepositoryHelper()
-                .getRemoteRepository("PRJ", "app", true), c.getWebhookHelper().getWebhookInternal(c.getRepositoryHelper().getRemoteRepository("PRJ",
-                "app", true), null, "ci"), c.getWebhookHelper().getJsonForUpdate(c.getWebhookHelper().getWebhookInternal(c.getRepositoryHelper()
-                .getRemoteRepository("PRJ", "app", true), null, "ci"), null, null, "http://ci2.example", null, null)));
-        jobs.put("-a removeWebhook|removed.", c -> c.getWebhookHelper().removeWebhook(c.getRepositoryHelper().getRemoteRepository("PRJ", "app", true),
-                "ci", null, false));
-        jobs.put("-a runFromGroupList --input \"-a setReplacementVariables --field g=@group@\"|successful", c -> {
-            c.runFromSetUp();
-            return c.getUserHelper().runFromGroupList(10, null);
-        });
-        jobs.put("-a removeGroup|Group \"developers\" removed.", c -> c.getUserHelper().removeGroup("Developers", ""));
-        jobs.put("-a mergePullRequest|Pull request 1 merged.", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "merge"));
+        for (String name : new String[] {"Wiki", "Builds"}) {
+            jobs.put("-a addApplicationLink|Application link \"" + name + "\" with id", c -> c.getApplicationLinksHelper().addApplicationLink(
+                    "http://" + name + ".example", name, false));
+        }
+        jobs.put("-a removeApplicationLink|\"Builds\" with id", c -> c.getApplicationLinksHelper().removeApplicationLink("Builds", false));
+        jobs.put("-a getApplicationLinkList|2 application links|Wiki|Issues|!Builds", c -> c.getApplicationLinksHelper().getApplicationLinkList("", 1, 10, null));
         check(jobs);
+        String app = " --server " + StandIn.shared().getUrl() + "/bitbucket --user admin --password secret";
+        assertTrue(Run.of(null, "bitbucket -a installApp --app com.example.mirror" + app).text().contains("mirror-2.1.0.jar\" installed."));
+        assertTrue(Run.of(null, "bitbucket -a getApp --app com.example.mirror" + app).text().contains("Version . . . . . . . . . . . : 2.1.0"));
     }
 
     @Test
