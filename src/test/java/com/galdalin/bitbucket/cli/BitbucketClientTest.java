@@ -96,6 +96,7 @@ class BitbucketClientTest {
         jobs.put("-a getBranch|Latest commit . . . . . . . . : 1b2c3d4e5f6071829304", c -> c.getBranchHelper().getBranch("PRJ", "app", "feature", ""));
         jobs.put("-a getHook|Reject force push", c -> c.getHookHelper().getHook("PRJ", "app", "com.example.hooks:no-force", ""));
         jobs.put("-a getFileInfo|FILE", c -> c.getSourceHelper().getFileInfo("PRJ", "app", "", "README.md"));
+        jobs.put("-a getFileInfo --path src|DIRECTORY", c -> c.getSourceHelper().getFileInfo("PRJ", "app", "", "src"));
         jobs.put("-a getSource|Stand-in readme.", c -> c.getSourceHelper().getSource("PRJ", "app", "", "README.md", ""));
         jobs.put("-a getPullRequest|Reviewers . . . . . . . . . . : admin", c -> c.getPullRequestHelper().getPullRequest("PRJ", "app", "Add feature", ""));
         check(jobs);
@@ -107,6 +108,7 @@ class BitbucketClientTest {
         Map<String, Job> jobs = new LinkedHashMap<>();
         jobs.put("-a createProject|Project ALPHA created with name: 'Alpha', id: 3", c -> c.getProjectHelper().createProject("alpha", "Alpha", "", false));
         jobs.put("-a createProject|Project BETA created", c -> c.getProjectHelper().createProject("BETA", "", "", false));
+        jobs.put("-a getProjectList --limit 9|3 projects in list|ALPHA|BETA", c -> c.getProjectHelper().getProjectList("", 1, 9, null, null));
         jobs.put("-a updateProject|Project: ALPHA updated with name: 'Alpha Two'", c -> c.getProjectHelper().updateProject("ALPHA", "Alpha Two", null, true));
         jobs.put("-a grantProjectPermissions|Default permission for project ALPHA set to PROJECT_WRITE.", c -> c.getProjectPermissionHelper()
                 .grantOrRevokeProjectPermissions(c.getProjectHelper().getRemoteProject("ALPHA", true), "project_write", "", ""));
@@ -116,6 +118,7 @@ class BitbucketClientTest {
         for (String name : new String[] {"one", "two"}) {
             jobs.put("-a createRepository|Repository " + name + " created", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
         }
+        jobs.put("-a getRepositoryList --limit 9|2 repositories in list|one|two", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 9, null, null));
         jobs.put("-a updateRepository|Repository: one updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
         jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/one/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "one", ""));
         jobs.put("-a deleteRepository|Repository two deleted.", c -> c.getRepositoryHelper().deleteRepository("ALPHA", "two", false));
@@ -148,6 +151,8 @@ class BitbucketClientTest {
             jobs.put("-a addGroup|Group \"" + name.toLowerCase() + "s\" added.", c -> c.getUserHelper().addGroup(name + "s", false));
         }
         jobs.put("-a updateUser|User \"carol\" updated.", c -> c.getUserHelper().updateUser("carol", null, "Carol Two"));
+        jobs.put("-a getUserList --limit 9|4 users in list|carol|erin", c -> c.getUserHelper().getUserList("", 9, null));
+        jobs.put("-a getGroupList --limit 9|3 groups in list|carols|erins", c -> c.getUserHelper().getGroupList(null, 9, null));
         jobs.put("-a getUser|Carol Two|Carol@example.com", c -> c.getUserHelper().getUser("carol", ""));
         jobs.put("-a removeUser|User \"erin\" removed.", c -> c.getUserHelper().removeUser("erin"));
         jobs.put("-a getUserList|3 users in list|Carol Two|Dev One|!erin", c -> c.getUserHelper().getUserList("", 10, null));
@@ -186,6 +191,8 @@ class BitbucketClientTest {
         }
         jobs.put("-a getBranchList|4 branches|\"release\",\"No\"|\"topic\"", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
         jobs.put("-a getBranch|Branch \"main\" found.", c -> c.getBranchHelper().getBranch("PRJ", "app", "", ""));
+        jobs.put("-a getPullRequestList --limit 9|3 pull requests|\"topic\"|\"release\"", c -> c.getPullRequestHelper()
+                .getPullRequestList("PRJ", "app", "", "", 9, null));
         jobs.put("-a removeBranch|Branch \"release\" removed", c -> c.getBranchHelper().removeBranch("PRJ", "app", "release", false));
         jobs.put("-a getBranchList|3 branches|!release", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
         jobs.put("-a updatePullRequest|updated with name: Topic", c -> c.getPullRequestHelper().updatePullRequest("PRJ", "app", "topic", "Topic", "New text", "dev"));
@@ -212,6 +219,8 @@ class BitbucketClientTest {
         }
         jobs.put("-a updateBranchRestriction|updated.", c -> c.getBranchRestrictionHelper().updateRestriction("PRJ", "app", null,
                 RemoteBranchRestriction.TYPE.NO_DELETES, branch, "main", null, "dev", false, false));
+        jobs.put("-a getBranchRestrictionList --limit 9|2 branch restrictions", c -> c.getBranchRestrictionHelper()
+                .getBranchRestrictionList("PRJ", "app", null, "", 9, null));
         jobs.put("-a getBranchRestriction|Users . . . . . . . . . . . . : dev", c -> c.getBranchRestrictionHelper().getRestriction("PRJ", "app", null,
                 RemoteBranchRestriction.TYPE.NO_DELETES, branch, "main", false));
         jobs.put("-a removeBranchRestriction|1 branch restrictions removed.", c -> c.getBranchRestrictionHelper().removeRestriction("PRJ", "app", null,
@@ -225,6 +234,7 @@ class BitbucketClientTest {
                     n < 2 ? "app" : "", new RemoteMatcher(null, ""), new RemoteMatcher(RemoteMatcher.TYPE.MODEL, "release"), "admin,dev", 1));
         }
         jobs.put("-a updateReviewCondition|Review condition 1 updated.", c -> c.getReviewConditionHelper().updateReviewCondition("PRJ", "app", "1", "dev", 1));
+        jobs.put("-a getReviewConditionList --limit 9|3 review conditions", c -> c.getReviewConditionHelper().getReviewConditionList("PRJ", "app", 9, null));
         jobs.put("-a removeReviewCondition| removed.", c -> c.getReviewConditionHelper().removeReviewCondition("PRJ", "app", added[1].replaceAll("\\D", "")));
         jobs.put("-a getReviewConditionList|2 review conditions|\"MODEL_CATEGORY\",\"RELEASE\",\"1\",\"admin, dev\"|\"1\",\"dev\"", c -> c
                 .getReviewConditionHelper().getReviewConditionList("PRJ", "app", 10, null));
@@ -267,6 +277,7 @@ class BitbucketClientTest {
             jobs.put("-a addApplicationLink|Application link \"" + name + "\" with id", c -> c.getApplicationLinksHelper().addApplicationLink(
                     "http://" + name + ".example", name, false));
         }
+        jobs.put("-a getApplicationLinkList --limit 9|3 application links|Builds", c -> c.getApplicationLinksHelper().getApplicationLinkList("", 1, 9, null));
         jobs.put("-a removeApplicationLink|\"Builds\" with id", c -> c.getApplicationLinksHelper().removeApplicationLink("Builds", false));
         jobs.put("-a getApplicationLinkList|2 application links|Wiki|Issues|!Builds", c -> c.getApplicationLinksHelper().getApplicationLinkList("", 1, 10, null));
         check(jobs);
