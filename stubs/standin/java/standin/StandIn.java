@@ -86,7 +86,8 @@ import org.json.simple.JSONValue;
  * defaults and set ({dotted field: template, or JSON whose texts are templates} set when missing, or always; {#} takes
  * the first free number; {field} names a query parameter, else a field of the object), each and
  * as (one object per element of a body field, held in field as), copy (view settings to and where: a new object takes
- * the fields it lacks from the first object there, as an install takes an offered app's), single (one object made from an array or an upload answers as an object), ops
+ * the fields it lacks from the first object there, as an install takes an offered app's), single (one object made from
+ * an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the route's pattern (of the
