@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -54,9 +55,9 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it (a declared collection, empty or not, too); PUT and DELETE on a list with such parameters change
- * or remove only the objects they pick; a create or change without a body takes its fields from the query parameters
- * (as form pages get them);
+ * DELETE removes it with what is below it (a declared collection, empty or not, too); PUT and DELETE on a list with
+ * such parameters change or remove only the objects they pick (and what is below them); a create or change without a
+ * body takes its fields from the query parameters (as form pages get them);
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
  * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
  * A POST to a GraphQL path (a JSON body, or multipart with query and
@@ -75,9 +76,9 @@ import org.json.simple.JSONValue;
  * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
  * settings (to, where, rename, pick, list, one), or a list of them}: the field is filled with the objects of other
  * paths, each as it is read (two levels deep), or a dotted field of each (pick), when the object is read, with the
- * fields that rename moves; setting one gives the first of them (when there is one); a field that starts with . fills
- * the fields that the object (or its dotted field after the ., made when missing) lacks from the first object of each
- * view and then from that view's defaults; where, query parameters and search terms see these fields too), list (default
+ * fields that rename moves; setting one gives the first of them (the field kept when none); a field that starts with .
+ * fills the fields that the object (or its dotted field after the ., made when missing) lacks from the first object of
+ * each view and then from that view's defaults; where, query parameters and search terms see these fields too), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
@@ -86,7 +87,8 @@ import org.json.simple.JSONValue;
  * embedded fields; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), values (a list answers the distinct values of this dotted field
+ * (a list answers its first object, 404 when none), empty (what a one lookup answers when none: a host's unset
+ * value), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list matches any of its elements), query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
@@ -95,13 +97,14 @@ import org.json.simple.JSONValue;
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
- * values lists or objects of templates; {#} takes the first free number,
+ * values lists or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number,
  * {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
  * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
  * fields it lacks of that object, but its id), inherit ({dotted field: path template} copies a field that a new object
- * lacks from the object at that path), fetch ({dotted field: {from: path template, where, field: dotted
+ * lacks from the object at that path), adopt (view settings to and where: a new object takes the fields it lacks from
+ * the first object there, as an install takes an offered app's), fetch ({dotted field: {from: path template, where, field: dotted
  * field}}: a create or merge sets the field from a field of another stored object, the one at the path or with where
  * the first below it that matches), each and as (one object per element of a body field, held in field as; each can
  * also map body fields to the settings of the objects made from their elements, such as as and set; a merge with each
@@ -111,8 +114,9 @@ import org.json.simple.JSONValue;
  * host's address), reply (key that wraps an answer other than a list), text (template of a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
- * input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for a dotted
- * field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a stored text
+ * input element per field, as form pages show them). Templates: {n} for the n-th * of the route's pattern (of the
+ * collection's without a route), {field} for a dotted field of the request (query, form or JSON body) or the object,
+ * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication; a stored text
  * with {base} (a seeded download link) is answered with the host's address in its place.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
@@ -270,7 +274,9 @@ public final class StandIn implements HttpHandler {
                 + exchange.getRequestHeaders().getFirst("Host") + prefix;
         Answer answer;
         synchronized (host) {
-            host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw);
+            String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw, auth.startsWith("Basic ")
+                    ? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).replaceFirst(":.*", "") : "");
             answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8), address);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
                 JSONObject replied = new JSONObject((JSONObject) answer.body);
@@ -366,7 +372,7 @@ public final class StandIn implements HttpHandler {
     }
 
     /** What a request holds beside its method, path and text: query parameters, content type and raw body. */
-    record Request(Map<String, List<String>> query, String type, byte[] raw) {
+    record Request(Map<String, List<String>> query, String type, byte[] raw, String login) {
     }
 
     /**
@@ -384,7 +390,7 @@ public final class StandIn implements HttpHandler {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Set<String> lists = new HashSet<>();
         final Set<String> ids = new HashSet<>();
-        Request request = new Request(Map.of(), "", new byte[0]);
+        Request request = new Request(Map.of(), "", new byte[0], "");
         String base = "";
         long nextId = 1;
         int depth;
@@ -472,6 +478,9 @@ public final class StandIn implements HttpHandler {
             }
             String to = route == null || route.get("to") == null ? path : String.valueOf(resolve((String) route.get("to"), caps, context));
             Map<String, Object> conf = new HashMap<>(Objects.requireNonNullElse(collection(to), Map.of()));
+            if (route == null) {
+                caps.addAll(captures(to));
+            }
             conf.putAll(route == null ? Map.of() : route);
             List<JSONObject> uploads = multipart ? multipart((JSONObject) body, conf) : List.of();
             Object value = store.get(to);
@@ -495,7 +504,8 @@ public final class StandIn implements HttpHandler {
                         return notFound("Resource not found: " + to);
                     }
                     if (Boolean.TRUE.equals(conf.get("one"))) {
-                        answer = found.isEmpty() ? notFound("Not found: " + path) : new Answer(200, found.get(0));
+                        answer = !found.isEmpty() ? new Answer(200, found.get(0)) : conf.get("empty") != null ? new Answer(200, conf.get("empty"))
+                                : notFound("Not found: " + path);
                         break;
                     }
                     return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
@@ -602,6 +612,11 @@ public final class StandIn implements HttpHandler {
                     put(object, field, value instanceof JSONObject ? copy((JSONObject) value) : value);
                 }
             });
+            Map<String, Object> from = (Map<String, Object>) conf.get("adopt");
+            if (from != null) {
+                select(String.valueOf(resolve((String) from.get("to"), caps, object)), from, caps, object, false).stream().findFirst()
+                        .ifPresent(entry -> copy((JSONObject) entry.getValue()).forEach(object::putIfAbsent));
+            }
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             serve(object, upload, conf, caps);
@@ -708,10 +723,10 @@ public final class StandIn implements HttpHandler {
         Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
             if (value == null && (conf.get("where") != null || narrowed(path, conf))) {
-                List<Map.Entry<String, Object>> targets = select(path, conf, caps, context, true);
+                List<String> targets = select(path, conf, caps, context, true).stream().map(Map.Entry::getKey).toList();
                 targets.forEach(target -> {
-                    store.remove(target.getKey());
-                    store.subMap(target.getKey() + "/", target.getKey() + "0").clear();
+                    store.remove(target);
+                    store.subMap(target + "/", target + "0").clear();
                 });
                 return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, null);
             }
@@ -729,7 +744,7 @@ public final class StandIn implements HttpHandler {
         List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
 
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
-                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
+                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).map(entry -> Map.entry(entry.getKey(), entry.getValue())).toList());
             Map<String, Object> shown = new HashMap<>();
             Function<Map.Entry<String, Object>, Object> view = entry -> shown.computeIfAbsent(entry.getKey(), key -> {
                 depth++;
@@ -780,7 +795,7 @@ public final class StandIn implements HttpHandler {
 
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             return request.query().keySet().stream().anyMatch(name -> !PAGING.contains(name) && store.subMap(path + "/", path + "0")
-                    .values().stream().anyMatch(value -> get(value, names.getOrDefault(name, name)) != null));
+                    .entrySet().stream().anyMatch(entry -> get(present(entry.getKey(), entry.getValue()), names.getOrDefault(name, name)) != null));
 
         }
 
@@ -962,8 +977,8 @@ public final class StandIn implements HttpHandler {
             if (fields == null) {
                 return;
             }
-            JSONObject context = fields(request.query());
-            context.putAll(object);
+            JSONObject context = new JSONObject(object);
+            context.putAll(fields(request.query()));
             fields.forEach((name, template) -> {
                 String field = String.valueOf(resolve(name, caps, context));
                 if (replace || get(object, field) == null) {
@@ -1081,7 +1096,7 @@ public final class StandIn implements HttpHandler {
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
             Matcher whole = PLACE.matcher(template);
-            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid")) {
+            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|login")) {
                 Object value = get(context, whole.group(1));
                 return value instanceof String || value == null ? Objects.toString(value, "") : value;
             }
@@ -1090,7 +1105,8 @@ public final class StandIn implements HttpHandler {
             while (place.find()) {
                 String name = place.group(1);
                 String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
-                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : Objects.toString(get(context, name), "");
+                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : "login".equals(name) ? request.login()
+                        : Objects.toString(get(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
             return place.appendTail(text).toString();
@@ -1283,6 +1299,23 @@ public final class StandIn implements HttpHandler {
                 }
             }
             return null;
+
+        }
+
+        /** The * segments of a path in the pattern of its collection. */
+        List<String> captures(String path) {
+
+            List<String> caps = new ArrayList<>();
+            for (Object pattern : ((Map<String, Object>) data.getOrDefault("collections", new JSONObject())).keySet()) {
+                Matcher matcher = Pattern.compile(((String) pattern).replace(".", "\\.").replace("*", "([^/]+)")).matcher(path);
+                if (matcher.matches()) {
+                    for (int i = 1; i <= matcher.groupCount(); i++) {
+                        caps.add(matcher.group(i));
+                    }
+                    break;
+                }
+            }
+            return caps;
 
         }
 
