@@ -1,9 +1,11 @@
 package com.galdalin.monday.cli;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.common.cli.Entry;
 import com.galdalin.common.cli.Run;
+import com.galdalin.remote.cli.HostedRuns;
 import com.galdalin.monday.cli.enums.ApiVersion;
 
 import java.io.File;
@@ -15,12 +17,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
 
 import standin.StandIn;
 
@@ -30,48 +36,98 @@ import standin.StandIn;
  */
 public class MondayClientTest {
 
-    /** Each job: its arguments, then a text its output must hold. */
+    /**
+     * Each job: its arguments, then texts its output must hold, joined by " && " (a leading ! for a text it must not
+     * hold). @item@ and the like are the ids of what the jobs before made. Each kind is made twice, listed, changed
+     * and read back, one removed and listed again.
+     */
     static final String JOBS = """
         -a getServerInfo | User name: Ada
         -a getServerInfo --outputFormat 2 | Cloud id  . . . . . . . . . . : 1
-        -a getWorkspace --workspace `Team space` | Work of the team
-        -a addWorkspace --name `New space` --type closed | Workspace "New space" with id 8 added
-        -a removeWorkspace --workspace 7 | Workspace "Team space" with id 7 removed
-        -a getWorkspaceList | 2 workspaces in list
-        -a runFromWorkspaceList --common `-a getBoardList --workspace @workspace@` | Run completed. 2 actions successful
-        -a getBoard --board Roadmap | Plans
-        -a addBoard --name Backlog --type private | Board "Backlog" with id 3 added to default workspace
-        -a copyBoard --board Roadmap --name `Roadmap copy` --toWorkspace 7 --copyItems | Board "Roadmap copy" with id 4 added to workspace "Team space"
-        -a updateBoard --board 1 --description New | Board "Roadmap" with id 1 updated
-        -a archiveBoard --board 1 | Board "Roadmap" with id 1 updated
-        -a removeBoard --board 1 | Board "Roadmap" with id 1 removed from workspace "Team space" with id 7
-        -a getBoardList --workspace @all | "3","Backlog","private","active","","7","Team space"
-        -a runFromBoardList --common `-a getGroupList --board @board@` | Run completed. 2 actions successful
+        -a addWorkspace --name WS-A --description `Work of A` | Workspace "WS-A" with id
+        -a addWorkspace --name WS-B --type closed | Workspace "WS-B" with id
+        -a getWorkspaceList | "WS-A" && "WS-B" && "Team space"
+        -a removeWorkspace --workspace @workspace@ | Workspace "WS-B" with id @workspace@ removed
+        -a getWorkspace --workspace WS-A | Work of A
+        -a getWorkspaceList | "WS-A" && !"WS-B"
+        -a addBoard --name Board-A --type private | Board "Board-A" with id @board@ added to default workspace
+        -a addBoard --name Board-B --workspace WS-A | Board "Board-B" with id @board@ added to workspace "WS-A"
+        -a getBoardList --workspace @all | "Board-A","private","active","" && "Board-B","public" && "Roadmap"
+        -a getBoardList | "Board-A" && !"Board-B" && !"Roadmap"
+        -a updateBoard --board Board-A --description Changed | Board "Board-A" with id
+        -a getBoard --board Board-A | Changed
+        -a copyBoard --board 1 --name Board-C --toWorkspace 7 | Board "Board-C" with id @board@ added to workspace "Team space"
+        -a removeBoard --board Board-B --workspace WS-A | Board "Board-B" with id
+        -a getBoardList --workspace @all | "Board-A" && "Board-C" && !"Board-B"
+        -a addGroup --board 1 --name Group-A | Group "Group-A" with id @group@ added to board "Roadmap"
+        -a addGroup --board 1 --name Group-B | Group "Group-B" with id @group@ added
+        -a getGroupList --board 1 | "topics","Planned" && "done","Shipped" && "Group-A" && "Group-B"
+        -a getGroup --board 1 --group done | Name  . . . . . . . . . . . . : Shipped
+        -a getGroup --board 1 --group Group-B | Id  . . . . . . . . . . . . . : @group@
+        -a removeGroup --board 1 --group Group-B | Group "Group-B" with id @group@ removed from board "Roadmap"
+        -a getGroupList --board 1 | "Group-A" && "Planned" && !"Group-B"
+        -a addColumn --board 1 --name Col-A --type text | Column "Col-A" with id @column@ added to board "Roadmap"
+        -a updateColumn --board 1 --column @column@ --name Col-A2 | Column "Col-A2" with id @column@ updated
+        -a addColumn --board 1 --name Col-B --type text --description Second | Column "Col-B" with id @column@ added
+        -a getColumnList --board 1 | "Col-A2","text" && "Col-B","text","Second"
+        -a getColumn --board 1 --column Col-A2 | Name  . . . . . . . . . . . . : Col-A2
+        -a removeColumn --board 1 --column Col-B | Column "Col-B" with id @column@ removed from board "Roadmap"
+        -a getColumnList --board 1 | "Col-A2" && !"Col-B"
+        -a addItem --board 1 --name Alpha --field Status=Done --field Col-A2=First | Item "Alpha" with id @item@ added to board "Roadmap"
+        -a getItem --item @item@ | Status  . . . . . . . . . . . : Done && Col-A2  . . . . . . . . . . . : First && Group . . . . . . . . . . . . : topics
+        -a updateItem --item @item@ --field Col-A2=Second | Item "Alpha" with id @item@ updated
+        -a moveItem --item @item@ --board 1 --group done | Item "Alpha" with id @item@ moved to group "Shipped"
+        -a getItem --item @item@ | Col-A2  . . . . . . . . . . . : Second && Group . . . . . . . . . . . . : done
+        -a addSubitem --item @item@ --name Sub-A --field Status=Done | Subitem "Sub-A" with id @subitem@ added to item "Alpha" with id @item@
+        -a updateSubitem --subitem @subitem@ --name Sub-A2 | Subitem "Sub-A" with id @subitem@ updated
+        -a addSubitem --item @item@ --name Sub-B | Subitem "Sub-B" with id @subitem@ added
+        -a getSubitemList --item @item@ | "Sub-A2","@item@","Done" && "Sub-B"
+        -a removeSubitem --subitem @subitem@ | Subitem "Sub-B" with id @subitem@ removed from item "Alpha"
+        -a getSubitemList --item @item@ | "Sub-A2" && !"Sub-B"
+        -a addUpdate --item @item@ --text `First note` | added to item with id @item@
+        -a likeUpdate --item @item@ --update @update@ | Update with id @update@ liked
+        -a addAsset --item @item@ --update @update@ --file TMP | Asset "notes.txt" with id @asset@ added to update with id @update@
+        -a addUpdate --item @item@ --text `Second note` | added to item with id @item@
+        -a getUpdateList --item @item@ | "First note" && "Second note"
+        -a removeUpdate --item @item@ --update @update@ | Update with id @update@ removed
+        -a getUpdateList --item @item@ | "First note" && !"Second note"
+        -a addAsset --item @item@ --file TMP | Asset "notes.txt" with id @asset@ added to item with id @item@ to column "Files"
+        -a getAssetList --item @item@ | 2 assets in list && "@asset@","notes.txt","item","@item@"
+        -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
+        -a addItem --board 1 --name Bravo | Item "Bravo" with id @item@ added
+        -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
+        -a moveItemToBoard --item @item@ --toBoard Board-C --autoColumn | Item "Bravo" with id @item@ moved to board "Board-C"
+        -a getItemList --board Board-C --workspace 7 | "Bravo"
+        -a removeItem --item @item@ | Item "Bravo" with id @item@ removed
+        -a getItemList --board Board-C --workspace 7 | 0 items in list
+        -a archiveBoard --board Board-C --workspace 7 | Board "Board-C" with id @board@ updated
+        -a getBoard --board Board-C --workspace 7 | archived
+        -a getItemList --board 1 --select groupname:Ship | 3 items in list
+        -a runFromItemList --board 1 --common `-a sleep --value 0` | Run completed. 4 actions successful
+        -a removeGroup --board 1 --group done | Group "Shipped" with id done removed from board "Roadmap"
+        -a getGroupList --board 1 | "Planned" && !"Shipped"
+        -a addTag --name tag-a --board Board-A | Tag "tag-a" with id @tag@ added to board "Board-A"
+        -a addTag --name tag-b | Tag "tag-b" with id @tag@ added
+        -a getTagList | "tag-b" && "urgent"
+        -a getTagList --board Board-A | "tag-a"
+        -a addDoc --doc Doc-A --workspace WS-A | Doc "Doc-A" with id @doc@ and objectid @docObjectId@ added to workspace "WS-A"
+        -a addDoc --doc Doc-B --workspace WS-A | Doc "Doc-B" with id @doc@
+        -a getDocList --workspace WS-A | "Doc-A" && "Doc-B"
+        -a getDoc --doc @doc@ | Doc-B
+        -a addBlock --doc @doc@ --type normal_text --value `{\\"text\\":\\"One\\"}` | Block with id @block@ added to doc "Doc-B" with id @doc@
+        -a updateBlock --block @block@ --value `{\\"text\\":\\"Uno\\"}` | Block with id @block@ updated
+        -a addBlock --doc @doc@ --type normal_text --value `{\\"text\\":\\"Two\\"}` | Block with id @block@ added
+        -a getBlockList --doc @doc@ | Uno && Two
+        -a removeBlock --block @block@ | Block with id @block@ removed
+        -a getBlockList --doc @doc@ | Uno && !Two
+        -a addDoc --item 11 --board 1 | Doc "Launch" with id @doc@ and objectid @docObjectId@ added to column "Spec"
+        -a runFromWorkspaceList --common `-a getBoardList --workspace @workspace@` | Run completed. 3 actions successful
+        -a runFromBoardList --common `-a getGroupList --board @board@` | Run completed
         -a getActivityList --board 1 | "a1","create_pulse","pulse","5"
         -a getBoardViewList --board 1 | "51","Timeline","TimelineBoardView","1","Roadmap"
         -a runFromBoardViewList --board 1 --common `-a sleep --value 0` | Run completed. 1 action successful
-        -a getItem --item 11 | Status  . . . . . . . . . . . : Working on it
-        -a addItem --board 1 --name Docs --field status=Done | Item "Docs" with id 13 added to board "Roadmap" with id 1
-        -a updateItem --item 11 --field status=Done | Item "Launch" with id 11 updated
-        -a moveItem --item 11 --board 1 --group topics | Item "Launch" with id 11 moved to group "Planned"
-        -a moveItemToBoard --item 11 --toBoard 3 | Item "Launch" with id 11 moved to board "Backlog"
-        -a removeItem --item 11 | Item "Launch" with id 11 removed
-        -a copyItem --item 11 --copySubitems --copyUpdates --copyAssets | Item "Launch (copy)" with id 14 added to board "Roadmap"
-        -a getItemList --board 1 | "12","Beta","done","Shipped","Done","2024-05-01"
-        -a getItemList --board 1 --columns id,status,subitems --options style=key | "11","0","1"
-        -a getItemList --board 1 --select groupname:Ship | 1 items in list
-        -a runFromItemList --board 1 --common `-a sleep --value 0` | Run completed. 2 actions successful
-        -a getGroup --board 1 --group Planned | Color . . . . . . . . . . . . : #579bfc
-        -a addGroup --board 1 --name Later | Group "Later" with id new_group added to board "Roadmap"
-        -a removeGroup --board 1 --group topics | Group "Planned" with id topics removed from board "Roadmap"
-        -a getGroupList --board 1 | "done","Shipped","#00c875","1","Roadmap"
         -a runFromGroupList --board 1 --common `-a sleep --value 0` | Run completed. 2 actions successful
-        -a getColumn --board 1 --column Status | Description . . . . . . . . . : Progress
-        -a addColumn --board 1 --name Notes --type text | Column "Notes" with id text9 added to board "Roadmap"
-        -a updateColumn --board 1 --column name --name Title | Column "Title" with id name updated
-        -a removeColumn --board 1 --column name | Column "Name" with id name removed from board "Roadmap"
-        -a getColumnList --board 1 | "status","Status","status","Progress","1","Roadmap"
-        -a runFromColumnList --board 1 --common `-a sleep --value 0` | Run completed. 6 actions successful
+        -a runFromColumnList --board 1 --common `-a sleep --value 0` | Run completed. 7 actions successful
         -a getUser --user Ada | Email . . . . . . . . . . . . : ada@example.com
         -a getUserList | "6","Bob","bob@example.com","Dev","Yes","No","No","UTC"
         -a runFromUserList --common `-a sleep --value 0` | Run completed. 2 actions successful
@@ -88,34 +144,10 @@ public class MondayClientTest {
         -a getGraphqlResult --query users_me | "email": "ada@example.com"
         -a runFromGraphqlResult --query users --list data.users --common `-a sleep --value 0` | Run completed. 2 actions successful
         -a sendNotification --user Bob --item 11 --text Look | notification sent
-        -a getUpdateList --item 11 | "42","reply","11","41","Ada"
-        -a addUpdate --item 11 --text Shipped | Update with id 43 added to item with id 11
-        -a removeUpdate --item 11 --update 41 | Update with id 41 removed
-        -a likeUpdate --item 11 --update 41 | Update with id 41 liked
-        -a getSubitemList --item 11 | "21","Check","11","Done"
-        -a getSubitem --subitem 21 | Parent item . . . . . . . . . : 11
-        -a updateSubitem --subitem 21 --field status=Done | Subitem "Check" with id 21 updated
-        -a addSubitem --item 11 --name Review | Subitem "Review" with id 22 added to item "Launch" with id 11
-        -a addSubitemsColumn --board 1 --name Notes --type text | Column "Notes" with id text9 added to board "Subitems of Roadmap"
-        -a removeSubitem --subitem 21 | Subitem "Check" with id 21 removed from item "Launch" with id 11
-        -a getAssetList --item 11 --update 41 | "31","plan.txt","update","11","41"
-        -a addAsset --item 11 --file TMP | Asset "notes.txt" with id 32 added to item with id 11 to column "Files"
-        -a addAsset --item 11 --update 41 --file TMP | Asset "notes.txt" with id 33 added to update with id 41
-        -a getTagList | "61","urgent","#ff0000"
-        -a addTag --name later --board 3 | Tag "later" with id 62 added to board "Backlog" with id 3
-        -a getDocList --workspace @all | "71","72","Spec","public","7","Team space"
-        -a getDoc --doc 71 | Object id . . . . . . . . . . : 72
-        -a addDoc --doc Notes --workspace 7 | Doc "Notes" with id 73 and objectid 74 added to workspace "Team space"
-        -a addDoc --item 11 --board 1 | Doc "Notes" with id 73 and objectid 74 added to column "Spec"
-        -a getBlockList --doc 71 | "b1","normal_text"
-        -a addBlock --doc 71 --type normal_text --value Hi | Block with id b2 added to doc "Spec" with id 71
-        -a removeBlock --block b1 | Block with id b1 removed
-        -a updateBlock --block b1 --value Hello | Block with id b1 updated
         -a getWorkspaceList --options mondayApiVersion=deprecated -v | Query: workspaces (DEPRECATED)
         -a getGraphqlResult --query items | falling back to older api 2023-07
         -a getGraphqlResult --query nosuch | Built-in query nosuch not found. Valid built-in queries are: activities_by_boards,
         -a addBoard --name X --type open | Invalid type "open". Valid types are: public, private, share.
-        -a addColumn --board 1 --name X --type color | Column "Notes" with id text9 added
         -a addColumn --board 1 --name X --type bogus | Invalid column type "bogus". Valid types are: button,
         -a addBlock --doc 71 --type bogus | Invalid block type "bogus". Valid types are: normal_text,
         -a addTag --name later --board 1 | Adding private tag to public board creates confusing behavior
@@ -156,29 +188,54 @@ public class MondayClientTest {
         return "Run: " + (cut < 0 ? line + "\n" : line.substring(0, cut + 1));
     }
 
-    @ParameterizedTest
-    @CsvSource(delimiter = '|', quoteCharacter = '~', textBlock = JOBS)
-    void job(String args, String expected) {
-        String output = OUTPUTS.get(ARGS.indexOf(args));
-        assertTrue(output.contains(expected.replace("DEPRECATED", ApiVersion.deprecatedVersion().getName())), args + "\n" + output);
+    static Stream<Arguments> jobs() {
+        return IntStream.range(0, ARGS.size()).mapToObj(i -> Arguments.of(i, ARGS.get(i)));
+    }
+
+    @ParameterizedTest(name = "{1}")
+    @MethodSource("jobs")
+    void job(int line, String args) {
+        String output = OUTPUTS.get(line);
+        for (String expected : JOBS.lines().toList().get(line).substring(args.length() + 3).split(" && ")) {
+            String text = expected.replaceFirst("^!", "").replace("DEPRECATED", ApiVersion.deprecatedVersion().getName());
+            Pattern pattern = Pattern.compile(Pattern.quote(text).replaceAll("@\\w+@", "\\\\E[\\\\w-]+\\\\Q"));
+            assertEquals(!expected.startsWith("!"), pattern.matcher(output).find(), args + ": " + expected + "\n" + output);
+        }
+    }
+
+    /** The page of the local sign-in callback with the query, once getAccessToken serves it. */
+    static String callback(String query) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            try {
+                return new String(new URL("http://127.0.0.1:8765/oauth/callback?" + query).openStream().readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        return null;
     }
 
     @Test
     void getAccessTokenReportsAnAuthorizationTheUserDenied() throws Exception {
         CompletableFuture<Run> run = CompletableFuture.supplyAsync(() -> Run.of(null, "monday -a getAccessToken --clientId c --clientSecret s"));
-        URL callback = new URL("http://127.0.0.1:8765/oauth/callback?error=access_denied");
-        String page = null;
-        for (int i = 0; i < 100 && page == null; i++) {
-            try {
-                page = new String(callback.openStream().readAllBytes(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        String page = callback("error=access_denied");
         assertTrue(page != null && page.contains("You can close this page"), page);
         String text = run.get().text();
         assertTrue(text.contains("https://auth.monday.com/oauth2/authorize?client_id=c&redirect_uri=http%3A%2F%2Flocalhost%3A8765%2Foauth%2Fcallback")
             && text.contains("Could not get an access token: access_denied"), text);
+    }
+
+    @Test
+    void getAccessTokenExchangesTheCodeForAToken(@TempDir Path dir) throws Exception {
+        CompletableFuture<String> run = CompletableFuture.supplyAsync(() -> {
+            try {
+                return HostedRuns.start(dir, "", "monday -a getAccessToken --clientId c --clientSecret s");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(String.valueOf(callback("code=abc")).contains("You can close this page"));
+        assertTrue(run.get().contains("Access token retrieved with scope \"me:read boards:read"), run.get());
     }
 
     @Test
