@@ -19,7 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -79,20 +82,23 @@ import org.json.simple.JSONValue;
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
- * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
+ * to (target path template), op (get, list, create, merge or delete; by default the method's), unique ({dotted field:
+ * message template}: a create whose new object holds the value of an object already in the collection, ignoring case,
+ * is refused with 400 and the message), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
- * gives a list matches any of its elements), query ({parameter: field} for parameters named otherwise than the field;
+ * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none),
+ * query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
  * or above the value, as text, for date ranges), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number,
- * {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
- * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
+ * {#0} the first free from 0, {#+} one more than the highest number that ends the field in the collection; a value
+ * other than a text is copied, and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
  * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
  * fields it lacks of that object, but its id), fetch ({dotted field: {from: path template, where, field: dotted
@@ -105,8 +111,11 @@ import org.json.simple.JSONValue;
  * host's address), reply (key that wraps an answer other than a list), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
  * input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for a dotted
- * field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a stored text
- * with {base} (a seeded download link) is answered with the host's address in its place.
+ * field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {now} for the
+ * time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a seeded download link) is answered with the host's
+ * address in its place. In where, set, defaults and each a template may be a lookup {from: path template, field: dotted
+ * field, where}: the field of the object stored at the path, or with where the list of the field of each object below
+ * it that matches. Lists are in the order of the last path segment, numbers by value.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -493,7 +502,11 @@ public final class StandIn implements HttpHandler {
                     }
                     return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
                 case "create":
-                    answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
+                    try {
+                        answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
+                    } catch (Refused refused) {
+                        return error(400, refused.getMessage());
+                    }
                     break;
                 case "merge":
                     answer = merge(to, value, body == null ? context : body, conf, caps, context);
@@ -573,6 +586,13 @@ public final class StandIn implements HttpHandler {
             Object kind = setting(conf, "id", "number");
             String idField = String.valueOf(setting(conf, "idField", "id"));
             copy(object, conf, caps, idField);
+            ((Map<String, String>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
+                Object mine = get(object, field);
+                if (mine != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
+                        && String.valueOf(mine).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
+                    throw new Refused(String.valueOf(resolve(message, caps, object)));
+                }
+            });
             if (!"none".equals(kind) && object.get(idField) == null) {
                 Object id;
                 do {
@@ -654,6 +674,28 @@ public final class StandIn implements HttpHandler {
 
         }
 
+        /** The elements of a value, of lists in lists too. */
+        static Stream<Object> flat(Object value) {
+
+            return value instanceof List ? ((List<Object>) value).stream().flatMap(Host::flat) : Stream.of(value);
+
+        }
+
+        /**
+         * A lookup template {from: path template, field: dotted field, where}: the field of the object stored at the
+         * path, or with where, the list of the field of every object below it that matches.
+         */
+        Object lookup(Map<String, Object> from, List<String> caps, Map<String, Object> context) {
+
+            String path = String.valueOf(resolve((String) from.get("from"), caps, context));
+            if (from.get("where") == null) {
+                return get(store.get(path), (String) from.get("field"));
+            }
+            return select(path, from, caps, new JSONObject(context), false).stream().map(entry -> get(entry.getValue(), (String) from.get("field")))
+                    .flatMap(Host::flat).filter(Objects::nonNull).collect(Collectors.toCollection(JSONArray::new));
+
+        }
+
         /**
          * Set the fields of setting fetch from a field of another stored object: the one at its path, or with where,
          * the first object below the path that matches.
@@ -696,11 +738,16 @@ public final class StandIn implements HttpHandler {
         List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
 
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
-                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).toList());
+                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).sorted(Map.Entry.comparingByKey(Comparator.comparing(key -> {
+                        String last = key.substring(key.lastIndexOf('/') + 1);
+                        return last.matches("\\d{1,19}") ? "0".repeat(20 - last.length()) + last : last;
+                    }))).toList());
             ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, template) -> {
-                Object wanted = template instanceof String ? resolve((String) template, caps, context) : template;
-                List<String> values = (wanted instanceof List ? (List<Object>) wanted : List.of(wanted)).stream().map(String::valueOf).toList();
-                found.removeIf(entry -> !matches(get(entry.getValue(), field), values));
+                boolean not = template instanceof String && ((String) template).startsWith("!");
+                Object wanted = template instanceof String ? resolve(((String) template).substring(not ? 1 : 0), caps, context)
+                        : template instanceof Map && ((Map<?, ?>) template).get("from") != null ? lookup((Map<String, Object>) template, caps, context) : template;
+                List<String> values = Stream.of(wanted).flatMap(Host::flat).map(String::valueOf).toList();
+                found.removeIf(entry -> matches(get(entry.getValue(), field), values) == not);
             });
             Map<String, Object> shown = new HashMap<>();
             Function<Map.Entry<String, Object>, Object> view = entry -> shown.computeIfAbsent(entry.getKey(),
@@ -918,9 +965,11 @@ public final class StandIn implements HttpHandler {
                     Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field))), caps, context)
                             : template instanceof Map && ((Map<?, ?>) template).get("each") instanceof Map
                             ? each(get(object, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) ((Map<?, ?>) template).get("each"), caps)
+                            : template instanceof Map && ((Map<?, ?>) template).get("from") != null ? lookup((Map<String, Object>) template, caps, context)
                             : JSONValue.parse(JSONValue.toJSONString(template));
-                    for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
-                        String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
+                    boolean zero = template instanceof String && ((String) template).contains("{#0}");
+                    for (int n = zero ? 0 : 1; template instanceof String && ((String) template).matches("(?s).*\\{#0?\\}.*"); n++) {
+                        String candidate = String.valueOf(resolve(((String) template).replaceAll("\\{#0?\\}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
                             value = candidate;
@@ -961,8 +1010,10 @@ public final class StandIn implements HttpHandler {
             for (Object element : elements) {
                 JSONObject made = new JSONObject();
                 templates.forEach((field, template) -> {
-                    Object value = template instanceof String ? resolve((String) template, caps, (Map<String, Object>) element) : template;
-                    if (!"".equals(value)) {
+                    Object value = template instanceof String ? resolve((String) template, caps, (Map<String, Object>) element)
+                            : template instanceof Map && ((Map<?, ?>) template).get("from") != null
+                            ? lookup((Map<String, Object>) template, caps, (Map<String, Object>) element) : template;
+                    if (!"".equals(value) && value != null) {
                         put(made, field, value);
                     }
                 });
@@ -1014,7 +1065,7 @@ public final class StandIn implements HttpHandler {
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
             Matcher whole = PLACE.matcher(template);
-            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid")) {
+            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|now")) {
                 Object value = get(context, whole.group(1));
                 return value instanceof String || value == null ? Objects.toString(value, "") : value;
             }
@@ -1023,7 +1074,8 @@ public final class StandIn implements HttpHandler {
             while (place.find()) {
                 String name = place.group(1);
                 String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
-                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : Objects.toString(get(context, name), "");
+                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString()
+                        : "now".equals(name) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date()) : Objects.toString(get(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
             return place.appendTail(text).toString();
@@ -1232,10 +1284,24 @@ public final class StandIn implements HttpHandler {
 
         static Answer notFound(String message) {
 
+            return error(404, message);
+
+        }
+
+        static Answer error(int code, String message) {
+
             JSONArray messages = new JSONArray();
             messages.add(message);
-            return new Answer(404, new JSONObject(Map.of("errorMessages", messages, "errors", new JSONObject())));
+            return new Answer(code, new JSONObject(Map.of("errorMessages", messages, "errors", new JSONObject())));
 
+        }
+
+        /** A create that the host refuses (setting unique), with its message. */
+        static final class Refused extends RuntimeException {
+
+            Refused(String message) {
+                super(message);
+            }
         }
     }
 
