@@ -57,8 +57,8 @@ class JsmClientTest {
         Run run = jsm("-a createRequest --project SD --type \"Get IT help\" --summary Help --priority High --field Urgency=1 --field1 labels --value1 x");
         assertTrue(run.text().matches("Request SD-\\d+ created in project SD.\n"), run.text());
         String read = jsm("-a getRequest --outputFormat 2 --request " + run.text().split(" ")[1]).text();
-        for (String line : new String[] {"Request type id . . . . . . . : 11", "customfield_10010 . . . . . . : 1", "labels  . . . . . . . . . . . : x",
-            "Summary . . . . . . . . . . . : Help", "priority  . . . . . . . . . . : {\"name\":\"High\"}", "Reporter  . . . . . . . . . . : Admin"}) {
+        for (String line : new String[] {"Request type id . . . . . . . : 11", "Urgency . . . . . . . . . . . : 1", "Labels  . . . . . . . . . . . : x",
+            "Summary . . . . . . . . . . . : Help", "Priority  . . . . . . . . . . : {\"name\":\"High\"}", "Reporter  . . . . . . . . . . : Admin"}) {
             assertTrue(read.contains(line + "\n"), read);
         }
     }
@@ -75,13 +75,14 @@ class JsmClientTest {
         String[][] table = {
             {"-a getRequestTypeList --project SD --regex Rt.", "2 request types in list(?=.*\"Rt1\",\"D1\",\"\",\"10001\")(?=.*\"Rt2\",\"\",\"\",\"10002\")"},
             {"-a getFieldList --project SD --type rt2", "2 fields in list.*\"description\",\"Description\",\"No\",\"string\""},
-            {"-a getMyRequestList --project SD --type Rt2", "1 requests in list.*\"SD-\\d+\",\"\\d+\",\"R2\",\"Waiting for support\""},
-            {"-a getRequest --outputFormat 2 --request " + key, "Summary[ .]+: R1\n.*description[ .]+: Text\n"},
+            {"-a getMyRequestList --project SD --type Rt2 --outputFormat 2", "1 requests in list.*\"SD-\\d+\",\"\\d+\",\"R2\",\"Waiting for support\",\"\\d+\",\"1\",\"Admin\",\"20\\d\\d-"},
+            {"-a getRequest --outputFormat 2 --request " + key, "Summary[ .]+: R1\n.*Description[ .]+: Text\n"},
             {"-a addParticipants --participants abc,def --request " + key, "Participants added"},
             {"-a removeParticipants --participants abc --request " + key, "Participants removed"},
             {"-a getParticipantList --request " + key, "1 participants in list.*\n\"def\",\"Dan\",\"dan@example.com\",\"Yes\""},
             {"-a addCustomer --customer eve@example.com --name Eve --project SD", "Customer \"eve@example.com\" added with account id \\d+. Customer added to project SD."},
             {"-a addCustomer --customer fay@example.com --name Fay --project SD", "added to project SD"},
+            {"-a addCustomer --customer EVE@example.com --name Eve2 --project SD --continue", "not added. An account already exists for this email"},
             {"-a getCustomerList --project SD --regex (Eve|Fay)", "2 customers in list(?=.*\"Eve\",\"eve@example.com\",\"Yes\")(?=.*\"Fay\")"},
             {"-a getCustomer --customer Eve --project SD", "Full name[ .]+: Eve"},
             {"-a removeCustomer --customer eve@example.com --project SD", "removed from project SD"},
@@ -124,6 +125,7 @@ class JsmClientTest {
             {"-a getRequestType --project SD --type Nope", "Request type \"Nope\" not found in project SD."},
             {"-a getFieldList --project SD", "Both project and type are required for the field list of a request type."},
             {"-a getMyRequestList --type 11", "A request type needs a project."},
+            {"-a addCustomer --customer carl@example.com", "An account already exists for this email"},
             {"-a removeCustomer --customer nobody --project SD", "Customer \"nobody\" not found in project SD."},
             {"-a addParticipants --request SD-1 --participants nobody", "User \"nobody\" is not valid."},
             {"-a runFromProjectList --common \"-a sleep --value 0\"", "No valid license for org.swift.jira.cli."},
