@@ -52,10 +52,10 @@ import org.json.simple.JSONValue;
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
  * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
- * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
- * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
- * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
- * narrowed to the entries whose id is in the ids variable, when the request has one.
+ * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post (CRLF or LF line
+ * breaks) makes one object per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or
+ * multipart with query and variables parts) is answered by the root field of its query, from the object stored at
+ * path/field; a list there is narrowed to the entries whose id is in the ids variable, when the request has one.
  *
  * <p>Licences: every licence or connector validation (a path with /validatelicense) is answered 200 with licenseStatus
  * false, and the app manager's licence lookup (/rest/plugins/.../license) with 404: no data, setting or request
@@ -70,7 +70,7 @@ import org.json.simple.JSONValue;
  * settings (to, where)}: the field is filled with the objects of another path when the object is read), list (default
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), serverInfo (fields of the licence refusal), reply
- * (fields added to every successful JSON object answer, such as a status flag).
+ * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
@@ -79,10 +79,13 @@ import org.json.simple.JSONValue;
  * query ({parameter: field} for parameters named otherwise than the field), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
- * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
+ * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number; a list of
+ * templates gives the list of their values that are not empty), each and
  * as (one object per element of a body field, held in field as), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
+ * missing (the JSON answered with status 200 instead of a 404 when the request finds no object, for hosts that tell
+ * errors in the body),
  * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
  * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
  *
@@ -244,8 +247,8 @@ public final class StandIn implements HttpHandler {
                     (servers.size() > 1 && exchange.getLocalAddress().getPort() != port ? "https://" : "http://")
                     + exchange.getRequestHeaders().getFirst("Host") + prefix);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
-                JSONObject replied = new JSONObject((JSONObject) answer.body);
-                replied.putAll((Map<?, ?>) host.data.get("reply"));
+                JSONObject replied = new JSONObject((Map<?, ?>) host.data.get("reply"));
+                replied.putAll((JSONObject) answer.body);
                 answer = new Answer(answer.code, replied, answer.cookie);
             }
         }
@@ -477,6 +480,9 @@ public final class StandIn implements HttpHandler {
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
             }
             Object reply = conf.get("reply");
+            if (answer.code() == 404 && conf.get("missing") != null) {
+                return new Answer(200, conf.get("missing"));
+            }
             return new Answer(answer.code() < 300 && conf.get("code") != null ? ((Number) conf.get("code")).intValue() : answer.code(),
                     reply == null || answer.code() >= 300 ? answer.body() : nest(String.valueOf(reply), answer.body()));
 
@@ -751,7 +757,9 @@ public final class StandIn implements HttpHandler {
             }
             fields.forEach((field, template) -> {
                 if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve((String) template, caps, object) : template;
+                    Object value = template instanceof String ? resolve((String) template, caps, object) : template instanceof List
+                            ? ((List<Object>) template).stream().map(item -> item instanceof String ? resolve((String) item, caps, object) : item)
+                            .filter(item -> !"".equals(item)).collect(Collectors.toCollection(JSONArray::new)) : template;
                     for (int n = 1; template instanceof String && ((String) template).contains("{#}"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, object));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
@@ -900,12 +908,12 @@ public final class StandIn implements HttpHandler {
             List<JSONObject> uploads = new ArrayList<>();
             Map<String, Object> names = (Map<String, Object>) setting(conf, "file", new JSONObject());
             for (String part : text.split(Pattern.quote(boundary))) {
-                int split = part.indexOf("\r\n\r\n");
-                if (split < 0) {
+                Matcher gap = Pattern.compile("\r?\n\r?\n").matcher(part);
+                if (!gap.find()) {
                     continue;
                 }
-                String head = part.substring(0, split);
-                byte[] content = part.substring(split + 4, Math.max(split + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
+                String head = part.substring(0, gap.start());
+                byte[] content = part.substring(gap.end()).replaceFirst("\r?\n\\z", "").getBytes(StandardCharsets.ISO_8859_1);
                 Matcher name = Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);
                 Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
