@@ -45,7 +45,7 @@ public class RemoteFile extends StringIdNameEntity {
     title = JsonUtils.getString(json, "title");
     fileType = JsonUtils.getString(json, "filetype");
     prettyType = JsonUtils.getString(json, "pretty_type");
-    mimeType = JsonUtils.getString(json, "mimeType");
+    mimeType = JsonUtils.getString(json, "mimetype");
     mode = JsonUtils.getString(json, "mode");
     // The API gives seconds, e.g. 1600000000 is stored as 1600000000000. A missing value stays
     // null.
