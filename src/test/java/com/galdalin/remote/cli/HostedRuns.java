@@ -29,12 +29,20 @@ public final class HostedRuns {
      * @return The exit code, a blank, and what the program printed.
      */
     public static String start(Path dir, String config, String args) throws Exception {
+        return start(dir, config, Entry.class, args);
+    }
+
+    /**
+     * As {@link #start(Path, String, String)}, with another main class of the class path, such as a test's own that
+     * calls a helper on a client the program set up.
+     */
+    public static String start(Path dir, String config, Class<?> main, String args) throws Exception {
         StandIn standIn = StandIn.shared().https(443);
         Files.writeString(dir.resolve("acli.properties"), config);
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Djdk.net.hosts.file=" + new File("stubs/standin/hosts").getAbsolutePath(),
             "-Djavax.net.ssl.trustStore=" + standIn.getTrustStore(), "-Djavax.net.ssl.trustStorePassword=standin",
-            "-cp", System.getProperty("java.class.path"), Entry.class.getName()));
+            "-cp", System.getProperty("java.class.path"), main.getName()));
         command.addAll(CliUtils.argStringToList(args.replace("TMP", dir.toString())));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         builder.environment().put("ACLI_CONFIG", dir.resolve("acli.properties").toString());
