@@ -3,10 +3,13 @@ package com.galdalin.slack.cli;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.common.cli.Run;
+import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.remote.cli.HostedRuns;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,24 +42,68 @@ public class SlackClientTest {
         "-a getServerInfo --outputFormat 2 | Team id . . . . . . . . . . . : T1",
         "-a getChannelList --regex gen.* | \"C1\",\"general\",\"Company wide\",\"News\",\"public\",\"No\"",
         "-a getChannel --channel #general | Purpose . . . . . . . . . . . : Company wide",
+        "-a getChannel --channel C2 | Name  . . . . . . . . . . . . : builds",
         "-a getChannelHistoryList --channel general --regex Build.* | 1 messages in list",
         "-a getMessage --channel C1 --id 1700000000.000100 | Message . . . . . . . . . . . : Hello",
         "-a getFileList --channel general | \"F1\",\"report.txt\",\"Report\"",
-        "-a sendMessage --channel general --text Hi --pin | 0 Message sent to channel general (C1).",
-        "-a updateMessage --channel general --id 1700000000.000100 --content a --content b | 0 Message updated in channel general (C1).",
-        "-a removeMessage --channel C1 --id 1700000000.000100 | 0 Message 1700000000.000100 removed from channel general (C1).",
-        "-a createChannel --name releases --purpose Releases | created.",
-        "-a updateChannel --channel general --topic Today | 0 Channel general (C1) updated.",
-        "-a archiveChannel --channel general | 0 Channel general (C1) archived.",
-        "-a unarchiveChannel --channel general | 0 Channel general (C1) unarchived.",
-        "-a deleteChannel --channel nosuch --continue | 0 Channel \"nosuch\" not found. Ignore.",
-        "-a getChannel --channel nosuch | Channel \"nosuch\" not found.",
-        "-a addFile --file TMP/acli.properties --channel general | 0 File \"acli.properties\" added",
         "-a shareFile --name report.txt --channel general | 0 File \"report.txt\" shared to channel general (C1).",
-        "-a removeFile --name F1 | 0 File \"F1\" removed."})
+        "-a deleteChannel --channel nosuch --continue | 0 Channel \"nosuch\" not found. Ignore.",
+        "-a getChannel --channel C99 | Channel \"C99\" not found.",
+        "-a removeFile --name F99 --continue | 0 File \"F99\" not found. Ignore."})
     void jobsGiveTheirData(String args, String expected) throws Exception {
-        String output = HostedRuns.start(dir, SITE, "slack " + args);
-        assertTrue(output.contains(expected), output);
+        check(args, expected);
+    }
+
+    /** Steps in order: what a job makes, changes or removes, the next read shows. */
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-a createChannel --channel ch-a --purpose A | 0 Channel ch-a (C",
+        "-a createChannel --channel ch-b --topic B | 0 Channel ch-b (C",
+        "-a getChannelList --regex ch-.* | 2 channels in list",
+        "-a updateChannel --channel ch-a --name ch-c --topic C | 0 Channel ch-c (C",
+        "-a getChannelList --regex ch-c | \"ch-c\",\"A\",\"C\",\"public\",\"No\"",
+        "-a archiveChannel --channel ch-b | archived.",
+        "-a getChannel --channel ch-b | Archived  . . . . . . . . . . : Yes",
+        "-a getChannelList --regex ch-.* | 1 channels in list",
+        "-a getChannelList --regex ch-.* --includeArchived | 2 channels in list",
+        "-a unarchiveChannel --channel ch-b | unarchived.",
+        "-a deleteChannel --channel ch-b | deleted.",
+        "-a getChannel --channel ch-b | Channel \"ch-b\" not found.",
+        "-a getChannelList --regex ch-.* | 1 channels in list",
+        "-a addFile --file TMP/acli.properties --channel ch-c --fileName a1.txt | 0 File \"a1.txt\" added with id F",
+        "-a addFile --file TMP/acli.properties --fileName a2.txt | 0 File \"a2.txt\" added with id F",
+        "-a getFileList --regex a..txt | 2 files in list",
+        "-a getFileList --channel ch-c | \"a1.txt\",\"a1.txt\"",
+        "-a shareFile --name a2.txt --channel ch-c | 0 File \"a2.txt\" shared to channel ch-c",
+        "-a getChannelHistoryList --channel ch-c --regex .*a2.txt | 1 messages in list",
+        "-a removeFile --name a1.txt | 0 File \"a1.txt\" removed.",
+        "-a removeFile --name a1.txt --continue | 0 File \"a1.txt\" not found. Ignore.",
+        "-a getFileList --regex a..txt | 1 files in list"})
+    void writesShowInLaterReads(String args, String expected) throws Exception {
+        check(args, expected);
+    }
+
+    @Test
+    void messagesAreSentChangedAndRemoved() throws Exception {
+        check("-a createChannel --channel talk", "created.");
+        for (String text : new String[] {"one --pin", "two"}) {
+            check("-a sendMessage --channel talk --text " + text, "0 Message sent to channel talk");
+        }
+        Matcher ids = Pattern.compile("\"talk\",\"C\\d+\",\"([\\d.]+)\"").matcher(check("-a getChannelHistoryList --channel talk",
+            "2 messages in list", "\"true\",\"U1\",\"one\"", "\"false\",\"U1\",\"two\""));
+        String first = ids.find() ? ids.group(1) : "", second = ids.find() ? ids.group(1) : "";
+        check("-a updateMessage --channel talk --id " + first + " --text uno", "0 Message updated in channel talk");
+        check("-a getMessage --channel talk --id " + first, "Message . . . . . . . . . . . : uno");
+        check("-a removeMessage --channel talk --id " + second, "0 Message " + second + " removed");
+        check("-a getChannelHistoryList --channel talk", "1 messages in list", "\"uno\"");
+    }
+
+    @Test
+    void sendFromFileSendsEachBlockOnce() throws Exception {
+        Files.writeString(dir.resolve("blocks.txt"), "# One\nfirst\n# Two\nsecond\n");
+        String output = HostedRuns.start(dir, "", SendFromFile.class, "builds TMP/blocks.txt");
+        assertTrue(output.contains("2 messages sent to 'builds'."), output);
+        check("-a getChannelHistoryList --channel builds", "2 messages in list", "\"# One\nfirst\"", "\"# Two\nsecond\"");
     }
 
     @Test
@@ -78,5 +125,23 @@ public class SlackClientTest {
     void outputTypeSlackSendsTheOutputOfAnotherClient() throws Exception {
         String output = HostedRuns.start(dir, SITE, "cli -a getClientInfo --outputFormat 12 --regex action --outputType slack --channel general");
         assertTrue(output.startsWith("0 ") && output.contains("Message sent to channel general (C1)."), output);
+    }
+
+    /** Runs a slack job and checks that its output holds each expected text. */
+    String check(String args, String... expected) throws Exception {
+        String output = HostedRuns.start(dir, SITE, "slack " + args);
+        for (String text : expected) {
+            assertTrue(output.contains(text), output);
+        }
+        return output;
+    }
+
+    /** Sends the blocks (from each # line) of a file to a channel once, with SlackCommon.sendFromFile on a slack client. */
+    public static final class SendFromFile {
+        public static void main(String[] args) throws Exception {
+            SlackClient client = (SlackClient) new Run().base.getClientByName("slack");
+            client.getParseHelper().doParseOnly(CliUtils.argStringToList("-a sendMessage --token xoxb-1"));
+            System.out.println(SlackCommon.sendFromFile(client.getChatHelper(), args[0], args[1], "^#", null, null, null, "text", null, false, 0, "UTF-8"));
+        }
     }
 }
