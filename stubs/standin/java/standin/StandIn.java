@@ -61,7 +61,7 @@ import org.json.simple.JSONValue;
  * DELETE removes it with what is below it (a declared collection, empty or not, too); PUT and DELETE on a list with
  * such parameters change or remove only the objects they pick (and what is below them); a create or change without a
  * body takes its fields from the query parameters (as form pages get them);
- * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
+ * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post (CRLF or LF line breaks) makes one object
  * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
  * A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is parsed: each root field of a query reads its collection (graphqlStore.base/field), narrowed by
@@ -89,7 +89,7 @@ import org.json.simple.JSONValue;
  * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where, put, answer, result, wrap},
  * or a list of them chosen by the argument when}), signIn ({path, scope}: a form post of a code to the path answers a
  * new token, once per code), serverInfo (fields of the licence refusal), reply
- * (fields added to every successful JSON object answer, such as a status flag).
+ * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
  * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object
@@ -107,7 +107,7 @@ import org.json.simple.JSONValue;
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
- * values lists or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number,
+ * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number,
  * {#0} the first free from 0, {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
@@ -121,7 +121,8 @@ import org.json.simple.JSONValue;
  * merges each element into the object below the path that its id names), single (one object made from an array or an
  * upload answers as an object), ops ({body field: field}: add, remove and set operations on the fields below), file
  * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
- * host's address), reply (key that wraps an answer other than a list), text (template of a text answer, such as an
+ * host's address), reply (key that wraps an answer other than a list), missing (the JSON answered with status 200
+ * instead of a 404 when the request finds no object, for hosts that tell errors in the body), text (template of a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
  * input element per field, as form pages show them). Templates: {n} for the n-th * of the route's pattern (of the
@@ -292,8 +293,8 @@ public final class StandIn implements HttpHandler {
                     ? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).replaceFirst(":.*", "") : "");
             answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8), address);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
-                JSONObject replied = new JSONObject((JSONObject) answer.body);
-                replied.putAll((Map<?, ?>) host.data.get("reply"));
+                JSONObject replied = new JSONObject((Map<?, ?>) host.data.get("reply"));
+                replied.putAll((JSONObject) answer.body);
                 answer = new Answer(answer.code, replied, answer.cookie);
             }
         }
@@ -533,6 +534,9 @@ public final class StandIn implements HttpHandler {
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
             }
             Object reply = conf.get("reply");
+            if (answer.code() == 404 && conf.get("missing") != null) {
+                return new Answer(200, conf.get("missing"));
+            }
             if (conf.get("html") != null && answer.code() < 300 && answer.body() instanceof JSONObject) {
                 return new Answer(answer.code(), html(List.of(answer.body()), conf));
             }
@@ -1028,7 +1032,8 @@ public final class StandIn implements HttpHandler {
                             : template instanceof Map && ((Map<?, ?>) template).get("each") instanceof Map
                             ? each(get(object, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) ((Map<?, ?>) template).get("each"), caps)
                             : template instanceof Map && ((Map<?, ?>) template).get("from") != null ? lookup((Map<String, Object>) template, caps, context)
-                            : fill(template, caps, context);
+                            : template instanceof List ? ((List<Object>) fill(template, caps, context)).stream().filter(item -> !"".equals(item))
+                            .collect(Collectors.toCollection(JSONArray::new)) : fill(template, caps, context);
                     boolean zero = template instanceof String && ((String) template).contains("{#0}");
                     for (int n = zero ? 0 : 1; template instanceof String && ((String) template).matches("(?s).*\\{#0?\\}.*"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replaceAll("\\{#0?\\}", String.valueOf(n)), caps, context));
@@ -1285,12 +1290,12 @@ public final class StandIn implements HttpHandler {
             List<JSONObject> uploads = new ArrayList<>();
             Map<String, Object> names = (Map<String, Object>) setting(conf, "file", new JSONObject());
             for (String part : text.split(Pattern.quote(boundary))) {
-                int split = part.indexOf("\r\n\r\n");
-                if (split < 0) {
+                Matcher gap = Pattern.compile("\r?\n\r?\n").matcher(part);
+                if (!gap.find()) {
                     continue;
                 }
-                String head = part.substring(0, split);
-                byte[] content = part.substring(split + 4, Math.max(split + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
+                String head = part.substring(0, gap.start());
+                byte[] content = part.substring(gap.end()).replaceFirst("\r?\n\\z", "").getBytes(StandardCharsets.ISO_8859_1);
                 Matcher name = Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);
                 Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
