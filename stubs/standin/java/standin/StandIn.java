@@ -82,7 +82,8 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), values (a list answers the distinct values of this dotted field
+ * (a list answers its first object, 404 when none), map ({key: dotted field, value: template}: a list answers as an
+ * object from each object's key field to the template resolved on that object), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list matches any of its elements), query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
@@ -104,7 +105,10 @@ import org.json.simple.JSONValue;
  * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
  * host's address), reply (key that wraps an answer other than a list), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
- * input element per field, as form pages show them). Templates: {n} for the n-th * of the pattern, {field} for a dotted
+ * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
+ * further operations that a successful request also makes, each with its own to, op (create by default, merge or
+ * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
+ * body is skipped). Templates: {n} for the n-th * of the pattern, {field} for a dotted
  * field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a stored text
  * with {base} (a seeded download link) is answered with the host's address in its place.
  *
@@ -491,6 +495,13 @@ public final class StandIn implements HttpHandler {
                         answer = found.isEmpty() ? notFound("Not found: " + path) : new Answer(200, found.get(0));
                         break;
                     }
+                    if (conf.get("map") instanceof Map) {
+                        Map<String, Object> map = (Map<String, Object>) conf.get("map");
+                        JSONObject mapped = new JSONObject();
+                        found.forEach(item -> mapped.put(String.valueOf(get(item, String.valueOf(map.get("key")))),
+                                resolve(String.valueOf(map.get("value")), caps, item instanceof Map ? (Map<String, Object>) item : Map.of())));
+                        return new Answer(200, mapped);
+                    }
                     return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
                 case "create":
                     answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
@@ -503,6 +514,20 @@ public final class StandIn implements HttpHandler {
                     break;
                 default:
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
+            }
+            for (Object next : answer.code() < 300 ? (List<Object>) conf.getOrDefault("then", List.of()) : List.<Object>of()) {
+                Map<String, Object> step = (Map<String, Object>) next;
+                Object part = step.get("body") == null ? body : get(body, String.valueOf(step.get("body")));
+                String target = String.valueOf(resolve(String.valueOf(step.get("to")), caps, context));
+                Map<String, Object> settings = new HashMap<>(Objects.requireNonNullElse(collection(target), Map.of()));
+                settings.putAll(step);
+                if ("delete".equals(step.get("op"))) {
+                    delete(target, store.get(target), settings, caps, context);
+                } else if ("merge".equals(step.get("op"))) {
+                    merge(target, store.get(target), part, settings, caps, context);
+                } else if (part instanceof List ? !((List<Object>) part).isEmpty() : part != null) {
+                    create(target, part, List.of(), settings, caps);
+                }
             }
             Object reply = conf.get("reply");
             if (conf.get("html") != null && answer.code() < 300 && answer.body() instanceof JSONObject) {
@@ -855,7 +880,7 @@ public final class StandIn implements HttpHandler {
                 }
                 place.appendTail(text);
             }
-            return text.toString();
+            return conf.get("frame") == null ? text.toString() : String.valueOf(conf.get("frame")).replace("{items}", text);
 
         }
 
