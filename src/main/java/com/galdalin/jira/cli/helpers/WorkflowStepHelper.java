@@ -162,7 +162,7 @@ public class WorkflowStepHelper extends Helper
     helper.setContentType(DefaultRequestHelper.RequestContentType.FORM_URL_ENCODED);
     helper.setPostData(CliUtils.generateParameterString(parameters, false).substring(1));
     helper.setRedirectCount(-1);
-    helper.makeStandardRequest(deletePath);
+    helper.makeRequest(deletePath);
     helper.handleErrorPattern(null);
   }
 
