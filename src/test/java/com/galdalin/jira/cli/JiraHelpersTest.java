@@ -136,7 +136,7 @@ class JiraHelpersTest {
     @CsvSource(delimiter = '|', value = {
         "-a addComponent --project ABC --component UI                    | \"UI\" is already a component for project ABC.",
         "-a getComponent --project ABC --component Nope                  | \"Nope\" is not a component for project ABC.",
-        "-a getProjectRoleActorList --project ABC --role Administrators  | Project role \"Administrators\" not found.",
+        "-a getProjectRoleActorList --project ABC --role Nope            | Project role \"Nope\" not found.",
         "-a linkIssue --issue ABC-2 --toIssue ABC-1 --link Nope          | Link type \"Nope\" not found.",
         "-a transitionIssue --issue ABC-2 --transition Finish            | Transition \"Finish\" is not valid for issue ABC-2.",
         "-a createIssue --parent ABC-2 --type Task --summary Sub         | A subtask issue type is required.",

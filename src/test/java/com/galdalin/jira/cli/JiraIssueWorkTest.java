@@ -66,7 +66,8 @@ class JiraIssueWorkTest {
         String one = create("Wombat one");
         String two = create("Wombat two");
         check("-a getTransitionList --issue " + one, "\"21\",\"Close\",\"\",\"Done\",\"3\"");
-        check("-a transitionIssue --issue " + one + " --transition Close", "with transition \"Close\".");
+        check("-a transitionIssue --issue " + one + " --transition Close --comment Shut", "with transition \"Close\".");
+        check("-a getCommentList --issue " + one, "1 comments", "\"Shut\"");
         check("-a getIssueList --jql \"summary ~ Wombat and status = Done\"", "1 issues in list", "\"" + one + "\"", "!\"" + two + "\"");
         check("-a addLabels --issue " + two + " --labels \"wa wb\"", "2 labels added");
         check("-a removeLabels --issue " + two + " --labels wa", "1 labels removed");
@@ -140,6 +141,19 @@ class JiraIssueWorkTest {
         check("-a getWorkList --issue " + one, "\"3h\"", "!\"2h\"");
         check("-a removeWork --issue " + one + " --id " + id);
         check("-a getWorkList --issue " + one, "1 work entries", "\"30m\"", "!\"3h\"");
+    }
+
+    @Test
+    void exportAndImport(@TempDir Path dir) throws Exception {
+        check("-a exportSite --file " + dir.resolve("site.zip"), "Site export copied");
+        assertTrue(Files.size(dir.resolve("site.zip")) > 0);
+        Files.writeString(dir.resolve("i.json"), "{\"projects\": [{\"key\": \"IMA\", \"name\": \"Ibis\"}, {\"key\": \"IMB\", \"name\": \"Ibex\"}]}");
+        check("-a import --file " + dir.resolve("i.json"), "2 items imported");
+        check("-a getProjectList --regex Ib.*", "2 projects", "\"IMA\",", "\"IMB\",");
+        check("-a exportData --project IMB", "--action createProject --project \"IMB\" --name \"Ibex\"");
+        Files.writeString(dir.resolve("bad.json"), "{\"projects\": ");
+        Run run = JiraHelpersTest.run("-a import --file " + dir.resolve("bad.json"));
+        assertFalse(run.success(), run.text());
     }
 
     @Test
