@@ -108,7 +108,7 @@ import org.json.simple.JSONValue;
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
- * body is skipped). Templates: {n} for the n-th * of the pattern, {field} for a dotted
+ * body is skipped), exists (path templates that must each hold an object, else the answer is 404). Templates: {n} for the n-th * of the pattern, {field} for a dotted
  * field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}; a stored text
  * with {base} (a seeded download link) is answered with the host's address in its place.
  *
@@ -470,6 +470,12 @@ public final class StandIn implements HttpHandler {
             String to = route == null || route.get("to") == null ? path : String.valueOf(resolve((String) route.get("to"), caps, context));
             Map<String, Object> conf = new HashMap<>(Objects.requireNonNullElse(collection(to), Map.of()));
             conf.putAll(route == null ? Map.of() : route);
+            for (Object needed : (List<Object>) conf.getOrDefault("exists", List.of())) {
+                String held = String.valueOf(resolve(String.valueOf(needed), caps, context));
+                if (!store.containsKey(held)) {
+                    return notFound("Resource not found: " + held);
+                }
+            }
             List<JSONObject> uploads = multipart ? multipart((JSONObject) body, conf) : List.of();
             Object value = store.get(to);
             String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
