@@ -97,7 +97,8 @@ import org.json.simple.JSONValue;
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), empty (what a one lookup answers when none: a host's unset
- * value), values (a list answers the distinct values of this dotted field
+ * value), map ({key: dotted field, value: template}: a list answers as an object from each object's key field to the
+ * template resolved on that object), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none),
  * query ({parameter: field} for parameters named otherwise than the field;
@@ -125,14 +126,17 @@ import org.json.simple.JSONValue;
  * instead of a 404 when the request finds no object, for hosts that tell errors in the body), text (template of a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
- * input element per field, as form pages show them). Templates: {n} for the n-th * of the route's pattern (of the
- * collection's without a route), {field} for a dotted field of the request (query, form or JSON body) or the object,
- * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication, {now} for the
- * time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a seeded download link) is answered with the host's
- * address in its place. In where, set, defaults and each a template may be a lookup {from: path template, field: dotted
- * field, where}: the field of the object stored at the path, or with where the list of the field of each object below
- * it that matches; a where template that starts with ! keeps the objects that match none. Lists are in the order of
- * the last path segment, numbers by value.
+ * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
+ * further operations that a successful request also makes, each with its own to, op (create by default, merge or
+ * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
+ * body is skipped), exists (path templates that must each hold an object, else the answer is 404). Templates: {n} for
+ * the n-th * of the route's pattern (of the collection's without a route), {field} for a dotted field of the request
+ * (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {login} for the user of the
+ * request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
+ * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
+ * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
+ * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
+ * the objects that match none. Lists are in the order of the last path segment, numbers by value.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -487,6 +491,12 @@ public final class StandIn implements HttpHandler {
                 caps.addAll(captures(to));
             }
             conf.putAll(route == null ? Map.of() : route);
+            for (Object needed : (List<Object>) conf.getOrDefault("exists", List.of())) {
+                String held = String.valueOf(resolve(String.valueOf(needed), caps, context));
+                if (!store.containsKey(held)) {
+                    return notFound("Resource not found: " + held);
+                }
+            }
             List<JSONObject> uploads = multipart ? multipart((JSONObject) body, conf) : List.of();
             Object value = store.get(to);
             String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
@@ -513,6 +523,13 @@ public final class StandIn implements HttpHandler {
                                 : notFound("Not found: " + path);
                         break;
                     }
+                    if (conf.get("map") instanceof Map) {
+                        Map<String, Object> map = (Map<String, Object>) conf.get("map");
+                        JSONObject mapped = new JSONObject();
+                        found.forEach(item -> mapped.put(String.valueOf(get(item, String.valueOf(map.get("key")))),
+                                resolve(String.valueOf(map.get("value")), caps, item instanceof Map ? (Map<String, Object>) item : Map.of())));
+                        return new Answer(200, mapped);
+                    }
                     return new Answer(200, conf.get("html") != null ? html(found, conf) : page(found, conf));
                 case "view":
                     answer = new Answer(200, present(to, value instanceof JSONObject ? value : new JSONObject()));
@@ -532,6 +549,20 @@ public final class StandIn implements HttpHandler {
                     break;
                 default:
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
+            }
+            for (Object next : answer.code() < 300 ? (List<Object>) conf.getOrDefault("then", List.of()) : List.<Object>of()) {
+                Map<String, Object> step = (Map<String, Object>) next;
+                Object part = step.get("body") == null ? body : get(body, String.valueOf(step.get("body")));
+                String target = String.valueOf(resolve(String.valueOf(step.get("to")), caps, context));
+                Map<String, Object> settings = new HashMap<>(Objects.requireNonNullElse(collection(target), Map.of()));
+                settings.putAll(step);
+                if ("delete".equals(step.get("op"))) {
+                    delete(target, store.get(target), settings, caps, context);
+                } else if ("merge".equals(step.get("op"))) {
+                    merge(target, store.get(target), part, settings, caps, context);
+                } else if (part instanceof List ? !((List<Object>) part).isEmpty() : part != null) {
+                    create(target, part, List.of(), settings, caps);
+                }
             }
             Object reply = conf.get("reply");
             if (answer.code() == 404 && conf.get("missing") != null) {
@@ -966,7 +997,7 @@ public final class StandIn implements HttpHandler {
                 }
                 place.appendTail(text);
             }
-            return text.toString();
+            return conf.get("frame") == null ? text.toString() : String.valueOf(conf.get("frame")).replace("{items}", text);
 
         }
 
