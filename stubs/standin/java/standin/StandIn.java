@@ -51,8 +51,8 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
  * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it; PUT and DELETE on a list with such parameters change or remove only the objects they pick;
- * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
+ * DELETE removes it with the bytes served at or below its path; PUT and DELETE on a list with such parameters change
+ * or remove only the objects they pick; anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
  * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
  * narrowed to the entries whose id is in the ids variable, when the request has one.
@@ -624,8 +624,8 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Remove the object at the path with what is below it, or the objects of the collection there that the
-         * request's parameters or setting where pick.
+         * Remove the object at the path with what is below it (and the bytes served there), or the objects of the
+         * collection there that the request's parameters or setting where pick.
          */
         Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
@@ -637,6 +637,7 @@ public final class StandIn implements HttpHandler {
             boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
+            files.keySet().removeIf(served -> served.equals(path) || served.startsWith(path + "/"));
             return held ? new Answer(204, null) : notFound("Resource not found: " + path);
 
         }
