@@ -49,13 +49,14 @@ import org.json.simple.JSONValue;
  *
  * <p>Store: GET gives the object at a path, or the objects directly below it as a list (an empty list for a declared
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
- * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
- * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it with the bytes served at or below its path; PUT and DELETE on a list with such parameters change
- * or remove only the objects they pick; anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object
- * per file (setting file) and serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and
- * variables parts) is answered by the root field of its query, from the object stored at path/field; a list there is
- * narrowed to the entries whose id is in the ids variable, when the request has one.
+ * hold (a parameter without a value narrows nothing); POST to a path makes an object below it (with a new id that no
+ * object holds yet) from the body's fields, and POST to an object merges into it; PUT and PATCH merge into the object
+ * at a path (nested objects too), or make it; DELETE removes it with the bytes served at or below its path; PUT and
+ * DELETE on a list with such parameters change or remove only the objects they pick; anything else is 404 with
+ * {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object per file (setting file) and
+ * serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and variables parts) is answered by
+ * the root field of its query, from the object stored at path/field; a list there is narrowed to the entries whose id
+ * is in the ids variable, when the request has one.
  *
  * <p>Licences: every licence or connector validation (a path with /validatelicense) is answered 200 with licenseStatus
  * false, and the app manager's licence lookup (/rest/plugins/.../license) with 404: no data, setting or request
@@ -655,7 +656,8 @@ public final class StandIn implements HttpHandler {
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
                 String field = names.getOrDefault(name, name);
-                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
+                if (!PAGING.contains(name) && !String.join("", wanted).isBlank()
+                        && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
                     found.removeIf(entry -> !matches(get(entry.getValue(), field), wanted));
                 }
             });
@@ -683,7 +685,8 @@ public final class StandIn implements HttpHandler {
         boolean narrowed(String path, Map<String, Object> conf) {
 
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
-            return request.query().keySet().stream().anyMatch(name -> !PAGING.contains(name) && store.subMap(path + "/", path + "0")
+            return request.query().keySet().stream().anyMatch(name -> !PAGING.contains(name)
+                    && !String.join("", request.query().get(name)).isBlank() && store.subMap(path + "/", path + "0")
                     .values().stream().anyMatch(value -> get(value, names.getOrDefault(name, name)) != null));
 
         }
