@@ -156,8 +156,8 @@ public class DeploymentHelper extends Helper {
                                                   final String envUuid
     ) throws Exceptions.RemoteRestException, Exceptions.ClientException {
         final DefaultRequestHelper requestHelper = client.getRequestHelper();
-        // The UUID, braces included, is appended straight to the environments path.
-        requestHelper.makeRequest(RemoteEnvironment.getRequestBase(repository) + envUuid);
+        // The UUID, braces included, is appended URL-encoded to the environments path.
+        requestHelper.makeRequest(RemoteEnvironment.getRequestBase(repository) + CliUtils.encode(envUuid));
         final JSONObject variableData = requestHelper.getResponseJson();
         return new RemoteEnvironment(repository, variableData);
     }

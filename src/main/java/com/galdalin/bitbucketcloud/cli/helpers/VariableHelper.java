@@ -248,7 +248,7 @@ public class VariableHelper extends Helper {
       String request = getVariableRequest(pathObject);
       
       if (uuid != null) {
-         request = CliUtils.concatenateUrlSegments(request, uuid);
+         request = CliUtils.concatenateUrlSegments(request, CliUtils.encode(uuid));
       }
 
       DefaultRequestHelper requestHelper = client.getRequestHelper();
@@ -274,7 +274,7 @@ public class VariableHelper extends Helper {
       DefaultRequestHelper requestHelper = client.getRequestHelper();
 
       requestHelper.setRequestType(DefaultRequestHelper.RequestType.DELETE);
-      requestHelper.makeRequest(CliUtils.concatenateUrlSegments(getVariableRequest(entity), variable.getUuid()));
+      requestHelper.makeRequest(CliUtils.concatenateUrlSegments(getVariableRequest(entity), CliUtils.encode(variable.getUuid())));
 
       return "Variable " + key + " removed.";
    }
@@ -283,7 +283,7 @@ public class VariableHelper extends Helper {
     * Any entity that is neither an environment nor a repository is cast to RemoteWorkspace.
     */
    protected String getVariableRequest(UuidKeyNameEntity entity) {
-      return entity instanceof RemoteEnvironment ? ((RemoteEnvironment)entity).getRepository().getRequest() + "/deployments_config/environments/" + ((RemoteEnvironment)entity).getUuid() + "/variables" : 
+      return entity instanceof RemoteEnvironment ? ((RemoteEnvironment)entity).getRepository().getRequest() + "/deployments_config/environments/" + CliUtils.encode(((RemoteEnvironment)entity).getUuid()) + "/variables" : 
          ( entity instanceof RemoteRepository ? ((RemoteRepository)entity).getRequest() + "/pipelines_config/variables/" : ((RemoteWorkspace)entity).getRequest() + "/pipelines-config/variables" );
    }
 }

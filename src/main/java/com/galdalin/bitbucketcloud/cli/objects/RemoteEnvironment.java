@@ -212,10 +212,10 @@ public class RemoteEnvironment extends UuidKeyNameEntity {
     }
 
     /**
-     * Requires repository to be set. The UUID is appended without encoding.
+     * Requires repository to be set. The UUID is appended URL-encoded.
      */
     public String getRequest() {
-        return getRequestBase(repository) + uuid;
+        return getRequestBase(repository) + CliUtils.encode(uuid);
     }
 
 }
