@@ -19,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,8 +92,9 @@ import org.json.simple.JSONValue;
  * below the path that its id names), single (one object made from an array or an upload answers as an object), ops
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
- * wrap (field that holds a PUT body that is not an object). Templates: {n} for the n-th * of the pattern, {field} for
- * a dotted field of the request (query, form or JSON body) or the object, {base} for the host's address, {uuid}.
+ * wrap (field that holds a PUT body that is not an object), sort (query parameter that orders a list by a dotted
+ * field, - first for descending). Templates: {n} for the n-th * of the pattern, {field} for a dotted field of the
+ * request (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {now} for the time.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
@@ -355,6 +359,7 @@ public final class StandIn implements HttpHandler {
         static final Pattern PLACE = Pattern.compile("\\{([^{}]+)\\}");
         static final Pattern TERM = Pattern.compile("(?is)\\s*([\\w.]+)\\s*(!=|=|~|\\bin\\b)\\s*(\\(.*\\)|\"[^\"]*\"|'[^']*'|\\S+)\\s*");
         static final Set<String> PAGING = Set.of("startAt", "start", "maxResults", "limit", "expand");
+        static final DateTimeFormatter NOW = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
 
         final JSONObject data;
         final TreeMap<String, Object> store = new TreeMap<>();
@@ -462,7 +467,7 @@ public final class StandIn implements HttpHandler {
                         answer = new Answer(200, present(to, value));
                         break;
                     }
-                    List<Object> found = select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList();
+                    List<Object> found = sort(select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList(), conf);
                     if (found.isEmpty() && route == null && collection(to) == null && !lists.contains(to)) {
                         return notFound("Resource not found: " + to);
                     }
@@ -733,6 +738,30 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
+         * A list in the order that the request's parameter named by setting sort asks for: a dotted field, led by - for
+         * descending; objects without the field come last.
+         */
+        List<Object> sort(List<Object> found, Map<String, Object> conf) {
+
+            Object parameter = setting(conf, "sort");
+            String field = parameter == null ? "" : request.query().getOrDefault(String.valueOf(parameter), List.of("")).get(0);
+            if (field.isBlank()) {
+                return found;
+            }
+            String name = field.replaceFirst("^[-+]", "");
+            int way = field.startsWith("-") ? -1 : 1;
+            List<Object> sorted = new ArrayList<>(found);
+            sorted.sort((one, other) -> {
+                Object a = get(one, name);
+                Object b = get(other, name);
+                return a == null || b == null ? (a == null ? 1 : 0) - (b == null ? 1 : 0) : way * (a instanceof Number && b instanceof Number
+                        ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()) : String.valueOf(a).compareTo(String.valueOf(b)));
+            });
+            return sorted;
+
+        }
+
+        /**
          * A list answer: from the start the request asks for, wrapped in the list key (dotted for nested wrappers)
          * with paging fields, or bare for none.
          */
@@ -801,7 +830,7 @@ public final class StandIn implements HttpHandler {
 
         /**
          * Set fields from the templates of a setting; a template {#} part takes the first number that no object of
-         * the collection holds in that field.
+         * the collection holds in that field (a template that is {#} alone gives it as a number).
          */
         void setFields(String path, JSONObject object, Map<String, Object> fields, List<String> caps, boolean replace) {
 
@@ -817,7 +846,7 @@ public final class StandIn implements HttpHandler {
                         String candidate = String.valueOf(resolve(((String) template).replace("{#}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
-                            value = candidate;
+                            value = "{#}".equals(template) ? (Object) Long.valueOf(n) : candidate;
                             break;
                         }
                     }
@@ -839,13 +868,14 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A template with {n} for the path's n-th * segment, {base} for the host's address, {uuid} for a new one and
-         * {field} for a (dotted) field of the context; a template that is one {field} gives the field's value.
+         * A template with {n} for the path's n-th * segment, {base} for the host's address, {uuid} for a new one, {now}
+         * for the time and {field} for a (dotted) field of the context; a template that is one {field} gives the field's
+         * value.
          */
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
             Matcher whole = PLACE.matcher(template);
-            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid")) {
+            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|now")) {
                 Object value = get(context, whole.group(1));
                 return value instanceof String || value == null ? Objects.toString(value, "") : value;
             }
@@ -854,7 +884,8 @@ public final class StandIn implements HttpHandler {
             while (place.find()) {
                 String name = place.group(1);
                 String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
-                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : Objects.toString(get(context, name), "");
+                        : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString()
+                        : "now".equals(name) ? OffsetDateTime.now(ZoneOffset.UTC).format(NOW) : Objects.toString(get(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
             return place.appendTail(text).toString();
@@ -967,7 +998,7 @@ public final class StandIn implements HttpHandler {
 
         /**
          * The parts of a multipart body: text parts go into the fields, each file part becomes an object with its
-         * name, size and media type (named by setting file), its bytes held for the download.
+         * name, size and media type (named by setting file) and the text fields, its bytes held for the download.
          */
         List<JSONObject> multipart(JSONObject fields, Map<String, Object> conf) {
 
@@ -987,7 +1018,6 @@ public final class StandIn implements HttpHandler {
                 Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
                 if (file.find()) {
                     JSONObject upload = new JSONObject();
-                    upload.putAll(fields);
                     upload.put(String.valueOf(names.getOrDefault("name", "name")), file.group(1));
                     upload.put(String.valueOf(names.getOrDefault("size", "size")), content.length);
                     upload.put(String.valueOf(names.getOrDefault("type", "mediaType")), type.find() ? type.group(1) : "application/octet-stream");
@@ -997,6 +1027,7 @@ public final class StandIn implements HttpHandler {
                     fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }
+            uploads.forEach(upload -> fields.forEach(upload::putIfAbsent));
             return uploads;
 
         }
