@@ -54,12 +54,13 @@ import org.json.simple.JSONValue;
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
  * hold (a parameter without a value narrows nothing); POST to a path makes an object below it (with a new id that no
  * object holds yet) from the body's fields, and POST to an object merges into it; PUT and PATCH merge into the object
- * at a path (nested objects too), or make it; DELETE removes it with the bytes served at or below its path; PUT and
- * DELETE on a list with such parameters change or remove only the objects they pick; anything else is 404 with
- * {"errorMessages":[...]}. A form post is read as fields; a multipart post makes one object per file (setting file) and
- * serves its bytes. A POST to a GraphQL path (a JSON body, or multipart with query and variables parts) is answered by
- * the root field of its query, from the object stored at path/field; a list there is narrowed to the entries whose id
- * is in the ids variable, when the request has one.
+ * at a path (nested objects too; a JSON Patch array of add, replace and remove operations changes the fields of its
+ * paths), or make it; DELETE removes it with the bytes served at or below its path; PUT and DELETE on a list with such
+ * parameters change or remove only the objects they pick; anything else is 404 with {"errorMessages":[...]}. A form
+ * post is read as fields; a multipart post makes one object per file (setting file) and serves its bytes. A POST to a
+ * GraphQL path (a JSON body, or multipart with query and variables parts) is answered by the root field of its query,
+ * from the object stored at path/field; a list there is narrowed to the entries whose id is in the ids variable, when
+ * the request has one.
  *
  * <p>Licences: every licence or connector validation (a path with /validatelicense) is answered 200 with licenseStatus
  * false, and the app manager's licence lookup (/rest/plugins/.../license) with 404: no data, setting or request
@@ -93,7 +94,8 @@ import org.json.simple.JSONValue;
  * ({body field: field}: add, remove and set operations on the fields below), file (name, size, type and link field
  * names of an uploaded file, its download path template, absolute for a link with the host's address), reply (key that wraps an answer other than a list), code (its status),
  * wrap (field that holds a PUT body that is not an object), sort (query parameter that orders a list by a dotted
- * field, - first for descending). Templates: {n} for the n-th * of the pattern, {field} for a dotted field of the
+ * field, - first for descending), order (the field that orders a list without such a
+ * parameter). Templates: {n} for the n-th * of the pattern, {field} for a dotted field of the
  * request (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {now} for the time.
  *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
@@ -618,7 +620,9 @@ public final class StandIn implements HttpHandler {
                 rename(changes, conf);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
-                if (wrap != null && body != null) {
+                if (body instanceof JSONArray && ((JSONArray) body).stream().allMatch(one -> get(one, "op") != null && get(one, "path") != null)) {
+                    ((JSONArray) body).forEach(one -> patch(object, (Map<String, Object>) one));
+                } else if (wrap != null && body != null) {
                     object.put(wrap, body);
                 } else {
                     deepMerge(object, changes);
@@ -738,13 +742,14 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A list in the order that the request's parameter named by setting sort asks for: a dotted field, led by - for
-         * descending; objects without the field come last.
+         * A list in the order that the request's parameter named by setting sort asks for, else setting order: a
+         * dotted field, led by - for descending; objects without the field come last.
          */
         List<Object> sort(List<Object> found, Map<String, Object> conf) {
 
             Object parameter = setting(conf, "sort");
             String field = parameter == null ? "" : request.query().getOrDefault(String.valueOf(parameter), List.of("")).get(0);
+            field = field.isBlank() ? String.valueOf(setting(conf, "order", "")) : field;
             if (field.isBlank()) {
                 return found;
             }
@@ -853,6 +858,21 @@ public final class StandIn implements HttpHandler {
                     put(object, field, value);
                 }
             });
+
+        }
+
+        /** Apply one JSON Patch operation (add, replace or remove of a /path) to an object. */
+        static void patch(JSONObject object, Map<String, Object> operation) {
+
+            String field = String.valueOf(operation.get("path")).replaceFirst("^/", "").replace('/', '.');
+            if ("remove".equals(operation.get("op"))) {
+                Object holder = field.contains(".") ? get(object, field.substring(0, field.lastIndexOf('.'))) : object;
+                if (holder instanceof Map) {
+                    ((Map<String, Object>) holder).remove(field.substring(field.lastIndexOf('.') + 1));
+                }
+            } else {
+                put(object, field, operation.get("value"));
+            }
 
         }
 
