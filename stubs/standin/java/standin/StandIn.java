@@ -84,7 +84,8 @@ import org.json.simple.JSONValue;
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), where ({dotted field: template} that the objects must match),
- * query ({parameter: field} for parameters named otherwise than the field; fields joined by | match when any does), search and terms (the parameter with
+ * query ({parameter: field} for parameters named otherwise than the field; fields joined by | match when any does),
+ * text ({parameter: field}: the objects whose field holds the parameter's text, in any case), search and terms (the parameter with
  * "field = value", "field in (a, b)", "field ~ text" terms joined by and, and {term: field}), key (field that names a
  * new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted field}),
  * defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number), each and
@@ -654,7 +655,8 @@ public final class StandIn implements HttpHandler {
 
         /**
          * The objects directly below a path, narrowed by setting where, by the request's parameters that name a
-         * field the objects hold (setting query renames them), and by the terms of the search parameter.
+         * field the objects hold (setting query renames them), by the text parameters of setting text and by the terms
+         * of the search parameter.
          */
         List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
 
@@ -669,6 +671,10 @@ public final class StandIn implements HttpHandler {
                         && found.stream().anyMatch(entry -> get(entry.getValue(), field) != null)) {
                     found.removeIf(entry -> !matches(get(entry.getValue(), field), wanted));
                 }
+            });
+            ((Map<String, String>) conf.getOrDefault("text", Map.of())).forEach((name, field) -> {
+                String wanted = String.valueOf(context.getOrDefault(name, "")).toLowerCase();
+                found.removeIf(entry -> !wanted.isBlank() && !String.valueOf(get(entry.getValue(), field)).toLowerCase().contains(wanted));
             });
             Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
             Map<String, String> terms = (Map<String, String>) conf.getOrDefault("terms", Map.of());
