@@ -13,6 +13,7 @@ import com.galdalin.common.cli.utils.CsvUtilities;
 import com.galdalin.common.cli.utils.JsonUtils;
 import com.galdalin.remote.cli.HostedRuns;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -92,6 +93,93 @@ public class BitbucketCloudClientTest {
             String output = bitbucket(step[0]);
             assertTrue(output.startsWith(step[1]), output);
         }
+    }
+
+    /** Runs each command (R stands for the repository) in turn; each output must hold the text after it. */
+    void steps(String... pairs) throws Exception {
+        for (int i = 0; i < pairs.length; i += 2) {
+            String output = bitbucket((pairs[i] + " ").replace(" R ", " --repository ws1/repo1 "));
+            assertTrue(output.contains(pairs[i + 1]), pairs[i] + ": " + output);
+        }
+    }
+
+    @Test
+    void branchesAndCommitsAreMadeReadAndRemoved() throws Exception {
+        Files.writeString(dir.resolve("c2.txt"), "two");
+        steps("-a createBranch R --branch b1 --from main", "0 Branch \"b1\" created.",
+            "-a createBranch R --branch b2 --from main", "0 Branch \"b2\" created.",
+            "-a getBranchList R --regex b.", "0 2 branches in list",
+            "-a deleteBranch R --branch b1", "0 Branch \"b1\" deleted.",
+            "-a getBranchList R --regex b.", "0 1 branches in list",
+            "-a createBranch R --branch x --from nothere", "255 Client error: Branch \"nothere\" not found.",
+            "-a createCommit R --path c1.txt --data one --name c1", "0 Commit created with message \"c1\" and hash",
+            "-a createCommit R --path c2.txt --file TMP/c2.txt --name c2", "0 Commit created with message \"c2\" and hash",
+            "-a getCommitList R --regex c.", "0 2 commits in list",
+            "-a approveCommit R --commit abc123", "0 Commit approved with hash abc123.",
+            "-a unapproveCommit R --commit abc123", "0 Commit unapproved with hash abc123.",
+            "-a unapproveCommit R --commit abc123 --continue", "0 Commit abc123 has not been approved. Ignore.",
+            "-a getCommit R --commit abc123", "Message . . . . . . . . . . . : First commit");
+    }
+
+    @Test
+    void pullRequestsAndPipelinesFollowTheirChanges() throws Exception {
+        steps("-a createBranch R --branch pr --from main", "0 Branch",
+            "-a createPullRequest R --name PRa --from pr", "0 Pull request created with id",
+            "-a createPullRequest R --name PRb --from pr", "0 Pull request created with id",
+            "-a getPullRequestList R --regex PR.", "\"OPEN\",\"\",\"\",\"repo1\",\"Repo One\"",
+            "-a updatePullRequest R --pullRequest PRa --description changed", "updated with name \"PRa\"",
+            "-a getPullRequest R --pullRequest PRa", "Description . . . . . . . . . : changed",
+            "-a declinePullRequest R --pullRequest PRb", "declined with name \"PRb\".",
+            "-a getPullRequestList R --state OPEN --regex PR.", "0 1 pull requests in list",
+            "-a mergePullRequest R --pullRequest 99", "255 Client error: Pull request 99 not found.",
+            "-a startPipeline R --branch main", "started with URL",
+            "-a startPipeline R --branch pr", "started with URL",
+            "-a getPipelineList R --branch pr", "0 1 of",
+            "-a stopPipeline R --pipeline @last --branch pr", "stopped.",
+            "-a getPipeline R --pipeline @last --branch pr", "Result  . . . . . . . . . . : STOPPED",
+            "-a getPipeline R --pipeline 1", "Trigger . . . . . . . . . . . : PUSH",
+            "-a getPipeline R --pipeline 99", "255 Client error: Pipeline 99 not found.");
+    }
+
+    @Test
+    void environmentsAndVariablesAreAddedChangedAndRemoved() throws Exception {
+        steps("-a addEnvironment R --name E1 --type Test", "0 Environment E1 added",
+            "-a addEnvironment R --name E2 --type Staging", "0 Environment E2 added",
+            "-a getEnvironmentList R --regex E.", "0 2 environments in list",
+            "-a removeEnvironment R --environment E1", "0 Environment E1 removed.",
+            "-a getEnvironment R --environment E2", "Type  . . . . . . . . . . . . : Staging",
+            "-a getEnvironmentList R --regex E.", "0 1 environments in list",
+            "-a removeEnvironment R --environment E1", "255 Client error: Environment \"E1\" not found.",
+            "-a getDeploymentList R", "0 2 deployments in list",
+            "-a addVariables --workspace ws1 --field V1=one --field V2=two", "0 Variable",
+            "-a updateVariables --workspace ws1 --field V1=uno", "1 variables updated for workspace.",
+            "-a removeVariables --workspace ws1 --field V2=x", "1 variables removed from workspace.",
+            "-a getVariableList --workspace ws1 --regex V.", "0 1 variables in list",
+            "-a getVariableList --workspace ws1 --regex V.", "\"V1\",\"uno\"",
+            "-a addVariables R --field R1=a --field R2=b", "2 variables added to repository.",
+            "-a addVariables R --field R1=c", "255 Variable already exists. Use replace to replace it. Ignore R1.",
+            "-a addVariables R --environment Production --field P1=a", "1 variables added to environment.",
+            "-a getVariableList R --environment Production --regex P.", "\"Production\",\"{5c5c5c5c-0000-0000-0000-000000000002}\",\"P1\",\"a\"");
+    }
+
+    @Test
+    void cachesDownloadsStatusesAndMembersAreShown() throws Exception {
+        Files.writeString(dir.resolve("d1.txt"), "download one");
+        steps("-a getPipelineCache R --name maven --file TMP/m.gz", "0 Cache data written to file",
+            "-a removePipelineCache R --name node", "0 Pipeline cache \"node\" removed",
+            "-a getPipelineCacheList R", "0 1 pipelines in list",
+            "-a removePipelineCache R --name node", "255 Client error: Pipeline cache \"node\" not found in repository",
+            "-a addDownload R --file TMP/d1.txt", "0 Download \"d1.txt\" added to repository ws1/repo1.",
+            "-a addDownload R --file TMP/d1.txt --name d2.txt", "0 Download \"d2.txt\" added",
+            "-a getDownloadList R", "0 2 downloads in list",
+            "-a getDownload R --name d2.txt --file TMP/out.txt", "0 Download data written to file",
+            "-a removeDownload R --name d1.txt", "0 Download \"d1.txt\" removed",
+            "-a getDownloadList R", "0 1 downloads in list",
+            "-a getDownload R --name d1.txt --file TMP/gone.txt", "255 Client error: Download \"d1.txt\" not found",
+            "-a getBuildStatusList R --branch main", "\"main\",\"Unit tests\",\"All passed\"",
+            "-a getWorkspace --workspace ws1 --outputFormat 2", "Display name  . . . . . . : Bo Builder");
+        assertEquals("download one", Files.readString(dir.resolve("out.txt")));
+        assertEquals("maven cache data\n", Files.readString(dir.resolve("m.gz")));
     }
 
     @Test

@@ -60,6 +60,37 @@ public class MarketplaceClientTest {
         assertTrue(output.contains(expected), output);
     }
 
+    @Test
+    void contactsVersionsReviewsAndExportsFollowTheirChanges() throws Exception {
+        String[] steps = {
+            "-a addVendorContact --vendor 123 --name bob@example.com --role technical --permission view_reports", "0 Vendor contact bob@example.com added.",
+            "-a addVendorContact --vendor 123 --name ann@example.com --role billing --permission view_reports", "0 Vendor contact ann@example.com added.",
+            "-a getVendorContactList --vendor 123 --regex .*@example.com", "0 2 vendor contacts in list",
+            "-a removeVendorContact --vendor 123 --name bob@example.com", "0 Vendor contact bob@example.com removed.",
+            "-a getVendorContactList --vendor 123", "\"ann@example.com\",\"ann@example.com\",\"billing\"",
+            "-a removeVendorContact --vendor 123 --name bob@example.com", "255 Client error: Vendor contact \"bob@example.com\" not found.",
+            "-a addVersion --version 100100 --name 1.1.0 --url https://example.com/1.1 " + APP, "0 Version 1.1.0 added with version number 100100.",
+            "-a addVersion --version 100200 --name 1.2.0 --url https://example.com/1.2 " + APP, "0 Version 1.2.0 added with version number 100200.",
+            "-a getVersionList --regex 1.[12].0 " + APP, "0 2 versions in list",
+            "-a updateFields --version 1.1.0 --field status=public " + APP, "0 1 fields updated for version 1.1.0",
+            "-a getVersion --version 1.1.0 --outputFormat 2 " + APP, "Status  . . . . . . . . . . . : public",
+            "-a addVersion --version x1 --name 1.3.0 --url https://example.com/1.3 " + APP, "Version must be a positive integer.",
+            "-a getApp " + APP, "Vendor name . . . . . . . . . : Vendor A",
+            "-a getReviewList " + APP, "\"1\",\"Tess Tech\",\"https://marketplace.atlassian.com/users/tess\",\"server\"",
+            "-a getReview --reviewId 2 " + APP, "Review  . . . . . . . . . . . : Good, but the docs could be longer.",
+            "-a getReview --reviewId 9 " + APP, "Review with id 9 not found.",
+            "-a getAppFeedbackList " + APP, "\"uninstall\",\"notNeeded\",\"server\",\"user1@example.com\"",
+            "-a getAppList --search line", "0 1 apps in list",
+            "-a getAppList --search nothing", "0 0 apps in list",
+            "-a getTagList --regex Sec.*", "0 1 tags in list",
+            "-a exportData --vendor 123 --exportType LICENSES --startDate 2025-12-01", "SEN-1001,org.swift.atlassian.cli,Server",
+            "-a exportData --vendor 123 --exportType TRANSACTIONS --startDate 2025-12-01 --options legacy", "AT-1,org.swift.atlassian.cli,75.0"};
+        for (int i = 0; i < steps.length; i += 2) {
+            String output = HostedRuns.start(dir, "", "marketplace --user vendor@example.com --token secret " + steps[i]);
+            assertTrue(output.contains(steps[i + 1]), steps[i] + ": " + output);
+        }
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "-a getAppFeedbackList --app x --hosting moon | Invalid hosting value moon. Valid values are cloud, server, datacenter.",
