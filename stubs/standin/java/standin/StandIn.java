@@ -56,9 +56,10 @@ import org.json.simple.JSONValue;
  *
  * <p>Store: GET gives the object at a path, or the objects directly below it as a list (an empty list for a declared
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
- * hold; POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
- * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too), or make it;
- * DELETE removes it with what is below it (a declared collection, empty or not, too); PUT and DELETE on a list with
+ * hold (a parameter without a value narrows nothing); POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
+ * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too; a JSON Patch
+ * array of add, replace and remove operations changes the fields of its paths), or make it; DELETE removes it with
+ * what is below it and the bytes served at or below its path (a declared collection, empty or not, too); PUT and DELETE on a list with
  * such parameters change or remove only the objects they pick (and what is below them); a create or change without a
  * body takes its fields from the query parameters (as form pages get them);
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post (CRLF or LF line breaks) makes one object
@@ -103,12 +104,14 @@ import org.json.simple.JSONValue;
  * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none),
  * query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
- * or above the value, as text, for date ranges), search and terms (the parameter with "field = value", "field in (a,
+ * or above the value, as text, for date ranges), text as {parameter: field} (the objects whose field holds the
+ * parameter's text, in any case), sort (query parameter that orders a list by a dotted field, - first for
+ * descending), order (the field that orders a list without such a parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
- * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number,
+ * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number (alone, as a number),
  * {#0} the first free from 0, {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
@@ -123,7 +126,7 @@ import org.json.simple.JSONValue;
  * upload answers as an object), ops ({body field: field}: add, remove and set operations on the fields below), file
  * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
  * host's address), reply (key that wraps an answer other than a list), missing (the JSON answered with status 200
- * instead of a 404 when the request finds no object, for hosts that tell errors in the body), text (template of a text answer, such as an
+ * instead of a 404 when the request finds no object, for hosts that tell errors in the body), text as a template (a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
@@ -509,7 +512,7 @@ public final class StandIn implements HttpHandler {
                         answer = new Answer(200, present(to, value));
                         break;
                     }
-                    List<Object> found = select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList();
+                    List<Object> found = sort(select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList(), conf);
                     if (conf.get("values") != null) {
                         found = found.stream().map(item -> get(item, (String) conf.get("values"))).flatMap(item -> item instanceof List
                                 ? ((List<Object>) item).stream() : Stream.ofNullable(item))
@@ -571,7 +574,7 @@ public final class StandIn implements HttpHandler {
             if (conf.get("html") != null && answer.code() < 300 && answer.body() instanceof JSONObject) {
                 return new Answer(answer.code(), html(List.of(answer.body()), conf));
             }
-            Object page = conf.get("text");
+            Object page = conf.get("text") instanceof String ? conf.get("text") : null;
             return new Answer(answer.code() < 300 && conf.get("code") != null ? ((Number) conf.get("code")).intValue() : answer.code(),
                     answer.code() >= 300 ? answer.body() : page != null && answer.body() instanceof Map
                     ? resolve(String.valueOf(page), caps, (Map<String, Object>) answer.body())
@@ -736,7 +739,9 @@ public final class StandIn implements HttpHandler {
                 fetch(changes, conf, caps, context);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
-                if (wrap != null && body != null) {
+                if (body instanceof JSONArray && ((JSONArray) body).stream().allMatch(one -> get(one, "op") != null && get(one, "path") != null)) {
+                    ((JSONArray) body).forEach(one -> patch(object, (Map<String, Object>) one));
+                } else if (wrap != null && body != null) {
                     object.put(wrap, body);
                 } else {
                     deepMerge(object, changes);
@@ -789,8 +794,8 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Remove the object at the path with what is below it, or the objects of the collection there that the
-         * request's parameters or setting where pick, with what is below them.
+         * Remove the object at the path with what is below it (and the bytes served there), or the objects of the
+         * collection there that the request's parameters or setting where pick, with what is below them.
          */
         Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
@@ -805,13 +810,15 @@ public final class StandIn implements HttpHandler {
             boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty() || collection(path) != null;
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
+            files.keySet().removeIf(served -> served.equals(path) || served.startsWith(path + "/"));
             return held ? new Answer(204, null) : notFound("Resource not found: " + path);
 
         }
 
         /**
          * The objects directly below a path, narrowed by setting where, by the request's parameters that name a
-         * field the objects hold (setting query renames them), and by the terms of the search parameter.
+         * field the objects hold (setting query renames them), by the text parameters of setting text and by the terms
+         * of the search parameter.
          */
         List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
 
@@ -838,10 +845,15 @@ public final class StandIn implements HttpHandler {
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
                 String field = names.getOrDefault(name, name).replaceFirst("[<>]=$", "");
                 int side = names.getOrDefault(name, "").endsWith(">=") ? 1 : names.getOrDefault(name, "").endsWith("<=") ? -1 : 0;
-                if (!PAGING.contains(name) && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
+                if (!PAGING.contains(name) && !String.join("", wanted).isBlank()
+                        && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
                     found.removeIf(entry -> side == 0 ? !matches(get(view.apply(entry), field), wanted)
                             : String.valueOf(get(view.apply(entry), field)).compareTo(wanted.get(0)) * side < 0);
                 }
+            });
+            ((Map<String, String>) (conf.get("text") instanceof Map ? conf.get("text") : Map.of())).forEach((name, field) -> {
+                String wanted = String.valueOf(context.getOrDefault(name, "")).toLowerCase();
+                found.removeIf(entry -> !wanted.isBlank() && !String.valueOf(get(entry.getValue(), field)).toLowerCase().contains(wanted));
             });
             Object search = conf.get("search") == null ? null : context.get(conf.get("search"));
             Map<String, String> terms = (Map<String, String>) conf.getOrDefault("terms", Map.of());
@@ -871,7 +883,8 @@ public final class StandIn implements HttpHandler {
         boolean narrowed(String path, Map<String, Object> conf) {
 
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
-            return request.query().keySet().stream().anyMatch(name -> !PAGING.contains(name) && store.subMap(path + "/", path + "0")
+            return request.query().keySet().stream().anyMatch(name -> !PAGING.contains(name)
+                    && !String.join("", request.query().get(name)).isBlank() && store.subMap(path + "/", path + "0")
                     .entrySet().stream().anyMatch(entry -> get(present(entry.getKey(), entry.getValue()), names.getOrDefault(name, name)) != null));
 
         }
@@ -942,6 +955,31 @@ public final class StandIn implements HttpHandler {
                 }
             }
             return value;
+
+        }
+
+        /**
+         * A list in the order that the request's parameter named by setting sort asks for, else setting order: a
+         * dotted field, led by - for descending; objects without the field come last.
+         */
+        List<Object> sort(List<Object> found, Map<String, Object> conf) {
+
+            Object parameter = setting(conf, "sort");
+            String field = parameter == null ? "" : request.query().getOrDefault(String.valueOf(parameter), List.of("")).get(0);
+            field = field.isBlank() ? String.valueOf(setting(conf, "order", "")) : field;
+            if (field.isBlank()) {
+                return found;
+            }
+            String name = field.replaceFirst("^[-+]", "");
+            int way = field.startsWith("-") ? -1 : 1;
+            List<Object> sorted = new ArrayList<>(found);
+            sorted.sort((one, other) -> {
+                Object a = get(one, name);
+                Object b = get(other, name);
+                return a == null || b == null ? (a == null ? 1 : 0) - (b == null ? 1 : 0) : way * (a instanceof Number && b instanceof Number
+                        ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()) : String.valueOf(a).compareTo(String.valueOf(b)));
+            });
+            return sorted;
 
         }
 
@@ -1047,7 +1085,7 @@ public final class StandIn implements HttpHandler {
         /**
          * Set fields from the templates of a setting (resolved against the object, then the request's query
          * parameters); a template {#} part takes the first number that no object of
-         * the collection holds in that field.
+         * the collection holds in that field (a template that is {#} alone gives it as a number).
          */
         void setFields(String path, JSONObject object, Map<String, Object> fields, List<String> caps, boolean replace) {
 
@@ -1070,7 +1108,7 @@ public final class StandIn implements HttpHandler {
                         String candidate = String.valueOf(resolve(((String) template).replaceAll("\\{#0?\\}", String.valueOf(n)), caps, context));
                         if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
-                            value = candidate;
+                            value = "{#}".equals(template) ? (Object) Long.valueOf(n) : candidate;
                             break;
                         }
                     }
@@ -1160,6 +1198,21 @@ public final class StandIn implements HttpHandler {
 
         }
 
+        /** Apply one JSON Patch operation (add, replace or remove of a /path) to an object. */
+        static void patch(JSONObject object, Map<String, Object> operation) {
+
+            String field = String.valueOf(operation.get("path")).replaceFirst("^/", "").replace('/', '.');
+            if ("remove".equals(operation.get("op"))) {
+                Object holder = field.contains(".") ? get(object, field.substring(0, field.lastIndexOf('.'))) : object;
+                if (holder instanceof Map) {
+                    ((Map<String, Object>) holder).remove(field.substring(field.lastIndexOf('.') + 1));
+                }
+            } else {
+                put(object, field, operation.get("value"));
+            }
+
+        }
+
         /** Move renamed fields to their new (dotted) names. */
         static void rename(JSONObject object, Map<String, Object> conf) {
 
@@ -1172,8 +1225,9 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A template with {n} for the path's n-th * segment, {base} for the host's address, {uuid} for a new one and
-         * {field} for a (dotted) field of the context; a template that is one {field} gives the field's value.
+         * A template with {n} for the path's n-th * segment, {base} for the host's address, {uuid} for a new one, {now}
+         * for the time and {field} for a (dotted) field of the context; a template that is one {field} gives the field's
+         * value.
          */
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
@@ -1312,7 +1366,7 @@ public final class StandIn implements HttpHandler {
 
         /**
          * The parts of a multipart body: text parts go into the fields, each file part becomes an object with its
-         * name, size and media type (named by setting file), its bytes held for the download.
+         * name, size and media type (named by setting file) and the text fields, its bytes held for the download.
          */
         List<JSONObject> multipart(JSONObject fields, Map<String, Object> conf) {
 
