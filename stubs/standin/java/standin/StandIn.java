@@ -95,8 +95,9 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
  * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object
  * holds the value of an object already in the collection, ignoring case, is refused with 400 and the message), list (key that wraps a
- * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
- * the count of all, of those answered and the first answered; other values as they are), one
+ * listing, dotted for nested wrappers), paging (fields added to the object that holds a wrapped list, or to the
+ * answer's top for a name that starts with /: {total}, {size} and {start} give the count of all, of those answered
+ * and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), empty (what a one lookup answers when none: a host's unset
  * value), map ({key: dotted field, value: template}: a list answers as an object from each object's key field to the
  * template resolved on that object), values (a list answers the distinct values of this dotted field
@@ -1007,7 +1008,8 @@ public final class StandIn implements HttpHandler {
             }
             Map<String, Object> counts = Map.of("{total}", found.size(), "{size}", list.size(), "{start}", start);
             for (Map.Entry<String, Object> field : ((Map<String, Object>) setting(conf, "paging", new JSONObject())).entrySet()) {
-                holder.put(field.getKey(), counts.getOrDefault(String.valueOf(field.getValue()), field.getValue()));
+                (field.getKey().startsWith("/") ? wrapper : holder).put(field.getKey().replaceFirst("^/", ""),
+                        counts.getOrDefault(String.valueOf(field.getValue()), field.getValue()));
             }
             return wrapper;
 

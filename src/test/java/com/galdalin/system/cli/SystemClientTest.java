@@ -199,17 +199,17 @@ public class SystemClientTest {
         assertTrue(Files.exists(dir.resolve("lib/README.txt")));
     }
 
-    /** This build's version is not available outside a jar, which compares as 0. The last case leaves the data as it was. */
+    /** This build's version is not available outside a jar, which compares as 0. The version is removed again after. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "0.0 | Latest version available is 0.0. This version is Not available",
-        "1.0.0 | An upgrade is available! Latest version available is 1.0.0."})
+        "9.0.0 | An upgrade is available! Latest version available is 9.0.0."})
     void getUpgradeInfoComparesWithTheLatestServerVersion(String latest, String expected) throws Exception {
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StandIn.shared().getUrl()
-            + "/marketplace.atlassian.com/rest/2/addons/org.swift.atlassian.cli/versions")).PUT(HttpRequest.BodyPublishers.ofString(
-            "{\"_embedded\":{\"versions\":[{\"name\":\"" + latest + "\",\"buildNumber\":100000,\"status\":\"public\",\"deployment\":{\"server\":true,\"dataCenter\":true,\"cloud\":false}}]}}")).build(),
-            HttpResponse.BodyHandlers.ofString());
+        URI version = URI.create(StandIn.shared().getUrl() + "/marketplace.atlassian.com/rest/2/addons/org.swift.atlassian.cli/versions/build/999999");
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(version).PUT(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + latest
+            + "\",\"buildNumber\":999999,\"status\":\"public\",\"deployment\":{\"server\":true}}")).build(), HttpResponse.BodyHandlers.ofString());
         String output = start("-a getUpgradeInfo");
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(version).DELETE().build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(output.startsWith(expected), output);
     }
 
