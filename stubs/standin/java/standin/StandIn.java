@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -70,7 +71,8 @@ import org.json.simple.JSONValue;
  * otherwise the request goes to a host without data. Data file keys, all optional:
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
- * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
+ * route's settings: the request goes to another path or store operation; in its pattern # is a number, such as the
+ * end of a key: /result/*-# gives {1} and {2}), embed (path pattern to {dotted field: view
  * settings (to, where, rename, one), or a list of them}: the field is filled with the objects of other paths, each as
  * it is read (two levels deep), when the object is read, with the fields that rename moves; setting one gives the
  * first of them (when there is one); a field that starts with . fills the fields that the object (or its dotted field
@@ -82,14 +84,16 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge or delete; by default the method's), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), values (a list answers the distinct values of this dotted field
+ * (a list answers its first object, 404 when none), sort (dotted field that orders a list, numbers by value, -field
+ * from the highest), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list matches any of its elements), query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
  * or above the value, as text, for date ranges), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
- * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * that names a new object's path segment), also ({path template: settings}: a create also makes a copy of each new
+ * object below that path, with those settings, such as a queue entry beside a result), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number,
  * {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
@@ -450,7 +454,7 @@ public final class StandIn implements HttpHandler {
             List<String> caps = new ArrayList<>();
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) data.getOrDefault("routes", new JSONObject())).entrySet()) {
                 String[] key = entry.getKey().split(" ", 2);
-                Matcher matcher = Pattern.compile(key[1].replace(".", "\\.").replace("*", "([^/]+)")).matcher(path);
+                Matcher matcher = Pattern.compile(key[1].replace(".", "\\.").replace("*", "([^/]+)").replace("#", "(\\d+)")).matcher(path);
                 if ((key[0].equals(method) || "*".equals(key[0])) && matcher.matches()) {
                     route = (Map<String, Object>) entry.getValue();
                     for (int i = 1; i <= matcher.groupCount(); i++) {
@@ -479,6 +483,12 @@ public final class StandIn implements HttpHandler {
                         break;
                     }
                     List<Object> found = select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList();
+                    if (conf.get("sort") != null) {
+                        String field = String.valueOf(conf.get("sort")).replaceFirst("^-", "");
+                        Comparator<Object> order = Comparator.comparing(item -> String.valueOf(get(item, field)), (a, b) -> a.matches("-?\\d+")
+                                && b.matches("-?\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b));
+                        found = found.stream().sorted(String.valueOf(conf.get("sort")).startsWith("-") ? order.reversed() : order).toList();
+                    }
                     if (conf.get("values") != null) {
                         found = found.stream().map(item -> get(item, (String) conf.get("values"))).flatMap(item -> item instanceof List
                                 ? ((List<Object>) item).stream() : Stream.ofNullable(item))
@@ -594,6 +604,8 @@ public final class StandIn implements HttpHandler {
             Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
+            ((Map<String, Map<String, Object>>) conf.getOrDefault("also", Map.of())).forEach((also, settings) ->
+                    createOne(String.valueOf(resolve(also, caps, object)), copy(object), settings, caps));
             return object;
 
         }
