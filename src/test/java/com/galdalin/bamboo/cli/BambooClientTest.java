@@ -386,7 +386,7 @@ class BambooClientTest {
         Map<String, Job> jobs = new LinkedHashMap<>();
         jobs.put("-a addComment|Comment added to PRJ-PLAN-11.", c -> c.getCommentHelper().addComment("PRJ-PLAN-11", "one", "", ""));
         jobs.put("-a addComment|added", c -> c.getCommentHelper().addComment("PRJ-PLAN-11", "two", "", ""));
-        jobs.put("-a getCommentList|\"one\"\n\"\",\"\",\"two\"", c -> c.getCommentHelper().getCommentList("PRJ-PLAN-11"));
+        jobs.put("-a getCommentList|\"one\"\n\"admin\",\"2024-06-02 09:30:00\",\"two\"", c -> c.getCommentHelper().getCommentList("PRJ-PLAN-11"));
         jobs.put("-a addLabels|2 labels added to PRJ-PLAN-11.", c -> c.getLabelHelper().addLabels(null, "PRJ-PLAN-11", "a,b"));
         jobs.put("-a removeLabels --continue|1 labels removed from PRJ-PLAN-11.", c -> c.getLabelHelper().removeLabels(null, "PRJ-PLAN-11", "a,zz",
                 true));
@@ -394,7 +394,18 @@ class BambooClientTest {
         jobs.put("-a getBuildLog|BUILD SUCCESS", c -> c.getBuildHelper().getBuildLog("PRJ-PLAN-12", "", 10, null));
         jobs.put("-a queueBuildFromList --simulate|1 builds would be queued.", c -> c.getBuildHelper().queueBuildFromList("PRJ", "", "", 0, 10, null,
                 false, true, c.getDateFormatHelper()));
-        jobs.put("-a removeBuildHistory|1 build results removed for PRJ-PLAN-12.", c -> c.getBuildHelper().removeBuildHistory("PRJ-PLAN-12", false));
+        jobs.put("-a createPlan|created.", c -> c.getPlanHelper().createPlan("ne-p1", "One", "", "", "", false, false, false, false, false));
+        jobs.put("-a queueBuild --wait|Build NE-P1-1 queued. Build NE-P1-1 was successful.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "",
+                true, 5, "", "", false, c.getDateFormatHelper()));
+        jobs.put("-a queueBuild|Build NE-P1-2 queued.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "", false, 0, "", "", false, null));
+        jobs.put("-a getBuildList|\"NE-P1-2\",\"2\",\"Successful\",\"Finished\"", c -> c.getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
+        jobs.put("-a getBuildQueueList|\"NE-P1\",\"2\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("NE", "", 10, null));
+        jobs.put("-a removeBuildArtifacts|1 build results had artifacts removed for NE-P1-2.", c -> c.getBuildHelper().removeBuildArtifacts("NE-P1-2",
+                "", false));
+        jobs.put("-a removeBuildHistory|1 build results removed for NE-P1-1.", c -> c.getBuildHelper().removeBuildHistory("NE-P1-1", false));
+        jobs.put("-a getBuildList|1 builds in list", c -> c.getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
+        jobs.put("-a getBuild|Build NE-P1-2 found.", c -> c.getBuildHelper().getBuild("NE-P1-2"));
+        jobs.put("-a getLatestBuildNumber|2", c -> c.getBuildHelper().getLatestBuildNumber(c.getPlanHelper().getRemotePlan("NE-P1")));
         jobs.put("-a setDependencyOptions --field x=1|Dependency options set for plan PRJ-PLAN.", c -> c.getDependencyHelper().setDependencyOptions(
                 "PRJ-PLAN", null));
         jobs.put("-a updateBranchingOptions --field branchRemovalCleanUpPeriodInDays=9|Branching options updated", c -> c.getBranchingOptionsHelper()
