@@ -93,11 +93,12 @@ import org.json.simple.JSONValue;
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), also ({path template: settings}: a create also makes a copy of each new
- * object below that path, with those settings, such as a queue entry beside a result), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * object, with a new id, below that path, with those settings, such as a queue entry beside a result), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number,
  * {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
- * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
+ * of its object, the templates resolved on the element, or on {value} or {key, value}; {"of": field, "map": {text:
+ * value}} sets the value that the field's text maps to, and nothing for another text), copy ({dotted field: path
  * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
  * fields it lacks of that object, but its id), fetch ({dotted field: {from: path template, where, field: dotted
  * field}}: a create or merge sets the field from a field of another stored object, the one at the path or with where
@@ -605,7 +606,7 @@ public final class StandIn implements HttpHandler {
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
             ((Map<String, Map<String, Object>>) conf.getOrDefault("also", Map.of())).forEach((also, settings) ->
-                    createOne(String.valueOf(resolve(also, caps, object)), copy(object), settings, caps));
+                    createOne(String.valueOf(resolve(also, caps, object)), without(copy(object), idField), settings, caps));
             return object;
 
         }
@@ -926,7 +927,13 @@ public final class StandIn implements HttpHandler {
             JSONObject context = fields(request.query());
             context.putAll(object);
             fields.forEach((field, template) -> {
-                if (replace || get(object, field) == null) {
+                Object map = template instanceof Map ? ((Map<?, ?>) template).get("map") : null;
+                if (map instanceof Map && (replace || get(object, field) == null)) {
+                    Object mapped = ((Map<?, ?>) map).get(String.valueOf(get(context, String.valueOf(((Map<?, ?>) template).get("of")))));
+                    if (mapped != null) {
+                        put(object, field, clone(mapped));
+                    }
+                } else if (replace || get(object, field) == null) {
                     Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field))), caps, context)
                             : template instanceof Map && ((Map<?, ?>) template).get("each") instanceof Map
                             ? each(get(object, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) ((Map<?, ?>) template).get("each"), caps)
@@ -1125,6 +1132,13 @@ public final class StandIn implements HttpHandler {
         static Object clone(Object value) {
 
             return value instanceof Map || value instanceof List ? JSONValue.parse(JSONValue.toJSONString(value)) : value;
+
+        }
+
+        static JSONObject without(JSONObject object, String field) {
+
+            object.remove(field);
+            return object;
 
         }
 
