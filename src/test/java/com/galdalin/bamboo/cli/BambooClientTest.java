@@ -174,14 +174,14 @@ class BambooClientTest {
         jobs.put("-a enableProject|1 plans enabled in project NA.", c -> c.getProjectHelper().enableProject("NA", true));
         jobs.put("-a movePlans|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "", "", false, false, "", 10,
                 null));
-        jobs.put("-a getPlanList|\"OPS\",\"\",\"NA-P2\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
+        jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"NA-P2\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
                 c.getDateFormatHelper(), 10, null));
         jobs.put("-a deletePlan|Plan NA-P2 deleted.", c -> c.getPlanHelper().deletePlan("NA-P2", false));
         jobs.put("-a getPlan|Plan name . . . . . . . . . . : Uno", c -> c.getPlanHelper().getPlan("NA-P1"));
         jobs.put("-a getPlanList|NA-P1|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a addStage|Stage \"S1\" added to plan NA-P1.", c -> c.getPlanHelper().addStage("NA-P1", "S1", "", false, false, false));
         jobs.put("-a addStage|Stage \"S2\" added", c -> c.getPlanHelper().addStage("NA-P1", "S2", "", true, false, false));
-        jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"\",\"NA-P1\",\"Uno\",\"S2\"", c -> c.getPlanHelper()
+        jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"S2\"", c -> c.getPlanHelper()
                 .getStageList("NA-P1", null));
         jobs.put("-a updateStage|Stage \"S1\" updated", c -> c.getPlanHelper().updateStage("NA-P1", "S1", null, "first stage", null, false));
         jobs.put("-a getStage|Description . . . . . . . . . : first stage", c -> c.getPlanHelper().getStage("NA-P1", "S1"));
@@ -190,7 +190,7 @@ class BambooClientTest {
         jobs.put("-a addJob|Job NA-P1-J1 added to stage \"S1\".", c -> c.getPlanHelper().addJob("NA-P1", "S1", "j1", "Job one", "", null, "", false));
         jobs.put("-a cloneJob|Job NA-P1-J1 cloned to NA-P1-J2.", c -> c.getPlanHelper().cloneJob("NA-P1", "J1", "", "", "j2", "Job two", null,
                 false));
-        jobs.put("-a getJobList|\"J1\",\"Job one\",\"\",\"Yes\"\n\"NA\",\"\",\"NA-P1\",\"Uno\",\"S1\",", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
+        jobs.put("-a getJobList|\"J1\",\"Job one\",\"\",\"Yes\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"S1\",", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
         jobs.put("-a disableJob|Job NA-P1-J2 disabled.", c -> c.getPlanHelper().enableJob("NA-P1", "J2", "", false));
         jobs.put("-a getJob|Enabled . . . . . . . . . . : No", c -> c.getPlanHelper().getJob("NA-P1", "J2"));
         jobs.put("-a removeJob|Job NA-P1-J2 removed.", c -> c.getPlanHelper().removeJob("NA-P1", "J2", false));
@@ -198,7 +198,7 @@ class BambooClientTest {
         jobs.put("-a setJobOptions|Options set for job NA-P1-J1.", c -> c.getPlanHelper().setJobOptions("NA-P1", "J1", true, null, "a b"));
         jobs.put("-a restoreAgentAssignments|Agent assignments restored for plan NA-P1.", c -> c.getPlanHelper().restoreAgentAssignments("NA-P1"));
         jobs.put("-a cloneProject|1 plans cloned from project NA to project NC.", c -> c.getProjectHelper().cloneProject("NA", "nc", "", false));
-        jobs.put("-a getPlanList|\"NC\",\"\",\"NC-P1\"", c -> c.getPlanHelper().getPlanList("NC", false, false, false, "", 1, c.getDateFormatHelper(),
+        jobs.put("-a getPlanList|\"NC\",\"NC\",\"NC-P1\"", c -> c.getPlanHelper().getPlanList("NC", false, false, false, "", 1, c.getDateFormatHelper(),
                 10, null));
         check(jobs);
     }
@@ -213,12 +213,12 @@ class BambooClientTest {
                 c -> c.getTaskHelper().getTaskTypeList(10, null));
         jobs.put("-a addTask --taskKey script --field scriptBody=echo|Task description is \"first\".", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
                 "J1", "first", null, false, true));
-        jobs.put("-a addTask --taskKey script --field scriptBody=ls|Task description is \"second\".", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
-                "J1", "second", null, false, true));
+        jobs.put("-a addTask --taskKey script --field scriptBody=ls|added as a final task.", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
+                "J1", "second", false, true, true));
         jobs.put("-a updateTask --id {id} --field scriptBody=pwd|updated in job ND-P1-J1. Task description is \"changed\".", c -> c.getTaskHelper()
                 .addOrUpdateTask("ND-P1", "J1", "changed", null, false, false));
         jobs.put("-a getTask --id {id}|scriptBody  . . . . . . . . : pwd", c -> c.getTaskHelper().getTask("ND-P1", "J1", null, c.getLongOrNull("id")));
-        jobs.put("-a getTaskList|\"first\",\"1\",\"Yes\",\"No\"\n\"ND-P1\",\"J1\",\"ND-P1\",\"J1\",\"\",", c -> c.getTaskHelper()
+        jobs.put("-a getTaskList|\"Script\",\"changed\",\"2\",\"No\",\"Yes\"", c -> c.getTaskHelper()
                 .getTaskList("ND-P1", "J1", 10, null));
         jobs.put("-a removeTask --task first|removed from job ND-P1-J1.", c -> c.getTaskHelper().removeTask("ND-P1", "J1", null, "first"));
         jobs.put("-a getTaskList|\"changed\"|first", c -> c.getTaskHelper().getTaskList("ND-P1", "J1", 10, null));
@@ -254,16 +254,18 @@ class BambooClientTest {
         jobs.put("-a addTrigger|Trigger \"nightly\" added to plan ND-P1.", c -> c.getTriggerHelper().addTrigger("ND-P1", "nightly", "cron",
                 "0 0 1 * * ?", "", "", null, "", false));
         jobs.put("-a addTrigger|Trigger \"poll\" added", c -> c.getTriggerHelper().addTrigger("ND-P1", "poll", "polling", "", "", "", null, "", true));
-        jobs.put("-a getTriggerList|triggers:polling\",\"poll\"", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
+        jobs.put("-a getTriggerList|:cron\",\"true\"\n\"", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
+        jobs.put("-a getTriggerList --name poll|\"poll\",\"com.atlassian.bamboo.triggers.atlassian-bamboo-triggers:polling\",\"false\"", c -> c
+                .getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
         jobs.put("-a removeTrigger --name poll|removed.", c -> c.getTriggerHelper().removeTrigger("ND-P1", null, null, null, "poll", false));
         jobs.put("-a getTriggerList|\"nightly\"|poll", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
         jobs.put("-a addNotification|Notification for \"All Builds Completed\" added.", c -> c.getNotificationHelper().addNotification("ND-P1",
                 "All Builds Completed", "email", "ci@example.com"));
         jobs.put("-a addNotification|added.", c -> c.getNotificationHelper().addNotification("ND-P1", "Failed Builds", "user", "admin"));
-        jobs.put("-a getNotificationList|\"Failed Builds\",\"com.atlassian.bamboo.plugin.system.notifications:recipient.user\",\"admin\"", c -> c
-                .getNotificationHelper().getNotificationList("ND-P1", null, null));
+        jobs.put("-a getNotificationList|\"Failed Builds\",\"user\",\"admin\"", c -> c.getNotificationHelper()
+                .getNotificationList("ND-P1", null, null));
         jobs.put("-a removeNotification|1 notifications removed.", c -> c.getNotificationHelper().removeNotification("ND-P1", null, "failed builds",
-                "com.atlassian.bamboo.plugin.system.notifications:recipient.user", false));
+                "user", false));
         jobs.put("-a getNotificationList|\"All Builds Completed\"|Failed", c -> c.getNotificationHelper().getNotificationList("ND-P1", null, null));
         jobs.put("-a addBranch|Branch \"br1\" added to plan ND-P1 with key ND-P11.", c -> c.getBranchHelper().addBranch("ND-P1", "br1", "", "d1", true,
                 false, false));
@@ -394,7 +396,9 @@ class BambooClientTest {
         jobs.put("-a getBuildLog|BUILD SUCCESS", c -> c.getBuildHelper().getBuildLog("PRJ-PLAN-12", "", 10, null));
         jobs.put("-a queueBuildFromList --simulate|1 builds would be queued.", c -> c.getBuildHelper().queueBuildFromList("PRJ", "", "", 0, 10, null,
                 false, true, c.getDateFormatHelper()));
-        jobs.put("-a createPlan|created.", c -> c.getPlanHelper().createPlan("ne-p1", "One", "", "", "", false, false, false, false, false));
+        jobs.put("-a createPlan|created.", c -> c.getPlanHelper().createPlan("ne-p1", "One", "", "", "", true, false, false, false, false));
+        jobs.put("-a getJobList|\"Default Stage\",\"", c -> c.getPlanHelper().getJobList("NE-P1", "", 10, null));
+        jobs.put("-a getJob|Job NE-P1-JOB1 found.", c -> c.getPlanHelper().getJob("NE-P1", "JOB1"));
         jobs.put("-a queueBuild --wait|Build NE-P1-1 queued. Build NE-P1-1 was successful.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "",
                 true, 5, "", "", false, c.getDateFormatHelper()));
         jobs.put("-a queueBuild|Build NE-P1-2 queued.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "", false, 0, "", "", false, null));
