@@ -195,6 +195,8 @@ class BambooClientTest {
         jobs.put("-a getJob|Enabled . . . . . . . . . . : No", c -> c.getPlanHelper().getJob("NA-P1", "J2"));
         jobs.put("-a removeJob|Job NA-P1-J2 removed.", c -> c.getPlanHelper().removeJob("NA-P1", "J2", false));
         jobs.put("-a getJobList|\"J1\"|J2", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
+        jobs.put("-a moveJob|Job NA-P1-J1 moved to stage \"Default Stage\".", c -> c.getPlanHelper().moveJob("NA-P1", "J1", "default stage", false));
+        jobs.put("-a getJobList --stage Default|\"J1\",\"Job one\"", c -> c.getPlanHelper().getJobList("NA-P1", "Default Stage", 10, null));
         jobs.put("-a setJobOptions|Options set for job NA-P1-J1.", c -> c.getPlanHelper().setJobOptions("NA-P1", "J1", true, null, "a b"));
         jobs.put("-a restoreAgentAssignments|Agent assignments restored for plan NA-P1.", c -> c.getPlanHelper().restoreAgentAssignments("NA-P1"));
         jobs.put("-a cloneProject|1 plans cloned from project NA to project NC.", c -> c.getProjectHelper().cloneProject("NA", "nc", "", false));
@@ -371,6 +373,15 @@ class BambooClientTest {
         jobs.put("-a removeEnvironmentVariables --field w=|1 variables removed.", c -> c.getEnvironmentVariableHelper().addOrRemoveVariables("D1", "E1",
                 RemoteVariable.VARIABLE_ACTION.REMOVE, false, false));
         jobs.put("-a getEnvironmentVariableList|\"v\",\"1\"|\"w\"", c -> c.getEnvironmentVariableHelper().getVariableList("D1", "E1", 10, null));
+        jobs.put("-a addEnvironmentTask --taskKey script --field scriptBody=echo|Task \"Script\" with id", c -> c.getEnvironmentHelper()
+                .addOrUpdateEnvironmentTask("D1", "E1", "t1", null, false, true));
+        jobs.put("-a addEnvironmentTask --taskKey script --field scriptBody=ls|added to environment \"E1\".", c -> c.getEnvironmentHelper()
+                .addOrUpdateEnvironmentTask("D1", "E1", "t2", false, true, true));
+        jobs.put("-a updateEnvironmentTask --id {id} --field scriptBody=pwd|updated in", c -> c.getEnvironmentHelper().addOrUpdateEnvironmentTask(
+                "D1", "E1", "t9", null, false, false));
+        jobs.put("-a removeEnvironmentTask --task t1|removed from environment \"E1\".", c -> c.getEnvironmentHelper().removeEnvironmentTask("D1",
+                "E1", null, "t1"));
+        jobs.put("-a getEnvironmentTaskList|\"Script\",\"t9\",\"1\",\"No\",\"Yes\"", c -> c.getEnvironmentHelper().getEnvironmentTaskList("D1", "E1", 10, null));
         jobs.put("-a addEnvironmentTrigger|Trigger \"after\" added to environment \"E1\".", c -> c.getEnvironmentHelper().addEnvironmentTrigger("D1",
                 "E1", "after", "afterSuccessfulPlan", "", "", "main", "", false));
         jobs.put("-a getEnvironmentTriggerList|\"after\"", c -> c.getTriggerHelper().getTriggerList(null, "D1", "E1", 10, null));
