@@ -85,7 +85,9 @@ import org.json.simple.JSONValue;
  * listing, dotted for nested wrappers), paging (fields added to a wrapped list: {total}, {size} and {start} give
  * the count of all, of those answered and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), sort (dotted field that orders a list, numbers by value, -field
- * from the highest), values (a list answers the distinct values of this dotted field
+ * from the highest; in a view too), order ({field, same, index, after, before}: a merge numbers the field of the
+ * object and of its siblings, those below the same path with the same value of field same, from 1 so that it stands
+ * at the index or after or before the sibling whose id is given, else first), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list matches any of its elements), query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
@@ -484,12 +486,6 @@ public final class StandIn implements HttpHandler {
                         break;
                     }
                     List<Object> found = select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList();
-                    if (conf.get("sort") != null) {
-                        String field = String.valueOf(conf.get("sort")).replaceFirst("^-", "");
-                        Comparator<Object> order = Comparator.comparing(item -> String.valueOf(get(item, field)), (a, b) -> a.matches("-?\\d+")
-                                && b.matches("-?\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b));
-                        found = found.stream().sorted(String.valueOf(conf.get("sort")).startsWith("-") ? order.reversed() : order).toList();
-                    }
                     if (conf.get("values") != null) {
                         found = found.stream().map(item -> get(item, (String) conf.get("values"))).flatMap(item -> item instanceof List
                                 ? ((List<Object>) item).stream() : Stream.ofNullable(item))
@@ -663,6 +659,9 @@ public final class StandIn implements HttpHandler {
                 copy(object, conf, caps, null);
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             }
+            if (conf.get("order") instanceof Map) {
+                reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
+            }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
 
         }
@@ -743,7 +742,40 @@ public final class StandIn implements HttpHandler {
                             .contains(wanted.get(0).toLowerCase()) : matches(get(view.apply(entry), field), wanted) == "!=".equals(operator));
                 }
             }
+            if (conf.get("sort") != null) {
+                String field = String.valueOf(conf.get("sort")).replaceFirst("^-", "");
+                Comparator<Map.Entry<String, Object>> order = Comparator.comparing(entry -> String.valueOf(get(entry.getValue(), field)),
+                        (a, b) -> a.matches("-?\\d+") && b.matches("-?\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b));
+                found.sort(String.valueOf(conf.get("sort")).startsWith("-") ? order.reversed() : order);
+            }
             return found;
+
+        }
+
+        /**
+         * Number the order field of an object and its siblings (the objects below the same path, with the same value
+         * of field same when given) from 1 so that it stands at index, after or before the sibling whose id is given,
+         * else first.
+         */
+        void reorder(String path, JSONObject object, Map<String, Object> order, List<String> caps, JSONObject context) {
+
+            String field = String.valueOf(order.getOrDefault("field", "position"));
+            String same = (String) order.get("same");
+            Map<String, Object> settings = new HashMap<>(Map.of("sort", field));
+            List<Object> siblings = new ArrayList<>(select(parent(path), settings, caps, context, false).stream().map(Map.Entry::getValue)
+                    .filter(other -> other != object && (same == null || Objects.equals(get(other, same), get(object, same)))).toList());
+            Map<String, String> wanted = new HashMap<>();
+            List.of("index", "after", "before").forEach(name -> wanted.put(name, String.valueOf(resolve(String.valueOf(order.getOrDefault(name, "")),
+                    caps, context))));
+            int at = wanted.get("index").matches("\\d+") ? Math.min(Integer.parseInt(wanted.get("index")), siblings.size()) : 0;
+            for (int i = 0; i < siblings.size(); i++) {
+                String id = String.valueOf(get(siblings.get(i), idField()));
+                at = id.equals(wanted.get("after")) ? i + 1 : id.equals(wanted.get("before")) ? i : at;
+            }
+            siblings.add(at, object);
+            for (int i = 0; i < siblings.size(); i++) {
+                put((JSONObject) siblings.get(i), field, (long) i + 1);
+            }
 
         }
 
