@@ -183,6 +183,8 @@ class BambooClientTest {
         jobs.put("-a addStage|Stage \"S2\" added", c -> c.getPlanHelper().addStage("NA-P1", "S2", "", true, false, false));
         jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"S2\"", c -> c.getPlanHelper()
                 .getStageList("NA-P1", null));
+        jobs.put("-a moveStage|Stage \"S2\" moved to position 1 in plan NA-P1.", c -> c.getPlanHelper().moveStage("NA-P1", "S2", ""));
+        jobs.put("-a getStageList|\"Yes\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"Default Stage\"", c -> c.getPlanHelper().getStageList("NA-P1", null));
         jobs.put("-a updateStage|Stage \"S1\" updated", c -> c.getPlanHelper().updateStage("NA-P1", "S1", null, "first stage", null, false));
         jobs.put("-a getStage|Description . . . . . . . . . : first stage", c -> c.getPlanHelper().getStage("NA-P1", "S1"));
         jobs.put("-a removeStage|Stage \"S2\" removed", c -> c.getPlanHelper().removeStage("NA-P1", "S2", null, false, false, 0));
@@ -250,6 +252,12 @@ class BambooClientTest {
         jobs.put("-a addVariables --field zone=b|1 variables added.", c -> c.getVariableHelper().addOrRemoveVariables("", "",
                 RemoteVariable.VARIABLE_ACTION.ADD, false, false));
         jobs.put("-a getVariableList|\"region\",\"eu\"\n\"\",\"", c -> c.getVariableHelper().getVariableList("", "", "", 10, null));
+        jobs.put("-a addRepository|Repository \"p1\" added.", c -> c.getRepositoryHelper().addOrUpdateRepository("p1", "", null, "ND-P1", "git", "", true, false, false));
+        jobs.put("-a addRepository|added.", c -> c.getRepositoryHelper().addOrUpdateRepository("p2", "", null, "ND-P1", "git", "", true, false, false));
+        jobs.put("-a orderRepository|Repository \"p2\" moved to the top.", c -> c.getRepositoryHelper().orderRepository("p2", "ND-P1", ""));
+        jobs.put("-a getRepositoryList|\"p2\",\"GIT\",\"GIT\"\n\"ND-P1\",\"", c -> c.getRepositoryHelper().getRepositoryList("ND-P1", 10, null));
+        jobs.put("-a removeRepository|removed.", c -> c.getRepositoryHelper().removeRepository("p2", null, "ND-P1", false));
+        jobs.put("-a getRepositoryList|\"p1\"|p2", c -> c.getRepositoryHelper().getRepositoryList("ND-P1", 10, null));
         jobs.put("-a addLabels|2 labels added to ND-P1.", c -> c.getLabelHelper().addLabels("ND-P1", null, "x,y"));
         jobs.put("-a removeLabels|1 labels removed from ND-P1.", c -> c.getLabelHelper().removeLabels("ND-P1", null, "y", false));
         jobs.put("-a getLabelList|\"x\"|\"y\"", c -> c.getLabelHelper().getLabelList("ND-P1", null));
@@ -362,6 +370,7 @@ class BambooClientTest {
         jobs.put("-a moveEnvironment|Environment \"E3\" moved.", c -> c.getEnvironmentHelper().moveEnvironment("D1", "E3", "", "E1"));
         jobs.put("-a removeEnvironment|Environment \"E2\" removed.", c -> c.getEnvironmentHelper().removeEnvironment("D1", "E2", false));
         jobs.put("-a getEnvironmentList|\"E1\",\"one\"|E2", c -> c.getEnvironmentHelper().getEnvironmentList("D1", 10, null));
+        jobs.put("-a getEnvironmentList|\"E3\",\"one\"\n\"D1\"", c -> c.getEnvironmentHelper().getEnvironmentList("D1", 10, null));
         jobs.put("-a getEnvironment|Environment \"E3\" found.", c -> c.getEnvironmentHelper().getEnvironment("D1", "E3"));
         jobs.put("-a addEnvironmentRequirement|added.", c -> c.getRequirementHelper().addOrUpdateEnvironmentRequirement("D1", "E1", null, "os", "", "",
                 true));
