@@ -95,7 +95,8 @@ import org.json.simple.JSONValue;
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), also ({path template: settings}: a create also makes a copy of each new
- * object, with a new id, below that path, with those settings, such as a queue entry beside a result), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * object, with a new id, below that path, with those settings, such as a queue entry beside a result; a delete
+ * also removes the objects at those paths, * for any segment, such as a user's group memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; {#} takes the first free number,
  * {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
@@ -697,6 +698,11 @@ public final class StandIn implements HttpHandler {
             boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty();
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
+            for (String also : held ? ((Map<String, Object>) conf.getOrDefault("also", Map.of())).keySet() : Set.<String>of()) {
+                Pattern others = Pattern.compile(Stream.of(String.valueOf(resolve(also, caps, context)).split("\\*", -1)).map(Pattern::quote)
+                        .collect(Collectors.joining("[^/]+")));
+                store.keySet().removeIf(other -> others.matcher(other).matches());
+            }
             return held ? new Answer(204, null) : notFound("Resource not found: " + path);
 
         }
