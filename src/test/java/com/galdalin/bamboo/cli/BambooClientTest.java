@@ -338,7 +338,9 @@ class BambooClientTest {
         jobs.put("-a addUser|User \"u1\" added to group \"developers\".", c -> c.getUserHelper().addUser("u1", "pw", "u1@x", "U One", "developers",
                 false));
         jobs.put("-a addUser|added", c -> c.getUserHelper().addUser("u2", "pw", "u2@x", "U Two", "ci", false));
+        jobs.put("-a getUserList --group ci|\"u2\"", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a removeUser|User \"u2\" removed.", c -> c.getUserHelper().removeUser("u2", false));
+        jobs.put("-a getUserList --group ci|0 users|u2", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a getUserList|\"u1\",\"U One\",\"u1@x\"|u2", c -> c.getUserHelper().getUserList("", 10, null));
         jobs.put("-a getUserList --group developers|\"builder\",\"\",\"\"\n\"u1\"", c -> c.getUserHelper().getUserList("developers", 10, null));
         jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
