@@ -252,7 +252,8 @@ class BambooClientTest {
         jobs.put("-a addVariables --field zone=b|1 variables added.", c -> c.getVariableHelper().addOrRemoveVariables("", "",
                 RemoteVariable.VARIABLE_ACTION.ADD, false, false));
         jobs.put("-a getVariableList|\"region\",\"eu\"\n\"\",\"", c -> c.getVariableHelper().getVariableList("", "", "", 10, null));
-        jobs.put("-a addRepository|Repository \"p1\" added.", c -> c.getRepositoryHelper().addOrUpdateRepository("p1", "", null, "ND-P1", "git", "", true, false, false));
+        jobs.put("-a addRepository|Repository \"p1\" added.", c -> c.getRepositoryHelper().addOrUpdateRepository("p1", "", null, "ND-P1",
+                "git", "", true, false, false));
         jobs.put("-a addRepository|added.", c -> c.getRepositoryHelper().addOrUpdateRepository("p2", "", null, "ND-P1", "git", "", true, false, false));
         jobs.put("-a orderRepository|Repository \"p2\" moved to the top.", c -> c.getRepositoryHelper().orderRepository("p2", "ND-P1", ""));
         jobs.put("-a getRepositoryList|\"p2\",\"GIT\",\"GIT\"\n\"ND-P1\",\"", c -> c.getRepositoryHelper().getRepositoryList("ND-P1", 10, null));
@@ -390,6 +391,8 @@ class BambooClientTest {
                 .addOrUpdateEnvironmentTask("D1", "E1", "t2", false, true, true));
         jobs.put("-a updateEnvironmentTask --id {id} --field scriptBody=pwd|updated in", c -> c.getEnvironmentHelper().addOrUpdateEnvironmentTask(
                 "D1", "E1", "t9", null, false, false));
+        jobs.put("-a getEnvironmentTaskList --limit 9|\"t1\",\"1\",\"Yes\",\"No\"\n\"PRJ-PLAN\",\"\",\"E1\",\"", c -> c.getEnvironmentHelper()
+                .getEnvironmentTaskList("D1", "E1", 10, null));
         jobs.put("-a removeEnvironmentTask --task t1|removed from environment \"E1\".", c -> c.getEnvironmentHelper().removeEnvironmentTask("D1",
                 "E1", null, "t1"));
         jobs.put("-a getEnvironmentTaskList|\"Script\",\"t9\",\"1\",\"No\",\"Yes\"", c -> c.getEnvironmentHelper().getEnvironmentTaskList("D1", "E1", 10, null));
@@ -424,7 +427,8 @@ class BambooClientTest {
         jobs.put("-a queueBuild --wait|Build NE-P1-1 queued. Build NE-P1-1 was successful.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "",
                 true, 5, "", "", false, c.getDateFormatHelper()));
         jobs.put("-a queueBuild|Build NE-P1-2 queued.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "", false, 0, "", "", false, null));
-        jobs.put("-a getBuildList|\"NE-P1-2\",\"2\",\"Successful\",\"Finished\"", c -> c.getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
+        jobs.put("-a getBuildList|\"NE-P1-2\",\"2\",\"Successful\",\"Finished\",\"\",\"\",\"Manual build\"\n\"NE-P1-1\"", c -> c
+                .getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
         jobs.put("-a getBuildQueueList|\"NE-P1\",\"2\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("NE", "", 10, null));
         jobs.put("-a removeBuildArtifacts|1 build results had artifacts removed for NE-P1-2.", c -> c.getBuildHelper().removeBuildArtifacts("NE-P1-2",
                 "", false));
