@@ -78,7 +78,8 @@ import org.json.simple.JSONValue;
  * otherwise the request goes to a host without data. Data file keys, all optional:
  * objects (path to the JSON stored there at start), files (path to a file below the stand-in's folder, served as bytes),
  * collections (path pattern, * for one segment, to its settings), routes ("METHOD pattern", * for any method, to a
- * route's settings: the request goes to another path or store operation), embed (path pattern to {dotted field: view
+ * route's settings: the request goes to another path or store operation; in its pattern # is a number, such as the
+ * end of a key: /result/*-# gives {1} and {2}), embed (path pattern to {dotted field: view
  * settings (to, where, rename, pick, list, one), or a list of them}: the field is filled with the objects of other
  * paths, each as it is read (two levels deep), or a dotted field of each (pick), when the object is read, with the
  * fields that rename moves; setting one gives the first of them (the field kept when none); a field that starts with .
@@ -98,7 +99,10 @@ import org.json.simple.JSONValue;
  * listing, dotted for nested wrappers), paging (fields added to the object that holds a wrapped list, or to the
  * answer's top for a name that starts with /: {total}, {size} and {start} give the count of all, of those answered
  * and the first answered; other values as they are), one
- * (a list answers its first object, 404 when none), empty (what a one lookup answers when none: a host's unset
+ * (a list answers its first object, 404 when none), sort (dotted field that orders a list, numbers by value, -field
+ * from the highest; in a view too), order ({field, same, index, after, before}: a merge numbers the field of the
+ * object and of its siblings, those below the same path with the same value of field same, from 1 so that it stands
+ * at the index or after or before the sibling whose id is given, else first), empty (what a one lookup answers when none: a host's unset
  * value), map ({key: dotted field, value: template}: a list answers as an object from each object's key field to the
  * template resolved on that object), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
@@ -106,16 +110,19 @@ import org.json.simple.JSONValue;
  * query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
  * or above the value, as text, for date ranges), text as {parameter: field} (the objects whose field holds the
- * parameter's text, in any case), sort (query parameter that orders a list by a dotted field, - first for
- * descending), order (the field that orders a list without such a parameter), search and terms (the parameter with "field = value", "field in (a,
+ * parameter's text, in any case), sortParam (query parameter that orders a list by a dotted field, - first
+ * for descending), orderBy (the field that orders a list without such a parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
- * that names a new object's path segment), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * that names a new object's path segment), also ({path template: settings}: a create also makes a copy of each new
+ * object, with a new id, below that path, with those settings, such as a queue entry beside a result; a delete
+ * also removes the objects at those paths, * for any segment, such as a user's group memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
  * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number (alone, as a number),
  * {#0} the first free from 0, {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
- * of its object, the templates resolved on the element, or on {value} or {key, value}), copy ({dotted field: path
+ * of its object, the templates resolved on the element, or on {value} or {key, value}; {"of": field, "map": {text:
+ * value}} sets the value that the field's text maps to, and nothing for another text), copy ({dotted field: path
  * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
  * fields it lacks of that object, but its id), inherit ({dotted field: path template} copies a field that a new object
  * lacks from the object at that path), adopt (view settings to and where: a new object takes the fields it lacks from
@@ -476,7 +483,7 @@ public final class StandIn implements HttpHandler {
             List<String> caps = new ArrayList<>();
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) data.getOrDefault("routes", new JSONObject())).entrySet()) {
                 String[] key = entry.getKey().split(" ", 2);
-                Matcher matcher = Pattern.compile(key[1].replace(".", "\\.").replace("*", "([^/]+)")).matcher(path);
+                Matcher matcher = Pattern.compile(key[1].replace(".", "\\.").replace("*", "([^/]+)").replace("#", "(\\d+)")).matcher(path);
                 if ((key[0].equals(method) || "*".equals(key[0])) && matcher.matches()) {
                     route = (Map<String, Object>) entry.getValue();
                     for (int i = 1; i <= matcher.groupCount(); i++) {
@@ -677,6 +684,8 @@ public final class StandIn implements HttpHandler {
             Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
+            ((Map<String, Map<String, Object>>) conf.getOrDefault("also", Map.of())).forEach((also, settings) ->
+                    createOne(String.valueOf(resolve(also, caps, object)), without(copy(object), idField), settings, caps));
             return object;
 
         }
@@ -751,6 +760,9 @@ public final class StandIn implements HttpHandler {
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
                 serve(object, upload, conf, caps);
             }
+            if (conf.get("order") instanceof Map) {
+                reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
+            }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
 
         }
@@ -812,6 +824,11 @@ public final class StandIn implements HttpHandler {
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
             files.keySet().removeIf(served -> served.equals(path) || served.startsWith(path + "/"));
+            for (String also : held ? ((Map<String, Object>) conf.getOrDefault("also", Map.of())).keySet() : Set.<String>of()) {
+                Pattern others = Pattern.compile(Stream.of(String.valueOf(resolve(also, caps, context)).split("\\*", -1)).map(Pattern::quote)
+                        .collect(Collectors.joining("[^/]+")));
+                store.keySet().removeIf(other -> others.matcher(other).matches());
+            }
             return held ? new Answer(204, null) : notFound("Resource not found: " + path);
 
         }
@@ -876,7 +893,40 @@ public final class StandIn implements HttpHandler {
                             .contains(wanted.get(0).toLowerCase()) : matches(get(view.apply(entry), field), wanted) == "!=".equals(operator));
                 }
             }
+            if (conf.get("sort") != null) {
+                String field = String.valueOf(conf.get("sort")).replaceFirst("^-", "");
+                Comparator<Map.Entry<String, Object>> order = Comparator.comparing(entry -> String.valueOf(get(entry.getValue(), field)),
+                        (a, b) -> a.matches("-?\\d+") && b.matches("-?\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b));
+                found.sort(String.valueOf(conf.get("sort")).startsWith("-") ? order.reversed() : order);
+            }
             return found;
+
+        }
+
+        /**
+         * Number the order field of an object and its siblings (the objects below the same path, with the same value
+         * of field same when given) from 1 so that it stands at index, after or before the sibling whose id is given,
+         * else first.
+         */
+        void reorder(String path, JSONObject object, Map<String, Object> order, List<String> caps, JSONObject context) {
+
+            String field = String.valueOf(order.getOrDefault("field", "position"));
+            String same = (String) order.get("same");
+            Map<String, Object> settings = new HashMap<>(Map.of("sort", field));
+            List<Object> siblings = new ArrayList<>(select(parent(path), settings, caps, context, false).stream().map(Map.Entry::getValue)
+                    .filter(other -> other != object && (same == null || Objects.equals(get(other, same), get(object, same)))).toList());
+            Map<String, String> wanted = new HashMap<>();
+            List.of("index", "after", "before").forEach(name -> wanted.put(name, String.valueOf(resolve(String.valueOf(order.getOrDefault(name, "")),
+                    caps, context))));
+            int at = wanted.get("index").matches("\\d+") ? Math.min(Integer.parseInt(wanted.get("index")), siblings.size()) : 0;
+            for (int i = 0; i < siblings.size(); i++) {
+                String id = String.valueOf(get(siblings.get(i), idField()));
+                at = id.equals(wanted.get("after")) ? i + 1 : id.equals(wanted.get("before")) ? i : at;
+            }
+            siblings.add(at, object);
+            for (int i = 0; i < siblings.size(); i++) {
+                put((JSONObject) siblings.get(i), field, (long) i + 1);
+            }
 
         }
 
@@ -960,14 +1010,14 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A list in the order that the request's parameter named by setting sort asks for, else setting order: a
+         * A list in the order that the request's parameter named by setting sortParam asks for, else setting orderBy: a
          * dotted field, led by - for descending; objects without the field come last.
          */
         List<Object> sort(List<Object> found, Map<String, Object> conf) {
 
-            Object parameter = setting(conf, "sort");
+            Object parameter = setting(conf, "sortParam");
             String field = parameter == null ? "" : request.query().getOrDefault(String.valueOf(parameter), List.of("")).get(0);
-            field = field.isBlank() ? String.valueOf(setting(conf, "order", "")) : field;
+            field = field.isBlank() ? String.valueOf(setting(conf, "orderBy", "")) : field;
             if (field.isBlank()) {
                 return found;
             }
@@ -1098,7 +1148,13 @@ public final class StandIn implements HttpHandler {
             context.putAll(fields(request.query()));
             fields.forEach((name, template) -> {
                 String field = String.valueOf(resolve(name, caps, context));
-                if (replace || get(object, field) == null) {
+                Object map = template instanceof Map ? ((Map<?, ?>) template).get("map") : null;
+                if (map instanceof Map && (replace || get(object, field) == null)) {
+                    Object mapped = ((Map<?, ?>) map).get(String.valueOf(get(context, String.valueOf(((Map<?, ?>) template).get("of")))));
+                    if (mapped != null) {
+                        put(object, field, clone(mapped));
+                    }
+                } else if (replace || get(object, field) == null) {
                     Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field))), caps, context)
                             : template instanceof Map && ((Map<?, ?>) template).get("each") instanceof Map
                             ? each(get(object, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) ((Map<?, ?>) template).get("each"), caps)
@@ -1334,6 +1390,13 @@ public final class StandIn implements HttpHandler {
         static Object clone(Object value) {
 
             return value instanceof Map || value instanceof List ? JSONValue.parse(JSONValue.toJSONString(value)) : value;
+
+        }
+
+        static JSONObject without(JSONObject object, String field) {
+
+            object.remove(field);
+            return object;
 
         }
 

@@ -174,15 +174,17 @@ class BambooClientTest {
         jobs.put("-a enableProject|1 plans enabled in project NA.", c -> c.getProjectHelper().enableProject("NA", true));
         jobs.put("-a movePlans|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "", "", false, false, "", 10,
                 null));
-        jobs.put("-a getPlanList|\"OPS\",\"\",\"NA-P2\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
+        jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"NA-P2\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
                 c.getDateFormatHelper(), 10, null));
         jobs.put("-a deletePlan|Plan NA-P2 deleted.", c -> c.getPlanHelper().deletePlan("NA-P2", false));
         jobs.put("-a getPlan|Plan name . . . . . . . . . . : Uno", c -> c.getPlanHelper().getPlan("NA-P1"));
         jobs.put("-a getPlanList|NA-P1|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a addStage|Stage \"S1\" added to plan NA-P1.", c -> c.getPlanHelper().addStage("NA-P1", "S1", "", false, false, false));
         jobs.put("-a addStage|Stage \"S2\" added", c -> c.getPlanHelper().addStage("NA-P1", "S2", "", true, false, false));
-        jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"\",\"NA-P1\",\"Uno\",\"S2\"", c -> c.getPlanHelper()
+        jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"S2\"", c -> c.getPlanHelper()
                 .getStageList("NA-P1", null));
+        jobs.put("-a moveStage|Stage \"S2\" moved to position 1 in plan NA-P1.", c -> c.getPlanHelper().moveStage("NA-P1", "S2", ""));
+        jobs.put("-a getStageList|\"Yes\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"Default Stage\"", c -> c.getPlanHelper().getStageList("NA-P1", null));
         jobs.put("-a updateStage|Stage \"S1\" updated", c -> c.getPlanHelper().updateStage("NA-P1", "S1", null, "first stage", null, false));
         jobs.put("-a getStage|Description . . . . . . . . . : first stage", c -> c.getPlanHelper().getStage("NA-P1", "S1"));
         jobs.put("-a removeStage|Stage \"S2\" removed", c -> c.getPlanHelper().removeStage("NA-P1", "S2", null, false, false, 0));
@@ -190,15 +192,17 @@ class BambooClientTest {
         jobs.put("-a addJob|Job NA-P1-J1 added to stage \"S1\".", c -> c.getPlanHelper().addJob("NA-P1", "S1", "j1", "Job one", "", null, "", false));
         jobs.put("-a cloneJob|Job NA-P1-J1 cloned to NA-P1-J2.", c -> c.getPlanHelper().cloneJob("NA-P1", "J1", "", "", "j2", "Job two", null,
                 false));
-        jobs.put("-a getJobList|\"J1\",\"Job one\",\"\",\"Yes\"\n\"NA\",\"\",\"NA-P1\",\"Uno\",\"S1\",", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
+        jobs.put("-a getJobList|\"J1\",\"Job one\",\"\",\"Yes\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"S1\",", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
         jobs.put("-a disableJob|Job NA-P1-J2 disabled.", c -> c.getPlanHelper().enableJob("NA-P1", "J2", "", false));
         jobs.put("-a getJob|Enabled . . . . . . . . . . : No", c -> c.getPlanHelper().getJob("NA-P1", "J2"));
         jobs.put("-a removeJob|Job NA-P1-J2 removed.", c -> c.getPlanHelper().removeJob("NA-P1", "J2", false));
         jobs.put("-a getJobList|\"J1\"|J2", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
+        jobs.put("-a moveJob|Job NA-P1-J1 moved to stage \"Default Stage\".", c -> c.getPlanHelper().moveJob("NA-P1", "J1", "default stage", false));
+        jobs.put("-a getJobList --stage Default|\"J1\",\"Job one\"", c -> c.getPlanHelper().getJobList("NA-P1", "Default Stage", 10, null));
         jobs.put("-a setJobOptions|Options set for job NA-P1-J1.", c -> c.getPlanHelper().setJobOptions("NA-P1", "J1", true, null, "a b"));
         jobs.put("-a restoreAgentAssignments|Agent assignments restored for plan NA-P1.", c -> c.getPlanHelper().restoreAgentAssignments("NA-P1"));
         jobs.put("-a cloneProject|1 plans cloned from project NA to project NC.", c -> c.getProjectHelper().cloneProject("NA", "nc", "", false));
-        jobs.put("-a getPlanList|\"NC\",\"\",\"NC-P1\"", c -> c.getPlanHelper().getPlanList("NC", false, false, false, "", 1, c.getDateFormatHelper(),
+        jobs.put("-a getPlanList|\"NC\",\"NC\",\"NC-P1\"", c -> c.getPlanHelper().getPlanList("NC", false, false, false, "", 1, c.getDateFormatHelper(),
                 10, null));
         check(jobs);
     }
@@ -213,12 +217,12 @@ class BambooClientTest {
                 c -> c.getTaskHelper().getTaskTypeList(10, null));
         jobs.put("-a addTask --taskKey script --field scriptBody=echo|Task description is \"first\".", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
                 "J1", "first", null, false, true));
-        jobs.put("-a addTask --taskKey script --field scriptBody=ls|Task description is \"second\".", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
-                "J1", "second", null, false, true));
+        jobs.put("-a addTask --taskKey script --field scriptBody=ls|added as a final task.", c -> c.getTaskHelper().addOrUpdateTask("ND-P1",
+                "J1", "second", false, true, true));
         jobs.put("-a updateTask --id {id} --field scriptBody=pwd|updated in job ND-P1-J1. Task description is \"changed\".", c -> c.getTaskHelper()
                 .addOrUpdateTask("ND-P1", "J1", "changed", null, false, false));
         jobs.put("-a getTask --id {id}|scriptBody  . . . . . . . . : pwd", c -> c.getTaskHelper().getTask("ND-P1", "J1", null, c.getLongOrNull("id")));
-        jobs.put("-a getTaskList|\"first\",\"1\",\"Yes\",\"No\"\n\"ND-P1\",\"J1\",\"ND-P1\",\"J1\",\"\",", c -> c.getTaskHelper()
+        jobs.put("-a getTaskList|\"Script\",\"changed\",\"2\",\"No\",\"Yes\"", c -> c.getTaskHelper()
                 .getTaskList("ND-P1", "J1", 10, null));
         jobs.put("-a removeTask --task first|removed from job ND-P1-J1.", c -> c.getTaskHelper().removeTask("ND-P1", "J1", null, "first"));
         jobs.put("-a getTaskList|\"changed\"|first", c -> c.getTaskHelper().getTaskList("ND-P1", "J1", 10, null));
@@ -248,22 +252,31 @@ class BambooClientTest {
         jobs.put("-a addVariables --field zone=b|1 variables added.", c -> c.getVariableHelper().addOrRemoveVariables("", "",
                 RemoteVariable.VARIABLE_ACTION.ADD, false, false));
         jobs.put("-a getVariableList|\"region\",\"eu\"\n\"\",\"", c -> c.getVariableHelper().getVariableList("", "", "", 10, null));
+        jobs.put("-a addRepository|Repository \"p1\" added.", c -> c.getRepositoryHelper().addOrUpdateRepository("p1", "", null, "ND-P1",
+                "git", "", true, false, false));
+        jobs.put("-a addRepository|added.", c -> c.getRepositoryHelper().addOrUpdateRepository("p2", "", null, "ND-P1", "git", "", true, false, false));
+        jobs.put("-a orderRepository|Repository \"p2\" moved to the top.", c -> c.getRepositoryHelper().orderRepository("p2", "ND-P1", ""));
+        jobs.put("-a getRepositoryList|\"p2\",\"GIT\",\"GIT\"\n\"ND-P1\",\"", c -> c.getRepositoryHelper().getRepositoryList("ND-P1", 10, null));
+        jobs.put("-a removeRepository|removed.", c -> c.getRepositoryHelper().removeRepository("p2", null, "ND-P1", false));
+        jobs.put("-a getRepositoryList|\"p1\"|p2", c -> c.getRepositoryHelper().getRepositoryList("ND-P1", 10, null));
         jobs.put("-a addLabels|2 labels added to ND-P1.", c -> c.getLabelHelper().addLabels("ND-P1", null, "x,y"));
         jobs.put("-a removeLabels|1 labels removed from ND-P1.", c -> c.getLabelHelper().removeLabels("ND-P1", null, "y", false));
         jobs.put("-a getLabelList|\"x\"|\"y\"", c -> c.getLabelHelper().getLabelList("ND-P1", null));
         jobs.put("-a addTrigger|Trigger \"nightly\" added to plan ND-P1.", c -> c.getTriggerHelper().addTrigger("ND-P1", "nightly", "cron",
                 "0 0 1 * * ?", "", "", null, "", false));
         jobs.put("-a addTrigger|Trigger \"poll\" added", c -> c.getTriggerHelper().addTrigger("ND-P1", "poll", "polling", "", "", "", null, "", true));
-        jobs.put("-a getTriggerList|triggers:polling\",\"poll\"", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
+        jobs.put("-a getTriggerList|:cron\",\"true\"\n\"", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
+        jobs.put("-a getTriggerList --name poll|\"poll\",\"com.atlassian.bamboo.triggers.atlassian-bamboo-triggers:polling\",\"false\"", c -> c
+                .getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
         jobs.put("-a removeTrigger --name poll|removed.", c -> c.getTriggerHelper().removeTrigger("ND-P1", null, null, null, "poll", false));
         jobs.put("-a getTriggerList|\"nightly\"|poll", c -> c.getTriggerHelper().getTriggerList("ND-P1", null, null, 10, null));
         jobs.put("-a addNotification|Notification for \"All Builds Completed\" added.", c -> c.getNotificationHelper().addNotification("ND-P1",
                 "All Builds Completed", "email", "ci@example.com"));
         jobs.put("-a addNotification|added.", c -> c.getNotificationHelper().addNotification("ND-P1", "Failed Builds", "user", "admin"));
-        jobs.put("-a getNotificationList|\"Failed Builds\",\"com.atlassian.bamboo.plugin.system.notifications:recipient.user\",\"admin\"", c -> c
-                .getNotificationHelper().getNotificationList("ND-P1", null, null));
+        jobs.put("-a getNotificationList|\"Failed Builds\",\"user\",\"admin\"", c -> c.getNotificationHelper()
+                .getNotificationList("ND-P1", null, null));
         jobs.put("-a removeNotification|1 notifications removed.", c -> c.getNotificationHelper().removeNotification("ND-P1", null, "failed builds",
-                "com.atlassian.bamboo.plugin.system.notifications:recipient.user", false));
+                "user", false));
         jobs.put("-a getNotificationList|\"All Builds Completed\"|Failed", c -> c.getNotificationHelper().getNotificationList("ND-P1", null, null));
         jobs.put("-a addBranch|Branch \"br1\" added to plan ND-P1 with key ND-P11.", c -> c.getBranchHelper().addBranch("ND-P1", "br1", "", "d1", true,
                 false, false));
@@ -326,7 +339,9 @@ class BambooClientTest {
         jobs.put("-a addUser|User \"u1\" added to group \"developers\".", c -> c.getUserHelper().addUser("u1", "pw", "u1@x", "U One", "developers",
                 false));
         jobs.put("-a addUser|added", c -> c.getUserHelper().addUser("u2", "pw", "u2@x", "U Two", "ci", false));
+        jobs.put("-a getUserList --group ci|\"u2\"", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a removeUser|User \"u2\" removed.", c -> c.getUserHelper().removeUser("u2", false));
+        jobs.put("-a getUserList --group ci|0 users|u2", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a getUserList|\"u1\",\"U One\",\"u1@x\"|u2", c -> c.getUserHelper().getUserList("", 10, null));
         jobs.put("-a getUserList --group developers|\"builder\",\"\",\"\"\n\"u1\"", c -> c.getUserHelper().getUserList("developers", 10, null));
         jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
@@ -358,6 +373,7 @@ class BambooClientTest {
         jobs.put("-a moveEnvironment|Environment \"E3\" moved.", c -> c.getEnvironmentHelper().moveEnvironment("D1", "E3", "", "E1"));
         jobs.put("-a removeEnvironment|Environment \"E2\" removed.", c -> c.getEnvironmentHelper().removeEnvironment("D1", "E2", false));
         jobs.put("-a getEnvironmentList|\"E1\",\"one\"|E2", c -> c.getEnvironmentHelper().getEnvironmentList("D1", 10, null));
+        jobs.put("-a getEnvironmentList|\"E3\",\"one\"\n\"D1\"", c -> c.getEnvironmentHelper().getEnvironmentList("D1", 10, null));
         jobs.put("-a getEnvironment|Environment \"E3\" found.", c -> c.getEnvironmentHelper().getEnvironment("D1", "E3"));
         jobs.put("-a addEnvironmentRequirement|added.", c -> c.getRequirementHelper().addOrUpdateEnvironmentRequirement("D1", "E1", null, "os", "", "",
                 true));
@@ -369,6 +385,17 @@ class BambooClientTest {
         jobs.put("-a removeEnvironmentVariables --field w=|1 variables removed.", c -> c.getEnvironmentVariableHelper().addOrRemoveVariables("D1", "E1",
                 RemoteVariable.VARIABLE_ACTION.REMOVE, false, false));
         jobs.put("-a getEnvironmentVariableList|\"v\",\"1\"|\"w\"", c -> c.getEnvironmentVariableHelper().getVariableList("D1", "E1", 10, null));
+        jobs.put("-a addEnvironmentTask --taskKey script --field scriptBody=echo|Task \"Script\" with id", c -> c.getEnvironmentHelper()
+                .addOrUpdateEnvironmentTask("D1", "E1", "t1", null, false, true));
+        jobs.put("-a addEnvironmentTask --taskKey script --field scriptBody=ls|added to environment \"E1\".", c -> c.getEnvironmentHelper()
+                .addOrUpdateEnvironmentTask("D1", "E1", "t2", false, true, true));
+        jobs.put("-a updateEnvironmentTask --id {id} --field scriptBody=pwd|updated in", c -> c.getEnvironmentHelper().addOrUpdateEnvironmentTask(
+                "D1", "E1", "t9", null, false, false));
+        jobs.put("-a getEnvironmentTaskList --limit 9|\"t1\",\"1\",\"Yes\",\"No\"\n\"PRJ-PLAN\",\"\",\"E1\",\"", c -> c.getEnvironmentHelper()
+                .getEnvironmentTaskList("D1", "E1", 10, null));
+        jobs.put("-a removeEnvironmentTask --task t1|removed from environment \"E1\".", c -> c.getEnvironmentHelper().removeEnvironmentTask("D1",
+                "E1", null, "t1"));
+        jobs.put("-a getEnvironmentTaskList|\"Script\",\"t9\",\"1\",\"No\",\"Yes\"", c -> c.getEnvironmentHelper().getEnvironmentTaskList("D1", "E1", 10, null));
         jobs.put("-a addEnvironmentTrigger|Trigger \"after\" added to environment \"E1\".", c -> c.getEnvironmentHelper().addEnvironmentTrigger("D1",
                 "E1", "after", "afterSuccessfulPlan", "", "", "main", "", false));
         jobs.put("-a getEnvironmentTriggerList|\"after\"", c -> c.getTriggerHelper().getTriggerList(null, "D1", "E1", 10, null));
@@ -386,7 +413,7 @@ class BambooClientTest {
         Map<String, Job> jobs = new LinkedHashMap<>();
         jobs.put("-a addComment|Comment added to PRJ-PLAN-11.", c -> c.getCommentHelper().addComment("PRJ-PLAN-11", "one", "", ""));
         jobs.put("-a addComment|added", c -> c.getCommentHelper().addComment("PRJ-PLAN-11", "two", "", ""));
-        jobs.put("-a getCommentList|\"one\"\n\"\",\"\",\"two\"", c -> c.getCommentHelper().getCommentList("PRJ-PLAN-11"));
+        jobs.put("-a getCommentList|\"one\"\n\"admin\",\"2024-06-02 09:30:00\",\"two\"", c -> c.getCommentHelper().getCommentList("PRJ-PLAN-11"));
         jobs.put("-a addLabels|2 labels added to PRJ-PLAN-11.", c -> c.getLabelHelper().addLabels(null, "PRJ-PLAN-11", "a,b"));
         jobs.put("-a removeLabels --continue|1 labels removed from PRJ-PLAN-11.", c -> c.getLabelHelper().removeLabels(null, "PRJ-PLAN-11", "a,zz",
                 true));
@@ -394,7 +421,21 @@ class BambooClientTest {
         jobs.put("-a getBuildLog|BUILD SUCCESS", c -> c.getBuildHelper().getBuildLog("PRJ-PLAN-12", "", 10, null));
         jobs.put("-a queueBuildFromList --simulate|1 builds would be queued.", c -> c.getBuildHelper().queueBuildFromList("PRJ", "", "", 0, 10, null,
                 false, true, c.getDateFormatHelper()));
-        jobs.put("-a removeBuildHistory|1 build results removed for PRJ-PLAN-12.", c -> c.getBuildHelper().removeBuildHistory("PRJ-PLAN-12", false));
+        jobs.put("-a createPlan|created.", c -> c.getPlanHelper().createPlan("ne-p1", "One", "", "", "", true, false, false, false, false));
+        jobs.put("-a getJobList|\"Default Stage\",\"", c -> c.getPlanHelper().getJobList("NE-P1", "", 10, null));
+        jobs.put("-a getJob|Job NE-P1-JOB1 found.", c -> c.getPlanHelper().getJob("NE-P1", "JOB1"));
+        jobs.put("-a queueBuild --wait|Build NE-P1-1 queued. Build NE-P1-1 was successful.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "",
+                true, 5, "", "", false, c.getDateFormatHelper()));
+        jobs.put("-a queueBuild|Build NE-P1-2 queued.", c -> c.getBuildHelper().queueBuild("NE-P1", null, "", false, 0, "", "", false, null));
+        jobs.put("-a getBuildList|\"NE-P1-2\",\"2\",\"Successful\",\"Finished\",\"\",\"\",\"Manual build\"\n\"NE-P1-1\"", c -> c
+                .getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
+        jobs.put("-a getBuildQueueList|\"NE-P1\",\"2\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("NE", "", 10, null));
+        jobs.put("-a removeBuildArtifacts|1 build results had artifacts removed for NE-P1-2.", c -> c.getBuildHelper().removeBuildArtifacts("NE-P1-2",
+                "", false));
+        jobs.put("-a removeBuildHistory|1 build results removed for NE-P1-1.", c -> c.getBuildHelper().removeBuildHistory("NE-P1-1", false));
+        jobs.put("-a getBuildList|1 builds in list", c -> c.getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
+        jobs.put("-a getBuild|Build NE-P1-2 found.", c -> c.getBuildHelper().getBuild("NE-P1-2"));
+        jobs.put("-a getLatestBuildNumber|2", c -> c.getBuildHelper().getLatestBuildNumber(c.getPlanHelper().getRemotePlan("NE-P1")));
         jobs.put("-a setDependencyOptions --field x=1|Dependency options set for plan PRJ-PLAN.", c -> c.getDependencyHelper().setDependencyOptions(
                 "PRJ-PLAN", null));
         jobs.put("-a updateBranchingOptions --field branchRemovalCleanUpPeriodInDays=9|Branching options updated", c -> c.getBranchingOptionsHelper()
