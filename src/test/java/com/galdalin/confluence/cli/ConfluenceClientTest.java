@@ -273,6 +273,7 @@ class ConfluenceClientTest {
             {"-a getApplicationLinkList", "2 application links in list"},
             {"-a removeApplicationLink --name Builds", "!Application link \"Builds\" not found."},
         });
+        assertFalse(run("-a getPageList --space DS").text().contains("\"Old\""), "an archived page is no longer listed");
         assertTrue(Files.readString(directory.resolve("p.pdf")).contains("Welcome to the demo space."));
         assertTrue(Files.readString(directory.resolve("s.xml")).contains("\"title\":\"Release notes\""));
         assertTrue(Files.readString(directory.resolve("site.zip")).contains("\"key\":\"DS\""));
