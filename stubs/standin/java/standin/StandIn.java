@@ -1402,7 +1402,7 @@ public final class StandIn implements HttpHandler {
 
         static JSONObject copy(JSONObject object) {
 
-            return (JSONObject) JSONValue.parse(object.toJSONString());
+            return (JSONObject) clone(object);
 
         }
 
@@ -1593,7 +1593,7 @@ public final class StandIn implements HttpHandler {
                 throw new IllegalArgumentException(field.name() + ": no object " + to + ".");
             }
             if ("create".equals(op) || "duplicate".equals(op)) {
-                target[0] = found == null ? new JSONObject() : (JSONObject) JSONValue.parse(JSONValue.toJSONString(found));
+                target[0] = found == null ? new JSONObject() : (JSONObject) clone(found);
                 target[0].put("id", value(s.getOrDefault("id", "{n}"), lookup));
                 apply(s, target[0], lookup, base);
                 Object same = null;
@@ -1946,7 +1946,7 @@ public final class StandIn implements HttpHandler {
         static Object value(Object template, java.util.function.Function<String, Object> lookup) {
 
             if (!(template instanceof String)) {
-                return JSONValue.parse(JSONValue.toJSONString(template));
+                return clone(template);
             }
             Matcher whole = TEMPLATE.matcher((String) template);
             if (whole.matches()) {
