@@ -67,14 +67,15 @@ public class UserHelper extends RestHelper {
     }
 
     /**
-     * The user named by key, else user id, else name (searched), with its groups. Throws when not found, or when
-     * the user is inactive and inactive users are not wanted.
+     * The user named by key, else user id, else name (searched), with its groups. Throws NotDefinedException when
+     * not found, ClientException when the user is inactive and inactive users are not wanted.
      */
     public RemoteUser getUser2(String userKey, String userId, String name, boolean includeDisabled) throws Exceptions.ClientException, Exceptions.RemoteRestException {
         RemoteUser user = StringUtils.isNotBlank(userKey) ? getUserByParameter(client.isCloud() ? "accountId" : "key", userKey)
             : getRemoteUserInternal(StringUtils.isNotBlank(userId) ? userId : name, true, true);
         if (user == null || (!includeDisabled && !user.isActive())) {
-            throw new Exceptions.ClientException(client.getText(I18n.error_users_invalid, CliUtils.quoteString(StringUtils.firstNonBlank(userKey, userId, name))));
+            String message = client.getText(I18n.error_users_invalid, CliUtils.quoteString(StringUtils.firstNonBlank(userKey, userId, name)));
+            throw user == null ? new Exceptions.NotDefinedException(message) : new Exceptions.ClientException(message);
         }
         return user;
     }
@@ -92,7 +93,7 @@ public class UserHelper extends RestHelper {
             remoteUser = searchUser(user);
         }
         if (remoteUser == null && throwIfNotFound) {
-            throw new Exceptions.ClientException(client.getText(I18n.error_users_invalid, CliUtils.quoteString(user)));
+            throw new Exceptions.NotDefinedException(client.getText(I18n.error_users_invalid, CliUtils.quoteString(user)));
         }
         return remoteUser;
     }
