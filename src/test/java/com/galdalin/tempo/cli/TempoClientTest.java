@@ -34,6 +34,7 @@ class TempoClientTest {
     @Test
     void jobs() throws Exception {
         String[][] table = {
+            {"-a getServerInfo", "url: " + StandIn.shared().getUrl() + "/tempo\n"},
             {"-a getAccountList --regex ACC1", "1 accounts in list\n\"Id\",\"Key\",\"Name\",\"Status\",\"Global\",\"Lead\",\"Category\",\"Customer\"\n"
                 + "\"1\",\"ACC1\",\"Account 1\",\"OPEN\",\"false\",\"abc\",\"C1\",\"CU1\""},
             {"-a getAccount --account \"account 1\"", "Customer  . . . . . . . . . . : CU1"},
@@ -140,6 +141,8 @@ class TempoClientTest {
         String[][] table = {
             {"tempocloud", "-a getTeam --team Green", "Team \"Green\" not found."},
             {"tempocloud", "-a removeCategory --category C9", "Category \"C9\" not found."},
+            {"tempocloud", "-a updateWorklog --worklog 999 --comment x", "/core/3/worklogs/999"},
+            {"tempocloud", "-a removeWorklog --worklog 999", "/core/3/worklogs/999"},
             {"tempocloud", "-a runFromTeamList --common \"-a sleep --value 0\"", "No valid license for org.swift.jira.cli."},
             {"tempo", "-a getAccountList --user u --password p", StandIn.LICENSE_MESSAGE},
         };
