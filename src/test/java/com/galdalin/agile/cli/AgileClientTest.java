@@ -50,6 +50,7 @@ class AgileClientTest {
     @Test
     void jobs() throws Exception {
         String[][] table = {
+            {"-a getServerInfo", "url: " + StandIn.shared().getUrl() + "/agile\n"},
             {"-a getBoardList --outputFormat 2 --regex .1", "2 boards in list\n\"Id\",\"Name\",\"Type\",\"Project\",\"Filter id\"\n\"1\",\"B1\",\"scrum\",\"P\",\"10100\""},
             {"-a getBoard --board b1 --type scrum", "Filter id . . . . . . . . . . : 10100"},
             {"-a getSprintList", "\"5\",\"B1 Sprint 1\",\"active\",\"2024-02-01 "},
