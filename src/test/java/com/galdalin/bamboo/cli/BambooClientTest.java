@@ -164,27 +164,27 @@ class BambooClientTest {
         jobs.put("-a createPlan --continue|Plan NA-P1 already exists. Ignore.", c -> c.getPlanHelper().createPlan("NA-P1", "", "", "", "", true,
                 false, false, true, false));
         jobs.put("-a clonePlan|Plan NA-P1 cloned to NA-P2.", c -> c.getPlanHelper().clonePlan("NA-P1", "na-p2", "Two", "", "", false));
-        jobs.put("-a updatePlan|Plan NA-P1 updated.", c -> c.getPlanHelper().updatePlan("NA-P1", "Uno", "first"));
+        jobs.put("-a updatePlan|Plan NA-P1 updated.", c -> c.getPlanHelper().updatePlan("NA-P1", null, "first"));
         jobs.put("-a disablePlan|Plan NA-P2 disabled.", c -> c.getPlanHelper().enablePlan("NA-P2", false));
         jobs.put("-a setFavoritePlan|Plan NA-P1 set as favorite.", c -> c.getPlanHelper().setFavoritePlan("NA-P1", true));
         jobs.put("-a getPlanList --excludeEnabled|\"NA-P2\",\"Two\"|NA-P1", c -> c.getPlanHelper().getPlanList("NA", false, true, false, "", 1,
                 c.getDateFormatHelper(), 10, null));
-        jobs.put("-a getPlanList --favourite|\"NA-P1\",\"Uno\",\"first\",\"Yes\",\"Yes\"|NA-P2", c -> c.getPlanHelper().getPlanList("NA", true,
+        jobs.put("-a getPlanList --favourite|\"NA-P1\",\"One\",\"first\",\"Yes\",\"Yes\"|NA-P2", c -> c.getPlanHelper().getPlanList("NA", true,
                 false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a enableProject|1 plans enabled in project NA.", c -> c.getProjectHelper().enableProject("NA", true));
         jobs.put("-a movePlans|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "", "", false, false, "", 10,
                 null));
-        jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"NA-P2\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
+        jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"NA-P2\",\"Two\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
                 c.getDateFormatHelper(), 10, null));
         jobs.put("-a deletePlan|Plan NA-P2 deleted.", c -> c.getPlanHelper().deletePlan("NA-P2", false));
-        jobs.put("-a getPlan|Plan name . . . . . . . . . . : Uno", c -> c.getPlanHelper().getPlan("NA-P1"));
+        jobs.put("-a getPlan|Plan name . . . . . . . . . . : One", c -> c.getPlanHelper().getPlan("NA-P1"));
         jobs.put("-a getPlanList|NA-P1|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a addStage|Stage \"S1\" added to plan NA-P1.", c -> c.getPlanHelper().addStage("NA-P1", "S1", "", false, false, false));
         jobs.put("-a addStage|Stage \"S2\" added", c -> c.getPlanHelper().addStage("NA-P1", "S2", "", true, false, false));
-        jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"S2\"", c -> c.getPlanHelper()
+        jobs.put("-a getStageList|\"No\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"A - One\",\"S2\"", c -> c.getPlanHelper()
                 .getStageList("NA-P1", null));
         jobs.put("-a moveStage|Stage \"S2\" moved to position 1 in plan NA-P1.", c -> c.getPlanHelper().moveStage("NA-P1", "S2", ""));
-        jobs.put("-a getStageList|\"Yes\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"Default Stage\"", c -> c.getPlanHelper().getStageList("NA-P1", null));
+        jobs.put("-a getStageList|\"Yes\",\"No\"\n\"NA\",\"A\",\"NA-P1\",\"A - One\",\"Default Stage\"", c -> c.getPlanHelper().getStageList("NA-P1", null));
         jobs.put("-a updateStage|Stage \"S1\" updated", c -> c.getPlanHelper().updateStage("NA-P1", "S1", null, "first stage", null, false));
         jobs.put("-a getStage|Description . . . . . . . . . : first stage", c -> c.getPlanHelper().getStage("NA-P1", "S1"));
         jobs.put("-a removeStage|Stage \"S2\" removed", c -> c.getPlanHelper().removeStage("NA-P1", "S2", null, false, false, 0));
@@ -192,7 +192,7 @@ class BambooClientTest {
         jobs.put("-a addJob|Job NA-P1-J1 added to stage \"S1\".", c -> c.getPlanHelper().addJob("NA-P1", "S1", "j1", "Job one", "", null, "", false));
         jobs.put("-a cloneJob|Job NA-P1-J1 cloned to NA-P1-J2.", c -> c.getPlanHelper().cloneJob("NA-P1", "J1", "", "", "j2", "Job two", null,
                 false));
-        jobs.put("-a getJobList|\"J1\",\"Job one\",\"\",\"Yes\"\n\"NA\",\"A\",\"NA-P1\",\"Uno\",\"S1\",", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
+        jobs.put("-a getJobList|\"J1\",\"Job one\",\"\",\"Yes\"\n\"NA\",\"A\",\"NA-P1\",\"A - One\",\"S1\",", c -> c.getPlanHelper().getJobList("NA-P1", "", 10, null));
         jobs.put("-a disableJob|Job NA-P1-J2 disabled.", c -> c.getPlanHelper().enableJob("NA-P1", "J2", "", false));
         jobs.put("-a getJob|Enabled . . . . . . . . . . : No", c -> c.getPlanHelper().getJob("NA-P1", "J2"));
         jobs.put("-a removeJob|Job NA-P1-J2 removed.", c -> c.getPlanHelper().removeJob("NA-P1", "J2", false));
@@ -202,7 +202,7 @@ class BambooClientTest {
         jobs.put("-a setJobOptions|Options set for job NA-P1-J1.", c -> c.getPlanHelper().setJobOptions("NA-P1", "J1", true, null, "a b"));
         jobs.put("-a restoreAgentAssignments|Agent assignments restored for plan NA-P1.", c -> c.getPlanHelper().restoreAgentAssignments("NA-P1"));
         jobs.put("-a cloneProject|1 plans cloned from project NA to project NC.", c -> c.getProjectHelper().cloneProject("NA", "nc", "", false));
-        jobs.put("-a getPlanList|\"NC\",\"NC\",\"NC-P1\"", c -> c.getPlanHelper().getPlanList("NC", false, false, false, "", 1, c.getDateFormatHelper(),
+        jobs.put("-a getPlanList|\"NC\",\"NC\",\"NC-P1\",\"One\"", c -> c.getPlanHelper().getPlanList("NC", false, false, false, "", 1, c.getDateFormatHelper(),
                 10, null));
         check(jobs);
     }

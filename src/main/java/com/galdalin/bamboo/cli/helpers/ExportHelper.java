@@ -128,7 +128,7 @@ public class ExportHelper extends Helper {
         StringBuilder builder = start(exportType, job == null ? "exportPlan" : "exportJob", serverDate, "/plan/" + CliUtils.encode(plan) + "/specs");
         if (exportType == TYPE.CLI) {
             if (job == null) {
-                appendAction(builder, "createPlan", "plan", plan, "name", remotePlan.getName(), "description", remotePlan.getDescription(), "disable",
+                appendAction(builder, "createPlan", "plan", plan, "name", remotePlan.getShortName(), "description", remotePlan.getDescription(), "disable",
                         !remotePlan.isEnabled());
                 for (RemoteStage stage : remotePlan.getStageList()) {
                     appendAction(builder, "addStage", "plan", plan, "stage", stage.getName(), "description", stage.getDescription(), "manual",

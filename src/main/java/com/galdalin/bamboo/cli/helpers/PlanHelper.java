@@ -325,7 +325,7 @@ public class PlanHelper extends Helper {
     public String updatePlan(String plan, String name, String description) throws ClientException, RemoteRestException {
         RemotePlan remotePlan = getRemotePlan(plan);
         Map<String, String> parameters = planParameters(plan);
-        parameters.put("chainName", name == null ? remotePlan.getName() : name);
+        parameters.put("chainName", name == null ? remotePlan.getShortName() : name);
         parameters.put("chainDescription", description == null ? remotePlan.getDescription() : description);
         submit("/chain/admin/config/updateChainDetails.action", parameters);
         return "Plan " + plan + " updated.";
@@ -356,7 +356,7 @@ public class PlanHelper extends Helper {
         parameters.put("planKeyToClone", plan);
         parameters.put("existingProjectKey", project);
         parameters.put("chainKey", toPlan.substring(toPlan.indexOf('-') + 1));
-        parameters.put("chainName", StringUtils.isBlank(name) ? remotePlan.getName() : name);
+        parameters.put("chainName", StringUtils.isBlank(name) ? remotePlan.getShortName() : name);
         parameters.put("chainDescription", StringUtils.isBlank(description) ? remotePlan.getDescription() : description);
         parameters.put("tmp.createAsEnabled", Boolean.toString(!disable));
         submit("/build/admin/create/createPlan.action", parameters);
@@ -381,7 +381,7 @@ public class PlanHelper extends Helper {
             parameters.put("newProjectKey", toProject);
             parameters.put("newChainKey", StringUtils.isNotBlank(plan) && StringUtils.isNotBlank(toPlan) ? toPlan.toUpperCase()
                     : remotePlan.getKey().substring(remotePlan.getKey().indexOf('-') + 1));
-            parameters.put("newChainName", StringUtils.isNotBlank(plan) && StringUtils.isNotBlank(name) ? name : remotePlan.getName());
+            parameters.put("newChainName", StringUtils.isNotBlank(plan) && StringUtils.isNotBlank(name) ? name : remotePlan.getShortName());
             submit("/chain/admin/config/moveChain.action", parameters);
         }
         return plans.size() + " plans moved to project " + toProject + ".";

@@ -50,6 +50,13 @@ public class RemotePlan extends KeyNameDescriptionEntity {
         return enabled;
     }
 
+    /**
+     * The plan's own name, without its project's (the host's name is "Project - Plan").
+     */
+    public String getShortName() {
+        return shortName;
+    }
+
     public List<RemoteStage> getStageList() {
         return stageList;
     }
