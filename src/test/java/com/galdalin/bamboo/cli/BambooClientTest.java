@@ -110,6 +110,7 @@ class BambooClientTest {
             c -> c.getEnvironmentHelper().deployEnvironment("Website", "Staging", "release-1", "", false, false, 0),
             c -> c.getVariableHelper().addOrRemoveVariables("PRJ-PLAN", "", RemoteVariable.VARIABLE_ACTION.UPDATE, false, false),
             c -> c.getPlanHelper().createPlan("PRJ-PLAN", "", "", "", "", true, false, false, false, false),
+            c -> c.getBuildHelper().queueBuild("PRJ-NOPE", null, "", false, 0, "", "", false, null),
             c -> c.getPlanHelper().addStage("PRJ-PLAN", "build", "", false, false, false),
             c -> c.getPlanHelper().setJobIsolationOptions("PRJ-PLAN", "JOB1", RemoteJob.ISOLATION_TYPE.DOCKER, ""),
             c -> c.getPlanHelper().enableJob("PRJ-PLAN", "JOB1", "Release", true),
@@ -403,8 +404,8 @@ class BambooClientTest {
                 "email", "o@x"));
         jobs.put("-a getEnvironmentNotificationList|\"Deployment Failed\"", c -> c.getEnvironmentNotificationHelper().getNotificationList("D1", "E1",
                 null));
-        jobs.put("-a deployEnvironment --replace|Version \"release-1\" deployment", c -> c.getEnvironmentHelper().deployEnvironment("Website",
-                "Staging", "release-1", "", true, false, 0));
+        jobs.put("-a deployEnvironment --replace --wait|Deployment was successful.", c -> c.getEnvironmentHelper().deployEnvironment("Website",
+                "Staging", "release-1", "", true, true, 0));
         check(jobs);
     }
 
