@@ -333,10 +333,12 @@ class BambooClientTest {
                 "project", false, true));
         jobs.put("-a addAgentAssignment|assigned to plan \"PRJ-OLD\".", c -> c.getAgentHelper().addOrRemoveAgentAssignment("a1", "PRJ-OLD", "plan",
                 false, true));
+        jobs.put("-a addAgentAssignment --type plan|assigned", c -> c.getAgentHelper().addOrRemoveAgentAssignment("a1", "PRJ-OLD", "plan", false, true));
         jobs.put("-a removeAgentAssignment|no longer assigned to project \"OPS\".", c -> c.getAgentHelper().addOrRemoveAgentAssignment("a1", "OPS",
                 "project", false, false));
-        jobs.put("-a getAgentAssignmentList|\"PLAN\",\"304\"|PROJECT", c -> c.getAgentHelper().getAgentAssignmentList("a1", null, 10, null));
-        jobs.put("-a getAgentAssignmentList --agent 2|0 assignments in list", c -> c.getAgentHelper().getAgentAssignmentList("2", null, 10, null));
+        jobs.put("-a getAgentAssignmentList|1 assignments in list|PROJECT", c -> c.getAgentHelper().getAgentAssignmentList("a1", null, 10, null));
+        jobs.put("-a getAgentAssignmentList --limit 9|\"Local agent\",\"PROJECT\",\"302\",\"Operations\"\n\"a1\",\"PLAN\",\"304\",\"Project - Old\"",
+                c -> c.getAgentHelper().getAgentAssignmentList("", null, 9, null));
         jobs.put("-a addUser|User \"u1\" added to group \"developers\".", c -> c.getUserHelper().addUser("u1", "pw", "u1@x", "U One", "developers",
                 false));
         jobs.put("-a addUser|added", c -> c.getUserHelper().addUser("u2", "pw", "u2@x", "U Two", "ci", false));

@@ -159,39 +159,44 @@ public class AgentHelper extends Helper {
     }
 
     /**
-     * The executables dedicated to an agent ({executableType, executableId, executableName} as
-     * type, id and name), of one type when given, whose name matches.
+     * The executables dedicated to an agent, or to each agent when none is given
+     * ({executableType, executableId, executableName} as type, id and name, with the agent's name
+     * as agent), of one type when given, whose name matches.
      */
     protected List<JsonEntry> getAssignmentListInternal(String agent, String type, int limit, Pattern pattern)
             throws ClientException, RemoteRestException {
-        DefaultRequestHelper helper = client.getRequestHelper();
-        helper.setParameters("?executorType=AGENT&executorId=" + getAgent(agent, null, true).getIdString());
-        helper.makeStandardRequest("/agent/assignment");
         List<JsonEntry> list = new ArrayList<>();
-        for (Object object : helper.getResponseJsonArray()) {
-            JSONObject json = new JSONObject();
-            json.put("id", ((JSONObject) object).get("executableId"));
-            json.put("name", ((JSONObject) object).get("executableName"));
-            json.put("type", ((JSONObject) object).get("executableType"));
-            JsonEntry entry = new JsonEntry("assignment", json);
-            if (list.size() < limit && (type == null || type.equalsIgnoreCase(entry.get("type")))
-                    && (pattern == null || pattern.matcher(entry.getName()).matches())) {
-                list.add(entry);
+        for (RemoteAgent remoteAgent : StringUtils.isBlank(agent) ? getAgentListInternal(false, false, Integer.MAX_VALUE, null)
+                : List.of(getAgent(agent, null, true))) {
+            DefaultRequestHelper helper = client.getRequestHelper();
+            helper.setParameters("?executorType=AGENT&executorId=" + remoteAgent.getIdString());
+            helper.makeStandardRequest("/agent/assignment");
+            for (Object object : helper.getResponseJsonArray()) {
+                JSONObject json = new JSONObject();
+                json.put("agent", remoteAgent.getName());
+                json.put("id", ((JSONObject) object).get("executableId"));
+                json.put("name", ((JSONObject) object).get("executableName"));
+                json.put("type", ((JSONObject) object).get("executableType"));
+                JsonEntry entry = new JsonEntry("assignment", json);
+                if (list.size() < limit && (type == null || type.equalsIgnoreCase(entry.get("type")))
+                        && (pattern == null || pattern.matcher(entry.getName()).matches())) {
+                    list.add(entry);
+                }
             }
         }
         return list;
     }
 
     /**
-     * List the assignments of an agent.
+     * List the assignments of an agent, or of every agent.
      */
     public String getAgentAssignmentList(String agent, String type, int limit, Pattern pattern) throws ClientException, RemoteRestException {
-        return finishList(getAssignmentListInternal(agent, type, limit, pattern), new String[] {"Type", "Id", "Name"}, new String[] {"type",
-            "id", "name"}, "assignments");
+        return finishList(getAssignmentListInternal(agent, type, limit, pattern), new String[] {"Agent", "Type", "Id", "Name"}, new String[] {
+            "agent", "type", "id", "name"}, "assignments");
     }
 
     /**
-     * Run actions for each assignment of an agent.
+     * Run actions for each assignment of an agent, or of every agent.
      */
     public String runFromAgentAssignmentList(String agent, String type, int limit, Pattern pattern) throws ClientException, RemoteRestException {
         return new RunTrackingHelper(client, true).run(getAssignmentListInternal(agent, type, limit, pattern));
