@@ -284,6 +284,8 @@ class BitbucketClientTest {
         String app = " --server " + StandIn.shared().getUrl() + "/bitbucket --user admin --password secret";
         assertTrue(Run.of(null, "bitbucket -a installApp --app com.example.mirror" + app).text().contains("mirror-2.1.0.jar\" installed."));
         assertTrue(Run.of(null, "bitbucket -a getApp --app com.example.mirror" + app).text().contains("Version . . . . . . . . . . . : 2.1.0"));
+        String connector = ((BitbucketClient) client("-a getApp")[0]).getAppKey();
+        assertTrue(Run.of(null, "bitbucket -a getApp --app " + connector + app).text().contains("Version . . . . . . . . . . . : 11.0.0"));
     }
 
     @Test
