@@ -115,14 +115,16 @@ import org.json.simple.JSONValue;
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), also ({path template: settings}: a create also makes a copy of each new
- * object, with a new id, below that path, with those settings, such as a queue entry beside a result; a delete
+ * object, with a new id, below that path, with those settings (keep lists the fields that the copy keeps; each among them
+ * makes one copy per element; source names the copy's field that takes the id of the object copied), such as a queue entry beside a result or a mapping row; a delete
  * also removes the objects at those paths, * for any segment, such as a user's group memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
  * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number (alone, as a number),
  * {#0} the first free from 0, {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}; {"of": field, "map": {text:
- * value}} sets the value that the field's text maps to, and nothing for another text), copy ({dotted field: path
+ * value}} sets the value that the field's text maps to, and nothing for another text; {"of": field, "units": {unit:
+ * number}} sets the sum of each number in the field's text times its unit's number, as of a duration 1d 3h), copy ({dotted field: path
  * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
  * fields it lacks of that object, but its id), inherit ({dotted field: path template} copies a field that a new object
  * lacks from the object at that path), adopt (view settings to and where: a new object takes the fields it lacks from
@@ -684,8 +686,16 @@ public final class StandIn implements HttpHandler {
             Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
-            ((Map<String, Map<String, Object>>) conf.getOrDefault("also", Map.of())).forEach((also, settings) ->
-                    createOne(String.valueOf(resolve(also, caps, object)), without(copy(object), idField), settings, caps));
+            ((Map<String, Map<String, Object>>) conf.getOrDefault("also", Map.of())).forEach((also, settings) -> {
+                JSONObject copy = without(copy(object), idField);
+                if (settings.get("keep") instanceof List) {
+                    copy.keySet().retainAll((List<?>) settings.get("keep"));
+                }
+                if (settings.get("source") != null) {
+                    put(copy, String.valueOf(settings.get("source")), object.get(idField));
+                }
+                create(String.valueOf(resolve(also, caps, object)), copy, List.of(), settings, caps);
+            });
             return object;
 
         }
@@ -1149,7 +1159,10 @@ public final class StandIn implements HttpHandler {
             fields.forEach((name, template) -> {
                 String field = String.valueOf(resolve(name, caps, context));
                 Object map = template instanceof Map ? ((Map<?, ?>) template).get("map") : null;
-                if (map instanceof Map && (replace || get(object, field) == null)) {
+                Object units = template instanceof Map ? ((Map<?, ?>) template).get("units") : null;
+                if (units instanceof Map && (replace || get(object, field) == null)) {
+                    sum(object, field, get(context, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) units);
+                } else if (map instanceof Map && (replace || get(object, field) == null)) {
                     Object mapped = ((Map<?, ?>) map).get(String.valueOf(get(context, String.valueOf(((Map<?, ?>) template).get("of")))));
                     if (mapped != null) {
                         put(object, field, clone(mapped));
@@ -1173,6 +1186,23 @@ public final class StandIn implements HttpHandler {
                     put(object, field, value);
                 }
             });
+
+        }
+
+        /** Set the field to the sum of each number of the text times the value of the unit that follows it (1d 3h). */
+        static void sum(JSONObject object, String field, Object text, Map<String, Object> units) {
+
+            Matcher part = Pattern.compile("(\\d+)\\s*([a-z]+)").matcher(text == null ? "" : String.valueOf(text));
+            long total = 0;
+            boolean found = false;
+            while (part.find()) {
+                Object unit = units.get(part.group(2));
+                found |= unit != null;
+                total += unit == null ? 0 : Long.parseLong(part.group(1)) * ((Number) unit).longValue();
+            }
+            if (found) {
+                put(object, field, total);
+            }
 
         }
 
