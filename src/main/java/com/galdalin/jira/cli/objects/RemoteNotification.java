@@ -107,7 +107,7 @@ public class RemoteNotification extends IdEntity {
         // The type is written as its display label (for example "Project Role"), not the raw type,
         // and the recipient as its value.
         CliUtils.appendDoubleQuoteStringWithComma(sb, getNotificationTypeDisplay());
-        CliUtils.appendDoubleQuoteStringWithComma(sb, getRecipientValue());
+        CliUtils.appendDoubleQuoteString(sb, getRecipientValue());
     }
 
     @Override
