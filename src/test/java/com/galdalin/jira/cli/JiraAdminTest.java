@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.common.cli.Run;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -33,6 +34,7 @@ class JiraAdminTest {
         "-a getUserList --regex An.*                                                     | 0 users in list",
         "-a createProject --project DEF --name Delta --lead mia@example.com --category Teams | created with key DEF",
         "-a createProject --project GHI --name Gamma --lead mia@example.com               | created with key GHI",
+        "-a getProject --project GHI                                                     | : Default Issue Type Scheme",
         "-a updateProject --project GHI --description Changed                            | Project GHI updated.",
         "-a getProjectList --regex Gamma                                                 | \"Gamma\",\"Changed\",\"Mia Krystof\"",
         "-a deleteProject --project DEF                                                  | Project DEF deleted.",
@@ -76,6 +78,10 @@ class JiraAdminTest {
         "-a updateCustomFieldOptions --field Size --options L=XL                         | 1 options updated",
         "-a removeCustomFieldOptions --field Size --options S                            | 1 options removed",
         "-a getCustomFieldOptionList --field Size                                        | \"M\",\"\",\"true\"",
+        "-a addCustomFieldContext --field Size --name Third --project GHI --issueType Task | Context",
+        "-a getCustomFieldContextList --field Size                                       | \"Third\",\"\",\"false\",\"false\",\"Task\",\"GHI\"",
+        "-a removeCustomFieldContextFromProject --field Size --context Third --project GHI | removed from projects \"GHI\".",
+        "-a getCustomFieldContextList --field Size                                       | \"Third\",\"\",\"false\",\"false\",\"Task\",\"\"",
         "-a addScreen --screen S1 --description One                                      | Screen \"S1\" added",
         "-a addScreen --screen S2                                                        | Screen \"S2\" added",
         "-a updateScreen --screen S1 --description First                                 | updated.",
@@ -105,6 +111,8 @@ class JiraAdminTest {
         "-a removeWorkflowStep --workflow WF2 --step Review                              | WorkflowStep \"Review\" with id",
         "-a getWorkflowStepList --workflow WF2                                           | 1 workflow steps in list",
         "-a getWorkflowStep --workflow WF2 --step Closed                                 | Workflow step information for Closed",
+        "-a addWorkflowStep --workflow jira --step Triage --status \"To Do\"            | WorkflowStep \"Triage\" with id",
+        "-a getWorkflowStepList --workflow jira                                          | 4 workflow steps in list",
         "-a exportWorkflow --workflow WF2                                                | <workflow name=\"WF2\"",
         "-a removeWorkflowStep --workflow WF2 --step nobody                              | Workflow step \"nobody\" not found.",
         "-a addCustomEvent --event Shipped --template \"Generic Event\"                  | Event \"Shipped\" added with id",
@@ -147,5 +155,17 @@ class JiraAdminTest {
         Run run = Run.of(null, "jiracloud --server " + StandIn.shared().getUrl() + "/jira " + args);
         assertEquals(!args.contains("nobody"), run.success(), run.text());
         assertTrue(run.text().contains(expected), run.text());
+    }
+
+    @Test
+    void notificationsListedWithTheirColumns() throws Exception {
+        JiraIssueWorkTest.check("-a createNotificationScheme --name N7");
+        JiraIssueWorkTest.check("-a addNotification --notificationScheme N7 --event \"Issue Created\" --recipientType Group --recipient developers");
+        JiraIssueWorkTest.check("-a addNotification --notificationScheme N7 --event \"Issue Created\" --recipientType User --recipient mia@example.com");
+        JiraIssueWorkTest.check("-a removeNotification --notificationScheme N7 --event \"Issue Created\" --recipientType User --recipient mia@example.com");
+        JiraIssueWorkTest.check("-a getNotificationList --notificationScheme N7", "\"Event\",\"Id\",\"Recipient Type\",\"Recipient\"\n",
+            "\"Issue Created\",", "\"Group\",\"developers\"\n", "!5b10ac8d82e05b22cc7d4ef5");
+        JiraIssueWorkTest.check("-a getNotificationSchemeList --regex N7", "\"Id\",\"Name\",\"Description\",\"Delete Enabled\",\"Projects\"\n");
+        JiraIssueWorkTest.check("-a getEventList", "\"Status\",\"Custom\",\"Delete Enabled\",\"Template\",\"Notification Schemes\",\"Workflows\"\n");
     }
 }

@@ -53,6 +53,7 @@ class JiraIssueWorkTest {
         check("-a getIssue --issue " + one, "Summary . . . . . . . . . . . : Quokka 1", "Type  . . . . . . . . . . . . : Task", "Priority  . . . . . . . . . . : Medium");
         check("-a createOrUpdateIssue --jql \"summary ~ 'Quokka 1'\" --project ABC --type Task --description Found", "Issue " + one + " updated.");
         check("-a getIssue --issue " + one, "Description . . . . . . . . . : Found");
+        check("-a getFieldValue --issue " + one + " --field description", "Description . . . . . . . . . : Found");
         check("-a assignIssue --issue " + two + " --assignee 5b10ac8d82e05b22cc7d4ef5", "assigned");
         check("-a getIssueList --jql \"assignee = 5b10ac8d82e05b22cc7d4ef5\"", "1 issues in list", "\"" + two + "\"");
         check("-a getIssueCount --jql \"summary ~ Quokka\"", "2 issues found.");
@@ -135,10 +136,10 @@ class JiraIssueWorkTest {
         String id = client.getWorkHelper().addWork(one, work, null, false, true).getIdString();
         work.setTimeSpent("30m");
         client.getWorkHelper().addWork(one, work, null, false, true);
-        check("-a getWorkList --issue " + one, "2 work entries", "\"2h\"", "\"30m\"");
+        find("\"alana\",\"(\\d{4}-[^\"]+)\",\"2h\",\"7200\"", check("-a getWorkList --issue " + one, "2 work entries", "\"30m\",\"1800\""));
         work.setTimeSpent("3h");
         client.getWorkHelper().updateWork(one, Long.valueOf(id), work, null, false, true, true);
-        check("-a getWorkList --issue " + one, "\"3h\"", "!\"2h\"");
+        check("-a getWorkList --issue " + one, "\"3h\",\"10800\"", "!\"2h\"");
         check("-a removeWork --issue " + one + " --id " + id);
         check("-a getWorkList --issue " + one, "1 work entries", "\"30m\"", "!\"3h\"");
     }
