@@ -115,17 +115,17 @@ import org.json.simple.JSONValue;
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), also ({path template: settings}: a create also makes a copy of each new
- * object, with a new id, below that path, with those settings (keep lists the fields that the copy keeps; each among them
- * makes one copy per element; source names the copy's field that takes the id of the object copied), such as a queue entry beside a result or a mapping row; a delete
- * also removes the objects at those paths, * for any segment, such as a user's group memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * object, with a new id, below that path, with those settings (keep lists the fields that the copy keeps; each among
+ * them makes one copy per element; source names the copy's field that takes the id of the object copied), such as a
+ * queue entry beside a result or a mapping row; a delete also removes the objects at those paths, * for any segment, such as a user's group memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
  * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number (alone, as a number),
  * {#0} the first free from 0, {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}; {"of": field, "map": {text:
  * value}} sets the value that the field's text maps to, and nothing for another text; {"of": field, "units": {unit:
- * number}} sets the sum of each number in the field's text times its unit's number, as of a duration 1d 3h), copy ({dotted field: path
- * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
+ * number}} sets the sum of each number in the field's text times its unit's number, as of a duration 1d 3h), copy
+ * ({dotted field: path template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
  * fields it lacks of that object, but its id), inherit ({dotted field: path template} copies a field that a new object
  * lacks from the object at that path), adopt (view settings to and where: a new object takes the fields it lacks from
  * the first object there, as an install takes an offered app's), fetch ({dotted field: {from: path template, where, field: dotted
