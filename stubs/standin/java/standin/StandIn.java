@@ -30,10 +30,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,15 +104,20 @@ import org.json.simple.JSONValue;
  * (a list answers its first object, 404 when none), sort (dotted field that orders a list, numbers by value, -field
  * from the highest; in a view too), order ({field, same, index, after, before}: a merge numbers the field of the
  * object and of its siblings, those below the same path with the same value of field same, from 1 so that it stands
- * at the index or after or before the sibling whose id is given, else first), empty (what a one lookup answers when none: a host's unset
+ * at the index or after or before the sibling whose id is given, else first), versions ({field: dotted number field,
+ * to: path template}: the number of a new object is 1, of a changed one one more, and the object that holds it, made
+ * anew by each change, is kept below the path under the number), chain ({dotted list field: {to: path template,
+ * fields}}: the list becomes the whole chain that ends in its last element, the list of the object at the path
+ * followed by that element with the named fields of that object, and the objects beside it that hold it in their
+ * lists take its new chain, as ancestors), empty (what a one lookup answers when none: a host's unset
  * value), map ({key: dotted field, value: template}: a list answers as an object from each object's key field to the
  * template resolved on that object), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none),
  * query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
- * or above the value, as text, for date ranges), text as {parameter: field} (the objects whose field holds the
- * parameter's text, in any case), sortParam (query parameter that orders a list by a dotted field, - first
+ * or above the value, numbers by value, else as text, for date ranges), text as {parameter: field} (the objects whose
+ * field holds the parameter's text, in any case), sortParam (query parameter that orders a list by a dotted field, - first
  * for descending), orderBy (the field that orders a list without such a parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
@@ -140,7 +147,8 @@ import org.json.simple.JSONValue;
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
- * body is skipped), exists (path templates that must each hold an object, else the answer is 404). Templates: {n} for
+ * body is skipped), exists (path templates that must each hold an object, else the answer is 404). In a dotted field a
+ * number picks an element of a list, -1 the last. Templates: {n} for
  * the n-th * of the route's pattern (of the collection's without a route), {field} for a dotted field of the request
  * (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {login} for the user of the
  * request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
@@ -681,6 +689,8 @@ public final class StandIn implements HttpHandler {
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             serve(object, upload, conf, caps);
+            chain(path, object, conf, caps);
+            version(object, null, conf, caps);
             Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
@@ -701,6 +711,79 @@ public final class StandIn implements HttpHandler {
                 files.put(download, (byte[]) upload);
                 put(object, String.valueOf(file.getOrDefault("link", "link")), (file.get("absolute") != null ? base : "") + download);
             }
+
+        }
+
+        /**
+         * Setting versions ({field: dotted number field, to: path template}): the number of a new object is 1, of a
+         * changed one one more than before, and the object that holds the number is kept below the path (resolved on
+         * the object) under the number, as a version record.
+         */
+        void version(JSONObject object, Object before, Map<String, Object> conf, List<String> caps) {
+
+            Map<String, Object> versions = (Map<String, Object>) conf.get("versions");
+            if (versions != null) {
+                String field = String.valueOf(versions.get("field"));
+                put(object, field, before == null ? 1L : Long.parseLong(String.valueOf(before)) + 1);
+                String to = String.valueOf(resolve(String.valueOf(versions.get("to")), caps, object));
+                lists.add(to);
+                Object holder = field.contains(".") ? get(object, field.substring(0, field.lastIndexOf('.'))) : object;
+                store.put(to + "/" + get(object, field), clone(holder));
+            }
+
+        }
+
+        /** The version number of an object before a change (setting versions); the object that holds it is made empty. */
+        Object unversion(JSONObject object, Map<String, Object> conf) {
+
+            String field = conf.get("versions") instanceof Map ? String.valueOf(((Map<?, ?>) conf.get("versions")).get("field")) : null;
+            Object before = field == null ? null : get(object, field);
+            if (field != null && field.contains(".")) {
+                put(object, field.substring(0, field.lastIndexOf('.')), new JSONObject());
+            }
+            return before;
+
+        }
+
+        /**
+         * Setting chain ({dotted list field: {to: path template, fields: [names]}}): the list of an object becomes the
+         * whole chain that ends in its last element, as the host keeps ancestors: the list of the object at the path
+         * (resolved on that element), then the element with that object's fields named; the objects beside it whose
+         * list holds it take its new chain before it.
+         */
+        void chain(String path, JSONObject object, Map<String, Object> conf, List<String> caps) {
+
+            ((Map<String, Map<String, Object>>) conf.getOrDefault("chain", Map.of())).forEach((field, settings) -> {
+                List<Object> names = (List<Object>) settings.getOrDefault("fields", List.of());
+                BiFunction<Object, Object, JSONObject> link = (element, source) -> {
+                    JSONObject linked = copy(asObject(element));
+                    names.forEach(name -> Optional.ofNullable(get(source, String.valueOf(name)))
+                            .ifPresent(value -> linked.put(name, clone(value))));
+                    return linked;
+                };
+                if (get(object, field) instanceof List && !((List<Object>) get(object, field)).isEmpty()) {
+                    List<Object> given = (List<Object>) get(object, field);
+                    Object last = given.get(given.size() - 1);
+                    Object parent = store.get(String.valueOf(resolve(String.valueOf(settings.get("to")), caps, asObject(last))));
+                    JSONArray whole = get(parent, field) instanceof List ? (JSONArray) clone(get(parent, field)) : new JSONArray();
+                    whole.add(link.apply(last, parent));
+                    put(object, field, whole);
+                }
+                String id = String.valueOf(object.get(idField()));
+                store.subMap(path + "/", path + "0").forEach((key, other) -> {
+                    List<Object> theirs = other != object && other instanceof JSONObject && key.indexOf('/', path.length() + 1) < 0
+                            && get(other, field) instanceof List ? (List<Object>) get(other, field) : List.of();
+                    for (int i = 0; i < theirs.size(); i++) {
+                        if (id.equals(String.valueOf(get(theirs.get(i), idField())))) {
+                            JSONArray whole = get(object, field) instanceof List ? (JSONArray) clone(get(object, field)) : new JSONArray();
+                            whole.add(link.apply(theirs.get(i), object));
+                            whole.addAll(theirs.subList(i + 1, theirs.size()));
+                            put((JSONObject) other, field, whole);
+                            break;
+                        }
+                    }
+                });
+            });
 
         }
 
@@ -743,6 +826,7 @@ public final class StandIn implements HttpHandler {
             }
             for (Map.Entry<String, Object> target : targets) {
                 JSONObject object = (JSONObject) target.getValue();
+                Object before = unversion(object, conf);
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
                 Object upload = changes.remove("\u0000bytes");
                 rename(changes, conf);
@@ -759,6 +843,8 @@ public final class StandIn implements HttpHandler {
                 copy(object, conf, caps, null);
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
                 serve(object, upload, conf, caps);
+                chain(parent(target.getKey()), object, conf, caps);
+                version(object, before, conf, caps);
             }
             if (conf.get("order") instanceof Map) {
                 reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
@@ -866,7 +952,7 @@ public final class StandIn implements HttpHandler {
                 if (!PAGING.contains(name) && !String.join("", wanted).isBlank()
                         && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
                     found.removeIf(entry -> side == 0 ? !matches(get(view.apply(entry), field), wanted)
-                            : String.valueOf(get(view.apply(entry), field)).compareTo(wanted.get(0)) * side < 0);
+                            : compare(String.valueOf(get(view.apply(entry), field)), wanted.get(0)) * side < 0);
                 }
             });
             ((Map<String, String>) (conf.get("text") instanceof Map ? conf.get("text") : Map.of())).forEach((name, field) -> {
@@ -895,11 +981,17 @@ public final class StandIn implements HttpHandler {
             }
             if (conf.get("sort") != null) {
                 String field = String.valueOf(conf.get("sort")).replaceFirst("^-", "");
-                Comparator<Map.Entry<String, Object>> order = Comparator.comparing(entry -> String.valueOf(get(entry.getValue(), field)),
-                        (a, b) -> a.matches("-?\\d+") && b.matches("-?\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b));
+                Comparator<Map.Entry<String, Object>> order = Comparator.comparing(entry -> String.valueOf(get(entry.getValue(), field)), Host::compare);
                 found.sort(String.valueOf(conf.get("sort")).startsWith("-") ? order.reversed() : order);
             }
             return found;
+
+        }
+
+        /** Two texts in order: whole numbers by value, else as text. */
+        static int compare(String a, String b) {
+
+            return a.matches("-?\\d+") && b.matches("-?\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b);
 
         }
 
@@ -1309,7 +1401,8 @@ public final class StandIn implements HttpHandler {
 
         /**
          * A dotted field of an object (or a field whose name holds dots); through a list, the list of the field of each
-         * element; for fields joined by |, the list of those that the object holds.
+         * element, or the element that a number names (-1 for the last); for fields joined by |, the list of those that
+         * the object holds.
          */
         static Object get(Object value, String field) {
 
@@ -1329,7 +1422,11 @@ public final class StandIn implements HttpHandler {
                 return ((Map<?, ?>) value).get(field);
             }
             for (String name : field.split("\\.")) {
-                if (value instanceof List) {
+                int at = name.matches("-?\\d+") && value instanceof List
+                        ? Integer.parseInt(name) + (name.startsWith("-") ? ((List<?>) value).size() : 0) : -1;
+                if (at >= 0) {
+                    value = at < ((List<?>) value).size() ? ((List<?>) value).get(at) : null;
+                } else if (value instanceof List) {
                     value = ((List<Object>) value).stream().map(item -> get(item, name)).filter(Objects::nonNull)
                             .collect(Collectors.toCollection(JSONArray::new));
                 } else {

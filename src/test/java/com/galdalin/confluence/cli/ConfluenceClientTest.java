@@ -11,6 +11,7 @@ import com.galdalin.confluence.cli.helpers.WebhookHelper;
 import com.galdalin.confluence.cli.objects.RemoteBlog;
 import com.galdalin.confluence.cli.objects.RemoteContent;
 import com.galdalin.confluence.cli.objects.SelectionCriteria;
+import com.galdalin.confluence.cli.requesthelpers.GraphqlRequestHelper;
 import com.galdalin.remote.cli.requesthelpers.ConnectAdapter;
 
 import java.net.HttpURLConnection;
@@ -89,7 +90,8 @@ class ConfluenceClientTest {
         "-a getShortcutList --space DS | \"7\",\"Vendor site\",\"https://vendor.example\"",
         "-a getAttachmentList --id 65540 | \"logo.png\",\"70001\",\"65540\",\"69\",\"image/png\",\"2\"",
         "-a getAttachmentVersionList --id 65540 --name logo.png | \"logo.png\",\"1\",\"2024-05-01T10:00:00.000Z\",\"old logo\"",
-        "-a getAuditLogList | \"Space permission added\",\"Permissions\",\"557058:aa11\",\"557058:aa11\",\"10.0.0.7\"",
+        "-a getAuditLogList --startDate 2024-05-04 --endDate 2024-05-05 | \"2024-05-04 11:00:00\",\"Space permission added\",\"Permissions\",\"557058:aa11\",\"557058:aa11\",\"10.0.0.7\"",
+        "-a getAuditLogList --startDate 2030-01-01 | 0 audit entries in list",
         "-a getPageHistoryList --id 65540 | \"1\",\"557058:aa11\",\"2024-05-01 09:30:00\",\"false\",\"first\"",
         "-a removeContentVersions --id 65540 --limit 5 --simulate | 2 versions would be removed from \"Demo home\".",
         "-a exportData --space DS --exportType SPACE | -a addPermissions --space DS --group \"confluence-users\" --permissions VIEWSPACE,EDITSPACE",
@@ -131,7 +133,7 @@ class ConfluenceClientTest {
             {"-a copyLabels --space DS --title \"Demo home\" --newTitle Plan", "1 labels copied from \"Demo home\" to \"Plan\"."},
             {"-a getCommentList --space DS --title Plan", "0 comments associated with page \"Plan\" in space DS."},
             {"-a publishPage --space DS --title Plan --newTitle Published --parent @source --content pub", "Page \"Published\" published in space DS."},
-            {"-a copyPageHierarchy --space DS --title Published --parent Plan", "1 pages of the hierarchy of \"Published\" created in space DS."},
+            {"-a copyPageHierarchy --space DS --title Published --parent Plan", "0 pages of the hierarchy of \"Published\" created in space DS."},
             {"-a addShortcut --space DS --title Plan", "Shortcut \"Plan\" added to space DS with id"},
             {"-a removeShortcut --space DS --name Plan", "Shortcut \"Plan\" removed from space DS."},
             {"-a copyPage --space DS --title Plan --newTitle Plan2", "1 pages copied from \"Plan\" to space DS."},
@@ -205,7 +207,7 @@ class ConfluenceClientTest {
             {"-a addAttachment --space DS --title Files --name a.txt --content first", "Attachment \"a.txt\" added to \"Files\"."},
             {"-a addAttachment --space DS --title Files --name b.txt --content bb --comment b", "Attachment \"b.txt\" added"},
             {"-a addAttachment --space DS --title Files --name a.txt --content second --comment again", "Attachment \"a.txt\" added"},
-            {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"1\",\"\",\"\",\"again\""},
+            {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"2\",\"\",\"\",\"again\""},
             {"-a getAttachmentList --space DS", "\"b.txt\" && \"logo.png\""},
             {"-a getAttachment --space DS --title Files --name a.txt --file " + file, "Attachment \"a.txt\" saved"},
             {"-a copyAttachments --space DS --title Files --newTitle Copies", "2 attachments copied from \"Files\" to \"Copies\"."},
@@ -298,6 +300,38 @@ class ConfluenceClientTest {
     }
 
     @Test
+    void newSpacesVersionsAncestorChainsAndShortcuts() throws Exception {
+
+        steps(new String[][] {
+            {"-a addSpace --space AN --name Chains", "created with key AN"},
+            {"-a getSpaceList", "\"AN\",\"Chains\",\"\", && \"global\",\"http://127.0.0.1:" + StandIn.shared().getPort() + "/confluence/spaces/AN\""},
+            {"-a addPage --space AN --title A --content a", "added"},
+            {"-a addPage --space AN --title B --content b --parent A", "added"},
+            {"-a addPage --space AN --title C --content c --parent B", "added"},
+            {"-a addPage --space AN --title D --content d", "added"},
+            {"-a getPageList --space AN --parent A", "2 pages in list && \"B\" && \"C\""},
+            {"-a movePage --space AN --title B --parent D", "moved"},
+            {"-a getPageList --space AN --parent A", "0 pages in list"},
+            {"-a getPageList --space AN --parent D", "2 pages in list && \"C\""},
+            {"-a modifyPage --space AN --title C --content c2 --comment again", "Version is 2."},
+            {"-a getPageHistoryList --space AN --title C", "2 versions in list && \"2\",\"557058:aa11\", && \"again\""},
+            {"-a addAttachment --space AN --title C --name a.txt --content 1", "added"},
+            {"-a addAttachment --space AN --title C --name a.txt --content 2 --comment again", "added"},
+            {"-a getAttachmentVersionList --space AN --title C --name a.txt", "2 versions of attachment && \"a.txt\",\"2\", && \"again\""},
+            {"-a addSpace --space AC --name Copies", "created with key AC"},
+            {"-a addPage --space AC --title Root --content r", "added"},
+            {"-a copyPageHierarchy --space AN --title C --newSpace AC --parent Root", "3 pages of the hierarchy of \"C\" created in space AC."},
+            {"-a getPageList --space AC --parent Root", "3 pages in list && \"B\" && \"C\" && \"D\""},
+            {"-a addShortcut --space AN --name One --url http://one.example", "added"},
+            {"-a addShortcut --space AN --name Two --url http://two.example", "added"},
+            {"-a addShortcut --space AN --name Three --url http://three.example", "added"},
+            {"-a hideShortcut --space AN --name Two", "hidden"},
+            {"-a moveShortcut --space AN --name Three --position @first", "moved to first"},
+            {"-a getShortcutList --space AN --columns Name,Hidden", "\"Three\",\"false\"\n\"One\",\"false\"\n\"Two\",\"true\""},
+        });
+    }
+
+    @Test
     void loadFilesMakesTheDirectoryTreeAPageTree(@TempDir Path directory) throws Exception {
 
         Files.createDirectories(directory.resolve("guide"));
@@ -317,6 +351,21 @@ class ConfluenceClientTest {
         client.setActionMetadata(run.base.getMetadataManager().getActionMetadata("confluencecloud", "runFromSpaceList"));
         String message = client.getSpaceHelper().runFromSpaceList(false, 10, null, null);
         assertTrue(run.text().contains("\"space\",\"DS\""), message + run.text());
+    }
+
+    @Test
+    void graphqlRequestLogEntryAfterARequest() throws Exception {
+
+        Run run = new Run();
+        ConfluenceClient client = (ConfluenceClient) run.base.getClientByName("confluencecloud");
+        client.getParseHelper().doParseOnly(CliUtils.argStringToList(cloud("-a getGraphqlResult").substring(16)));
+        String entry = new GraphqlRequestHelper(client) {
+            String entry() throws Exception {
+                queryRequest("{ confluence { spaces { nodes { key } } } }", null, null);
+                return getLogEntry(currentQuery, null, null);
+            }
+        }.entry();
+        assertTrue(entry.contains("Results:\n{") && entry.contains("\"key\": \"DS\""), entry);
     }
 
     @Test

@@ -32,15 +32,14 @@ public class RemoteConfluenceAuditLog extends AbstractEntity {
     }
 
     /**
-     * CSV row of the audit list, without newline, with the date in the client's format.
+     * CSV row of the audit list, without newline, with the date (milliseconds since 1970) in the client's format.
      */
     @Override
     public void appendCsv(StringBuilder sb, DateFormatHelper dateFormatHelper) {
 
-        String date = JsonUtils.getStringOrNull(json, "creationDate");
-        date = date != null ? dateFormatHelper.getJsonDateAsString(date, true) :
-            dateFormatHelper.getLongDateAsString(JsonUtils.getLongOrNull(json, "timestamp"));
-        CliUtils.appendDoubleQuoteStringWithComma(sb, date);
+        Long date = JsonUtils.getLongOrNull(json, "creationDate");
+        date = date != null ? date : JsonUtils.getLongOrNull(json, "timestamp");
+        CliUtils.appendDoubleQuoteStringWithComma(sb, dateFormatHelper.getLongDateAsString(date));
         String summary = JsonUtils.getStringOrNull(json, "summary");
         CliUtils.appendDoubleQuoteStringWithComma(sb, summary != null ? summary : JsonUtils.getString(json, "type", "action"));
         String category = JsonUtils.getStringOrNull(json, "category");

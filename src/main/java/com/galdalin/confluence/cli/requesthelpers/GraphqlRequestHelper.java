@@ -84,6 +84,7 @@ public class GraphqlRequestHelper extends DefaultRequestHelper {
         currentQuery = query;
         currentOperationName = operationName;
         currentVariables = variables;
+        delayMessageList = new java.util.ArrayList<>();
         JSONObject post = JsonUtils.getElementJson("query", query);
         // The operation name and variables are sent only when given. A blank name or null
         // variables leave the key out of the posted body.

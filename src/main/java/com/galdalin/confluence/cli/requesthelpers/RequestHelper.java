@@ -137,6 +137,7 @@ public class RequestHelper extends DefaultRequestHelper {
         currentQuery = query;
         currentOperationName = operationName;
         currentVariables = variables;
+        delayMessageList = new java.util.ArrayList<>();
         JSONObject post = JsonUtils.getElementJson("query", query);
         if (StringUtils.isNotBlank(operationName)) {
             post.put("operationName", operationName);

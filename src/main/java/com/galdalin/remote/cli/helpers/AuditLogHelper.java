@@ -72,8 +72,8 @@ public abstract class AuditLogHelper extends Helper {
 
     /**
      * The audit entries between two dates as CSV (each entry's appendCsv with the client's date formats). Dates are
-     * read with dateFormat (or the usual formats) and sent as JSON dates. Entries are kept when their CSV row contains
-     * a match of the pattern.
+     * read with dateFormat (or the usual formats) and sent as JSON dates, or as milliseconds since 1970 when the from
+     * key is startDate (the Cloud audit API). Entries are kept when their CSV row contains a match of the pattern.
      *
      * @param startDate Entries from this date, blank for no limit.
      * @param endDate Entries up to this date, blank for no limit.
@@ -92,7 +92,9 @@ public abstract class AuditLogHelper extends Helper {
         Map<String, String> parameters = new LinkedHashMap<>();
         for (String[] date : new String[][] {{fromDateKey, startDate}, {toDateKey, endDate}}) {
             if (StringUtils.isNotBlank(date[1])) {
-                parameters.put(date[0], dateFormatHelper.convertDateStringWithException(date[1], Constants.JSON_DATE_FORMAT));
+                parameters.put(date[0], "startDate".equals(fromDateKey)
+                        ? Long.toString(dateFormatHelper.convertDateStringToDateWithException(date[1]).getTime())
+                        : dateFormatHelper.convertDateStringWithException(date[1], Constants.JSON_DATE_FORMAT));
             }
         }
         if (StringUtils.isNotBlank(search)) {
