@@ -106,7 +106,8 @@ import org.json.simple.JSONValue;
  * value), map ({key: dotted field, value: template}: a list answers as an object from each object's key field to the
  * template resolved on that object), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
- * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none),
+ * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none,
+ * with ~ those whose field's text it holds),
  * query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
  * or above the value, as text, for date ranges), text as {parameter: field} (the objects whose field holds the
@@ -133,14 +134,16 @@ import org.json.simple.JSONValue;
  * merges each element into the object below the path that its id names), single (one object made from an array or an
  * upload answers as an object), ops ({body field: field}: add, remove and set operations on the fields below), file
  * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
- * host's address), reply (key that wraps an answer other than a list), missing (the JSON answered with status 200
+ * host's address, field for the name of the form field that carried it, fields for the text fields of a multipart post
+ * when its other text parts are files named by their field), reply (key that wraps an answer other than a list), missing (the JSON answered with status 200
  * instead of a 404 when the request finds no object, for hosts that tell errors in the body), text as a template (a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
- * body is skipped), exists (path templates that must each hold an object, else the answer is 404). Templates: {n} for
+ * body is skipped), exists (path templates that must each hold an object, else the answer is 404; one that ends with /, its
+ * last field empty, is not checked), add ({dotted list field: template}: a merge adds the value to the list once). Templates: {n} for
  * the n-th * of the route's pattern (of the collection's without a route), {field} for a dotted field of the request
  * (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {login} for the user of the
  * request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
@@ -504,11 +507,14 @@ public final class StandIn implements HttpHandler {
             conf.putAll(route == null ? Map.of() : route);
             for (Object needed : (List<Object>) conf.getOrDefault("exists", List.of())) {
                 String held = String.valueOf(resolve(String.valueOf(needed), caps, context));
-                if (!store.containsKey(held)) {
+                if (!held.endsWith("/") && !store.containsKey(held)) {
                     return notFound("Resource not found: " + held);
                 }
             }
             List<JSONObject> uploads = multipart ? multipart((JSONObject) body, conf) : List.of();
+            if (multipart) {
+                context.putAll((JSONObject) body);
+            }
             Object value = store.get(to);
             String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
                     : Map.of("GET", "get", "HEAD", "get", "POST", "create", "PUT", "merge", "PATCH", "merge", "DELETE", "delete").get(method));
@@ -758,12 +764,28 @@ public final class StandIn implements HttpHandler {
                 }
                 copy(object, conf, caps, null);
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
+                add(object, conf, caps, context);
                 serve(object, upload, conf, caps);
             }
             if (conf.get("order") instanceof Map) {
                 reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
             }
             return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
+
+        }
+
+        /** Add the values of the templates of setting add, resolved on the request, to the object's list fields. */
+        void add(JSONObject object, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            ((Map<String, String>) conf.getOrDefault("add", Map.of())).forEach((field, template) -> {
+                JSONArray list = new JSONArray();
+                list.addAll(get(object, field) instanceof List ? (List<Object>) get(object, field) : List.of());
+                Object value = resolve(template, caps, context);
+                if (!"".equals(value) && !list.contains(value)) {
+                    list.add(value);
+                    put(object, field, list);
+                }
+            });
 
         }
 
@@ -854,10 +876,12 @@ public final class StandIn implements HttpHandler {
             });
             ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, template) -> {
                 boolean not = template instanceof String && ((String) template).startsWith("!");
-                Object wanted = template instanceof String ? resolve(((String) template).substring(not ? 1 : 0), caps, context)
+                boolean within = template instanceof String && ((String) template).startsWith("~");
+                Object wanted = template instanceof String ? resolve(((String) template).substring(not || within ? 1 : 0), caps, context)
                         : template instanceof Map && ((Map<?, ?>) template).get("from") != null ? lookup((Map<String, Object>) template, caps, context) : template;
                 List<String> values = Stream.of(wanted).flatMap(Host::flat).map(String::valueOf).toList();
-                found.removeIf(entry -> matches(get(view.apply(entry), field), values) == not);
+                found.removeIf(entry -> within ? get(view.apply(entry), field) == null || !String.join(" ", values)
+                        .contains(String.valueOf(get(view.apply(entry), field))) : matches(get(view.apply(entry), field), values) == not);
             });
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
@@ -1448,15 +1472,21 @@ public final class StandIn implements HttpHandler {
                 byte[] content = part.substring(gap.end()).replaceFirst("\r?\n\\z", "").getBytes(StandardCharsets.ISO_8859_1);
                 Matcher name = Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);
-                Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
-                if (file.find()) {
+                Matcher type = Pattern.compile("(?i)content-type:\\s*([^\\s;]+)").matcher(head);
+                boolean named = name.find();
+                String fileName = file.find() ? file.group(1) : named && names.get("fields") instanceof List
+                        && !((List<?>) names.get("fields")).contains(name.group(1)) ? name.group(1) : null;
+                if (fileName != null) {
                     JSONObject upload = new JSONObject();
-                    put(upload, String.valueOf(names.getOrDefault("name", "name")), file.group(1));
+                    put(upload, String.valueOf(names.getOrDefault("name", "name")), fileName);
+                    if (named && names.get("field") != null) {
+                        put(upload, String.valueOf(names.get("field")), name.group(1));
+                    }
                     put(upload, String.valueOf(names.getOrDefault("size", "size")), content.length);
                     put(upload, String.valueOf(names.getOrDefault("type", "mediaType")), type.find() ? type.group(1) : "application/octet-stream");
                     upload.put("\u0000bytes", content);
                     uploads.add(upload);
-                } else if (name.find()) {
+                } else if (named) {
                     fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }

@@ -3,6 +3,7 @@ package com.galdalin.bitbucketcloud.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galdalin.bitbucketcloud.cli.objects.RemoteProject;
 import com.galdalin.bitbucketcloud.cli.objects.RemoteRepository;
 import com.galdalin.bitbucketcloud.cli.objects.RemoteRunner;
 import com.galdalin.bitbucketcloud.cli.objects.RemoteVariable;
@@ -54,6 +55,7 @@ public class BitbucketCloudClientTest {
         "-a getPipelineStepList --repository ws1/repo1 --pipeline 1 --regex D.* | 1 pipeline steps in list",
         "-a getPipelineStep --repository ws1/repo1 --pipeline 1 --step build | Data for pipeline step Build",
         "-a startPipelineStep --repository ws1/repo1 --pipeline 1 --step Deploy | Pipeline step Deploy started.",
+        "-a getFileList --repository ws1/repo1 | \"repo1\",\"docs\",\"true\",\"\",\"0\",\"abc123\"",
         "-a getFileList --repository ws1/repo1 --path docs | \"repo1\",\"docs/hello.txt\",\"false\",\"text/plain\",\"12\",\"abc123\"",
         "-a getSource --repository ws1/repo1 --path docs/hello.txt | Hello world",
         "-a getProject --workspace ws1 --project NONE | Project \"NONE\" not found."})
@@ -115,6 +117,10 @@ public class BitbucketCloudClientTest {
             "-a createCommit R --path c1.txt --data one --name c1", "0 Commit created with message \"c1\" and hash",
             "-a createCommit R --path c2.txt --file TMP/c2.txt --name c2", "0 Commit created with message \"c2\" and hash",
             "-a getCommitList R --regex c.", "0 2 commits in list",
+            "-a getSource R --path c2.txt", "two",
+            "-a getCommitList R --regex c1 --outputFormat 2", "\"Ada Admin\",\"{d301aafa-d676-4ee0-88be-962be7417567}\"",
+            "-a createCommit R --path c1.txt --name c3", "0 Commit created",
+            "-a getSource R --path c1.txt", "255 Client error: Source not found with path \"c1.txt\"",
             "-a approveCommit R --commit abc123", "0 Commit approved with hash abc123.",
             "-a unapproveCommit R --commit abc123", "0 Commit unapproved with hash abc123.",
             "-a unapproveCommit R --commit abc123 --continue", "0 Commit abc123 has not been approved. Ignore.",
@@ -134,6 +140,7 @@ public class BitbucketCloudClientTest {
             "-a mergePullRequest R --pullRequest 99", "255 Client error: Pull request 99 not found.",
             "-a startPipeline R --branch main", "started with URL",
             "-a startPipeline R --branch pr", "started with URL",
+            "-a startPipeline R --branch nothere", "253 Remote error: Resource not found",
             "-a getPipelineList R --branch pr", "0 1 of",
             "-a stopPipeline R --pipeline @last --branch pr", "stopped.",
             "-a getPipeline R --pipeline @last --branch pr", "Result  . . . . . . . . . . : STOPPED",
@@ -177,7 +184,11 @@ public class BitbucketCloudClientTest {
             "-a getDownloadList R", "0 1 downloads in list",
             "-a getDownload R --name d1.txt --file TMP/gone.txt", "255 Client error: Download \"d1.txt\" not found",
             "-a getBuildStatusList R --branch main", "\"main\",\"Unit tests\",\"All passed\"",
-            "-a getWorkspace --workspace ws1 --outputFormat 2", "Display name  . . . . . . : Bo Builder");
+            "-a getWorkspace --workspace ws1 --outputFormat 2", "Display name  . . . . . . : Bo Builder",
+            "-a addRunner --workspace ws1 --name run1", "0 Runner \"run1\" with UUID",
+            "-a addRunner --workspace ws1 --name run2", "0 Runner \"run2\" with UUID",
+            "-a removeRunner --workspace ws1 --name run1", "0 Runner \"run1\" with UUID",
+            "-a getRunnerList --workspace ws1 --regex run.", "0 1 runners in list");
         assertEquals("download one", Files.readString(dir.resolve("out.txt")));
         assertEquals("maven cache data\n", Files.readString(dir.resolve("m.gz")));
     }
@@ -186,7 +197,7 @@ public class BitbucketCloudClientTest {
     void rowsWithEmptyOwnerColumnsHaveTheHeaderColumnCount() throws Exception {
         RemoteWorkspace workspace = new RemoteWorkspace("ws1");
         JSONObject json = JsonUtils.getJson("{\"key\":\"K1\",\"labels\":[]}");
-        StringBuilder variables = new StringBuilder(), runners = new StringBuilder(), repositories = new StringBuilder();
+        StringBuilder variables = new StringBuilder(), runners = new StringBuilder(), repositories = new StringBuilder(), projects = new StringBuilder();
         RemoteVariable.appendCsvHeader(variables);
         new RemoteVariable(workspace, json).appendCsv(variables.append('\n'));
         new RemoteVariable(new RemoteRepository(workspace, json), json).appendCsv(variables.append('\n'));
@@ -194,7 +205,9 @@ public class BitbucketCloudClientTest {
         new RemoteRunner(workspace, null, json).appendCsv(runners.append('\n'), new DateFormatHelper(), 2);
         RemoteRepository.appendCsvHeader(repositories, 1);
         new RemoteRepository(workspace, json).appendCsv(repositories.append('\n'), 1, new DateFormatHelper());
-        for (StringBuilder csv : List.of(variables, runners, repositories)) {
+        RemoteProject.appendCsvHeader(projects, 1);
+        new RemoteProject(workspace, json).appendCsv(projects.append('\n'), new DateFormatHelper(), 1);
+        for (StringBuilder csv : List.of(variables, runners, repositories, projects)) {
             List<List<String>> rows = CsvUtilities.csvDataAsListOfRows(csv.toString());
             for (List<String> row : rows) {
                 assertEquals(rows.get(0).size(), row.size(), csv.toString());

@@ -72,10 +72,10 @@ public class RemoteProject extends UuidKeyNameDescriptionEntity {
         CliUtils.appendDoubleQuoteStringWithComma(csv, description);
         CliUtils.appendDoubleQuoteStringWithComma(csv, uuid);
         CliUtils.appendDoubleQuoteStringWithComma(csv, CliUtils.getYesNo(isPrivate));
-        CliUtils.appendDoubleQuoteStringWithComma(csv, getCreated(dfh));
+        CliUtils.appendDoubleQuoteString(csv, getCreated(dfh));
 
         if (outputFormat > 1) {
-            CliUtils.appendDoubleQuoteString(csv, getRepositoryListAsString());
+            CliUtils.appendDoubleQuoteString(csv.append(','), getRepositoryListAsString());
         }
     }
 

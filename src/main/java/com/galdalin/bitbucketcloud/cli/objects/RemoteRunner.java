@@ -419,10 +419,10 @@ public class RemoteRunner extends UuidNameEntity {
     }
 
     /**
-     * The key is appended unchanged after a slash, giving "<base>/pipelines-config/runners/<key>".
+     * The key is appended URL-encoded after a slash, giving "<base>/pipelines-config/runners/<key>".
      */
     public static String getRequest(UuidKeyNameEntity entity, String key) {
-        return getRequestBase(entity) + "/" + key;
+        return getRequestBase(entity) + "/" + CliUtils.encode(key);
     }
 
     public static String getRequest(RemoteWorkspace workspace, String key) {

@@ -116,7 +116,7 @@ public class FileHelper extends Helper {
             requestHelper.appendFormData(form, "initial_comment", comment);
         }
         form.append("\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(shownName).append('"');
-        form.append("\nContent-Type: ").append(StringUtils.defaultIfBlank(mimeType, "application/octet-stream")).append("\n\n");
+        form.append("\nContent-Type: ").append(FileUtilities.getMimeType(new File(shownName), mimeType)).append("\n\n");
         requestHelper.setPostData(form.toString());
         requestHelper.setPostDataFile(file);
         requestHelper.setPostDataLast(requestHelper.getLastData());
