@@ -135,18 +135,18 @@ import org.json.simple.JSONValue;
  * upload answers as an object), ops ({body field: field}: add, remove and set operations on the fields below), file
  * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
  * host's address, field for the name of the form field that carried it, fields for the text fields of a multipart post
- * when its other text parts are files named by their field), reply (key that wraps an answer other than a list), missing (the JSON answered with status 200
- * instead of a 404 when the request finds no object, for hosts that tell errors in the body), text as a template (a text answer, such as an
+ * when its other text parts are files named by their field), reply (key that wraps an answer other than a list),
+ * missing (the JSON answered with status 200 instead of a 404 when the request finds no object, for hosts that tell errors in the body), text as a template (a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
- * body is skipped), exists (path templates that must each hold an object, else the answer is 404; one that ends with /, its
- * last field empty, is not checked), add ({dotted list field: template}: a merge adds the value to the list once). Templates: {n} for
- * the n-th * of the route's pattern (of the collection's without a route), {field} for a dotted field of the request
- * (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {login} for the user of the
- * request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
+ * body is skipped), exists (path templates that must each hold an object, else the answer is 404; one that ends
+ * with /, its last field empty, is not checked), add ({dotted list field: template}: a merge adds the value to the list
+ * once). Templates: {n} for the n-th * of the route's pattern (of the collection's without a route), {field} for a
+ * dotted field of the request (query, form, multipart text or JSON body) or the object, {base} for the host's
+ * address, {uuid}, {login} for the user of the request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
  * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
@@ -1454,8 +1454,9 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * The parts of a multipart body: text parts go into the fields, each file part becomes an object with its
-         * name, size and media type (named by setting file) and the text fields, its bytes held for the download.
+         * The parts of a multipart body: text parts go into the fields, each file part (and with setting file.fields
+         * each text part not listed there) becomes an object with its name, size and media type (named by setting
+         * file) and the text fields, its bytes held for the download.
          */
         List<JSONObject> multipart(JSONObject fields, Map<String, Object> conf) {
 
