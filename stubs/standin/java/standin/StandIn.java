@@ -56,10 +56,12 @@ import org.json.simple.JSONValue;
  *
  * <p>Store: GET gives the object at a path, or the objects directly below it as a list (an empty list for a declared
  * collection or a path that had objects made below it), narrowed by the query parameters that name a field the objects
- * hold (a parameter without a value narrows nothing); POST to a path makes an object below it (with a new id that no object holds yet) from the body's fields, and
- * POST to an object merges into it; PUT and PATCH merge into the object at a path (nested objects too; a JSON Patch
+ * hold (a parameter without a value narrows nothing); POST to a path makes an object below it from the body's fields (with a
+ * new id that no object holds or held, a number above those that the collection's objects hold or held), and POST to an
+ * object merges into it; PUT and PATCH merge into the object at a path (nested objects too; a JSON Patch
  * array of add, replace and remove operations changes the fields of its paths), or make it; DELETE removes it with
- * what is below it and the bytes served at or below its path (a declared collection, empty or not, too); PUT and DELETE on a list with
+ * what is below it and the bytes served at or below its path (a declared collection, empty or not, too) and answers
+ * what it removed (sent when a setting gives a status other than 204); PUT and DELETE on a list with
  * such parameters change or remove only the objects they pick (and what is below them); a create or change without a
  * body takes its fields from the query parameters (as form pages get them);
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post (CRLF or LF line breaks) makes one object
@@ -108,22 +110,29 @@ import org.json.simple.JSONValue;
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none),
  * query ({parameter: field} for parameters named otherwise than the field;
- * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
+ * fields joined by | match when any does; params ({parameter: {value given, "" for none: value used}}: a list takes a
+ * host's default, or a value that means all, in place of what was given); a field ending in &gt;= or &lt;= keeps the objects whose field is not below
  * or above the value, as text, for date ranges), text as {parameter: field} (the objects whose field holds the
  * parameter's text, in any case), sortParam (query parameter that orders a list by a dotted field, - first
  * for descending), orderBy (the field that orders a list without such a parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
- * that names a new object's path segment), also ({path template: settings}: a create also makes a copy of each new
+ * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
+ * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
+ * {where, settings}: the first whose where the object at the path matches adds its settings, such as a delete that the
+ * host turns into a change: op merge and set), refuse (a message template: the request is refused with 409 and the
+ * message, resolved on the object, such as a change that the object's state forbids), also ({path template: settings}: a create also makes a copy of each new
  * object, with a new id, below that path, with those settings, such as a queue entry beside a result; a delete
  * also removes the objects at those paths, * for any segment, such as a user's group memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
- * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first free number (alone, as a number),
- * {#0} the first free from 0, {#+} one more than the highest number that ends the field in the collection; a value other than a text is copied,
+ * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first number that no object of
+ * the collection holds or held in the field (alone, as a number), {#0} the same from 0, {#+} one more than the highest
+ * number that ends the field in the collection, now or before; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}; {"of": field, "map": {text:
  * value}} sets the value that the field's text maps to, and nothing for another text), copy ({dotted field: path
- * template}: on create and merge a field takes the object stored at the path; for the field "" a new object takes the
+ * template, or a list of them of which the first that holds an object counts}: on create and merge a field takes the
+ * object stored at the path; for the field "" a new object takes the
  * fields it lacks of that object, but its id), inherit ({dotted field: path template} copies a field that a new object
  * lacks from the object at that path), adopt (view settings to and where: a new object takes the fields it lacks from
  * the first object there, as an install takes an offered app's), fetch ({dotted field: {from: path template, where, field: dotted
@@ -140,7 +149,7 @@ import org.json.simple.JSONValue;
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
- * body is skipped), exists (path templates that must each hold an object, else the answer is 404). Templates: {n} for
+ * body is skipped; its templates see the request's fields, then the answer's, such as a new object's key), exists (path templates that must each hold an object, else the answer is 404). Templates: {n} for
  * the n-th * of the route's pattern (of the collection's without a route), {field} for a dotted field of the request
  * (query, form or JSON body) or the object, {base} for the host's address, {uuid}, {login} for the user of the
  * request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
@@ -415,7 +424,14 @@ public final class StandIn implements HttpHandler {
         static final Set<String> PAGING = Set.of("startAt", "start", "maxResults", "limit", "expand", "fields");
 
         final JSONObject data;
-        final TreeMap<String, Object> store = new TreeMap<>();
+        final TreeMap<String, Object> ever = new TreeMap<>();
+        final TreeMap<String, Object> store = new TreeMap<>() {
+            @Override
+            public Object put(String path, Object value) {
+                ever.put(path, value);
+                return super.put(path, value);
+            }
+        };
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Set<String> lists = new HashSet<>();
         final Set<String> ids = new HashSet<>();
@@ -510,6 +526,15 @@ public final class StandIn implements HttpHandler {
             }
             List<JSONObject> uploads = multipart ? multipart((JSONObject) body, conf) : List.of();
             Object value = store.get(to);
+            for (Object one : value instanceof JSONObject ? (List<Object>) conf.getOrDefault("if", List.of()) : List.of()) {
+                if (fits(present(to, value), (Map<String, Object>) ((Map<String, Object>) one).get("where"), caps, context)) {
+                    conf.putAll(without(new JSONObject((Map<String, Object>) one), "where"));
+                    break;
+                }
+            }
+            if (conf.get("refuse") != null) {
+                return error(409, String.valueOf(resolve(String.valueOf(conf.get("refuse")), caps, (Map<String, Object>) present(to, value))));
+            }
             String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
                     : Map.of("GET", "get", "HEAD", "get", "POST", "create", "PUT", "merge", "PATCH", "merge", "DELETE", "delete").get(method));
             Answer answer;
@@ -520,6 +545,7 @@ public final class StandIn implements HttpHandler {
                         answer = new Answer(200, present(to, value));
                         break;
                     }
+                    preset((Map<String, Map<String, Object>>) conf.get("params"), context);
                     List<Object> found = sort(select(to, conf, caps, context, true).stream().map(entry -> present(entry.getKey(), entry.getValue())).toList(), conf);
                     if (conf.get("values") != null) {
                         found = found.stream().map(item -> get(item, (String) conf.get("values"))).flatMap(item -> item instanceof List
@@ -560,6 +586,9 @@ public final class StandIn implements HttpHandler {
                     break;
                 default:
                     return new Answer(405, JSONValue.parse("{\"errorMessages\":[\"Method not allowed.\"]}"));
+            }
+            if (answer.body() instanceof Map) {
+                ((Map<String, Object>) answer.body()).forEach(context::putIfAbsent);
             }
             for (Object next : answer.code() < 300 ? (List<Object>) conf.getOrDefault("then", List.of()) : List.<Object>of()) {
                 Map<String, Object> step = (Map<String, Object>) next;
@@ -659,10 +688,12 @@ public final class StandIn implements HttpHandler {
             });
             if (!"none".equals(kind) && object.get(idField) == null) {
                 Object id;
+                long floor = next(path, idField, true);
                 do {
                     id = "uuid".equals(kind) ? UUID.randomUUID().toString() : "braced".equals(kind) ? "{" + UUID.randomUUID() + "}"
-                            : "string".equals(kind) ? String.valueOf(nextId++) : nextId++;
-                } while (ids.contains(String.valueOf(id)) || store.containsKey(path + "/" + id));
+                            : (Object) (nextId >= floor ? nextId++ : floor++);
+                    id = "string".equals(kind) ? String.valueOf(id) : id;
+                } while (ids.contains(String.valueOf(id)) || ever.containsKey(path + "/" + id));
                 object.put(idField, id);
             }
             ids.add(String.valueOf(object.get(idField)));
@@ -678,6 +709,11 @@ public final class StandIn implements HttpHandler {
                 select(String.valueOf(resolve((String) from.get("to"), caps, object)), from, caps, object, false).stream().findFirst()
                         .ifPresent(entry -> copy((JSONObject) entry.getValue()).forEach(object::putIfAbsent));
             }
+            ((Map<String, String>) conf.getOrDefault("slug", Map.of())).forEach((field, words) -> {
+                if (get(object, field) == null && get(object, words) != null) {
+                    put(object, field, String.valueOf(get(object, words)).toLowerCase().replaceAll("[^a-z0-9_.-]+", "-").replaceAll("^-|-$", ""));
+                }
+            });
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             serve(object, upload, conf, caps);
@@ -808,17 +844,19 @@ public final class StandIn implements HttpHandler {
 
         /**
          * Remove the object at the path with what is below it (and the bytes served there), or the objects of the
-         * collection there that the request's parameters or setting where pick, with what is below them.
+         * collection there that the request's parameters or setting where pick, with what is below them; the answer
+         * holds what was removed (sent with a status other than 204, such as setting code gives).
          */
         Answer delete(String path, Object value, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
             if (value == null && (conf.get("where") != null || narrowed(path, conf))) {
-                List<String> targets = select(path, conf, caps, context, true).stream().map(Map.Entry::getKey).toList();
+                List<Map.Entry<String, Object>> targets = select(path, conf, caps, context, true);
                 targets.forEach(target -> {
-                    store.remove(target);
-                    store.subMap(target + "/", target + "0").clear();
+                    store.remove(target.getKey());
+                    store.subMap(target.getKey() + "/", target.getKey() + "0").clear();
                 });
-                return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, null);
+                return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, targets.size() == 1 ? targets.get(0).getValue()
+                        : targets.stream().map(Map.Entry::getValue).collect(Collectors.toCollection(JSONArray::new)));
             }
             boolean held = value != null || !store.subMap(path + "/", path + "0").isEmpty() || collection(path) != null;
             store.remove(path);
@@ -829,7 +867,7 @@ public final class StandIn implements HttpHandler {
                         .collect(Collectors.joining("[^/]+")));
                 store.keySet().removeIf(other -> others.matcher(other).matches());
             }
-            return held ? new Answer(204, null) : notFound("Resource not found: " + path);
+            return held ? new Answer(204, value) : notFound("Resource not found: " + path);
 
         }
 
@@ -854,9 +892,7 @@ public final class StandIn implements HttpHandler {
             });
             ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, template) -> {
                 boolean not = template instanceof String && ((String) template).startsWith("!");
-                Object wanted = template instanceof String ? resolve(((String) template).substring(not ? 1 : 0), caps, context)
-                        : template instanceof Map && ((Map<?, ?>) template).get("from") != null ? lookup((Map<String, Object>) template, caps, context) : template;
-                List<String> values = Stream.of(wanted).flatMap(Host::flat).map(String::valueOf).toList();
+                List<String> values = wanted(template, caps, context);
                 found.removeIf(entry -> matches(get(view.apply(entry), field), values) == not);
             });
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
@@ -900,6 +936,42 @@ public final class StandIn implements HttpHandler {
                 found.sort(String.valueOf(conf.get("sort")).startsWith("-") ? order.reversed() : order);
             }
             return found;
+
+        }
+
+        /** The texts that a where template (! aside) resolves to: its value, a lookup's, or the elements of a list. */
+        List<String> wanted(Object template, List<String> caps, JSONObject context) {
+
+            boolean not = template instanceof String && ((String) template).startsWith("!");
+            Object wanted = template instanceof String ? resolve(((String) template).substring(not ? 1 : 0), caps, context)
+                    : template instanceof Map && ((Map<?, ?>) template).get("from") != null ? lookup((Map<String, Object>) template, caps, context) : template;
+            return Stream.of(wanted).flatMap(Host::flat).map(String::valueOf).toList();
+
+        }
+
+        /** Whether an object matches each template of a where setting (one that starts with ! when it matches none). */
+        boolean fits(Object object, Map<String, Object> where, List<String> caps, JSONObject context) {
+
+            return where.entrySet().stream().allMatch(entry -> matches(get(object, entry.getKey()), wanted(entry.getValue(), caps, context))
+                    != (entry.getValue() instanceof String && ((String) entry.getValue()).startsWith("!")));
+
+        }
+
+        /**
+         * The request's query with the values that setting params ({parameter: {value given, "" for none: value
+         * used}}) gives in place of those given, such as a host's default or a value that means all.
+         */
+        void preset(Map<String, Map<String, Object>> params, JSONObject context) {
+
+            Map<String, List<String>> query = new TreeMap<>(request.query());
+            (params == null ? Map.<String, Map<String, Object>>of() : params).forEach((name, values) -> {
+                Object used = values.get(query.getOrDefault(name, List.of("")).get(0));
+                if (used != null) {
+                    query.put(name, List.of(String.valueOf(used)));
+                    context.put(name, used);
+                }
+            });
+            request = new Request(query, request.type(), request.raw(), request.login());
 
         }
 
@@ -1155,7 +1227,7 @@ public final class StandIn implements HttpHandler {
                         put(object, field, clone(mapped));
                     }
                 } else if (replace || get(object, field) == null) {
-                    Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field))), caps, context)
+                    Object value = template instanceof String ? resolve(((String) template).replace("{#+}", String.valueOf(next(path, field, false))), caps, context)
                             : template instanceof Map && ((Map<?, ?>) template).get("each") instanceof Map
                             ? each(get(object, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) ((Map<?, ?>) template).get("each"), caps)
                             : template instanceof Map && ((Map<?, ?>) template).get("from") != null ? lookup((Map<String, Object>) template, caps, context)
@@ -1164,7 +1236,7 @@ public final class StandIn implements HttpHandler {
                     boolean zero = template instanceof String && ((String) template).contains("{#0}");
                     for (int n = zero ? 0 : 1; template instanceof String && ((String) template).matches("(?s).*\\{#0?\\}.*"); n++) {
                         String candidate = String.valueOf(resolve(((String) template).replaceAll("\\{#0?\\}", String.valueOf(n)), caps, context));
-                        if (store.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
+                        if (ever.subMap(path + "/", path + "0").values().stream().noneMatch(other -> other != object
                                 && candidate.equals(String.valueOf(get(other, field))))) {
                             value = "{#}".equals(template) ? (Object) Long.valueOf(n) : candidate;
                             break;
@@ -1176,13 +1248,17 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** One more than the highest number that ends the field of an object of the collection. */
-        long next(String path, String field) {
+        /**
+         * One more than the highest number that ends the field of an object that the collection (directly below the
+         * path, or at any depth) holds or held.
+         */
+        long next(String path, String field, boolean direct) {
 
             long highest = 0;
-            for (Object other : store.subMap(path + "/", path + "0").values()) {
-                Matcher number = Pattern.compile("(\\d+)$").matcher(String.valueOf(get(other, field)));
-                highest = number.find() ? Math.max(highest, Long.parseLong(number.group(1))) : highest;
+            for (Map.Entry<String, Object> other : ever.subMap(path + "/", path + "0").entrySet()) {
+                Matcher number = Pattern.compile("(\\d{1,18})$").matcher(String.valueOf(get(other.getValue(), field)));
+                highest = number.find() && (!direct || other.getKey().indexOf('/', path.length() + 1) < 0)
+                        ? Math.max(highest, Long.parseLong(number.group(1))) : highest;
             }
             return highest + 1;
 
@@ -1218,13 +1294,17 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Fill fields from the objects at the paths of setting copy ({dotted field: path template}, "" for the object
-         * itself): a field takes the object there, the object itself its fields that it lacks, but for its id.
+         * Fill fields from the objects at the paths of setting copy ({dotted field: path template, or a list of them of
+         * which the first that holds an object counts}, "" for the object itself): a field takes the object there, the
+         * object itself its fields that it lacks, but for its id.
          */
         void copy(JSONObject object, Map<String, Object> conf, List<String> caps, String idField) {
 
-            ((Map<String, String>) conf.getOrDefault("copy", Map.of())).forEach((field, template) -> {
-                Object source = store.get(String.valueOf(resolve(template, caps, object)));
+            ((Map<String, Object>) conf.getOrDefault("copy", Map.of())).forEach((field, templates) -> {
+                Object source = null;
+                for (Object template : templates instanceof List ? (List<Object>) templates : List.of(templates)) {
+                    source = source != null ? source : store.get(String.valueOf(resolve(String.valueOf(template), caps, object)));
+                }
                 if (!(source instanceof JSONObject)) {
                     return;
                 }

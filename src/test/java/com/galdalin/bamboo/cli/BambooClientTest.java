@@ -224,7 +224,7 @@ class BambooClientTest {
         jobs.put("-a getTask --id {id}|scriptBody  . . . . . . . . : pwd", c -> c.getTaskHelper().getTask("ND-P1", "J1", null, c.getLongOrNull("id")));
         jobs.put("-a getTaskList|\"Script\",\"changed\",\"2\",\"No\",\"Yes\"", c -> c.getTaskHelper()
                 .getTaskList("ND-P1", "J1", 10, null));
-        jobs.put("-a removeTask --task first|removed from job ND-P1-J1.", c -> c.getTaskHelper().removeTask("ND-P1", "J1", null, "first"));
+        jobs.put("-a removeTask --task first|Task 'Script' with id", c -> c.getTaskHelper().removeTask("ND-P1", "J1", null, "first"));
         jobs.put("-a getTaskList|\"changed\"|first", c -> c.getTaskHelper().getTaskList("ND-P1", "J1", 10, null));
         jobs.put("-a addRequirement|added.", c -> c.getRequirementHelper().addOrUpdateRequirement("ND-P1", "J1", null, "os", "equals", "linux", true));
         jobs.put("-a updateRequirement --id {id}|updated.", c -> c.getRequirementHelper().addOrUpdateRequirement("ND-P1", "J1", c.getLongOrNull("id"),

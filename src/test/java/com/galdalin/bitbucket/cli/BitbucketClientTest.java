@@ -115,13 +115,13 @@ class BitbucketClientTest {
         jobs.put("-a getProject --outputFormat 2|Alpha Two|PROJECT_WRITE", c -> c.getProjectHelper().getProject("ALPHA", ""));
         jobs.put("-a deleteProject|Project BETA deleted.", c -> c.getProjectHelper().deleteProject("BETA", false));
         jobs.put("-a getProjectList|2 projects in list|ALPHA|PRJ|!BETA", c -> c.getProjectHelper().getProjectList("", 1, 10, null, null));
-        for (String name : new String[] {"one", "two"}) {
-            jobs.put("-a createRepository|Repository " + name + " created", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
+        for (String name : new String[] {"one", "Two Words"}) {
+            jobs.put("-a createRepository|created with name: '" + name + "'", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
         }
-        jobs.put("-a getRepositoryList --limit 9|2 repositories in list|one|two", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 9, null, null));
+        jobs.put("-a getRepositoryList --limit 9|2 repositories in list|one|two-words", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 9, null, null));
         jobs.put("-a updateRepository|Repository: one updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
         jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/one/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "one", ""));
-        jobs.put("-a deleteRepository|Repository two deleted.", c -> c.getRepositoryHelper().deleteRepository("ALPHA", "two", false));
+        jobs.put("-a deleteRepository|Repository two-words deleted.", c -> c.getRepositoryHelper().deleteRepository("ALPHA", "Two Words", false));
         jobs.put("-a getRepositoryList|1 repositories in list|Uno|!two", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 10, null, null));
         for (String[] who : new String[][] {{"dev", ""}, {"admin", ""}, {"", "developers"}}) {
             jobs.put("-a grantProjectPermissions|PROJECT_ADMIN permission granted for|" + who[0] + who[1], c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(
@@ -200,11 +200,13 @@ class BitbucketClientTest {
         jobs.put("-a mergePullRequest|Pull request 1 merged.", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "merge"));
         jobs.put("-a getPullRequest|Topic|New text|OPEN|topic|Author  . . . . . . . . . . . : admin|Reviewers . . . . . . . . . . : dev",
                 c -> c.getPullRequestHelper().getPullRequest("PRJ", "app", "Topic", ""));
-        jobs.put("-a getPullRequestList --state open|1 pull requests|Topic|!Add feature", c -> c.getPullRequestHelper()
-                .getPullRequestList("PRJ", "app", "", "open", 10, null));
-        jobs.put("-a getPullRequestList|\"1\",\"Add feature\",\"MERGED\"|\"release\",\"DECLINED\"", c -> c.getPullRequestHelper()
+        jobs.put("-a getPullRequestList|1 pull requests|Topic|!Add feature", c -> c.getPullRequestHelper()
                 .getPullRequestList("PRJ", "app", "", "", 10, null));
+        jobs.put("-a getPullRequestList --state all|\"1\",\"Add feature\",\"MERGED\"|\"release\",\"DECLINED\"", c -> c.getPullRequestHelper()
+                .getPullRequestList("PRJ", "app", "", "all", 10, null));
         check(jobs);
+        Exception again = assertThrows(Exception.class, () -> job("-a mergePullRequest", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "merge")));
+        assertTrue(again.getMessage().contains("Pull request 1 is MERGED"), again.getMessage());
     }
 
     @Test

@@ -126,7 +126,6 @@ class ConfluenceClientTest {
             {"-a getEntityProperty --space DS --title Plan --name color", "Property information"},
             {"-a removeEntityProperty --space DS --title Plan --name color", "Property \"color\" removed."},
             {"-a convertToV2Format --space DS --title Plan", "\"Plan\" converted to the new editor format."},
-            {"-a archivePage --space DS --title Plan --options noWait", "Page \"Plan\" archived."},
             {"-a addAttachment --space DS --title Plan --name notes.txt --content text", "Attachment \"notes.txt\" added to \"Plan\"."},
             {"-a copyLabels --space DS --title \"Demo home\" --newTitle Plan", "1 labels copied from \"Demo home\" to \"Plan\"."},
             {"-a getCommentList --space DS --title Plan", "0 comments associated with page \"Plan\" in space DS."},
@@ -139,11 +138,13 @@ class ConfluenceClientTest {
             {"-a renamePage --space DS --title Plan2 --newTitle Plan3", "Page \"Plan2\" renamed to \"Plan3\"."},
             {"-a removePage --space DS --title Plan3", "Page \"Plan3\" removed from space DS."},
             {"-a removePage --space DS --title Plan3 --continue", "Page \"Plan3\" not found. Ignore."},
+            {"-a archivePage --space DS --title Plan --options noWait", "Page \"Plan\" archived."},
         };
         for (String[] job : jobs) {
             run.again(null, cloud(job[0]));
             assertTrue(run.success() && run.result.getMessage().contains(job[1]), job[0] + " -> " + run.text());
         }
+        assertTrue(run.again(null, cloud("-a getTrashList --space DS")).text().contains("\"page\",\"DS\",\"Plan3\""), run.text());
     }
 
     @Test

@@ -71,11 +71,12 @@ class JsmClientTest {
         assertTrue(jsm("-a addRequestType --project SD --name Rt1 --issueType Task --description D1").text().matches("Request type \"Rt1\" with id \\d+ added to project SD.\n"));
         jsm("-a addRequestType --project SD --name Rt2 --issueType Bug");
         String key = jsm("-a createRequest --project SD --type Rt1 --summary R1 --description Text").text().split(" ")[1];
-        jsm("-a createRequest --project SD --type Rt2 --summary R2");
+        String other = jsm("-a createRequest --project SD --type Rt2 --summary R2 --participants def,Carl --forUser Carl").text().split(" ")[1];
         String[][] table = {
             {"-a getRequestTypeList --project SD --regex Rt.", "2 request types in list(?=.*\"Rt1\",\"D1\",\"\",\"10001\")(?=.*\"Rt2\",\"\",\"\",\"10002\")"},
             {"-a getFieldList --project SD --type rt2", "2 fields in list.*\"description\",\"Description\",\"No\",\"string\""},
-            {"-a getMyRequestList --project SD --type Rt2 --outputFormat 2", "1 requests in list.*\"SD-\\d+\",\"\\d+\",\"R2\",\"Waiting for support\",\"\\d+\",\"1\",\"Admin\",\"20\\d\\d-"},
+            {"-a getMyRequestList --project SD --type Rt2 --outputFormat 2", "1 requests in list.*\"SD-\\d+\",\"\\d+\",\"R2\",\"Waiting for support\",\"\\d+\",\"1\",\"Carl\",\"20\\d\\d-"},
+            {"-a getParticipantList --request " + other, "2 participants in list(?=.*\"cu1\",\"Carl\")(?=.*\"def\",\"Dan\")"},
             {"-a getRequest --outputFormat 2 --request " + key, "Summary[ .]+: R1\n.*Description[ .]+: Text\n"},
             {"-a addParticipants --participants abc,def --request " + key, "Participants added"},
             {"-a removeParticipants --participants abc --request " + key, "Participants removed"},

@@ -67,6 +67,7 @@ public class SlackClientTest {
         "-a getChannelList --regex ch-.* | 1 channels in list",
         "-a getChannelList --regex ch-.* --includeArchived | 2 channels in list",
         "-a unarchiveChannel --channel ch-b | unarchived.",
+        "-a sendMessage --channel ch-b --text gone | Message sent",
         "-a deleteChannel --channel ch-b | deleted.",
         "-a getChannel --channel ch-b | Channel \"ch-b\" not found.",
         "-a getChannelList --regex ch-.* | 1 channels in list",
@@ -78,7 +79,9 @@ public class SlackClientTest {
         "-a getChannelHistoryList --channel ch-c --regex .*a2.txt | 1 messages in list",
         "-a removeFile --name a1.txt | 0 File \"a1.txt\" removed.",
         "-a removeFile --name a1.txt --continue | 0 File \"a1.txt\" not found. Ignore.",
-        "-a getFileList --regex a..txt | 1 files in list"})
+        "-a getFileList --regex a..txt | 1 files in list",
+        "-a createChannel --channel ch-d | created.",
+        "-a getChannelHistoryList --channel ch-d | 0 messages in list"})
     void writesShowInLaterReads(String args, String expected) throws Exception {
         check(args, expected);
     }

@@ -45,7 +45,7 @@ public class FieldContextHelper extends Helper {
 
     private static List<RemoteProject> projectList;
     private static List<RemoteIssueType> issueTypeList;
-    private static FieldMeta fieldMeta;
+    private FieldMeta fieldMeta;
 
     /**
      * Instantiates a new Field context helper.
