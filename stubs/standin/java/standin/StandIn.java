@@ -110,9 +110,9 @@ import org.json.simple.JSONValue;
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none),
  * query ({parameter: field} for parameters named otherwise than the field;
- * fields joined by | match when any does; params ({parameter: {value given, "" for none: value used}}: a list takes a
- * host's default, or a value that means all, in place of what was given); a field ending in &gt;= or &lt;= keeps the objects whose field is not below
- * or above the value, as text, for date ranges), text as {parameter: field} (the objects whose field holds the
+ * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
+ * or above the value, as text, for date ranges), params ({parameter: {value given, "" for none: value used}}: a list
+ * takes a host's default, or a value that means all, in place of what was given), text as {parameter: field} (the objects whose field holds the
  * parameter's text, in any case), sortParam (query parameter that orders a list by a dotted field, - first
  * for descending), orderBy (the field that orders a list without such a parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
@@ -1209,7 +1209,7 @@ public final class StandIn implements HttpHandler {
         /**
          * Set fields from the templates of a setting (resolved against the object, then the request's query
          * parameters); a template {#} part takes the first number that no object of
-         * the collection holds in that field (a template that is {#} alone gives it as a number).
+         * the collection holds or held in that field (a template that is {#} alone gives it as a number).
          */
         void setFields(String path, JSONObject object, Map<String, Object> fields, List<String> caps, boolean replace) {
 
