@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galdalin.common.cli.Run;
 import com.galdalin.remote.cli.HostedRuns;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +43,6 @@ public class MarketplaceClientTest {
         "-a getApplicationList --regex J.* | 1 applications in list",
         "-a getVersionList " + APP + "| \"org.swift.atlassian.cli\",\"1.0.0\",\"100000\",\"2024-01-15\",\"public\",\"free\",\"No\",\"Yes\",\"Yes\",\"jira 8.0.0 - 9.4.0\"",
         "-a getVersion --hosting server --outputFormat 2 " + APP + "| Version supported . . . . . . : Yes",
-        "-a getLicenseList --search Example.* " + REPORT + "| \"SEN-1001\",\"1001\",\"org.swift.atlassian.cli\"",
         "-a getLicense --licenseId SEN-1001 " + REPORT + "| Technical Contact Email . . . : tech@example.com",
         "-a getLicense --licenseId SEN-9 " + REPORT + "| License \"SEN-9\" could not be found.",
         "-a getInstallHistoryList --type EVALUATION " + APP + REPORT + "| 0 licenses in list",
@@ -49,7 +51,6 @@ public class MarketplaceClientTest {
         "-a getPrice --hosting server --edition \"25 Users\" " + APP + "| Price for edition 25 Users of app org.swift.atlassian.cli is 1200.50.",
         "-a getPriceList --hosting server --regex 10.* " + APP + "| \"org.swift.atlassian.cli\",\"server\",\"live\",\"user10\",\"10 Users\",\"commercial\",\"10.00\",\"5.00\",\"10\"",
         "-a getTransactionList " + REPORT + "| \"AT-1\",\"2024-01-01\",\"New\",\"Annual\",\"100.0\",\"75.0\",\"SEN-1001\",\"1001\",\"org.swift.atlassian.cli\",\"Command Line Interface (CLI)\",\"Server\",\"COMMERCIAL\",\"\",\"10 Users\"",
-        "-a setPrice --hosting server --field expertDiscountOptOut=true " + APP + "| 0 Pricing of app org.swift.atlassian.cli for server set as pending.",
         "-a getPromotionCodeList --promotion P1 " + REPORT + "| \"SPRING20\"",
         "-a getSalesMetricList " + REPORT + "| \"org.swift.atlassian.cli\",\"churnRate\",\"2024-01-01\",\"count=2\"",
         "-a getSalesMetricList --type growth " + REPORT + "| Invalid type growth. Valid metric types are: churn, conversion, renewal.",
@@ -82,13 +83,39 @@ public class MarketplaceClientTest {
             "-a getAppFeedbackList " + APP, "\"uninstall\",\"notNeeded\",\"server\",\"user1@example.com\"",
             "-a getAppList --search line", "0 1 apps in list",
             "-a getAppList --search nothing", "0 0 apps in list",
-            "-a getTagList --regex Sec.*", "0 1 tags in list",
-            "-a exportData --vendor 123 --exportType LICENSES --startDate 2025-12-01", "SEN-1001,org.swift.atlassian.cli,Server",
-            "-a exportData --vendor 123 --exportType TRANSACTIONS --startDate 2025-12-01 --options legacy", "AT-1,org.swift.atlassian.cli,75.0"};
+            "-a getTagList --regex Sec.*", "\"tag-2\",\"Security\"",
+            "-a setPrice --hosting server --field items=[{\\\"editionId\\\":\\\"user10\\\",\\\"amount\\\":20}] --field expertDiscountOptOut=true " + APP,
+            "Pricing of app org.swift.atlassian.cli for server set as pending.",
+            "-a getPriceList --hosting server --category pending " + APP, "\"pending\",\"user10\",\"\",\"\",\"20.00\"",
+            "-a getPricingInfo --hosting server --category pending " + APP, "Expert discount opt out . . . : Yes"};
         for (int i = 0; i < steps.length; i += 2) {
             String output = HostedRuns.start(dir, "", "marketplace --user vendor@example.com --token secret " + steps[i]);
             assertTrue(output.contains(steps[i + 1]), steps[i] + ": " + output);
         }
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "-a getLicenseList --hosting cloud | 1 licenses in list.*\"SEN-1002\"",
+        "-a getLicenseList --search corp | 1 licenses in list.*\"SEN-1001\"",
+        "-a getTransactionList --startDate 2025-01-01 | 1 transactions in list.*\"AT-2\"",
+        "-a exportData --exportType LICENSES | Exported 2 entries.*SEN-1001,.*SEN-1002,",
+        "-a exportData --exportType TRANSACTIONS --endDate 2024-12-31 --options legacy | Exported 1 entries.*AT-1,org.swift.atlassian.cli,75.0"})
+    void reportsAndExportsAreNarrowedByTheirParameters(String args, String expected) throws Exception {
+        String output = HostedRuns.start(dir, "", "marketplace " + REPORT + args);
+        assertTrue(Pattern.compile(expected, Pattern.DOTALL).matcher(output).find(), output);
+    }
+
+    @Test
+    void assetsAreStoredWithTheirLinks() throws Exception {
+        Files.writeString(dir.resolve("app.jar"), "bytes");
+        String added = HostedRuns.start(dir, "", "marketplace " + REPORT + "-a addAsset --file TMP/app.jar");
+        Matcher asset = Pattern.compile("name (\\d+) and public URL (https://\\S+/app.jar)").matcher(added);
+        assertTrue(asset.find(), added);
+        String name = "marketplace " + REPORT + "--name " + asset.group(1);
+        assertTrue(HostedRuns.start(dir, "", name + " -a getAsset").contains("Artifact URL  . . . . . . . . : " + asset.group(2)));
+        assertTrue(HostedRuns.start(dir, "", name + " -a removeAsset").contains("Asset " + asset.group(1) + " removed."));
+        assertTrue(HostedRuns.start(dir, "", name + " -a getAsset").contains("404"));
     }
 
     @ParameterizedTest

@@ -112,7 +112,7 @@ public class PriceHelper extends Helper {
         }
         pricing.remove("_links");
         for (Map.Entry<String, String> field : client.convertFieldParameters("", false).entrySet()) {
-            pricing.put(field.getKey(), JsonUtils.isJson(field.getValue()) ? JsonUtils.getJsonOrNull(field.getValue()) : field.getValue());
+            pricing.put(field.getKey(), JsonUtils.isJson(field.getValue()) ? JsonUtils.getJsonObjectOrNullAsObject(field.getValue()) : field.getValue());
         }
         if (client.hasOption("expertDiscountOptOut")) {
             pricing.put("expertDiscountOptOut", !"false".equalsIgnoreCase(client.getOptionValue("expertDiscountOptOut")));
