@@ -88,8 +88,10 @@ import org.json.simple.JSONValue;
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), graphqlStore (base: the store path of root fields;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path; mutations: {root field: {op
- * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where, put, answer, result, wrap},
- * or a list of them chosen by the argument when}), signIn ({path, scope}: a form post of a code to the path answers a
+ * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies each match), put,
+ * answer, result, wrap, as (the name of the object written, for later steps), first and then (steps run before the
+ * with lookups are retried, or after: mutations run when their if ({dotted path: text, text* for a prefix, "" for
+ * none}) matches)}, or a list of them chosen by the argument when}), signIn ({path, scope}: a form post of a code to the path answers a
  * new token, once per code), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
@@ -1574,7 +1576,10 @@ public final class StandIn implements HttpHandler {
             java.util.function.Function<String, Object> lookup = name -> "n".equals(name) ? fresh()
                     : scope.containsKey(name.split("\\.")[0]) ? getPath(scope, name) : getPath(target[0], name);
             Map<String, Object> with = (Map<String, Object>) s.getOrDefault("with", Map.of());
-            for (int pass = 0; pass < with.size(); pass++) {
+            for (int pass = 0; pass < 2 * with.size(); pass++) {
+                if (pass == with.size()) {
+                    steps(s.get("first"), scope, field, each, base, baseUrl, lookup);
+                }
                 with.forEach((name, template) -> {
                     String at = fill((String) template, lookup);
                     if (!scope.containsKey(name) && at != null) {
@@ -1592,7 +1597,7 @@ public final class StandIn implements HttpHandler {
             if (!"create".equals(op) && s.get("where") == null && !(found instanceof JSONObject)) {
                 throw new IllegalArgumentException(field.name() + ": no object " + to + ".");
             }
-            if ("create".equals(op) || "duplicate".equals(op)) {
+            if ("create".equals(op) || "duplicate".equals(op) && s.get("where") == null) {
                 target[0] = found == null ? new JSONObject() : (JSONObject) clone(found);
                 target[0].put("id", value(s.getOrDefault("id", "{n}"), lookup));
                 apply(s, target[0], lookup, base);
@@ -1610,7 +1615,14 @@ public final class StandIn implements HttpHandler {
                 for (Object other : load(path) instanceof List ? new ArrayList<>((List<Object>) load(path)) : List.of()) {
                     if (((Map<String, Object>) s.get("where")).entrySet().stream().allMatch(
                             match -> String.valueOf(getPath(other, match.getKey())).equals(fill((String) match.getValue(), lookup)))) {
-                        remove(path + "/" + getPath(other, "id"));
+                        if ("duplicate".equals(op)) {
+                            JSONObject copy = (JSONObject) clone(other);
+                            copy.put("id", value(s.getOrDefault("id", "{n}"), lookup));
+                            apply(s, copy, lookup, base);
+                            insert(path, copy);
+                        } else {
+                            remove(path + "/" + getPath(other, "id"));
+                        }
                     }
                 }
             } else {
@@ -1620,6 +1632,11 @@ public final class StandIn implements HttpHandler {
                     remove(path);
                 }
             }
+            if (s.get("as") != null) {
+                scope.put((String) s.get("as"), target[0]);
+                field.args().put(s.get("as"), target[0]);
+            }
+            steps(s.get("then"), scope, field, each, base, baseUrl, lookup);
             ((Map<String, Object>) s.getOrDefault("put", Map.of())).forEach((at, value) -> store.put(fill(at, lookup), value(value, lookup)));
             Object answer = s.get("answer") == null ? target[0] : at(full(base, String.valueOf(fill((String) s.get("answer"), lookup))));
             if (answer instanceof JSONObject && s.get("result") instanceof Map) {
@@ -1629,6 +1646,23 @@ public final class StandIn implements HttpHandler {
             String type = typeOf(String.valueOf(s.getOrDefault("answer", s.get("to"))));
             return s.get("wrap") != null ? wrapped((String) s.get("wrap"), answer, type, new JSONObject(), field.selection(), base)
                     : shape(answer, type, new JSONObject(), field.selection(), base);
+
+        }
+
+        /**
+         * Run the mutation steps of a list (setting first or then) whose if fields all match: the value at each dotted
+         * path of the scope, "" when missing, is the text given, or starts with it before a *. Each step takes the scope
+         * as its arguments; with as, the object it writes joins the scope under that name.
+         */
+        void steps(Object list, JSONObject scope, Field field, Object each, String base, String baseUrl,
+                java.util.function.Function<String, Object> lookup) {
+
+            for (Object step : list instanceof List ? (List<Object>) list : List.of()) {
+                if (((Map<String, String>) ((JSONObject) step).getOrDefault("if", Map.of())).entrySet().stream()
+                        .allMatch(wanted -> matches(Objects.toString(lookup.apply(wanted.getKey()), ""), List.of(wanted.getValue())))) {
+                    operate((JSONObject) step, new Field(field.alias(), field.name(), scope, List.of()), each, base, baseUrl);
+                }
+            }
 
         }
 

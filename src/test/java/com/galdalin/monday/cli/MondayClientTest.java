@@ -56,7 +56,8 @@ public class MondayClientTest {
         -a getBoardList | "Board-A" && !"Board-B" && !"Roadmap"
         -a updateBoard --board Board-A --description Changed | Board "Board-A" with id
         -a getBoard --board Board-A | Changed
-        -a copyBoard --board 1 --name Board-C --toWorkspace 7 | Board "Board-C" with id @board@ added to workspace "Team space"
+        -a copyBoard --board 1 --name Board-C --toWorkspace 7 --copyItems | Board "Board-C" with id @board@ added to workspace "Team space"
+        -a getItemList --board Board-C --workspace 7 | "Launch" && "Beta"
         -a removeBoard --board Board-B --workspace WS-A | Board "Board-B" with id
         -a getBoardList --workspace @all | "Board-A" && "Board-C" && !"Board-B"
         -a addGroup --board 1 --name Group-A | Group "Group-A" with id @group@ added to board "Roadmap"
@@ -94,12 +95,14 @@ public class MondayClientTest {
         -a addAsset --item @item@ --file TMP | Asset "notes.txt" with id @asset@ added to item with id @item@ to column "Files"
         -a getAssetList --item @item@ | 2 assets in list && "@asset@","notes.txt","item","@item@"
         -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
+        -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second
         -a addItem --board 1 --name Bravo | Item "Bravo" with id @item@ added
         -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
-        -a moveItemToBoard --item @item@ --toBoard Board-C --autoColumn | Item "Bravo" with id @item@ moved to board "Board-C"
-        -a getItemList --board Board-C --workspace 7 | "Bravo"
+        -a addBoard --name Board-D --workspace 7 | Board "Board-D" with id @board@ added to workspace "Team space"
+        -a moveItemToBoard --item @item@ --toBoard Board-D --autoColumn | Item "Bravo" with id @item@ moved to board "Board-D"
+        -a getItemList --board Board-D --workspace 7 | "Bravo"
         -a removeItem --item @item@ | Item "Bravo" with id @item@ removed
-        -a getItemList --board Board-C --workspace 7 | 0 items in list
+        -a getItemList --board Board-D --workspace 7 | 0 items in list
         -a archiveBoard --board Board-C --workspace 7 | Board "Board-C" with id @board@ updated
         -a getBoard --board Board-C --workspace 7 | archived
         -a getItemList --board 1 --select groupname:Ship | 3 items in list

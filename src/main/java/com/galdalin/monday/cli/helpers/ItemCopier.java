@@ -386,7 +386,7 @@ public class ItemCopier {
         Object labelValuesToSet = toStringMapper.readValue(columnType.getName(), labelString);
         return Pair.of(col.getIdString(), labelValuesToSet);
       }
-      return Pair.of(col.getIdString(), JsonUtils.getJsonObjectOrNullAsObject(rawValue));
+      return Pair.of(col.getIdString(), rawValue.isBlank() ? null : Objects.requireNonNullElse(JsonUtils.getJsonObjectOrNullAsObject(rawValue), rawValue));
     }
 
     return null;
