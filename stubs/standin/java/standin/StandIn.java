@@ -88,11 +88,12 @@ import org.json.simple.JSONValue;
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), graphqlStore (base: the store path of root fields;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path; mutations: {root field: {op
- * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies each match), put,
- * answer, result, wrap, as (the name of the object written, for later steps), first and then (steps run before the
- * with lookups are retried, or after: mutations run when their if ({dotted path: text, text* for a prefix, "" for
- * none}) matches)}, or a list of them chosen by the argument when}), signIn ({path, scope}: a form post of a code to the path answers a
- * new token, once per code), serverInfo (fields of the licence refusal), reply
+ * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies each
+ * match), put, answer, result, wrap, remap (ids of a list field's elements changed by an argument), as (the name of the
+ * object written, for later steps), first and then (steps run before the with lookups are retried, or after:
+ * mutations run when their if ({dotted path: text, text* for a prefix, "" for none}) matches)}, or a list of them
+ * chosen by the argument when}), signIn ({path, scope}: a form post of a code to the path answers a new token, once
+ * per code), serverInfo (fields of the licence refusal), reply
  * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
@@ -1667,8 +1668,9 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Write a mutation's set fields (dotted names make nested objects; values that resolve to null are left out)
-         * and its values: the entries of a JSON object argument as a list of {id, value (JSON text), text, the
+         * Write a mutation's set fields (dotted names make nested objects; values that resolve to null are left out),
+         * the new ids of remap ({arg, into, from, to}: each element of the list argument arg gives the element of the
+         * list field into whose id is its from field the id in its to field) and its values: the entries of a JSON object argument as a list of {id, value (JSON text), text, the
          * value's own fields, or for a value that is not an object the field that scalar names for its type}, by id,
          * with the copy fields taken from the matching objects of the columns path.
          */
@@ -1686,6 +1688,14 @@ public final class StandIn implements HttpHandler {
                     at.put(parts[parts.length - 1], value);
                 }
             });
+            Map<String, Object> remap = (Map<String, Object>) s.get("remap");
+            Object pairs = remap == null ? null : lookup.apply((String) remap.get("arg"));
+            for (Object pair : pairs instanceof List ? (List<Object>) pairs : List.of()) {
+                Object entry = getPath(target.get(remap.get("into")), String.valueOf(getPath(pair, (String) remap.get("from"))));
+                if (entry instanceof JSONObject) {
+                    ((JSONObject) entry).put("id", getPath(pair, (String) remap.get("to")));
+                }
+            }
             Map<String, Object> values = (Map<String, Object>) s.get("values");
             if (values == null) {
                 return;

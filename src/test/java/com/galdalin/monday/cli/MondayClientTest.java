@@ -96,11 +96,11 @@ public class MondayClientTest {
         -a getAssetList --item @item@ | 2 assets in list && "@asset@","notes.txt","item","@item@"
         -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
         -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second
-        -a addItem --board 1 --name Bravo | Item "Bravo" with id @item@ added
+        -a addItem --board 1 --name Bravo --field Col-A2=Third | Item "Bravo" with id @item@ added
         -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
         -a addBoard --name Board-D --workspace 7 | Board "Board-D" with id @board@ added to workspace "Team space"
         -a moveItemToBoard --item @item@ --toBoard Board-D --autoColumn | Item "Bravo" with id @item@ moved to board "Board-D"
-        -a getItemList --board Board-D --workspace 7 | "Bravo"
+        -a getItemList --board Board-D --workspace 7 | "Bravo" && "Third"
         -a removeItem --item @item@ | Item "Bravo" with id @item@ removed
         -a getItemList --board Board-D --workspace 7 | 0 items in list
         -a archiveBoard --board Board-C --workspace 7 | Board "Board-C" with id @board@ updated
