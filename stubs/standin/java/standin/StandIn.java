@@ -1577,7 +1577,7 @@ public final class StandIn implements HttpHandler {
             java.util.function.Function<String, Object> lookup = name -> "n".equals(name) ? fresh()
                     : scope.containsKey(name.split("\\.")[0]) ? getPath(scope, name) : getPath(target[0], name);
             Map<String, Object> with = (Map<String, Object>) s.getOrDefault("with", Map.of());
-            for (int pass = 0; pass < 2 * with.size(); pass++) {
+            for (int pass = 0; pass <= 2 * with.size(); pass++) {
                 if (pass == with.size()) {
                     steps(s.get("first"), scope, field, each, base, baseUrl, lookup);
                 }
