@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -84,7 +85,7 @@ public class GraphqlRequestHelper extends DefaultRequestHelper {
         currentQuery = query;
         currentOperationName = operationName;
         currentVariables = variables;
-        delayMessageList = new java.util.ArrayList<>();
+        delayMessageList = new ArrayList<>();
         JSONObject post = JsonUtils.getElementJson("query", query);
         // The operation name and variables are sent only when given. A blank name or null
         // variables leave the key out of the posted body.

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -137,7 +138,7 @@ public class RequestHelper extends DefaultRequestHelper {
         currentQuery = query;
         currentOperationName = operationName;
         currentVariables = variables;
-        delayMessageList = new java.util.ArrayList<>();
+        delayMessageList = new ArrayList<>();
         JSONObject post = JsonUtils.getElementJson("query", query);
         if (StringUtils.isNotBlank(operationName)) {
             post.put("operationName", operationName);
