@@ -137,7 +137,8 @@ import org.json.simple.JSONValue;
  * a create also makes a copy of each new object, with a new id, below that path, with those settings (keep lists the
  * fields that the copy keeps; each among them makes one copy per element; source names the copy's field that takes
  * the id of the object copied), such as a queue entry beside a result or a mapping row; a delete also removes the
- * objects at those paths, * for any segment, such as a user's group memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * objects at those paths, * for any segment, {field} a field of each object removed first, such as a user's group
+ * memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
  * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first number that no object of
  * the collection holds or held in the field (alone, as a number), {#0} the same from 0, {#+} one more than the highest
@@ -167,7 +168,10 @@ import org.json.simple.JSONValue;
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
  * body is skipped; its templates see the request's fields, then the answer's, such as a new object's key), exists
  * (path templates that must each hold an object, else the answer is 404; one that ends with /, its last field empty,
- * is not checked), add ({dotted list field: template}: a merge adds the value to the list once). In a dotted field a
+ * is not checked), find ({field: lookup template}: the request's field takes the first value found, before the route's
+ * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
+ * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
+ * there, as a new key moves it). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {base} for the host's address, {uuid}, {login} for the user of the
@@ -531,6 +535,13 @@ public final class StandIn implements HttpHandler {
             if (body instanceof JSONObject) {
                 context.putAll((JSONObject) body);
             }
+            for (Map.Entry<String, Object> find : ((Map<String, Object>) (route == null ? Map.of() : route.getOrDefault("find", Map.of()))).entrySet()) {
+                Optional<Object> found = flat(lookup((Map<String, Object>) find.getValue(), caps, context)).filter(Objects::nonNull).findFirst();
+                if (found.isEmpty()) {
+                    return notFound("Resource not found: " + path);
+                }
+                context.put(find.getKey(), found.get());
+            }
             String to = route == null || route.get("to") == null ? path : String.valueOf(resolve((String) route.get("to"), caps, context));
             Map<String, Object> conf = new HashMap<>(Objects.requireNonNullElse(collection(to), Map.of()));
             if (route == null) {
@@ -882,6 +893,7 @@ public final class StandIn implements HttpHandler {
                 store.put(path, made);
                 return new Answer(value == null ? 201 : 200, made);
             }
+            List<String> moved = new ArrayList<>();
             for (Map.Entry<String, Object> target : targets) {
                 JSONObject object = (JSONObject) target.getValue();
                 Object before = unversion(object, conf);
@@ -904,11 +916,32 @@ public final class StandIn implements HttpHandler {
                 serve(object, upload, conf, caps);
                 chain(parent(target.getKey()), object, conf, caps);
                 version(object, before, conf, caps);
+                moved.add(move(target.getKey(), object, conf, caps, context));
             }
             if (conf.get("order") instanceof Map) {
                 reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
             }
-            return new Answer(200, present(targets.get(0).getKey(), targets.get(0).getValue()));
+            return new Answer(200, present(moved.get(0), targets.get(0).getValue()));
+
+        }
+
+        /**
+         * Setting move (path template, resolved on the changed object, then the request): the object at the path, with
+         * what is below it, moves there, as a change of key moves it on the host; the path where the object is now.
+         */
+        String move(String path, JSONObject object, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            JSONObject seen = new JSONObject(context);
+            seen.putAll(object);
+            String to = conf.get("move") == null ? path : String.valueOf(resolve(String.valueOf(conf.get("move")), caps, seen));
+            if (!to.equals(path)) {
+                Map<String, Object> below = new TreeMap<>(store.subMap(path + "/", path + "0"));
+                store.remove(path);
+                store.subMap(path + "/", path + "0").clear();
+                store.put(to, object);
+                below.forEach((key, value) -> store.put(to + key.substring(path.length()), value));
+            }
+            return to;
 
         }
 
@@ -978,6 +1011,7 @@ public final class StandIn implements HttpHandler {
                 targets.forEach(target -> {
                     store.remove(target.getKey());
                     store.subMap(target.getKey() + "/", target.getKey() + "0").clear();
+                    removeAlso(target.getValue(), conf, caps, context);
                 });
                 return targets.isEmpty() ? notFound("Resource not found: " + path) : new Answer(204, targets.size() == 1 ? targets.get(0).getValue()
                         : targets.stream().map(Map.Entry::getValue).collect(Collectors.toCollection(JSONArray::new)));
@@ -986,12 +1020,23 @@ public final class StandIn implements HttpHandler {
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
             files.keySet().removeIf(served -> served.equals(path) || served.startsWith(path + "/"));
-            for (String also : held ? ((Map<String, Object>) conf.getOrDefault("also", Map.of())).keySet() : Set.<String>of()) {
-                Pattern others = Pattern.compile(Stream.of(String.valueOf(resolve(also, caps, context)).split("\\*", -1)).map(Pattern::quote)
+            if (held) {
+                removeAlso(value, conf, caps, context);
+            }
+            return held ? new Answer(204, value) : notFound("Resource not found: " + path);
+
+        }
+
+        /** Remove the objects at the paths of setting also (* for any segment), resolved on the removed object, then the request. */
+        void removeAlso(Object removed, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            JSONObject seen = new JSONObject(context);
+            seen.putAll(removed instanceof Map ? (Map<String, Object>) removed : Map.of());
+            for (String also : ((Map<String, Object>) conf.getOrDefault("also", Map.of())).keySet()) {
+                Pattern others = Pattern.compile(Stream.of(String.valueOf(resolve(also, caps, seen)).split("\\*", -1)).map(Pattern::quote)
                         .collect(Collectors.joining("[^/]+")));
                 store.keySet().removeIf(other -> others.matcher(other).matches());
             }
-            return held ? new Answer(204, value) : notFound("Resource not found: " + path);
 
         }
 

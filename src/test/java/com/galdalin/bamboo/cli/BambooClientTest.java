@@ -96,8 +96,9 @@ class BambooClientTest {
         jobs.put("-a getBranch|Branch key  . . . . . . . . . : PRJ-PLAN0", c -> c.getBranchHelper().getBranch("PRJ-PLAN", "feature-x"));
         jobs.put("-a getBuildQueueList --project PRJ|\"PRJ-PLAN\",\"13\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("PRJ", "", 10, null));
         jobs.put("-a getArtifactList|\"app.jar\",\"PRJ-PLAN-JOB1\",\"true\",\"2048\"", c -> c.getArtifactHelper().getArtifactList("PRJ-PLAN-12", null, 0, 10, null));
-        jobs.put("-a getBuildReportList --list PRJ-PLAN|\"PRJ-PLAN\",\"Project - Main\",\"PRJ-PLAN-12\",\"12\",\"Successful\"", c -> c.getBuildHelper()
-                .getBuildReportList(c.csvStandardSplit("PRJ-PLAN"), "", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
+        jobs.put("-a getBuildReportList --list PRJ-OLD,PRJ-PLAN|\"Project - Old\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"\n\"PRJ-PLAN\",\"Project - Main\",\"PRJ-PLAN-12\"",
+                c -> c.getBuildHelper().getBuildReportList(c.csvStandardSplit("PRJ-OLD,PRJ-PLAN"), "", false, false, false, "", 1,
+                c.getDateFormatHelper(), 10, null));
         jobs.put("-a getEnvironment|Environment \"Staging\" found.", c -> c.getEnvironmentHelper().getEnvironment("Website", "41"));
         check(jobs);
     }
@@ -173,11 +174,17 @@ class BambooClientTest {
         jobs.put("-a getPlanList --favourite|\"NA-P1\",\"One\",\"first\",\"Yes\",\"Yes\"|NA-P2", c -> c.getPlanHelper().getPlanList("NA", true,
                 false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a enableProject|1 plans enabled in project NA.", c -> c.getProjectHelper().enableProject("NA", true));
-        jobs.put("-a movePlans|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "", "", false, false, "", 10,
-                null));
-        jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"NA-P2\",\"Two\"", c -> c.getPlanHelper().getPlanList("OPS", false, false, false, "", 1,
-                c.getDateFormatHelper(), 10, null));
-        jobs.put("-a deletePlan|Plan NA-P2 deleted.", c -> c.getPlanHelper().deletePlan("NA-P2", false));
+        jobs.put("-a movePlans --toPlan P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "P3", "", false,
+                false, "", 10, null));
+        jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"OPS-P3\",\"Two\"|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "",
+                1, c.getDateFormatHelper(), 10, null));
+        jobs.put("-a addAgentAssignment|assigned", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3", "plan", false, true));
+        jobs.put("-a addAgentAssignment|assigned to job", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3-JOB1", "job",
+                false, true));
+        jobs.put("-a getAgentAssignmentList|\"Operations - Two\"\n\"Local agent\",\"JOB\",\"|,\"\"\n", c -> c.getAgentHelper().getAgentAssignmentList(
+                "local agent", null, 9, null));
+        jobs.put("-a deletePlan|Plan OPS-P3 deleted.", c -> c.getPlanHelper().deletePlan("OPS-P3", false));
+        jobs.put("-a getAgentAssignmentList|2 assignments in list|Two", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null, 9, null));
         jobs.put("-a getPlan|Plan name . . . . . . . . . . : One", c -> c.getPlanHelper().getPlan("NA-P1"));
         jobs.put("-a getPlanList|NA-P1|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a addStage|Stage \"S1\" added to plan NA-P1.", c -> c.getPlanHelper().addStage("NA-P1", "S1", "", false, false, false));
@@ -286,7 +293,10 @@ class BambooClientTest {
         jobs.put("-a getBranchList|\"ND-P1\",\"ND-P11\",\"br1\",\"d1\",\"Yes\"|br2", c -> c.getBranchHelper().getBranchList("ND-P1", 10, null));
         jobs.put("-a queueBuild|Build ND-P1-", c -> c.getBuildHelper().queueBuild("ND-P1", null, "", false, 0, "", "", false, c.getDateFormatHelper()));
         jobs.put("-a queueBuild|queued.", c -> c.getBuildHelper().queueBuild("ND-P1", null, "", false, 0, "", "", false, c.getDateFormatHelper()));
+        jobs.put("-a queueBuild --branch br1|Build ND-P11-1 queued.", c -> c.getBuildHelper().queueBuild("ND-P1", null, "br1", false, 0, "", "",
+                false, null));
         jobs.put("-a getBuildQueueList|2 queued builds in list", c -> c.getBuildHelper().getBuildQueueList("", "ND-P1", 10, null));
+        jobs.put("-a getBuildList|\"ND-P11-1\",\"1\",\"Successful\"", c -> c.getBuildHelper().getBuildList("ND-P11", "", "", 9, 1, null));
         jobs.put("-a exportPlan|--field \"scriptBody = pwd\"", c -> c.getExportHelper().exportPlan("ND-P1", null, "CLI", "2024-06-02"));
         check(jobs);
     }
