@@ -173,7 +173,7 @@ class ConfluenceClientTest {
             {"-a addSpace --space LV --name Lists", "Space \"Lists\" created with key LV."},
             {"-a addPage --space LV --title One --content 1 --labels red", "Page \"One\" added in space LV with 1 labels."},
             {"-a addPage --space LV --title Two --content 2 --parent One --labels red,blue,green", "with 3 labels"},
-            {"-a getPageList --space LV", "2 pages in list && \"One\" && \"Two\""},
+            {"-a getPageList --space LV", "3 pages in list && \"Lists Home\" && \"One\" && \"Two\""},
             {"-a getPageList --space LV --labels blue", "1 pages in list && \"Two\""},
             {"-a getPageList --space LV --parent One", "1 pages in list && \"Two\""},
             {"-a getContentList --cql \"space = LV and title = One\"", "1 content items in list && \"One\""},
@@ -186,7 +186,7 @@ class ConfluenceClientTest {
             {"-a renamePage --space LV --title One --newTitle Uno", "Page \"One\" renamed to \"Uno\"."},
             {"-a getPageList --space LV --parent Uno", "1 pages in list && \"Two\""},
             {"-a removePage --space LV --title Two", "Page \"Two\" removed from space LV."},
-            {"-a getPageList --space LV", "1 pages in list && \"Uno\""},
+            {"-a getPageList --space LV", "2 pages in list && \"Uno\""},
             {"-a getPageList --space NOPE", "!Space NOPE not found."},
         });
     }
