@@ -89,7 +89,9 @@ import org.json.simple.JSONValue;
  * fields that rename moves; setting one gives the first of them (the field kept when none); a field that starts with .
  * fills the fields that the object (or its dotted field after the ., made when missing) lacks from the first object of
  * each view and then from that view's defaults; where, query parameters and search terms see these fields too), list (default
- * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
+ * list key; none gives a bare array), idField (default id), alias ({collection path: field}: a segment below the
+ * collection that names no object there but the field of one, such as an id in place of a key, stands for that
+ * object's segment), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), graphqlStore (base: the store path of root fields;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path; mutations: {root field: {op
  * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies each
@@ -102,7 +104,9 @@ import org.json.simple.JSONValue;
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
  * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object
- * holds the value of an object already in the collection, ignoring case, is refused with 400 and the message), list (key that wraps a
+ * holds the value of an object already in the collection, ignoring case, is refused with 400 and the message), valid
+ * ({dotted field: [pattern, message template]}: a create whose new object holds a field whose text the pattern does
+ * not match is refused the same way), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to the object that holds a wrapped list, or to the
  * answer's top for a name that starts with /: {total}, {size} and {start} give the count of all, of those answered
  * and the first answered; other values as they are), one
@@ -144,7 +148,7 @@ import org.json.simple.JSONValue;
  * number that ends the field in the collection, now or before; a value other than a text is copied,
  * and {"of": field, "each": {field: template}} makes a list with one object per element of the field's list or entry
  * of its object, the templates resolved on the element, or on {value} or {key, value}; {"of": field, "map": {text:
- * value}} sets the value that the field's text maps to, and nothing for another text; {"of": field, "units": {unit:
+ * value}} sets the value that the field's text ("" when missing) maps to, and nothing for another text; {"of": field, "units": {unit:
  * number}} sets the sum of each number in the field's text times its unit's number, as of a duration 1d 3h), copy
  * ({dotted field: path template, or a list of them of which the first that holds an object counts}: on create and
  * merge a field takes the object stored at the path; for the field "" a new object takes the
@@ -479,11 +483,29 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
+         * The path with a segment that setting alias makes stand for an object's segment put in its place.
+         */
+        String alias(String path) {
+
+            for (Map.Entry<String, Object> alias : ((Map<String, Object>) data.getOrDefault("alias", Map.of())).entrySet()) {
+                String below = alias.getKey() + "/";
+                String[] rest = path.startsWith(below) ? path.substring(below.length()).split("/", 2) : new String[0];
+                Optional<String> named = rest.length == 0 || store.containsKey(below + rest[0]) ? Optional.empty()
+                        : store.subMap(below, alias.getKey() + "0").entrySet().stream().filter(entry -> entry.getKey().indexOf('/', below.length()) < 0
+                        && rest[0].equals(String.valueOf(get(entry.getValue(), String.valueOf(alias.getValue()))))).map(Map.Entry::getKey).findFirst();
+                path = named.map(found -> found + (rest.length > 1 ? "/" + rest[1] : "")).orElse(path);
+            }
+            return path;
+
+        }
+
+        /**
          * The answer of the store, after the licence rule and the session and GraphQL paths.
          */
         Answer answer(String method, String path, String text, String baseUrl) {
 
             base = baseUrl;
+            path = alias(path);
             if (LICENSE_CHECK.matcher(path).matches()) {
                 if (!path.contains("/validatelicense")) {
                     return notFound("No license.");
@@ -531,7 +553,7 @@ public final class StandIn implements HttpHandler {
             if (body instanceof JSONObject) {
                 context.putAll((JSONObject) body);
             }
-            String to = route == null || route.get("to") == null ? path : String.valueOf(resolve((String) route.get("to"), caps, context));
+            String to = route == null || route.get("to") == null ? path : alias(String.valueOf(resolve((String) route.get("to"), caps, context)));
             Map<String, Object> conf = new HashMap<>(Objects.requireNonNullElse(collection(to), Map.of()));
             if (route == null) {
                 caps.addAll(captures(to));
@@ -706,6 +728,11 @@ public final class StandIn implements HttpHandler {
                 if (mine != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
                         && String.valueOf(mine).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
                     throw new Refused(String.valueOf(resolve(message, caps, object)));
+                }
+            });
+            ((Map<String, List<String>>) conf.getOrDefault("valid", Map.of())).forEach((field, rule) -> {
+                if (get(object, field) != null && !String.valueOf(get(object, field)).matches(rule.get(0))) {
+                    throw new Refused(String.valueOf(resolve(rule.get(1), caps, object)));
                 }
             });
             if (!"none".equals(kind) && object.get(idField) == null) {
@@ -1357,7 +1384,7 @@ public final class StandIn implements HttpHandler {
                 if (units instanceof Map && (replace || get(object, field) == null)) {
                     sum(object, field, get(context, String.valueOf(((Map<?, ?>) template).get("of"))), (Map<String, Object>) units);
                 } else if (map instanceof Map && (replace || get(object, field) == null)) {
-                    Object mapped = ((Map<?, ?>) map).get(String.valueOf(get(context, String.valueOf(((Map<?, ?>) template).get("of")))));
+                    Object mapped = ((Map<?, ?>) map).get(String.valueOf(Objects.requireNonNullElse(get(context, String.valueOf(((Map<?, ?>) template).get("of"))), "")));
                     if (mapped != null) {
                         put(object, field, clone(mapped));
                     }

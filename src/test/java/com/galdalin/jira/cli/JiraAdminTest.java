@@ -72,7 +72,7 @@ class JiraAdminTest {
         "-a addCustomFieldContext --field Size --name Second                             | Context",
         "-a updateCustomFieldContext --field Size --context First --description One      | Context",
         "-a removeCustomFieldContext --field Size --context Second                       | Context",
-        "-a getCustomFieldContextList --field Size                                       | \"First\",\"One\"",
+        "-a getCustomFieldContextList --field Size                                       | \"First\",\"One\",\"true\",\"true\",\"\",\"\"",
         "-a addCustomFieldOptions --field Size --options S --options M --options L       | 3 options added",
         "-a disableCustomFieldOptions --field Size --options M                           | 1 options disabled",
         "-a updateCustomFieldOptions --field Size --options L=XL                         | 1 options updated",

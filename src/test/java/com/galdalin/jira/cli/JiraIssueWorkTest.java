@@ -141,6 +141,8 @@ class JiraIssueWorkTest {
         client.getWorkHelper().updateWork(one, Long.valueOf(id), work, null, false, true, true);
         check("-a getWorkList --issue " + one, "\"3h\",\"10800\"", "!\"2h\"");
         check("-a removeWork --issue " + one + " --id " + id);
+        Run bad = JiraHelpersTest.run("-a addWork --issue " + one + " --timeSpent soon");
+        assertTrue(!bad.success() && bad.text().contains("Invalid time duration entered."), bad.text());
         check("-a getWorkList --issue " + one, "1 work entries", "\"30m\"", "!\"3h\"");
     }
 

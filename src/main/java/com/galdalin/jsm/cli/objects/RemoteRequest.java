@@ -79,7 +79,7 @@ public class RemoteRequest extends JsonStringIdEntity {
     }
 
     /**
-     * Appends the details as label and value lines; format 2 and above add every field value.
+     * Appends the details as label and value lines; format 2 and above add every field value but the summary.
      */
     public void appendFormattedOutput(StringBuilder builder, int outputFormat, DateFormatHelper dateFormatHelper) {
 
@@ -93,7 +93,9 @@ public class RemoteRequest extends JsonStringIdEntity {
         PrettyUtils.appendLine(builder, "Created", dateFormatHelper.getJsonDateAsString(JsonUtils.getString(json, "createdDate", "jira"), true));
         JSONArray values = JsonUtils.getJsonArray(json, "requestFieldValues");
         for (Object value : outputFormat > 1 && values != null ? values : new JSONArray()) {
-            PrettyUtils.appendLine(builder, JsonUtils.getString((JSONObject) value, "label"), JsonUtils.getString((JSONObject) value, "value"));
+            if (!"summary".equals(JsonUtils.getString((JSONObject) value, "fieldId"))) {
+                PrettyUtils.appendLine(builder, JsonUtils.getString((JSONObject) value, "label"), JsonUtils.getString((JSONObject) value, "value"));
+            }
         }
     }
 }
