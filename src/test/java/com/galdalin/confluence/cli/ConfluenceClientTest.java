@@ -417,8 +417,10 @@ class ConfluenceClientTest {
             run.again(null, cloud("-a copySpace --space DS --newSpace NEW2")).result.getMessage(), run.text());
         assertEquals("Space NEW updated.", run.again(null, cloud("-a updateSpace --space NEW --name Renamed")).result.getMessage());
         assertTrue(run.again(null, cloud("-a getSpace --space NEW")).text().contains("Renamed"), run.text());
+        assertTrue(run.again(null, cloud("-a getContentList --cql \"space = NEW\"")).text().contains("\"Fresh Home\""), run.text());
         assertEquals("Space NEW removed.", run.again(null, cloud("-a removeSpace --space NEW")).result.getMessage());
         assertTrue(run.again(null, cloud("-a getSpace --space NEW")).text().contains("Space NEW not found."), run.text());
+        assertTrue(run.again(null, cloud("-a getContentList --cql \"space = NEW\"")).text().startsWith("0 content items"), run.text());
     }
 
     @ParameterizedTest
