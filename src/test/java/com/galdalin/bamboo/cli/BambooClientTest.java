@@ -174,7 +174,7 @@ class BambooClientTest {
         jobs.put("-a getPlanList --favourite|\"NA-P1\",\"One\",\"first\",\"Yes\",\"Yes\"|NA-P2", c -> c.getPlanHelper().getPlanList("NA", true,
                 false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a enableProject|1 plans enabled in project NA.", c -> c.getProjectHelper().enableProject("NA", true));
-        jobs.put("-a movePlans --toPlan P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "P3", "", false,
+        jobs.put("-a movePlans --toPlan OPS-P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "OPS-P3", "", false,
                 false, "", 10, null));
         jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"OPS-P3\",\"Two\"|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "",
                 1, c.getDateFormatHelper(), 10, null));

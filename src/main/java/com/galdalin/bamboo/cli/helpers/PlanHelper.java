@@ -379,8 +379,8 @@ public class PlanHelper extends Helper {
         for (RemotePlan remotePlan : plans) {
             Map<String, String> parameters = planParameters(remotePlan.getKey());
             parameters.put("newProjectKey", toProject);
-            parameters.put("newChainKey", StringUtils.isNotBlank(plan) && StringUtils.isNotBlank(toPlan) ? toPlan.toUpperCase()
-                    : remotePlan.getKey().substring(remotePlan.getKey().indexOf('-') + 1));
+            parameters.put("newChainKey", StringUtils.isNotBlank(plan) && StringUtils.isNotBlank(toPlan)
+                    ? toPlan.substring(toPlan.indexOf('-') + 1).toUpperCase() : remotePlan.getKey().substring(remotePlan.getKey().indexOf('-') + 1));
             parameters.put("newChainName", StringUtils.isNotBlank(plan) && StringUtils.isNotBlank(name) ? name : remotePlan.getShortName());
             submit("/chain/admin/config/moveChain.action", parameters);
         }
