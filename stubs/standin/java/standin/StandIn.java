@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -92,9 +93,10 @@ import org.json.simple.JSONValue;
  * list key; none gives a bare array), idField (default id), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), graphqlStore (base: the store path of root fields;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path; mutations: {root field: {op
- * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies each
- * match), put, answer, result, wrap, remap (ids of a list field's elements changed by an argument), as (the name of the
- * object written, for later steps), first and then (steps run before the with lookups are retried, or after:
+ * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies, a
+ * change changes, each match; with from, the name of the object copied, then runs once per copy, as naming it), put,
+ * answer, result, wrap, remap (ids of a list field's elements changed by an argument), as (the name of the object
+ * written, for later steps), first and then (steps run before the with lookups are retried, or after:
  * mutations run when their if ({dotted path: text, text* for a prefix, "" for none}) matches)}, or a list of them
  * chosen by the argument when}), signIn ({path, scope}: a form post of a code to the path answers a new token, once
  * per code), serverInfo (fields of the licence refusal), reply
@@ -131,7 +133,8 @@ import org.json.simple.JSONValue;
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
  * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
- * {where, settings}: the first whose where the object at the path matches adds its settings, such as a delete that the
+ * {where, settings}: the first whose where the object at the path, or for op list the request's fields, matches adds its
+ * settings, such as a JSON or text export by a parameter, or a delete that the
  * host turns into a change: op merge and set), refuse (a message template: the request is refused with 409 and the
  * message, resolved on the object, such as a change that the object's state forbids), also ({path template: settings}:
  * a create also makes a copy of each new object, with a new id, below that path, with those settings (keep lists the
@@ -170,8 +173,8 @@ import org.json.simple.JSONValue;
  * is not checked), add ({dotted list field: template}: a merge adds the value to the list once). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
- * or the object, {base} for the host's address, {uuid}, {login} for the user of the
- * request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
+ * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
+ * the user of the request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
  * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
@@ -548,8 +551,9 @@ public final class StandIn implements HttpHandler {
                 context.putAll((JSONObject) body);
             }
             Object value = store.get(to);
-            for (Object one : value instanceof JSONObject ? (List<Object>) conf.getOrDefault("if", List.of()) : List.of()) {
-                if (fits(present(to, value), (Map<String, Object>) ((Map<String, Object>) one).get("where"), caps, context)) {
+            Object subject = value instanceof JSONObject ? present(to, value) : value == null && "list".equals(conf.get("op")) ? context : null;
+            for (Object one : subject != null ? (List<Object>) conf.getOrDefault("if", List.of()) : List.of()) {
+                if (fits(subject, (Map<String, Object>) ((Map<String, Object>) one).get("where"), caps, context)) {
                     conf.putAll(without(new JSONObject((Map<String, Object>) one), "where"));
                     break;
                 }
@@ -1522,7 +1526,7 @@ public final class StandIn implements HttpHandler {
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
             Matcher whole = PLACE.matcher(template);
-            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|login|now")) {
+            if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|login|now|%.*")) {
                 Object value = get(context, whole.group(1));
                 return value instanceof String || value == null ? Objects.toString(value, "") : value;
             }
@@ -1532,7 +1536,9 @@ public final class StandIn implements HttpHandler {
                 String name = place.group(1);
                 String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
                         : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : "login".equals(name) ? request.login()
-                        : "now".equals(name) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date()) : Objects.toString(get(context, name), "");
+                        : "now".equals(name) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date())
+                        : name.startsWith("%") ? URLEncoder.encode(Objects.toString(get(context, name.substring(1)), ""), StandardCharsets.UTF_8)
+                        : Objects.toString(get(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
             return place.appendTail(text).toString();
@@ -1862,6 +1868,13 @@ public final class StandIn implements HttpHandler {
                             copy.put("id", value(s.getOrDefault("id", "{n}"), lookup));
                             apply(s, copy, lookup, base);
                             insert(path, copy);
+                            if (s.get("from") != null) {
+                                scope.put((String) s.get("as"), copy);
+                                scope.put((String) s.get("from"), other);
+                                steps(s.get("then"), scope, field, each, base, baseUrl, lookup);
+                            }
+                        } else if ("change".equals(op)) {
+                            apply(s, (JSONObject) other, lookup, base);
                         } else {
                             remove(path + "/" + getPath(other, "id"));
                         }
@@ -1878,7 +1891,9 @@ public final class StandIn implements HttpHandler {
                 scope.put((String) s.get("as"), target[0]);
                 field.args().put(s.get("as"), target[0]);
             }
-            steps(s.get("then"), scope, field, each, base, baseUrl, lookup);
+            if (s.get("from") == null) {
+                steps(s.get("then"), scope, field, each, base, baseUrl, lookup);
+            }
             ((Map<String, Object>) s.getOrDefault("put", Map.of())).forEach((at, value) -> store.put(fill(at, lookup), value(value, lookup)));
             Object answer = s.get("answer") == null ? target[0] : at(full(base, String.valueOf(fill((String) s.get("answer"), lookup))));
             if (answer instanceof JSONObject && s.get("result") instanceof Map) {

@@ -100,6 +100,7 @@ public class MarketplaceClientTest {
         "-a getLicenseList --search corp | 1 licenses in list.*\"SEN-1001\"",
         "-a getTransactionList --startDate 2025-01-01 | 1 transactions in list.*\"AT-2\"",
         "-a exportData --exportType LICENSES | Exported 2 entries.*SEN-1001,.*SEN-1002,",
+        "-a exportData --exportType LICENSES --outputType json --search \"Other Org\" --startDate 2025-01-01 --endDate 2025-12-31 | Exported 1 entries.*\"licenseId\":\"SEN-1002\"",
         "-a exportData --exportType TRANSACTIONS --endDate 2024-12-31 --options legacy | Exported 1 entries.*AT-1,org.swift.atlassian.cli,75.0"})
     void reportsAndExportsAreNarrowedByTheirParameters(String args, String expected) throws Exception {
         String output = HostedRuns.start(dir, "", "marketplace " + REPORT + args);
