@@ -56,8 +56,9 @@ public class MondayClientTest {
         -a getBoardList | "Board-A" && !"Board-B" && !"Roadmap"
         -a updateBoard --board Board-A --description Changed | Board "Board-A" with id
         -a getBoard --board Board-A | Changed
-        -a copyBoard --board 1 --name Board-C --toWorkspace 7 --copyItems | Board "Board-C" with id @board@ added to workspace "Team space"
+        -a copyBoard --board 1 --name Board-C --toWorkspace 7 --copyItems --copyUpdates | Board "Board-C" with id @board@ added to workspace "Team space"
         -a getItemList --board Board-C --workspace 7 | "Launch" && "Beta"
+        -a getUpdateList --item Launch --board Board-C --workspace 7 | "Ready to go" && "Agreed"
         -a removeBoard --board Board-B --workspace WS-A | Board "Board-B" with id
         -a getBoardList --workspace @all | "Board-A" && "Board-C" && !"Board-B"
         -a addGroup --board 1 --name Group-A | Group "Group-A" with id @group@ added to board "Roadmap"
@@ -97,10 +98,12 @@ public class MondayClientTest {
         -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
         -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second
         -a addItem --board 1 --name Bravo --field Col-A2=Third | Item "Bravo" with id @item@ added
+        -a addSubitem --item @item@ --name Sub-C | Subitem "Sub-C" with id @subitem@ added to item "Bravo"
         -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
         -a addBoard --name Board-D --workspace 7 | Board "Board-D" with id @board@ added to workspace "Team space"
         -a moveItemToBoard --item @item@ --toBoard Board-D --autoColumn | Item "Bravo" with id @item@ moved to board "Board-D"
         -a getItemList --board Board-D --workspace 7 | "Bravo" && "Third"
+        -a getSubitemList --item @item@ --outputFormat 2 | "Sub-C" && "Subitems of Board-D"
         -a removeItem --item @item@ | Item "Bravo" with id @item@ removed
         -a getItemList --board Board-D --workspace 7 | 0 items in list
         -a archiveBoard --board Board-C --workspace 7 | Board "Board-C" with id @board@ updated

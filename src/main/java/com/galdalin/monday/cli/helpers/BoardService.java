@@ -100,7 +100,7 @@ public class BoardService {
                 .queryId(Query.boards_copy)
                 .variable("board_id", fromBoard.getId())
                 .variable("board_name", StringUtils.isBlank(name) ? fromBoard.getName() : name)
-                .variable("duplicate_type", copyItems ? "duplicate_board_with_pulses" : copyUpdates ? "duplicate_board_with_pulses_and_updates" : "duplicate_board_with_structure")
+                .variable("duplicate_type", copyUpdates ? "duplicate_board_with_pulses_and_updates" : copyItems ? "duplicate_board_with_pulses" : "duplicate_board_with_structure")
                 .variable("workspace_id", toWorkspace.isDefault() ? null : toWorkspace.getId())
                 .execute();
 
