@@ -59,6 +59,7 @@ public class MondayClientTest {
         -a copyBoard --board 1 --name Board-C --toWorkspace 7 --copyItems --copyUpdates | Board "Board-C" with id @board@ added to workspace "Team space"
         -a getItemList --board Board-C --workspace 7 | "Launch" && "Beta"
         -a getUpdateList --item Launch --board Board-C --workspace 7 | "Ready to go" && "Agreed"
+        -a getSubitemList --item Launch --board Board-C --workspace 7 --outputFormat 2 | "Check" && "Subitems of Board-C"
         -a removeBoard --board Board-B --workspace WS-A | Board "Board-B" with id
         -a getBoardList --workspace @all | "Board-A" && "Board-C" && !"Board-B"
         -a addGroup --board 1 --name Group-A | Group "Group-A" with id @group@ added to board "Roadmap"
@@ -106,6 +107,7 @@ public class MondayClientTest {
         -a getSubitemList --item @item@ --outputFormat 2 | "Sub-C" && "Subitems of Board-D"
         -a removeItem --item @item@ | Item "Bravo" with id @item@ removed
         -a getItemList --board Board-D --workspace 7 | 0 items in list
+        -a getItemList --board `Subitems of Board-D` --workspace 7 | 0 items in list
         -a archiveBoard --board Board-C --workspace 7 | Board "Board-C" with id @board@ updated
         -a getBoard --board Board-C --workspace 7 | archived
         -a getItemList --board 1 --select groupname:Ship | 3 items in list
