@@ -145,7 +145,7 @@ import org.json.simple.JSONValue;
  * fields that the copy keeps; each among them makes one copy per element; source names the copy's field that takes
  * the id of the object copied), such as a queue entry beside a result or a mapping row; a delete also removes the
  * objects at those paths, * for any segment, {field} a field of each object removed first, such as a user's group
- * memberships), id (number, string, uuid, braced or none), idField, rename ({field: dotted
+ * memberships), id (number, string, uuid, braced, hex: 40 hex digits as a commit hash, or none), idField, rename ({field: dotted
  * field}), defaults and set ({dotted field: template} set when missing, or always; field names may be templates,
  * values lists (of the values that are not empty) or objects of templates; {field} names a query parameter, else a field of the object; {#} takes the first number that no object of
  * the collection holds or held in the field (alone, as a number), {#0} the same from 0, {#+} one more than the highest
@@ -755,6 +755,7 @@ public final class StandIn implements HttpHandler {
                 long floor = next(path, idField, true);
                 do {
                     id = "uuid".equals(kind) ? UUID.randomUUID().toString() : "braced".equals(kind) ? "{" + UUID.randomUUID() + "}"
+                            : "hex".equals(kind) ? (UUID.randomUUID() + "" + UUID.randomUUID()).replace("-", "").substring(0, 40)
                             : (Object) (nextId >= floor ? nextId++ : floor++);
                     id = "string".equals(kind) ? String.valueOf(id) : id;
                 } while (ids.contains(String.valueOf(id)) || ever.containsKey(path + "/" + id));

@@ -71,9 +71,10 @@ public class BitbucketCloudClientTest {
     }
 
     @Test
-    void createCommitWithDataGetsPastTheUpload() throws Exception {
+    void createCommitGivesAHashThatGetCommitReads() throws Exception {
         String output = bitbucket("-a createCommit --repository ws1/repo1 --path docs/new.txt --data text --name Added");
-        assertTrue(output.contains("Commit created") || output.contains("/repo1/commits"), output);
+        String hash = output.replaceFirst("(?s)^0 Commit created with message \"Added\" and hash ([0-9a-f]{40})\\.\\s*$", "$1");
+        assertTrue(bitbucket("-a getCommit --repository ws1/repo1 --commit " + hash).contains("Message . . . . . . . . . . . : Added"), output);
     }
 
     @Test
