@@ -107,8 +107,8 @@ import org.json.simple.JSONValue;
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
  * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object
  * holds the value of an object already in the collection, ignoring case, is refused with 400 and the message), valid
- * ({dotted field: [pattern, message template]}: a create whose new object holds a field whose text the pattern does
- * not match is refused the same way), list (key that wraps a
+ * ({dotted field: [pattern, message template]}: a create whose new object, or a change of an object of the collection
+ * whose changes, hold a field whose text the pattern does not match is refused the same way), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to the object that holds a wrapped list, or to the
  * answer's top for a name that starts with /: {total}, {size} and {start} give the count of all, of those answered
  * and the first answered; other values as they are), one
@@ -638,7 +638,11 @@ public final class StandIn implements HttpHandler {
                     }
                     break;
                 case "merge":
-                    answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null ? context : body, conf, caps, context);
+                    try {
+                        answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null ? context : body, conf, caps, context);
+                    } catch (Refused refused) {
+                        return error(400, refused.getMessage());
+                    }
                     break;
                 case "delete":
                     answer = delete(to, value, conf, caps, context);
@@ -745,11 +749,7 @@ public final class StandIn implements HttpHandler {
                     throw new Refused(String.valueOf(resolve(message, caps, object)));
                 }
             });
-            ((Map<String, List<String>>) conf.getOrDefault("valid", Map.of())).forEach((field, rule) -> {
-                if (get(object, field) != null && !String.valueOf(get(object, field)).matches(rule.get(0))) {
-                    throw new Refused(String.valueOf(resolve(rule.get(1), caps, object)));
-                }
-            });
+            validate(object, conf.get("valid"), caps);
             if (!"none".equals(kind) && object.get(idField) == null) {
                 Object id;
                 long floor = next(path, idField, true);
@@ -932,6 +932,7 @@ public final class StandIn implements HttpHandler {
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
                 Object upload = changes.remove("\u0000bytes");
                 rename(changes, conf);
+                validate(changes, conf.getOrDefault("valid", setting(collection(parent(path)), "valid")), caps);
                 fetch(changes, conf, caps, context);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
@@ -2549,6 +2550,17 @@ public final class StandIn implements HttpHandler {
             Object value = collection == null ? null : collection.get(name);
             value = value != null ? value : data.get(name);
             return value != null ? value : fallback.length > 0 ? fallback[0] : null;
+
+        }
+
+        /** Refuse with 400 a new object or changes holding a field whose text the pattern of valid ({field: [pattern, message]}) does not match. */
+        void validate(JSONObject object, Object valid, List<String> caps) {
+
+            ((Map<String, List<String>>) Objects.requireNonNullElse(valid, Map.of())).forEach((field, rule) -> {
+                if (get(object, field) != null && !String.valueOf(get(object, field)).matches(rule.get(0))) {
+                    throw new Refused(String.valueOf(resolve(rule.get(1), caps, object)));
+                }
+            });
 
         }
 

@@ -140,9 +140,11 @@ class JiraIssueWorkTest {
         work.setTimeSpent("3h");
         client.getWorkHelper().updateWork(one, Long.valueOf(id), work, null, false, true, true);
         check("-a getWorkList --issue " + one, "\"3h\",\"10800\"", "!\"2h\"");
+        for (String bad : new String[] {"-a addWork --issue " + one, "-a updateWork --issue " + one + " --id " + id}) {
+            Run run = JiraHelpersTest.run(bad + " --timeSpent soon");
+            assertTrue(!run.success() && run.text().contains("Invalid time duration entered."), run.text());
+        }
         check("-a removeWork --issue " + one + " --id " + id);
-        Run bad = JiraHelpersTest.run("-a addWork --issue " + one + " --timeSpent soon");
-        assertTrue(!bad.success() && bad.text().contains("Invalid time duration entered."), bad.text());
         check("-a getWorkList --issue " + one, "1 work entries", "\"30m\"", "!\"3h\"");
     }
 
