@@ -173,12 +173,14 @@ import org.json.simple.JSONValue;
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
- * body is skipped; its templates see the request's fields, then the answer's, such as a new object's key), exists
+ * body is skipped; the request's query narrows no step with a where; its templates see the request's fields, then the answer's, such as a new object's key), exists
  * (path templates that must each hold an object, else the answer is 404; one that ends with /, its last field empty,
  * is not checked), find ({field: lookup template}: the request's field takes the first value found, before the route's
  * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
  * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
- * there, as a new key moves it). In a dotted field a
+ * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
+ * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results; a
+ * merge whose where picks nothing is 404). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
@@ -655,6 +657,10 @@ public final class StandIn implements HttpHandler {
                 String target = String.valueOf(resolve(String.valueOf(step.get("to")), caps, context));
                 Map<String, Object> settings = new HashMap<>(Objects.requireNonNullElse(collection(target), Map.of()));
                 settings.putAll(step);
+                Request own = request;
+                if (step.get("where") != null) {
+                    request = new Request(Map.of(), own.type(), own.raw(), own.login());
+                }
                 if ("delete".equals(step.get("op"))) {
                     delete(target, store.get(target), settings, caps, context);
                 } else if ("merge".equals(step.get("op"))) {
@@ -662,6 +668,7 @@ public final class StandIn implements HttpHandler {
                 } else if (part instanceof List ? !((List<Object>) part).isEmpty() : part != null) {
                     create(target, part, List.of(), settings, caps);
                 }
+                request = own;
             }
             Object reply = conf.get("reply");
             if (answer.code() == 404 && conf.get("missing") != null) {
@@ -913,7 +920,7 @@ public final class StandIn implements HttpHandler {
                     : value == null && (conf.get("where") != null || narrowed(path, conf)) ? select(path, conf, caps, context, true) : List.of();
             Object wrap = setting(collection(parent(path)), "wrap");
             if (targets.isEmpty()) {
-                if (value == null && collection(path) != null) {
+                if (value == null && collection(path) != null && conf.get("where") == null) {
                     return new Answer(201, createOne(path, asObject(body), conf, caps));
                 }
                 if (conf.get("where") != null || narrowed(path, conf) || conf.containsKey("op")) {
@@ -928,6 +935,9 @@ public final class StandIn implements HttpHandler {
             for (Map.Entry<String, Object> target : targets) {
                 JSONObject object = (JSONObject) target.getValue();
                 Object before = unversion(object, conf);
+                Map<String, String> carried = new LinkedHashMap<>();
+                ((Map<String, String>) conf.getOrDefault("carry", Map.of())).forEach((from, to) ->
+                        carried.put(String.valueOf(resolve(from, caps, seen(object, context))), to));
                 JSONObject changes = body instanceof JSONObject ? new JSONObject((JSONObject) body) : new JSONObject();
                 Object upload = changes.remove("\u0000bytes");
                 rename(changes, conf);
@@ -948,6 +958,7 @@ public final class StandIn implements HttpHandler {
                 chain(parent(target.getKey()), object, conf, caps);
                 version(object, before, conf, caps);
                 moved.add(move(target.getKey(), object, conf, caps, context));
+                carried.forEach((from, to) -> relocate(from, String.valueOf(resolve(to, caps, seen(object, context)))));
             }
             if (conf.get("order") instanceof Map) {
                 reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
@@ -962,17 +973,34 @@ public final class StandIn implements HttpHandler {
          */
         String move(String path, JSONObject object, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
-            JSONObject seen = new JSONObject(context);
-            seen.putAll(object);
-            String to = conf.get("move") == null ? path : String.valueOf(resolve(String.valueOf(conf.get("move")), caps, seen));
+            String to = conf.get("move") == null ? path : String.valueOf(resolve(String.valueOf(conf.get("move")), caps, seen(object, context)));
             if (!to.equals(path)) {
-                Map<String, Object> below = new TreeMap<>(store.subMap(path + "/", path + "0"));
-                store.remove(path);
-                store.subMap(path + "/", path + "0").clear();
+                relocate(path, to);
                 store.put(to, object);
-                below.forEach((key, value) -> store.put(to + key.substring(path.length()), value));
             }
             return to;
+
+        }
+
+        /** The request's fields with the object's over them. */
+        static JSONObject seen(JSONObject object, JSONObject context) {
+
+            JSONObject seen = new JSONObject(context);
+            seen.putAll(object);
+            return seen;
+
+        }
+
+        /** Move what is stored at the path and below it to another path. */
+        void relocate(String path, String to) {
+
+            Map<String, Object> below = new TreeMap<>(store.subMap(path + "/", path + "0"));
+            Object value = store.remove(path);
+            store.subMap(path + "/", path + "0").clear();
+            if (value != null) {
+                store.put(to, value);
+            }
+            below.forEach((key, held) -> store.put(to + key.substring(path.length()), held));
 
         }
 

@@ -174,17 +174,29 @@ class BambooClientTest {
         jobs.put("-a getPlanList --favourite|\"NA-P1\",\"One\",\"first\",\"Yes\",\"Yes\"|NA-P2", c -> c.getPlanHelper().getPlanList("NA", true,
                 false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a enableProject|1 plans enabled in project NA.", c -> c.getProjectHelper().enableProject("NA", true));
+        jobs.put("-a queueBuild|Build NA-P2-1 queued.", c -> c.getBuildHelper().queueBuild("NA-P2", null, "", false, 0, "", "", false, null));
+        jobs.put("-a addBranch|with key NA-P21.", c -> c.getBranchHelper().addBranch("NA-P2", "b1", "", "", true, false, false));
+        jobs.put("-a addTask --taskKey script --field scriptBody=echo|added", c -> c.getTaskHelper().addOrUpdateTask("NA-P2", "JOB1", "t1", null,
+                false, true));
         jobs.put("-a movePlans --toPlan OPS-P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "OPS-P3", "", false,
                 false, "", 10, null));
         jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"OPS-P3\",\"Two\"|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "",
                 1, c.getDateFormatHelper(), 10, null));
+        jobs.put("-a getBuildList|\"OPS-P3-1\",\"1\"|NA-P2", c -> c.getBuildHelper().getBuildList("OPS-P3", "", "", 9, 1, null));
+        jobs.put("-a getBranchList|\"OPS-P3\",\"OPS-P31\",\"b1\"", c -> c.getBranchHelper().getBranchList("OPS-P3", 10, null));
+        jobs.put("-a getTaskList|\"t1\"", c -> c.getTaskHelper().getTaskList("OPS-P3", "JOB1", 10, null));
+        jobs.put("-a getPlan|null", c -> c.getPlanHelper().getRemotePlan("NA-P21", false));
+        jobs.put("-a updatePlan --name Deux|Plan OPS-P3 updated.", c -> c.getPlanHelper().updatePlan("OPS-P3", "Deux", null));
         jobs.put("-a addAgentAssignment|assigned", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3", "plan", false, true));
         jobs.put("-a addAgentAssignment|assigned to job", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3-JOB1", "job",
                 false, true));
-        jobs.put("-a getAgentAssignmentList|\"Operations - Two\"\n\"Local agent\",\"JOB\",\"|,\"\"\n", c -> c.getAgentHelper().getAgentAssignmentList(
+        jobs.put("-a getAgentAssignmentList|\"Operations - Deux\"\n\"Local agent\",\"JOB\",\"|Two", c -> c.getAgentHelper().getAgentAssignmentList(
                 "local agent", null, 9, null));
+        jobs.put("-a getAgentAssignmentList|\"Operations - Deux - Default Job\"", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null,
+                9, null));
         jobs.put("-a deletePlan|Plan OPS-P3 deleted.", c -> c.getPlanHelper().deletePlan("OPS-P3", false));
-        jobs.put("-a getAgentAssignmentList|2 assignments in list|Two", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null, 9, null));
+        jobs.put("-a getAgentAssignmentList|2 assignments in list|Deux", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null, 9, null));
+        jobs.put("-a getBranch|null", c -> c.getPlanHelper().getRemotePlan("OPS-P31", false));
         jobs.put("-a getPlan|Plan name . . . . . . . . . . : One", c -> c.getPlanHelper().getPlan("NA-P1"));
         jobs.put("-a getPlanList|NA-P1|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a addStage|Stage \"S1\" added to plan NA-P1.", c -> c.getPlanHelper().addStage("NA-P1", "S1", "", false, false, false));
