@@ -173,14 +173,14 @@ import org.json.simple.JSONValue;
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
- * body is skipped; the request's query narrows no step with a where; its templates see the request's fields, then the answer's, such as a new object's key), exists
+ * body is skipped; a step with a where changes only the objects it picks, the request's query aside; its templates
+ * see the request's fields, then the answer's, such as a new object's key), exists
  * (path templates that must each hold an object, else the answer is 404; one that ends with /, its last field empty,
  * is not checked), find ({field: lookup template}: the request's field takes the first value found, before the route's
  * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
  * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
- * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results; a
- * merge whose where picks nothing is 404). In a dotted field a
+ * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
@@ -664,7 +664,9 @@ public final class StandIn implements HttpHandler {
                 if ("delete".equals(step.get("op"))) {
                     delete(target, store.get(target), settings, caps, context);
                 } else if ("merge".equals(step.get("op"))) {
-                    merge(target, store.get(target), part, settings, caps, context);
+                    if (step.get("where") == null || !select(target, settings, caps, context, false).isEmpty()) {
+                        merge(target, store.get(target), part, settings, caps, context);
+                    }
                 } else if (part instanceof List ? !((List<Object>) part).isEmpty() : part != null) {
                     create(target, part, List.of(), settings, caps);
                 }
@@ -920,7 +922,7 @@ public final class StandIn implements HttpHandler {
                     : value == null && (conf.get("where") != null || narrowed(path, conf)) ? select(path, conf, caps, context, true) : List.of();
             Object wrap = setting(collection(parent(path)), "wrap");
             if (targets.isEmpty()) {
-                if (value == null && collection(path) != null && conf.get("where") == null) {
+                if (value == null && collection(path) != null) {
                     return new Answer(201, createOne(path, asObject(body), conf, caps));
                 }
                 if (conf.get("where") != null || narrowed(path, conf) || conf.containsKey("op")) {
