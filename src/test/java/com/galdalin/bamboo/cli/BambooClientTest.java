@@ -117,7 +117,8 @@ class BambooClientTest {
             c -> c.getPlanHelper().enableJob("PRJ-PLAN", "JOB1", "Release", true),
             c -> c.getCapabilityHelper().addCapability("", "custom", "system.git.executable", "x", false, false),
             c -> c.getRepositoryHelper().addOrUpdateRepository("new", "", null, "", "", "", true, false, false),
-            c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "xml", "")}) {
+            c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "xml", ""),
+            c -> c.getRequirementHelper().addOrUpdateRequirement("PRJ-PLAN", "JOB1", 999L, null, "", "", false)}) {
             assertThrows(Exception.class, () -> job(("-a verifyBuild --field missing=1"), job));
         }
         assertEquals(RemoteJob.ISOLATION_TYPE.DOCKER, RemoteJob.ISOLATION_TYPE.toType(" docker"));
@@ -260,6 +261,10 @@ class BambooClientTest {
         jobs.put("-a removeArtifact|Artifact \"jars\" removed.", c -> c.getArtifactHelper().removeArtifact("ND-P1", "", "jars"));
         jobs.put("-a getArtifactDefinitionList|\"logs\",\"\",\"*.log\",\"Yes\"|jars", c -> c.getArtifactHelper().getArtifactDefinitionList(
                 "ND-P1", "J1", 10, null));
+        jobs.put("-a addArtifactDependency|Artifact dependency on \"jar\" added to job PRJ-PLAN-REL.", c -> c.getArtifactHelper()
+                .addArtifactDependency("PRJ-PLAN", "REL", "jar", "in"));
+        jobs.put("-a getArtifactDependencyList|\"jar\",\"PRJ-PLAN-JOB1\",\"in\"", c -> c.getArtifactHelper().getArtifactDependencyList("PRJ-PLAN", "REL",
+                10, null));
         jobs.put("-a addVariables --field a=1 --field b=2|2 variables added.", c -> c.getVariableHelper().addOrRemoveVariables("ND-P1", "",
                 RemoteVariable.VARIABLE_ACTION.ADD, false, false));
         jobs.put("-a updateVariables --field a=9|1 variables updated.", c -> c.getVariableHelper().addOrRemoveVariables("ND-P1", "",
@@ -379,6 +384,8 @@ class BambooClientTest {
         jobs.put("-a getApplicationLinkList|\"Issues\",\"jira\",\"http://issues.example\"", c -> c.getApplicationLinksHelper().getApplicationLinkList(
                 "", 1, 10, null));
         jobs.put("-a pauseServer|Server paused.", c -> c.getSystemHelper().pauseServer(true));
+        jobs.put("-a getServerInfo --outputFormat 2|: PAUSED", c -> c.getServerInfo(true));
+        jobs.put("-a resumeServer|: RUNNING", c -> c.getSystemHelper().pauseServer(false) + c.getServerInfo(true));
         jobs.put("-a exportSite|Site exported to \"site.zip\" on the server.", c -> c.getExportHelper().exportSite("site.zip", c.getDateFormatHelper()));
         check(jobs);
     }
@@ -430,7 +437,10 @@ class BambooClientTest {
                 null));
         jobs.put("-a deployEnvironment --replace --wait|Deployment was successful.", c -> c.getEnvironmentHelper().deployEnvironment("Website",
                 "Staging", "release-1", "", true, true, 0));
+        jobs.put("-a deployEnvironment|Version \"v1\" deployment", c -> c.getEnvironmentHelper().deployEnvironment("D1", "E1", "v1", "", false, false, 0));
         check(jobs);
+        assertTrue(assertThrows(Exception.class, () -> job("-a deployEnvironment", c -> c.getEnvironmentHelper().deployEnvironment("D1", "E1", "v1",
+                "", false, false, 0))).getMessage().contains("Version \"v1\" already exists."));
     }
 
     @Test
@@ -464,7 +474,12 @@ class BambooClientTest {
         jobs.put("-a setDependencyOptions --field x=1|Dependency options set for plan PRJ-PLAN.", c -> c.getDependencyHelper().setDependencyOptions(
                 "PRJ-PLAN", null));
         jobs.put("-a updateBranchingOptions --field branchRemovalCleanUpPeriodInDays=9|Branching options updated", c -> c.getBranchingOptionsHelper()
-                .updateBranchingOptions("PRJ-PLAN"));
+                .updateBranchingOptions("NE-P1"));
+        jobs.put("-a getBranchingOptions|branchRemovalCleanUpPeriodInDays: 9", c -> c.getBranchingOptionsHelper().getBranchingOptions("NE-P1"));
+        jobs.put("-a getBranchingOptions|branchRemovalCleanUpPeriodInDays: 7", c -> c.getBranchingOptionsHelper().getBranchingOptions("PRJ-PLAN"));
+        String file = java.nio.file.Files.createTempFile("app", ".jar").toString();
+        jobs.put("-a getArtifact --replace|PK stand-in artifact app.jar", c -> c.getArtifactHelper().getArtifact("PRJ-PLAN-12", "app.jar", file, true)
+                + java.nio.file.Files.readString(java.nio.file.Path.of(file)));
         check(jobs);
     }
 }
