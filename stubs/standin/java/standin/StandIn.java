@@ -167,7 +167,9 @@ import org.json.simple.JSONValue;
  * (name, size, type and link field names of an uploaded file, its download path template, absolute for a link with the
  * host's address, field for the name of the form field that carried it, fields for the text fields of a multipart post
  * when its other text parts are files named by their field), reply (key that wraps an answer other than a list),
- * missing (the JSON answered with status 200 instead of a 404 when the request finds no object, for hosts that tell errors in the body), text as a template (a text answer, such as an
+ * missing (the JSON answered with status 200 instead of a 404 when the request finds no object, for hosts that tell errors in the body),
+ * whole (a successful request answers the list of the collection at its path, after its further steps, as hosts that
+ * answer a share's whole list to a new share), text as a template (a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
  * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
@@ -675,6 +677,10 @@ public final class StandIn implements HttpHandler {
                     create(target, part, List.of(), settings, caps);
                 }
                 request = own;
+            }
+            if (conf.get("whole") != null && answer.code() < 300) {
+                answer = new Answer(answer.code(), page(sort(select(to, conf, caps, context, false).stream()
+                        .map(entry -> present(entry.getKey(), entry.getValue())).toList(), conf), conf));
             }
             Object reply = conf.get("reply");
             if (answer.code() == 404 && conf.get("missing") != null) {
