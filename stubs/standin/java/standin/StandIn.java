@@ -114,7 +114,7 @@ import org.json.simple.JSONValue;
  * and the first answered; other values as they are), one
  * (a list answers its first object, 404 when none), sort (dotted field that orders a list, numbers by value, -field
  * from the highest; in a view too), order ({field, same, index, after, before}: a merge numbers the field of the
- * object and of its siblings, those below the same path with the same value of field same, from 1 so that it stands
+ * object and of its siblings, those below the same path with the same value (as text) of field same, from 1 so that it stands
  * at the index or after or before the sibling whose id is given, else first), versions ({field: dotted number field,
  * to: path template}: the number of a new object is 1, of a changed one one more, and the object that holds it, made
  * anew by each change, is kept below the path under the number), chain ({dotted list field: {to: path template,
@@ -137,7 +137,7 @@ import org.json.simple.JSONValue;
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
  * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
- * {where, settings}: the first whose where the object at the path, or for op list the request's fields, matches adds its
+ * {where, settings}: the first whose where the object at the path, or for op list or create the request's fields, matches adds its
  * settings, such as a JSON or text export by a parameter, or a delete that the
  * host turns into a change: op merge and set), refuse (a message template: the request is refused with 409 and the
  * message, resolved on the object, such as a change that the object's state forbids), also ({path template: settings}:
@@ -174,13 +174,19 @@ import org.json.simple.JSONValue;
  * further operations that a successful request also makes, each with its own to, op (create by default, merge or
  * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
  * body is skipped; a step with a where changes only the objects it picks, the request's query aside; its templates
- * see the request's fields, then the answer's, such as a new object's key), exists
+ * see the request's fields, then the answer's, such as a new object's key; a step with from, a path template, copies
+ * each object below that path that its where picks as a create at its to, whose templates see the request's fields
+ * over the object's, those that the object lacked not kept, such as a plan's jobs for a clone), drop (names of fields
+ * that a create or merge does not keep once its templates have seen them, and that a get leaves out of its answer,
+ * such as a form's bookkeeping or what an edit form does not show), exists
  * (path templates that must each hold an object, else the answer is 404; one that ends with /, its last field empty,
  * is not checked), find ({field: lookup template}: the request's field takes the first value found, before the route's
  * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
  * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
- * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results). In a dotted field a
+ * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results; in a
+ * step with from it copies what is stored below the first, resolved on the object copied, to the second, resolved on
+ * the copy, such as a cloned job's tasks). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
@@ -586,7 +592,7 @@ public final class StandIn implements HttpHandler {
                 context.putAll((JSONObject) body);
             }
             Object value = store.get(to);
-            Object subject = value instanceof JSONObject ? present(to, value) : value == null && "list".equals(conf.get("op")) ? context : null;
+            Object subject = value instanceof JSONObject ? present(to, value) : value == null && List.of("list", "create").contains(String.valueOf(conf.get("op"))) ? context : null;
             for (Object one : subject != null ? (List<Object>) conf.getOrDefault("if", List.of()) : List.of()) {
                 if (fits(subject, (Map<String, Object>) ((Map<String, Object>) one).get("where"), caps, context)) {
                     conf.putAll(without(new JSONObject((Map<String, Object>) one), "where"));
@@ -603,7 +609,8 @@ public final class StandIn implements HttpHandler {
                 case "get":
                 case "list":
                     if (value != null && "get".equals(op)) {
-                        answer = new Answer(200, present(to, value));
+                        Object shown = present(to, value);
+                        answer = new Answer(200, shown instanceof JSONObject && conf.get("drop") != null ? drop(copy((JSONObject) shown), conf) : shown);
                         break;
                     }
                     preset((Map<String, Map<String, Object>>) conf.get("params"), context);
@@ -671,6 +678,8 @@ public final class StandIn implements HttpHandler {
                     if (step.get("where") == null || !select(target, settings, caps, context, false).isEmpty()) {
                         merge(target, store.get(target), part, settings, caps, context);
                     }
+                } else if (step.get("from") != null) {
+                    copyBelow(target, step, settings, caps, context, fields(own.query()), body);
                 } else if (part instanceof List ? !((List<Object>) part).isEmpty() : part != null) {
                     create(target, part, List.of(), settings, caps);
                 }
@@ -795,6 +804,7 @@ public final class StandIn implements HttpHandler {
             version(object, null, conf, caps);
             Object key = get(object, String.valueOf(setting(conf, "key", idField)));
             lists.add(path);
+            drop(object, conf);
             store.put(path + "/" + (key == null ? nextId++ : key), object);
             ((Map<String, Map<String, Object>>) conf.getOrDefault("also", Map.of())).forEach((also, settings) -> {
                 JSONObject copy = without(copy(object), idField);
@@ -957,6 +967,7 @@ public final class StandIn implements HttpHandler {
                 }
                 copy(object, conf, caps, null);
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
+                drop(object, conf);
                 add(object, conf, caps, context);
                 serve(object, upload, conf, caps);
                 chain(parent(target.getKey()), object, conf, caps);
@@ -1005,6 +1016,33 @@ public final class StandIn implements HttpHandler {
                 store.put(to, value);
             }
             below.forEach((key, held) -> store.put(to + key.substring(path.length()), held));
+
+        }
+
+        /**
+         * A then step with from: each object stored below that path that its where picks is made anew below the step's
+         * path, as a create with the step's settings whose templates see the request's fields over the object's (those
+         * that the object lacked are not kept); and what is stored below each first path of setting carry, resolved on
+         * the object copied, is copied below the second, resolved on the copy.
+         */
+        void copyBelow(String to, Map<String, Object> step, Map<String, Object> settings, List<String> caps, JSONObject context,
+                JSONObject asked, Object body) {
+
+            String from = String.valueOf(resolve(String.valueOf(step.get("from")), caps, context));
+            for (Map.Entry<String, Object> source : select(from, step, caps, context, false)) {
+                JSONObject original = (JSONObject) source.getValue();
+                JSONObject over = new JSONObject(asked);
+                over.putAll(body instanceof JSONObject ? (JSONObject) body : Map.of());
+                JSONObject made = without(copy(original), String.valueOf(setting(settings, "idField", "id")));
+                made.putAll(over);
+                made = createOne(to, made, settings, caps);
+                made.keySet().removeIf(field -> over.containsKey(field) && !original.containsKey(field));
+                for (Map.Entry<String, String> carry : ((Map<String, String>) settings.getOrDefault("carry", Map.of())).entrySet()) {
+                    String at = String.valueOf(resolve(carry.getKey(), caps, (JSONObject) source.getValue()));
+                    String into = String.valueOf(resolve(carry.getValue(), caps, made));
+                    new TreeMap<>(store.subMap(at + "/", at + "0")).forEach((key, held) -> store.put(into + key.substring(at.length()), clone(held)));
+                }
+            }
 
         }
 
@@ -1226,7 +1264,7 @@ public final class StandIn implements HttpHandler {
             String same = (String) order.get("same");
             Map<String, Object> settings = new HashMap<>(Map.of("sort", field));
             List<Object> siblings = new ArrayList<>(select(parent(path), settings, caps, context, false).stream().map(Map.Entry::getValue)
-                    .filter(other -> other != object && (same == null || Objects.equals(get(other, same), get(object, same)))).toList());
+                    .filter(other -> other != object && (same == null || String.valueOf(get(other, same)).equals(String.valueOf(get(object, same))))).toList());
             Map<String, String> wanted = new HashMap<>();
             List.of("index", "after", "before").forEach(name -> wanted.put(name, String.valueOf(resolve(String.valueOf(order.getOrDefault(name, "")),
                     caps, context))));
@@ -1743,6 +1781,14 @@ public final class StandIn implements HttpHandler {
         static JSONObject without(JSONObject object, String field) {
 
             object.remove(field);
+            return object;
+
+        }
+
+        /** The object without the fields that setting drop names. */
+        static JSONObject drop(JSONObject object, Map<String, Object> conf) {
+
+            object.keySet().removeAll((List<?>) conf.getOrDefault("drop", List.of()));
             return object;
 
         }

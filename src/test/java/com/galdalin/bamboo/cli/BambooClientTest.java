@@ -162,7 +162,7 @@ class BambooClientTest {
         jobs.put("-a getProjectList|\"NA\",\"A\",\"d\"\n\"NB\",\"B\"", c -> c.getProjectHelper().getProjectList(10, null));
         jobs.put("-a deleteProject|Project NB deleted.", c -> c.getProjectHelper().deleteProject("NB", false));
         jobs.put("-a getProjectList|\"NA\"|\"NB\"", c -> c.getProjectHelper().getProjectList(10, null));
-        jobs.put("-a createPlan|Plan NA-P1 created.", c -> c.getPlanHelper().createPlan("na-p1", "One", "", "", "", false, false, false, false, false));
+        jobs.put("-a createPlan|Plan NA-P1 created.", c -> c.getPlanHelper().createPlan("na-p1", "One", "", "", "", true, false, false, false, false));
         jobs.put("-a createPlan --continue|Plan NA-P1 already exists. Ignore.", c -> c.getPlanHelper().createPlan("NA-P1", "", "", "", "", true,
                 false, false, true, false));
         jobs.put("-a clonePlan|Plan NA-P1 cloned to NA-P2.", c -> c.getPlanHelper().clonePlan("NA-P1", "na-p2", "Two", "", "", false));
@@ -242,9 +242,10 @@ class BambooClientTest {
         jobs.put("-a updateTask --id {id} --field scriptBody=pwd|updated in job ND-P1-J1. Task description is \"changed\".", c -> c.getTaskHelper()
                 .addOrUpdateTask("ND-P1", "J1", "changed", null, false, false));
         jobs.put("-a getTask --id {id}|scriptBody  . . . . . . . . : pwd", c -> c.getTaskHelper().getTask("ND-P1", "J1", null, c.getLongOrNull("id")));
-        jobs.put("-a getTaskList|\"Script\",\"changed\",\"2\",\"No\",\"Yes\"", c -> c.getTaskHelper()
+        jobs.put("-a moveTask|Task \"Script\" moved for job ND-P1-J1.", c -> c.getTaskHelper().moveTask("ND-P1", "J1", "first", "changed", "", false));
+        jobs.put("-a getTaskList|\"Script\",\"changed\",\"1\",\"No\",\"Yes\"", c -> c.getTaskHelper()
                 .getTaskList("ND-P1", "J1", 10, null));
-        jobs.put("-a removeTask --task first|Task 'Script' with id", c -> c.getTaskHelper().removeTask("ND-P1", "J1", null, "first"));
+        jobs.put("-a removeTask --task first|Task had description: first.", c -> c.getTaskHelper().removeTask("ND-P1", "J1", null, "first"));
         jobs.put("-a getTaskList|\"changed\"|first", c -> c.getTaskHelper().getTaskList("ND-P1", "J1", 10, null));
         jobs.put("-a addRequirement|added.", c -> c.getRequirementHelper().addOrUpdateRequirement("ND-P1", "J1", null, "os", "equals", "linux", true));
         jobs.put("-a updateRequirement --id {id}|updated.", c -> c.getRequirementHelper().addOrUpdateRequirement("ND-P1", "J1", c.getLongOrNull("id"),
@@ -309,7 +310,11 @@ class BambooClientTest {
                 false, null));
         jobs.put("-a getBuildQueueList|2 queued builds in list", c -> c.getBuildHelper().getBuildQueueList("", "ND-P1", 10, null));
         jobs.put("-a getBuildList|\"ND-P11-1\",\"1\",\"Successful\"", c -> c.getBuildHelper().getBuildList("ND-P11", "", "", 9, 1, null));
-        jobs.put("-a exportPlan|--field \"scriptBody = pwd\"", c -> c.getExportHelper().exportPlan("ND-P1", null, "CLI", "2024-06-02"));
+        jobs.put("-a exportPlan|--field \"scriptBody = pwd\"|confirm", c -> c.getExportHelper().exportPlan("ND-P1", null, "CLI", "2024-06-02"));
+        jobs.put("-a cloneProject|1 plans cloned from project ND to project NF.", c -> c.getProjectHelper().cloneProject("ND", "nf", "", false));
+        jobs.put("-a exportPlan|RUN_AS_EXECUTABLE\" \n-a addRequirement        --plan \"NF-P1\"  --job \"J1\"  --requirement \"os\"  "
+                + "--type \"MATCHES\"  --value \"lin.*\" \n-a addArtifact           --plan \"NF-P1\"  --job \"J1\"  --artifact \"logs\"|finalClass",
+                c -> c.getExportHelper().exportPlan("NF-P1", null, "CLI", "2024-06-02"));
         check(jobs);
     }
 
@@ -416,7 +421,8 @@ class BambooClientTest {
                 .addOrUpdateEnvironmentTask("D1", "E1", "t2", false, true, true));
         jobs.put("-a updateEnvironmentTask --id {id} --field scriptBody=pwd|updated in", c -> c.getEnvironmentHelper().addOrUpdateEnvironmentTask(
                 "D1", "E1", "t9", null, false, false));
-        jobs.put("-a getEnvironmentTaskList --limit 9|\"t1\",\"1\",\"Yes\",\"No\"\n\"PRJ-PLAN\",\"\",\"E1\",\"", c -> c.getEnvironmentHelper()
+        jobs.put("-a moveEnvironmentTask|moved for environment \"E1\"", c -> c.getTaskHelper().moveEnvironmentTask("D1", "E1", "t1", "t9", "", false));
+        jobs.put("-a getEnvironmentTaskList --limit 9|\"t9\",\"1\",\"No\",\"Yes\"\n\"PRJ-PLAN\",\"\",\"E1\",\"", c -> c.getEnvironmentHelper()
                 .getEnvironmentTaskList("D1", "E1", 10, null));
         jobs.put("-a removeEnvironmentTask --task t1|removed from environment \"E1\".", c -> c.getEnvironmentHelper().removeEnvironmentTask("D1",
                 "E1", null, "t1"));
@@ -430,6 +436,12 @@ class BambooClientTest {
                 null));
         jobs.put("-a deployEnvironment --replace --wait|Deployment was successful.", c -> c.getEnvironmentHelper().deployEnvironment("Website",
                 "Staging", "release-1", "", true, true, 0));
+        jobs.put("-a deployEnvironment --wait|to environment \"Staging\" queued. Deployment was successful.", c -> c.getEnvironmentHelper().deployEnvironment("Website",
+                "Staging", "release-9", "", false, true, 0));
+        jobs.put("-a moveEnvironment|Environment \"Production\" moved.", c -> c.getEnvironmentHelper().moveEnvironment("Website", "Production", "",
+                "Staging"));
+        jobs.put("-a getEnvironmentList|\"Production\",\"Live\"\n\"Website\",\"41\",\"Staging\"", c -> c.getEnvironmentHelper()
+                .getEnvironmentList("31", 10, null));
         check(jobs);
     }
 

@@ -228,7 +228,7 @@ public class EnvironmentHelper extends Helper {
         DefaultRequestHelper helper = client.getRequestHelper();
         helper.makeStandardRequest("/deploy/project/" + project.getId() + "/versions");
         for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(helper.getResponseJson(), "versions"))) {
-            versionId = version.equals(JsonUtils.getString((JSONObject) object, "name")) ? JsonUtils.getLong((JSONObject) object, "id") : versionId;
+            versionId = version.equals(JsonUtils.getString((JSONObject) object, "name")) ? (Long) JsonUtils.getLong((JSONObject) object, "id") : versionId;
         }
         if (versionId != null && !replace) {
             throw new ClientException("Version " + CliUtils.quoteString(version) + " already exists. Use replace to deploy it again.");
