@@ -125,7 +125,7 @@ import org.json.simple.JSONValue;
  * template resolved on that object), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none,
- * with ~ those whose field's text it holds),
+ * with ~ those whose field's text it holds; the field # keeps the n-th (from 1) of the objects picked, in their order),
  * query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
  * or above the value, numbers by value, else as text, for date ranges), params ({parameter: {value given, "" for
@@ -170,9 +170,10 @@ import org.json.simple.JSONValue;
  * missing (the JSON answered with status 200 instead of a 404 when the request finds no object, for hosts that tell errors in the body), text as a template (a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
  * body that is not an object), html (the answer as HTML text: this template for each object answered, {form} giving an
- * input element per field, as form pages show them; frame, HTML text around all of them at {items}), then (a list of
- * further operations that a successful request also makes, each with its own to, op (create by default, merge or
- * delete) and settings; body names the dotted field of the request that is its body, a create with no or an empty
+ * input element per field, as form pages show them; frame, HTML text around all of them at {items}; inner, {list field:
+ * template}: the field's place gives this template for each of its elements), then (a list of
+ * further operations that a successful request also makes, each with its own to, op (create by default, merge,
+ * delete, or copy: what is stored at and below the path from is copied to the path to) and settings; body names the dotted field of the request that is its body, a create with no or an empty
  * body is skipped; a step with a where changes only the objects it picks, the request's query aside; its templates
  * see the request's fields, then the answer's, such as a new object's key), exists
  * (path templates that must each hold an object, else the answer is 404; one that ends with /, its last field empty,
@@ -183,7 +184,7 @@ import org.json.simple.JSONValue;
  * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
- * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
+ * or the object, {%field} the same URL-encoded (a link's query), {field+n} or {field-n} a number field plus or minus n, {base} for the host's address, {uuid}, {login} for
  * the user of the request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
  * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
@@ -671,6 +672,11 @@ public final class StandIn implements HttpHandler {
                     if (step.get("where") == null || !select(target, settings, caps, context, false).isEmpty()) {
                         merge(target, store.get(target), part, settings, caps, context);
                     }
+                } else if ("copy".equals(step.get("op"))) {
+                    String from = String.valueOf(resolve(String.valueOf(step.get("from")), caps, context));
+                    Map<String, Object> held = new TreeMap<>(store.subMap(from + "/", from + "0"));
+                    Optional.ofNullable(store.get(from)).ifPresent(at -> held.put(from, at));
+                    held.forEach((key, copied) -> store.put(target + key.substring(from.length()), clone(copied)));
                 } else if (part instanceof List ? !((List<Object>) part).isEmpty() : part != null) {
                     create(target, part, List.of(), settings, caps);
                 }
@@ -1123,6 +1129,9 @@ public final class StandIn implements HttpHandler {
                 return item;
             });
             ((Map<String, Object>) conf.getOrDefault("where", Map.of())).forEach((field, template) -> {
+                if ("#".equals(field)) {
+                    return;
+                }
                 boolean not = template instanceof String && ((String) template).startsWith("!");
                 boolean within = template instanceof String && ((String) template).startsWith("~");
                 List<String> values = wanted(template, caps, context);
@@ -1167,6 +1176,12 @@ public final class StandIn implements HttpHandler {
                 String field = String.valueOf(conf.get("sort")).replaceFirst("^-", "");
                 Comparator<Map.Entry<String, Object>> order = Comparator.comparing(entry -> String.valueOf(get(entry.getValue(), field)), Host::compare);
                 found.sort(String.valueOf(conf.get("sort")).startsWith("-") ? order.reversed() : order);
+            }
+            Object nth = ((Map<String, Object>) conf.getOrDefault("where", Map.of())).get("#");
+            if (nth != null) {
+                String at = String.join("", wanted(nth, caps, context));
+                found.retainAll(at.matches("\\d+") && Integer.parseInt(at) > 0 && Integer.parseInt(at) <= found.size()
+                        ? List.of(found.get(Integer.parseInt(at) - 1)) : List.of());
             }
             return found;
 
@@ -1389,9 +1404,12 @@ public final class StandIn implements HttpHandler {
                 Matcher place = PLACE.matcher(String.valueOf(conf.get("html")));
                 while (place.find()) {
                     StringBuilder inputs = new StringBuilder();
+                    Object inner = ((Map<String, Object>) conf.getOrDefault("inner", Map.of())).get(place.group(1));
                     if ("form".equals(place.group(1))) {
                         object.forEach((name, field) -> inputs.append("<input type=\"text\" name=\"").append(escape(name)).append("\" value=\"")
                                 .append(escape(field instanceof String || field instanceof Number || field instanceof Boolean ? field : "")).append("\"/>"));
+                    } else if (inner != null && get(object, place.group(1)) instanceof List) {
+                        inputs.append(html((List<Object>) get(object, place.group(1)), Map.of("html", inner)));
                     } else {
                         inputs.append(escape(Objects.toString(get(object, place.group(1)), "")));
                     }
@@ -1631,7 +1649,7 @@ public final class StandIn implements HttpHandler {
 
             Matcher whole = PLACE.matcher(template);
             if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|login|now|%.*")) {
-                Object value = get(context, whole.group(1));
+                Object value = field(context, whole.group(1));
                 return value instanceof String || value == null ? Objects.toString(value, "") : value;
             }
             StringBuilder text = new StringBuilder();
@@ -1642,10 +1660,20 @@ public final class StandIn implements HttpHandler {
                         : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : "login".equals(name) ? request.login()
                         : "now".equals(name) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date())
                         : name.startsWith("%") ? URLEncoder.encode(Objects.toString(get(context, name.substring(1)), ""), StandardCharsets.UTF_8)
-                        : Objects.toString(get(context, name), "");
+                        : Objects.toString(field(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
             return place.appendTail(text).toString();
+
+        }
+
+        /** A dotted field of the context, or for a name such as count+1 or up-1 a whole number field plus or minus the number. */
+        static Object field(Map<String, Object> context, String name) {
+
+            Matcher sum = Pattern.compile("(.+?)([+-]\\d+)").matcher(name);
+            Object value = get(context, name);
+            return value == null && sum.matches() && String.valueOf(get(context, sum.group(1))).matches("-?\\d+")
+                    ? (Object) (Long.parseLong(String.valueOf(get(context, sum.group(1)))) + Long.parseLong(sum.group(2))) : value;
 
         }
 

@@ -109,7 +109,7 @@ class JiraAdminTest {
         "-a addWorkflowStep --workflow WF2 --step Review --status \"In Progress\"        | WorkflowStep \"Review\" with id",
         "-a addWorkflowStep --workflow WF2 --step Closed --status Done                   | WorkflowStep \"Closed\" with id",
         "-a removeWorkflowStep --workflow WF2 --step Review                              | WorkflowStep \"Review\" with id",
-        "-a getWorkflowStepList --workflow WF2                                           | 1 workflow steps in list",
+        "-a getWorkflowStepList --workflow WF2                                           | 4 workflow steps in list",
         "-a getWorkflowStep --workflow WF2 --step Closed                                 | Workflow step information for Closed",
         "-a addWorkflowStep --workflow jira --step Triage --status \"To Do\"            | WorkflowStep \"Triage\" with id",
         "-a getWorkflowStepList --workflow jira                                          | 4 workflow steps in list",
@@ -167,5 +167,31 @@ class JiraAdminTest {
             "\"Issue Created\",", "\"Group\",\"developers\"\n", "!5b10ac8d82e05b22cc7d4ef5");
         JiraIssueWorkTest.check("-a getNotificationSchemeList --regex N7", "\"Id\",\"Name\",\"Description\",\"Delete Enabled\",\"Projects\"\n");
         JiraIssueWorkTest.check("-a getEventList", "\"Status\",\"Custom\",\"Delete Enabled\",\"Template\",\"Notification Schemes\",\"Workflows\"\n");
+    }
+
+    @Test
+    void workflowCopiedWithItsTransitionsAndTheirFunctions() throws Exception {
+        JiraIssueWorkTest.check("-a copyWorkflow --workflow jira --name WF7");
+        JiraIssueWorkTest.check("-a getWorkflowList --regex WF7", "\"WF7\",\"The default workflow.\"");
+        JiraIssueWorkTest.check("-a addTransition --workflow WF7 --step \"To Do\" --name Skip --transition 3 --description Shortcut");
+        JiraIssueWorkTest.check("-a addTransition --workflow WF7 --step \"To Do\" --name Loop");
+        JiraIssueWorkTest.check("-a addTransitionFunction --workflow WF7 --step \"To Do\" --transition Loop --type validator --functionKey com.example:v");
+        JiraIssueWorkTest.check("-a removeTransition --workflow WF7 --step \"To Do\" --transition Loop");
+        String skip = " --workflow WF7 --step \"To Do\" --transition Skip --type postfunction";
+        JiraIssueWorkTest.check("-a addTransitionFunction --functionKey com.example:a" + skip);
+        JiraIssueWorkTest.check("-a addTransitionFunction --functionKey com.example:b" + skip);
+        JiraIssueWorkTest.check("-a moveTransitionFunction --name 2 --after 0" + skip, "moved up 1 slots.");
+        JiraIssueWorkTest.check("-a removeTransitionFunction --name com.example:a" + skip, "at position 2 removed");
+        JiraIssueWorkTest.check("-a getTransitionFunctionList --workflow WF7", "\"Skip\",\"Shortcut\",\"1\",\"To Do\",\"POST_FUNCTION\",\"1\",\"com.example:b\"\n",
+            "\"Start Progress\",\"\",\"1\",\"To Do\",\"POST_FUNCTION\",\"2\",", "!Loop", "!com.example:a");
+    }
+
+    @Test
+    void screenFieldMovedAfterAnother() throws Exception {
+        JiraIssueWorkTest.check("-a addScreen --screen S7");
+        JiraIssueWorkTest.check("-a addScreenTab --screen S7 --tab T1");
+        JiraIssueWorkTest.check("-a addScreenFields --screen S7 --tab T1 --field summary,description");
+        JiraIssueWorkTest.check("-a updateScreenField --screen S7 --field summary --after description", "Field \"Summary\" (\"summary\") moved.");
+        JiraIssueWorkTest.check("-a getScreenFieldList --screen S7", "\"description\",\"Description\"\n\"S7\",\"T1\",\"summary\"");
     }
 }
