@@ -200,6 +200,8 @@ class JiraAdminTest {
         JiraIssueWorkTest.check("-a removeTransitionFunction --name com.example:a" + skip, "at position 2 removed");
         JiraIssueWorkTest.check("-a getTransitionFunctionList --workflow WF7", "\"Skip\",\"Shortcut\",\"1\",\"To Do\",\"POST_FUNCTION\",\"1\",\"com.example:b\"\n",
             "\"Start Progress\",\"\",\"1\",\"To Do\",\"POST_FUNCTION\",\"2\",", "!Loop", "!com.example:a");
+        JiraIssueWorkTest.check("-a removeTransitionFunction --name 1" + skip, "at position 1 removed");
+        JiraIssueWorkTest.check("-a getTransitionFunctionList --workflow WF7", "!com.example:b");
     }
 
     @Test

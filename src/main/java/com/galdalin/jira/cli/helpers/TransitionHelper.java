@@ -464,7 +464,7 @@ public class TransitionHelper extends Helper {
     List<RemoteTransitionFunction> list = getTransitionFunctionListByType(step, transitionId, type);
 
     int position = CliUtils.getInteger(name, 0);
-    boolean found = false;
+    boolean found = position > 0;
 
     //-- If not specified numerically, search function for name prefix matches
     if (position < 1) {
