@@ -80,6 +80,8 @@ class JiraAdminTest {
         "-a getCustomFieldOptionList --field Size                                        | \"M\",\"\",\"true\"",
         "-a addCustomFieldContextToProject --field Size --context First --project XYZ   | added to projects \"XYZ\".",
         "-a getCustomFieldContextList --field Size                                       | \"First\",\"One\",\"true\",\"false\",\"\",\"XYZ\"",
+        "-a updateCustomFieldContext --field Size --context First --issueType Task       | Context",
+        "-a getCustomFieldContextList --field Size                                       | \"First\",\"One\",\"false\",\"false\",\"Task\",\"XYZ\"",
         "-a addCustomFieldContext --field Size --name Third --project GHI --issueType Task | Context",
         "-a getCustomFieldContextList --field Size                                       | \"Third\",\"\",\"false\",\"false\",\"Task\",\"GHI\"",
         "-a removeCustomFieldContextFromProject --field Size --context Third --project GHI | removed from projects \"GHI\".",
