@@ -117,7 +117,9 @@ import org.json.simple.JSONValue;
  * object and of its siblings, those below the same path with the same value of field same, from 1 so that it stands
  * at the index or after or before the sibling whose id is given, else first), versions ({field: dotted number field,
  * to: path template}: the number of a new object is 1, of a changed one one more, and the object that holds it, made
- * anew by each change, is kept below the path under the number), chain ({dotted list field: {to: path template,
+ * anew by each change, is kept below the path under the number; file, a path template that may hold a query, keeps the
+ * bytes then served at the object's download path there too, as that version's, and a GET of that path and query
+ * answers them), chain ({dotted list field: {to: path template,
  * fields}}: the list becomes the whole chain that ends in its last element, the list of the object at the path
  * followed by that element with the named fields of that object, and the objects beside it that hold it in their
  * lists take its new chain, as ancestors), empty (what a one lookup answers when none: a host's unset
@@ -184,7 +186,7 @@ import org.json.simple.JSONValue;
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
- * the user of the request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
+ * the user of the request's basic authentication, {now} for the time of the request as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
  * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
@@ -347,6 +349,7 @@ public final class StandIn implements HttpHandler {
             String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
             host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw, auth.startsWith("Basic ")
                     ? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).replaceFirst(":.*", "") : "");
+            host.now = new Date();
             answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8), address);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
                 JSONObject replied = new JSONObject((Map<?, ?>) host.data.get("reply"));
@@ -468,6 +471,7 @@ public final class StandIn implements HttpHandler {
         final Set<String> lists = new HashSet<>();
         final Set<String> ids = new HashSet<>();
         Request request = new Request(Map.of(), "", new byte[0], "");
+        Date now = new Date();
         String base = "";
         long nextId = 1;
         int depth;
@@ -539,8 +543,10 @@ public final class StandIn implements HttpHandler {
             if ("POST".equals(method) && data.get("signIn") instanceof Map && path.equals(((Map<?, ?>) data.get("signIn")).get("path"))) {
                 return signIn(text);
             }
-            if (("GET".equals(method) || "HEAD".equals(method)) && files.containsKey(path)) {
-                return new Answer(200, files.get(path));
+            String asked = path + request.query().entrySet().stream().map(one -> one.getKey() + "=" + String.join(",", one.getValue()))
+                    .collect(Collectors.joining("&", "?", ""));
+            if (("GET".equals(method) || "HEAD".equals(method)) && (files.containsKey(asked) || files.containsKey(path))) {
+                return new Answer(200, files.getOrDefault(asked, files.get(path)));
             }
             boolean multipart = request.type().startsWith("multipart/form-data");
             body = request.type().startsWith("application/x-www-form-urlencoded") ? fields(params(text))
@@ -827,7 +833,8 @@ public final class StandIn implements HttpHandler {
         /**
          * Setting versions ({field: dotted number field, to: path template}): the number of a new object is 1, of a
          * changed one one more than before, and the object that holds the number is kept below the path (resolved on
-         * the object) under the number, as a version record.
+         * the object) under the number, as a version record; with file, the bytes served at the object's download
+         * path are kept at that path template too.
          */
         void version(JSONObject object, Object before, Map<String, Object> conf, List<String> caps) {
 
@@ -839,6 +846,11 @@ public final class StandIn implements HttpHandler {
                 lists.add(to);
                 Object holder = field.contains(".") ? get(object, field.substring(0, field.lastIndexOf('.'))) : object;
                 store.put(to + "/" + get(object, field), clone(holder));
+                Map<String, Object> file = (Map<String, Object>) conf.get("file");
+                byte[] bytes = versions.get("file") == null || file == null ? null : files.get(String.valueOf(resolve((String) file.get("download"), caps, object)));
+                if (bytes != null) {
+                    files.put(String.valueOf(resolve((String) versions.get("file"), caps, object)), bytes);
+                }
             }
 
         }
@@ -1640,7 +1652,7 @@ public final class StandIn implements HttpHandler {
                 String name = place.group(1);
                 String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
                         : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : "login".equals(name) ? request.login()
-                        : "now".equals(name) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date())
+                        : "now".equals(name) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(now)
                         : name.startsWith("%") ? URLEncoder.encode(Objects.toString(get(context, name.substring(1)), ""), StandardCharsets.UTF_8)
                         : Objects.toString(get(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
