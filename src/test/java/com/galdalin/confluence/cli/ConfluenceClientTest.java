@@ -172,6 +172,7 @@ class ConfluenceClientTest {
         steps(new String[][] {
             {"-a addSpace --space LV --name Lists", "Space \"Lists\" created with key LV."},
             {"-a addPage --space LV --title One --content 1 --labels red", "Page \"One\" added in space LV with 1 labels."},
+            {"-a render --space LV --title One", "<html><head><title>One</title></head><body>1</body></html>"},
             {"-a addPage --space LV --title Two --content 2 --parent One --labels red,blue,green", "with 3 labels"},
             {"-a getPageList --space LV", "3 pages in list && \"Lists Home\" && \"One\" && \"Two\""},
             {"-a getPageList --space LV --labels blue", "1 pages in list && \"Two\""},
@@ -208,7 +209,8 @@ class ConfluenceClientTest {
             {"-a addAttachment --space DS --title Files --name a.txt --content first", "Attachment \"a.txt\" added to \"Files\"."},
             {"-a addAttachment --space DS --title Files --name b.txt --content bb --comment b", "Attachment \"b.txt\" added"},
             {"-a addAttachment --space DS --title Files --name a.txt --content second --comment again", "Attachment \"a.txt\" added"},
-            {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"2\",\"\",\"\",\"again\""},
+            {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"2\",\"557058:aa11\",\"20"},
+            {"-a getAttachment --space DS --title Files --name a.txt --version 1 --file " + file + "1", "Attachment \"a.txt\" version 1 saved"},
             {"-a getAttachmentList --space DS", "\"b.txt\" && \"logo.png\""},
             {"-a getAttachment --space DS --title Files --name a.txt --file " + file, "Attachment \"a.txt\" saved"},
             {"-a copyAttachments --space DS --title Files --newTitle Copies", "2 attachments copied from \"Files\" to \"Copies\"."},
@@ -224,6 +226,7 @@ class ConfluenceClientTest {
             {"-a addWatch --space DS --title Files --userId nobody", "!User \"nobody\" not found."},
         });
         assertEquals("second", Files.readString(directory.resolve("a.txt")));
+        assertEquals("first", Files.readString(directory.resolve("a.txt1")));
     }
 
     @Test
@@ -290,7 +293,7 @@ class ConfluenceClientTest {
         String[][] jobs = {
             {"-a getBlogSource --space DS --title Diary", "day"},
             {"-a modifyBlog --space DS --title Diary --content night", "Blog \"Diary\" modified in space DS. Version is 2."},
-            {"-a renderBlog --space DS --title Diary", "<html><head><title>Diary</title></head>"},
+            {"-a renderBlog --space DS --title Diary", "<html><head><title>Diary</title></head><body>night</body></html>"},
             {"-a copyBlog --space DS --title Diary --newTitle Journal", "Blog \"Diary\" copied to \"Journal\" in space DS."},
             {"-a removeBlog --space DS --title Diary", "Blog \"Diary\" removed from space DS."},
         };
@@ -308,7 +311,7 @@ class ConfluenceClientTest {
             {"-a getSpaceList", "\"AN\",\"Chains\",\"\", && \"global\",\"http://127.0.0.1:" + StandIn.shared().getPort() + "/confluence/spaces/AN\""},
             {"-a addPage --space AN --title A --content a", "added"},
             {"-a addPage --space AN --title B --content b --parent A", "added"},
-            {"-a addPage --space AN --title C --content c --parent B", "added"},
+            {"-a addPage --space AN --title C --content c --parent B --labels red", "added"},
             {"-a addPage --space AN --title D --content d", "added"},
             {"-a getPageList --space AN --parent A", "2 pages in list && \"B\" && \"C\""},
             {"-a movePage --space AN --title B --parent D", "moved"},
@@ -321,7 +324,8 @@ class ConfluenceClientTest {
             {"-a getAttachmentVersionList --space AN --title C --name a.txt", "2 versions of attachment && \"a.txt\",\"2\", && \"again\""},
             {"-a addSpace --space AC --name Copies", "created with key AC"},
             {"-a addPage --space AC --title Root --content r", "added"},
-            {"-a copyPageHierarchy --space AN --title C --newSpace AC --parent Root", "3 pages of the hierarchy of \"C\" created in space AC."},
+            {"-a copyPageHierarchy --space AN --title C --newSpace AC --parent Root --copyLabels", "3 pages of the hierarchy of \"C\" created in space AC."},
+            {"-a getLabelList --space AC --title C", "1 labels in list && \"red\""},
             {"-a getPageList --space AC --parent Root", "3 pages in list && \"B\" && \"C\" && \"D\""},
             {"-a addShortcut --space AN --name One --url http://one.example", "added"},
             {"-a addShortcut --space AN --name Two --url http://two.example", "added"},
@@ -347,11 +351,30 @@ class ConfluenceClientTest {
     void runFromSpaceListRunsForEachSpaceBehindTheLicenceCheck() throws Exception {
 
         Run run = new Run();
-        ConfluenceClient client = (ConfluenceClient) run.base.getClientByName("confluencecloud");
-        client.getParseHelper().doParseOnly(CliUtils.argStringToList(cloud("-a runFromSpaceList --common \"-a getReplacementVariableList --regex space.*\"").substring(16)));
-        client.setActionMetadata(run.base.getMetadataManager().getActionMetadata("confluencecloud", "runFromSpaceList"));
+        ConfluenceClient client = runClient(run, "runFromSpaceList", "--common \"-a getReplacementVariableList --regex space.*\"");
         String message = client.getSpaceHelper().runFromSpaceList(false, 10, null, null);
         assertTrue(run.text().contains("\"space\",\"DS\""), message + run.text());
+    }
+
+    /**
+     * The cloud client that the program set up for a run action, behind the licence check that the action's switch
+     * case makes.
+     */
+    static ConfluenceClient runClient(Run run, String action, String args) throws Exception {
+
+        ConfluenceClient client = (ConfluenceClient) run.base.getClientByName("confluencecloud");
+        client.getParseHelper().doParseOnly(CliUtils.argStringToList(cloud("-a " + action + " " + args).substring(16)));
+        client.setActionMetadata(run.base.getMetadataManager().getActionMetadata("confluencecloud", action));
+        return client;
+    }
+
+    @Test
+    void runFromShortcutListSetsEachShortcutsVariables() throws Exception {
+
+        Run run = new Run();
+        String message = runClient(run, "runFromShortcutList", "--space DS --common \"-a getReplacementVariableList --regex shortcut.*\"")
+            .getShortcutHelper().runFromShortcutList("DS", Options.QUICK, 10, null);
+        assertTrue(run.text().contains("\"shortcutId\",\"7\"") && run.text().contains("\"shortcutUrl\",\"https://vendor.example\""), message + run.text());
     }
 
     @Test
@@ -415,6 +438,7 @@ class ConfluenceClientTest {
         assertEquals("Space \"Fresh\" created with key NEW.", run.result.getMessage());
         assertEquals("Space DS copied to NEW2 with 1 top level page trees and 0 blogs.",
             run.again(null, cloud("-a copySpace --space DS --newSpace NEW2")).result.getMessage(), run.text());
+        assertTrue(run.again(null, cloud("-a getPageSource --space NEW2 --title \"Demo space Home\"")).text().contains("Welcome to the demo space."), run.text());
         assertEquals("Space NEW updated.", run.again(null, cloud("-a updateSpace --space NEW --name Renamed")).result.getMessage());
         assertTrue(run.again(null, cloud("-a getSpace --space NEW")).text().contains("Renamed"), run.text());
         assertTrue(run.again(null, cloud("-a getContentList --cql \"space = NEW\"")).text().contains("\"Fresh Home\""), run.text());

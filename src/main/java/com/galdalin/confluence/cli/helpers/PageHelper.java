@@ -330,8 +330,8 @@ public class PageHelper extends ConfluenceHelper {
     }
 
     /**
-     * Copy the chain of ancestors of a page (without content) under the parent title in the new space, so the
-     * hierarchy exists on the target.
+     * Copy the chain of ancestors of a page (without content, with the extras that cp asks for) under the parent title
+     * in the new space, so the hierarchy exists on the target.
      */
     public String copyPageHierarchy(RemotePage page, ContentIdentifier newCid, CopyParameters cp) throws ClientException, RemoteRestException {
 
@@ -349,7 +349,8 @@ public class PageHelper extends ConfluenceHelper {
             String title = JsonUtils.getString((JSONObject) ancestor, "title");
             ContentIdentifier cid = new ContentIdentifier(space, title, null, null, PAGE);
             if (target.getContentHelper().getContent(cid, PAGE, null, true, false, false) == null) {
-                target.getPageHelper().storePage(null, cid, parent, "", false, false, false);
+                RemoteContent copy = target.getPageHelper().storePage(null, cid, parent, "", false, false, false);
+                copyExtras(RemoteContent.getInstance((JSONObject) ancestor), copy, cp);
                 count++;
             }
             parent = title;

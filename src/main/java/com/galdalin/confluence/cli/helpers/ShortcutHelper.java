@@ -16,6 +16,7 @@ import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper.RequestType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -59,7 +60,8 @@ public class ShortcutHelper extends ConfluenceHelper {
     }
 
     /**
-     * The links of a space in a category, filtered by title, as entities with id and name.
+     * The links of a space in a category, filtered by title, as entities with id and name that set the variables shortcut,
+     * shortcutId and shortcutUrl.
      */
     @SuppressWarnings("unchecked")
     protected List<JsonIdNameEntity> getShortcuts(String space, String category, int limit, Pattern pattern)
@@ -72,7 +74,15 @@ public class ShortcutHelper extends ConfluenceHelper {
             boolean main = StringUtils.isNotBlank(JsonUtils.getStringOrNull(json, "resourceId"));
             json.put("name", JsonUtils.getString(json, "title"));
             if (main == Options.MAIN.equals(category) && list.size() < limit && matches(JsonUtils.getString(json, "title"), pattern, null)) {
-                list.add(new JsonIdNameEntity(json));
+                list.add(new JsonIdNameEntity(json) {
+                    @Override
+                    public void setReplacementVariables(Map<String, String> replaceMap) {
+
+                        replaceMap.put("shortcut", getName());
+                        replaceMap.put("shortcutId", getIdString());
+                        replaceMap.put("shortcutUrl", JsonUtils.getString(getJson(), "url"));
+                    }
+                });
             }
         }
         return list;

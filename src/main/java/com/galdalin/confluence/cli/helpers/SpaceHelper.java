@@ -225,9 +225,18 @@ public class SpaceHelper extends ConfluenceHelper {
             description != null ? description : source.getDescription(), null, null, false, cp.replace());
         int pages = 0;
         PageHelper pageHelper = client.getPageHelper();
+        Long newHomeId = target.getSpaceHelper().getRemoteSpace(key, true).getHomePageId();
         for (RemotePage page : pageHelper.getSortedPageList(null, new ContentIdentifier(space, null), null, null, 1, Integer.MAX_VALUE, null, null)) {
             if (page.getParentId() == null) {
-                pageHelper.copyPage(null, page, new ContentIdentifier(key, page.getTitle()), null, "", true, true, true, cp);
+                // The source's home page goes onto the new space's own home page, its children under it.
+                boolean onHome = newHomeId != null && page.getId().equals(source.getHomePageId());
+                RemotePage newHome = onHome ? target.getPageHelper().getExistingPage(new ContentIdentifier(newHomeId)) : null;
+                if (onHome) {
+                    pageHelper.copyExtras(page, target.getPageHelper().storePage(newHome, new ContentIdentifier(key, newHome.getTitle(), newHomeId),
+                        null, client.findReplace(page.getContent()), true, false, false), cp);
+                }
+                pageHelper.copyPage(null, page, new ContentIdentifier(key, onHome ? newHome.getTitle() : page.getTitle()), null, "", true, true,
+                    !onHome, cp);
                 pages++;
             }
         }
