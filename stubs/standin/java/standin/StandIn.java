@@ -128,7 +128,8 @@ import org.json.simple.JSONValue;
  * with ~ those whose field's text it holds),
  * query ({parameter: field} for parameters named otherwise than the field;
  * fields joined by | match when any does; a field ending in &gt;= or &lt;= keeps the objects whose field is not below
- * or above the value, numbers by value, else as text, for date ranges), params ({parameter: {value given, "" for
+ * or above the value (&gt; or &lt; only those above or below it), numbers by value, else as text, for date
+ * ranges), params ({parameter: {value given, "" for
  * none: value used}}: a list takes a host's default, or a value that means all, in place of what was given), text as
  * {parameter: field} (the objects whose field holds the parameter's text, in any case), sortParam (query parameter
  * that orders a list by a dotted field, - first for descending), orderBy (the field that orders a list without such a
@@ -139,8 +140,9 @@ import org.json.simple.JSONValue;
  * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
  * {where, settings}: the first whose where the object at the path, or for op list the request's fields, matches adds its
  * settings, such as a JSON or text export by a parameter, or a delete that the
- * host turns into a change: op merge and set), refuse (a message template: the request is refused with 409 and the
- * message, resolved on the object, such as a change that the object's state forbids), also ({path template: settings}:
+ * host turns into a change: op merge and set), refuse (a message template: the request is refused with 409, or with
+ * setting code when that is an error status, and the message, resolved on the object, such as a change that the
+ * object's state forbids), also ({path template: settings}:
  * a create also makes a copy of each new object, with a new id, below that path, with those settings (keep lists the
  * fields that the copy keeps; each among them makes one copy per element; source names the copy's field that takes
  * the id of the object copied), such as a queue entry beside a result or a mapping row; a delete also removes the
@@ -184,7 +186,9 @@ import org.json.simple.JSONValue;
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
- * the user of the request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000; a stored text with {base} (a
+ * the user of the request's basic authentication, {now} for the time as 2024-01-31T12:00:00.000+0000, {epoch} for it in
+ * seconds since 1970 (a number when alone), {epochMicros} as seconds.microseconds (six digits, later than each one the
+ * host gave before); a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
  * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
@@ -470,6 +474,7 @@ public final class StandIn implements HttpHandler {
         Request request = new Request(Map.of(), "", new byte[0], "");
         String base = "";
         long nextId = 1;
+        long stamped;
         int depth;
 
         Host(JSONObject data, File dir) {
@@ -594,7 +599,8 @@ public final class StandIn implements HttpHandler {
                 }
             }
             if (conf.get("refuse") != null) {
-                return error(409, String.valueOf(resolve(String.valueOf(conf.get("refuse")), caps, (Map<String, Object>) present(to, value))));
+                int refused = conf.get("code") instanceof Number && ((Number) conf.get("code")).intValue() >= 400 ? ((Number) conf.get("code")).intValue() : 409;
+                return error(refused, String.valueOf(resolve(String.valueOf(conf.get("refuse")), caps, (Map<String, Object>) present(to, value))));
             }
             String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
                     : Map.of("GET", "get", "HEAD", "get", "POST", "create", "PUT", "merge", "PATCH", "merge", "DELETE", "delete").get(method));
@@ -1131,12 +1137,13 @@ public final class StandIn implements HttpHandler {
             });
             Map<String, String> names = (Map<String, String>) conf.getOrDefault("query", Map.of());
             (byQuery ? request.query() : Map.<String, List<String>>of()).forEach((name, wanted) -> {
-                String field = names.getOrDefault(name, name).replaceFirst("[<>]=$", "");
-                int side = names.getOrDefault(name, "").endsWith(">=") ? 1 : names.getOrDefault(name, "").endsWith("<=") ? -1 : 0;
+                String field = names.getOrDefault(name, name).replaceFirst("[<>]=?$", "");
+                int side = names.getOrDefault(name, "").matches(".*>=?") ? 1 : names.getOrDefault(name, "").matches(".*<=?") ? -1 : 0;
+                int strict = side != 0 && !names.get(name).endsWith("=") ? 1 : 0;
                 if (!PAGING.contains(name) && !String.join("", wanted).isBlank()
                         && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
                     found.removeIf(entry -> side == 0 ? !matches(get(view.apply(entry), field), wanted)
-                            : compare(String.valueOf(get(view.apply(entry), field)), wanted.get(0)) * side < 0);
+                            : compare(String.valueOf(get(view.apply(entry), field)), wanted.get(0)) * side < strict);
                 }
             });
             ((Map<String, String>) (conf.get("text") instanceof Map ? conf.get("text") : Map.of())).forEach((name, field) -> {
@@ -1629,6 +1636,9 @@ public final class StandIn implements HttpHandler {
          */
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
+            if (template.contains("{epoch}") || template.contains("{epochMicros}")) {
+                return stamp(template, caps, context);
+            }
             Matcher whole = PLACE.matcher(template);
             if (whole.matches() && !whole.group(1).matches("\\d+|base|uuid|login|now|%.*")) {
                 Object value = get(context, whole.group(1));
@@ -1646,6 +1656,22 @@ public final class StandIn implements HttpHandler {
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
             return place.appendTail(text).toString();
+
+        }
+
+        /**
+         * A template with {epoch} for the time in seconds since 1970 (a number when it is alone) and {epochMicros} for
+         * seconds.microseconds (six digits), later than each one the host gave before.
+         */
+        Object stamp(String template, List<String> caps, Map<String, Object> context) {
+
+            long micros = java.time.temporal.ChronoUnit.MICROS.between(java.time.Instant.EPOCH, java.time.Instant.now());
+            stamped = template.contains("{epochMicros}") ? Math.max(stamped + 1, micros) : stamped;
+            if ("{epoch}".equals(template)) {
+                return micros / 1_000_000;
+            }
+            return resolve(template.replace("{epoch}", String.valueOf(micros / 1_000_000))
+                    .replace("{epochMicros}", String.format("%d.%06d", stamped / 1_000_000, stamped % 1_000_000)), caps, context);
 
         }
 

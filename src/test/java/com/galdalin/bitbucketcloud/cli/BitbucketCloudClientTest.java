@@ -54,7 +54,6 @@ public class BitbucketCloudClientTest {
         "-a getProjectList --workspace ws1 --regex PRJ | \"ws1\",\"WS One\",\"{11111111-2222-3333-4444-555555555555}\",\"PRJ\",\"Project One\"",
         "-a getPipelineStepList --repository ws1/repo1 --pipeline 1 --regex D.* | 1 pipeline steps in list",
         "-a getPipelineStep --repository ws1/repo1 --pipeline 1 --step build | Data for pipeline step Build",
-        "-a startPipelineStep --repository ws1/repo1 --pipeline 1 --step Deploy | Pipeline step Deploy started.",
         "-a getFileList --repository ws1/repo1 | \"repo1\",\"docs\",\"true\",\"\",\"0\",\"abc123\"",
         "-a getFileList --repository ws1/repo1 --path docs | \"repo1\",\"docs/hello.txt\",\"false\",\"text/plain\",\"12\",\"abc123\"",
         "-a getSource --repository ws1/repo1 --path docs/hello.txt | Hello world",
@@ -137,7 +136,9 @@ public class BitbucketCloudClientTest {
             "-a updatePullRequest R --pullRequest PRa --description changed", "updated with name \"PRa\"",
             "-a getPullRequest R --pullRequest PRa", "Description . . . . . . . . . : changed",
             "-a declinePullRequest R --pullRequest PRb", "declined with name \"PRb\".",
-            "-a getPullRequestList R --state OPEN --regex PR.", "0 1 pull requests in list",
+            "-a getPullRequestList R --regex PR.", "0 1 pull requests in list",
+            "-a declinePullRequest R --pullRequest 1", "255 Client error: Pull request 1 is already declined.",
+            "-a getPullRequest R --pullRequest 1", "State . . . . . . . . . . . . : MERGED",
             "-a mergePullRequest R --pullRequest 99", "255 Client error: Pull request 99 not found.",
             "-a startPipeline R --branch main", "started with URL",
             "-a startPipeline R --branch pr", "started with URL",
@@ -146,6 +147,10 @@ public class BitbucketCloudClientTest {
             "-a stopPipeline R --pipeline @last --branch pr", "stopped.",
             "-a getPipeline R --pipeline @last --branch pr", "Result  . . . . . . . . . . : STOPPED",
             "-a getPipeline R --pipeline 1", "Trigger . . . . . . . . . . . : PUSH",
+            "-a restartPipeline R --pipeline 1", "0 Pipeline 1 started",
+            "-a getPipeline R --pipeline 1", "Run number  . . . . . . . . . : 2",
+            "-a startPipelineStep R --pipeline 1 --step Deploy", "0 Pipeline step Deploy started.",
+            "-a getPipelineStep R --pipeline 1 --step Deploy", "  Name  . . . . . . . . . . . : IN_PROGRESS",
             "-a getPipeline R --pipeline 99", "255 Client error: Pipeline 99 not found.");
     }
 

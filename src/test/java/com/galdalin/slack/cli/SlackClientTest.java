@@ -8,6 +8,7 @@ import com.galdalin.remote.cli.HostedRuns;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,6 +98,11 @@ public class SlackClientTest {
         Matcher ids = Pattern.compile("\"talk\",\"C\\d+\",\"([\\d.]+)\"").matcher(check("-a getChannelHistoryList --channel talk",
             "2 messages in list", "\"true\",\"U1\",\"one\"", "\"false\",\"U1\",\"two\""));
         String first = ids.find() ? ids.group(1) : "", second = ids.find() ? ids.group(1) : "";
+        String today = LocalDate.now().toString();
+        assertTrue(first.matches("\\d{10}\\.\\d{6}") && first.compareTo(second) > 0, first + " " + second);
+        check("-a getChannel --channel talk", "Created . . . . . . . . . . . : " + today);
+        check("-a getChannelHistoryList --channel talk --from " + today, "2 messages in list");
+        check("-a getChannelHistoryList --channel talk --to " + today, "0 messages in list");
         check("-a updateMessage --channel talk --id " + first + " --text uno", "0 Message updated in channel talk");
         check("-a getMessage --channel talk --id " + first, "Message . . . . . . . . . . . : uno");
         check("-a removeMessage --channel talk --id " + second, "0 Message " + second + " removed");
