@@ -94,7 +94,9 @@ import org.json.simple.JSONValue;
  * collection that names no object there but the field of one, such as an id in place of a key, stands for that
  * object's segment), session (path of a session resource: POST makes a session
  * cookie, DELETE ends it), graphql (paths of GraphQL requests), graphqlStore (base: the store path of root fields;
- * fields: {"type.field": {from, on, wrap}} fills a selected field from another path; mutations: {root field: {op
+ * fields: {"type.field": {from, on, wrap}} fills a selected field from another path
+ * (ids and where: only the objects there whose id an element of this object's list field ids, matching where, holds;
+ * every, except and links: one element per object there, see every); mutations: {root field: {op
  * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies, a
  * change changes, each match; with from, the name of the object copied, then runs once per copy, as naming it), put,
  * answer, result, wrap, remap (ids of a list field's elements changed by an argument), as (the name of the object
@@ -2271,6 +2273,22 @@ public final class StandIn implements HttpHandler {
                         }
                         found = joined;
                     }
+                    if (rule.get("ids") != null) {
+                        Set<String> ids = new HashSet<>();
+                        Object held = getPath(object, (String) rule.get("ids"));
+                        for (Object entry : held instanceof List ? (List<Object>) held : List.of()) {
+                            if (((Map<String, Object>) rule.getOrDefault("where", Map.of())).entrySet().stream()
+                                    .allMatch(wanted -> String.valueOf(wanted.getValue()).equals(String.valueOf(getPath(entry, wanted.getKey()))))) {
+                                ids.add(String.valueOf(getPath(entry, "id")));
+                            }
+                        }
+                        JSONArray picked = new JSONArray();
+                        (found instanceof List ? (List<Object>) found : List.of()).stream().filter(entry -> ids.contains(String.valueOf(getPath(entry, "id")))).forEach(picked::add);
+                        found = picked;
+                    }
+                    if (rule.get("every") instanceof Map && linked instanceof List) {
+                        found = every(rule, (List<Object>) linked, object, field.name(), base);
+                    }
                     if (rule.get("wrap") != null) {
                         projected.put(field.alias(), wrapped((String) rule.get("wrap"), found, key, field.args(), field.selection(), base));
                         continue;
@@ -2281,6 +2299,47 @@ public final class StandIn implements HttpHandler {
                 }
             }
             return projected;
+
+        }
+
+        /**
+         * A list field read with one element per object of the rule's from path, but those whose id the rule's except
+         * lists: the object's own element of that id, else the every template filled on that object; an element whose
+         * type the rule's links name takes as value the JSON text {key: [{each: id}]} of the objects at the link's from
+         * path whose on field is this object's id (null when none), and as text their names joined by ", ".
+         */
+        JSONArray every(Map<String, Object> rule, List<Object> from, JSONObject object, String name, String base) {
+
+            JSONArray list = new JSONArray();
+            for (Object each : from) {
+                String id = String.valueOf(getPath(each, "id"));
+                if (((List<Object>) rule.getOrDefault("except", List.of())).contains(id)) {
+                    continue;
+                }
+                JSONObject element = new JSONObject();
+                ((Map<String, Object>) rule.get("every")).forEach((key, template) ->
+                        element.put(key, template instanceof String ? fill((String) template, field -> getPath(each, field)) : template));
+                (object.get(name) instanceof List ? (List<Object>) object.get(name) : List.of()).stream()
+                        .filter(own -> own instanceof Map && id.equals(String.valueOf(((Map<?, ?>) own).get("id")))).findFirst()
+                        .ifPresent(own -> element.putAll((Map<String, Object>) own));
+                Map<String, Object> link = (Map<String, Object>) getPath(rule.get("links"), String.valueOf(element.get("type")));
+                Object all = link == null ? null : load(full(base, String.valueOf(link.get("from"))));
+                if (all instanceof List) {
+                    JSONArray ids = new JSONArray();
+                    List<String> names = new ArrayList<>();
+                    for (Object other : (List<Object>) all) {
+                        String otherId = String.valueOf(getPath(other, "id"));
+                        if (String.valueOf(getPath(other, (String) link.get("on"))).equals(String.valueOf(object.get("id")))) {
+                            ids.add(new JSONObject(Map.of(link.get("each"), otherId.matches("\\d{1,15}") ? (Object) Long.valueOf(otherId) : otherId)));
+                            names.add(String.valueOf(getPath(other, "name")));
+                        }
+                    }
+                    element.put("value", ids.isEmpty() ? null : JSONValue.toJSONString(Map.of(link.get("key"), ids)));
+                    element.put("text", String.join(", ", names));
+                }
+                list.add(element);
+            }
+            return list;
 
         }
 

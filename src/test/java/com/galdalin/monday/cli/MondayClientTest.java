@@ -84,6 +84,7 @@ public class MondayClientTest {
         -a addSubitem --item @item@ --name Sub-A --field Status=Done | Subitem "Sub-A" with id @subitem@ added to item "Alpha" with id @item@
         -a updateSubitem --subitem @subitem@ --name Sub-A2 | Subitem "Sub-A" with id @subitem@ updated
         -a addSubitem --item @item@ --name Sub-B | Subitem "Sub-B" with id @subitem@ added
+        -a getItem --item @item@ | Subitems  . . . . . . . . . . : 2
         -a getSubitemList --item @item@ | "Sub-A2","@item@","Done" && "Sub-B"
         -a removeSubitem --subitem @subitem@ | Subitem "Sub-B" with id @subitem@ removed from item "Alpha"
         -a getSubitemList --item @item@ | "Sub-A2" && !"Sub-B"
@@ -98,6 +99,10 @@ public class MondayClientTest {
         -a getAssetList --item @item@ | 2 assets in list && "@asset@","notes.txt","item","@item@"
         -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
         -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second
+        -a addItem --board Board-A --name Echo | Item "Echo" with id @item@ added
+        -a addSubitem --item @item@ --name Sub-E | Subitem "Sub-E" with id @subitem@ added
+        -a copyItem --item Echo --board Board-A --copySubitems | Item "Echo (copy)" with id @item@ added
+        -a getSubitemList --item @item@ | "Sub-E"
         -a addItem --board 1 --name Bravo --field Col-A2=Third | Item "Bravo" with id @item@ added
         -a addSubitem --item @item@ --name Sub-C | Subitem "Sub-C" with id @subitem@ added to item "Bravo"
         -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
@@ -108,6 +113,8 @@ public class MondayClientTest {
         -a removeItem --item @item@ | Item "Bravo" with id @item@ removed
         -a getItemList --board Board-D --workspace 7 | 0 items in list
         -a getItemList --board `Subitems of Board-D` --workspace 7 | 0 items in list
+        -a removeBoard --board Board-D --workspace 7 | Board "Board-D" with id @board@ removed
+        -a getGraphqlResult --query `query { boards { name } }` | "Subitems of Board-C" && !"Subitems of Board-D"
         -a archiveBoard --board Board-C --workspace 7 | Board "Board-C" with id @board@ updated
         -a getBoard --board Board-C --workspace 7 | archived
         -a getItemList --board 1 --select groupname:Ship | 3 items in list
@@ -142,11 +149,13 @@ public class MondayClientTest {
         -a addUserToWorkspace --user Bob --workspace 7 | User "Bob" with id 6 added to workspace "Team space"
         -a removeUserFromWorkspace --user Bob --workspace 7 | User "Bob" with id 6 removed from workspace "Team space"
         -a addUserToBoard --user Bob --board 1 --type owner | User "Bob" with id 6 added to board "Roadmap"
+        -a getGraphqlResult --query `query { boards(ids: 1) { owners { name } subscribers { email } } }` | "name": "Bob" && "email": "bob@example.com"
         -a removeUserFromBoard --user Bob --board 1 | User "Bob" with id 6 removed from board "Roadmap"
         -a getTeam --team Builders | Name  . . . . . . . . . . . . : Builders
         -a getTeamList | "81","Builders"
         -a runFromTeamList --common `-a sleep --value 0` | Run completed. 1 action successful
         -a addTeamToWorkspace --team Builders --workspace 7 | Team "Builders" with id 81 added to workspace "Team space"
+        -a getGraphqlResult --query `query { workspaces(ids: 7) { teams_subscribers { name } } }` | "name": "Builders"
         -a removeTeamFromWorkspace --team Builders --workspace 7 | Team "Builders" with id 81 removed from workspace "Team space"
         -a getAuditLogList --monitorToken m --regex delete.* | "2024-04-02T11:00:00Z","delete_board","6","Bob"
         -a getGraphqlResult --query users_me | "email": "ada@example.com"
