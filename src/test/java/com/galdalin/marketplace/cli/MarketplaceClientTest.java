@@ -72,8 +72,9 @@ public class MarketplaceClientTest {
             "-a removeVendorContact --vendor 123 --name bob@example.com", "255 Client error: Vendor contact \"bob@example.com\" not found.",
             "-a addVersion --version 100100 --name 1.1.0 --url https://example.com/1.1 " + APP, "0 Version 1.1.0 added with version number 100100.",
             "-a addVersion --version 100200 --name 1.2.0 --url https://example.com/1.2 " + APP, "0 Version 1.2.0 added with version number 100200.",
-            "-a getVersionList --regex 1.[12].0 " + APP, "0 2 versions in list",
+            "-a getVersionList --regex 1.[12].0 --includePrivate " + APP, "0 2 versions in list",
             "-a updateFields --version 1.1.0 --field status=public " + APP, "0 1 fields updated for version 1.1.0",
+            "-a getVersionList --regex 1.[12].0 " + APP, "0 1 versions in list",
             "-a getVersion --version 1.1.0 --outputFormat 2 " + APP, "Status  . . . . . . . . . . . : public",
             "-a addVersion --version x1 --name 1.3.0 --url https://example.com/1.3 " + APP, "Version must be a positive integer.",
             "-a getApp " + APP, "Vendor name . . . . . . . . . : Vendor A",
@@ -97,6 +98,7 @@ public class MarketplaceClientTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "-a getLicenseList --hosting cloud | 1 licenses in list.*\"SEN-1002\"",
+        "-a getPromotionList --hosting cloud | 1 promotions in list.*\"P2\",\"Cloud welcome\"",
         "-a getLicenseList --search corp | 1 licenses in list.*\"SEN-1001\"",
         "-a getTransactionList --startDate 2025-01-01 | 1 transactions in list.*\"AT-2\"",
         "-a exportData --exportType LICENSES | Exported 2 entries.*SEN-1001,.*SEN-1002,",
