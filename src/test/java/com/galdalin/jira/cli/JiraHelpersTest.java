@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.common.cli.Run;
+import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.remote.cli.RemoteClients;
 
 import org.junit.jupiter.api.Test;
@@ -77,6 +78,7 @@ class JiraHelpersTest {
         "-a getIssueCount --project ABC --jql \"summary ~ issue\"          | 3 issues found.",
         "-a getIssue --issue ABC-2                                       | Summary . . . . . . . . . . . : Second issue",
         "-a getFieldValue --issue ABC-2 --field summary --quiet          | Second issue",
+        "-a getFieldValue --issue ABC-1 --field priority --withId        | Priority  . . . . . . . . . . : Medium (3)",
         "-a getSubstitutionValues --issue ABC-2 --field summary          | %summary% . . . . . . . . . . : Second issue",
         "-a createIssue --project ABC --type Task --summary New          | created.",
         "-a addLabels --issue ABC-3 --labels \"p q\"                     | 2 labels added to issue ABC-3.",
@@ -170,6 +172,36 @@ class JiraHelpersTest {
         assertTrue(run("-a addWebhook --name Events --url http://hook.example --events a,b --jql \"project = ABC\"").success());
         String hooks = RemoteClients.standIn("/jira/rest/webhooks/latest/webhook");
         assertTrue(hooks.contains("\"events\":[\"a\",\"b\"]") && hooks.contains("{\"issue-related-events-section\":\"project = ABC\"}"), hooks);
+    }
+
+    /** A job of a jiracloud client that the program set up for the action. */
+    interface Job {
+        String run(JiraClient client) throws Exception;
+    }
+
+    /** A runFrom* action behind the licence check: the helper that its switch case calls, listing each object's variables. */
+    static String runFrom(String action, Job job) throws Exception {
+        Run run = new Run();
+        JiraClient client = (JiraClient) run.base.getClientByName("jiracloud");
+        client.getParseHelper().doParseOnly(CliUtils.argStringToList("-a " + action + " --common \"-a getReplacementVariableList\" -s "
+            + StandIn.shared().getUrl() + "/jira -u admin --token t"));
+        client.setActionMetadata(run.base.getMetadataManager().getActionMetadata("jiracloud", action));
+        return job.run(client) + run.text();
+    }
+
+    @Test
+    void runFromListsSetTheVariablesOfEachObject() throws Exception {
+        JiraIssueWorkTest.check("-a addScreen --screen RF1");
+        JiraIssueWorkTest.check("-a addScreenTab --screen RF1 --tab Main");
+        JiraIssueWorkTest.check("-a addScreenFields --screen RF1 --field priority --autoTab");
+        String[][] expected = {
+            {runFrom("runFromPermissionSchemeList", client -> client.getPermissionSchemeHelper().runFromPermissionSchemeList(1, null)), "\"permissionSchemeId\",\"0\""},
+            {runFrom("runFromProjectCategoryList", client -> client.getProjectCategoryHelper().runFromProjectCategoryList(1, null)), "\"category\",\"Teams\""},
+            {runFrom("runFromScreenSchemeList", client -> client.getScreenSchemeHelper().runFromScreenSchemeList(1, null)), "\"screenSchemeId\",\"1\""},
+            {runFrom("runFromScreenFieldList", client -> client.getScreenHelper().runFromScreenFieldList("RF1", null)), "\"field\",\"priority\""}};
+        for (String[] one : expected) {
+            assertTrue(one[0].contains(one[1]), one[0]);
+        }
     }
 
     @Test

@@ -217,9 +217,15 @@ public class Fields extends LinkedHashMap<String, Field> {
 
     }
 
+    /**
+     * Set the converter of the fields and of each of their fields with an id, which show their names with it.
+     *
+     * @param converter The converter.
+     */
     public void setConverter(Converter converter) {
 
         this.converter = converter;
+        values().stream().filter(FieldAsId.class::isInstance).forEach(field -> ((FieldAsId) field).setConverter(converter));
 
     }
 

@@ -212,6 +212,7 @@ public class FieldHelper extends RestHelper {
     public String getFieldValue(String issue, String[] fields, boolean withId, String reference, boolean quiet, int outputFormat)
             throws Exceptions.ClientException, Exceptions.RemoteRestException {
         RemoteIssue remoteIssue = client.getIssueHelper().getRemoteIssueRest(issue);
+        client.getIssueHelper().setDefaultConverter(remoteIssue);
         StringBuilder builder = new StringBuilder();
         for (String field : fields) {
             FieldMeta meta = getFieldMeta(FieldConstants.fromCliName(field), true, true);

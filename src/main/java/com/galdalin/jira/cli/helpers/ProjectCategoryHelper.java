@@ -147,8 +147,7 @@ public class ProjectCategoryHelper extends RestHelper {
      * The category and its id as replacement variables.
      */
     private void setReplacementVariables(RemoteProjectCategory category) {
-        client.getReplaceMap().put("category", category.getName());
-        client.getReplaceMap().put("categoryId", category.getIdString());
+        category.setReplacementVariables(client.getReplaceMap());
         client.setReferenceReplacement(category.getIdString());
     }
 }

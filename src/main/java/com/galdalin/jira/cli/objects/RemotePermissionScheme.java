@@ -3,6 +3,7 @@ package com.galdalin.jira.cli.objects;
 import com.galdalin.common.cli.entities.IdNameDescriptionEntity;
 
 import java.util.List;
+import java.util.Map;
 
 import org.json.simple.JSONObject;
 
@@ -38,6 +39,14 @@ public class RemotePermissionScheme extends IdNameDescriptionEntity {
     public void setPermissionEntryList(List<RemotePermissionEntry> permissionEntryList) {
 
         this.permissionEntryList = permissionEntryList;
+
+    }
+
+    @Override
+    public void setReplacementVariables(Map<String, String> replaceMap) {
+
+        replaceMap.put("permissionScheme", getName());
+        replaceMap.put("permissionSchemeId", getIdString());
 
     }
 }

@@ -2,6 +2,8 @@ package com.galdalin.jira.cli.objects;
 
 import com.galdalin.common.cli.entities.IdNameDescriptionEntity;
 
+import java.util.Map;
+
 import org.json.simple.JSONObject;
 
 /**
@@ -12,6 +14,14 @@ public class RemoteProjectCategory extends IdNameDescriptionEntity {
     public RemoteProjectCategory(JSONObject json) {
 
         super(json);
+
+    }
+
+    @Override
+    public void setReplacementVariables(Map<String, String> replaceMap) {
+
+        replaceMap.put("category", getName());
+        replaceMap.put("categoryId", getIdString());
 
     }
 }

@@ -4,6 +4,8 @@ import com.galdalin.common.cli.entities.StringIdNameEntity;
 import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.common.cli.utils.JsonUtils;
 
+import java.util.Map;
+
 import org.json.simple.JSONObject;
 
 /**
@@ -71,6 +73,14 @@ public class RemoteScreenField extends StringIdNameEntity {
         CliUtils.appendDoubleQuoteStringWithComma(builder, remoteScreenTab == null ? "" : remoteScreenTab.getName());
         CliUtils.appendDoubleQuoteStringWithComma(builder, getId());
         CliUtils.appendDoubleQuoteString(builder, getName());
+
+    }
+
+    @Override
+    public void setReplacementVariables(Map<String, String> replaceMap) {
+
+        replaceMap.put("field", getId());
+        replaceMap.put("fieldName", getName());
 
     }
 }

@@ -2,6 +2,8 @@ package com.galdalin.jira.cli.objects;
 
 import com.galdalin.common.cli.entities.IdNameDescriptionEntity;
 
+import java.util.Map;
+
 import org.json.simple.JSONObject;
 
 /**
@@ -12,6 +14,14 @@ public class RemoteScreenScheme extends IdNameDescriptionEntity {
     public RemoteScreenScheme(JSONObject json) {
 
         super(json);
+
+    }
+
+    @Override
+    public void setReplacementVariables(Map<String, String> replaceMap) {
+
+        replaceMap.put("screenScheme", getName());
+        replaceMap.put("screenSchemeId", getIdString());
 
     }
 }
