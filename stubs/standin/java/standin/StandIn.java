@@ -66,7 +66,7 @@ import org.json.simple.JSONValue;
  * what is below it and the bytes served at or below its path (a declared collection, empty or not, too) and answers
  * what it removed (sent when a setting gives a status other than 204); PUT and DELETE on a list with
  * such parameters change or remove only the objects they pick (and what is below them); a create or change without a
- * body takes its fields from the query parameters (as form pages get them);
+ * body takes its fields from the query parameters (as form pages get them), a delete turned into a change none;
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post (CRLF or LF line breaks) makes one object
  * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
  * A POST to a GraphQL path (a JSON body, or multipart with query and
@@ -137,8 +137,8 @@ import org.json.simple.JSONValue;
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
  * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
- * {where, settings}: the first whose where the object at the path, or for op list the request's fields, matches adds its
- * settings, such as a JSON or text export by a parameter, or a delete that the
+ * {where, settings}: the first whose where the object at the path (with the request's fields that it lacks), or for op
+ * list the request's fields, matches adds its settings, such as a JSON or text export by a parameter, or a delete that the
  * host turns into a change: op merge and set), refuse (a message template: the request is refused with 409 and the
  * message, resolved on the object, such as a change that the object's state forbids), also ({path template: settings}:
  * a create also makes a copy of each new object, with a new id, below that path, with those settings (keep lists the
@@ -586,7 +586,7 @@ public final class StandIn implements HttpHandler {
                 context.putAll((JSONObject) body);
             }
             Object value = store.get(to);
-            Object subject = value instanceof JSONObject ? present(to, value) : value == null && "list".equals(conf.get("op")) ? context : null;
+            Object subject = value instanceof JSONObject ? seen((JSONObject) present(to, value), context) : value == null && "list".equals(conf.get("op")) ? context : null;
             for (Object one : subject != null ? (List<Object>) conf.getOrDefault("if", List.of()) : List.of()) {
                 if (fits(subject, (Map<String, Object>) ((Map<String, Object>) one).get("where"), caps, context)) {
                     conf.putAll(without(new JSONObject((Map<String, Object>) one), "where"));
@@ -641,7 +641,7 @@ public final class StandIn implements HttpHandler {
                     break;
                 case "merge":
                     try {
-                        answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null ? context : body, conf, caps, context);
+                        answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null && !"DELETE".equals(method) ? context : body, conf, caps, context);
                     } catch (Refused refused) {
                         return error(400, refused.getMessage());
                     }
