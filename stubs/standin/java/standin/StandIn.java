@@ -34,6 +34,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
@@ -180,7 +181,12 @@ import org.json.simple.JSONValue;
  * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
  * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
- * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results). In a dotted field a
+ * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results), history
+ * ({to: path template, of: dotted field, list: field, item: {field: template}}, also a setting of the collection that
+ * holds the object: a merge that changes the fields below of, or of the object when none, also makes an object below
+ * the path, as a create there, with a list of one item per changed field, its templates resolved on field, from and to,
+ * the values before and after, and fromText and toText, their texts: a text itself, an object's name, value,
+ * displayName or key, a list's texts joined by spaces; such as an issue's change log). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's query), {base} for the host's address, {uuid}, {login} for
@@ -938,6 +944,7 @@ public final class StandIn implements HttpHandler {
             for (Map.Entry<String, Object> target : targets) {
                 JSONObject object = (JSONObject) target.getValue();
                 Object before = unversion(object, conf);
+                JSONObject earlier = copy(object);
                 Map<String, String> carried = new LinkedHashMap<>();
                 ((Map<String, String>) conf.getOrDefault("carry", Map.of())).forEach((from, to) ->
                         carried.put(String.valueOf(resolve(from, caps, seen(object, context))), to));
@@ -961,6 +968,7 @@ public final class StandIn implements HttpHandler {
                 serve(object, upload, conf, caps);
                 chain(parent(target.getKey()), object, conf, caps);
                 version(object, before, conf, caps);
+                history(earlier, object, (Map<String, Object>) conf.getOrDefault("history", setting(collection(parent(target.getKey())), "history")));
                 moved.add(move(target.getKey(), object, conf, caps, context));
                 carried.forEach((from, to) -> relocate(from, String.valueOf(resolve(to, caps, seen(object, context)))));
             }
@@ -968,6 +976,48 @@ public final class StandIn implements HttpHandler {
                 reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
             }
             return new Answer(200, present(moved.get(0), targets.get(0).getValue()));
+
+        }
+
+        /**
+         * Setting history: an object below its path with one item per field of the object (below field of) that the
+         * change gave another value.
+         */
+        void history(JSONObject before, JSONObject object, Map<String, Object> history) {
+
+            String of = history == null ? null : (String) history.get("of");
+            Object was = of == null ? before : get(before, of);
+            Object now = of == null ? object : get(object, of);
+            Map<String, Object> old = was instanceof Map ? (Map<String, Object>) was : Map.of();
+            Map<String, Object> changed = now instanceof Map ? (Map<String, Object>) now : Map.of();
+            JSONArray items = new JSONArray();
+            Set<String> names = new TreeSet<>(old.keySet());
+            names.addAll(changed.keySet());
+            for (String name : history == null ? Set.<String>of() : names) {
+                if (!Objects.equals(old.get(name), changed.get(name))) {
+                    JSONObject change = new JSONObject(Map.of("field", name, "fromText", text(old.get(name)), "toText", text(changed.get(name))));
+                    change.put("from", old.get(name));
+                    change.put("to", changed.get(name));
+                    items.add(fill(history.get("item"), List.of(), change));
+                }
+            }
+            if (!items.isEmpty()) {
+                String to = String.valueOf(resolve(String.valueOf(history.get("to")), List.of(), object));
+                createOne(to, new JSONObject(Map.of(String.valueOf(history.getOrDefault("list", "items")), items)),
+                        Objects.requireNonNullElse(collection(to), Map.of()), captures(to));
+            }
+
+        }
+
+        /** The text of a value: a text itself, an object's name, value, displayName or key (else its JSON), a list's texts joined by spaces. */
+        static String text(Object value) {
+
+            if (value instanceof List) {
+                return ((List<Object>) value).stream().map(Host::text).collect(Collectors.joining(" "));
+            }
+            Object named = value instanceof Map ? Stream.of("name", "value", "displayName", "key").<Object>map(((Map<?, ?>) value)::get)
+                    .filter(Objects::nonNull).findFirst().orElse(JSONValue.toJSONString(value)) : value;
+            return named == null ? "" : String.valueOf(named);
 
         }
 

@@ -51,6 +51,7 @@ class JiraIssueWorkTest {
         check("-a getCommentList --issue " + one, "\"Hi\"");
         check("-a updateIssue --issue " + one + " --summary \"Quokka 1\" --priority Medium", "Issue " + one + " updated.");
         check("-a getIssue --issue " + one, "Summary . . . . . . . . . . . : Quokka 1", "Type  . . . . . . . . . . . . : Task", "Priority  . . . . . . . . . . : Medium");
+        check("-a getIssueHistoryList --issue " + one, "2 history entries", "\"priority\",\"\",\"Medium\"", "\"summary\",\"Quokka one\",\"Quokka 1\"");
         check("-a createOrUpdateIssue --jql \"summary ~ 'Quokka 1'\" --project ABC --type Task --description Found", "Issue " + one + " updated.");
         check("-a getIssue --issue " + one, "Description . . . . . . . . . : Found");
         check("-a getFieldValue --issue " + one + " --field description", "Description . . . . . . . . . : Found");
@@ -69,6 +70,7 @@ class JiraIssueWorkTest {
         check("-a getTransitionList --issue " + one, "\"21\",\"Close\",\"\",\"Done\",\"3\"");
         check("-a transitionIssue --issue " + one + " --transition Close --comment Shut", "with transition \"Close\".");
         check("-a getCommentList --issue " + one, "1 comments", "\"Shut\"");
+        check("-a getIssueHistoryList --issue " + one, "\"status\",\"To Do\",\"Done\"");
         check("-a getIssueList --jql \"summary ~ Wombat and status = Done\"", "1 issues in list", "\"" + one + "\"", "!\"" + two + "\"");
         check("-a addLabels --issue " + two + " --labels \"wa wb\"", "2 labels added");
         check("-a removeLabels --issue " + two + " --labels wa", "1 labels removed");
