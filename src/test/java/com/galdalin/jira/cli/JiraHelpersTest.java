@@ -148,7 +148,8 @@ class JiraHelpersTest {
         "-a addFilterPermission --filter 10400 --permission write --group x | Filter permission \"write\" is not valid. Use view or edit.",
         "-a updateScreenScheme --id 1 --screenType bogus --screen 1      | Screen type \"bogus\" is not valid.",
         "-a addCustomFieldOptions --field Severity --options High        | Option \"High\" already exists.",
-        "-a getCustomFieldOptionList --field Nope                        | Field \"Nope\" is not valid."})
+        "-a getCustomFieldOptionList --field Nope                        | Field \"Nope\" is not valid.",
+        "-a getComments --issue ABC-99                                   | Resource not found: /rest/api/latest/issue/ABC-99"})
     void errors(String args, String expected) throws Exception {
         Run run = run(args);
         assertFalse(run.success(), run.text());

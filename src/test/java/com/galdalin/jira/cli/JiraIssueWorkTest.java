@@ -99,6 +99,7 @@ class JiraIssueWorkTest {
         check("-a addComment --issue " + issue + " --comment \"Note B\"");
         check("-a updateComment --issue " + issue + " --id " + first + " --comment \"Note A2\"", "updated");
         check("-a getComment --issue " + issue + " --id " + first, "Body  . . . . . . . . . . . . : Note A2");
+        check("-a getComments --issue " + issue, "Created . . . . . . . . . . . : 2", "Updated . . . . . . . . . . . : 2");
         check("-a removeComment --issue " + issue + " --id " + first, "removed");
         check("-a getCommentList --issue " + issue, "1 comments in list", "\"Note B\"", "!Note A");
         Files.writeString(dir.resolve("a.txt"), "alpha");
