@@ -1,11 +1,14 @@
 package com.galdalin.jira.cli;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.common.cli.Run;
 import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.remote.cli.RemoteClients;
+
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -35,7 +38,7 @@ class JiraHelpersTest {
         "-a addGroup --group Testers                                     | Group \"testers\" added.",
         "-a getUser --userId 5b10ac8d82e05b22cc7d4ef5                    | Email . . . . . . . . . . . . : mia@example.com",
         "-a getUserList --group developers --outputFormat 2             | \"developers\",\"Mia Krystof\",\"5b10ac8d82e05b22cc7d4ef5\",\"Mia Krystof\",\"mia@example.com\"",
-        "-a updateUserProperty --userId x --name color --value blue      | Property \"color\" set for user x.",
+        "-a updateUserProperty --userId 5b10bot --name color --value blue | Property \"color\" set for user 5b10bot.",
         "-a getAuditLogList                                              | \"7\",\"2024-05-01 10:00:00\",\"User created\",\"user management\",\"\",\"5b10a2844c20165700ede21g\",\"mia\",\"10.0.0.1\"",
         "-a getComponentList --project ABC                               | \"10200\",\"UI\",\"User interface\",\"Alana Grant\"",
         "-a getComponent --project ABC --component ui                    | Default assignee  . . . . . . : PROJECT_DEFAULT",
@@ -149,7 +152,8 @@ class JiraHelpersTest {
         "-a updateScreenScheme --id 1 --screenType bogus --screen 1      | Screen type \"bogus\" is not valid.",
         "-a addCustomFieldOptions --field Severity --options High        | Option \"High\" already exists.",
         "-a getCustomFieldOptionList --field Nope                        | Field \"Nope\" is not valid.",
-        "-a getComments --issue ABC-99                                   | Resource not found: /rest/api/latest/issue/ABC-99"})
+        "-a getComments --issue ABC-99                                   | Resource not found: /rest/api/latest/issue/ABC-99",
+        "-a updateUserProperty --userId nobody --name color --value blue | Resource not found: /rest/api/latest/user/nobody"})
     void errors(String args, String expected) throws Exception {
         Run run = run(args);
         assertFalse(run.success(), run.text());
@@ -173,6 +177,10 @@ class JiraHelpersTest {
         assertTrue(run("-a addWebhook --name Events --url http://hook.example --events a,b --jql \"project = ABC\"").success());
         String hooks = RemoteClients.standIn("/jira/rest/webhooks/latest/webhook");
         assertTrue(hooks.contains("\"events\":[\"a\",\"b\"]") && hooks.contains("{\"issue-related-events-section\":\"project = ABC\"}"), hooks);
+        assertTrue(run("-a updateUserProperty --userId 5b10ac8d82e05b22cc7d4ef5 --name shade --value 7").success());
+        String shade = RemoteClients.standIn("/jira/rest/api/latest/user/properties/shade?accountId=5b10ac8d82e05b22cc7d4ef5");
+        assertTrue(shade.contains("\"value\":7"), shade);
+        assertThrows(IOException.class, () -> RemoteClients.standIn("/jira/rest/api/latest/user/properties/shade?accountId=5b10a2844c20165700ede21g"));
     }
 
     /** A job of a jiracloud client that the program set up for the action. */
