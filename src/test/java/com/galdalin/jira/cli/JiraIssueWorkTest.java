@@ -52,6 +52,8 @@ class JiraIssueWorkTest {
         check("-a updateIssue --issue " + one + " --summary \"Quokka 1\" --priority Medium", "Issue " + one + " updated.");
         check("-a getIssue --issue " + one, "Summary . . . . . . . . . . . : Quokka 1", "Type  . . . . . . . . . . . . : Task", "Priority  . . . . . . . . . . : Medium");
         check("-a getIssueHistoryList --issue " + one, "2 history entries", "\"priority\",\"\",\"Medium\"", "\"summary\",\"Quokka one\",\"Quokka 1\"");
+        check("-a updateIssue --issue " + one + " --priority Highest");
+        check("-a getFieldValue --issue " + one + " --field priority --withId", "Priority  . . . . . . . . . . : Highest (1)");
         check("-a createOrUpdateIssue --jql \"summary ~ 'Quokka 1'\" --project ABC --type Task --description Found", "Issue " + one + " updated.");
         check("-a getIssue --issue " + one, "Description . . . . . . . . . : Found");
         check("-a getFieldValue --issue " + one + " --field description", "Description . . . . . . . . . : Found");
