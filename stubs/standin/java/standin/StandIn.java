@@ -34,6 +34,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
@@ -66,7 +67,7 @@ import org.json.simple.JSONValue;
  * what is below it and the bytes served at or below its path (a declared collection, empty or not, too) and answers
  * what it removed (sent when a setting gives a status other than 204); PUT and DELETE on a list with
  * such parameters change or remove only the objects they pick (and what is below them); a create or change without a
- * body takes its fields from the query parameters (as form pages get them);
+ * body takes its fields from the query parameters (as form pages get them), a delete turned into a change none;
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post (CRLF or LF line breaks) makes one object
  * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
  * A POST to a GraphQL path (a JSON body, or multipart with query and
@@ -142,11 +143,11 @@ import org.json.simple.JSONValue;
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
  * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
- * {where, settings}: the first whose where the object at the path, or for op list or create the request's fields, matches adds its
- * settings, such as a JSON or text export by a parameter, or a delete that the
- * host turns into a change: op merge and set), refuse (a message template: the request is refused with 409, or with
- * setting code when that is an error status, and the message, resolved on the object, such as a change that the
- * object's state forbids), also ({path template: settings}:
+ * {where, settings}: the first whose where the object at the path (with the request's fields that it lacks), or for op
+ * list or create the request's fields, matches adds its settings, such as a JSON or text export by a parameter, or a
+ * delete that the host turns into a change: op merge and set), refuse (a message template: the request is refused with
+ * 409, or with setting code when that is an error status, and the message, resolved on the object, such as a change
+ * that the object's state forbids), also ({path template: settings}:
  * a create also makes a copy of each new object, with a new id, below that path, with those settings (keep lists the
  * fields that the copy keeps; each among them makes one copy per element; source names the copy's field that takes
  * the id of the object copied), such as a queue entry beside a result or a mapping row; a delete also removes the
@@ -195,7 +196,12 @@ import org.json.simple.JSONValue;
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
  * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results; in a
  * step with from it copies what is stored below the first, resolved on the object copied, to the second, resolved on
- * the copy, such as a cloned job's tasks). In a dotted field a
+ * the copy, such as a cloned job's tasks), history
+ * ({to: path template, of: dotted field, list: field, item: {field: template}}, also a setting of the collection that
+ * holds the object: a merge that changes the fields below of, or of the object when none, also makes an object below
+ * the path, as a create there, with a list of one item per changed field, its templates resolved on field, from and to,
+ * the values before and after, and fromText and toText, their texts: a text itself, an object's name, value,
+ * displayName or key, a list's texts joined by spaces; such as an issue's change log). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's query), {field+n} or {field-n} a number field plus or minus n,
@@ -608,7 +614,7 @@ public final class StandIn implements HttpHandler {
                 context.putAll((JSONObject) body);
             }
             Object value = store.get(to);
-            Object subject = value instanceof JSONObject ? present(to, value) : value == null && List.of("list", "create").contains(String.valueOf(conf.get("op"))) ? context : null;
+            Object subject = value instanceof JSONObject ? seen((JSONObject) present(to, value), context) : value == null && List.of("list", "create").contains(String.valueOf(conf.get("op"))) ? context : null;
             for (Object one : subject != null ? (List<Object>) conf.getOrDefault("if", List.of()) : List.of()) {
                 if (fits(subject, (Map<String, Object>) ((Map<String, Object>) one).get("where"), caps, context)) {
                     conf.putAll(without(new JSONObject((Map<String, Object>) one), "where"));
@@ -665,7 +671,7 @@ public final class StandIn implements HttpHandler {
                     break;
                 case "merge":
                     try {
-                        answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null ? context : body, conf, caps, context);
+                        answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null && !"DELETE".equals(method) ? context : body, conf, caps, context);
                     } catch (Refused refused) {
                         return error(400, refused.getMessage());
                     }
@@ -980,6 +986,7 @@ public final class StandIn implements HttpHandler {
             for (Map.Entry<String, Object> target : targets) {
                 JSONObject object = (JSONObject) target.getValue();
                 Object before = unversion(object, conf);
+                JSONObject earlier = copy(object);
                 Map<String, String> carried = new LinkedHashMap<>();
                 ((Map<String, String>) conf.getOrDefault("carry", Map.of())).forEach((from, to) ->
                         carried.put(String.valueOf(resolve(from, caps, seen(object, context))), to));
@@ -1004,6 +1011,7 @@ public final class StandIn implements HttpHandler {
                 serve(object, upload, conf, caps);
                 chain(parent(target.getKey()), object, conf, caps);
                 version(object, before, conf, caps);
+                history(earlier, object, (Map<String, Object>) conf.getOrDefault("history", setting(collection(parent(target.getKey())), "history")));
                 moved.add(move(target.getKey(), object, conf, caps, context));
                 carried.forEach((from, to) -> relocate(from, String.valueOf(resolve(to, caps, seen(object, context)))));
             }
@@ -1011,6 +1019,48 @@ public final class StandIn implements HttpHandler {
                 reorder(targets.get(0).getKey(), (JSONObject) targets.get(0).getValue(), (Map<String, Object>) conf.get("order"), caps, context);
             }
             return new Answer(200, present(moved.get(0), targets.get(0).getValue()));
+
+        }
+
+        /**
+         * Setting history: an object below its path with one item per field of the object (below field of) that the
+         * change gave another value.
+         */
+        void history(JSONObject before, JSONObject object, Map<String, Object> history) {
+
+            String of = history == null ? null : (String) history.get("of");
+            Object was = of == null ? before : get(before, of);
+            Object now = of == null ? object : get(object, of);
+            Map<String, Object> old = was instanceof Map ? (Map<String, Object>) was : Map.of();
+            Map<String, Object> changed = now instanceof Map ? (Map<String, Object>) now : Map.of();
+            JSONArray items = new JSONArray();
+            Set<String> names = new TreeSet<>(old.keySet());
+            names.addAll(changed.keySet());
+            for (String name : history == null ? Set.<String>of() : names) {
+                if (!Objects.equals(old.get(name), changed.get(name))) {
+                    JSONObject change = new JSONObject(Map.of("field", name, "fromText", text(old.get(name)), "toText", text(changed.get(name))));
+                    change.put("from", old.get(name));
+                    change.put("to", changed.get(name));
+                    items.add(fill(history.get("item"), List.of(), change));
+                }
+            }
+            if (!items.isEmpty()) {
+                String to = String.valueOf(resolve(String.valueOf(history.get("to")), List.of(), object));
+                createOne(to, new JSONObject(Map.of(String.valueOf(history.getOrDefault("list", "items")), items)),
+                        Objects.requireNonNullElse(collection(to), Map.of()), captures(to));
+            }
+
+        }
+
+        /** The text of a value: a text itself, an object's name, value, displayName or key (else its JSON), a list's texts joined by spaces. */
+        static String text(Object value) {
+
+            if (value instanceof List) {
+                return ((List<Object>) value).stream().map(Host::text).collect(Collectors.joining(" "));
+            }
+            Object named = value instanceof Map ? Stream.of("name", "value", "displayName", "key").<Object>map(((Map<?, ?>) value)::get)
+                    .filter(Objects::nonNull).findFirst().orElse(JSONValue.toJSONString(value)) : value;
+            return named == null ? "" : String.valueOf(named);
 
         }
 

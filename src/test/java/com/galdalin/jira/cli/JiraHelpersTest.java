@@ -1,10 +1,14 @@
 package com.galdalin.jira.cli;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galdalin.common.cli.Run;
+import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.remote.cli.RemoteClients;
+
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -34,7 +38,7 @@ class JiraHelpersTest {
         "-a addGroup --group Testers                                     | Group \"testers\" added.",
         "-a getUser --userId 5b10ac8d82e05b22cc7d4ef5                    | Email . . . . . . . . . . . . : mia@example.com",
         "-a getUserList --group developers --outputFormat 2             | \"developers\",\"Mia Krystof\",\"5b10ac8d82e05b22cc7d4ef5\",\"Mia Krystof\",\"mia@example.com\"",
-        "-a updateUserProperty --userId x --name color --value blue      | Property \"color\" set for user x.",
+        "-a updateUserProperty --userId 5b10bot --name color --value blue | Property \"color\" set for user 5b10bot.",
         "-a getAuditLogList                                              | \"7\",\"2024-05-01 10:00:00\",\"User created\",\"user management\",\"\",\"5b10a2844c20165700ede21g\",\"mia\",\"10.0.0.1\"",
         "-a getComponentList --project ABC                               | \"10200\",\"UI\",\"User interface\",\"Alana Grant\"",
         "-a getComponent --project ABC --component ui                    | Default assignee  . . . . . . : PROJECT_DEFAULT",
@@ -77,6 +81,7 @@ class JiraHelpersTest {
         "-a getIssueCount --project ABC --jql \"summary ~ issue\"          | 3 issues found.",
         "-a getIssue --issue ABC-2                                       | Summary . . . . . . . . . . . : Second issue",
         "-a getFieldValue --issue ABC-2 --field summary --quiet          | Second issue",
+        "-a getFieldValue --issue ABC-1 --field priority --withId        | Priority  . . . . . . . . . . : Medium (3)",
         "-a getSubstitutionValues --issue ABC-2 --field summary          | %summary% . . . . . . . . . . : Second issue",
         "-a createIssue --project ABC --type Task --summary New          | created.",
         "-a addLabels --issue ABC-3 --labels \"p q\"                     | 2 labels added to issue ABC-3.",
@@ -146,7 +151,10 @@ class JiraHelpersTest {
         "-a addFilterPermission --filter 10400 --permission write --group x | Filter permission \"write\" is not valid. Use view or edit.",
         "-a updateScreenScheme --id 1 --screenType bogus --screen 1      | Screen type \"bogus\" is not valid.",
         "-a addCustomFieldOptions --field Severity --options High        | Option \"High\" already exists.",
-        "-a getCustomFieldOptionList --field Nope                        | Field \"Nope\" is not valid."})
+        "-a getCustomFieldOptionList --field Nope                        | Field \"Nope\" is not valid.",
+        "-a getComments --issue ABC-99                                   | Resource not found: /rest/api/latest/issue/ABC-99",
+        "-a updateUserProperty --userId nobody --name color --value blue | Resource not found: /rest/api/latest/user/nobody",
+        "-a setShareScope --value bogus                                  | The share scope BOGUS is not valid"})
     void errors(String args, String expected) throws Exception {
         Run run = run(args);
         assertFalse(run.success(), run.text());
@@ -170,6 +178,40 @@ class JiraHelpersTest {
         assertTrue(run("-a addWebhook --name Events --url http://hook.example --events a,b --jql \"project = ABC\"").success());
         String hooks = RemoteClients.standIn("/jira/rest/webhooks/latest/webhook");
         assertTrue(hooks.contains("\"events\":[\"a\",\"b\"]") && hooks.contains("{\"issue-related-events-section\":\"project = ABC\"}"), hooks);
+        assertTrue(run("-a updateUserProperty --userId 5b10ac8d82e05b22cc7d4ef5 --name shade --value 7").success());
+        String shade = RemoteClients.standIn("/jira/rest/api/latest/user/properties/shade?accountId=5b10ac8d82e05b22cc7d4ef5");
+        assertTrue(shade.contains("\"value\":7"), shade);
+        assertThrows(IOException.class, () -> RemoteClients.standIn("/jira/rest/api/latest/user/properties/shade?accountId=5b10a2844c20165700ede21g"));
+    }
+
+    /** A job of a jiracloud client that the program set up for the action. */
+    interface Job {
+        String run(JiraClient client) throws Exception;
+    }
+
+    /** A runFrom* action behind the licence check: the helper that its switch case calls, listing each object's variables. */
+    static String runFrom(String action, Job job) throws Exception {
+        Run run = new Run();
+        JiraClient client = (JiraClient) run.base.getClientByName("jiracloud");
+        client.getParseHelper().doParseOnly(CliUtils.argStringToList("-a " + action + " --common \"-a getReplacementVariableList\" -s "
+            + StandIn.shared().getUrl() + "/jira -u admin --token t"));
+        client.setActionMetadata(run.base.getMetadataManager().getActionMetadata("jiracloud", action));
+        return job.run(client) + run.text();
+    }
+
+    @Test
+    void runFromListsSetTheVariablesOfEachObject() throws Exception {
+        JiraIssueWorkTest.check("-a addScreen --screen RF1");
+        JiraIssueWorkTest.check("-a addScreenTab --screen RF1 --tab Main");
+        JiraIssueWorkTest.check("-a addScreenFields --screen RF1 --field priority --autoTab");
+        String[][] expected = {
+            {runFrom("runFromPermissionSchemeList", client -> client.getPermissionSchemeHelper().runFromPermissionSchemeList(1, null)), "\"permissionSchemeId\",\"0\""},
+            {runFrom("runFromProjectCategoryList", client -> client.getProjectCategoryHelper().runFromProjectCategoryList(1, null)), "\"category\",\"Teams\""},
+            {runFrom("runFromScreenSchemeList", client -> client.getScreenSchemeHelper().runFromScreenSchemeList(1, null)), "\"screenSchemeId\",\"1\""},
+            {runFrom("runFromScreenFieldList", client -> client.getScreenHelper().runFromScreenFieldList("RF1", null)), "\"field\",\"priority\""}};
+        for (String[] one : expected) {
+            assertTrue(one[0].contains(one[1]), one[0]);
+        }
     }
 
     @Test
