@@ -220,8 +220,9 @@ class JiraAdminTest {
     void screenFieldMovedAfterAnother() throws Exception {
         JiraIssueWorkTest.check("-a addScreen --screen S7");
         JiraIssueWorkTest.check("-a addScreenTab --screen S7 --tab T1");
-        JiraIssueWorkTest.check("-a addScreenFields --screen S7 --tab T1 --field summary,description");
-        JiraIssueWorkTest.check("-a updateScreenField --screen S7 --field summary --after description", "Field \"Summary\" (\"summary\") moved.");
-        JiraIssueWorkTest.check("-a getScreenFieldList --screen S7", "\"description\",\"Description\"\n\"S7\",\"T1\",\"summary\"");
+        JiraIssueWorkTest.check("-a addScreenFields --screen S7 --tab T1 --field description,summary,priority");
+        JiraIssueWorkTest.check("-a updateScreenField --screen S7 --field description --after summary", "Field \"Description\" (\"description\") moved.");
+        JiraIssueWorkTest.check("-a updateScreenField --screen S7 --field priority --after @first");
+        JiraIssueWorkTest.check("-a getScreenFieldList --screen S7", "\"priority\",\"Priority\"\n\"S7\",\"T1\",\"summary\",\"Summary\"\n\"S7\",\"T1\",\"description\"");
     }
 }
