@@ -174,8 +174,8 @@ class JiraIssueWorkTest {
         check("-a getFilterList --favorite", "\"Open bugs\"", "!\"Closed\"");
         check("-a updateFilter --filter Closed --description Gone", "updated");
         check("-a getFilter --filter Closed", "Description . . . . . . . . . : Gone");
-        String share = find("Filter permission (\\d+) added", check("-a addFilterPermission --filter Closed --project ABC --role Developers"));
-        check("-a getFilterPermissionList --filter Closed", "\"" + share + "\",\"projectRole\",\"Yes\",\"No\",\"\",\"\",\"\",\"ABC\",\"Developers\"");
+        String share = find("Filter permission (\\d+) added", check("-a addFilterPermission --filter Closed --project ABC --role Developers --permission edit"));
+        check("-a getFilterPermissionList --filter Closed", "\"" + share + "\",\"projectRole\",\"Yes\",\"Yes\",\"\",\"\",\"\",\"ABC\",\"Developers\"");
         check("-a deleteFilter --filter \"Open bugs\"", "deleted");
         check("-a getFilterList", "\"Closed\"", "!Open bugs");
         Run run = JiraHelpersTest.run("-a getFilter --filter Nope");
