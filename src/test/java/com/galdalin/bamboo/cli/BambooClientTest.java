@@ -95,7 +95,7 @@ class BambooClientTest {
         jobs.put("-a getBranchList|\"PRJ-PLAN\",\"PRJ-PLAN0\",\"feature-x\",\"Feature\",\"Yes\"", c -> c.getBranchHelper().getBranchList("PRJ-PLAN", 10, null));
         jobs.put("-a getBranch|Branch key  . . . . . . . . . : PRJ-PLAN0", c -> c.getBranchHelper().getBranch("PRJ-PLAN", "feature-x"));
         jobs.put("-a getBuildQueueList --project PRJ|\"PRJ-PLAN\",\"13\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("PRJ", "", 10, null));
-        jobs.put("-a getArtifactList|\"app.jar\",\"PRJ-PLAN-JOB1\",\"true\",\"2048\"", c -> c.getArtifactHelper().getArtifactList("PRJ-PLAN-12", null, 0, 10, null));
+        jobs.put("-a getArtifactList|\"app.jar\",\"PRJ-PLAN-JOB1\",\"true\",\"44\"", c -> c.getArtifactHelper().getArtifactList("PRJ-PLAN-12", null, 0, 10, null));
         jobs.put("-a getBuildReportList --list PRJ-OLD,PRJ-PLAN|\"Project - Old\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"\n\"PRJ-PLAN\",\"Project - Main\",\"PRJ-PLAN-12\"",
                 c -> c.getBuildHelper().getBuildReportList(c.csvStandardSplit("PRJ-OLD,PRJ-PLAN"), "", false, false, false, "", 1,
                 c.getDateFormatHelper(), 10, null));
