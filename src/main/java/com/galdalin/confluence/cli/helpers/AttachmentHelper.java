@@ -156,8 +156,8 @@ public class AttachmentHelper extends ConfluenceHelper {
             }
         };
         String url = attachment.getDownloadUrl();
-        helper.makeUrlRequest(version == 0 ? url : url.replaceAll("([?&])version=\\d+", "$1").replaceAll("[?&]$", "") +
-            (url.contains("?") ? "&" : "?") + "version=" + version);
+        String other = url.replaceAll("([?&])version=\\d+", "$1").replaceAll("[?&]$", "");
+        helper.makeUrlRequest(version == 0 ? url : other + (other.contains("?") ? "&" : "?") + "version=" + version);
         return helper.getResponseBytes();
     }
 
