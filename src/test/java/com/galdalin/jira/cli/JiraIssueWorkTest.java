@@ -105,11 +105,11 @@ class JiraIssueWorkTest {
         check("-a removeComment --issue " + issue + " --id " + first, "removed");
         check("-a getCommentList --issue " + issue, "1 comments in list", "\"Note B\"", "!Note A");
         Files.writeString(dir.resolve("a.txt"), "alpha");
-        Files.writeString(dir.resolve("b.txt"), "bravo!");
+        Files.writeString(dir.resolve("b c.txt"), "bravo!");
         check("-a addAttachment --issue " + issue + " --file " + dir.resolve("a.txt"), "Attachment \"a.txt\" added");
-        check("-a addAttachment --issue " + issue + " --file " + dir.resolve("b.txt"));
-        check("-a getAttachmentList --issue " + issue, "2 attachments in list", "\"a.txt\",\"5\"", "\"b.txt\",\"6\"");
-        check("-a getAttachment --issue " + issue + " --name b.txt --file " + dir.resolve("got.txt"), "saved");
+        check("-a addAttachment --issue " + issue + " --file \"" + dir.resolve("b c.txt") + "\"");
+        check("-a getAttachmentList --issue " + issue, "2 attachments in list", "\"a.txt\",\"5\"", "\"b c.txt\",\"6\"");
+        check("-a getAttachment --issue " + issue + " --name \"b c.txt\" --file " + dir.resolve("got.txt"), "saved");
         assertTrue(Files.readString(dir.resolve("got.txt")).equals("bravo!"));
         check("-a removeAttachment --issue " + issue + " --name a.txt", "removed");
         check("-a getAttachmentList --issue " + issue, "1 attachments in list", "!a.txt");
