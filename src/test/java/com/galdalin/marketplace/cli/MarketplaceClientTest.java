@@ -42,6 +42,7 @@ public class MarketplaceClientTest {
         "-a getVendor --vendor 123 | App . . . . . . . . . . . . . : org.swift.atlassian.cli (Command Line Interface (CLI))",
         "-a getApplicationList --regex J.* | 1 applications in list",
         "-a getVersionList " + APP + "| \"org.swift.atlassian.cli\",\"1.0.0\",\"100000\",\"2024-01-15\",\"public\",\"free\",\"No\",\"Yes\",\"Yes\",\"jira 8.0.0 - 9.4.0\"",
+        "-a getVersionList --hosting cloud " + APP + "| 0 versions in list",
         "-a getVersion --hosting server --outputFormat 2 " + APP + "| Version supported . . . . . . : Yes",
         "-a getLicense --licenseId SEN-1001 " + REPORT + "| Technical Contact Email . . . : tech@example.com",
         "-a getLicense --licenseId SEN-9 " + REPORT + "| License \"SEN-9\" could not be found.",
