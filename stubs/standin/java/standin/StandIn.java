@@ -703,9 +703,8 @@ public final class StandIn implements HttpHandler {
                     }
                 } else if ("copy".equals(step.get("op"))) {
                     String from = String.valueOf(resolve(String.valueOf(step.get("from")), caps, context));
-                    Map<String, Object> held = new TreeMap<>(store.subMap(from + "/", from + "0"));
-                    Optional.ofNullable(store.get(from)).ifPresent(at -> held.put(from, at));
-                    held.forEach((key, copied) -> store.put(target + key.substring(from.length()), clone(copied)));
+                    Optional.ofNullable(store.get(from)).ifPresent(at -> store.put(target, clone(at)));
+                    duplicate(from, target);
                 } else if (step.get("from") != null) {
                     copyBelow(target, step, settings, caps, context, fields(own.query()), body);
                 } else if (part instanceof List ? !((List<Object>) part).isEmpty() : part != null) {
@@ -1101,6 +1100,13 @@ public final class StandIn implements HttpHandler {
 
         }
 
+        /** Copy what is stored below a path to the same places below another. */
+        void duplicate(String path, String to) {
+
+            new TreeMap<>(store.subMap(path + "/", path + "0")).forEach((key, held) -> store.put(to + key.substring(path.length()), clone(held)));
+
+        }
+
         /**
          * A then step with from: each object stored below that path that its where picks is made anew below the step's
          * path, as a create with the step's settings whose templates see the request's fields over the object's (those
@@ -1122,7 +1128,7 @@ public final class StandIn implements HttpHandler {
                 for (Map.Entry<String, String> carry : ((Map<String, String>) settings.getOrDefault("carry", Map.of())).entrySet()) {
                     String at = String.valueOf(resolve(carry.getKey(), caps, (JSONObject) source.getValue()));
                     String into = String.valueOf(resolve(carry.getValue(), caps, made));
-                    new TreeMap<>(store.subMap(at + "/", at + "0")).forEach((key, held) -> store.put(into + key.substring(at.length()), clone(held)));
+                    duplicate(at, into);
                 }
             }
 
