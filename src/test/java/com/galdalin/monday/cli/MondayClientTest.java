@@ -148,8 +148,11 @@ public class MondayClientTest {
         -a runFromUserList --common `-a sleep --value 0` | Run completed. 2 actions successful
         -a addUserToWorkspace --user Bob --workspace 7 | User "Bob" with id 6 added to workspace "Team space"
         -a removeUserFromWorkspace --user Bob --workspace 7 | User "Bob" with id 6 removed from workspace "Team space"
+        -a addUserToBoard --user Bob --board 1 | User "Bob" with id 6 added to board "Roadmap"
         -a addUserToBoard --user Bob --board 1 --type owner | User "Bob" with id 6 added to board "Roadmap"
         -a getGraphqlResult --query `query { boards(ids: 1) { owners { name } subscribers { email } } }` | "name": "Bob" && "email": "bob@example.com"
+        -a addUserToBoard --user Bob --board 1 --type subscriber | User "Bob" with id 6 added
+        -a getGraphqlResult --query `query { boards(ids: 1) { owners { name } subscribers { email } } }` | !"name": "Bob" && "email": "bob@example.com"
         -a removeUserFromBoard --user Bob --board 1 | User "Bob" with id 6 removed from board "Roadmap"
         -a getTeam --team Builders | Name  . . . . . . . . . . . . : Builders
         -a getTeamList | "81","Builders"
