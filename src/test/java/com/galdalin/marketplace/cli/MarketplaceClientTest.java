@@ -53,6 +53,8 @@ public class MarketplaceClientTest {
         "-a getPriceList --hosting server --regex 10.* " + APP + "| \"org.swift.atlassian.cli\",\"server\",\"live\",\"user10\",\"10 Users\",\"commercial\",\"10.00\",\"5.00\",\"10\"",
         "-a getTransactionList " + REPORT + "| \"AT-1\",\"2024-01-01\",\"New\",\"Annual\",\"100.0\",\"75.0\",\"SEN-1001\",\"1001\",\"org.swift.atlassian.cli\",\"Command Line Interface (CLI)\",\"Server\",\"COMMERCIAL\",\"\",\"10 Users\"",
         "-a getPromotionCodeList --promotion P1 " + REPORT + "| \"SPRING20\"",
+        "-a getPromotionCodeList --promotion P2 " + REPORT + "| 0 promotion codes in list",
+        "-a getPromotionCodeAppList --promotion P2 " + REPORT + "| 0 promotion code apps in list",
         "-a getSalesMetricList " + REPORT + "| \"org.swift.atlassian.cli\",\"churnRate\",\"2024-01-01\",\"count=2\"",
         "-a getSalesMetricList --type growth " + REPORT + "| Invalid type growth. Valid metric types are: churn, conversion, renewal.",
         "-a getPromotionList --hosting server " + APP + REPORT + "| \"123\",\"Vendor A\",\"P1\",\"Spring sale\"",
