@@ -166,8 +166,10 @@ import org.json.simple.JSONValue;
  * fields it lacks of that object, but its id), inherit ({dotted field: path template} copies a field that a new object
  * lacks from the object at that path), adopt (view settings to and where: a new object takes the fields it lacks from
  * the first object there, as an install takes an offered app's), fetch ({dotted field: {from: path template, where, field: dotted
- * field}}: a create or merge sets the field from a field of another stored object, the one at the path or with where
- * the first below it that matches), each and as (one object per element of a body field, held in field as; each can
+ * field, refuse: message template}}: a create or merge sets the field from a field of another stored object, or the
+ * whole object without field, the one at the path or with where the first below it that matches; with refuse, a request
+ * that holds the field and finds none is refused with 400 and the message), each and as (one object per element of a
+ * body field, held in field as; each can
  * also map body fields to the settings of the objects made from their elements, such as as and set; a merge with each
  * merges each element into the object below the path that its id names), single (one object made from an array or an
  * upload answers as an object), ops ({body field: field}: add, remove and set operations on the fields below), file
@@ -1172,15 +1174,20 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Set the fields of setting fetch from a field of another stored object: the one at its path, or with where,
-         * the first object below the path that matches.
+         * Set the fields of setting fetch from a field of another stored object (or the whole object, without field):
+         * the one at its path, or with where, the first object below the path that matches; with refuse, a request
+         * that holds the field and finds none is refused.
          */
         void fetch(JSONObject object, Map<String, Object> conf, List<String> caps, Map<String, Object> context) {
 
             ((Map<String, Map<String, Object>>) conf.getOrDefault("fetch", Map.of())).forEach((field, from) -> {
                 String path = String.valueOf(resolve((String) from.get("from"), caps, context));
                 List<Map.Entry<String, Object>> found = from.get("where") == null ? List.of() : select(path, from, caps, new JSONObject(context), false);
-                Object fetched = get(from.get("where") == null ? store.get(path) : found.isEmpty() ? null : found.get(0).getValue(), (String) from.get("field"));
+                Object source = from.get("where") == null ? store.get(path) : found.isEmpty() ? null : found.get(0).getValue();
+                Object fetched = from.get("field") == null ? source : get(source, (String) from.get("field"));
+                if (fetched == null && from.get("refuse") != null && get(object, field) != null) {
+                    throw new Refused(String.valueOf(resolve((String) from.get("refuse"), caps, context)));
+                }
                 if (fetched != null) {
                     put(object, field, clone(fetched));
                 }

@@ -174,7 +174,7 @@ class JiraHelpersTest {
         assertTrue(links.contains("\"inwardIssue\":{\"key\":\"ABC-3\"}") && links.contains("\"outwardIssue\":{\"key\":\"ABC-1\"}"), links);
         assertTrue(run("-a setFieldValue --issue ABC-3 --field severity --value High").success());
         String issue = RemoteClients.standIn("/jira/rest/api/latest/issue/ABC-3");
-        assertTrue(issue.contains("\"customfield_10010\":{\"value\":\"High\"}"), issue);
+        assertTrue(issue.contains("\"value\":\"High\"") && issue.contains("\"id\":\"10300\""), issue);
         assertTrue(run("-a addWebhook --name Events --url http://hook.example --events a,b --jql \"project = ABC\"").success());
         String hooks = RemoteClients.standIn("/jira/rest/webhooks/latest/webhook");
         assertTrue(hooks.contains("\"events\":[\"a\",\"b\"]") && hooks.contains("{\"issue-related-events-section\":\"project = ABC\"}"), hooks);

@@ -52,7 +52,8 @@ class JiraIssueWorkTest {
         check("-a updateIssue --issue " + one + " --summary \"Quokka 1\" --priority Medium", "Issue " + one + " updated.");
         check("-a getIssue --issue " + one, "Summary . . . . . . . . . . . : Quokka 1", "Type  . . . . . . . . . . . . : Task", "Priority  . . . . . . . . . . : Medium");
         check("-a getIssueHistoryList --issue " + one, "2 history entries", "\"priority\",\"\",\"Medium\"", "\"summary\",\"Quokka one\",\"Quokka 1\"");
-        check("-a updateIssue --issue " + one + " --priority Highest");
+        check("-a updateIssue --issue " + one + " --priority 1");
+        assertFalse(JiraHelpersTest.run("-a updateIssue --issue " + one + " --priority Nope").success());
         check("-a getFieldValue --issue " + one + " --field priority --withId", "Priority  . . . . . . . . . . : Highest (1)");
         check("-a createOrUpdateIssue --jql \"summary ~ 'Quokka 1'\" --project ABC --type Task --description Found", "Issue " + one + " updated.");
         check("-a getIssue --issue " + one, "Description . . . . . . . . . : Found");
@@ -85,8 +86,11 @@ class JiraIssueWorkTest {
     void cloneAndCopy() throws Exception {
         String one = create("Bilby one");
         check("-a addLabels --issue " + one + " --labels bl");
+        check("-a updateIssue --issue " + one + " --field Severity=High");
+        assertFalse(JiraHelpersTest.run("-a updateIssue --issue " + one + " --field Severity=Nope").success());
         String clone = find("cloned to (ABC-\\d+)", check("-a cloneIssue --issue " + one + " --summary \"Bilby clone\""));
         check("-a getIssue --issue " + clone, "Summary . . . . . . . . . . . : Bilby clone", "Labels  . . . . . . . . . . . : bl");
+        check("-a getFieldValue --issue " + clone + " --field Severity --withId", "Severity  . . . . . . . . . . : High (10300)");
         String two = create("Bilby two");
         check("-a copyIssue --issue " + one + " --toIssue " + two, "copied");
         check("-a getIssue --issue " + two, "Summary . . . . . . . . . . . : Bilby one", "Labels  . . . . . . . . . . . : bl");

@@ -46,7 +46,7 @@ public class FieldAsIdAndValue extends FieldAsId {
 
         // Always builds an object, even when the value is null.
         json = new JSONObject();
-        json.put("id", getValue());
+        json.put("id", id);
         return json;
     }
 }
