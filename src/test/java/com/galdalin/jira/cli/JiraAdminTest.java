@@ -104,6 +104,8 @@ class JiraAdminTest {
         "-a addScreenFields --screen S1 --field summary --autoTab                        | added to screen \"S1\".",
         "-a copyScreen --screen S1 --name S3                                             | Screen \"S1\" copied to \"S3\".",
         "-a getScreenFieldList --screen S3                                               | \"S3\",\"Field Tab\",\"summary\",\"Summary\"",
+        "-a copyScreen --screen \"ABC: Task Screen\" --name S4                         | Screen \"ABC: Task Screen\" copied to \"S4\".",
+        "-a getScreenTabList --screen S4                                                 | \"S4\",",
         "-a createScreenScheme --name SS1 --screen S1                                    | Screen scheme \"SS1\" created",
         "-a createScreenScheme --name SS2 --screen 1                                     | Screen scheme \"SS2\" created",
         "-a updateScreenScheme --screenScheme SS1 --description Changed                  | Screen scheme \"SS1\" updated.",

@@ -559,9 +559,7 @@ public class ScreenHelper extends Helper
 	public String copyScreen(String screen, String name, String description) throws Exceptions.ClientException, Exceptions.RemoteRestException
 	{
 		List<RemoteScreenField> fields = getRemoteScreenFieldList(screen, null);
-		// The source screen is taken from the first field, so the source must have at least one
-		// field; an empty list makes get(0) throw.
-		RemoteScreen fromScreen = fields.get(0).getRemoteScreen();
+		RemoteScreen fromScreen = getRemoteScreen(screen, true);
 		name = (StringUtils.isBlank(name)) ? "Copy of " + fromScreen.getName() : name;
 		String addmessage = addScreen(name, description, false);
 		client.getOut().println(addmessage);
@@ -572,8 +570,7 @@ public class ScreenHelper extends Helper
 		// tab is null, so every copied field goes to the new screen's first tab and the source tab
 		// layout is not carried over.
 		String[] fromFields = fields.stream().map(f -> f.getId()).toArray(String[]::new);
-		String addFieldsMessage = addScreenFields(id, fromFields, null, false, false);
-		client.getOut().println(addFieldsMessage);
+		if (fromFields.length > 0) client.getOut().println(addScreenFields(id, fromFields, null, false, false));
 		return client.getText(I18n.completion_screens_copy, CliUtils.quoteString(screen), CliUtils.quoteString(name));
 	}
 
