@@ -196,7 +196,8 @@ import org.json.simple.JSONValue;
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
  * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results; in a
  * step with from it copies what is stored below the first, resolved on the object copied, to the second, resolved on
- * the copy, such as a cloned job's tasks), history
+ * the copy, such as a cloned job's tasks, once every object is copied; a second that is settings makes them anew below
+ * its to as a step with from does, such as a cloned job's artifact dependencies), history
  * ({to: path template, of: dotted field, list: field, item: {field: template}}, also a setting of the collection that
  * holds the object: a merge that changes the fields below of, or of the object when none, also makes an object below
  * the path, as a create there, with a list of one item per changed field, its templates resolved on field, from and to,
@@ -1110,13 +1111,15 @@ public final class StandIn implements HttpHandler {
         /**
          * A then step with from: each object stored below that path that its where picks is made anew below the step's
          * path, as a create with the step's settings whose templates see the request's fields over the object's (those
-         * that the object lacked are not kept); and what is stored below each first path of setting carry, resolved on
-         * the object copied, is copied below the second, resolved on the copy.
+         * that the object lacked are not kept); then, once all are made, what is stored below each first path of setting
+         * carry, resolved on the object copied, is copied below the second, resolved on the copy, or, when the second is
+         * settings, made anew below their to as by a step with from.
          */
         void copyBelow(String to, Map<String, Object> step, Map<String, Object> settings, List<String> caps, JSONObject context,
                 JSONObject asked, Object body) {
 
             String from = String.valueOf(resolve(String.valueOf(step.get("from")), caps, context));
+            List<Map.Entry<JSONObject, JSONObject>> copies = new ArrayList<>();
             for (Map.Entry<String, Object> source : select(from, step, caps, context, false)) {
                 JSONObject original = (JSONObject) source.getValue();
                 JSONObject over = new JSONObject(asked);
@@ -1125,10 +1128,21 @@ public final class StandIn implements HttpHandler {
                 made.putAll(over);
                 made = createOne(to, made, settings, caps);
                 made.keySet().removeIf(field -> over.containsKey(field) && !original.containsKey(field));
-                for (Map.Entry<String, String> carry : ((Map<String, String>) settings.getOrDefault("carry", Map.of())).entrySet()) {
-                    String at = String.valueOf(resolve(carry.getKey(), caps, (JSONObject) source.getValue()));
-                    String into = String.valueOf(resolve(carry.getValue(), caps, made));
-                    duplicate(at, into);
+                copies.add(Map.entry(original, made));
+            }
+            for (Map.Entry<JSONObject, JSONObject> copied : copies) {
+                for (Map.Entry<String, Object> carry : ((Map<String, Object>) settings.getOrDefault("carry", Map.of())).entrySet()) {
+                    String at = String.valueOf(resolve(carry.getKey(), caps, copied.getKey()));
+                    if (carry.getValue() instanceof Map) {
+                        Map<String, Object> inner = new HashMap<>((Map<String, Object>) carry.getValue());
+                        String into = String.valueOf(resolve(String.valueOf(inner.get("to")), caps, copied.getValue()));
+                        inner.put("from", at);
+                        Map<String, Object> own = new HashMap<>(Objects.requireNonNullElse(collection(into), Map.of()));
+                        own.putAll(inner);
+                        copyBelow(into, inner, own, caps, context, asked, body);
+                    } else {
+                        duplicate(at, String.valueOf(resolve(String.valueOf(carry.getValue()), caps, copied.getValue())));
+                    }
                 }
             }
 
