@@ -152,6 +152,15 @@ class BambooClientTest {
         jobs.put("-a getBranchingOptions|branchRemovalCleanUpPeriodInDays", c -> c.getBranchingOptionsHelper().getBranchingOptions("PRJ-PLAN"));
         jobs.put("-a exportPlan --type yaml|  project-key: PRJ", c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "yaml", "2024-06-01"));
         jobs.put("-a exportJob|-a addArtifact", c -> c.getExportHelper().exportPlan("PRJ-PLAN", "JOB1", "CLI", "2024-06-01"));
+        jobs.put("-a cloneProject|plans cloned from project PRJ to project CPX.", c -> c.getProjectHelper().cloneProject("PRJ", "cpx", "Copy X", false));
+        jobs.put("-a getVariableList|\"env\",\"test\"", c -> c.getVariableHelper().getVariableList("CPX-PLAN", "", "", 10, null));
+        jobs.put("-a getRepositoryList|\"app\",\"GIT\",\"GIT\"", c -> c.getRepositoryHelper().getRepositoryList("CPX-PLAN", 10, null));
+        jobs.put("-a getTriggerList|\"Repository polling\",\"Poll every minute\"", c -> c.getTriggerHelper().getTriggerList("CPX-PLAN", null, null, 10,
+                null));
+        jobs.put("-a getNotificationList|\"All Builds Completed\",\"group\",\"developers\"", c -> c.getNotificationHelper()
+                .getNotificationList("CPX-PLAN", null, null));
+        jobs.put("-a getArtifactDependencyList|\"jar\",\"CPX-PLAN-JOB1\",\"lib\"|PRJ", c -> c.getArtifactHelper().getArtifactDependencyList("CPX-PLAN",
+                "", 10, null));
         check(jobs);
     }
 
@@ -262,6 +271,12 @@ class BambooClientTest {
         jobs.put("-a removeArtifact|Artifact \"jars\" removed.", c -> c.getArtifactHelper().removeArtifact("ND-P1", "", "jars"));
         jobs.put("-a getArtifactDefinitionList|\"logs\",\"\",\"*.log\",\"Yes\"|jars", c -> c.getArtifactHelper().getArtifactDefinitionList(
                 "ND-P1", "J1", 10, null));
+        jobs.put("-a cloneJob|Job ND-P1-J1 cloned to ND-P1-J7.", c -> c.getPlanHelper().cloneJob("ND-P1", "J1", "", "", "j7", "Job 7", null, false));
+        jobs.put("-a getTaskList --job J7|\"Script\",\"changed\",\"1\"", c -> c.getTaskHelper().getTaskList("ND-P1", "J7", 10, null));
+        jobs.put("-a getRequirementList --job J7|\"os\",\"MATCHES\",\"lin.*\"", c -> c.getRequirementHelper().getRequirementList("ND-P1", "J7", 10,
+                null));
+        jobs.put("-a getArtifactDefinitionList --job J7|\"logs\",\"\",\"*.log\",\"Yes\"", c -> c.getArtifactHelper().getArtifactDefinitionList(
+                "ND-P1", "J7", 10, null));
         jobs.put("-a addArtifactDependency|Artifact dependency on \"jar\" added to job PRJ-PLAN-REL.", c -> c.getArtifactHelper()
                 .addArtifactDependency("PRJ-PLAN", "REL", "jar", "in"));
         jobs.put("-a getArtifactDependencyList|\"jar\",\"PRJ-PLAN-JOB1\",\"in\"", c -> c.getArtifactHelper().getArtifactDependencyList("PRJ-PLAN", "REL",
@@ -317,6 +332,10 @@ class BambooClientTest {
         jobs.put("-a getBuildList|\"ND-P11-1\",\"1\",\"Successful\"", c -> c.getBuildHelper().getBuildList("ND-P11", "", "", 9, 1, null));
         jobs.put("-a exportPlan|--field \"scriptBody = pwd\"|confirm", c -> c.getExportHelper().exportPlan("ND-P1", null, "CLI", "2024-06-02"));
         jobs.put("-a cloneProject|1 plans cloned from project ND to project NF.", c -> c.getProjectHelper().cloneProject("ND", "nf", "", false));
+        jobs.put("-a getVariableList|\"a\",\"9\"", c -> c.getVariableHelper().getVariableList("NF-P1", "", "", 10, null));
+        jobs.put("-a getRepositoryList|\"p1\",\"GIT\",\"GIT\"", c -> c.getRepositoryHelper().getRepositoryList("NF-P1", 10, null));
+        jobs.put("-a getTriggerList|\"nightly\"", c -> c.getTriggerHelper().getTriggerList("NF-P1", null, null, 10, null));
+        jobs.put("-a getNotificationList|\"All Builds Completed\"", c -> c.getNotificationHelper().getNotificationList("NF-P1", null, null));
         jobs.put("-a exportPlan|RUN_AS_EXECUTABLE\" \n-a addRequirement        --plan \"NF-P1\"  --job \"J1\"  --requirement \"os\"  "
                 + "--type \"MATCHES\"  --value \"lin.*\" \n-a addArtifact           --plan \"NF-P1\"  --job \"J1\"  --artifact \"logs\"|finalClass",
                 c -> c.getExportHelper().exportPlan("NF-P1", null, "CLI", "2024-06-02"));
@@ -479,6 +498,12 @@ class BambooClientTest {
         jobs.put("-a getBuildQueueList|\"NE-P1\",\"2\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("NE", "", 10, null));
         jobs.put("-a removeBuildArtifacts|1 build results had artifacts removed for NE-P1-2.", c -> c.getBuildHelper().removeBuildArtifacts("NE-P1-2",
                 "", false));
+        jobs.put("-a getArtifactList --job JOB1 --number 12|\"app.jar\",\"PRJ-PLAN-JOB1\",\"true\",\"44\"", c -> c.getArtifactHelper().getArtifactList(
+                "PRJ-PLAN", "JOB1", 12, 10, null));
+        jobs.put("-a removeBuildArtifacts --job JOB1|1 build results had artifacts removed for PRJ-PLAN-12.", c -> c.getBuildHelper()
+                .removeBuildArtifacts("PRJ-PLAN-12", "JOB1", false));
+        jobs.put("-a getArtifactList --job JOB1 --number 12|artifacts in list for PRJ-PLAN-JOB1-12|app.jar", c -> c.getArtifactHelper().getArtifactList(
+                "PRJ-PLAN", "JOB1", 12, 10, null));
         jobs.put("-a removeBuildHistory|1 build results removed for NE-P1-1.", c -> c.getBuildHelper().removeBuildHistory("NE-P1-1", false));
         jobs.put("-a getBuildList|1 builds in list", c -> c.getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
         jobs.put("-a getBuild|Build NE-P1-2 found.", c -> c.getBuildHelper().getBuild("NE-P1-2"));
