@@ -69,7 +69,8 @@ import org.json.simple.JSONValue;
  * such parameters change or remove only the objects they pick (and what is below them); a create or change without a
  * body takes its fields from the query parameters (as form pages get them), a delete turned into a change none;
  * anything else is 404 with {"errorMessages":[...]}. A form post is read as fields; a multipart post (CRLF or LF line breaks) makes one object
- * per file (setting file) and serves its bytes, or (merged into an object) gives it the file's fields and new bytes.
+ * per file (setting file; part names read as UTF-8) and serves its bytes (at the download path with its %-escapes
+ * decoded, as a request's path is), or (merged into an object) gives it the file's fields and new bytes.
  * A POST to a GraphQL path (a JSON body, or multipart with query and
  * variables parts) is parsed: each root field of a query reads its collection (graphqlStore.base/field), narrowed by
  * every ids-style argument at any level and shaped by the selection; a mutation writes its arguments into the store as
@@ -204,7 +205,8 @@ import org.json.simple.JSONValue;
  * displayName or key, a list's texts joined by spaces; such as an issue's change log). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
- * or the object, {%field} the same URL-encoded (a link's query), {field+n} or {field-n} a number field plus or minus n,
+ * or the object, {%field} the same URL-encoded (a link's path segment or query; a space as %20), {field+n} or
+ * {field-n} a number field plus or minus n,
  * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication, {now} for the time
  * of the request as 2024-01-31T12:00:00.000+0000, {epoch} for it in seconds since 1970 (a number when alone),
  * {epochMicros} as seconds.microseconds (six digits, later than each one the host gave before); a stored text with {base} (a
@@ -859,7 +861,7 @@ public final class StandIn implements HttpHandler {
             Map<String, Object> file = (Map<String, Object>) conf.get("file");
             if (upload instanceof byte[] && file != null && file.get("download") != null) {
                 String download = String.valueOf(resolve((String) file.get("download"), caps, object));
-                files.put(download, (byte[]) upload);
+                files.put(served(download), (byte[]) upload);
                 put(object, String.valueOf(file.getOrDefault("link", "link")), (file.get("absolute") != null ? base : "") + download);
             }
 
@@ -882,9 +884,9 @@ public final class StandIn implements HttpHandler {
                 Object holder = field.contains(".") ? get(object, field.substring(0, field.lastIndexOf('.'))) : object;
                 store.put(to + "/" + get(object, field), clone(holder));
                 Map<String, Object> file = (Map<String, Object>) conf.get("file");
-                byte[] bytes = versions.get("file") == null || file == null ? null : files.get(String.valueOf(resolve((String) file.get("download"), caps, object)));
+                byte[] bytes = versions.get("file") == null || file == null ? null : files.get(served(String.valueOf(resolve((String) file.get("download"), caps, object))));
                 if (bytes != null) {
-                    files.put(String.valueOf(resolve((String) versions.get("file"), caps, object)), bytes);
+                    files.put(served(String.valueOf(resolve((String) versions.get("file"), caps, object))), bytes);
                 }
             }
 
@@ -1783,7 +1785,7 @@ public final class StandIn implements HttpHandler {
                 String value = name.matches("\\d+") ? (Integer.parseInt(name) <= caps.size() ? caps.get(Integer.parseInt(name) - 1) : "")
                         : "base".equals(name) ? base : "uuid".equals(name) ? UUID.randomUUID().toString() : "login".equals(name) ? request.login()
                         : "now".equals(name) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(now)
-                        : name.startsWith("%") ? URLEncoder.encode(Objects.toString(get(context, name.substring(1)), ""), StandardCharsets.UTF_8)
+                        : name.startsWith("%") ? URLEncoder.encode(Objects.toString(get(context, name.substring(1)), ""), StandardCharsets.UTF_8).replace("+", "%20")
                         : Objects.toString(field(context, name), "");
                 place.appendReplacement(text, Matcher.quoteReplacement(value));
             }
@@ -1929,6 +1931,17 @@ public final class StandIn implements HttpHandler {
 
         }
 
+        /** The path that a request for a download link asks: its %-escapes decoded (a + kept), as the request's path is. */
+        static String served(String link) {
+
+            try {
+                return URLDecoder.decode(link.replace("+", "%2B"), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return link;
+            }
+
+        }
+
         /** Query or form parameters, decoded. */
         static Map<String, List<String>> params(String text) {
 
@@ -1968,7 +1981,7 @@ public final class StandIn implements HttpHandler {
                 if (!gap.find()) {
                     continue;
                 }
-                String head = part.substring(0, gap.start());
+                String head = new String(part.substring(0, gap.start()).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                 byte[] content = part.substring(gap.end()).replaceFirst("\r?\n\\z", "").getBytes(StandardCharsets.ISO_8859_1);
                 Matcher name = Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(head);
                 Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);

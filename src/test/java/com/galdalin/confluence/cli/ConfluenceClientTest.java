@@ -196,6 +196,7 @@ class ConfluenceClientTest {
     void commentsAttachmentsAndWatchesOfAPage(@TempDir Path directory) throws Exception {
 
         String file = directory.resolve("a.txt").toString();
+        String odd = "\"b c+&%#\u00fc.txt\"";
         steps(new String[][] {
             {"-a addPage --space DS --title Files --content f --parent @home", "Page \"Files\" added"},
             {"-a addPage --space DS --title Copies --content c --parent @home", "Page \"Copies\" added"},
@@ -207,15 +208,18 @@ class ConfluenceClientTest {
             {"-a getCommentList --space DS --title Files", "0 comments associated"},
             {"-a getCommentList --space DS --title Copies", "2 comments associated"},
             {"-a addAttachment --space DS --title Files --name a.txt --content first", "Attachment \"a.txt\" added to \"Files\"."},
-            {"-a addAttachment --space DS --title Files --name \"b c.txt\" --content bb --comment b", "Attachment \"b c.txt\" added"},
+            {"-a addAttachment --space DS --title Files --name " + odd + " --content bb --comment b", "Attachment " + odd + " added"},
             {"-a addAttachment --space DS --title Files --name a.txt --content second --comment again", "Attachment \"a.txt\" added"},
+            {"-a addAttachment --space DS --title Files --name " + odd + " --content bbb", "Attachment " + odd + " added"},
             {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"2\",\"557058:aa11\",\"20"},
+            {"-a getAttachmentList --space DS --title Files --columns Name,Size,Version", odd + ",\"3\",\"2\""},
             {"-a getAttachment --space DS --title Files --name a.txt --version 1 --file " + file + "1", "Attachment \"a.txt\" version 1 saved"},
-            {"-a getAttachmentList --space DS", "\"b c.txt\" && \"logo.png\""},
-            {"-a getAttachment --space DS --title Files --name \"b c.txt\" --file " + file + "b", "Attachment \"b c.txt\" saved"},
+            {"-a getAttachmentList --space DS", odd + " && \"logo.png\""},
+            {"-a getAttachment --space DS --title Files --name " + odd + " --version 1 --file " + file + "b1", "Attachment " + odd + " version 1 saved"},
             {"-a getAttachment --space DS --title Files --name a.txt --file " + file, "Attachment \"a.txt\" saved"},
             {"-a copyAttachments --space DS --title Files --newTitle Copies", "2 attachments copied from \"Files\" to \"Copies\"."},
-            {"-a removeAttachment --space DS --title Files --name \"b c.txt\"", "Attachment \"b c.txt\" removed from \"Files\"."},
+            {"-a getAttachment --space DS --title Copies --name " + odd + " --file " + file + "b", "Attachment " + odd + " saved"},
+            {"-a removeAttachment --space DS --title Files --name " + odd, "Attachment " + odd + " removed from \"Files\"."},
             {"-a getAttachmentList --space DS --title Files", "1 attachments in list"},
             {"-a addWatch --space DS --title Files", "Watch added to \"Files\" for user \"557058:aa11\"."},
             {"-a addWatch --space DS --title Files --userId 557058:bb22", "Watch added"},
@@ -228,6 +232,8 @@ class ConfluenceClientTest {
         });
         assertEquals("second", Files.readString(directory.resolve("a.txt")));
         assertEquals("first", Files.readString(directory.resolve("a.txt1")));
+        assertEquals("bb", Files.readString(directory.resolve("a.txtb1")));
+        assertEquals("bbb", Files.readString(directory.resolve("a.txtb")));
     }
 
     @Test
