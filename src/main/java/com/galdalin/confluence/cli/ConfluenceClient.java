@@ -1142,7 +1142,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 				{
 					verifyRequiredCid();
 					runFromSetUp();
-					return getCommentHelper().runFromCommentList(getPageHelper().getExistingPage(),
+					return getCommentHelper().runFromCommentList(getPageHelper().getExistingPageOrBlog(),
 						getInteger("limit"), getRegexPattern());
 				}
 				case RUNFROMUSERLIST:
@@ -1239,7 +1239,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 				{
 					verifyRequiredCid();
 					return getCommentHelper().getCommentList(
-						getPageHelper().getExistingPage(), getInteger("outputFormat"),
+						getPageHelper().getExistingPageOrBlog(), getInteger("outputFormat"),
 						getDateFormatHelper(), getInteger("limit"), getRegexPattern());
 				}
 				case GETLABELLIST:

@@ -311,6 +311,21 @@ class ConfluenceClientTest {
     }
 
     @Test
+    void commentListsOfABlogPost() throws Exception {
+
+        String date = " --space DS --title \"Release notes\" --dayOfMonth 3 --month 5 --year 2024";
+        String id = run("-a addComment --comment Noted" + date).result.getMessage().replaceFirst("Comment with id (\\d+) added.*", "$1");
+        steps(new String[][] {
+            {"-a getCommentList --id 65541", "1 comments associated with page \"Release notes\" in space DS. && \"" + id + "\","},
+            {"-a getCommentList" + date, "1 comments associated && \"" + id + "\","},
+        });
+        Run run = new Run();
+        ConfluenceClient client = runClient(run, "runFromCommentList", "--id 65541 --common \"-a getReplacementVariableList --regex comment.*\"");
+        String message = client.getCommentHelper().runFromCommentList(client.getPageHelper().getExistingPageOrBlog(), 10, null);
+        assertTrue(run.text().contains(id), message + run.text());
+    }
+
+    @Test
     void newSpacesVersionsAncestorChainsAndShortcuts() throws Exception {
 
         steps(new String[][] {

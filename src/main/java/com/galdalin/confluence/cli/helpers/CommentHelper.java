@@ -10,7 +10,6 @@ import com.galdalin.confluence.cli.ConfluenceClient;
 import com.galdalin.confluence.cli.objects.ContentIdentifier;
 import com.galdalin.confluence.cli.objects.RemoteComment;
 import com.galdalin.confluence.cli.objects.RemoteContent;
-import com.galdalin.confluence.cli.objects.RemotePage;
 import com.galdalin.confluence.cli.requesthelpers.RequestHelper;
 import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper;
 
@@ -266,7 +265,7 @@ public class CommentHelper extends ConfluenceHelper {
     // runFrom...() methods: Methods that perform actions by running commands from list data
     // ------------------
 
-    public String getCommentList(RemotePage page, int format, DateFormatHelper dfh, int max, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
+    public String getCommentList(RemoteContent page, int format, DateFormatHelper dfh, int max, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
         final StringBuilder msg = new StringBuilder();
         List<RemoteComment> comments = getCommentList(page, max, pattern);
 
@@ -287,7 +286,7 @@ public class CommentHelper extends ConfluenceHelper {
         return client.standardFinishNew(message, comments.size() > 0, msg);
     }
 
-    public String runFromCommentList(RemotePage page, int max, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
+    public String runFromCommentList(RemoteContent page, int max, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
         List<RemoteComment> comments = getCommentList(page, max, pattern);
         RunTrackingHelper runHelper = new RunTrackingHelper(client, true);
         return runHelper.run(comments);
