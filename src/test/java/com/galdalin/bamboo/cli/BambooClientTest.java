@@ -500,10 +500,15 @@ class BambooClientTest {
                 "", false));
         jobs.put("-a getArtifactList --job JOB1 --number 12|\"app.jar\",\"PRJ-PLAN-JOB1\",\"true\",\"44\"", c -> c.getArtifactHelper().getArtifactList(
                 "PRJ-PLAN", "JOB1", 12, 10, null));
-        jobs.put("-a removeBuildArtifacts --job JOB1|1 build results had artifacts removed for PRJ-PLAN-12.", c -> c.getBuildHelper()
-                .removeBuildArtifacts("PRJ-PLAN-12", "JOB1", false));
-        jobs.put("-a getArtifactList --job JOB1 --number 12|artifacts in list for PRJ-PLAN-JOB1-12|app.jar", c -> c.getArtifactHelper().getArtifactList(
-                "PRJ-PLAN", "JOB1", 12, 10, null));
+        jobs.put("-a getArtifactList --number 11|2 artifacts in list", c -> c.getArtifactHelper().getArtifactList("PRJ-PLAN", null, 11, 10, null));
+        jobs.put("-a removeBuildArtifacts --job JOB1|1 build results had artifacts removed for PRJ-PLAN-11.", c -> c.getBuildHelper()
+                .removeBuildArtifacts("PRJ-PLAN-11", "JOB1", false));
+        jobs.put("-a getArtifactList --number 11|\"notes.txt\",\"PRJ-PLAN-REL\",\"true\",\"5\"|lib.jar", c -> c.getArtifactHelper().getArtifactList(
+                "PRJ-PLAN", null, 11, 10, null));
+        jobs.put("-a getArtifactList --job JOB1|0 artifacts in list|lib.jar", c -> c.getArtifactHelper().getArtifactList("PRJ-PLAN", "JOB1", 11, 10, null));
+        jobs.put("-a removeBuildArtifacts|1 build results had", c -> c.getBuildHelper().removeBuildArtifacts("PRJ-PLAN-11", "", false));
+        jobs.put("-a getArtifactList --job REL --number 11|0 artifacts in list for PRJ-PLAN-REL-11|notes.txt", c -> c.getArtifactHelper()
+                .getArtifactList("PRJ-PLAN", "REL", 11, 10, null));
         jobs.put("-a removeBuildHistory|1 build results removed for NE-P1-1.", c -> c.getBuildHelper().removeBuildHistory("NE-P1-1", false));
         jobs.put("-a getBuildList|1 builds in list", c -> c.getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
         jobs.put("-a getBuild|Build NE-P1-2 found.", c -> c.getBuildHelper().getBuild("NE-P1-2"));
@@ -518,5 +523,7 @@ class BambooClientTest {
         jobs.put("-a getArtifact --replace|PK stand-in artifact app.jar", c -> c.getArtifactHelper().getArtifact("PRJ-PLAN-12", "app.jar", file, true)
                 + java.nio.file.Files.readString(java.nio.file.Path.of(file)));
         check(jobs);
+        assertThrows(Exception.class, () -> job("-a removeBuildArtifacts --job NOPE", c -> c.getBuildHelper().removeBuildArtifacts("PRJ-PLAN-12",
+                "NOPE", false)));
     }
 }
