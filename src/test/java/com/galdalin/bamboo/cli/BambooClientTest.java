@@ -339,6 +339,15 @@ class BambooClientTest {
         jobs.put("-a exportPlan|RUN_AS_EXECUTABLE\" \n-a addRequirement        --plan \"NF-P1\"  --job \"J1\"  --requirement \"os\"  "
                 + "--type \"MATCHES\"  --value \"lin.*\" \n-a addArtifact           --plan \"NF-P1\"  --job \"J1\"  --artifact \"logs\"|finalClass",
                 c -> c.getExportHelper().exportPlan("NF-P1", null, "CLI", "2024-06-02"));
+        jobs.put("-a cloneJob --toPlan ND-P1|Job PRJ-PLAN-REL cloned to ND-P1-R2.", c -> c.getPlanHelper().cloneJob("PRJ-PLAN", "REL", "ND-P1", "S1",
+                "r2", "R two", null, false));
+        jobs.put("-a getArtifactDependencyList --job R2|\"ND-P1-R2\",\"", c -> c.getArtifactHelper().getArtifactDependencyList("ND-P1", "R2", 10, null));
+        jobs.put("-a addArtifactDependency|Artifact dependency on \"logs\" added to job ND-P1-R2.", c -> c.getArtifactHelper().addArtifactDependency(
+                "ND-P1", "R2", "logs", "out"));
+        jobs.put("-a getArtifactDependencyList --job R2|3 artifact dependencies in list", c -> c.getArtifactHelper().getArtifactDependencyList("ND-P1",
+                "R2", 10, null));
+        jobs.put("-a getArtifactDependencyList --job REL|2 artifact dependencies in list|out", c -> c.getArtifactHelper().getArtifactDependencyList(
+                "PRJ-PLAN", "REL", 10, null));
         check(jobs);
     }
 
