@@ -188,6 +188,7 @@ class BambooClientTest {
         jobs.put("-a addBranch|with key NA-P21.", c -> c.getBranchHelper().addBranch("NA-P2", "b1", "", "", true, false, false));
         jobs.put("-a addTask --taskKey script --field scriptBody=echo|added", c -> c.getTaskHelper().addOrUpdateTask("NA-P2", "JOB1", "t1", null,
                 false, true));
+        jobs.put("-a addArtifact|added", c -> c.getArtifactHelper().addArtifact("NA-P2", "JOB1", "logs", "*.log", "", true, false));
         jobs.put("-a movePlans --toPlan OPS-P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "OPS-P3", "", false,
                 false, "", 10, null));
         jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"OPS-P3\",\"Two\"|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "",
@@ -195,6 +196,9 @@ class BambooClientTest {
         jobs.put("-a getBuildList|\"OPS-P3-1\",\"1\"|NA-P2", c -> c.getBuildHelper().getBuildList("OPS-P3", "", "", 9, 1, null));
         jobs.put("-a getBranchList|\"OPS-P3\",\"OPS-P31\",\"b1\"", c -> c.getBranchHelper().getBranchList("OPS-P3", 10, null));
         jobs.put("-a getTaskList|\"t1\"", c -> c.getTaskHelper().getTaskList("OPS-P3", "JOB1", 10, null));
+        jobs.put("-a getBuildQueueList --project OPS|\"OPS-P3\",\"1\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("OPS", "", 10,
+                null));
+        jobs.put("-a getArtifactDefinitionList|\"OPS-P3-JOB1\",\"", c -> c.getArtifactHelper().getArtifactDefinitionList("OPS-P3", "JOB1", 10, null));
         jobs.put("-a getPlan|null", c -> c.getPlanHelper().getRemotePlan("NA-P21", false));
         jobs.put("-a updatePlan --name Deux|Plan OPS-P3 updated.", c -> c.getPlanHelper().updatePlan("OPS-P3", "Deux", null));
         jobs.put("-a addAgentAssignment|assigned", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3", "plan", false, true));
