@@ -188,6 +188,7 @@ class BambooClientTest {
         jobs.put("-a addBranch|with key NA-P21.", c -> c.getBranchHelper().addBranch("NA-P2", "b1", "", "", true, false, false));
         jobs.put("-a addTask --taskKey script --field scriptBody=echo|added", c -> c.getTaskHelper().addOrUpdateTask("NA-P2", "JOB1", "t1", null,
                 false, true));
+        jobs.put("-a addArtifact|added", c -> c.getArtifactHelper().addArtifact("NA-P2", "JOB1", "logs", "*.log", "", true, false));
         jobs.put("-a movePlans --toPlan OPS-P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "OPS-P3", "", false,
                 false, "", 10, null));
         jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"OPS-P3\",\"Two\"|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "",
@@ -195,6 +196,9 @@ class BambooClientTest {
         jobs.put("-a getBuildList|\"OPS-P3-1\",\"1\"|NA-P2", c -> c.getBuildHelper().getBuildList("OPS-P3", "", "", 9, 1, null));
         jobs.put("-a getBranchList|\"OPS-P3\",\"OPS-P31\",\"b1\"", c -> c.getBranchHelper().getBranchList("OPS-P3", 10, null));
         jobs.put("-a getTaskList|\"t1\"", c -> c.getTaskHelper().getTaskList("OPS-P3", "JOB1", 10, null));
+        jobs.put("-a getBuildQueueList --project OPS|\"OPS-P3\",\"1\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("OPS", "", 10,
+                null));
+        jobs.put("-a getArtifactDefinitionList|\"OPS-P3-JOB1\",\"", c -> c.getArtifactHelper().getArtifactDefinitionList("OPS-P3", "JOB1", 10, null));
         jobs.put("-a getPlan|null", c -> c.getPlanHelper().getRemotePlan("NA-P21", false));
         jobs.put("-a updatePlan --name Deux|Plan OPS-P3 updated.", c -> c.getPlanHelper().updatePlan("OPS-P3", "Deux", null));
         jobs.put("-a addAgentAssignment|assigned", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3", "plan", false, true));
@@ -339,6 +343,15 @@ class BambooClientTest {
         jobs.put("-a exportPlan|RUN_AS_EXECUTABLE\" \n-a addRequirement        --plan \"NF-P1\"  --job \"J1\"  --requirement \"os\"  "
                 + "--type \"MATCHES\"  --value \"lin.*\" \n-a addArtifact           --plan \"NF-P1\"  --job \"J1\"  --artifact \"logs\"|finalClass",
                 c -> c.getExportHelper().exportPlan("NF-P1", null, "CLI", "2024-06-02"));
+        jobs.put("-a cloneJob --toPlan ND-P1|Job PRJ-PLAN-REL cloned to ND-P1-R2.", c -> c.getPlanHelper().cloneJob("PRJ-PLAN", "REL", "ND-P1", "S1",
+                "r2", "R two", null, false));
+        jobs.put("-a getArtifactDependencyList --job R2|\"ND-P1-R2\",\"", c -> c.getArtifactHelper().getArtifactDependencyList("ND-P1", "R2", 10, null));
+        jobs.put("-a addArtifactDependency|Artifact dependency on \"logs\" added to job ND-P1-R2.", c -> c.getArtifactHelper().addArtifactDependency(
+                "ND-P1", "R2", "logs", "out"));
+        jobs.put("-a getArtifactDependencyList --job R2|3 artifact dependencies in list", c -> c.getArtifactHelper().getArtifactDependencyList("ND-P1",
+                "R2", 10, null));
+        jobs.put("-a getArtifactDependencyList --job REL|2 artifact dependencies in list|out", c -> c.getArtifactHelper().getArtifactDependencyList(
+                "PRJ-PLAN", "REL", 10, null));
         check(jobs);
     }
 
@@ -500,10 +513,15 @@ class BambooClientTest {
                 "", false));
         jobs.put("-a getArtifactList --job JOB1 --number 12|\"app.jar\",\"PRJ-PLAN-JOB1\",\"true\",\"44\"", c -> c.getArtifactHelper().getArtifactList(
                 "PRJ-PLAN", "JOB1", 12, 10, null));
-        jobs.put("-a removeBuildArtifacts --job JOB1|1 build results had artifacts removed for PRJ-PLAN-12.", c -> c.getBuildHelper()
-                .removeBuildArtifacts("PRJ-PLAN-12", "JOB1", false));
-        jobs.put("-a getArtifactList --job JOB1 --number 12|artifacts in list for PRJ-PLAN-JOB1-12|app.jar", c -> c.getArtifactHelper().getArtifactList(
-                "PRJ-PLAN", "JOB1", 12, 10, null));
+        jobs.put("-a getArtifactList --number 11|2 artifacts in list", c -> c.getArtifactHelper().getArtifactList("PRJ-PLAN", null, 11, 10, null));
+        jobs.put("-a removeBuildArtifacts --job JOB1|1 build results had artifacts removed for PRJ-PLAN-11.", c -> c.getBuildHelper()
+                .removeBuildArtifacts("PRJ-PLAN-11", "JOB1", false));
+        jobs.put("-a getArtifactList --number 11|\"notes.txt\",\"PRJ-PLAN-REL\",\"true\",\"5\"|lib.jar", c -> c.getArtifactHelper().getArtifactList(
+                "PRJ-PLAN", null, 11, 10, null));
+        jobs.put("-a getArtifactList --job JOB1|0 artifacts in list|lib.jar", c -> c.getArtifactHelper().getArtifactList("PRJ-PLAN", "JOB1", 11, 10, null));
+        jobs.put("-a removeBuildArtifacts|1 build results had", c -> c.getBuildHelper().removeBuildArtifacts("PRJ-PLAN-11", "", false));
+        jobs.put("-a getArtifactList --job REL --number 11|0 artifacts in list for PRJ-PLAN-REL-11|notes.txt", c -> c.getArtifactHelper()
+                .getArtifactList("PRJ-PLAN", "REL", 11, 10, null));
         jobs.put("-a removeBuildHistory|1 build results removed for NE-P1-1.", c -> c.getBuildHelper().removeBuildHistory("NE-P1-1", false));
         jobs.put("-a getBuildList|1 builds in list", c -> c.getBuildHelper().getBuildList("NE-P1", "", "", 9, 1, null));
         jobs.put("-a getBuild|Build NE-P1-2 found.", c -> c.getBuildHelper().getBuild("NE-P1-2"));
@@ -518,5 +536,7 @@ class BambooClientTest {
         jobs.put("-a getArtifact --replace|PK stand-in artifact app.jar", c -> c.getArtifactHelper().getArtifact("PRJ-PLAN-12", "app.jar", file, true)
                 + java.nio.file.Files.readString(java.nio.file.Path.of(file)));
         check(jobs);
+        assertThrows(Exception.class, () -> job("-a removeBuildArtifacts --job NOPE", c -> c.getBuildHelper().removeBuildArtifacts("PRJ-PLAN-12",
+                "NOPE", false)));
     }
 }
