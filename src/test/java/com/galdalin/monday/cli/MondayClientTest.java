@@ -103,6 +103,9 @@ public class MondayClientTest {
         -a addSubitem --item @item@ --name Sub-E | Subitem "Sub-E" with id @subitem@ added
         -a copyItem --item Echo --board Board-A --copySubitems | Item "Echo (copy)" with id @item@ added
         -a getSubitemList --item @item@ | "Sub-E"
+        -a copyItem --item Echo --board Board-A --copySubitems --copyAssets --name Echo-Dup | Item "Echo-Dup" with id @item@ added
+        -a getItemList --board Board-A | "Echo-Dup","topics","Group Title","1"
+        -a getSubitemList --item Echo-Dup --board Board-A | "Sub-E"
         -a addItem --board 1 --name Bravo --field Col-A2=Third | Item "Bravo" with id @item@ added
         -a addSubitem --item @item@ --name Sub-C | Subitem "Sub-C" with id @subitem@ added to item "Bravo"
         -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
