@@ -122,13 +122,13 @@ import org.json.simple.JSONValue;
  * at the index or after or before the sibling whose id is given, else first), versions ({field: dotted number field,
  * to: path template}: the number of a new object is 1, of a changed one one more, and the object that holds it, made
  * anew by each change, is kept below the path under the number; file, a path template that may hold a query, keeps the
- * bytes then served at the object's download path there too, as that version's, and a GET of that path and query
- * answers them), chain ({dotted list field: {to: path template,
- * fields}}: the list becomes the whole chain that ends in its last element, the list of the object at the path
- * followed by that element with the named fields of that object, and the objects beside it that hold it in their
- * lists take its new chain, as ancestors), empty (what a one lookup answers when none: a host's unset
- * value), map ({key: dotted field, value: template}: a list answers as an object from each object's key field to the
- * template resolved on that object), values (a list answers the distinct values of this dotted field
+ * bytes then served at the object's download path there too, as that version's (removed with the version's object),
+ * and a GET of that path and query answers them, while one whose parameter of such a kept query has a value kept by
+ * none is 404), chain ({dotted list field: {to: path template, fields}}: the list becomes the whole chain that ends in
+ * its last element, the list of the object at the path followed by that element with the named fields of that object,
+ * and the objects beside it that hold it in their lists take its new chain, as ancestors), empty (what a one lookup
+ * answers when none: a host's unset value), map ({key: dotted field, value: template}: a list answers as an object
+ * from each object's key field to the template resolved on that object), values (a list answers the distinct values of this dotted field
  * of its objects), where ({dotted field: template} that the objects must match, text* for a prefix; a template that
  * gives a list, of lists too, matches any of its elements; a template that starts with ! keeps those that match none,
  * with ~ those whose field's text it holds; the field # keeps the n-th (from 1) of the objects picked, in their order),
@@ -494,6 +494,8 @@ public final class StandIn implements HttpHandler {
             }
         };
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
+        /** The served path of the bytes kept as each version record's (setting versions with file), by the record's path. */
+        final Map<String, String> kept = new HashMap<>();
         final Set<String> lists = new HashSet<>();
         final Set<String> ids = new HashSet<>();
         Request request = new Request(Map.of(), "", new byte[0], "");
@@ -572,7 +574,10 @@ public final class StandIn implements HttpHandler {
             }
             String asked = path + request.query().entrySet().stream().map(one -> one.getKey() + "=" + String.join(",", one.getValue()))
                     .collect(Collectors.joining("&", "?", ""));
-            if (("GET".equals(method) || "HEAD".equals(method)) && (files.containsKey(asked) || files.containsKey(path))) {
+            String plain = Pattern.quote(path) + "\\?(.*&)?";
+            boolean versioned = request.query().keySet().stream().anyMatch(name -> files.keySet().stream()
+                    .anyMatch(key -> key.matches(plain + Pattern.quote(name) + "=.*")));
+            if (("GET".equals(method) || "HEAD".equals(method)) && (files.containsKey(asked) || files.containsKey(path) && !versioned)) {
                 return new Answer(200, files.getOrDefault(asked, files.get(path)));
             }
             boolean multipart = request.type().startsWith("multipart/form-data");
@@ -889,7 +894,9 @@ public final class StandIn implements HttpHandler {
                 Map<String, Object> file = (Map<String, Object>) conf.get("file");
                 byte[] bytes = versions.get("file") == null || file == null ? null : files.get(served(String.valueOf(resolve((String) file.get("download"), caps, object))));
                 if (bytes != null) {
-                    files.put(served(String.valueOf(resolve((String) versions.get("file"), caps, object))), bytes);
+                    String at = served(String.valueOf(resolve((String) versions.get("file"), caps, object)));
+                    files.put(at, bytes);
+                    kept.put(to + "/" + get(object, field), at);
                 }
             }
 
@@ -1232,6 +1239,8 @@ public final class StandIn implements HttpHandler {
             store.remove(path);
             store.subMap(path + "/", path + "0").clear();
             files.keySet().removeIf(served -> served.equals(path) || served.startsWith(path + "/"));
+            kept.keySet().stream().filter(record -> record.equals(path) || record.startsWith(path + "/")).toList()
+                    .forEach(record -> files.remove(kept.remove(record)));
             if (held) {
                 removeAlso(value, conf, caps, context);
             }

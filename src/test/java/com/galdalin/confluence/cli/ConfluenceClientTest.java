@@ -214,6 +214,9 @@ class ConfluenceClientTest {
             {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"2\",\"557058:aa11\",\"20"},
             {"-a getAttachmentList --space DS --title Files --columns Name,Size,Version", odd + ",\"3\",\"2\""},
             {"-a getAttachment --space DS --title Files --name a.txt --version 1 --file " + file + "1", "Attachment \"a.txt\" version 1 saved"},
+            {"-a getAttachment --space DS --title Files --name a.txt --version 7 --file " + file + "7", "!Response code: 404"},
+            {"-a removeAttachmentVersion --space DS --title Files --name a.txt --version 1", "Version 1 of attachment \"a.txt\" removed."},
+            {"-a getAttachment --space DS --title Files --name a.txt --version 1 --file " + file + "7", "!Response code: 404"},
             {"-a getAttachmentList --space DS", odd + " && \"logo.png\""},
             {"-a getAttachment --space DS --title Files --name " + odd + " --version 1 --file " + file + "b1", "Attachment " + odd + " version 1 saved"},
             {"-a getAttachment --space DS --title Files --name a.txt --file " + file, "Attachment \"a.txt\" saved"},
@@ -232,6 +235,7 @@ class ConfluenceClientTest {
         });
         assertEquals("second", Files.readString(directory.resolve("a.txt")));
         assertEquals("first", Files.readString(directory.resolve("a.txt1")));
+        assertFalse(Files.exists(directory.resolve("a.txt7")));
         assertEquals("bb", Files.readString(directory.resolve("a.txtb1")));
         assertEquals("bbb", Files.readString(directory.resolve("a.txtb")));
     }
