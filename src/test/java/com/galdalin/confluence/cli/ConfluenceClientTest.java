@@ -200,13 +200,13 @@ class ConfluenceClientTest {
         steps(new String[][] {
             {"-a addPage --space DS --title Files --content f --parent @home", "Page \"Files\" added"},
             {"-a addPage --space DS --title Copies --content c --parent @home", "Page \"Copies\" added"},
-            {"-a addComment --space DS --title Files --comment First", "Comment with id"},
+            {"-a addComment --space DS --title Files --comment First", "Comment with id && /pages/viewpage.action?pageId= && &focusedCommentId="},
             {"-a addComment --space DS --title Files --comment Second", "Comment with id"},
             {"-a getComments --space DS --title Files", "Data for 2 comments && First && Second"},
             {"-a copyComments --space DS --title Files --newTitle Copies", "2 comments copied from page \"Files\" to \"Copies\""},
             {"-a removeComments --space DS --title Files", "2 comments removed"},
             {"-a getCommentList --space DS --title Files", "0 comments associated"},
-            {"-a getCommentList --space DS --title Copies", "2 comments associated"},
+            {"-a getCommentList --space DS --title Copies", "2 comments associated && &focusedCommentId="},
             {"-a addAttachment --space DS --title Files --name a.txt --content first", "Attachment \"a.txt\" added to \"Files\"."},
             {"-a addAttachment --space DS --title Files --name " + odd + " --content bb --comment b", "Attachment " + odd + " added"},
             {"-a addAttachment --space DS --title Files --name a.txt --content second --comment again", "Attachment \"a.txt\" added"},
@@ -214,6 +214,9 @@ class ConfluenceClientTest {
             {"-a getAttachmentList --space DS --title Files", "2 attachments in list && \"6\",\"text/plain\",\"2\",\"557058:aa11\",\"20"},
             {"-a getAttachmentList --space DS --title Files --columns Name,Size,Version", odd + ",\"3\",\"2\""},
             {"-a getAttachment --space DS --title Files --name a.txt --version 1 --file " + file + "1", "Attachment \"a.txt\" version 1 saved"},
+            {"-a getAttachment --space DS --title Files --name a.txt --version 7 --file " + file + "7", "!Response code: 404"},
+            {"-a removeAttachmentVersion --space DS --title Files --name a.txt --version 1", "Version 1 of attachment \"a.txt\" removed."},
+            {"-a getAttachment --space DS --title Files --name a.txt --version 1 --file " + file + "7", "!Response code: 404"},
             {"-a getAttachmentList --space DS", odd + " && \"logo.png\""},
             {"-a getAttachment --space DS --title Files --name " + odd + " --version 1 --file " + file + "b1", "Attachment " + odd + " version 1 saved"},
             {"-a getAttachment --space DS --title Files --name a.txt --file " + file, "Attachment \"a.txt\" saved"},
@@ -232,6 +235,7 @@ class ConfluenceClientTest {
         });
         assertEquals("second", Files.readString(directory.resolve("a.txt")));
         assertEquals("first", Files.readString(directory.resolve("a.txt1")));
+        assertFalse(Files.exists(directory.resolve("a.txt7")));
         assertEquals("bb", Files.readString(directory.resolve("a.txtb1")));
         assertEquals("bbb", Files.readString(directory.resolve("a.txtb")));
     }
