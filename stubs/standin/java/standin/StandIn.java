@@ -94,8 +94,8 @@ import org.json.simple.JSONValue;
  * each view and then from that view's defaults; where, query parameters and search terms see these fields too), list (default
  * list key; none gives a bare array), idField (default id), alias ({collection path: field}: a segment below the
  * collection that names no object there but the field of one, such as an id in place of a key, stands for that
- * object's segment), session (path of a session resource: POST makes a session
- * cookie, DELETE ends it), graphql (paths of GraphQL requests), graphqlStore (base: the store path of root fields;
+ * object's segment, also in the paths of setting copy), session (path of a session resource: POST makes a session
+ * cookie, for the username it names, DELETE ends it), graphql (paths of GraphQL requests), graphqlStore (base: the store path of root fields;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path
  * (ids and where: only the objects there whose id an element of this object's list field ids, matching where, holds;
  * every, except and links: one element per object there, see every); mutations: {root field: {op
@@ -202,7 +202,7 @@ import org.json.simple.JSONValue;
  * the copy, such as a cloned job's tasks, once every object is copied; a second that is settings makes them anew below
  * its to as a step with from does, such as a cloned job's artifact dependencies), history
  * ({to: path template, of: dotted field, list: field, item: {field: template}}, also a setting of the collection that
- * holds the object: a merge that changes the fields below of, or of the object when none, also makes an object below
+ * holds the object: a merge that changes the fields below of, or of the object when none (before its set fields), also makes an object below
  * the path, as a create there, with a list of one item per changed field, its templates resolved on field, from and to,
  * the values before and after, and fromText and toText, their texts: a text itself, an object's name, value,
  * displayName or key, a list's texts joined by spaces; such as an issue's change log). In a dotted field a
@@ -210,7 +210,8 @@ import org.json.simple.JSONValue;
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
  * or the object, {%field} the same URL-encoded (a link's path segment or query; a space as %20), {field+n} or
  * {field-n} a number field plus or minus n,
- * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication, {now} for the time
+ * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication (else of its session
+ * cookie), {now} for the time
  * of the request as 2024-01-31T12:00:00.000+0000, {epoch} for it in seconds since 1970 (a number when alone),
  * {epochMicros} as seconds.microseconds (six digits, later than each one the host gave before); a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
@@ -373,8 +374,10 @@ public final class StandIn implements HttpHandler {
         Answer answer;
         synchronized (host) {
             String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
             host.request = new Request(Host.params(exchange.getRequestURI().getRawQuery()), type, raw, auth.startsWith("Basic ")
-                    ? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).replaceFirst(":.*", "") : "");
+                    ? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).replaceFirst(":.*", "")
+                    : host.sessions.entrySet().stream().filter(one -> cookie.contains(one.getKey())).map(Map.Entry::getValue).findFirst().orElse(""));
             host.now = new Date();
             answer = host.answer(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8), address);
             if (answer.code < 300 && answer.body instanceof JSONObject && host.data.get("reply") instanceof Map) {
@@ -496,6 +499,7 @@ public final class StandIn implements HttpHandler {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Set<String> lists = new HashSet<>();
         final Set<String> ids = new HashSet<>();
+        final Map<String, String> sessions = new HashMap<>();
         Request request = new Request(Map.of(), "", new byte[0], "");
         Date now = new Date();
         String base = "";
@@ -561,6 +565,9 @@ public final class StandIn implements HttpHandler {
             body = body == null && !text.isBlank() ? text : body;
             if (path.equals(data.get("session"))) {
                 String session = UUID.randomUUID().toString();
+                if (body instanceof Map && !"DELETE".equals(method)) {
+                    sessions.put(session, Objects.toString(((Map<?, ?>) body).get("username"), ""));
+                }
                 return "DELETE".equals(method) ? new Answer(204, null) : new Answer(200,
                         JSONValue.parse("{\"session\":{\"name\":\"JSESSIONID\",\"value\":\"" + session + "\"}}"), "JSESSIONID=" + session);
             }
@@ -1009,13 +1016,13 @@ public final class StandIn implements HttpHandler {
                     deepMerge(object, changes);
                 }
                 copy(object, conf, caps, null);
+                history(earlier, object, (Map<String, Object>) conf.getOrDefault("history", setting(collection(parent(target.getKey())), "history")));
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
                 drop(object, conf);
                 add(object, conf, caps, context);
                 serve(object, upload, conf, caps);
                 chain(parent(target.getKey()), object, conf, caps);
                 version(object, before, conf, caps);
-                history(earlier, object, (Map<String, Object>) conf.getOrDefault("history", setting(collection(parent(target.getKey())), "history")));
                 moved.add(move(target.getKey(), object, conf, caps, context));
                 carried.forEach((from, to) -> relocate(from, String.valueOf(resolve(to, caps, seen(object, context)))));
             }
@@ -1725,7 +1732,7 @@ public final class StandIn implements HttpHandler {
             ((Map<String, Object>) conf.getOrDefault("copy", Map.of())).forEach((field, templates) -> {
                 Object source = null;
                 for (Object template : templates instanceof List ? (List<Object>) templates : List.of(templates)) {
-                    source = source != null ? source : store.get(String.valueOf(resolve(String.valueOf(template), caps, object)));
+                    source = source != null ? source : store.get(alias(String.valueOf(resolve(String.valueOf(template), caps, object))));
                 }
                 if (!(source instanceof JSONObject)) {
                     return;

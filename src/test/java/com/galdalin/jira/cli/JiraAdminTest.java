@@ -139,6 +139,7 @@ class JiraAdminTest {
         "-a addWorkflowStep --workflow WF2 --step Review --status \"In Progress\"        | WorkflowStep \"Review\" with id",
         "-a addWorkflowStep --workflow WF2 --step Closed --status Done                   | WorkflowStep \"Closed\" with id",
         "-a removeWorkflowStep --workflow WF2 --step Review                              | WorkflowStep \"Review\" with id",
+        "-a removeWorkflowStep --workflow WF2 --step Done                                | Remote error: Invalid request. Response code: 400",
         "-a getWorkflowStepList --workflow WF2                                           | 4 workflow steps in list",
         "-a getWorkflowStep --workflow WF2 --step Closed                                 | Workflow step information for Closed",
         "-a addWorkflowStep --workflow jira --step Triage --status \"To Do\"            | WorkflowStep \"Triage\" with id",
@@ -176,6 +177,7 @@ class JiraAdminTest {
         "-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Task --screenScheme SS1 | Association added",
         "-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Sub-task --screenScheme SS1 | Association added",
         "-a removeIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Task | Association removed",
+        "-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Sub-task --screenScheme SS1 | Remote error: An issue type is already mapped",
         "-a getIssueTypeScreenSchemeList --outputFormat 2                                | \"I1\",\"\",\"true\",\"\",\"Sub-task:SS1,default:SS1\"",
         "-a createWorkflowScheme --name W1 --workflow jira                               | Workflow scheme \"W1\" created.",
         "-a getWorkflowSchemeList                                                        | \"W1\"",
@@ -193,8 +195,22 @@ class JiraAdminTest {
         "-a getWorkflow --workflow nobody                                                | Workflow \"nobody\" not found."})
     void madeChangedReadBackAndRemoved(String args, String expected) throws Exception {
         Run run = Run.of(null, "jiracloud --server " + StandIn.shared().getUrl() + "/jira " + args);
-        assertEquals(!args.contains("nobody"), run.success(), run.text());
+        assertEquals(!args.contains("nobody") && !expected.startsWith("Remote error"), run.success(), run.text());
         assertTrue(run.text().contains(expected), run.text());
+    }
+
+    @Test
+    void hostRecordsNameTheCloneAndLoseTheRemovedScheme() throws Exception {
+        JiraIssueWorkTest.check("-a cloneProject --project ABC --toProject PSD");
+        String scheme = " --screenScheme \"Default Screen Scheme\"";
+        String id = JiraIssueWorkTest.find("created with id (\\d+)", JiraIssueWorkTest.check("-a createIssueTypeScreenScheme --name I8" + scheme));
+        JiraIssueWorkTest.check("-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I8 --issueType Task" + scheme);
+        JiraIssueWorkTest.check("-a deleteIssueTypeScreenScheme --issueTypeScreenScheme I8");
+        String url = "system -a renderRequest --url \"" + StandIn.shared().getUrl() + "/jira/rest/api/latest/";
+        String meta = Run.of(null, url + "issue/createmeta?projectKeys=PSD&issuetypeIds=10001\"").text();
+        assertTrue(meta.contains("\"key\":\"PSD\"") && !meta.contains("\"ABC\""), meta);
+        String rows = Run.of(null, url + "issuetypescreenscheme/mapping\"").text();
+        assertTrue(rows.contains("\"1-default\"") && !rows.contains("\"issueTypeScreenSchemeId\":\"" + id + "\""), rows);
     }
 
     @Test

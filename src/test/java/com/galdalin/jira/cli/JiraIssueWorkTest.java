@@ -21,6 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class JiraIssueWorkTest {
 
+    /** Signed in as Mia Krystof in place of the stand-in's default user, Alana Grant. */
+    static final String MIA = " --user mia@example.com --token t";
+
     /** Run a job that must succeed; each expected text must show, the text after ! must not. */
     static String check(String args, String... expected) throws Exception {
         Run run = JiraHelpersTest.run(args);
@@ -44,14 +47,15 @@ class JiraIssueWorkTest {
 
     @Test
     void issues() throws Exception {
-        String one = find("Issue (ABC-\\d+) created", check("-a createIssue --project ABC --type Task --summary \"Quokka one\" --comment Hi"));
-        String two = create("Quokka two");
-        check("-a getIssueList --jql \"summary ~ Quokka and project = ABC\"", "2 issues in list", "\"" + one + "\",\"ABC\",\"Task\",\"Quokka one\",\"To Do\"",
-            "\"" + two + "\",\"ABC\",\"Task\",\"Quokka two\"");
+        String one = find("Issue (ABC-\\d+) created", check("-a createIssue --project ABC --type Task --summary \"Quokka one\" --comment Hi --reporter mia@example.com"));
+        String two = find("Issue (ABC-\\d+) created", check("-a createIssue --project ABC --type Task --summary \"Quokka two\"" + MIA));
+        check("-a getIssueList --jql \"summary ~ Quokka and project = ABC\" --outputFormat 2", "2 issues in list",
+            "\"" + one + "\",\"ABC\",\"Task\",\"Quokka one\",\"To Do\",\"\",\"\",\"Mia Krystof\",\"20", "\"" + two + "\",\"ABC\",\"Task\",\"Quokka two\",\"To Do\",\"\",\"\",\"Mia Krystof\",\"20");
         check("-a getCommentList --issue " + one, "\"Hi\"");
-        check("-a updateIssue --issue " + one + " --summary \"Quokka 1\" --priority Medium", "Issue " + one + " updated.");
-        check("-a getIssue --issue " + one, "Summary . . . . . . . . . . . : Quokka 1", "Type  . . . . . . . . . . . . : Task", "Priority  . . . . . . . . . . : Medium");
-        check("-a getIssueHistoryList --issue " + one, "2 history entries", "\"priority\",\"\",\"Medium\"", "\"summary\",\"Quokka one\",\"Quokka 1\"");
+        check("-a updateIssue --issue " + one + " --summary \"Quokka 1\" --priority Medium" + MIA, "Issue " + one + " updated.");
+        check("-a getIssue --issue " + one, "Summary . . . . . . . . . . . : Quokka 1", "Type  . . . . . . . . . . . . : Task", "Priority  . . . . . . . . . . : Medium",
+            "Reporter  . . . . . . . . . . : Mia Krystof", "Created . . . . . . . . . . . : 20", "Updated . . . . . . . . . . . : 20");
+        check("-a getIssueHistoryList --issue " + one, "2 history entries", "\"Mia Krystof\",\"20", "\"priority\",\"\",\"Medium\"", "\"summary\",\"Quokka one\",\"Quokka 1\"");
         check("-a updateIssue --issue " + one + " --priority 1");
         assertFalse(JiraHelpersTest.run("-a updateIssue --issue " + one + " --priority Nope").success());
         check("-a getFieldValue --issue " + one + " --field priority --withId", "Priority  . . . . . . . . . . : Highest (1)");
@@ -102,12 +106,12 @@ class JiraIssueWorkTest {
     void commentsAttachmentsWatchersVotes(@TempDir Path dir) throws Exception {
         String issue = create("Numbat");
         String first = find("Comment (\\d+) added", check("-a addComment --issue " + issue + " --comment \"Note A\""));
-        check("-a addComment --issue " + issue + " --comment \"Note B\"");
+        check("-a addComment --issue " + issue + " --comment \"Note B\"" + MIA);
         check("-a updateComment --issue " + issue + " --id " + first + " --comment \"Note A2\"", "updated");
         check("-a getComment --issue " + issue + " --id " + first, "Body  . . . . . . . . . . . . : Note A2");
         check("-a getComments --issue " + issue, "Created . . . . . . . . . . . : 2", "Updated . . . . . . . . . . . : 2");
         check("-a removeComment --issue " + issue + " --id " + first, "removed");
-        check("-a getCommentList --issue " + issue, "1 comments in list", "\"Note B\"", "!Note A");
+        check("-a getCommentList --issue " + issue, "1 comments in list", "\"Mia Krystof\",\"20", "\"Note B\"", "!Note A");
         Files.writeString(dir.resolve("a.txt"), "alpha");
         Files.writeString(dir.resolve("b c.txt"), "bravo!");
         check("-a addAttachment --issue " + issue + " --file " + dir.resolve("a.txt"), "Attachment \"a.txt\" added");
