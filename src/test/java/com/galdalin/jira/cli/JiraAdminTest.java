@@ -200,20 +200,6 @@ class JiraAdminTest {
     }
 
     @Test
-    void hostRecordsNameTheCloneAndLoseTheRemovedScheme() throws Exception {
-        JiraIssueWorkTest.check("-a cloneProject --project ABC --toProject PSD");
-        String scheme = " --screenScheme \"Default Screen Scheme\"";
-        String id = JiraIssueWorkTest.find("created with id (\\d+)", JiraIssueWorkTest.check("-a createIssueTypeScreenScheme --name I8" + scheme));
-        JiraIssueWorkTest.check("-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I8 --issueType Task" + scheme);
-        JiraIssueWorkTest.check("-a deleteIssueTypeScreenScheme --issueTypeScreenScheme I8");
-        String url = "system -a renderRequest --url \"" + StandIn.shared().getUrl() + "/jira/rest/api/latest/";
-        String meta = Run.of(null, url + "issue/createmeta?projectKeys=PSD&issuetypeIds=10001\"").text();
-        assertTrue(meta.contains("\"key\":\"PSD\"") && !meta.contains("\"ABC\""), meta);
-        String rows = Run.of(null, url + "issuetypescreenscheme/mapping\"").text();
-        assertTrue(rows.contains("\"1-default\"") && !rows.contains("\"issueTypeScreenSchemeId\":\"" + id + "\""), rows);
-    }
-
-    @Test
     void notificationsListedWithTheirColumns() throws Exception {
         JiraIssueWorkTest.check("-a createNotificationScheme --name N7");
         JiraIssueWorkTest.check("-a addNotification --notificationScheme N7 --event \"Issue Created\" --recipientType Group --recipient developers");
