@@ -86,11 +86,11 @@ public class SourceHelper extends Helper {
     }
 
    /**
-    * Segments are joined without encoding. Workspace "ws", repository "r", revision "HEAD" and
-    * path "docs/a.md" give /repositories/ws/r/src/HEAD/docs/a.md.
+    * The path's segments are URL-encoded. Workspace "ws", repository "r", revision "HEAD" and
+    * path "docs/a b.md" give /repositories/ws/r/src/HEAD/docs/a%20b.md.
     */
    protected String getPathRequest(RemoteRepository repository, String path, String revision) {
-       return "/repositories/" + repository.getWorkspace().getKey() + "/" + repository.getKey() + "/src/" + revision + "/" + path;
+       return "/repositories/" + repository.getWorkspace().getKey() + "/" + repository.getKey() + "/src/" + revision + "/" + CliUtils.encode(path).replace("%2F", "/");
    }
 
     public RemotePath getPath(RemoteRepository repository, String path, String revision)
