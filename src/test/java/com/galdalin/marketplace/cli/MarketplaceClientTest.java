@@ -115,13 +115,14 @@ public class MarketplaceClientTest {
     @Test
     void assetsAreStoredWithTheirLinks() throws Exception {
         Files.writeString(dir.resolve("app.jar"), "bytes");
-        String added = HostedRuns.start(dir, "", "marketplace " + REPORT + "-a addAsset --file TMP/app.jar");
-        Matcher asset = Pattern.compile("name (\\d+) and public URL (https://\\S+/app.jar)").matcher(added);
+        String added = HostedRuns.start(dir, "", "marketplace " + REPORT + "-a addAsset --file TMP/app.jar --name \"app 1+&#\u00fc.jar\"");
+        Matcher asset = Pattern.compile("name (\\d+) and public URL (https://\\S+/app%201%2B%26%23%C3%BC.jar)").matcher(added);
         assertTrue(asset.find(), added);
         String name = "marketplace " + REPORT + "--name " + asset.group(1);
         assertTrue(HostedRuns.start(dir, "", name + " -a getAsset").contains("Artifact URL  . . . . . . . . : " + asset.group(2)));
         assertTrue(HostedRuns.start(dir, "", name + " -a removeAsset").contains("Asset " + asset.group(1) + " removed."));
         assertTrue(HostedRuns.start(dir, "", name + " -a getAsset").contains("404"));
+        assertTrue(HostedRuns.start(dir, "", name + " -a removeAsset --continue").contains("Asset \"" + asset.group(1) + "\" not found. Ignore."));
     }
 
     @ParameterizedTest

@@ -143,8 +143,8 @@ public class AssetHelper extends Helper {
     }
 
     /**
-     * doContinue turns only a not-defined error into a message. Every other error still
-     * propagates.
+     * doContinue turns only a missing asset (not defined, or not found by the server) into a
+     * message. Every other error still propagates.
      */
     public String removeAsset(String name, boolean doContinue) throws Exceptions.ClientException, Exceptions.RemoteRestException {
         String result;
@@ -153,9 +153,9 @@ public class AssetHelper extends Helper {
             RemoteAsset remoteAsset = getAsset(name, true);
             removeAsset(remoteAsset);
             result = "Asset " + remoteAsset.getName() + " removed.";
-        } catch (Exceptions.NotDefinedException e) {
+        } catch (Exceptions.NotDefinedException | Exceptions.RemoteResourceNotFoundException e) {
             if (doContinue)
-                result = e.getMessage() + " Ignore.";
+                result = getAssetNotFoundMessage(name) + " Ignore.";
             else
                 throw e;
         }
