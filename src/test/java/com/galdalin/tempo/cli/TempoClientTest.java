@@ -141,6 +141,9 @@ class TempoClientTest {
         String[][] table = {
             {"tempocloud", "-a getTeam --team Green", "Team \"Green\" not found."},
             {"tempocloud", "-a removeCategory --category C9", "Category \"C9\" not found."},
+            {"tempocloud", "-a addAccount --key acc1 --name Dup", "Account key acc1 is already in use."},
+            {"tempocloud", "-a addCustomer --key CU1 --name Dup", "Customer key CU1 is already in use."},
+            {"tempocloud", "-a addTeam --name red", "Team name red is already in use."},
             {"tempocloud", "-a updateWorklog --worklog 999 --comment x", "/core/3/worklogs/999"},
             {"tempocloud", "-a removeWorklog --worklog 999", "/core/3/worklogs/999"},
             {"tempocloud", "-a runFromTeamList --common \"-a sleep --value 0\"", "No valid license for org.swift.jira.cli."},
