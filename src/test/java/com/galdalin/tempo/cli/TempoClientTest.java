@@ -53,6 +53,8 @@ class TempoClientTest {
             {"-a addAccountLink --account ACC1 --project P", " added to account ACC1 for project P."},
             {"-a addCategory --key C2 --name Two --type internal", "Category \"C2\" with id "},
             {"-a addTeam --name Blue --program Prog", "Team \"Blue\" with id "},
+            {"-a addMembers --team Blue --userId def", "1 members added to team \"Blue\"."},
+            {"-a getMember --team Blue --userId def", "Role  . . . . . . . . . . . . : Member\n"},
             {"-a removeAccount --account ACC9 --continue", "Account \"ACC9\" not found. "},
         };
         for (String[] row : table) {
