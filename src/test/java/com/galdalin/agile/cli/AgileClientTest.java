@@ -120,6 +120,7 @@ class AgileClientTest {
             assertTrue(run.success() && Pattern.compile("(?s)" + row[1]).matcher(run.text()).find(), row[0] + "\n" + run.text());
         }
         assertTrue(versions().contains("0.9=true") && versions().contains("2.0=true"), versions());
+        assertTrue(agile("-a startSprint --sprint S3").text().contains("Sprints that are in a closed state cannot be updated."));
         agile("-a addIssuesToSprint --sprint S3 --issue P-1,P-3");
         assertTrue(RemoteClients.standIn("/agile/rest/agile/1.0/sprint/" + agile("-a getSprint --sprint S3").text().replaceAll("(?s).*Id[ .]+: (\\d+).*", "$1")
             + "/issue").contains("[{\"key\":\"P-1\"},{\"key\":\"P-3\"}]"));
@@ -143,6 +144,7 @@ class AgileClientTest {
             {"agilecloud", "-a createBoard --name X --type list --filter 1", "Board type \"list\" is not valid. Use scrum or kanban."},
             {"agilecloud", "-a createSprint --board B1 --name \"b1 sprint 1\"", "Sprint \"b1 sprint 1\" with id 5 already exists."},
             {"agilecloud", "-a updateSprint --sprint 5 --state done", "Sprint state \"done\" is not valid"},
+            {"agilecloud", "-a createSprint --board K1 --name KS", "The board does not support sprints."},
             {"agilecloud", "-a updateBoardColumn --board B1 --column Done --status Nope", "Status \"Nope\" not found for the board."},
             {"agilecloud", "-a getQuickFilter --board B1", "A quick filter is required: use the filter parameter."},
             {"agilecloud", "-a getBoard --board Gone", "Board \"Gone\" not found."},
