@@ -56,11 +56,12 @@ class JsmClientTest {
 
     @Test
     void createRequestSendsTheTypeAndFieldIdsOfTheNames() throws Exception {
-        Run run = jsm("-a createRequest --project SD --type \"Get IT help\" --summary Help --priority High --field Urgency=1 --field1 labels --value1 x");
+        Run run = jsm("-a createRequest --project SD --type \"Get IT help\" --summary Help --priority High --field Urgency=1 --field1 labels --value1 x --components C1");
         assertTrue(run.text().matches("Request SD-\\d+ created in project SD.\n"), run.text());
         String read = jsm("-a getRequest --outputFormat 2 --request " + run.text().split(" ")[1]).text();
         for (String line : new String[] {"Request type id . . . . . . . : 11", "Urgency . . . . . . . . . . . : 1", "Labels  . . . . . . . . . . . : x",
-            "Summary . . . . . . . . . . . : Help", "Priority  . . . . . . . . . . : {\"name\":\"High\"}", "Reporter  . . . . . . . . . . : Admin"}) {
+            "Summary . . . . . . . . . . . : Help", "Priority  . . . . . . . . . . : {\"name\":\"High\"}",
+            "Components  . . . . . . . . . : [{\"name\":\"C1\"}]", "Reporter  . . . . . . . . . . : Admin"}) {
             assertTrue(read.contains(line + "\n"), read);
         }
     }
