@@ -145,6 +145,8 @@ class AgileClientTest {
             {"agilecloud", "-a createSprint --board B1 --name \"b1 sprint 1\"", "Sprint \"b1 sprint 1\" with id 5 already exists."},
             {"agilecloud", "-a updateSprint --sprint 5 --state done", "Sprint state \"done\" is not valid"},
             {"agilecloud", "-a createSprint --board K1 --name KS", "The board does not support sprints."},
+            {"agilecloud", "-a createBoard --name X --type scrum --filter 99999", "Filter with id 99999 does not exist."},
+            {"agilecloud", "-a updateBoard --board K1 --filter 99999", "Filter with id 99999 does not exist."},
             {"agilecloud", "-a updateBoardColumn --board B1 --column Done --status Nope", "Status \"Nope\" not found for the board."},
             {"agilecloud", "-a getQuickFilter --board B1", "A quick filter is required: use the filter parameter."},
             {"agilecloud", "-a getBoard --board Gone", "Board \"Gone\" not found."},
