@@ -146,6 +146,8 @@ class TempoClientTest {
             {"tempocloud", "-a addAccount --key acc1 --name Dup", "Account key acc1 is already in use."},
             {"tempocloud", "-a addCustomer --key CU1 --name Dup", "Customer key CU1 is already in use."},
             {"tempocloud", "-a addTeam --name red", "Team name red is already in use."},
+            {"tempocloud", "-a addMembers --team Red --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
+            {"tempocloud", "-a addWorklog --issue P-1 --timeSpent 1h --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
             {"tempocloud", "-a updateWorklog --worklog 999 --comment x", "/core/3/worklogs/999"},
             {"tempocloud", "-a removeWorklog --worklog 999", "/core/3/worklogs/999"},
             {"tempocloud", "-a runFromTeamList --common \"-a sleep --value 0\"", "No valid license for org.swift.jira.cli."},
