@@ -147,6 +147,7 @@ class AgileClientTest {
             {"agilecloud", "-a createSprint --board K1 --name KS", "The board does not support sprints."},
             {"agilecloud", "-a createBoard --name X --type scrum --filter 99999", "Filter with id 99999 does not exist."},
             {"agilecloud", "-a updateBoard --board K1 --filter 99999", "Filter with id 99999 does not exist."},
+            {"agilecloud", "-a releaseVersion --board B1 --project P --version 0.9 --date 2024-03-01", "A version with this name already exists in this project."},
             {"agilecloud", "-a updateBoardColumn --board B1 --column Done --status Nope", "Status \"Nope\" not found for the board."},
             {"agilecloud", "-a getQuickFilter --board B1", "A quick filter is required: use the filter parameter."},
             {"agilecloud", "-a getBoard --board Gone", "Board \"Gone\" not found."},
