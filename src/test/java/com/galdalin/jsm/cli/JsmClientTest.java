@@ -120,6 +120,9 @@ class JsmClientTest {
         assertTrue(jsm("-a removeOrganization --organization Globex").text().matches("Organization \"Globex\" with id \\d+ removed\\.\n"));
         assertFalse(jsm("-a removeOrganization --organization Globex").success());
         assertFalse(jsm("-a addOrganization --organization Acme").success());
+        jsm("-a addOrganization --organization Initech --project HR");
+        jsm("-a removeOrganization --organization Initech");
+        assertFalse(jsm("-a getOrganizationList --project HR").text().contains("Initech"));
     }
 
     @Test
