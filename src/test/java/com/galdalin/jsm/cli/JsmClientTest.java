@@ -30,7 +30,8 @@ class JsmClientTest {
     @Test
     void jobs() throws Exception {
         String[][] table = {
-            {"-a getServerInfo", "Jira Service Management version: 5.12.0, platform version: 1000.0.0, build: abc, build date: 2024-01-01 00:00:00, url: http://jsm.example"},
+            {"-a getServerInfo", "Jira Service Management version: 5.12.0, platform version: 1000.0.0, build: abc, build date: 2024-01-01 00:00:00, url: "
+                + StandIn.shared().getUrl() + "/jsm\n"},
             {"-a getProjectList --regex S.*", "1 projects in list\n\"Key\",\"Name\",\"Project id\",\"Service desk id\"\n\"SD\",\"Service desk\",\"10000\",\"1\""},
             {"-a getRequestTypeList --project \"Service desk\"", "\"11\",\"Get IT help\",\"Help with IT\",\"Ask us\",\"10001\",\"1\""},
             {"-a getRequestType --project 1 --type 11", "Help text . . . . . . . . . . : Ask us"},
