@@ -62,7 +62,7 @@ class AgileClientTest {
             {"-a createSprint --board B1 --name \"B1 Sprint 1\" --continue", "Sprint \"B1 Sprint 1\" with id 5 already exists. "},
             {"-a startSprint --sprint 5", "Sprint \"B1 Sprint 1\" with id 5 started."},
             {"-a completeSprint --sprint \"B1 Sprint 1\"", "Sprint \"B1 Sprint 1\" with id 5 completed."},
-            {"-a addIssuesToSprint --sprint 5 --jql \"project = P\" --issue P-1,P-3", "3 issues added to sprint \"B1 Sprint 1\"."},
+            {"-a addIssuesToSprint --sprint 5 --jql \"project = P\" --issue P-1", "2 issues added to sprint \"B1 Sprint 1\"."},
             {"-a updateBoard --board B1 --name B1 --estimation issueCount", "Board \"B1\" with id 1 updated."},
             {"-a releaseVersion --board B1 --project P --version 1.0 --date 2024-03-01", "Version \"1.0\" of project P released from board \"B1\"."},
             {"-a removeBoardColumn --board B1 --column Nope --continue", "Column \"Nope\" not found on board \"B1\". "},
@@ -121,9 +121,9 @@ class AgileClientTest {
         }
         assertTrue(versions().contains("0.9=true") && versions().contains("2.0=true"), versions());
         assertTrue(agile("-a startSprint --sprint S3").text().contains("Sprints that are in a closed state cannot be updated."));
-        agile("-a addIssuesToSprint --sprint S3 --issue P-1,P-3");
+        agile("-a addIssuesToSprint --sprint S3 --issue P-2,P-1");
         assertTrue(RemoteClients.standIn("/agile/rest/agile/1.0/sprint/" + agile("-a getSprint --sprint S3").text().replaceAll("(?s).*Id[ .]+: (\\d+).*", "$1")
-            + "/issue").contains("[{\"key\":\"P-1\"},{\"key\":\"P-3\"}]"));
+            + "/issue").contains("[{\"key\":\"P-1\"},{\"key\":\"P-2\"}]"));
     }
 
     @Test
@@ -145,6 +145,7 @@ class AgileClientTest {
             {"agilecloud", "-a createSprint --board B1 --name \"b1 sprint 1\"", "Sprint \"b1 sprint 1\" with id 5 already exists."},
             {"agilecloud", "-a updateSprint --sprint 5 --state done", "Sprint state \"done\" is not valid"},
             {"agilecloud", "-a createSprint --board K1 --name KS", "The board does not support sprints."},
+            {"agilecloud", "-a addIssuesToSprint --sprint 5 --issue P-3", "Issue P-3 does not exist or you do not have permission to see it."},
             {"agilecloud", "-a createBoard --name X --type scrum --filter 99999", "Filter with id 99999 does not exist."},
             {"agilecloud", "-a updateBoard --board K1 --filter 99999", "Filter with id 99999 does not exist."},
             {"agilecloud", "-a releaseVersion --board B1 --project P --version 0.9 --date 2024-03-01", "A version with this name already exists in this project."},
