@@ -148,6 +148,7 @@ class TempoClientTest {
             {"tempocloud", "-a addTeam --name red", "Team name red is already in use."},
             {"tempocloud", "-a addMembers --team Red --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
             {"tempocloud", "-a addWorklog --issue P-1 --timeSpent 1h --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
+            {"tempocloud", "-a addWorklog --issue P-9 --timeSpent 1h", "Resource not found: /rest/api/latest/issue/P-9"},
             {"tempocloud", "-a updateWorklog --worklog 999 --comment x", "/core/3/worklogs/999"},
             {"tempocloud", "-a removeWorklog --worklog 999", "/core/3/worklogs/999"},
             {"tempocloud", "-a runFromTeamList --common \"-a sleep --value 0\"", "No valid license for org.swift.jira.cli."},
