@@ -114,6 +114,7 @@ class TempoClientTest {
             {"-a removeCustomer --customer KU1", "removed"},
             {"-a getCustomerList --regex KU.", "1 customers in list.*\"KU2\",\"Second\""},
             {"-a getAccountLinkList --account KA1", "2 account links in list(?=.*\"PROJECT\",\"10000\",\"KA1\")(?=.*\"PROJECT\",\"10001\",\"KA1\")"},
+            {"-a getAccountLinkList --account KA1 --regex .*", "2 account links in list"},
             {"-a getTeamList --regex T.", "2 teams in list(?=.*\"T1\",\"\",\"abc\",\"Prog\")(?=.*\"T2\",\"Second\",\"\",\"Other\")"},
             {"-a removeTeam --team T2", "removed"},
             {"-a getTeamList --regex T.", "1 teams in list.*\"T1\""},

@@ -61,8 +61,8 @@ public class Helper extends com.galdalin.remote.cli.helpers.Helper {
             JSONArray results = JsonUtils.getJsonArray(json, "results");
             for (Object result : results == null ? new JSONArray() : results) {
                 RemoteTempoObject object = new RemoteTempoObject(kind, (JSONObject) result);
-                if (list.size() < limit && (regex == null || regex.matcher(StringUtils.firstNonBlank(object.getKey(), object.getName(),
-                        object.getValue("member.displayName"), object.getValue("issue.key"), "")).matches())) {
+                if (list.size() < limit && (regex == null || regex.matcher(StringUtils.defaultString(StringUtils.firstNonBlank(object.getKey(),
+                        object.getName(), object.getValue("member.displayName"), object.getValue("issue.key")))).matches())) {
                     list.add(object);
                 }
             }
