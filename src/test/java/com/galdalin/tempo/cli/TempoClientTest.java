@@ -146,6 +146,8 @@ class TempoClientTest {
             {"tempocloud", "-a removeCategory --category C9", "Category \"C9\" not found."},
             {"tempocloud", "-a addAccount --key acc1 --name Dup", "Account key acc1 is already in use."},
             {"tempocloud", "-a addCustomer --key CU1 --name Dup", "Customer key CU1 is already in use."},
+            {"tempocloud", "-a updateAccount --account ACC1 --status inactive", "Account status INACTIVE is not valid: use OPEN, CLOSED or ARCHIVED."},
+            {"tempocloud", "-a addCategory --key C7 --name Seven --type nope", "Category type NOPE is not valid"},
             {"tempocloud", "-a addTeam --name red", "Team name red is already in use."},
             {"tempocloud", "-a addMembers --team Red --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
             {"tempocloud", "-a addWorklog --issue P-1 --timeSpent 1h --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
