@@ -30,7 +30,8 @@ class JsmClientTest {
     @Test
     void jobs() throws Exception {
         String[][] table = {
-            {"-a getServerInfo", "Jira Service Management version: 5.12.0, platform version: 1000.0.0, build: abc, build date: 2024-01-01 00:00:00, url: http://jsm.example"},
+            {"-a getServerInfo", "Jira Service Management version: 5.12.0, platform version: 1000.0.0, build: abc, build date: 2024-01-01 00:00:00, url: "
+                + StandIn.shared().getUrl() + "/jsm\n"},
             {"-a getProjectList --regex S.*", "1 projects in list\n\"Key\",\"Name\",\"Project id\",\"Service desk id\"\n\"SD\",\"Service desk\",\"10000\",\"1\""},
             {"-a getRequestTypeList --project \"Service desk\"", "\"11\",\"Get IT help\",\"Help with IT\",\"Ask us\",\"10001\",\"1\""},
             {"-a getRequestType --project 1 --type 11", "Help text . . . . . . . . . . : Ask us"},
@@ -56,11 +57,12 @@ class JsmClientTest {
 
     @Test
     void createRequestSendsTheTypeAndFieldIdsOfTheNames() throws Exception {
-        Run run = jsm("-a createRequest --project SD --type \"Get IT help\" --summary Help --priority High --field Urgency=1 --field1 labels --value1 x");
+        Run run = jsm("-a createRequest --project SD --type \"Get IT help\" --summary Help --priority High --field Urgency=1 --field1 labels --value1 x --components C1");
         assertTrue(run.text().matches("Request SD-\\d+ created in project SD.\n"), run.text());
         String read = jsm("-a getRequest --outputFormat 2 --request " + run.text().split(" ")[1]).text();
         for (String line : new String[] {"Request type id . . . . . . . : 11", "Urgency . . . . . . . . . . . : 1", "Labels  . . . . . . . . . . . : x",
-            "Summary . . . . . . . . . . . : Help", "Priority  . . . . . . . . . . : {\"name\":\"High\"}", "Reporter  . . . . . . . . . . : Admin"}) {
+            "Summary . . . . . . . . . . . : Help", "Priority  . . . . . . . . . . : {\"name\":\"High\"}",
+            "Components  . . . . . . . . . : [{\"name\":\"C1\"}]", "Reporter  . . . . . . . . . . : Admin"}) {
             assertTrue(read.contains(line + "\n"), read);
         }
     }
@@ -82,6 +84,7 @@ class JsmClientTest {
             {"-a getRequest --outputFormat 2 --request " + key, "^(?!.*Summary.*Summary).*Summary[ .]+: R1\n.*Description[ .]+: Text\n"},
             {"-a addParticipants --participants 5b10a2844c20165700ede21g,abc,def --request " + key, "Participants added"},
             {"-a removeParticipants --participants abc --request " + key, "Participants removed"},
+            {"-a removeParticipants --participants abc,cu1 --request " + key, "Participants removed"},
             {"-a getParticipantList --request " + key, "2 participants in list.*\n\"5b10a2844c20165700ede21g\",\"Admin\",.*\n\"def\",\"Dan\",\"dan@example.com\",\"Yes\""},
             {"-a addCustomer --customer eve@example.com --name Eve --project SD", "Customer \"eve@example.com\" added with account id \\d+. Customer added to project SD."},
             {"-a addCustomer --customer fay@example.com --name Fay --project SD", "added to project SD"},
@@ -95,6 +98,7 @@ class JsmClientTest {
             {"-a getOrganizationList --regex O.", "2 organizations in list(?=.*\"O1\")(?=.*\"O2\")"},
             {"-a getOrganizationList --project SD", "\"O1\""},
             {"-a addOrganizationUsers --organization O2 --participants abc,def", "Users added to organization \"O2\"."},
+            {"-a removeOrganizationUsers --organization O2 --participants def", "Users removed"},
             {"-a removeOrganizationUsers --organization O2 --participants def", "Users removed"},
             {"-a getOrganizationUserList --organization O2", "1 users in list.*\n\"abc\",\"Ann\""},
             {"-a removeOrganization --organization O1 --project SD", "Organization \"O1\" removed from project SD."},
@@ -119,6 +123,9 @@ class JsmClientTest {
         assertTrue(jsm("-a removeOrganization --organization Globex").text().matches("Organization \"Globex\" with id \\d+ removed\\.\n"));
         assertFalse(jsm("-a removeOrganization --organization Globex").success());
         assertFalse(jsm("-a addOrganization --organization Acme").success());
+        jsm("-a addOrganization --organization Initech --project HR");
+        jsm("-a removeOrganization --organization Initech");
+        assertFalse(jsm("-a getOrganizationList --project HR").text().contains("Initech"));
     }
 
     @Test

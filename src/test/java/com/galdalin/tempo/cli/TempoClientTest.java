@@ -53,6 +53,8 @@ class TempoClientTest {
             {"-a addAccountLink --account ACC1 --project P", " added to account ACC1 for project P."},
             {"-a addCategory --key C2 --name Two --type internal", "Category \"C2\" with id "},
             {"-a addTeam --name Blue --program Prog", "Team \"Blue\" with id "},
+            {"-a addMembers --team Blue --userId def", "1 members added to team \"Blue\"."},
+            {"-a getMember --team Blue --userId def", "Role  . . . . . . . . . . . . : Member\n"},
             {"-a removeAccount --account ACC9 --continue", "Account \"ACC9\" not found. "},
         };
         for (String[] row : table) {
@@ -112,6 +114,7 @@ class TempoClientTest {
             {"-a removeCustomer --customer KU1", "removed"},
             {"-a getCustomerList --regex KU.", "1 customers in list.*\"KU2\",\"Second\""},
             {"-a getAccountLinkList --account KA1", "2 account links in list(?=.*\"PROJECT\",\"10000\",\"KA1\")(?=.*\"PROJECT\",\"10001\",\"KA1\")"},
+            {"-a getAccountLinkList --account KA1 --regex .*", "2 account links in list"},
             {"-a getTeamList --regex T.", "2 teams in list(?=.*\"T1\",\"\",\"abc\",\"Prog\")(?=.*\"T2\",\"Second\",\"\",\"Other\")"},
             {"-a removeTeam --team T2", "removed"},
             {"-a getTeamList --regex T.", "1 teams in list.*\"T1\""},
@@ -141,6 +144,14 @@ class TempoClientTest {
         String[][] table = {
             {"tempocloud", "-a getTeam --team Green", "Team \"Green\" not found."},
             {"tempocloud", "-a removeCategory --category C9", "Category \"C9\" not found."},
+            {"tempocloud", "-a addAccount --key acc1 --name Dup", "Account key acc1 is already in use."},
+            {"tempocloud", "-a addCustomer --key CU1 --name Dup", "Customer key CU1 is already in use."},
+            {"tempocloud", "-a updateAccount --account ACC1 --status inactive", "Account status INACTIVE is not valid: use OPEN, CLOSED or ARCHIVED."},
+            {"tempocloud", "-a addCategory --key C7 --name Seven --type nope", "Category type NOPE is not valid"},
+            {"tempocloud", "-a addTeam --name red", "Team name red is already in use."},
+            {"tempocloud", "-a addMembers --team Red --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
+            {"tempocloud", "-a addWorklog --issue P-1 --timeSpent 1h --userId nobody", "Resource not found: /rest/api/latest/user/nobody"},
+            {"tempocloud", "-a addWorklog --issue P-9 --timeSpent 1h", "Resource not found: /rest/api/latest/issue/P-9"},
             {"tempocloud", "-a updateWorklog --worklog 999 --comment x", "/core/3/worklogs/999"},
             {"tempocloud", "-a removeWorklog --worklog 999", "/core/3/worklogs/999"},
             {"tempocloud", "-a runFromTeamList --common \"-a sleep --value 0\"", "No valid license for org.swift.jira.cli."},
