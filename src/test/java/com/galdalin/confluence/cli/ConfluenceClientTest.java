@@ -353,6 +353,8 @@ class ConfluenceClientTest {
             {"-a copyPageHierarchy --space AN --title C --newSpace AC --parent Root --copyLabels", "3 pages of the hierarchy of \"C\" created in space AC."},
             {"-a getLabelList --space AC --title C", "1 labels in list && \"red\""},
             {"-a getPageList --space AC --parent Root", "3 pages in list && \"B\" && \"C\" && \"D\""},
+            {"-a movePage --space AN --title B --referencePage A --position before", "Page \"B\" moved before \"A\"."},
+            {"-a getPageList --space AN --parent D", "0 pages in list"},
             {"-a addShortcut --space AN --name One --url http://one.example", "added"},
             {"-a addShortcut --space AN --name Two --url http://two.example", "added"},
             {"-a addShortcut --space AN --name Three --url http://three.example", "added"},
