@@ -250,6 +250,8 @@ class ConfluenceClientTest {
             {"-a getUser --userId 557058:bb22", "Bo Builder"},
             {"-a addGroup --group devs", "Group \"devs\" added."},
             {"-a addGroup --group ops", "Group \"ops\" added."},
+            {"-a addGroup --group OPS", "!A group with name ops already exists."},
+            {"-a addUserToGroup --userId 557058:bb22 --group nope", "!Resource not found: /rest/api/latest/group/nope"},
             {"-a addUserToGroup --userId 557058:bb22 --group devs", "User \"557058:bb22\" added to group \"devs\"."},
             {"-a addUserToGroup --userId 557058:aa11 --group devs", "added to group"},
             {"-a getUserList --group devs", "2 users in list && \"Bo Builder\""},
