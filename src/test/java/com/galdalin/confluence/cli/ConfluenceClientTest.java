@@ -360,6 +360,8 @@ class ConfluenceClientTest {
             {"-a getPageList --space AC --parent Root", "3 pages in list && \"B\" && \"C\" && \"D\""},
             {"-a movePage --space AN --title B --referencePage A --position before", "Page \"B\" moved before \"A\"."},
             {"-a getPageList --space AN --parent D", "0 pages in list"},
+            {"-a removePage --space AN --title B", "removed"},
+            {"-a getPageList --space AN --columns Title,\"Parent id\"", "\"C\",\"\"\n"},
             {"-a addShortcut --space AN --name One --url http://one.example", "added"},
             {"-a addShortcut --space AN --name Two --url http://two.example", "added"},
             {"-a addShortcut --space AN --name Three --url http://three.example", "added"},
