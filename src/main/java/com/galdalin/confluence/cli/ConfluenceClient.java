@@ -1656,7 +1656,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 					verifyRequiredCid();
 					verifyRequired("comment", "content", "file");
 					return getCommentHelper().addComment(
-						getPageHelper().getExistingPageOrBlogNoId(), getCommentContent(),
+						getLongOrNull("id") != null ? null : getPageHelper().getExistingPageOrBlogNoId(), getCommentContent(),
 						getLongOrNull("id"), shouldConvertContentFromWiki(), getFlag("markdown"));
 				}
 				case UPDATECOMMENT:

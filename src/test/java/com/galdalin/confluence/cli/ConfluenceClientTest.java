@@ -160,6 +160,8 @@ class ConfluenceClientTest {
             {"-a getCommentSource --id " + id, "Fine"},
             {"-a updateComment --id " + id + " --comment Better", "Comment with id " + id + " updated."},
             {"-a getCommentSource --id " + id, "Better"},
+            {"-a addComment --id " + id + " --comment Reply", "Comment with id"},
+            {"-a getCommentList --space DS --title \"Demo home\" --columns Id,\"Parent id\"", ",\"" + id + "\"\n"},
             {"-a removeComment --id " + id, "Comment " + id + " removed."},
         };
         for (String[] job : jobs) {
