@@ -1205,7 +1205,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 					// On Cloud, history comes from the content helper with outputFormat 1 and no
 					// practical limit. Other servers use the RPC path.
 					return isCloud() ? getContentHelper().getContentHistoryList(
-						getPageHelper().getExistingPage(), 1, Integer.MAX_VALUE, null, null) :
+						getPageHelper().getExistingPageOrBlog(), 1, Integer.MAX_VALUE, null, null) :
 						getPageHelper().getPageHistoryListRpc(getPageHelper().getExistingPage());
 				}
 				case GETBLOGLIST:
@@ -1502,7 +1502,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 				{
 					verifyRequiredCid();
 					return getContentHelper().removeContentVersion(isCloud() ?
-							getContentHelper().getExistingContent() : getPageHelper().getExistingPage(),
+							(getLongOrNull("id") == null ? getPageHelper().getExistingPageOrBlog() : getContentHelper().getExistingContent()) : getPageHelper().getExistingPage(),
 						CliUtils.getInteger(getRequiredString("version"), -1));
 				}
 				case REMOVECONTENTVERSIONS:
@@ -1514,7 +1514,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 					Integer limit = getFlag("limit") ? getInteger("limit") : null;
 
 					return getContentHelper().removeContentVersions(isCloud() ?
-							getContentHelper().getExistingContent() : getPageHelper().getExistingPage(),
+							(getLongOrNull("id") == null ? getPageHelper().getExistingPageOrBlog() : getContentHelper().getExistingContent()) : getPageHelper().getExistingPage(),
 						getString("date"), limit, getRegexPattern(),
 						SelectionCriteria.TYPE.toType(getOptionValue("just1")),
 						getFlag("simulate"));
