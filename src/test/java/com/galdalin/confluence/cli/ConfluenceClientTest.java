@@ -80,7 +80,7 @@ class ConfluenceClientTest {
         "-a getContentList --cql \"type = blogpost and space = DS\" | \"blogpost\",\"DS\",\"Release notes\"",
         "-a getContentHistoryList --id 65540 | \"2\",\"557058:aa11\",\"2024-05-01 12:00:00\",\"true\",\"typo\"",
         "-a getLabelList --id 65540 | \"1001\",\"welcome\"",
-        "-a getPermissionList --id 65540 | \"View\",\"group\",\"confluence-users\"",
+        "-a getPermissionList --id 65540 | \"65540\",\"View\",\"group\",\"confluence-users\"",
         "-a getSpacePermissionList --space DS | \"DS\",\"group\",\"confluence-users\",\"Y\",\"Y\",\"\"",
         "-a getUser | Name  . . . . . . . . . . . . : Ada Admin",
         "-a getUserList --group site-admins | \"557058:aa11\",\"557058:aa11\",\"Ada Admin\",\"ada@example.com\"",

@@ -31,7 +31,6 @@ public class RemotePermission extends AbstractEntity {
      */
     public static void appendCsvHeader(final StringBuilder sb) {
         RemoteContent.appendContentIdentifierCsvHeader(sb);
-        sb.append(',');
         sb.append("\"Permission\",");
         UserGroupEntity.appendCsvHeader(sb);
     }
@@ -42,7 +41,6 @@ public class RemotePermission extends AbstractEntity {
     @Override
     public void appendCsv(StringBuilder sb) {
         content.appendContentIdentifierCsv(sb);
-        sb.append(',');
         // lockType fills the Permission column, and its comma leads into the entity columns.
         CliUtils.appendDoubleQuoteStringWithComma(sb, lockType);
         entity.appendCsv(sb);
