@@ -492,6 +492,7 @@ class ConfluenceClientTest {
     @CsvSource(delimiter = '|', value = {
         "-a addPage --space DS --title \"Demo home\" --content x | Page \"Demo home\" already exists in space DS. Use --replace to replace it.",
         "-a addPage --space NONE --title T --content x | Space NONE not found.",
+        "-a addSpace --space my-notes --name Notes | Response code: 400",
         "-a getPageSource --space DS --title Missing | Page \"Missing\" in space DS not found.",
         "-a removePageVersion --id 65540 --version 3 | Version 3 is not an earlier version of \"Demo home\". Current version is 3.",
         "-a removePageVersion --space DS --title \"Release notes\" --dayOfMonth 3 --month 5 --year 2024 --version 1 | Version 1 is not an earlier version of \"Release notes\".",
