@@ -191,6 +191,7 @@ class ConfluenceClientTest {
             {"-a removeLabels --space LV --title Two --labels blue", "1 labels removed from \"Two\"."},
             {"-a getPageList --space LV --labels blue", "0 pages in list"},
             {"-a renamePage --space LV --title One --newTitle Uno", "Page \"One\" renamed to \"Uno\"."},
+            {"-a renamePage --space LV --title Two --newTitle Uno", "!Response code: 400"},
             {"-a getPageList --space LV --parent Uno", "1 pages in list && \"Two\""},
             {"-a removePage --space LV --title Two", "Page \"Two\" removed from space LV."},
             {"-a getPageList --space LV", "2 pages in list && \"Uno\""},
