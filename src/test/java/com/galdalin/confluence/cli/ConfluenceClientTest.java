@@ -75,6 +75,7 @@ class ConfluenceClientTest {
         "-a renderPage --id 65540 --clean | <p>Welcome to the demo space.</p>",
         "-a getPage --id 65540 | Version . . . . . . . . . . . : 3",
         "-a getContent --id 65541 | Release notes",
+        "-a getContent --id 70001 | /confluence/pages/viewpageattachments.action?pageId=65540&preview=%2F65540%2F70001%2Flogo.png",
         "-a getPageList --space DS | \"Demo home\",\"65540\",\"\",\"557058:aa11\",\"2024-05-01 09:30:00\"",
         "-a getBlogList --space DS | \"Release notes\",\"65541\",\"2024-05-03\"",
         "-a getContentList --cql \"type = blogpost and space = DS\" | \"blogpost\",\"DS\",\"Release notes\"",
