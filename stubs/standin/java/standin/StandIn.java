@@ -213,7 +213,8 @@ import org.json.simple.JSONValue;
  * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication (else of its session
  * cookie), {now} for the time
  * of the request as 2024-01-31T12:00:00.000+0000, {epoch} for it in seconds since 1970 (a number when alone),
- * {epochMicros} as seconds.microseconds (six digits, later than each one the host gave before); a stored text with {base} (a
+ * {epochMicros} as seconds.microseconds (six digits, later than each one the host gave before), {epochMillis} alone as a
+ * number of milliseconds; a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
  * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
@@ -1807,7 +1808,7 @@ public final class StandIn implements HttpHandler {
          */
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
-            if (template.contains("{epoch}") || template.contains("{epochMicros}")) {
+            if (template.contains("{epoch}") || template.contains("{epochMicros}") || template.equals("{epochMillis}")) {
                 return stamp(template, caps, context);
             }
             Matcher whole = PLACE.matcher(template);
@@ -1841,15 +1842,15 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A template with {epoch} for the time in seconds since 1970 (a number when it is alone) and {epochMicros} for
-         * seconds.microseconds (six digits), later than each one the host gave before.
+         * A template with {epoch} for the time in seconds since 1970 (a number when it is alone), {epochMicros} for
+         * seconds.microseconds (six digits), later than each one the host gave before, or alone {epochMillis} for it in ms.
          */
         Object stamp(String template, List<String> caps, Map<String, Object> context) {
 
             long micros = now.getTime() * 1000;
             stamped = template.contains("{epochMicros}") ? Math.max(stamped + 1, micros) : stamped;
-            if ("{epoch}".equals(template)) {
-                return micros / 1_000_000;
+            if ("{epoch}".equals(template) || "{epochMillis}".equals(template)) {
+                return micros / ("{epoch}".equals(template) ? 1_000_000 : 1000);
             }
             return resolve(template.replace("{epoch}", String.valueOf(micros / 1_000_000))
                     .replace("{epochMicros}", String.format("%d.%06d", stamped / 1_000_000, stamped % 1_000_000)), caps, context);

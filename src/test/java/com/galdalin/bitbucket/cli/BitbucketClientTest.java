@@ -185,12 +185,13 @@ class BitbucketClientTest {
     void branchesAndPullRequestsReadBack() throws Exception {
         Map<String, Job> jobs = new LinkedHashMap<>();
         for (String name : new String[] {"topic", "release"}) {
-            jobs.put("-a addBranch|Branch \"" + name + "\" added", c -> c.getBranchHelper().addBranch("PRJ", "app", name, "0a1b2c3d4e5f60718293", ""));
+            jobs.put("-a addBranch|Branch \"" + name + "\" added", c -> c.getBranchHelper().addBranch("PRJ", "app", name, "main", ""));
             jobs.put("-a createPullRequest|name: " + name + ", URL: http", c -> c.getPullRequestHelper()
                     .createPullRequest("PRJ", "app", name, "", name, "main", "admin"));
         }
         jobs.put("-a getBranchList|4 branches|\"release\",\"No\"|\"topic\"", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
         jobs.put("-a getBranch|Branch \"main\" found.", c -> c.getBranchHelper().getBranch("PRJ", "app", "", ""));
+        jobs.put("-a getBranch|Latest commit . . . . . . . . : 0a1b2c3d4e5f60718293", c -> c.getBranchHelper().getBranch("PRJ", "app", "topic", ""));
         jobs.put("-a getPullRequestList --limit 9|3 pull requests|\"topic\"|\"release\"", c -> c.getPullRequestHelper()
                 .getPullRequestList("PRJ", "app", "", "", 9, null));
         jobs.put("-a removeBranch|Branch \"release\" removed", c -> c.getBranchHelper().removeBranch("PRJ", "app", "release", false));
@@ -198,7 +199,7 @@ class BitbucketClientTest {
         jobs.put("-a updatePullRequest|updated with name: Topic", c -> c.getPullRequestHelper().updatePullRequest("PRJ", "app", "topic", "Topic", "New text", "dev"));
         jobs.put("-a declinePullRequest| declined. Name was: release.", c -> c.getPullRequestHelper().action("PRJ", "app", "release", "decline"));
         jobs.put("-a mergePullRequest|Pull request 1 merged.", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "merge"));
-        jobs.put("-a getPullRequest|Topic|New text|OPEN|topic|Author  . . . . . . . . . . . : admin|Reviewers . . . . . . . . . . : dev",
+        jobs.put("-a getPullRequest|Topic|New text|OPEN|topic|Author  . . . . . . . . . . . : admin|Reviewers . . . . . . . . . . : dev|Created . . . . . . . . . . . : 2",
                 c -> c.getPullRequestHelper().getPullRequest("PRJ", "app", "Topic", ""));
         jobs.put("-a getPullRequestList|1 pull requests|Topic|!Add feature", c -> c.getPullRequestHelper()
                 .getPullRequestList("PRJ", "app", "", "", 10, null));
@@ -299,7 +300,8 @@ class BitbucketClientTest {
             c -> c.getBranchHelper().getBranchList("PRJ", "app", "newest", 1, null),
             c -> c.getBranchRestrictionHelper().removeRestriction("PRJ", "app", "999", false, null, null, "", false),
             c -> c.getSshKeyHelper().removeSshKey("admin", "no-such-label"),
-            c -> c.getUserHelper().getUserInternal("nobody", true)}) {
+            c -> c.getUserHelper().getUserInternal("nobody", true),
+            c -> c.getPullRequestHelper().createPullRequest("PRJ", "app", "x", "", "nosuch", "main", "")}) {
             assertThrows(Exception.class, () -> job.run(client));
         }
         assertTrue(RemoteBranchRestriction.TYPE.toType("read-only") == RemoteBranchRestriction.TYPE.READ_ONLY);
