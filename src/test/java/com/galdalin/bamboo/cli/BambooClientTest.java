@@ -118,6 +118,7 @@ class BambooClientTest {
             c -> c.getCapabilityHelper().addCapability("", "custom", "system.git.executable", "x", false, false),
             c -> c.getRepositoryHelper().addOrUpdateRepository("new", "", null, "", "", "", true, false, false),
             c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "xml", ""),
+            c -> c.getCommentHelper().addComment("PRJ-PLAN-99", "x", "", ""),
             c -> c.getRequirementHelper().addOrUpdateRequirement("PRJ-PLAN", "JOB1", 999L, null, "", "", false)}) {
             assertThrows(Exception.class, () -> job(("-a verifyBuild --field missing=1"), job));
         }
@@ -497,6 +498,8 @@ class BambooClientTest {
         jobs.put("-a removeLabels --continue|1 labels removed from PRJ-PLAN-11.", c -> c.getLabelHelper().removeLabels(null, "PRJ-PLAN-11", "a,zz",
                 true));
         jobs.put("-a getLabelList|\"b\"|\"a\"", c -> c.getLabelHelper().getLabelList(null, "PRJ-PLAN-11"));
+        jobs.put("-a getBuildList --labels b|1 builds in list|PRJ-PLAN-12", c -> c.getBuildHelper().getBuildList("PRJ-PLAN", "b", "", 25, 1,
+                c.getDateFormatHelper()));
         jobs.put("-a getBuildLog|BUILD SUCCESS", c -> c.getBuildHelper().getBuildLog("PRJ-PLAN-12", "", 10, null));
         jobs.put("-a queueBuildFromList --simulate|1 builds would be queued.", c -> c.getBuildHelper().queueBuildFromList("PRJ", "", "", 0, 10, null,
                 false, true, c.getDateFormatHelper()));
