@@ -142,8 +142,9 @@ import org.json.simple.JSONValue;
  * parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
- * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
- * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
+ * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field, or a changed one
+ * whose other field the change alters, gets the other field's text in lower case, with - for each run of other
+ * characters than letters, digits, _ and .), if (a list of
  * {where, settings}: the first whose where the object at the path (with the request's fields that it lacks), or for op
  * list or create the request's fields, matches adds its settings, such as a JSON or text export by a parameter, or a
  * delete that the host turns into a change: op merge and set), refuse (a message template: the request is refused with
@@ -841,11 +842,7 @@ public final class StandIn implements HttpHandler {
                 select(String.valueOf(resolve((String) from.get("to"), caps, object)), from, caps, object, false).stream().findFirst()
                         .ifPresent(entry -> copy((JSONObject) entry.getValue()).forEach(object::putIfAbsent));
             }
-            ((Map<String, String>) conf.getOrDefault("slug", Map.of())).forEach((field, words) -> {
-                if (get(object, field) == null && get(object, words) != null) {
-                    put(object, field, String.valueOf(get(object, words)).toLowerCase().replaceAll("[^a-z0-9_.-]+", "-").replaceAll("^-|-$", ""));
-                }
-            });
+            slug(object, null, conf);
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             serve(object, upload, conf, caps);
@@ -1023,6 +1020,7 @@ public final class StandIn implements HttpHandler {
                 } else {
                     deepMerge(object, changes);
                 }
+                slug(object, earlier, conf);
                 copy(object, conf, caps, null);
                 history(earlier, object, (Map<String, Object>) conf.getOrDefault("history", setting(collection(parent(target.getKey())), "history")));
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
@@ -1087,6 +1085,20 @@ public final class StandIn implements HttpHandler {
          * Setting move (path template, resolved on the changed object, then the request): the object at the path, with
          * what is below it, moves there, as a change of key moves it on the host; the path where the object is now.
          */
+        /**
+         * Setting slug: a field that a new object lacks, or (earlier given) one whose other field a change alters, takes
+         * that field's text in lower case, with - for each run of other characters than letters, digits, _ and .
+         */
+        static void slug(JSONObject object, JSONObject earlier, Map<String, Object> conf) {
+
+            ((Map<String, String>) conf.getOrDefault("slug", Map.of())).forEach((field, words) -> {
+                if ((earlier == null ? get(object, field) == null : !Objects.equals(get(earlier, words), get(object, words))) && get(object, words) != null) {
+                    put(object, field, String.valueOf(get(object, words)).toLowerCase().replaceAll("[^a-z0-9_.-]+", "-").replaceAll("^-|-$", ""));
+                }
+            });
+
+        }
+
         String move(String path, JSONObject object, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
             String to = conf.get("move") == null ? path : String.valueOf(resolve(String.valueOf(conf.get("move")), caps, seen(object, context)));

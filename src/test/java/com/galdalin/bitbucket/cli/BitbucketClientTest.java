@@ -119,8 +119,8 @@ class BitbucketClientTest {
             jobs.put("-a createRepository|created with name: '" + name + "'", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
         }
         jobs.put("-a getRepositoryList --limit 9|2 repositories in list|one|two-words", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 9, null, null));
-        jobs.put("-a updateRepository|Repository: one updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
-        jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/one/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "one", ""));
+        jobs.put("-a updateRepository|Repository: uno updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
+        jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/uno/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "uno", ""));
         jobs.put("-a deleteRepository|Repository two-words deleted.", c -> c.getRepositoryHelper().deleteRepository("ALPHA", "Two Words", false));
         jobs.put("-a getRepositoryList|1 repositories in list|Uno|!two", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 10, null, null));
         for (String[] who : new String[][] {{"dev", ""}, {"admin", ""}, {"", "developers"}}) {
@@ -301,7 +301,8 @@ class BitbucketClientTest {
             c -> c.getBranchRestrictionHelper().removeRestriction("PRJ", "app", "999", false, null, null, "", false),
             c -> c.getSshKeyHelper().removeSshKey("admin", "no-such-label"),
             c -> c.getUserHelper().getUserInternal("nobody", true),
-            c -> c.getPullRequestHelper().createPullRequest("PRJ", "app", "x", "", "nosuch", "main", "")}) {
+            c -> c.getPullRequestHelper().createPullRequest("PRJ", "app", "x", "", "nosuch", "main", ""),
+            c -> c.getProjectHelper().deleteProject("PRJ", false)}) {
             assertThrows(Exception.class, () -> job.run(client));
         }
         assertTrue(RemoteBranchRestriction.TYPE.toType("read-only") == RemoteBranchRestriction.TYPE.READ_ONLY);
