@@ -302,7 +302,13 @@ class BitbucketClientTest {
             c -> c.getSshKeyHelper().removeSshKey("admin", "no-such-label"),
             c -> c.getUserHelper().getUserInternal("nobody", true),
             c -> c.getPullRequestHelper().createPullRequest("PRJ", "app", "x", "", "nosuch", "main", ""),
-            c -> c.getProjectHelper().deleteProject("PRJ", false)}) {
+            c -> c.getProjectHelper().deleteProject("PRJ", false),
+            c -> c.getProjectHelper().createProject("PRJ", "Again", "", false),
+            c -> c.getRepositoryHelper().createRepository("PRJ", "App", "git", false, true),
+            c -> c.getUserHelper().addUser("dev", "pw", "x@example.com", "", false, false),
+            c -> c.getUserHelper().addUserToGroup("nobody", "developers", false, false),
+            c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(c.getProjectHelper().getRemoteProject("PRJ", true), "PROJECT_READ", "",
+                    "nobody")}) {
             assertThrows(Exception.class, () -> job.run(client));
         }
         assertTrue(RemoteBranchRestriction.TYPE.toType("read-only") == RemoteBranchRestriction.TYPE.READ_ONLY);
