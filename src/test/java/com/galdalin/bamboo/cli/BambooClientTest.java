@@ -119,6 +119,9 @@ class BambooClientTest {
             c -> c.getRepositoryHelper().addOrUpdateRepository("new", "", null, "", "", "", true, false, false),
             c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "xml", ""),
             c -> c.getCommentHelper().addComment("PRJ-PLAN-99", "x", "", ""),
+            c -> c.getUserHelper().addUser("builder", "pw", "b@x", "", "developers", false),
+            c -> c.getUserHelper().addUser("u9", "pw", "u9@x", "", "no-such-group", false),
+            c -> c.getProjectHelper().createProject("prx", "Project", ""),
             c -> c.getRequirementHelper().addOrUpdateRequirement("PRJ-PLAN", "JOB1", 999L, null, "", "", false)}) {
             assertThrows(Exception.class, () -> job(("-a verifyBuild --field missing=1"), job));
         }
@@ -190,6 +193,8 @@ class BambooClientTest {
         jobs.put("-a addTask --taskKey script --field scriptBody=echo|added", c -> c.getTaskHelper().addOrUpdateTask("NA-P2", "JOB1", "t1", null,
                 false, true));
         jobs.put("-a addArtifact|added", c -> c.getArtifactHelper().addArtifact("NA-P2", "JOB1", "logs", "*.log", "", true, false));
+        jobs.put("-a addArtifactDependency|added", c -> c.getArtifactHelper().addArtifactDependency("NA-P2", "JOB1", "logs", "in"));
+        jobs.put("-a createDeploymentProject|created", c -> c.getDeploymentHelper().createDeploymentProject("NA-P2", "DNA", "", "", false));
         jobs.put("-a movePlans --toPlan OPS-P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "OPS-P3", "", false,
                 false, "", 10, null));
         jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"OPS-P3\",\"Two\"|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "",
@@ -200,6 +205,8 @@ class BambooClientTest {
         jobs.put("-a getBuildQueueList --project OPS|\"OPS-P3\",\"1\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("OPS", "", 10,
                 null));
         jobs.put("-a getArtifactDefinitionList|\"OPS-P3-JOB1\",\"", c -> c.getArtifactHelper().getArtifactDefinitionList("OPS-P3", "JOB1", 10, null));
+        jobs.put("-a getArtifactDependencyList|\"logs\",\"OPS-P3-JOB1\"", c -> c.getArtifactHelper().getArtifactDependencyList("OPS-P3", "JOB1", 10, null));
+        jobs.put("-a getDeploymentProject|Plan  . . . . . . . . . . . . : OPS-P3", c -> c.getDeploymentHelper().getDeploymentProject("DNA"));
         jobs.put("-a getPlan|null", c -> c.getPlanHelper().getRemotePlan("NA-P21", false));
         jobs.put("-a updatePlan --name Deux|Plan OPS-P3 updated.", c -> c.getPlanHelper().updatePlan("OPS-P3", "Deux", null));
         jobs.put("-a addAgentAssignment|assigned", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3", "plan", false, true));
@@ -406,13 +413,13 @@ class BambooClientTest {
                 c -> c.getAgentHelper().getAgentAssignmentList("", null, 9, null));
         jobs.put("-a addUser|User \"u1\" added to group \"developers\".", c -> c.getUserHelper().addUser("u1", "pw", "u1@x", "U One", "developers",
                 false));
+        jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
         jobs.put("-a addUser|added", c -> c.getUserHelper().addUser("u2", "pw", "u2@x", "U Two", "ci", false));
         jobs.put("-a getUserList --group ci|\"u2\"", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a removeUser|User \"u2\" removed.", c -> c.getUserHelper().removeUser("u2", false));
         jobs.put("-a getUserList --group ci|0 users|u2", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a getUserList|\"u1\",\"U One\",\"u1@x\"|u2", c -> c.getUserHelper().getUserList("", 10, null));
         jobs.put("-a getUserList --group developers|\"builder\",\"\",\"\"\n\"u1\"", c -> c.getUserHelper().getUserList("developers", 10, null));
-        jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
         jobs.put("-a removeGroup|Group \"ci\" removed.", c -> c.getUserHelper().removeGroup("ci", false));
         jobs.put("-a removeGroup --continue|Group \"ci\" not found. Ignore.", c -> c.getUserHelper().removeGroup("ci", true));
         jobs.put("-a addWebhookTemplate|Webhook template \"chat\" added.", c -> c.getNotificationHelper().addWebhookTemplate("chat", "{}", null, "",
