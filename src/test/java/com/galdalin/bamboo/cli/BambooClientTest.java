@@ -491,6 +491,12 @@ class BambooClientTest {
                 "Staging"));
         jobs.put("-a getEnvironmentList|\"Production\",\"Live\"\n\"Website\",\"41\",\"Staging\"", c -> c.getEnvironmentHelper()
                 .getEnvironmentList("31", 10, null));
+        jobs.put("-a cloneEnvironment|cloned to \"Copy\".", c -> c.getEnvironmentHelper().cloneEnvironment("Website", "Production", "Copy", ""));
+        jobs.put("-a getEnvironmentVariableList|\"Copy\",\"13\",\"url\",\"https://www.example.com\"", c -> c.getEnvironmentVariableHelper()
+                .getVariableList("Website", "Copy", 10, null));
+        jobs.put("-a getEnvironmentRequirementList|\"Copy\",\"8\",\"\",\"system.os\"", c -> c.getRequirementHelper().getEnvironmentRequirementList(
+                "Website", "Copy", 10, null));
+        jobs.put("-a removeEnvironment|removed.", c -> c.getEnvironmentHelper().removeEnvironment("Website", "Copy", false));
         check(jobs);
         assertTrue(assertThrows(Exception.class, () -> job("-a deployEnvironment", c -> c.getEnvironmentHelper().deployEnvironment("D1", "E1", "v1",
                 "", false, false, 0))).getMessage().contains("Version \"v1\" already exists."));
