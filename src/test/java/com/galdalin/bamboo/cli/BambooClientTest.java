@@ -121,6 +121,7 @@ class BambooClientTest {
             c -> c.getCommentHelper().addComment("PRJ-PLAN-99", "x", "", ""),
             c -> c.getLabelHelper().addLabels("PRJ-NOPE", null, "x"),
             c -> c.getDeploymentHelper().createDeploymentProject("PRJ-NOPE", "DX", "", "", false),
+            c -> c.getBuildHelper().restartBuild("PRJ-PLAN", false, false, 0, ""),
             c -> c.getUserHelper().addUser("builder", "pw", "b@x", "", "developers", false),
             c -> c.getUserHelper().addUser("u9", "pw", "u9@x", "", "no-such-group", false),
             c -> c.getProjectHelper().createProject("prx", "Project", ""),
