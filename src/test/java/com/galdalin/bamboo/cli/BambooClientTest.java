@@ -177,7 +177,9 @@ class BambooClientTest {
         jobs.put("-a createProject|Project NA created.", c -> c.getProjectHelper().createProject("NA", "A", "d"));
         jobs.put("-a createProject|Project NB created.", c -> c.getProjectHelper().createProject("NB", "B", "d"));
         jobs.put("-a getProjectList|\"NA\",\"A\",\"d\"\n\"NB\",\"B\"", c -> c.getProjectHelper().getProjectList(10, null));
+        jobs.put("-a createPlan|Plan NB-P1 created.", c -> c.getPlanHelper().createPlan("NB-P1", "One", "", "", "", true, false, false, false, false));
         jobs.put("-a deleteProject|Project NB deleted.", c -> c.getProjectHelper().deleteProject("NB", false));
+        jobs.put("-a getPlanList|plans in list|NB-P1", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a getProjectList|\"NA\"|\"NB\"", c -> c.getProjectHelper().getProjectList(10, null));
         jobs.put("-a createPlan|Plan NA-P1 created.", c -> c.getPlanHelper().createPlan("na-p1", "One", "", "", "", true, false, false, false, false));
         jobs.put("-a createPlan --continue|Plan NA-P1 already exists. Ignore.", c -> c.getPlanHelper().createPlan("NA-P1", "", "", "", "", true,
@@ -220,6 +222,7 @@ class BambooClientTest {
         jobs.put("-a getAgentAssignmentList|\"Operations - Deux - Default Job\"", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null,
                 9, null));
         jobs.put("-a deletePlan|Plan OPS-P3 deleted.", c -> c.getPlanHelper().deletePlan("OPS-P3", false));
+        jobs.put("-a getBuildQueueList --project OPS|queued builds in list|OPS-P3", c -> c.getBuildHelper().getBuildQueueList("OPS", "", 10, null));
         jobs.put("-a getAgentAssignmentList|2 assignments in list|Deux", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null, 9, null));
         jobs.put("-a getBranch|null", c -> c.getPlanHelper().getRemotePlan("OPS-P31", false));
         jobs.put("-a getPlan|Plan name . . . . . . . . . . : One", c -> c.getPlanHelper().getPlan("NA-P1"));
