@@ -198,7 +198,8 @@ import org.json.simple.JSONValue;
  * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
  * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
- * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results; in a
+ * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results (with
+ * the bytes served below it, the first's last segment in their names taking the second's, such as a job's logs); in a
  * step with from it copies what is stored below the first, resolved on the object copied, to the second, resolved on
  * the copy, such as a cloned job's tasks, once every object is copied; a second that is settings makes them anew below
  * its to as a step with from does, such as a cloned job's artifact dependencies), history
@@ -1119,7 +1120,10 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** Move what is stored at the path and below it to another path. */
+        /**
+         * Move what is stored at the path and below it to another path, and the bytes served below it, the path's last
+         * segment in their names taking the new one's (a job's build log named by its key).
+         */
         void relocate(String path, String to) {
 
             Map<String, Object> below = new TreeMap<>(store.subMap(path + "/", path + "0"));
@@ -1129,6 +1133,10 @@ public final class StandIn implements HttpHandler {
                 store.put(to, value);
             }
             below.forEach((key, held) -> store.put(to + key.substring(path.length()), held));
+            String old = path.substring(path.lastIndexOf('/') + 1);
+            String now = to.substring(to.lastIndexOf('/') + 1);
+            new ArrayList<>(files.keySet()).stream().filter(served -> served.startsWith(path + "/"))
+                    .forEach(served -> files.put(to + served.substring(path.length()).replace(old, now), files.remove(served)));
 
         }
 

@@ -100,6 +100,14 @@ class BambooClientTest {
                 c -> c.getBuildHelper().getBuildReportList(c.csvStandardSplit("PRJ-OLD,PRJ-PLAN"), "", false, false, false, "", 1,
                 c.getDateFormatHelper(), 10, null));
         jobs.put("-a getEnvironment|Environment \"Staging\" found.", c -> c.getEnvironmentHelper().getEnvironment("Website", "41"));
+        jobs.put("-a movePlans --toPlan PRJ-MV|1 plans moved", c -> c.getPlanHelper().movePlans("", "PRJ", "PRJ-PLAN", "PRJ-MV", "", false, false, "", 9, null));
+        jobs.put("-a getBuildLog|3 log lines of PRJ-MV-JOB1-12", c -> {
+            try {
+                return c.getBuildHelper().getBuildLog("PRJ-MV-12", "", 10, null);
+            } finally {
+                c.getPlanHelper().movePlans("", "PRJ", "PRJ-MV", "PRJ-PLAN", "", false, false, "", 9, null);
+            }
+        });
         check(jobs);
     }
 
