@@ -154,6 +154,8 @@ class BitbucketClientTest {
         jobs.put("-a getUserList --limit 9|4 users in list|carol|erin", c -> c.getUserHelper().getUserList("", 9, null));
         jobs.put("-a getGroupList --limit 9|3 groups in list|carols|erins", c -> c.getUserHelper().getGroupList(null, 9, null));
         jobs.put("-a getUser|Carol Two|Carol@example.com", c -> c.getUserHelper().getUser("carol", ""));
+        jobs.put("-a grantPermissions|granted to 1 user: erin.", c -> c.getPermissionHelper().grantOrRevokePermissions("LICENSED_USER", "erin", false));
+        jobs.put("-a grantPermissions|granted to 1 group: erins.", c -> c.getPermissionHelper().grantOrRevokePermissions("PROJECT_CREATE", "erins", true));
         jobs.put("-a removeUser|User \"erin\" removed.", c -> c.getUserHelper().removeUser("erin"));
         jobs.put("-a getUserList|3 users in list|Carol Two|Dev One|!erin", c -> c.getUserHelper().getUserList("", 10, null));
         jobs.put("-a addUserToGroup|added to group \"carols\"", c -> c.getUserHelper().addUserToGroup("carol", "CAROLS", false, false));
