@@ -119,10 +119,19 @@ class BitbucketClientTest {
             jobs.put("-a createRepository|created with name: '" + name + "'", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
         }
         jobs.put("-a getRepositoryList --limit 9|2 repositories in list|one|two-words", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 9, null, null));
+        for (String repository : new String[] {"one", "two-words"}) {
+            jobs.put("-a addBranchRestriction --repository " + repository + "| added.", c -> c.getBranchRestrictionHelper().addRestriction("ALPHA", repository,
+                    RemoteBranchRestriction.TYPE.NO_DELETES, RemoteMatcher.TYPE.BRANCH, "main", "developers", "", false, false));
+        }
         jobs.put("-a updateRepository|Repository: uno updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
         jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/uno/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "uno", ""));
         jobs.put("-a deleteRepository|Repository two-words deleted.", c -> c.getRepositoryHelper().deleteRepository("ALPHA", "Two Words", false));
         jobs.put("-a getRepositoryList|1 repositories in list|Uno|!two", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 10, null, null));
+        jobs.put("-a createRepository|created", c -> c.getRepositoryHelper().createRepository("ALPHA", "Two Words", "git", false, true));
+        jobs.put("-a getBranchRestrictionList|0 branch restrictions", c -> c.getBranchRestrictionHelper().getBranchRestrictionList("ALPHA", "two-words",
+                null, "", 10, null));
+        jobs.put("-a getBranchRestrictionList|1 branch restrictions", c -> c.getBranchRestrictionHelper().getBranchRestrictionList("ALPHA", "uno",
+                null, "", 10, null));
         for (String[] who : new String[][] {{"dev", ""}, {"admin", ""}, {"", "developers"}}) {
             jobs.put("-a grantProjectPermissions|PROJECT_ADMIN permission granted for|" + who[0] + who[1], c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(
                     c.getProjectHelper().getRemoteProject("PRJ", true), "PROJECT_ADMIN", who[1], who[0]));
