@@ -87,6 +87,10 @@ class BitbucketClientTest {
         jobs.put("-a getHookList --enabled|1 hooks in list", c -> c.getHookHelper().getHookList("PRJ", "app", true, 1, 10, null));
         jobs.put("-a getCommitList --userId dev --startDate 2024-05-01|1 commits in list", c -> c.getCommitHelper().getCommitList("PRJ", "app", "main", "", "", "dev", 10, null, "2024-05-01", "", ""));
         jobs.put("-a getFileList --outputFormat 2|\"util\",\"DIRECTORY\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "", "src", false, 2, 10, null));
+        jobs.put("-a getFileList|2 files in list|\"README.md\"\n\"src\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "", "", false, 1, 10, null));
+        jobs.put("-a getFileList --descendents|3 files in list|\"src/util/Text.java\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "", "", true, 1,
+                10, null));
+        jobs.put("-a getSource --path src/Main.java|Stand-in app", c -> c.getSourceHelper().getSource("PRJ", "app", "", "src/Main.java", ""));
         jobs.put("-a getFileList --descendents|\"util/Text.java\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "main", "src", true, 1, 10, null));
         jobs.put("-a getPullRequestList|\"1\",\"Add feature\",\"OPEN\",\"feature\",\"main\",\"dev\",\"admin\"", c -> c.getPullRequestHelper().getPullRequestList("PRJ", "app", "incoming", "open", 10, null));
         jobs.put("-a getReviewConditionList|\"ANY_REF\",\"ANY\",\"BRANCH\",\"main\",\"1\",\"admin\"", c -> c.getReviewConditionHelper().getReviewConditionList("PRJ", "app", 10, null));
