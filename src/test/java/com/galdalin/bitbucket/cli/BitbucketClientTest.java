@@ -212,6 +212,9 @@ class BitbucketClientTest {
         jobs.put("-a removeBranch|Branch \"release\" removed", c -> c.getBranchHelper().removeBranch("PRJ", "app", "release", false));
         jobs.put("-a getBranchList|3 branches|!release", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
         jobs.put("-a updatePullRequest|updated with name: Topic", c -> c.getPullRequestHelper().updatePullRequest("PRJ", "app", "topic", "Topic", "New text", "dev"));
+        jobs.put("-a updatePullRequest --pullRequest 1|updated with name: Add feature", c -> c.getPullRequestHelper().updatePullRequest("PRJ", "app", "1",
+                null, "Changed", null));
+        jobs.put("-a getPullRequest --pullRequest 1|Changed|!2024-06-01 12:00:00\nURL", c -> c.getPullRequestHelper().getPullRequest("PRJ", "app", "1", ""));
         jobs.put("-a declinePullRequest| declined. Name was: release.", c -> c.getPullRequestHelper().action("PRJ", "app", "release", "decline"));
         jobs.put("-a mergePullRequest|Pull request 1 merged.", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "merge"));
         jobs.put("-a getPullRequest|Topic|New text|OPEN|topic|Author  . . . . . . . . . . . : admin|Reviewers . . . . . . . . . . : dev|Created . . . . . . . . . . . : 2",
