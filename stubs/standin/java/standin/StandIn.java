@@ -109,8 +109,9 @@ import org.json.simple.JSONValue;
  * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
- * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object
- * holds the value of an object already in the collection, ignoring case, is refused with 400 and the message), valid
+ * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object, or
+ * a change whose changes, hold the value of another object already in the collection, ignoring case, is refused with
+ * 400 and the message), valid
  * ({dotted field: [pattern, message template]}: a create whose new object, or a change of an object of the collection
  * whose changes, hold a field whose text the pattern does not match is refused the same way), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to the object that holds a wrapped list, or to the
@@ -811,13 +812,7 @@ public final class StandIn implements HttpHandler {
             Object kind = setting(conf, "id", "number");
             String idField = String.valueOf(setting(conf, "idField", "id"));
             copy(object, conf, caps, idField);
-            ((Map<String, String>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
-                Object mine = get(object, field);
-                if (mine != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
-                        && String.valueOf(mine).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
-                    throw new Refused(String.valueOf(resolve(message, caps, object)));
-                }
-            });
+            unique(path, object, null, conf, caps);
             validate(object, conf.get("valid"), caps);
             if (!"none".equals(kind) && object.get(idField) == null) {
                 Object id;
@@ -1011,6 +1006,7 @@ public final class StandIn implements HttpHandler {
                 Object upload = changes.remove("\u0000bytes");
                 rename(changes, conf);
                 validate(changes, conf.getOrDefault("valid", setting(collection(parent(path)), "valid")), caps);
+                unique(parent(target.getKey()), changes, target.getKey(), conf, caps);
                 fetch(changes, conf, caps, context);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
@@ -1086,6 +1082,22 @@ public final class StandIn implements HttpHandler {
          * Setting move (path template, resolved on the changed object, then the request): the object at the path, with
          * what is below it, moves there, as a change of key moves it on the host; the path where the object is now.
          */
+        /**
+         * Setting unique: refuse a new object, or the changes of the object at path mine, that hold a field's value (in
+         * any case) that another object directly below the path holds.
+         */
+        void unique(String path, JSONObject object, String mine, Map<String, Object> conf, List<String> caps) {
+
+            ((Map<String, String>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
+                Object value = get(object, field);
+                if (value != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
+                        && !entry.getKey().equals(mine) && String.valueOf(value).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
+                    throw new Refused(String.valueOf(resolve(message, caps, object)));
+                }
+            });
+
+        }
+
         /**
          * Setting slug: a field that a new object lacks, or (earlier given) one whose other field a change alters, takes
          * that field's text in lower case, with - for each run of other characters than letters, digits, _ and .

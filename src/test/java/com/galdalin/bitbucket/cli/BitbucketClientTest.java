@@ -323,6 +323,7 @@ class BitbucketClientTest {
             c -> c.getProjectHelper().deleteProject("PRJ", false),
             c -> c.getProjectHelper().createProject("PRJ", "Again", "", false),
             c -> c.getRepositoryHelper().createRepository("PRJ", "App", "git", false, true),
+            c -> c.getRepositoryHelper().updateRepository("ALPHA", "uno", "two words", null, null),
             c -> c.getUserHelper().addUser("dev", "pw", "x@example.com", "", false, false),
             c -> c.getUserHelper().addUserToGroup("nobody", "developers", false, false),
             c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(c.getProjectHelper().getRemoteProject("PRJ", true), "PROJECT_READ", "",
