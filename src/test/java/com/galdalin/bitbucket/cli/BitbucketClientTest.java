@@ -117,8 +117,13 @@ class BitbucketClientTest {
         jobs.put("-a grantProjectPermissions|Default permission for project ALPHA set to PROJECT_WRITE.", c -> c.getProjectPermissionHelper()
                 .grantOrRevokeProjectPermissions(c.getProjectHelper().getRemoteProject("ALPHA", true), "project_write", "", ""));
         jobs.put("-a getProject --outputFormat 2|Alpha Two|PROJECT_WRITE", c -> c.getProjectHelper().getProject("ALPHA", ""));
+        jobs.put("-a addReviewCondition| added.", c -> c.getReviewConditionHelper().addReviewCondition("BETA", "", new RemoteMatcher(null, ""),
+                new RemoteMatcher(null, ""), "admin", 1));
         jobs.put("-a deleteProject|Project BETA deleted.", c -> c.getProjectHelper().deleteProject("BETA", false));
         jobs.put("-a getProjectList|2 projects in list|ALPHA|PRJ|!BETA", c -> c.getProjectHelper().getProjectList("", 1, 10, null, null));
+        jobs.put("-a createProject --project BETA|Project BETA created", c -> c.getProjectHelper().createProject("BETA", "", "", false));
+        jobs.put("-a getReviewConditionList|0 review conditions", c -> c.getReviewConditionHelper().getReviewConditionList("BETA", "", 10, null));
+        jobs.put("-a deleteProject --project BETA|deleted.", c -> c.getProjectHelper().deleteProject("BETA", false));
         for (String name : new String[] {"one", "Two Words"}) {
             jobs.put("-a createRepository|created with name: '" + name + "'", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
         }
