@@ -1079,10 +1079,6 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Setting move (path template, resolved on the changed object, then the request): the object at the path, with
-         * what is below it, moves there, as a change of key moves it on the host; the path where the object is now.
-         */
-        /**
          * Setting unique: refuse a new object, or the changes of the object at path mine, that hold a field's value (in
          * any case) that another object directly below the path holds.
          */
@@ -1112,6 +1108,10 @@ public final class StandIn implements HttpHandler {
 
         }
 
+        /**
+         * Setting move (path template, resolved on the changed object, then the request): the object at the path, with
+         * what is below it, moves there, as a change of key moves it on the host; the path where the object is now.
+         */
         String move(String path, JSONObject object, Map<String, Object> conf, List<String> caps, JSONObject context) {
 
             String to = conf.get("move") == null ? path : String.valueOf(resolve(String.valueOf(conf.get("move")), caps, seen(object, context)));
