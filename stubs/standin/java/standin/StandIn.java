@@ -109,8 +109,9 @@ import org.json.simple.JSONValue;
  * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
- * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object
- * holds the value of an object already in the collection, ignoring case, is refused with 400 and the message), valid
+ * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object, or
+ * a change whose changes, hold the value of another object already in the collection, ignoring case, is refused with
+ * 400 and the message), valid
  * ({dotted field: [pattern, message template]}: a create whose new object, or a change of an object of the collection
  * whose changes, hold a field whose text the pattern does not match is refused the same way), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to the object that holds a wrapped list, or to the
@@ -142,8 +143,9 @@ import org.json.simple.JSONValue;
  * parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
- * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
- * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
+ * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field, or a changed one
+ * whose other field the change alters, gets the other field's text in lower case, with - for each run of other
+ * characters than letters, digits, _ and .), if (a list of
  * {where, settings}: the first whose where the object at the path (with the request's fields that it lacks), or for op
  * list or create the request's fields, matches adds its settings, such as a JSON or text export by a parameter, or a
  * delete that the host turns into a change: op merge and set), refuse (a message template: the request is refused with
@@ -197,7 +199,8 @@ import org.json.simple.JSONValue;
  * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
  * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
- * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results; in a
+ * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results (with
+ * the bytes served below it, the first's last segment in their names taking the second's, such as a job's logs); in a
  * step with from it copies what is stored below the first, resolved on the object copied, to the second, resolved on
  * the copy, such as a cloned job's tasks, once every object is copied; a second that is settings makes them anew below
  * its to as a step with from does, such as a cloned job's artifact dependencies), history
@@ -213,7 +216,8 @@ import org.json.simple.JSONValue;
  * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication (else of its session
  * cookie), {now} for the time
  * of the request as 2024-01-31T12:00:00.000+0000, {epoch} for it in seconds since 1970 (a number when alone),
- * {epochMicros} as seconds.microseconds (six digits, later than each one the host gave before); a stored text with {base} (a
+ * {epochMicros} as seconds.microseconds (six digits, later than each one the host gave before), {epochMillis} alone as a
+ * number of milliseconds; a stored text with {base} (a
  * seeded download link) is answered with the host's address in its place. In where, set, defaults and each a template
  * may be a lookup {from: path template, field: dotted field, where}: the field of the object stored at the path, or
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
@@ -808,13 +812,7 @@ public final class StandIn implements HttpHandler {
             Object kind = setting(conf, "id", "number");
             String idField = String.valueOf(setting(conf, "idField", "id"));
             copy(object, conf, caps, idField);
-            ((Map<String, String>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
-                Object mine = get(object, field);
-                if (mine != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
-                        && String.valueOf(mine).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
-                    throw new Refused(String.valueOf(resolve(message, caps, object)));
-                }
-            });
+            unique(path, object, null, conf, caps);
             validate(object, conf.get("valid"), caps);
             if (!"none".equals(kind) && object.get(idField) == null) {
                 Object id;
@@ -840,11 +838,7 @@ public final class StandIn implements HttpHandler {
                 select(String.valueOf(resolve((String) from.get("to"), caps, object)), from, caps, object, false).stream().findFirst()
                         .ifPresent(entry -> copy((JSONObject) entry.getValue()).forEach(object::putIfAbsent));
             }
-            ((Map<String, String>) conf.getOrDefault("slug", Map.of())).forEach((field, words) -> {
-                if (get(object, field) == null && get(object, words) != null) {
-                    put(object, field, String.valueOf(get(object, words)).toLowerCase().replaceAll("[^a-z0-9_.-]+", "-").replaceAll("^-|-$", ""));
-                }
-            });
+            slug(object, null, conf);
             setFields(path, object, (Map<String, Object>) conf.get("defaults"), caps, false);
             setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
             serve(object, upload, conf, caps);
@@ -1012,6 +1006,7 @@ public final class StandIn implements HttpHandler {
                 Object upload = changes.remove("\u0000bytes");
                 rename(changes, conf);
                 validate(changes, conf.getOrDefault("valid", setting(collection(parent(path)), "valid")), caps);
+                unique(parent(target.getKey()), changes, target.getKey(), conf, caps);
                 fetch(changes, conf, caps, context);
                 ((Map<String, String>) conf.getOrDefault("ops", Map.of())).forEach((operations, field) ->
                         operate(object, field, changes.remove(operations)));
@@ -1022,6 +1017,7 @@ public final class StandIn implements HttpHandler {
                 } else {
                     deepMerge(object, changes);
                 }
+                slug(object, earlier, conf);
                 copy(object, conf, caps, null);
                 history(earlier, object, (Map<String, Object>) conf.getOrDefault("history", setting(collection(parent(target.getKey())), "history")));
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
@@ -1083,6 +1079,36 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
+         * Setting unique: refuse a new object, or the changes of the object at path mine, that hold a field's value (in
+         * any case) that another object directly below the path holds.
+         */
+        void unique(String path, JSONObject object, String mine, Map<String, Object> conf, List<String> caps) {
+
+            ((Map<String, String>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
+                Object value = get(object, field);
+                if (value != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
+                        && !entry.getKey().equals(mine) && String.valueOf(value).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
+                    throw new Refused(String.valueOf(resolve(message, caps, object)));
+                }
+            });
+
+        }
+
+        /**
+         * Setting slug: a field that a new object lacks, or (earlier given) one whose other field a change alters, takes
+         * that field's text in lower case, with - for each run of other characters than letters, digits, _ and .
+         */
+        static void slug(JSONObject object, JSONObject earlier, Map<String, Object> conf) {
+
+            ((Map<String, String>) conf.getOrDefault("slug", Map.of())).forEach((field, words) -> {
+                if ((earlier == null ? get(object, field) == null : !Objects.equals(get(earlier, words), get(object, words))) && get(object, words) != null) {
+                    put(object, field, String.valueOf(get(object, words)).toLowerCase().replaceAll("[^a-z0-9_.-]+", "-").replaceAll("^-|-$", ""));
+                }
+            });
+
+        }
+
+        /**
          * Setting move (path template, resolved on the changed object, then the request): the object at the path, with
          * what is below it, moves there, as a change of key moves it on the host; the path where the object is now.
          */
@@ -1106,7 +1132,10 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** Move what is stored at the path and below it to another path. */
+        /**
+         * Move what is stored at the path and below it to another path, and the bytes served below it, the path's last
+         * segment in their names taking the new one's (a job's build log named by its key).
+         */
         void relocate(String path, String to) {
 
             Map<String, Object> below = new TreeMap<>(store.subMap(path + "/", path + "0"));
@@ -1116,6 +1145,10 @@ public final class StandIn implements HttpHandler {
                 store.put(to, value);
             }
             below.forEach((key, held) -> store.put(to + key.substring(path.length()), held));
+            String old = path.substring(path.lastIndexOf('/') + 1);
+            String now = to.substring(to.lastIndexOf('/') + 1);
+            new ArrayList<>(files.keySet()).stream().filter(served -> served.startsWith(path + "/"))
+                    .forEach(served -> files.put(to + served.substring(path.length()).replace(old, now), files.remove(served)));
 
         }
 
@@ -1807,7 +1840,7 @@ public final class StandIn implements HttpHandler {
          */
         Object resolve(String template, List<String> caps, Map<String, Object> context) {
 
-            if (template.contains("{epoch}") || template.contains("{epochMicros}")) {
+            if (template.contains("{epoch}") || template.contains("{epochMicros}") || template.equals("{epochMillis}")) {
                 return stamp(template, caps, context);
             }
             Matcher whole = PLACE.matcher(template);
@@ -1841,15 +1874,15 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A template with {epoch} for the time in seconds since 1970 (a number when it is alone) and {epochMicros} for
-         * seconds.microseconds (six digits), later than each one the host gave before.
+         * A template with {epoch} for the time in seconds since 1970 (a number when it is alone), {epochMicros} for
+         * seconds.microseconds (six digits), later than each one the host gave before, or alone {epochMillis} for it in ms.
          */
         Object stamp(String template, List<String> caps, Map<String, Object> context) {
 
             long micros = now.getTime() * 1000;
             stamped = template.contains("{epochMicros}") ? Math.max(stamped + 1, micros) : stamped;
-            if ("{epoch}".equals(template)) {
-                return micros / 1_000_000;
+            if ("{epoch}".equals(template) || "{epochMillis}".equals(template)) {
+                return micros / ("{epoch}".equals(template) ? 1_000_000 : 1000);
             }
             return resolve(template.replace("{epoch}", String.valueOf(micros / 1_000_000))
                     .replace("{epochMicros}", String.format("%d.%06d", stamped / 1_000_000, stamped % 1_000_000)), caps, context);

@@ -100,6 +100,14 @@ class BambooClientTest {
                 c -> c.getBuildHelper().getBuildReportList(c.csvStandardSplit("PRJ-OLD,PRJ-PLAN"), "", false, false, false, "", 1,
                 c.getDateFormatHelper(), 10, null));
         jobs.put("-a getEnvironment|Environment \"Staging\" found.", c -> c.getEnvironmentHelper().getEnvironment("Website", "41"));
+        jobs.put("-a movePlans --toPlan PRJ-MV|1 plans moved", c -> c.getPlanHelper().movePlans("", "PRJ", "PRJ-PLAN", "PRJ-MV", "", false, false, "", 9, null));
+        jobs.put("-a getBuildLog|3 log lines of PRJ-MV-JOB1-12", c -> {
+            try {
+                return c.getBuildHelper().getBuildLog("PRJ-MV-12", "", 10, null);
+            } finally {
+                c.getPlanHelper().movePlans("", "PRJ", "PRJ-MV", "PRJ-PLAN", "", false, false, "", 9, null);
+            }
+        });
         check(jobs);
     }
 
@@ -118,6 +126,13 @@ class BambooClientTest {
             c -> c.getCapabilityHelper().addCapability("", "custom", "system.git.executable", "x", false, false),
             c -> c.getRepositoryHelper().addOrUpdateRepository("new", "", null, "", "", "", true, false, false),
             c -> c.getExportHelper().exportPlan("PRJ-PLAN", null, "xml", ""),
+            c -> c.getCommentHelper().addComment("PRJ-PLAN-99", "x", "", ""),
+            c -> c.getLabelHelper().addLabels("PRJ-NOPE", null, "x"),
+            c -> c.getDeploymentHelper().createDeploymentProject("PRJ-NOPE", "DX", "", "", false),
+            c -> c.getBuildHelper().restartBuild("PRJ-PLAN", false, false, 0, ""),
+            c -> c.getUserHelper().addUser("builder", "pw", "b@x", "", "developers", false),
+            c -> c.getUserHelper().addUser("u9", "pw", "u9@x", "", "no-such-group", false),
+            c -> c.getProjectHelper().createProject("prx", "Project", ""),
             c -> c.getRequirementHelper().addOrUpdateRequirement("PRJ-PLAN", "JOB1", 999L, null, "", "", false)}) {
             assertThrows(Exception.class, () -> job(("-a verifyBuild --field missing=1"), job));
         }
@@ -170,7 +185,9 @@ class BambooClientTest {
         jobs.put("-a createProject|Project NA created.", c -> c.getProjectHelper().createProject("NA", "A", "d"));
         jobs.put("-a createProject|Project NB created.", c -> c.getProjectHelper().createProject("NB", "B", "d"));
         jobs.put("-a getProjectList|\"NA\",\"A\",\"d\"\n\"NB\",\"B\"", c -> c.getProjectHelper().getProjectList(10, null));
+        jobs.put("-a createPlan|Plan NB-P1 created.", c -> c.getPlanHelper().createPlan("NB-P1", "One", "", "", "", true, false, false, false, false));
         jobs.put("-a deleteProject|Project NB deleted.", c -> c.getProjectHelper().deleteProject("NB", false));
+        jobs.put("-a getPlanList|plans in list|NB-P1", c -> c.getPlanHelper().getPlanList("", false, false, false, "", 1, c.getDateFormatHelper(), 10, null));
         jobs.put("-a getProjectList|\"NA\"|\"NB\"", c -> c.getProjectHelper().getProjectList(10, null));
         jobs.put("-a createPlan|Plan NA-P1 created.", c -> c.getPlanHelper().createPlan("na-p1", "One", "", "", "", true, false, false, false, false));
         jobs.put("-a createPlan --continue|Plan NA-P1 already exists. Ignore.", c -> c.getPlanHelper().createPlan("NA-P1", "", "", "", "", true,
@@ -189,6 +206,8 @@ class BambooClientTest {
         jobs.put("-a addTask --taskKey script --field scriptBody=echo|added", c -> c.getTaskHelper().addOrUpdateTask("NA-P2", "JOB1", "t1", null,
                 false, true));
         jobs.put("-a addArtifact|added", c -> c.getArtifactHelper().addArtifact("NA-P2", "JOB1", "logs", "*.log", "", true, false));
+        jobs.put("-a addArtifactDependency|added", c -> c.getArtifactHelper().addArtifactDependency("NA-P2", "JOB1", "logs", "in"));
+        jobs.put("-a createDeploymentProject|created", c -> c.getDeploymentHelper().createDeploymentProject("NA-P2", "DNA", "", "", false));
         jobs.put("-a movePlans --toPlan OPS-P3|1 plans moved to project OPS.", c -> c.getPlanHelper().movePlans("", "OPS", "NA-P2", "OPS-P3", "", false,
                 false, "", 10, null));
         jobs.put("-a getPlanList|\"OPS\",\"Operations\",\"OPS-P3\",\"Two\"|NA-P2", c -> c.getPlanHelper().getPlanList("", false, false, false, "",
@@ -199,6 +218,8 @@ class BambooClientTest {
         jobs.put("-a getBuildQueueList --project OPS|\"OPS-P3\",\"1\",\"Manual build\"", c -> c.getBuildHelper().getBuildQueueList("OPS", "", 10,
                 null));
         jobs.put("-a getArtifactDefinitionList|\"OPS-P3-JOB1\",\"", c -> c.getArtifactHelper().getArtifactDefinitionList("OPS-P3", "JOB1", 10, null));
+        jobs.put("-a getArtifactDependencyList|\"logs\",\"OPS-P3-JOB1\"", c -> c.getArtifactHelper().getArtifactDependencyList("OPS-P3", "JOB1", 10, null));
+        jobs.put("-a getDeploymentProject|Plan  . . . . . . . . . . . . : OPS-P3", c -> c.getDeploymentHelper().getDeploymentProject("DNA"));
         jobs.put("-a getPlan|null", c -> c.getPlanHelper().getRemotePlan("NA-P21", false));
         jobs.put("-a updatePlan --name Deux|Plan OPS-P3 updated.", c -> c.getPlanHelper().updatePlan("OPS-P3", "Deux", null));
         jobs.put("-a addAgentAssignment|assigned", c -> c.getAgentHelper().addOrRemoveAgentAssignment("local agent", "OPS-P3", "plan", false, true));
@@ -209,6 +230,7 @@ class BambooClientTest {
         jobs.put("-a getAgentAssignmentList|\"Operations - Deux - Default Job\"", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null,
                 9, null));
         jobs.put("-a deletePlan|Plan OPS-P3 deleted.", c -> c.getPlanHelper().deletePlan("OPS-P3", false));
+        jobs.put("-a getBuildQueueList --project OPS|queued builds in list|OPS-P3", c -> c.getBuildHelper().getBuildQueueList("OPS", "", 10, null));
         jobs.put("-a getAgentAssignmentList|2 assignments in list|Deux", c -> c.getAgentHelper().getAgentAssignmentList("local agent", null, 9, null));
         jobs.put("-a getBranch|null", c -> c.getPlanHelper().getRemotePlan("OPS-P31", false));
         jobs.put("-a getPlan|Plan name . . . . . . . . . . : One", c -> c.getPlanHelper().getPlan("NA-P1"));
@@ -405,13 +427,13 @@ class BambooClientTest {
                 c -> c.getAgentHelper().getAgentAssignmentList("", null, 9, null));
         jobs.put("-a addUser|User \"u1\" added to group \"developers\".", c -> c.getUserHelper().addUser("u1", "pw", "u1@x", "U One", "developers",
                 false));
+        jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
         jobs.put("-a addUser|added", c -> c.getUserHelper().addUser("u2", "pw", "u2@x", "U Two", "ci", false));
         jobs.put("-a getUserList --group ci|\"u2\"", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a removeUser|User \"u2\" removed.", c -> c.getUserHelper().removeUser("u2", false));
         jobs.put("-a getUserList --group ci|0 users|u2", c -> c.getUserHelper().getUserList("ci", 10, null));
         jobs.put("-a getUserList|\"u1\",\"U One\",\"u1@x\"|u2", c -> c.getUserHelper().getUserList("", 10, null));
         jobs.put("-a getUserList --group developers|\"builder\",\"\",\"\"\n\"u1\"", c -> c.getUserHelper().getUserList("developers", 10, null));
-        jobs.put("-a addGroup|Group \"ci\" added.", c -> c.getUserHelper().addGroup("ci", false));
         jobs.put("-a removeGroup|Group \"ci\" removed.", c -> c.getUserHelper().removeGroup("ci", false));
         jobs.put("-a removeGroup --continue|Group \"ci\" not found. Ignore.", c -> c.getUserHelper().removeGroup("ci", true));
         jobs.put("-a addWebhookTemplate|Webhook template \"chat\" added.", c -> c.getNotificationHelper().addWebhookTemplate("chat", "{}", null, "",
@@ -482,6 +504,12 @@ class BambooClientTest {
                 "Staging"));
         jobs.put("-a getEnvironmentList|\"Production\",\"Live\"\n\"Website\",\"41\",\"Staging\"", c -> c.getEnvironmentHelper()
                 .getEnvironmentList("31", 10, null));
+        jobs.put("-a cloneEnvironment|cloned to \"Copy\".", c -> c.getEnvironmentHelper().cloneEnvironment("Website", "Production", "Copy", ""));
+        jobs.put("-a getEnvironmentVariableList|\"Copy\",\"13\",\"url\",\"https://www.example.com\"", c -> c.getEnvironmentVariableHelper()
+                .getVariableList("Website", "Copy", 10, null));
+        jobs.put("-a getEnvironmentRequirementList|\"Copy\",\"8\",\"\",\"system.os\"", c -> c.getRequirementHelper().getEnvironmentRequirementList(
+                "Website", "Copy", 10, null));
+        jobs.put("-a removeEnvironment|removed.", c -> c.getEnvironmentHelper().removeEnvironment("Website", "Copy", false));
         check(jobs);
         assertTrue(assertThrows(Exception.class, () -> job("-a deployEnvironment", c -> c.getEnvironmentHelper().deployEnvironment("D1", "E1", "v1",
                 "", false, false, 0))).getMessage().contains("Version \"v1\" already exists."));
@@ -497,6 +525,8 @@ class BambooClientTest {
         jobs.put("-a removeLabels --continue|1 labels removed from PRJ-PLAN-11.", c -> c.getLabelHelper().removeLabels(null, "PRJ-PLAN-11", "a,zz",
                 true));
         jobs.put("-a getLabelList|\"b\"|\"a\"", c -> c.getLabelHelper().getLabelList(null, "PRJ-PLAN-11"));
+        jobs.put("-a getBuildList --labels b|1 builds in list|PRJ-PLAN-12", c -> c.getBuildHelper().getBuildList("PRJ-PLAN", "b", "", 25, 1,
+                c.getDateFormatHelper()));
         jobs.put("-a getBuildLog|BUILD SUCCESS", c -> c.getBuildHelper().getBuildLog("PRJ-PLAN-12", "", 10, null));
         jobs.put("-a queueBuildFromList --simulate|1 builds would be queued.", c -> c.getBuildHelper().queueBuildFromList("PRJ", "", "", 0, 10, null,
                 false, true, c.getDateFormatHelper()));

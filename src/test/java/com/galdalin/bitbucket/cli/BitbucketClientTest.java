@@ -87,6 +87,10 @@ class BitbucketClientTest {
         jobs.put("-a getHookList --enabled|1 hooks in list", c -> c.getHookHelper().getHookList("PRJ", "app", true, 1, 10, null));
         jobs.put("-a getCommitList --userId dev --startDate 2024-05-01|1 commits in list", c -> c.getCommitHelper().getCommitList("PRJ", "app", "main", "", "", "dev", 10, null, "2024-05-01", "", ""));
         jobs.put("-a getFileList --outputFormat 2|\"util\",\"DIRECTORY\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "", "src", false, 2, 10, null));
+        jobs.put("-a getFileList|2 files in list|\"README.md\"\n\"src\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "", "", false, 1, 10, null));
+        jobs.put("-a getFileList --descendents|3 files in list|\"src/util/Text.java\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "", "", true, 1,
+                10, null));
+        jobs.put("-a getSource --path src/Main.java|Stand-in app", c -> c.getSourceHelper().getSource("PRJ", "app", "", "src/Main.java", ""));
         jobs.put("-a getFileList --descendents|\"util/Text.java\"", c -> c.getSourceHelper().getFileList("PRJ", "app", "main", "src", true, 1, 10, null));
         jobs.put("-a getPullRequestList|\"1\",\"Add feature\",\"OPEN\",\"feature\",\"main\",\"dev\",\"admin\"", c -> c.getPullRequestHelper().getPullRequestList("PRJ", "app", "incoming", "open", 10, null));
         jobs.put("-a getReviewConditionList|\"ANY_REF\",\"ANY\",\"BRANCH\",\"main\",\"1\",\"admin\"", c -> c.getReviewConditionHelper().getReviewConditionList("PRJ", "app", 10, null));
@@ -113,16 +117,30 @@ class BitbucketClientTest {
         jobs.put("-a grantProjectPermissions|Default permission for project ALPHA set to PROJECT_WRITE.", c -> c.getProjectPermissionHelper()
                 .grantOrRevokeProjectPermissions(c.getProjectHelper().getRemoteProject("ALPHA", true), "project_write", "", ""));
         jobs.put("-a getProject --outputFormat 2|Alpha Two|PROJECT_WRITE", c -> c.getProjectHelper().getProject("ALPHA", ""));
+        jobs.put("-a addReviewCondition| added.", c -> c.getReviewConditionHelper().addReviewCondition("BETA", "", new RemoteMatcher(null, ""),
+                new RemoteMatcher(null, ""), "admin", 1));
         jobs.put("-a deleteProject|Project BETA deleted.", c -> c.getProjectHelper().deleteProject("BETA", false));
         jobs.put("-a getProjectList|2 projects in list|ALPHA|PRJ|!BETA", c -> c.getProjectHelper().getProjectList("", 1, 10, null, null));
+        jobs.put("-a createProject --project BETA|Project BETA created", c -> c.getProjectHelper().createProject("BETA", "", "", false));
+        jobs.put("-a getReviewConditionList|0 review conditions", c -> c.getReviewConditionHelper().getReviewConditionList("BETA", "", 10, null));
+        jobs.put("-a deleteProject --project BETA|deleted.", c -> c.getProjectHelper().deleteProject("BETA", false));
         for (String name : new String[] {"one", "Two Words"}) {
             jobs.put("-a createRepository|created with name: '" + name + "'", c -> c.getRepositoryHelper().createRepository("ALPHA", name, "git", false, true));
         }
         jobs.put("-a getRepositoryList --limit 9|2 repositories in list|one|two-words", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 9, null, null));
-        jobs.put("-a updateRepository|Repository: one updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
-        jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/one/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "one", ""));
+        for (String repository : new String[] {"one", "two-words"}) {
+            jobs.put("-a addBranchRestriction --repository " + repository + "| added.", c -> c.getBranchRestrictionHelper().addRestriction("ALPHA", repository,
+                    RemoteBranchRestriction.TYPE.NO_DELETES, RemoteMatcher.TYPE.BRANCH, "main", "developers", "", false, false));
+        }
+        jobs.put("-a updateRepository|Repository: uno updated with name: 'Uno'", c -> c.getRepositoryHelper().updateRepository("ALPHA", "one", "Uno", true, null));
+        jobs.put("-a getRepository|Uno|/projects/ALPHA/repos/uno/browse", c -> c.getRepositoryHelper().getRepository("ALPHA", "uno", ""));
         jobs.put("-a deleteRepository|Repository two-words deleted.", c -> c.getRepositoryHelper().deleteRepository("ALPHA", "Two Words", false));
         jobs.put("-a getRepositoryList|1 repositories in list|Uno|!two", c -> c.getRepositoryHelper().getRepositoryList("ALPHA", 10, null, null));
+        jobs.put("-a createRepository|created", c -> c.getRepositoryHelper().createRepository("ALPHA", "Two Words", "git", false, true));
+        jobs.put("-a getBranchRestrictionList|0 branch restrictions", c -> c.getBranchRestrictionHelper().getBranchRestrictionList("ALPHA", "two-words",
+                null, "", 10, null));
+        jobs.put("-a getBranchRestrictionList|1 branch restrictions", c -> c.getBranchRestrictionHelper().getBranchRestrictionList("ALPHA", "uno",
+                null, "", 10, null));
         for (String[] who : new String[][] {{"dev", ""}, {"admin", ""}, {"", "developers"}}) {
             jobs.put("-a grantProjectPermissions|PROJECT_ADMIN permission granted for|" + who[0] + who[1], c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(
                     c.getProjectHelper().getRemoteProject("PRJ", true), "PROJECT_ADMIN", who[1], who[0]));
@@ -154,6 +172,8 @@ class BitbucketClientTest {
         jobs.put("-a getUserList --limit 9|4 users in list|carol|erin", c -> c.getUserHelper().getUserList("", 9, null));
         jobs.put("-a getGroupList --limit 9|3 groups in list|carols|erins", c -> c.getUserHelper().getGroupList(null, 9, null));
         jobs.put("-a getUser|Carol Two|Carol@example.com", c -> c.getUserHelper().getUser("carol", ""));
+        jobs.put("-a grantPermissions|granted to 1 user: erin.", c -> c.getPermissionHelper().grantOrRevokePermissions("LICENSED_USER", "erin", false));
+        jobs.put("-a grantPermissions|granted to 1 group: erins.", c -> c.getPermissionHelper().grantOrRevokePermissions("PROJECT_CREATE", "erins", true));
         jobs.put("-a removeUser|User \"erin\" removed.", c -> c.getUserHelper().removeUser("erin"));
         jobs.put("-a getUserList|3 users in list|Carol Two|Dev One|!erin", c -> c.getUserHelper().getUserList("", 10, null));
         jobs.put("-a addUserToGroup|added to group \"carols\"", c -> c.getUserHelper().addUserToGroup("carol", "CAROLS", false, false));
@@ -185,20 +205,24 @@ class BitbucketClientTest {
     void branchesAndPullRequestsReadBack() throws Exception {
         Map<String, Job> jobs = new LinkedHashMap<>();
         for (String name : new String[] {"topic", "release"}) {
-            jobs.put("-a addBranch|Branch \"" + name + "\" added", c -> c.getBranchHelper().addBranch("PRJ", "app", name, "0a1b2c3d4e5f60718293", ""));
+            jobs.put("-a addBranch|Branch \"" + name + "\" added", c -> c.getBranchHelper().addBranch("PRJ", "app", name, "main", ""));
             jobs.put("-a createPullRequest|name: " + name + ", URL: http", c -> c.getPullRequestHelper()
                     .createPullRequest("PRJ", "app", name, "", name, "main", "admin"));
         }
         jobs.put("-a getBranchList|4 branches|\"release\",\"No\"|\"topic\"", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
         jobs.put("-a getBranch|Branch \"main\" found.", c -> c.getBranchHelper().getBranch("PRJ", "app", "", ""));
+        jobs.put("-a getBranch|Latest commit . . . . . . . . : 0a1b2c3d4e5f60718293", c -> c.getBranchHelper().getBranch("PRJ", "app", "topic", ""));
         jobs.put("-a getPullRequestList --limit 9|3 pull requests|\"topic\"|\"release\"", c -> c.getPullRequestHelper()
                 .getPullRequestList("PRJ", "app", "", "", 9, null));
         jobs.put("-a removeBranch|Branch \"release\" removed", c -> c.getBranchHelper().removeBranch("PRJ", "app", "release", false));
         jobs.put("-a getBranchList|3 branches|!release", c -> c.getBranchHelper().getBranchList("PRJ", "app", null, 1, null));
         jobs.put("-a updatePullRequest|updated with name: Topic", c -> c.getPullRequestHelper().updatePullRequest("PRJ", "app", "topic", "Topic", "New text", "dev"));
+        jobs.put("-a updatePullRequest --pullRequest 1|updated with name: Add feature", c -> c.getPullRequestHelper().updatePullRequest("PRJ", "app", "1",
+                null, "Changed", null));
+        jobs.put("-a getPullRequest --pullRequest 1|Changed|!2024-06-01 12:00:00\nURL", c -> c.getPullRequestHelper().getPullRequest("PRJ", "app", "1", ""));
         jobs.put("-a declinePullRequest| declined. Name was: release.", c -> c.getPullRequestHelper().action("PRJ", "app", "release", "decline"));
         jobs.put("-a mergePullRequest|Pull request 1 merged.", c -> c.getPullRequestHelper().action("PRJ", "app", "1", "merge"));
-        jobs.put("-a getPullRequest|Topic|New text|OPEN|topic|Author  . . . . . . . . . . . : admin|Reviewers . . . . . . . . . . : dev",
+        jobs.put("-a getPullRequest|Topic|New text|OPEN|topic|Author  . . . . . . . . . . . : admin|Reviewers . . . . . . . . . . : dev|Created . . . . . . . . . . . : 2",
                 c -> c.getPullRequestHelper().getPullRequest("PRJ", "app", "Topic", ""));
         jobs.put("-a getPullRequestList|1 pull requests|Topic|!Add feature", c -> c.getPullRequestHelper()
                 .getPullRequestList("PRJ", "app", "", "", 10, null));
@@ -299,7 +323,16 @@ class BitbucketClientTest {
             c -> c.getBranchHelper().getBranchList("PRJ", "app", "newest", 1, null),
             c -> c.getBranchRestrictionHelper().removeRestriction("PRJ", "app", "999", false, null, null, "", false),
             c -> c.getSshKeyHelper().removeSshKey("admin", "no-such-label"),
-            c -> c.getUserHelper().getUserInternal("nobody", true)}) {
+            c -> c.getUserHelper().getUserInternal("nobody", true),
+            c -> c.getPullRequestHelper().createPullRequest("PRJ", "app", "x", "", "nosuch", "main", ""),
+            c -> c.getProjectHelper().deleteProject("PRJ", false),
+            c -> c.getProjectHelper().createProject("PRJ", "Again", "", false),
+            c -> c.getRepositoryHelper().createRepository("PRJ", "App", "git", false, true),
+            c -> c.getRepositoryHelper().updateRepository("ALPHA", "uno", "two words", null, null),
+            c -> c.getUserHelper().addUser("dev", "pw", "x@example.com", "", false, false),
+            c -> c.getUserHelper().addUserToGroup("nobody", "developers", false, false),
+            c -> c.getProjectPermissionHelper().grantOrRevokeProjectPermissions(c.getProjectHelper().getRemoteProject("PRJ", true), "PROJECT_READ", "",
+                    "nobody")}) {
             assertThrows(Exception.class, () -> job.run(client));
         }
         assertTrue(RemoteBranchRestriction.TYPE.toType("read-only") == RemoteBranchRestriction.TYPE.READ_ONLY);
