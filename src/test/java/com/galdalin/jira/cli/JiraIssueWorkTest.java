@@ -75,7 +75,10 @@ class JiraIssueWorkTest {
         String one = create("Wombat one");
         String two = create("Wombat two");
         check("-a getTransitionList --issue " + one, "\"21\",\"Close\",\"\",\"Done\",\"3\"");
-        check("-a transitionIssue --issue " + one + " --transition Close --comment Shut", "with transition \"Close\".");
+        check("-a transitionIssue --issue " + one + " --transition Close --comment Shut --field resolution=Fixed --fixVersions 2.0", "with transition \"Close\".");
+        check("-a getFieldValue --issue " + one + " --field resolution --withId", "Resolution  . . . . . . . . . : Fixed (10002)");
+        check("-a getIssueList --jql \"fixVersion = 2.0 and resolution = Fixed\"", "1 issues in list", "\"" + one + "\"");
+        assertFalse(JiraHelpersTest.run("-a transitionIssue --issue " + two + " --transition Close --field resolution=Nope").success());
         check("-a getCommentList --issue " + one, "1 comments", "\"Shut\"");
         check("-a getIssueHistoryList --issue " + one, "\"status\",\"To Do\",\"Done\"");
         check("-a getIssueList --jql \"summary ~ Wombat and status = Done\"", "1 issues in list", "\"" + one + "\"", "!\"" + two + "\"");
@@ -115,19 +118,22 @@ class JiraIssueWorkTest {
         Files.writeString(dir.resolve("a.txt"), "alpha");
         Files.writeString(dir.resolve("b c.txt"), "bravo!");
         check("-a addAttachment --issue " + issue + " --file " + dir.resolve("a.txt"), "Attachment \"a.txt\" added");
-        check("-a addAttachment --issue " + issue + " --file \"" + dir.resolve("b c.txt") + "\"");
-        check("-a getAttachmentList --issue " + issue, "2 attachments in list", "\"a.txt\",\"5\"", "\"b c.txt\",\"6\"");
+        check("-a addAttachment --issue " + issue + " --file \"" + dir.resolve("b c.txt") + "\"" + MIA);
+        check("-a getAttachmentList --issue " + issue, "2 attachments in list", "\"a.txt\",\"5\"", "\"b c.txt\",\"6\"", "\"Mia Krystof\",\"20");
         check("-a getAttachment --issue " + issue + " --name \"b c.txt\" --file " + dir.resolve("got.txt"), "saved");
         assertTrue(Files.readString(dir.resolve("got.txt")).equals("bravo!"));
         check("-a removeAttachment --issue " + issue + " --name a.txt", "removed");
         check("-a getAttachmentList --issue " + issue, "1 attachments in list", "!a.txt");
         check("-a addWatchers --issue " + issue);
-        check("-a addWatchers --issue " + issue + " --userId 5b10ac8d82e05b22cc7d4ef5");
+        check("-a addWatchers --issue " + issue + MIA);
         check("-a getWatcherList --issue " + issue, "2 watchers", "\"5b10a2844c20165700ede21g\"", "\"5b10ac8d82e05b22cc7d4ef5\"");
         check("-a removeWatchers --issue " + issue + " --userId 5b10ac8d82e05b22cc7d4ef5");
         check("-a getWatcherList --issue " + issue, "1 watchers", "!5b10ac8d82e05b22cc7d4ef5");
         check("-a addVote --issue " + issue);
-        check("-a getVoterList --issue " + issue, "1 voters", "\"5b10a2844c20165700ede21g\"");
+        check("-a addVote --issue " + issue + MIA);
+        check("-a getVoterList --issue " + issue, "2 voters", "\"5b10a2844c20165700ede21g\"", "\"5b10ac8d82e05b22cc7d4ef5\"");
+        check("-a removeVote --issue " + issue + MIA);
+        check("-a getVoterList --issue " + issue, "1 voters", "!5b10ac8d82e05b22cc7d4ef5");
         check("-a removeVote --issue " + issue);
         check("-a getVoterList --issue " + issue, "0 voters");
     }
@@ -149,7 +155,7 @@ class JiraIssueWorkTest {
         String id = client.getWorkHelper().addWork(one, work, null, false, true).getIdString();
         work.setTimeSpent("30m");
         client.getWorkHelper().addWork(one, work, null, false, true);
-        find("\"alana\",\"(\\d{4}-[^\"]+)\",\"2h\",\"7200\"", check("-a getWorkList --issue " + one, "2 work entries", "\"30m\",\"1800\""));
+        find("\"Alana Grant\",\"(\\d{4}-[^\"]+)\",\"2h\",\"7200\"", check("-a getWorkList --issue " + one, "2 work entries", "\"30m\",\"1800\""));
         work.setTimeSpent("3h");
         client.getWorkHelper().updateWork(one, Long.valueOf(id), work, null, false, true, true);
         check("-a getWorkList --issue " + one, "\"3h\",\"10800\"", "!\"2h\"");
@@ -157,8 +163,10 @@ class JiraIssueWorkTest {
             Run run = JiraHelpersTest.run(bad + " --timeSpent soon");
             assertTrue(!run.success() && run.text().contains("Invalid time duration entered."), run.text());
         }
+        check("-a addWork --issue " + one + " --timeSpent 1d" + MIA);
+        check("-a getWorkList --issue " + one, "\"Mia Krystof\",\"20");
         check("-a removeWork --issue " + one + " --id " + id);
-        check("-a getWorkList --issue " + one, "1 work entries", "\"30m\"", "!\"3h\"");
+        check("-a getWorkList --issue " + one, "2 work entries", "\"30m\"", "!\"3h\"");
     }
 
     @Test
@@ -177,11 +185,11 @@ class JiraIssueWorkTest {
     @Test
     void filters() throws Exception {
         String id = find("created with id (\\d+)", check("-a createFilter --name \"Open bugs\" --jql \"project = ABC\" --favorite"));
-        check("-a createFilter --name Closed --jql \"status = Done\"");
+        check("-a createFilter --name Closed --jql \"status = Done\"" + MIA);
         check("-a getFilterList", "\"Open bugs\",\"" + id + "\"", "\"Closed\"");
         check("-a getFilterList --favorite", "\"Open bugs\"", "!\"Closed\"");
         check("-a updateFilter --filter Closed --description Gone", "updated");
-        check("-a getFilter --filter Closed", "Description . . . . . . . . . : Gone");
+        check("-a getFilter --filter Closed", "Description . . . . . . . . . : Gone", "Owner . . . . . . . . . . . . : Mia Krystof");
         String share = find("Filter permission (\\d+) added", check("-a addFilterPermission --filter Closed --project ABC --role Developers --permission edit"));
         check("-a getFilterPermissionList --filter Closed", "\"" + share + "\",\"projectRole\",\"Yes\",\"Yes\",\"\",\"\",\"\",\"ABC\",\"Developers\"");
         check("-a deleteFilter --filter \"Open bugs\"", "deleted");
