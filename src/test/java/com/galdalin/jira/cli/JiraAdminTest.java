@@ -80,6 +80,7 @@ class JiraAdminTest {
         "-a getProjectRoleActorList --project XYZ --role Administrators                  | \"5b10a2844c20165700ede21g\",\"Alana Grant\"",
         "-a addCustomField --field Squad --type textfield                                | Custom field \"Squad\" added with id",
         "-a addCustomField --field Size --type select                                    | Custom field \"Size\" added with id",
+        "-a getCustomFieldContextList --field Size                                       | \"Default Configuration Scheme for Size\",\"\",\"true\",\"true\"",
         "-a updateCustomField --field Squad --description People                         | Custom field \"Squad\" updated.",
         "-a removeCustomField --field Squad                                              | Custom field \"Squad\" with id",
         "-a getCustomFieldList --regex S.*                                               | 2 fields in list",

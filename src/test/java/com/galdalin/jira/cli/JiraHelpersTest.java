@@ -153,6 +153,8 @@ class JiraHelpersTest {
         "-a addCustomFieldOptions --field Severity --options High        | Option \"High\" already exists.",
         "-a getCustomFieldOptionList --field Nope                        | Field \"Nope\" is not valid.",
         "-a getComments --issue ABC-99                                   | Resource not found: /rest/api/latest/issue/ABC-99",
+        "-a getWatcherList --issue ABC-99                                | Resource not found: /rest/api/latest/issue/ABC-99",
+        "-a getTransitionList --issue ABC-99                             | Resource not found: /rest/api/latest/issue/ABC-99",
         "-a updateUserProperty --userId nobody --name color --value blue | Resource not found: /rest/api/latest/user/nobody",
         "-a setShareScope --value bogus                                  | The share scope BOGUS is not valid"})
     void errors(String args, String expected) throws Exception {

@@ -149,6 +149,11 @@ class JiraIssueWorkTest {
         check("-a getLinkList --issue " + two, "\"" + two + "\",\"" + one + "\",\"Blocks\",\"10000\",\"is blocked by\",\"inward\"");
         check("-a deleteLink --issue " + one + " --toIssue " + two + " --link Blocks", "1 links deleted");
         check("-a getLinkList --issue " + one, "1 links", "!\"" + two + "\"");
+        check("-a getRemoteLinkList --issue " + two, "0 remote links");
+        check("-a addRemoteLink --issue " + two + " --url http://x.example/a --name A --link \"relates to\"");
+        check("-a addRemoteLink --issue " + two + " --url http://x.example/b --name B");
+        check("-a removeRemoteLink --issue " + two + " --name A");
+        check("-a getRemoteLinkList --issue " + two, "1 remote links", "\"B\",\"\",\"http://x.example/b\"", "!x.example/a");
         JiraClient client = RemoteClients.of("jiracloud", "jira", "-a getWorkList --issue " + one + " -u admin -p secret");
         RemoteWork work = new RemoteWork();
         work.setTimeSpent("2h");
