@@ -192,6 +192,11 @@ class JiraAdminTest {
         "-a addFieldConfigurationSchemeAssociation --fieldConfigurationScheme FS1 --fieldConfiguration F1 --issueType Sub-task | Association added",
         "-a removeFieldConfigurationSchemeAssociation --fieldConfigurationScheme FS1 --issueType Task | Association removed",
         "-a getFieldConfigurationSchemeList --outputFormat 2                              | \"FS1\",\"\",\"true\",\"\",\"Sub-task:F1\"",
+        "-a createIssueType --name Spike --type subtask                                   | Issue type \"Spike\" created",
+        "-a createIssueType --name Bug --description Defect                              | Issue type \"Bug\" created",
+        "-a getIssueTypeList --regex Sp.*                                                | \"Yes\",\"Spike\",\"\"",
+        "-a deleteIssueType --issueType Bug                                              | deleted.",
+        "-a getIssueTypeList --regex B.*                                                 | 0 issue types in list",
         "-a getUser --userId nobody.here                                                 | User \"nobody.here\" is not valid.",
         "-a getWorkflow --workflow nobody                                                | Workflow \"nobody\" not found."})
     void madeChangedReadBackAndRemoved(String args, String expected) throws Exception {

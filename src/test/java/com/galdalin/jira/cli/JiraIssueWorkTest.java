@@ -168,9 +168,11 @@ class JiraIssueWorkTest {
             Run run = JiraHelpersTest.run(bad + " --timeSpent soon");
             assertTrue(!run.success() && run.text().contains("Invalid time duration entered."), run.text());
         }
-        check("-a addWork --issue " + one + " --timeSpent 1d" + MIA);
+        check("-a addWork --issue " + one + " --timeSpent 1d --estimate 5h" + MIA);
         check("-a getWorkList --issue " + one, "\"Mia Krystof\",\"20");
-        check("-a removeWork --issue " + one + " --id " + id);
+        check("-a getFieldValue --issue " + one + " --field timetracking", "\"remainingEstimate\":\"5h\"");
+        check("-a removeWork --issue " + one + " --id " + id + " --estimate 2h");
+        check("-a getFieldValue --issue " + one + " --field timetracking", "\"remainingEstimate\":\"2h\"");
         check("-a getWorkList --issue " + one, "2 work entries", "\"30m\"", "!\"3h\"");
     }
 
