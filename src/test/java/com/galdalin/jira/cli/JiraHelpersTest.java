@@ -145,6 +145,7 @@ class JiraHelpersTest {
         "-a getComponent --project ABC --component Nope                  | \"Nope\" is not a component for project ABC.",
         "-a getProjectRoleActorList --project ABC --role Nope            | Project role \"Nope\" not found.",
         "-a linkIssue --issue ABC-2 --toIssue ABC-1 --link Nope          | Link type \"Nope\" not found.",
+        "-a linkIssue --issue ABC-2 --toIssue ABC-99 --link Blocks       | Resource not found: /rest/api/latest/issue/ABC-99",
         "-a transitionIssue --issue ABC-2 --transition Finish            | Transition \"Finish\" is not valid for issue ABC-2.",
         "-a createIssue --parent ABC-2 --type Task --summary Sub         | A subtask issue type is required.",
         "-a addFilterPermission --filter 10400 --type robot --group x    | Filter permission type \"robot\" is not valid.",

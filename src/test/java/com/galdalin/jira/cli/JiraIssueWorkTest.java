@@ -95,8 +95,10 @@ class JiraIssueWorkTest {
         check("-a addLabels --issue " + one + " --labels bl");
         check("-a updateIssue --issue " + one + " --field Severity=High");
         assertFalse(JiraHelpersTest.run("-a updateIssue --issue " + one + " --field Severity=Nope").success());
-        String clone = find("cloned to (ABC-\\d+)", check("-a cloneIssue --issue " + one + " --summary \"Bilby clone\""));
+        check("-a createIssue --parent " + one + " --type Sub-task --summary \"Bilby kid\"");
+        String clone = find("cloned to (ABC-\\d+)", check("-a cloneIssue --issue " + one + " --summary \"Bilby clone\" --copySubtasks", "1 subtasks copied"));
         check("-a getIssue --issue " + clone, "Summary . . . . . . . . . . . : Bilby clone", "Labels  . . . . . . . . . . . : bl");
+        check("-a getIssueList --jql \"parent = " + clone + "\"", "1 issues in list", "\"Sub-task\",\"Bilby kid\"");
         check("-a getFieldValue --issue " + clone + " --field Severity --withId", "Severity  . . . . . . . . . . : High (10300)");
         String two = create("Bilby two");
         check("-a copyIssue --issue " + one + " --toIssue " + two, "copied");
