@@ -64,6 +64,8 @@ class JiraIssueWorkTest {
         check("-a getFieldValue --issue " + one + " --field description", "Description . . . . . . . . . : Found");
         check("-a assignIssue --issue " + two + " --assignee 5b10ac8d82e05b22cc7d4ef5", "assigned");
         check("-a getIssueList --jql \"assignee = 5b10ac8d82e05b22cc7d4ef5\"", "1 issues in list", "\"" + two + "\"");
+        check("-a assignIssue --issue " + two + " --assignee \"\"", "unassigned.");
+        check("-a getIssue --issue " + two, "Assignee  . . . . . . . . . . : \n");
         check("-a getIssueCount --jql \"summary ~ Quokka\"", "2 issues found.");
         check("-a deleteIssue --issue " + two, "Issue " + two + " deleted.");
         check("-a getIssueList --jql \"summary ~ Quokka\"", "1 issues in list", "!\"" + two + "\"");
