@@ -206,6 +206,14 @@ class JiraAdminTest {
     }
 
     @Test
+    void membershipsAreKeptOnceAndGoWithTheirGroup() throws Exception {
+        JiraIssueWorkTest.check("-a addGroup --group gone");
+        JiraIssueWorkTest.check("-a addUserToGroup --userId mia@example.com --group gone,developers,developers");
+        String user = JiraIssueWorkTest.check("-a removeGroup --group gone") + JiraIssueWorkTest.check("-a getUser --userId mia@example.com", "!gone");
+        assertEquals(1, user.split(": developers").length - 1, user);
+    }
+
+    @Test
     void notificationsListedWithTheirColumns() throws Exception {
         JiraIssueWorkTest.check("-a createNotificationScheme --name N7");
         JiraIssueWorkTest.check("-a addNotification --notificationScheme N7 --event \"Issue Created\" --recipientType Group --recipient developers");
