@@ -67,8 +67,11 @@ class JiraIssueWorkTest {
         check("-a assignIssue --issue " + two + " --assignee \"\"", "unassigned.");
         check("-a getIssue --issue " + two, "Assignee  . . . . . . . . . . : \n");
         check("-a getIssueCount --jql \"summary ~ Quokka\"", "2 issues found.");
+        check("-a createIssue --parent " + two + " --type Sub-task --summary \"Quokka kid\"");
+        check("-a linkIssue --issue ABC-1 --toIssue " + two + " --link Blocks");
         check("-a deleteIssue --issue " + two, "Issue " + two + " deleted.");
-        check("-a getIssueList --jql \"summary ~ Quokka\"", "1 issues in list", "!\"" + two + "\"");
+        check("-a getIssueList --jql \"summary ~ Quokka\"", "1 issues in list", "!\"" + two + "\"", "!Quokka kid");
+        check("-a getLinkList --issue ABC-1", "!\"" + two + "\"");
         check("-a getIssueList --jql \"project = XYZ\"", "0 issues in list");
     }
 
