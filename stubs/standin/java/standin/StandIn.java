@@ -141,7 +141,8 @@ import org.json.simple.JSONValue;
  * that orders a list by a dotted field, - first for descending), orderBy (the field that orders a list without such a
  * parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
- * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
+ * objects as they are read, with their embedded fields; a term that terms names narrows even when no object holds its
+ * field; paging parameters and fields never narrow a list), key (field
  * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
  * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
  * {where, settings}: the first whose where the object at the path (with the request's fields that it lacks), or for op
@@ -1322,7 +1323,7 @@ public final class StandIn implements HttpHandler {
                 }
                 Matcher matcher = TERM.matcher(term);
                 String field = matcher.matches() ? terms.getOrDefault(matcher.group(1), matcher.group(1)) : null;
-                if (field != null && found.stream().anyMatch(entry -> get(view.apply(entry), field) != null)) {
+                if (field != null && (terms.containsKey(matcher.group(1)) || found.stream().anyMatch(entry -> get(view.apply(entry), field) != null))) {
                     List<String> wanted = new ArrayList<>();
                     for (String one : matcher.group(3).replaceAll("^\\((.*)\\)$", "$1").split(matcher.group(2).equalsIgnoreCase("in") ? "," : "\\n")) {
                         wanted.add(one.trim().replaceAll("^[\"'](.*)[\"']$", "$1"));

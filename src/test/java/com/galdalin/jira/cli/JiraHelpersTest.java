@@ -79,6 +79,7 @@ class JiraHelpersTest {
         "-a getCustomFieldOptionList --field severity                    | \"10300\",\"High\",\"\",\"true\"",
         "-a getIssueList --project ABC --outputFormat 2                  | \"ABC-1\",\"ABC\",\"Task\",\"First issue\",\"To Do\",\"Medium\",\"\",\"\",\"\",\"\",\"red, blue\",\"UI\"",
         "-a getIssueCount --project ABC --jql \"summary ~ issue\"          | 3 issues found.",
+        "-a getIssueList --jql \"affectedVersion = 9.9\"                  | 0 issues in list",
         "-a getIssue --issue ABC-2                                       | Summary . . . . . . . . . . . : Second issue",
         "-a getFieldValue --issue ABC-2 --field summary --quiet          | Second issue",
         "-a getFieldValue --issue ABC-1 --field priority --withId        | Priority  . . . . . . . . . . : Medium (3)",

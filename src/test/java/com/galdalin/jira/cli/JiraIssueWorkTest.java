@@ -87,6 +87,8 @@ class JiraIssueWorkTest {
         check("-a getCommentList --issue " + one, "1 comments", "\"Shut\"");
         check("-a getIssueHistoryList --issue " + one, "\"status\",\"To Do\",\"Done\"");
         check("-a getIssueList --jql \"summary ~ Wombat and status = Done\"", "1 issues in list", "\"" + one + "\"", "!\"" + two + "\"");
+        check("-a transitionIssue --issue " + one + " --transition Reopen");
+        check("-a getFieldValue --issue " + one + " --field resolution", "Resolution  . . . . . . . . . : \n");
         check("-a addLabels --issue " + two + " --labels \"wa wb\"", "2 labels added");
         check("-a removeLabels --issue " + two + " --labels wa", "1 labels removed");
         check("-a getIssue --issue " + two, "Labels  . . . . . . . . . . . : wb");
