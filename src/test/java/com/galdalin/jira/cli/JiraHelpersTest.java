@@ -223,5 +223,11 @@ class JiraHelpersTest {
         JiraClient client = RemoteClients.of("jira", "jira", "-a getPrioritySchemeList -u admin -p secret");
         String list = client.getPrioritySchemeHelper().getPrioritySchemeList(Integer.MAX_VALUE, null);
         assertTrue(list.contains("\"10100\",\"Default priority scheme\",\"The default.\",\"3\",\"1, 3\",\"true\",\"ABC\""), list);
+        client = RemoteClients.of("jira", "jira", "-a archiveIssues -u admin -p secret");
+        String archived = client.getIssueHelper().archiveIssues("ABC-3", null, false, false) + client.getIssueHelper().getArchivedIssueList("ABC", 9, null)
+            + client.getIssueHelper().getIssueList("issue = ABC-3", null, 9, 1, false);
+        assertTrue(archived.contains("1 archived issues in list") && archived.contains("\"Alana Grant\"") && archived.contains("0 issues in list"), archived);
+        archived = client.getIssueHelper().unarchiveIssue("ABC-3", false, false) + client.getIssueHelper().getArchivedIssueList("ABC", 9, null);
+        assertTrue(archived.contains("1 issues restored.") && archived.contains("0 archived issues in list"), archived);
     }
 }
