@@ -223,6 +223,11 @@ class JiraHelpersTest {
         JiraClient client = RemoteClients.of("jira", "jira", "-a getPrioritySchemeList -u admin -p secret");
         String list = client.getPrioritySchemeHelper().getPrioritySchemeList(Integer.MAX_VALUE, null);
         assertTrue(list.contains("\"10100\",\"Default priority scheme\",\"The default.\",\"3\",\"1, 3\",\"true\",\"ABC\""), list);
+        String made = client.getPrioritySchemeHelper().createOrUpdatePriorityScheme(null, null, "PS7", null, "Highest,Medium", "Medium", true)
+            + client.getPrioritySchemeHelper().getPrioritySchemeList(9, null) + client.getPrioritySchemeHelper().deletePriorityScheme(null, "PS7", false)
+            + client.getSystemHelper().reindex(null) + client.getSystemHelper().getReindexStatus(null);
+        assertTrue(made.contains("\"PS7\",\"\",\"3\",\"1, 3\",\"false\"") && made.contains("Success . . . . . . . . . . . : Yes")
+            && !client.getPrioritySchemeHelper().getPrioritySchemeList(9, null).contains("PS7"), made);
         client = RemoteClients.of("jira", "jira", "-a archiveIssues -u admin -p secret");
         String archived = client.getIssueHelper().archiveIssues("ABC-3", null, false, false) + client.getIssueHelper().getArchivedIssueList("ABC", 9, null)
             + client.getIssueHelper().getIssueList("issue = ABC-3", null, 9, 1, false);
