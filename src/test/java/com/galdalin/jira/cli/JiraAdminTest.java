@@ -33,6 +33,7 @@ class JiraAdminTest {
         "-a getUserList --regex A.*                                                      | \"Alana Grant\",\"5b10a2844c20165700ede21g\"",
         "-a getUserList --regex An.*                                                     | 0 users in list",
         "-a createProject --project DEF --name Delta --lead mia@example.com --category Teams | created with key DEF",
+        "-a createIssue --project DEF --type Task --summary Doomed                        | Issue DEF-1 created.",
         "-a createProject --project GHI --name Gamma --lead mia@example.com               | created with key GHI",
         "-a getProject --project GHI                                                     | : Default Issue Type Scheme",
         "-a createIssue --project GHI --type Task --summary Hello --priority Medium      | Issue GHI-1 created.",
@@ -43,6 +44,7 @@ class JiraAdminTest {
         "-a getProjectList --regex Gamma                                                 | \"Gamma\",\"Changed\",\"Mia Krystof\"",
         "-a deleteProject --project DEF                                                  | Project DEF deleted.",
         "-a getProjectList --regex D.*                                                   | 0 projects in list",
+        "-a getIssueList --jql \"project = DEF\"                                          | 0 issues in list",
         "-a createProject --project PSA --name Psa --lead mia@example.com                 | created with key PSA",
         "-a archiveProject --project PSA                                                 | Project PSA archived.",
         "-a getProjectList --regex Psa                                                   | 0 projects in list",
@@ -80,6 +82,7 @@ class JiraAdminTest {
         "-a getProjectRoleActorList --project XYZ --role Administrators                  | \"5b10a2844c20165700ede21g\",\"Alana Grant\"",
         "-a addCustomField --field Squad --type textfield                                | Custom field \"Squad\" added with id",
         "-a addCustomField --field Size --type select                                    | Custom field \"Size\" added with id",
+        "-a getCustomFieldContextList --field Size                                       | \"Default Configuration Scheme for Size\",\"\",\"true\",\"true\"",
         "-a updateCustomField --field Squad --description People                         | Custom field \"Squad\" updated.",
         "-a removeCustomField --field Squad                                              | Custom field \"Squad\" with id",
         "-a getCustomFieldList --regex S.*                                               | 2 fields in list",
@@ -191,12 +194,25 @@ class JiraAdminTest {
         "-a addFieldConfigurationSchemeAssociation --fieldConfigurationScheme FS1 --fieldConfiguration F1 --issueType Sub-task | Association added",
         "-a removeFieldConfigurationSchemeAssociation --fieldConfigurationScheme FS1 --issueType Task | Association removed",
         "-a getFieldConfigurationSchemeList --outputFormat 2                              | \"FS1\",\"\",\"true\",\"\",\"Sub-task:F1\"",
+        "-a createIssueType --name Spike --type subtask                                   | Issue type \"Spike\" created",
+        "-a createIssueType --name Bug --description Defect                              | Issue type \"Bug\" created",
+        "-a getIssueTypeList --regex Sp.*                                                | \"Yes\",\"Spike\",\"\"",
+        "-a deleteIssueType --issueType Bug                                              | deleted.",
+        "-a getIssueTypeList --regex B.*                                                 | 0 issue types in list",
         "-a getUser --userId nobody.here                                                 | User \"nobody.here\" is not valid.",
         "-a getWorkflow --workflow nobody                                                | Workflow \"nobody\" not found."})
     void madeChangedReadBackAndRemoved(String args, String expected) throws Exception {
         Run run = Run.of(null, "jiracloud --server " + StandIn.shared().getUrl() + "/jira " + args);
         assertEquals(!args.contains("nobody") && !expected.startsWith("Remote error"), run.success(), run.text());
         assertTrue(run.text().contains(expected), run.text());
+    }
+
+    @Test
+    void membershipsAreKeptOnceAndGoWithTheirGroup() throws Exception {
+        JiraIssueWorkTest.check("-a addGroup --group gone");
+        JiraIssueWorkTest.check("-a addUserToGroup --userId mia@example.com --group gone,developers,developers");
+        String user = JiraIssueWorkTest.check("-a removeGroup --group gone") + JiraIssueWorkTest.check("-a getUser --userId mia@example.com", "!gone");
+        assertEquals(1, user.split(": developers").length - 1, user);
     }
 
     @Test

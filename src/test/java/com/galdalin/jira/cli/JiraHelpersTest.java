@@ -79,6 +79,7 @@ class JiraHelpersTest {
         "-a getCustomFieldOptionList --field severity                    | \"10300\",\"High\",\"\",\"true\"",
         "-a getIssueList --project ABC --outputFormat 2                  | \"ABC-1\",\"ABC\",\"Task\",\"First issue\",\"To Do\",\"Medium\",\"\",\"\",\"\",\"\",\"red, blue\",\"UI\"",
         "-a getIssueCount --project ABC --jql \"summary ~ issue\"          | 3 issues found.",
+        "-a getIssueList --jql \"affectedVersion = 9.9\"                  | 0 issues in list",
         "-a getIssue --issue ABC-2                                       | Summary . . . . . . . . . . . : Second issue",
         "-a getFieldValue --issue ABC-2 --field summary --quiet          | Second issue",
         "-a getFieldValue --issue ABC-1 --field priority --withId        | Priority  . . . . . . . . . . : Medium (3)",
@@ -145,6 +146,7 @@ class JiraHelpersTest {
         "-a getComponent --project ABC --component Nope                  | \"Nope\" is not a component for project ABC.",
         "-a getProjectRoleActorList --project ABC --role Nope            | Project role \"Nope\" not found.",
         "-a linkIssue --issue ABC-2 --toIssue ABC-1 --link Nope          | Link type \"Nope\" not found.",
+        "-a linkIssue --issue ABC-2 --toIssue ABC-99 --link Blocks       | Resource not found: /rest/api/latest/issue/ABC-99",
         "-a transitionIssue --issue ABC-2 --transition Finish            | Transition \"Finish\" is not valid for issue ABC-2.",
         "-a createIssue --parent ABC-2 --type Task --summary Sub         | A subtask issue type is required.",
         "-a addFilterPermission --filter 10400 --type robot --group x    | Filter permission type \"robot\" is not valid.",
@@ -153,6 +155,8 @@ class JiraHelpersTest {
         "-a addCustomFieldOptions --field Severity --options High        | Option \"High\" already exists.",
         "-a getCustomFieldOptionList --field Nope                        | Field \"Nope\" is not valid.",
         "-a getComments --issue ABC-99                                   | Resource not found: /rest/api/latest/issue/ABC-99",
+        "-a getWatcherList --issue ABC-99                                | Resource not found: /rest/api/latest/issue/ABC-99",
+        "-a getTransitionList --issue ABC-99                             | Resource not found: /rest/api/latest/issue/ABC-99",
         "-a updateUserProperty --userId nobody --name color --value blue | Resource not found: /rest/api/latest/user/nobody",
         "-a setShareScope --value bogus                                  | The share scope BOGUS is not valid"})
     void errors(String args, String expected) throws Exception {
@@ -219,5 +223,16 @@ class JiraHelpersTest {
         JiraClient client = RemoteClients.of("jira", "jira", "-a getPrioritySchemeList -u admin -p secret");
         String list = client.getPrioritySchemeHelper().getPrioritySchemeList(Integer.MAX_VALUE, null);
         assertTrue(list.contains("\"10100\",\"Default priority scheme\",\"The default.\",\"3\",\"1, 3\",\"true\",\"ABC\""), list);
+        String made = client.getPrioritySchemeHelper().createOrUpdatePriorityScheme(null, null, "PS7", null, "Highest,Medium", "Medium", true)
+            + client.getPrioritySchemeHelper().getPrioritySchemeList(9, null) + client.getPrioritySchemeHelper().deletePriorityScheme(null, "PS7", false)
+            + client.getSystemHelper().reindex(null) + client.getSystemHelper().getReindexStatus(null);
+        assertTrue(made.contains("\"PS7\",\"\",\"3\",\"1, 3\",\"false\"") && made.contains("Success . . . . . . . . . . . : Yes")
+            && !client.getPrioritySchemeHelper().getPrioritySchemeList(9, null).contains("PS7"), made);
+        client = RemoteClients.of("jira", "jira", "-a archiveIssues -u admin -p secret");
+        String archived = client.getIssueHelper().archiveIssues("ABC-3", null, false, false) + client.getIssueHelper().getArchivedIssueList("ABC", 9, null)
+            + client.getIssueHelper().getIssueList("issue = ABC-3", null, 9, 1, false);
+        assertTrue(archived.contains("1 archived issues in list") && archived.contains("\"Alana Grant\"") && archived.contains("0 issues in list"), archived);
+        archived = client.getIssueHelper().unarchiveIssue("ABC-3", false, false) + client.getIssueHelper().getArchivedIssueList("ABC", 9, null);
+        assertTrue(archived.contains("1 issues restored.") && archived.contains("0 archived issues in list"), archived);
     }
 }

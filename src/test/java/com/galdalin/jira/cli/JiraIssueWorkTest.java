@@ -64,9 +64,14 @@ class JiraIssueWorkTest {
         check("-a getFieldValue --issue " + one + " --field description", "Description . . . . . . . . . : Found");
         check("-a assignIssue --issue " + two + " --assignee 5b10ac8d82e05b22cc7d4ef5", "assigned");
         check("-a getIssueList --jql \"assignee = 5b10ac8d82e05b22cc7d4ef5\"", "1 issues in list", "\"" + two + "\"");
+        check("-a assignIssue --issue " + two + " --assignee \"\"", "unassigned.");
+        check("-a getIssue --issue " + two, "Assignee  . . . . . . . . . . : \n");
         check("-a getIssueCount --jql \"summary ~ Quokka\"", "2 issues found.");
+        check("-a createIssue --parent " + two + " --type Sub-task --summary \"Quokka kid\"");
+        check("-a linkIssue --issue ABC-1 --toIssue " + two + " --link Blocks");
         check("-a deleteIssue --issue " + two, "Issue " + two + " deleted.");
-        check("-a getIssueList --jql \"summary ~ Quokka\"", "1 issues in list", "!\"" + two + "\"");
+        check("-a getIssueList --jql \"summary ~ Quokka\"", "1 issues in list", "!\"" + two + "\"", "!Quokka kid");
+        check("-a getLinkList --issue ABC-1", "!\"" + two + "\"");
         check("-a getIssueList --jql \"project = XYZ\"", "0 issues in list");
     }
 
@@ -75,10 +80,15 @@ class JiraIssueWorkTest {
         String one = create("Wombat one");
         String two = create("Wombat two");
         check("-a getTransitionList --issue " + one, "\"21\",\"Close\",\"\",\"Done\",\"3\"");
-        check("-a transitionIssue --issue " + one + " --transition Close --comment Shut", "with transition \"Close\".");
+        check("-a transitionIssue --issue " + one + " --transition Close --comment Shut --field resolution=Fixed --fixVersions 2.0", "with transition \"Close\".");
+        check("-a getFieldValue --issue " + one + " --field resolution --withId", "Resolution  . . . . . . . . . : Fixed (10002)");
+        check("-a getIssueList --jql \"fixVersion = 2.0 and resolution = Fixed\"", "1 issues in list", "\"" + one + "\"");
+        assertFalse(JiraHelpersTest.run("-a transitionIssue --issue " + two + " --transition Close --field resolution=Nope").success());
         check("-a getCommentList --issue " + one, "1 comments", "\"Shut\"");
         check("-a getIssueHistoryList --issue " + one, "\"status\",\"To Do\",\"Done\"");
         check("-a getIssueList --jql \"summary ~ Wombat and status = Done\"", "1 issues in list", "\"" + one + "\"", "!\"" + two + "\"");
+        check("-a transitionIssue --issue " + one + " --transition Reopen");
+        check("-a getFieldValue --issue " + one + " --field resolution", "Resolution  . . . . . . . . . : \n");
         check("-a addLabels --issue " + two + " --labels \"wa wb\"", "2 labels added");
         check("-a removeLabels --issue " + two + " --labels wa", "1 labels removed");
         check("-a getIssue --issue " + two, "Labels  . . . . . . . . . . . : wb");
@@ -92,8 +102,10 @@ class JiraIssueWorkTest {
         check("-a addLabels --issue " + one + " --labels bl");
         check("-a updateIssue --issue " + one + " --field Severity=High");
         assertFalse(JiraHelpersTest.run("-a updateIssue --issue " + one + " --field Severity=Nope").success());
-        String clone = find("cloned to (ABC-\\d+)", check("-a cloneIssue --issue " + one + " --summary \"Bilby clone\""));
+        check("-a createIssue --parent " + one + " --type Sub-task --summary \"Bilby kid\"");
+        String clone = find("cloned to (ABC-\\d+)", check("-a cloneIssue --issue " + one + " --summary \"Bilby clone\" --copySubtasks", "1 subtasks copied"));
         check("-a getIssue --issue " + clone, "Summary . . . . . . . . . . . : Bilby clone", "Labels  . . . . . . . . . . . : bl");
+        check("-a getIssueList --jql \"parent = " + clone + "\"", "1 issues in list", "\"Sub-task\",\"Bilby kid\"");
         check("-a getFieldValue --issue " + clone + " --field Severity --withId", "Severity  . . . . . . . . . . : High (10300)");
         String two = create("Bilby two");
         check("-a copyIssue --issue " + one + " --toIssue " + two, "copied");
@@ -115,19 +127,22 @@ class JiraIssueWorkTest {
         Files.writeString(dir.resolve("a.txt"), "alpha");
         Files.writeString(dir.resolve("b c.txt"), "bravo!");
         check("-a addAttachment --issue " + issue + " --file " + dir.resolve("a.txt"), "Attachment \"a.txt\" added");
-        check("-a addAttachment --issue " + issue + " --file \"" + dir.resolve("b c.txt") + "\"");
-        check("-a getAttachmentList --issue " + issue, "2 attachments in list", "\"a.txt\",\"5\"", "\"b c.txt\",\"6\"");
+        check("-a addAttachment --issue " + issue + " --file \"" + dir.resolve("b c.txt") + "\"" + MIA);
+        check("-a getAttachmentList --issue " + issue, "2 attachments in list", "\"a.txt\",\"5\"", "\"b c.txt\",\"6\"", "\"Mia Krystof\",\"20");
         check("-a getAttachment --issue " + issue + " --name \"b c.txt\" --file " + dir.resolve("got.txt"), "saved");
         assertTrue(Files.readString(dir.resolve("got.txt")).equals("bravo!"));
         check("-a removeAttachment --issue " + issue + " --name a.txt", "removed");
         check("-a getAttachmentList --issue " + issue, "1 attachments in list", "!a.txt");
         check("-a addWatchers --issue " + issue);
-        check("-a addWatchers --issue " + issue + " --userId 5b10ac8d82e05b22cc7d4ef5");
+        check("-a addWatchers --issue " + issue + MIA);
         check("-a getWatcherList --issue " + issue, "2 watchers", "\"5b10a2844c20165700ede21g\"", "\"5b10ac8d82e05b22cc7d4ef5\"");
         check("-a removeWatchers --issue " + issue + " --userId 5b10ac8d82e05b22cc7d4ef5");
         check("-a getWatcherList --issue " + issue, "1 watchers", "!5b10ac8d82e05b22cc7d4ef5");
         check("-a addVote --issue " + issue);
-        check("-a getVoterList --issue " + issue, "1 voters", "\"5b10a2844c20165700ede21g\"");
+        check("-a addVote --issue " + issue + MIA);
+        check("-a getVoterList --issue " + issue, "2 voters", "\"5b10a2844c20165700ede21g\"", "\"5b10ac8d82e05b22cc7d4ef5\"");
+        check("-a removeVote --issue " + issue + MIA);
+        check("-a getVoterList --issue " + issue, "1 voters", "!5b10ac8d82e05b22cc7d4ef5");
         check("-a removeVote --issue " + issue);
         check("-a getVoterList --issue " + issue, "0 voters");
     }
@@ -143,13 +158,18 @@ class JiraIssueWorkTest {
         check("-a getLinkList --issue " + two, "\"" + two + "\",\"" + one + "\",\"Blocks\",\"10000\",\"is blocked by\",\"inward\"");
         check("-a deleteLink --issue " + one + " --toIssue " + two + " --link Blocks", "1 links deleted");
         check("-a getLinkList --issue " + one, "1 links", "!\"" + two + "\"");
+        check("-a getRemoteLinkList --issue " + two, "0 remote links");
+        check("-a addRemoteLink --issue " + two + " --url http://x.example/a --name A --link \"relates to\"");
+        check("-a addRemoteLink --issue " + two + " --url http://x.example/b --name B");
+        check("-a removeRemoteLink --issue " + two + " --name A");
+        check("-a getRemoteLinkList --issue " + two, "1 remote links", "\"B\",\"\",\"http://x.example/b\"", "!x.example/a");
         JiraClient client = RemoteClients.of("jiracloud", "jira", "-a getWorkList --issue " + one + " -u admin -p secret");
         RemoteWork work = new RemoteWork();
         work.setTimeSpent("2h");
         String id = client.getWorkHelper().addWork(one, work, null, false, true).getIdString();
         work.setTimeSpent("30m");
         client.getWorkHelper().addWork(one, work, null, false, true);
-        find("\"alana\",\"(\\d{4}-[^\"]+)\",\"2h\",\"7200\"", check("-a getWorkList --issue " + one, "2 work entries", "\"30m\",\"1800\""));
+        find("\"Alana Grant\",\"(\\d{4}-[^\"]+)\",\"2h\",\"7200\"", check("-a getWorkList --issue " + one, "2 work entries", "\"30m\",\"1800\""));
         work.setTimeSpent("3h");
         client.getWorkHelper().updateWork(one, Long.valueOf(id), work, null, false, true, true);
         check("-a getWorkList --issue " + one, "\"3h\",\"10800\"", "!\"2h\"");
@@ -157,8 +177,12 @@ class JiraIssueWorkTest {
             Run run = JiraHelpersTest.run(bad + " --timeSpent soon");
             assertTrue(!run.success() && run.text().contains("Invalid time duration entered."), run.text());
         }
-        check("-a removeWork --issue " + one + " --id " + id);
-        check("-a getWorkList --issue " + one, "1 work entries", "\"30m\"", "!\"3h\"");
+        check("-a addWork --issue " + one + " --timeSpent 1d --estimate 5h" + MIA);
+        check("-a getWorkList --issue " + one, "\"Mia Krystof\",\"20");
+        check("-a getFieldValue --issue " + one + " --field timetracking", "\"remainingEstimate\":\"5h\"");
+        check("-a removeWork --issue " + one + " --id " + id + " --estimate 2h");
+        check("-a getFieldValue --issue " + one + " --field timetracking", "\"remainingEstimate\":\"2h\"");
+        check("-a getWorkList --issue " + one, "2 work entries", "\"30m\"", "!\"3h\"");
     }
 
     @Test
@@ -177,11 +201,11 @@ class JiraIssueWorkTest {
     @Test
     void filters() throws Exception {
         String id = find("created with id (\\d+)", check("-a createFilter --name \"Open bugs\" --jql \"project = ABC\" --favorite"));
-        check("-a createFilter --name Closed --jql \"status = Done\"");
+        check("-a createFilter --name Closed --jql \"status = Done\"" + MIA);
         check("-a getFilterList", "\"Open bugs\",\"" + id + "\"", "\"Closed\"");
         check("-a getFilterList --favorite", "\"Open bugs\"", "!\"Closed\"");
         check("-a updateFilter --filter Closed --description Gone", "updated");
-        check("-a getFilter --filter Closed", "Description . . . . . . . . . : Gone");
+        check("-a getFilter --filter Closed", "Description . . . . . . . . . : Gone", "Owner . . . . . . . . . . . . : Mia Krystof");
         String share = find("Filter permission (\\d+) added", check("-a addFilterPermission --filter Closed --project ABC --role Developers --permission edit"));
         check("-a getFilterPermissionList --filter Closed", "\"" + share + "\",\"projectRole\",\"Yes\",\"Yes\",\"\",\"\",\"\",\"ABC\",\"Developers\"");
         check("-a deleteFilter --filter \"Open bugs\"", "deleted");
