@@ -35,6 +35,8 @@ class UpmClientTest {
         assertTrue(Run.of(null, upm("-a installApp --url http://apps.example/a.jar")).text()
             .startsWith("App from \"http://apps.example/a.jar\" installed."));
         assertTrue(Run.of(null, upm("-a installApp --app k")).text().startsWith("App from \"http://apps.example/k-1.0.0.jar\" installed."));
+        assertTrue(Run.of(null, upm("-a installApp --app m")).text().startsWith("App from \"http://apps.example/m-2.1.0.jar\" installed."));
+        assertTrue(Run.of(null, upm("-a getApp --app m")).text().matches("(?s).*Name[ .]*: Macros.*Version[ .]*: 2\\.1\\.0.*Vendor[ .]*: W.*"));
         Run other = Run.of(null, upm("-a installApp --app k --version 2.0"));
         assertFalse(other.success());
         assertTrue(other.text().contains("App \"k\" version 2.0 is not available"), other.text());
