@@ -109,8 +109,9 @@ import org.json.simple.JSONValue;
  * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
- * embedded fields; by default the method's), unique ({dotted field: message template}: a create whose new object
- * holds the value of an object already in the collection, ignoring case, is refused with 400 and the message), valid
+ * embedded fields; by default the method's), unique ({dotted field: message template, or [template, status]}: a create
+ * whose new object holds the value of an object already in the collection, ignoring case, is refused with 400, or that
+ * status, and the message), valid
  * ({dotted field: [pattern, message template]}: a create whose new object, or a change of an object of the collection
  * whose changes, hold a field whose text the pattern does not match is refused the same way), list (key that wraps a
  * listing, dotted for nested wrappers), paging (fields added to the object that holds a wrapped list, or to the
@@ -683,14 +684,14 @@ public final class StandIn implements HttpHandler {
                     try {
                         answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
                     } catch (Refused refused) {
-                        return error(400, refused.getMessage());
+                        return error(refused.code, refused.getMessage());
                     }
                     break;
                 case "merge":
                     try {
                         answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null && !"DELETE".equals(method) ? context : body, conf, caps, context);
                     } catch (Refused refused) {
-                        return error(400, refused.getMessage());
+                        return error(refused.code, refused.getMessage());
                     }
                     break;
                 case "delete":
@@ -808,11 +809,12 @@ public final class StandIn implements HttpHandler {
             Object kind = setting(conf, "id", "number");
             String idField = String.valueOf(setting(conf, "idField", "id"));
             copy(object, conf, caps, idField);
-            ((Map<String, String>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
+            ((Map<String, Object>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
                 Object mine = get(object, field);
                 if (mine != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
                         && String.valueOf(mine).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
-                    throw new Refused(String.valueOf(resolve(message, caps, object)));
+                    List<?> rule = message instanceof List ? (List<?>) message : List.of(message, 400);
+                    throw new Refused(String.valueOf(resolve(String.valueOf(rule.get(0)), caps, object)), ((Number) rule.get(1)).intValue());
                 }
             });
             validate(object, conf.get("valid"), caps);
@@ -2891,11 +2893,18 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** A create that the host refuses (setting unique), with its message. */
+        /** A create that the host refuses (setting unique), with its message and status. */
         static final class Refused extends RuntimeException {
 
+            final int code;
+
             Refused(String message) {
+                this(message, 400);
+            }
+
+            Refused(String message, int code) {
                 super(message);
+                this.code = code;
             }
         }
     }

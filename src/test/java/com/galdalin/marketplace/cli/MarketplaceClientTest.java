@@ -41,6 +41,7 @@ public class MarketplaceClientTest {
         "-a getVendorList | \"123\",\"Vendor A\",\"verified\"",
         "-a getVendor --vendor 123 | App . . . . . . . . . . . . . : org.swift.atlassian.cli (Command Line Interface (CLI))",
         "-a getApplicationList --regex J.* | 1 applications in list",
+        "-a getAppList --vendor 123 --lastUpdated 2024-05-01 | 1 apps in list",
         "-a getVersionList " + APP + "| \"org.swift.atlassian.cli\",\"1.0.0\",\"100000\",\"2024-01-15\",\"public\",\"free\",\"No\",\"Yes\",\"Yes\",\"jira 8.0.0 - 9.4.0\"",
         "-a getVersionList --hosting cloud " + APP + "| 0 versions in list",
         "-a getVersion --hosting server --outputFormat 2 " + APP + "| Version supported . . . . . . : Yes",
@@ -68,7 +69,8 @@ public class MarketplaceClientTest {
     void contactsVersionsReviewsAndExportsFollowTheirChanges() throws Exception {
         String[] steps = {
             "-a addVendorContact --vendor 123 --name bob@example.com --role technical --permission view_reports", "0 Vendor contact bob@example.com added.",
-            "-a addVendorContact --vendor 123 --name ann@example.com --role billing --permission view_reports", "0 Vendor contact ann@example.com added.",
+            "-a addVendorContact --vendor 123 --name ann@example.com --role billing", "0 Vendor contact ann@example.com added.",
+            "-a addVendorContact --vendor 123 --name ANN@example.com", "255 Client error: Vendor contact ANN@example.com already exists.",
             "-a getVendorContactList --vendor 123 --regex .*@example.com", "0 2 vendor contacts in list",
             "-a removeVendorContact --vendor 123 --name bob@example.com", "0 Vendor contact bob@example.com removed.",
             "-a getVendorContactList --vendor 123", "\"ann@example.com\",\"ann@example.com\",\"billing\"",
@@ -105,6 +107,7 @@ public class MarketplaceClientTest {
         "-a getLicenseList --search corp | 1 licenses in list.*\"SEN-1001\"",
         "-a getTransactionList --startDate 2025-01-01 | 1 transactions in list.*\"AT-2\"",
         "-a exportData --exportType LICENSES | Exported 2 entries.*SEN-1001,.*SEN-1002,",
+        "-a exportData --exportType FEEDBACK --hosting server --startDate 2024-05-02 | Exported 1 entries.*2024-05-02,org.swift.atlassian.cli,disable,",
         "-a exportData --exportType LICENSES --outputType json --search \"Other Org\" --startDate 2025-01-01 --endDate 2025-12-31 | Exported 1 entries.*\"licenseId\":\"SEN-1002\"",
         "-a exportData --exportType TRANSACTIONS --endDate 2024-12-31 --options legacy | Exported 1 entries.*AT-1,org.swift.atlassian.cli,75.0"})
     void reportsAndExportsAreNarrowedByTheirParameters(String args, String expected) throws Exception {
