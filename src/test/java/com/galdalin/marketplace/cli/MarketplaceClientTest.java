@@ -42,6 +42,7 @@ public class MarketplaceClientTest {
         "-a getVendor --vendor 123 | App . . . . . . . . . . . . . : org.swift.atlassian.cli (Command Line Interface (CLI))",
         "-a getApplicationList --regex J.* | 1 applications in list",
         "-a getAppList --vendor 123 --lastUpdated 2024-05-01 | 1 apps in list",
+        "-a getAppList --vendor 123 --includeArchived | \"Old Reports\",\"org.example.old\",\"\",\"123\",\"Vendor A\"",
         "-a getVersionList " + APP + "| \"org.swift.atlassian.cli\",\"1.0.0\",\"100000\",\"2024-01-15\",\"public\",\"free\",\"No\",\"Yes\",\"Yes\",\"jira 8.0.0 - 9.4.0\"",
         "-a getVersionList --hosting cloud " + APP + "| 0 versions in list",
         "-a getVersion --hosting server --outputFormat 2 " + APP + "| Version supported . . . . . . : Yes",
