@@ -286,8 +286,8 @@ public class MarketplaceClient extends DefaultRemoteClient
 				return getVendorContactHelper().addVendorContact(
 					getRequiredString("vendor"),
 					getRequiredString("name"),
-					getArrayParameter("role", false, true),
-					getArrayParameter("permission", false, true));
+					getArrayParameter("role", true, true),
+					getArrayParameter("permission", true, true));
 			}
 			case REMOVEVENDORCONTACT:
 			{

@@ -70,8 +70,8 @@ public class MarketplaceClientTest {
     void contactsVersionsReviewsAndExportsFollowTheirChanges() throws Exception {
         String[] steps = {
             "-a addVendorContact --vendor 123 --name bob@example.com --role technical --permission view_reports", "0 Vendor contact bob@example.com added.",
-            "-a addVendorContact --vendor 123 --name ann@example.com --role billing", "0 Vendor contact ann@example.com added.",
-            "-a addVendorContact --vendor 123 --name ANN@example.com", "255 Client error: Vendor contact ANN@example.com already exists.",
+            "-a addVendorContact --vendor 123 --name ann@example.com --role billing --permission view_reports", "0 Vendor contact ann@example.com added.",
+            "-a addVendorContact --vendor 123 --name ANN@example.com --role billing --permission view_reports", "255 Client error: Vendor contact ANN@example.com already exists.",
             "-a getVendorContactList --vendor 123 --regex .*@example.com", "0 2 vendor contacts in list",
             "-a removeVendorContact --vendor 123 --name bob@example.com", "0 Vendor contact bob@example.com removed.",
             "-a getVendorContactList --vendor 123", "\"ann@example.com\",\"ann@example.com\",\"billing\"",
