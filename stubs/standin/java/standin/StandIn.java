@@ -178,6 +178,7 @@ import org.json.simple.JSONValue;
  * host's address, field for the name of the form field that carried it, fields for the text fields of a multipart post
  * when its other text parts are files named by their field), reply (key that wraps an answer other than a list),
  * missing (the JSON answered with status 200 instead of a 404 when the request finds no object, for hosts that tell errors in the body),
+ * refused (the same in place of a refusal by unique, valid, fetch or refuse, its texts resolved on {message}, the refusal's message),
  * whole (a successful request answers the list of the collection at its path, after its further steps, as hosts that
  * answer a share's whole list to a new share), text as a template (a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
@@ -640,7 +641,7 @@ public final class StandIn implements HttpHandler {
             }
             if (conf.get("refuse") != null) {
                 int refused = conf.get("code") instanceof Number && ((Number) conf.get("code")).intValue() >= 400 ? ((Number) conf.get("code")).intValue() : 409;
-                return error(refused, String.valueOf(resolve(String.valueOf(conf.get("refuse")), caps, (Map<String, Object>) present(to, value))));
+                return refusal(conf, refused, String.valueOf(resolve(String.valueOf(conf.get("refuse")), caps, (Map<String, Object>) present(to, value))), caps);
             }
             String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
                     : Map.of("GET", "get", "HEAD", "get", "POST", "create", "PUT", "merge", "PATCH", "merge", "DELETE", "delete").get(method));
@@ -683,14 +684,14 @@ public final class StandIn implements HttpHandler {
                     try {
                         answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
                     } catch (Refused refused) {
-                        return error(400, refused.getMessage());
+                        return refusal(conf, 400, refused.getMessage(), caps);
                     }
                     break;
                 case "merge":
                     try {
                         answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null && !"DELETE".equals(method) ? context : body, conf, caps, context);
                     } catch (Refused refused) {
-                        return error(400, refused.getMessage());
+                        return refusal(conf, 400, refused.getMessage(), caps);
                     }
                     break;
                 case "delete":
@@ -2888,6 +2889,19 @@ public final class StandIn implements HttpHandler {
             JSONArray messages = new JSONArray();
             messages.add(message);
             return new Answer(code, new JSONObject(Map.of("errorMessages", messages, "errors", new JSONObject())));
+
+        }
+
+        /** A refusal with its status and message, or with setting refused that JSON, its texts resolved on {message}, with status 200. */
+        Answer refusal(Map<String, Object> conf, int code, String message, List<String> caps) {
+
+            if (!(setting(conf, "refused") instanceof Map)) {
+                return error(code, message);
+            }
+            JSONObject answer = new JSONObject();
+            ((Map<String, Object>) setting(conf, "refused")).forEach((field, template) -> answer.put(field,
+                    template instanceof String ? resolve((String) template, caps, Map.of("message", message)) : template));
+            return new Answer(200, answer);
 
         }
 
