@@ -142,7 +142,8 @@ import org.json.simple.JSONValue;
  * parameter), search and terms (the parameter with "field = value", "field in (a,
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; paging parameters and fields never narrow a list), key (field
- * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field gets the other
+ * that names a new object's path segment; a key that holds / names segments, and the object is still listed with the
+ * collection's), slug ({field: dotted field}: a new object lacking the field gets the other
  * field's text in lower case, with - for each run of other characters than letters, digits, _ and .), if (a list of
  * {where, settings}: the first whose where the object at the path (with the request's fields that it lacks), or for op
  * list or create the request's fields, matches adds its settings, such as a JSON or text export by a parameter, or a
@@ -1276,8 +1277,10 @@ public final class StandIn implements HttpHandler {
          */
         List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
 
+            Object keyField = setting(collection(path), "key");
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
-                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).sorted(Map.Entry.comparingByKey(Comparator.comparing(key -> {
+                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0 || keyField instanceof String
+                            && entry.getKey().substring(path.length() + 1).equals(String.valueOf(get(entry.getValue(), (String) keyField)))).sorted(Map.Entry.comparingByKey(Comparator.comparing(key -> {
                         String last = key.substring(key.lastIndexOf('/') + 1);
                         return last.matches("\\d{1,19}") ? "0".repeat(20 - last.length()) + last : last;
                     }))).map(entry -> Map.entry(entry.getKey(), entry.getValue())).toList());

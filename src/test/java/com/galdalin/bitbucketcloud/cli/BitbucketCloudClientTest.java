@@ -88,6 +88,8 @@ public class BitbucketCloudClientTest {
             {"-a createProject --workspace ws1 --project NEWP --description Temporary", "0 Project \"NEWP\" created."},
             {"-a updateProject --workspace ws1 --project NEWP --name Renamed", "0 Project \"NEWP\" updated."},
             {"-a getProject --workspace ws1 --project NEWP", "0 Data for project NEWP"},
+            {"-a createProject --workspace ws1 --project newp", "253 Remote error: Project with key newp already exists"},
+            {"-a createProject --workspace ws1 --name \"New P\"", "253 Remote error: Project key New P must start with a letter"},
             {"-a deleteProject --workspace ws1 --project NEWP", "0 Project \"NEWP\" deleted."},
             {"-a deleteProject --workspace ws1 --project NEWP --continue", "0 Project \"NEWP\" not found. Ignore."},
             {"-a deleteProject --workspace ws1 --project NEWP", "255 Client error: Project \"NEWP\" not found."}};
@@ -95,6 +97,8 @@ public class BitbucketCloudClientTest {
             String output = bitbucket(step[0]);
             assertTrue(output.startsWith(step[1]), output);
         }
+        String output = bitbucket("-a getProject --workspace ws1 --project PRJ");
+        assertTrue(output.contains("Repository  . . . . . . . . : repo1") && output.contains("Created . . . . . . . . . . . : 2024-02-01"), output);
     }
 
     /** Runs each command (R stands for the repository) in turn; each output must hold the text after it. */
@@ -111,6 +115,9 @@ public class BitbucketCloudClientTest {
         steps("-a createBranch R --branch b1 --from main", "0 Branch \"b1\" created.",
             "-a createBranch R --branch b2 --from main", "0 Branch \"b2\" created.",
             "-a getBranchList R --regex b.", "0 2 branches in list",
+            "-a createBranch R --branch b1 --from main", "255 Client error: Branch with name \"b1\" already exists.",
+            "-a createBranch R --branch b3 --type feature --from main", "0 Branch \"feature/b3\" created.",
+            "-a getBranchList R --regex .*b3", "\"feature/b3\",\"merge_commit\",\"abc123\"",
             "-a deleteBranch R --branch b1", "0 Branch \"b1\" deleted.",
             "-a getBranchList R --regex b.", "0 1 branches in list",
             "-a createBranch R --branch x --from nothere", "255 Client error: Branch \"nothere\" not found.",
@@ -143,6 +150,10 @@ public class BitbucketCloudClientTest {
             "-a startPipeline R --branch main", "started with URL",
             "-a startPipeline R --branch pr", "started with URL",
             "-a startPipeline R --branch nothere", "253 Remote error: Resource not found",
+            "-a startPipeline R --branch main --selector deploy --field TARGET=prod", "started with URL",
+            "-a getPipeline R --pipeline @last --selector deploy", "Has variables . . . . . . . . : Yes",
+            "-a getPipelineList R --selector deploy", "\"main\",\"branch\",\"abc123\",\"deploy\",\"custom\"",
+            "-a startPipeline R --branch main --selector nosuch", "255 Client error: Bitbucket reports an error usually caused by incorrect selector",
             "-a getPipelineList R --branch pr", "0 1 of",
             "-a stopPipeline R --pipeline @last --branch pr", "stopped.",
             "-a getPipeline R --pipeline @last --branch pr", "Result  . . . . . . . . . . : STOPPED",
