@@ -90,7 +90,9 @@ public class SlackClientTest {
         "-a removeFile --name a1.txt --continue | 0 File \"a1.txt\" not found. Ignore.",
         "-a getFileList --regex a.*txt | 1 files in list",
         "-a createChannel --channel ch-d | created.",
-        "-a getChannelHistoryList --channel ch-d | 0 messages in list"})
+        "-a getChannelHistoryList --channel ch-d | 0 messages in list",
+        "-a addFile --file TMP/acli.properties --channel ch-d --text \"see it\" | added with id F",
+        "-a getChannelHistoryList --channel ch-d | \"U1\",\"see it\""})
     void writesShowInLaterReads(String args, String expected) throws Exception {
         check(args, expected);
     }
@@ -111,6 +113,7 @@ public class SlackClientTest {
         check("-a getChannelHistoryList --channel talk --to " + today, "0 messages in list");
         check("-a updateMessage --channel talk --id " + first + " --text uno", "0 Message updated in channel talk");
         check("-a getMessage --channel talk --id " + first, "Message . . . . . . . . . . . : uno");
+        check("-a removeMessage --channel general --id " + second, "Error code is message_not_found.");
         check("-a removeMessage --channel talk --id " + second, "0 Message " + second + " removed");
         check("-a getChannelHistoryList --channel talk", "1 messages in list", "\"uno\"");
     }
