@@ -812,7 +812,7 @@ public final class StandIn implements HttpHandler {
             copy(object, conf, caps, idField);
             ((Map<String, String>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
                 Object mine = get(object, field);
-                if (mine != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
+                if (mine != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> listed(path, setting(collection(path), "key"), entry)
                         && String.valueOf(mine).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
                     throw new Refused(String.valueOf(resolve(message, caps, object)));
                 }
@@ -1279,8 +1279,7 @@ public final class StandIn implements HttpHandler {
 
             Object keyField = setting(collection(path), "key");
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
-                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0 || keyField instanceof String
-                            && entry.getKey().substring(path.length() + 1).equals(String.valueOf(get(entry.getValue(), (String) keyField)))).sorted(Map.Entry.comparingByKey(Comparator.comparing(key -> {
+                    .filter(entry -> listed(path, keyField, entry)).sorted(Map.Entry.comparingByKey(Comparator.comparing(key -> {
                         String last = key.substring(key.lastIndexOf('/') + 1);
                         return last.matches("\\d{1,19}") ? "0".repeat(20 - last.length()) + last : last;
                     }))).map(entry -> Map.entry(entry.getKey(), entry.getValue())).toList());
@@ -2892,6 +2891,14 @@ public final class StandIn implements HttpHandler {
             JSONArray messages = new JSONArray();
             messages.add(message);
             return new Answer(code, new JSONObject(Map.of("errorMessages", messages, "errors", new JSONObject())));
+
+        }
+
+        /** Whether a stored entry below the path is in its list: directly below it, or where its key field's text (with /) puts it. */
+        static boolean listed(String path, Object keyField, Map.Entry<String, Object> entry) {
+
+            return entry.getKey().indexOf('/', path.length() + 1) < 0 || keyField instanceof String
+                    && entry.getKey().substring(path.length() + 1).equals(String.valueOf(get(entry.getValue(), (String) keyField)));
 
         }
 

@@ -117,6 +117,7 @@ public class BitbucketCloudClientTest {
             "-a getBranchList R --regex b.", "0 2 branches in list",
             "-a createBranch R --branch b1 --from main", "255 Client error: Branch with name \"b1\" already exists.",
             "-a createBranch R --branch b3 --type feature --from main", "0 Branch \"feature/b3\" created.",
+            "-a createBranch R --branch b3 --type feature --from main", "255 Client error: Branch with name \"feature/b3\" already exists.",
             "-a getBranchList R --regex .*b3", "\"feature/b3\",\"merge_commit\",\"abc123\"",
             "-a deleteBranch R --branch b1", "0 Branch \"b1\" deleted.",
             "-a getBranchList R --regex b.", "0 1 branches in list",
