@@ -144,7 +144,8 @@ import org.json.simple.JSONValue;
  * b)", "field ~ text" terms, maybe in parentheses, joined by and, and {term: field}; parameters and terms match the
  * objects as they are read, with their embedded fields; a term that terms names narrows even when no object holds its
  * field; paging parameters and fields never narrow a list), key (field
- * that names a new object's path segment), slug ({field: dotted field}: a new object lacking the field, or a changed one
+ * that names a new object's path segment; a key that holds / names segments, and the object is still listed with the
+ * collection's), slug ({field: dotted field}: a new object lacking the field, or a changed one
  * whose other field the change alters, gets the other field's text in lower case, with - for each run of other
  * characters than letters, digits, _ and .), if (a list of
  * {where, settings}: the first whose where the object at the path (with the request's fields that it lacks), or for op
@@ -181,6 +182,7 @@ import org.json.simple.JSONValue;
  * host's address, field for the name of the form field that carried it, fields for the text fields of a multipart post
  * when its other text parts are files named by their field), reply (key that wraps an answer other than a list),
  * missing (the JSON answered with status 200 instead of a 404 when the request finds no object, for hosts that tell errors in the body),
+ * refused (the same in place of a refusal by unique, valid, fetch or refuse, its texts resolved on {message}, the refusal's message),
  * whole (a successful request answers the list of the collection at its path, after its further steps, as hosts that
  * answer a share's whole list to a new share), text as a template (a text answer, such as an
  * HTML page, resolved against the answer object), code (its status), wrap (field that holds a PUT
@@ -645,7 +647,7 @@ public final class StandIn implements HttpHandler {
             }
             if (conf.get("refuse") != null) {
                 int refused = conf.get("code") instanceof Number && ((Number) conf.get("code")).intValue() >= 400 ? ((Number) conf.get("code")).intValue() : 409;
-                return error(refused, String.valueOf(resolve(String.valueOf(conf.get("refuse")), caps, (Map<String, Object>) present(to, value))));
+                return refusal(conf, refused, String.valueOf(resolve(String.valueOf(conf.get("refuse")), caps, (Map<String, Object>) present(to, value))), caps);
             }
             String op = (String) conf.getOrDefault("op", "POST".equals(method) && value instanceof JSONObject ? "merge"
                     : Map.of("GET", "get", "HEAD", "get", "POST", "create", "PUT", "merge", "PATCH", "merge", "DELETE", "delete").get(method));
@@ -688,14 +690,14 @@ public final class StandIn implements HttpHandler {
                     try {
                         answer = new Answer(201, create(to, body == null ? context : body, uploads, conf, caps));
                     } catch (Refused refused) {
-                        return error(refused.code, refused.getMessage());
+                        return refusal(conf, refused.code, refused.getMessage(), caps);
                     }
                     break;
                 case "merge":
                     try {
                         answer = merge(to, value, !uploads.isEmpty() ? uploads.get(0) : body == null && !"DELETE".equals(method) ? context : body, conf, caps, context);
                     } catch (Refused refused) {
-                        return error(refused.code, refused.getMessage());
+                        return refusal(conf, refused.code, refused.getMessage(), caps);
                     }
                     break;
                 case "delete":
@@ -1087,7 +1089,7 @@ public final class StandIn implements HttpHandler {
 
             ((Map<String, Object>) conf.getOrDefault("unique", Map.of())).forEach((field, message) -> {
                 Object value = get(object, field);
-                if (value != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0
+                if (value != null && store.subMap(path + "/", path + "0").entrySet().stream().anyMatch(entry -> listed(path, setting(collection(path), "key"), entry)
                         && !entry.getKey().equals(mine) && String.valueOf(value).equalsIgnoreCase(String.valueOf(get(entry.getValue(), field))))) {
                     List<?> rule = message instanceof List ? (List<?>) message : List.of(message, 400);
                     throw new Refused(String.valueOf(resolve(String.valueOf(rule.get(0)), caps, object)), ((Number) rule.get(1)).intValue());
@@ -1310,8 +1312,9 @@ public final class StandIn implements HttpHandler {
          */
         List<Map.Entry<String, Object>> select(String path, Map<String, Object> conf, List<String> caps, JSONObject context, boolean byQuery) {
 
+            Object keyField = setting(collection(path), "key");
             List<Map.Entry<String, Object>> found = new ArrayList<>(store.subMap(path + "/", path + "0").entrySet().stream()
-                    .filter(entry -> entry.getKey().indexOf('/', path.length() + 1) < 0).sorted(Map.Entry.comparingByKey(Comparator.comparing(key -> {
+                    .filter(entry -> listed(path, keyField, entry)).sorted(Map.Entry.comparingByKey(Comparator.comparing(key -> {
                         String last = key.substring(key.lastIndexOf('/') + 1);
                         return last.matches("\\d{1,19}") ? "0".repeat(20 - last.length()) + last : last;
                     }))).map(entry -> Map.entry(entry.getKey(), entry.getValue())).toList());
@@ -2923,6 +2926,27 @@ public final class StandIn implements HttpHandler {
             JSONArray messages = new JSONArray();
             messages.add(message);
             return new Answer(code, new JSONObject(Map.of("errorMessages", messages, "errors", new JSONObject())));
+
+        }
+
+        /** Whether a stored entry below the path is in its list: directly below it, or where its key field's text (with /) puts it. */
+        static boolean listed(String path, Object keyField, Map.Entry<String, Object> entry) {
+
+            return entry.getKey().indexOf('/', path.length() + 1) < 0 || keyField instanceof String
+                    && entry.getKey().substring(path.length() + 1).equals(String.valueOf(get(entry.getValue(), (String) keyField)));
+
+        }
+
+        /** A refusal with its status and message, or with setting refused that JSON, its texts resolved on {message}, with status 200. */
+        Answer refusal(Map<String, Object> conf, int code, String message, List<String> caps) {
+
+            if (!(setting(conf, "refused") instanceof Map)) {
+                return error(code, message);
+            }
+            JSONObject answer = new JSONObject();
+            ((Map<String, Object>) setting(conf, "refused")).forEach((field, template) -> answer.put(field,
+                    template instanceof String ? resolve((String) template, caps, Map.of("message", message)) : template));
+            return new Answer(200, answer);
 
         }
 

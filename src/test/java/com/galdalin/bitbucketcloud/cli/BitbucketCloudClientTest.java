@@ -88,6 +88,8 @@ public class BitbucketCloudClientTest {
             {"-a createProject --workspace ws1 --project NEWP --description Temporary", "0 Project \"NEWP\" created."},
             {"-a updateProject --workspace ws1 --project NEWP --name Renamed", "0 Project \"NEWP\" updated."},
             {"-a getProject --workspace ws1 --project NEWP", "0 Data for project NEWP"},
+            {"-a createProject --workspace ws1 --project newp", "253 Remote error: Project with key newp already exists"},
+            {"-a createProject --workspace ws1 --name \"New P\"", "253 Remote error: Project key New P must start with a letter"},
             {"-a deleteProject --workspace ws1 --project NEWP", "0 Project \"NEWP\" deleted."},
             {"-a deleteProject --workspace ws1 --project NEWP --continue", "0 Project \"NEWP\" not found. Ignore."},
             {"-a deleteProject --workspace ws1 --project NEWP", "255 Client error: Project \"NEWP\" not found."}};
@@ -95,6 +97,8 @@ public class BitbucketCloudClientTest {
             String output = bitbucket(step[0]);
             assertTrue(output.startsWith(step[1]), output);
         }
+        String output = bitbucket("-a getProject --workspace ws1 --project PRJ");
+        assertTrue(output.contains("Repository  . . . . . . . . : repo1") && output.contains("Created . . . . . . . . . . . : 2024-02-01"), output);
     }
 
     /** Runs each command (R stands for the repository) in turn; each output must hold the text after it. */
@@ -111,7 +115,12 @@ public class BitbucketCloudClientTest {
         steps("-a createBranch R --branch b1 --from main", "0 Branch \"b1\" created.",
             "-a createBranch R --branch b2 --from main", "0 Branch \"b2\" created.",
             "-a getBranchList R --regex b.", "0 2 branches in list",
+            "-a createBranch R --branch b1 --from main", "255 Client error: Branch with name \"b1\" already exists.",
+            "-a createBranch R --branch b3 --type feature --from main", "0 Branch \"feature/b3\" created.",
+            "-a createBranch R --branch b3 --type feature --from main", "255 Client error: Branch with name \"feature/b3\" already exists.",
+            "-a getBranchList R --regex .*b3", "\"feature/b3\",\"merge_commit\",\"abc123\"",
             "-a deleteBranch R --branch b1", "0 Branch \"b1\" deleted.",
+            "-a deleteBranch R --branch main", "253 Remote error: The main branch main of a repository can't be deleted.",
             "-a getBranchList R --regex b.", "0 1 branches in list",
             "-a createBranch R --branch x --from nothere", "255 Client error: Branch \"nothere\" not found.",
             "-a createCommit R --path c1.txt --data one --name c1", "0 Commit created with message \"c1\" and hash",
@@ -132,6 +141,7 @@ public class BitbucketCloudClientTest {
         steps("-a createBranch R --branch pr --from main", "0 Branch",
             "-a createPullRequest R --name PRa --from pr", "0 Pull request created with id",
             "-a createPullRequest R --name PRb --from pr", "0 Pull request created with id",
+            "-a createPullRequest R --name PRc --from pr --to pr", "253 Remote error: Source and destination branches are the same.",
             "-a getPullRequestList R --regex PR.", "\"OPEN\",\"\",\"\",\"repo1\",\"Repo One\"",
             "-a updatePullRequest R --pullRequest PRa --description changed", "updated with name \"PRa\"",
             "-a getPullRequest R --pullRequest PRa", "Description . . . . . . . . . : changed",
@@ -143,6 +153,10 @@ public class BitbucketCloudClientTest {
             "-a startPipeline R --branch main", "started with URL",
             "-a startPipeline R --branch pr", "started with URL",
             "-a startPipeline R --branch nothere", "253 Remote error: Resource not found",
+            "-a startPipeline R --branch main --selector deploy --field TARGET=prod", "started with URL",
+            "-a getPipeline R --pipeline @last --selector deploy", "Has variables . . . . . . . . : Yes",
+            "-a getPipelineList R --selector deploy", "\"main\",\"branch\",\"abc123\",\"deploy\",\"custom\"",
+            "-a startPipeline R --branch main --selector nosuch", "255 Client error: Bitbucket reports an error usually caused by incorrect selector",
             "-a getPipelineList R --branch pr", "0 1 of",
             "-a stopPipeline R --pipeline @last --branch pr", "stopped.",
             "-a getPipeline R --pipeline @last --branch pr", "Result  . . . . . . . . . . : STOPPED",

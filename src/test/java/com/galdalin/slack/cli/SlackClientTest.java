@@ -60,14 +60,20 @@ public class SlackClientTest {
     @CsvSource(delimiter = '|', value = {
         "-a createChannel --channel ch-a --purpose A | 0 Channel ch-a (C",
         "-a createChannel --channel ch-b --topic B | 0 Channel ch-b (C",
+        "-a createChannel --channel ch-b | 253 Remote error: Error code is name_taken.",
+        "-a createChannel --channel ch-b --continue | 0 Channel \"ch-b\" already exists. Ignore.",
+        "-a createChannel --channel \"Ch B\" | 253 Remote error: Error code is invalid_name_specials.",
         "-a getChannelList --regex ch-.* | 2 channels in list",
         "-a updateChannel --channel ch-a --name ch-c --topic C | 0 Channel ch-c (C",
         "-a getChannelList --regex ch-c | \"ch-c\",\"A\",\"C\",\"public\",\"No\"",
         "-a archiveChannel --channel ch-b | archived.",
+        "-a archiveChannel --channel ch-b | 253 Remote error: Error code is already_archived.",
+        "-a archiveChannel --channel ch-b --continue | was already archived. Ignore.",
         "-a getChannel --channel ch-b | Archived  . . . . . . . . . . : Yes",
         "-a getChannelList --regex ch-.* | 1 channels in list",
         "-a getChannelList --regex ch-.* --includeArchived | 2 channels in list",
         "-a unarchiveChannel --channel ch-b | unarchived.",
+        "-a unarchiveChannel --channel ch-b --continue | was already unarchived. Ignore.",
         "-a sendMessage --channel ch-b --text gone | Message sent",
         "-a deleteChannel --channel ch-b | deleted.",
         "-a getChannel --channel ch-b | Channel \"ch-b\" not found.",
@@ -84,7 +90,9 @@ public class SlackClientTest {
         "-a removeFile --name a1.txt --continue | 0 File \"a1.txt\" not found. Ignore.",
         "-a getFileList --regex a.*txt | 1 files in list",
         "-a createChannel --channel ch-d | created.",
-        "-a getChannelHistoryList --channel ch-d | 0 messages in list"})
+        "-a getChannelHistoryList --channel ch-d | 0 messages in list",
+        "-a addFile --file TMP/acli.properties --channel ch-d --text \"see it\" | added with id F",
+        "-a getChannelHistoryList --channel ch-d | \"U1\",\"see it\""})
     void writesShowInLaterReads(String args, String expected) throws Exception {
         check(args, expected);
     }
@@ -105,6 +113,7 @@ public class SlackClientTest {
         check("-a getChannelHistoryList --channel talk --to " + today, "0 messages in list");
         check("-a updateMessage --channel talk --id " + first + " --text uno", "0 Message updated in channel talk");
         check("-a getMessage --channel talk --id " + first, "Message . . . . . . . . . . . : uno");
+        check("-a removeMessage --channel general --id " + second, "Error code is message_not_found.");
         check("-a removeMessage --channel talk --id " + second, "0 Message " + second + " removed");
         check("-a getChannelHistoryList --channel talk", "1 messages in list", "\"uno\"");
     }
