@@ -99,7 +99,8 @@ import org.json.simple.JSONValue;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path
  * (ids and where: only the objects there whose id an element of this object's list field ids, matching where, holds;
  * every, except and links: one element per object there, see every); mutations: {root field: {op
- * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies, a
+ * (create, duplicate, change or delete), to, id, set, values ({arg, into, fields, columns, copy, scalar, text, rename}: an object
+ * argument written as a list of column values, see apply), with, each, unique, where (a duplicate copies, a
  * change changes, each match; with from, the name of the object copied, then runs once per copy, as naming it), put,
  * answer, result, wrap, remap (ids of a list field's elements changed by an argument), as (the name of the object
  * written, for later steps), first and then (steps run before the with lookups are retried, or after:
@@ -2257,7 +2258,8 @@ public final class StandIn implements HttpHandler {
          * Write a mutation's set fields (dotted names make nested objects; values that resolve to null are left out),
          * the new ids of remap ({arg, into, from, to}: each element of the list argument arg gives the element of the
          * list field into whose id is its from field the id in its to field) and its values: the entries of a JSON object argument as a list of {id, value (JSON text), text, the
-         * value's own fields, or for a value that is not an object the field that scalar names for its type}, by id,
+         * value's own fields (and, by rename {type: {dotted field: dotted field}}, copies of them under the names the host
+         * reads them by for the entry's type), or for a value that is not an object the field that scalar names for its type}, by id,
          * with the copy fields taken from the matching objects of the columns path.
          */
         void apply(JSONObject s, JSONObject target, java.util.function.Function<String, Object> lookup, String base) {
@@ -2316,6 +2318,15 @@ public final class StandIn implements HttpHandler {
                 Object v = value.getValue();
                 if (v instanceof Map) {
                     entry.putAll((Map<String, Object>) v);
+                    Object renames = getPath(values.get("rename"), String.valueOf(entry.get("type")));
+                    for (Map.Entry<String, Object> rename : renames instanceof Map ? ((Map<String, Object>) renames).entrySet() : Set.<Map.Entry<String, Object>>of()) {
+                        String[] parts = String.valueOf(rename.getValue()).split("\\.");
+                        JSONObject at = entry;
+                        for (int i = 0; i < parts.length - 1; i++) {
+                            at = (JSONObject) (at.get(parts[i]) instanceof JSONObject ? at.get(parts[i]) : putField(at, parts[i], new JSONObject()));
+                        }
+                        at.put(parts[parts.length - 1], getPath(v, rename.getKey()));
+                    }
                 } else if (v != null && getPath(values.get("scalar"), String.valueOf(entry.get("type"))) != null) {
                     entry.put(String.valueOf(getPath(values.get("scalar"), String.valueOf(entry.get("type")))), v);
                 }

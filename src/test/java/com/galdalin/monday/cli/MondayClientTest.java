@@ -128,6 +128,13 @@ public class MondayClientTest {
         -a addTag --name tag-b | Tag "tag-b" with id @tag@ added
         -a getTagList | "tag-b" && "urgent"
         -a getTagList --board Board-A | "tag-a"
+        -a addColumn --board Board-A --name Link --type link | Column "Link" with id @column@ added
+        -a addColumn --board Board-A --name Country --type country | Column "Country" with id @column@ added
+        -a addColumn --board Board-A --name Owner --type people | Column "Owner" with id @column@ added
+        -a addColumn --board Board-A --name Conn --type board_relation | Column "Conn" with id @column@ added
+        -a addItem --board Board-A --name Fox --field `Link=https://x.org Site` --field Country=FR --field Owner=Bob --field Conn=11 | Item "Fox" with id @item@ added
+        -a getItem --item @item@ | Link  . . . . . . . . . . . . : https://x.org Site && Country . . . . . . . . . . . : France && Conn  . . . . . . . . . . . . : 11
+        -a getItem --item @item@ --options style=key | Country . . . . . . . . . . . : FR && Owner . . . . . . . . . . . . : person/6
         -a addDoc --doc Doc-A --workspace WS-A | Doc "Doc-A" with id @doc@ and objectid @docObjectId@ added to workspace "WS-A"
         -a addDoc --doc Doc-B --workspace WS-A | Doc "Doc-B" with id @doc@
         -a getDocList --workspace WS-A | "Doc-A" && "Doc-B"

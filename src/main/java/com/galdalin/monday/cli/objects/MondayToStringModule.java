@@ -637,7 +637,7 @@ public class MondayToStringModule extends ValueToStringMapper.Module {
     }
 
     private String getRelatedIds(Map<String, ?> json) {
-        return getList(json, "related_ids");
+        return getList(json, "linked_item_ids");
     }
 
     private static String getTimeline(Map<String, ?> json) {
