@@ -2257,7 +2257,8 @@ public final class StandIn implements HttpHandler {
         /**
          * Write a mutation's set fields (dotted names make nested objects; values that resolve to null are left out),
          * the new ids of remap ({arg, into, from, to}: each element of the list argument arg gives the element of the
-         * list field into whose id is its from field the id in its to field) and its values: the entries of a JSON object argument as a list of {id, value (JSON text), text, the
+         * list field into whose id is its from field the id in its to field) and its values: the entries of a JSON object argument (or
+         * of arg itself when it is an object, its keys and texts templates) as a list of {id, value (JSON text), text, the
          * value's own fields (and, by rename {type: {dotted field: dotted field}}, copies of them under the names the host
          * reads them by for the entry's type), or for a value that is not an object the field that scalar names for its type}, by id,
          * with the copy fields taken from the matching objects of the columns path.
@@ -2288,7 +2289,7 @@ public final class StandIn implements HttpHandler {
             if (values == null) {
                 return;
             }
-            Object given = lookup.apply((String) values.get("arg"));
+            Object given = values.get("arg") instanceof String ? lookup.apply((String) values.get("arg")) : resolve(values.get("arg"), lookup);
             given = given instanceof String ? JSONValue.parse((String) given) : given;
             List<Object> fields = (List<Object>) values.getOrDefault("fields", List.of());
             String into = String.valueOf(values.get("into"));
@@ -2657,6 +2658,19 @@ public final class StandIn implements HttpHandler {
                 return null;
             }
             return fill((String) template, lookup);
+
+        }
+
+        /** A template object or list with each key and text resolved (see value). */
+        static Object resolve(Object template, java.util.function.Function<String, Object> lookup) {
+
+            if (template instanceof Map) {
+                JSONObject object = new JSONObject();
+                ((Map<String, Object>) template).forEach((key, inner) -> object.put(fill(key, lookup), resolve(inner, lookup)));
+                return object;
+            }
+            return template instanceof List ? ((List<Object>) template).stream().map(inner -> resolve(inner, lookup))
+                    .collect(Collectors.toCollection(JSONArray::new)) : value(template, lookup);
 
         }
 

@@ -146,6 +146,8 @@ public class MondayClientTest {
         -a removeBlock --block @block@ | Block with id @block@ removed
         -a getBlockList --doc @doc@ | Uno && !Two
         -a addDoc --item 11 --board 1 | Doc "Launch" with id @doc@ and objectid @docObjectId@ added to column "Spec"
+        -a getItem --item 11 | Spec  . . . . . . . . . . . . : Launch (objectId @docObjectId@)
+        -a addDoc --item 11 --board 1 | Item "Launch" with id 11 already has a doc in column "Spec"
         -a runFromWorkspaceList --common `-a getBoardList --workspace @workspace@` | Run completed. 3 actions successful
         -a runFromBoardList --common `-a getGroupList --board @board@` | Run completed
         -a getActivityList --board 1 | "a1","create_pulse","pulse","5"
