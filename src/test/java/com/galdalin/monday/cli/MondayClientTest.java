@@ -103,7 +103,10 @@ public class MondayClientTest {
         -a addSubitem --item @item@ --name Sub-E | Subitem "Sub-E" with id @subitem@ added
         -a copyItem --item Echo --board Board-A --copySubitems | Item "Echo (copy)" with id @item@ added
         -a getSubitemList --item @item@ | "Sub-E"
-        -a copyItem --item Echo --board Board-A --copySubitems --copyAssets --name Echo-Dup | Item "Echo-Dup" with id @item@ added
+        -a addUpdate --item Echo --board Board-A --text `Echo note` | Update with id @update@ added
+        -a addUpdate --item Echo --board Board-A --update @update@ --text `Echo reply` | Reply with id @update@ added
+        -a copyItem --item Echo --board Board-A --copySubitems --copyAssets --copyUpdates --name Echo-Dup | Item "Echo-Dup" with id @item@ added
+        -a getUpdateList --item Echo-Dup --board Board-A | "Echo note" && "Echo reply"
         -a getItemList --board Board-A | "Echo-Dup","topics","Group Title","1"
         -a getSubitemList --item Echo-Dup --board Board-A | "Sub-E"
         -a addItem --board 1 --name Bravo --field Col-A2=Third | Item "Bravo" with id @item@ added
