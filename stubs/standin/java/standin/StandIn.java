@@ -101,7 +101,8 @@ import org.json.simple.JSONValue;
  * every, except and links: one element per object there, see every); mutations: {root field: {op
  * (create, duplicate, change or delete), to, id, set, values ({arg, into, fields, columns, copy, scalar, text, rename}: an object
  * argument written as a list of column values, see apply), with, each, unique, where (a duplicate copies, a
- * change changes, each match; with from, the name of the object copied, then runs once per copy, as naming it), put,
+ * change changes, each match, its dotted fields templates; with from, the name of the object copied or changed, then
+ * runs once per copy or match, as naming the copy), put,
  * answer, result, wrap, remap (ids of a list field's elements changed by an argument), as (the name of the object
  * written, for later steps), first and then (steps run before the with lookups are retried, or after:
  * mutations run when their if ({dotted path: text, text* for a prefix, "" for none}) matches)}, or a list of them
@@ -2193,7 +2194,7 @@ public final class StandIn implements HttpHandler {
             } else if (s.get("where") != null) {
                 for (Object other : load(path) instanceof List ? new ArrayList<>((List<Object>) load(path)) : List.of()) {
                     if (((Map<String, Object>) s.get("where")).entrySet().stream().allMatch(
-                            match -> String.valueOf(getPath(other, match.getKey())).equals(fill((String) match.getValue(), lookup)))) {
+                            match -> String.valueOf(getPath(other, fill(match.getKey(), lookup))).equals(fill((String) match.getValue(), lookup)))) {
                         if ("duplicate".equals(op)) {
                             JSONObject copy = (JSONObject) clone(other);
                             copy.put("id", value(s.getOrDefault("id", "{n}"), lookup));
@@ -2206,6 +2207,10 @@ public final class StandIn implements HttpHandler {
                             }
                         } else if ("change".equals(op)) {
                             apply(s, (JSONObject) other, lookup, base);
+                            if (s.get("from") != null) {
+                                scope.put((String) s.get("from"), other);
+                                steps(s.get("then"), scope, field, each, base, baseUrl, lookup);
+                            }
                         } else {
                             remove(path + "/" + getPath(other, "id"));
                         }

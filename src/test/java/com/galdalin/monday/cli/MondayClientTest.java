@@ -99,6 +99,9 @@ public class MondayClientTest {
         -a getAssetList --item @item@ | 2 assets in list && "@asset@","notes.txt","item","@item@"
         -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
         -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second
+        -a addUpdate --item 11 --update 41 --text `Reply-A` | Reply with id @update@ added to item with id 11
+        -a removeUpdate --item 11 --update @update@ | Reply with id @update@ removed
+        -a getUpdateList --item 11 | "Agreed" && !"Reply-A"
         -a addItem --board Board-A --name Echo | Item "Echo" with id @item@ added
         -a addSubitem --item @item@ --name Sub-E | Subitem "Sub-E" with id @subitem@ added
         -a copyItem --item Echo --board Board-A --copySubitems | Item "Echo (copy)" with id @item@ added
