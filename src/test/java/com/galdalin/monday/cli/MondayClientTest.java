@@ -112,6 +112,9 @@ public class MondayClientTest {
         -a getUpdateList --item Echo-Dup --board Board-A | "Echo note" && "Echo reply"
         -a getItemList --board Board-A | "Echo-Dup","topics","Group Title","1"
         -a getSubitemList --item Echo-Dup --board Board-A | "Sub-E"
+        -a addBoard --name Board-F --workspace WS-A | Board "Board-F" with id @board@ added
+        -a copyItem --item Echo --board Board-A --toBoard Board-F --toWorkspace WS-A --copySubitems --copyAssets --name Echo-F | Item "Echo-F" with id @item@ added to board "Board-F"
+        -a getSubitemList --item @item@ --outputFormat 2 | "Sub-E" && "Subitems of Board-F"
         -a addItem --board 1 --name Bravo --field Col-A2=Third | Item "Bravo" with id @item@ added
         -a addSubitem --item @item@ --name Sub-C | Subitem "Sub-C" with id @subitem@ added to item "Bravo"
         -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
