@@ -221,6 +221,9 @@ import org.json.simple.JSONValue;
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
  * the objects that match none. Lists are in the order of the last path segment, numbers by value.
  *
+ * <p>Each request is answered on a thread of its own (those of one host one at a time), so a request that the tool
+ * makes while it still writes another, such as a download that feeds an upload, is answered.
+ *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
  * trusts it in this JVM. By hand: java -cp json-simple.jar stubs/standin/java/standin/StandIn.java [port [httpsPort]]
@@ -232,6 +235,12 @@ public final class StandIn implements HttpHandler {
     static final Pattern LICENSE_CHECK = Pattern.compile(".*/validatelicense(/.*)?|/rest/plugins/.*/license(/.*)?");
     static final Pattern FORM_PART = Pattern.compile("(?s)name=\"(query|variables)\"\r\n(?:[^\r]+\r\n)*\r\n(.*?)\r\n--");
     static final String PASSWORD = "standin";
+    /** Threads that answer the requests, so that a request the tool sends while it still writes another is answered. */
+    static final java.util.concurrent.Executor POOL = java.util.concurrent.Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "standin");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static StandIn shared;
 
@@ -247,6 +256,7 @@ public final class StandIn implements HttpHandler {
         this.dir = dir;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
+        server.setExecutor(POOL);
         server.start();
         servers.add(server);
         this.port = server.getAddress().getPort();
@@ -327,6 +337,7 @@ public final class StandIn implements HttpHandler {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(context));
             server.createContext("/", this);
+            server.setExecutor(POOL);
             server.start();
             servers.add(server);
             SSLContext.setDefault(context);
