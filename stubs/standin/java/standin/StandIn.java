@@ -2558,7 +2558,9 @@ public final class StandIn implements HttpHandler {
          * A list field read with one element per object of the rule's from path, but those whose id the rule's except
          * lists: the object's own element of that id, else the every template filled on that object; an element whose
          * type the rule's links name takes as value the JSON text {key: [{each: id}]} of the objects at the link's from
-         * path whose on field is this object's id (null when none), and as text their names joined by ", ".
+         * path whose on field is this object's id and whose column field, when the link names one, the element's id
+         * (null when none), each element with the link's fields ({field: template on that object}) too, also as the
+         * element's list field when the link names one, and as text their names joined by ", ".
          */
         JSONArray every(Map<String, Object> rule, List<Object> from, JSONObject object, String name, String base) {
 
@@ -2581,13 +2583,19 @@ public final class StandIn implements HttpHandler {
                     List<String> names = new ArrayList<>();
                     for (Object other : (List<Object>) all) {
                         String otherId = String.valueOf(getPath(other, "id"));
-                        if (String.valueOf(getPath(other, (String) link.get("on"))).equals(String.valueOf(object.get("id")))) {
-                            ids.add(new JSONObject(Map.of(link.get("each"), otherId.matches("\\d{1,15}") ? (Object) Long.valueOf(otherId) : otherId)));
+                        if (String.valueOf(getPath(other, (String) link.get("on"))).equals(String.valueOf(object.get("id")))
+                                && (link.get("column") == null || id.equals(String.valueOf(getPath(other, (String) link.get("column")))))) {
+                            JSONObject one = new JSONObject(Map.of(link.get("each"), otherId.matches("\\d{1,15}") ? (Object) Long.valueOf(otherId) : otherId));
+                            ((Map<String, String>) link.getOrDefault("fields", Map.of())).forEach((to, at) -> one.put(to, value(at, f -> getPath(other, f))));
+                            ids.add(one);
                             names.add(String.valueOf(getPath(other, "name")));
                         }
                     }
                     element.put("value", ids.isEmpty() ? null : JSONValue.toJSONString(Map.of(link.get("key"), ids)));
                     element.put("text", String.join(", ", names));
+                    if (link.get("list") != null) {
+                        element.put(link.get("list"), ids);
+                    }
                 }
                 list.add(element);
             }

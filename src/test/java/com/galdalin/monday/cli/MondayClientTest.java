@@ -97,8 +97,9 @@ public class MondayClientTest {
         -a getUpdateList --item @item@ | "First note" && !"Second note"
         -a addAsset --item @item@ --file TMP | Asset "notes.txt" with id @asset@ added to item with id @item@ to column "Files"
         -a getAssetList --item @item@ | 2 assets in list && "@asset@","notes.txt","item","@item@"
-        -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
-        -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second
+        -a getItem --item @item@ | Files . . . . . . . . . . . . : notes.txt
+        -a copyItem --item @item@ --name Alpha-Copy --copyAssets | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
+        -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second && Files . . . . . . . . . . . . : notes.txt
         -a addUpdate --item 11 --update 41 --text `Reply-A` | Reply with id @update@ added to item with id 11
         -a removeUpdate --item 11 --update @update@ | Reply with id @update@ removed
         -a getUpdateList --item 11 | "Agreed" && !"Reply-A"
