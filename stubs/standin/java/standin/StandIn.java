@@ -99,8 +99,10 @@ import org.json.simple.JSONValue;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path
  * (ids and where: only the objects there whose id an element of this object's list field ids, matching where, holds;
  * every, except and links: one element per object there, see every); mutations: {root field: {op
- * (create, duplicate, change or delete), to, id, set, values, with, each, unique, where (a duplicate copies, a
- * change changes, each match; with from, the name of the object copied, then runs once per copy, as naming it), put,
+ * (create, duplicate, change or delete), to, id, set, values ({arg, into, fields, columns, copy, scalar, text, rename}: an object
+ * argument written as a list of column values, see apply), with, each, unique, where (a duplicate copies, a
+ * change changes, each match, its dotted fields templates; with from, the name of the object copied or changed, then
+ * runs once per copy or match, as naming the copy), put,
  * answer, result, wrap, remap (ids of a list field's elements changed by an argument), as (the name of the object
  * written, for later steps), first and then (steps run before the with lookups are retried, or after:
  * mutations run when their if ({dotted path: text, text* for a prefix, "" for none}) matches)}, or a list of them
@@ -226,6 +228,9 @@ import org.json.simple.JSONValue;
  * with where the list of the field of each object below it that matches; a where template that starts with ! keeps
  * the objects that match none. Lists are in the order of the last path segment, numbers by value.
  *
+ * <p>Each request is answered on a thread of its own (those of one host one at a time), so a request that the tool
+ * makes while it still writes another, such as a download that feeds an upload, is answered.
+ *
  * <p>HTTPS: the hosts that the code names itself are listed in the hosts file beside the data (for the JVM's
  * -Djdk.net.hosts.file); https(port) serves them with a self-signed certificate made with keytool at run time and
  * trusts it in this JVM. By hand: java -cp json-simple.jar stubs/standin/java/standin/StandIn.java [port [httpsPort]]
@@ -237,6 +242,12 @@ public final class StandIn implements HttpHandler {
     static final Pattern LICENSE_CHECK = Pattern.compile(".*/validatelicense(/.*)?|/rest/plugins/.*/license(/.*)?");
     static final Pattern FORM_PART = Pattern.compile("(?s)name=\"(query|variables)\"\r\n(?:[^\r]+\r\n)*\r\n(.*?)\r\n--");
     static final String PASSWORD = "standin";
+    /** Threads that answer the requests, so that a request the tool sends while it still writes another is answered. */
+    static final java.util.concurrent.Executor POOL = java.util.concurrent.Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "standin");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static StandIn shared;
 
@@ -252,6 +263,7 @@ public final class StandIn implements HttpHandler {
         this.dir = dir;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
+        server.setExecutor(POOL);
         server.start();
         servers.add(server);
         this.port = server.getAddress().getPort();
@@ -332,6 +344,7 @@ public final class StandIn implements HttpHandler {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(context));
             server.createContext("/", this);
+            server.setExecutor(POOL);
             server.start();
             servers.add(server);
             SSLContext.setDefault(context);
@@ -2230,7 +2243,7 @@ public final class StandIn implements HttpHandler {
             } else if (s.get("where") != null) {
                 for (Object other : load(path) instanceof List ? new ArrayList<>((List<Object>) load(path)) : List.of()) {
                     if (((Map<String, Object>) s.get("where")).entrySet().stream().allMatch(
-                            match -> String.valueOf(getPath(other, match.getKey())).equals(fill((String) match.getValue(), lookup)))) {
+                            match -> String.valueOf(getPath(other, fill(match.getKey(), lookup))).equals(fill((String) match.getValue(), lookup)))) {
                         if ("duplicate".equals(op)) {
                             JSONObject copy = (JSONObject) clone(other);
                             copy.put("id", value(s.getOrDefault("id", "{n}"), lookup));
@@ -2243,6 +2256,10 @@ public final class StandIn implements HttpHandler {
                             }
                         } else if ("change".equals(op)) {
                             apply(s, (JSONObject) other, lookup, base);
+                            if (s.get("from") != null) {
+                                scope.put((String) s.get("from"), other);
+                                steps(s.get("then"), scope, field, each, base, baseUrl, lookup);
+                            }
                         } else {
                             remove(path + "/" + getPath(other, "id"));
                         }
@@ -2294,8 +2311,10 @@ public final class StandIn implements HttpHandler {
         /**
          * Write a mutation's set fields (dotted names make nested objects; values that resolve to null are left out),
          * the new ids of remap ({arg, into, from, to}: each element of the list argument arg gives the element of the
-         * list field into whose id is its from field the id in its to field) and its values: the entries of a JSON object argument as a list of {id, value (JSON text), text, the
-         * value's own fields, or for a value that is not an object the field that scalar names for its type}, by id,
+         * list field into whose id is its from field the id in its to field) and its values: the entries of a JSON object argument (or
+         * of arg itself when it is an object, its keys and texts templates) as a list of {id, value (JSON text), text, the
+         * value's own fields (and, by rename {type: {dotted field: dotted field}}, copies of them under the names the host
+         * reads them by for the entry's type), or for a value that is not an object the field that scalar names for its type}, by id,
          * with the copy fields taken from the matching objects of the columns path.
          */
         void apply(JSONObject s, JSONObject target, java.util.function.Function<String, Object> lookup, String base) {
@@ -2324,7 +2343,7 @@ public final class StandIn implements HttpHandler {
             if (values == null) {
                 return;
             }
-            Object given = lookup.apply((String) values.get("arg"));
+            Object given = values.get("arg") instanceof String ? lookup.apply((String) values.get("arg")) : resolve(values.get("arg"), lookup);
             given = given instanceof String ? JSONValue.parse((String) given) : given;
             List<Object> fields = (List<Object>) values.getOrDefault("fields", List.of());
             String into = String.valueOf(values.get("into"));
@@ -2354,6 +2373,15 @@ public final class StandIn implements HttpHandler {
                 Object v = value.getValue();
                 if (v instanceof Map) {
                     entry.putAll((Map<String, Object>) v);
+                    Object renames = getPath(values.get("rename"), String.valueOf(entry.get("type")));
+                    for (Map.Entry<String, Object> rename : renames instanceof Map ? ((Map<String, Object>) renames).entrySet() : Set.<Map.Entry<String, Object>>of()) {
+                        String[] parts = String.valueOf(rename.getValue()).split("\\.");
+                        JSONObject at = entry;
+                        for (int i = 0; i < parts.length - 1; i++) {
+                            at = (JSONObject) (at.get(parts[i]) instanceof JSONObject ? at.get(parts[i]) : putField(at, parts[i], new JSONObject()));
+                        }
+                        at.put(parts[parts.length - 1], getPath(v, rename.getKey()));
+                    }
                 } else if (v != null && getPath(values.get("scalar"), String.valueOf(entry.get("type"))) != null) {
                     entry.put(String.valueOf(getPath(values.get("scalar"), String.valueOf(entry.get("type")))), v);
                 }
@@ -2568,7 +2596,9 @@ public final class StandIn implements HttpHandler {
          * A list field read with one element per object of the rule's from path, but those whose id the rule's except
          * lists: the object's own element of that id, else the every template filled on that object; an element whose
          * type the rule's links name takes as value the JSON text {key: [{each: id}]} of the objects at the link's from
-         * path whose on field is this object's id (null when none), and as text their names joined by ", ".
+         * path whose on field is this object's id and whose column field, when the link names one, the element's id
+         * (null when none), each element with the link's fields ({field: template on that object}) too, also as the
+         * element's list field when the link names one, and as text their names joined by ", ".
          */
         JSONArray every(Map<String, Object> rule, List<Object> from, JSONObject object, String name, String base) {
 
@@ -2591,13 +2621,19 @@ public final class StandIn implements HttpHandler {
                     List<String> names = new ArrayList<>();
                     for (Object other : (List<Object>) all) {
                         String otherId = String.valueOf(getPath(other, "id"));
-                        if (String.valueOf(getPath(other, (String) link.get("on"))).equals(String.valueOf(object.get("id")))) {
-                            ids.add(new JSONObject(Map.of(link.get("each"), otherId.matches("\\d{1,15}") ? (Object) Long.valueOf(otherId) : otherId)));
+                        if (String.valueOf(getPath(other, (String) link.get("on"))).equals(String.valueOf(object.get("id")))
+                                && (link.get("column") == null || id.equals(String.valueOf(getPath(other, (String) link.get("column")))))) {
+                            JSONObject one = new JSONObject(Map.of(link.get("each"), otherId.matches("\\d{1,15}") ? (Object) Long.valueOf(otherId) : otherId));
+                            ((Map<String, String>) link.getOrDefault("fields", Map.of())).forEach((to, at) -> one.put(to, value(at, f -> getPath(other, f))));
+                            ids.add(one);
                             names.add(String.valueOf(getPath(other, "name")));
                         }
                     }
                     element.put("value", ids.isEmpty() ? null : JSONValue.toJSONString(Map.of(link.get("key"), ids)));
                     element.put("text", String.join(", ", names));
+                    if (link.get("list") != null) {
+                        element.put(link.get("list"), ids);
+                    }
                 }
                 list.add(element);
             }
@@ -2684,6 +2720,19 @@ public final class StandIn implements HttpHandler {
                 return null;
             }
             return fill((String) template, lookup);
+
+        }
+
+        /** A template object or list with each key and text resolved (see value). */
+        static Object resolve(Object template, java.util.function.Function<String, Object> lookup) {
+
+            if (template instanceof Map) {
+                JSONObject object = new JSONObject();
+                ((Map<String, Object>) template).forEach((key, inner) -> object.put(fill(key, lookup), resolve(inner, lookup)));
+                return object;
+            }
+            return template instanceof List ? ((List<Object>) template).stream().map(inner -> resolve(inner, lookup))
+                    .collect(Collectors.toCollection(JSONArray::new)) : value(template, lookup);
 
         }
 

@@ -97,15 +97,25 @@ public class MondayClientTest {
         -a getUpdateList --item @item@ | "First note" && !"Second note"
         -a addAsset --item @item@ --file TMP | Asset "notes.txt" with id @asset@ added to item with id @item@ to column "Files"
         -a getAssetList --item @item@ | 2 assets in list && "@asset@","notes.txt","item","@item@"
-        -a copyItem --item @item@ --name Alpha-Copy | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
-        -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second
+        -a getItem --item @item@ | Files . . . . . . . . . . . . : notes.txt
+        -a copyItem --item @item@ --name Alpha-Copy --copyAssets | Item "Alpha-Copy" with id @item@ added to board "Roadmap"
+        -a getItem --item @item@ | Alpha-Copy && Col-A2  . . . . . . . . . . . : Second && Files . . . . . . . . . . . . : notes.txt
+        -a addUpdate --item 11 --update 41 --text `Reply-A` | Reply with id @update@ added to item with id 11
+        -a removeUpdate --item 11 --update @update@ | Reply with id @update@ removed
+        -a getUpdateList --item 11 | "Agreed" && !"Reply-A"
         -a addItem --board Board-A --name Echo | Item "Echo" with id @item@ added
         -a addSubitem --item @item@ --name Sub-E | Subitem "Sub-E" with id @subitem@ added
         -a copyItem --item Echo --board Board-A --copySubitems | Item "Echo (copy)" with id @item@ added
         -a getSubitemList --item @item@ | "Sub-E"
-        -a copyItem --item Echo --board Board-A --copySubitems --copyAssets --name Echo-Dup | Item "Echo-Dup" with id @item@ added
+        -a addUpdate --item Echo --board Board-A --text `Echo note` | Update with id @update@ added
+        -a addUpdate --item Echo --board Board-A --update @update@ --text `Echo reply` | Reply with id @update@ added
+        -a copyItem --item Echo --board Board-A --copySubitems --copyAssets --copyUpdates --name Echo-Dup | Item "Echo-Dup" with id @item@ added
+        -a getUpdateList --item Echo-Dup --board Board-A | "Echo note" && "Echo reply"
         -a getItemList --board Board-A | "Echo-Dup","topics","Group Title","1"
         -a getSubitemList --item Echo-Dup --board Board-A | "Sub-E"
+        -a addBoard --name Board-F --workspace WS-A | Board "Board-F" with id @board@ added
+        -a copyItem --item Echo --board Board-A --toBoard Board-F --toWorkspace WS-A --copySubitems --copyAssets --name Echo-F | Item "Echo-F" with id @item@ added to board "Board-F"
+        -a getSubitemList --item @item@ --outputFormat 2 | "Sub-E" && "Subitems of Board-F"
         -a addItem --board 1 --name Bravo --field Col-A2=Third | Item "Bravo" with id @item@ added
         -a addSubitem --item @item@ --name Sub-C | Subitem "Sub-C" with id @subitem@ added to item "Bravo"
         -a getItemList --board 1 | "Alpha","done","Shipped","Done" && "Alpha-Copy" && "Bravo","topics" && "Launch"
@@ -128,6 +138,13 @@ public class MondayClientTest {
         -a addTag --name tag-b | Tag "tag-b" with id @tag@ added
         -a getTagList | "tag-b" && "urgent"
         -a getTagList --board Board-A | "tag-a"
+        -a addColumn --board Board-A --name Link --type link | Column "Link" with id @column@ added
+        -a addColumn --board Board-A --name Country --type country | Column "Country" with id @column@ added
+        -a addColumn --board Board-A --name Owner --type people | Column "Owner" with id @column@ added
+        -a addColumn --board Board-A --name Conn --type board_relation | Column "Conn" with id @column@ added
+        -a addItem --board Board-A --name Fox --field `Link=https://x.org Site` --field Country=FR --field Owner=Bob --field Conn=11 | Item "Fox" with id @item@ added
+        -a getItem --item @item@ | Link  . . . . . . . . . . . . : https://x.org Site && Country . . . . . . . . . . . : France && Conn  . . . . . . . . . . . . : 11
+        -a getItem --item @item@ --options style=key | Country . . . . . . . . . . . : FR && Owner . . . . . . . . . . . . : person/6
         -a addDoc --doc Doc-A --workspace WS-A | Doc "Doc-A" with id @doc@ and objectid @docObjectId@ added to workspace "WS-A"
         -a addDoc --doc Doc-B --workspace WS-A | Doc "Doc-B" with id @doc@
         -a getDocList --workspace WS-A | "Doc-A" && "Doc-B"
@@ -139,6 +156,8 @@ public class MondayClientTest {
         -a removeBlock --block @block@ | Block with id @block@ removed
         -a getBlockList --doc @doc@ | Uno && !Two
         -a addDoc --item 11 --board 1 | Doc "Launch" with id @doc@ and objectid @docObjectId@ added to column "Spec"
+        -a getItem --item 11 | Spec  . . . . . . . . . . . . : Launch (objectId @docObjectId@)
+        -a addDoc --item 11 --board 1 | Item "Launch" with id 11 already has a doc in column "Spec"
         -a runFromWorkspaceList --common `-a getBoardList --workspace @workspace@` | Run completed. 3 actions successful
         -a runFromBoardList --common `-a getGroupList --board @board@` | Run completed
         -a getActivityList --board 1 | "a1","create_pulse","pulse","5"
