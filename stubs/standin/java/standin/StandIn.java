@@ -201,7 +201,10 @@ import org.json.simple.JSONValue;
  * such as a form's bookkeeping or what an edit form does not show), exists
  * (path templates that must each hold an object, else the answer is 404; one that ends with /, its last field empty,
  * is not checked), find ({field: lookup template}: the request's field takes the first value found, before the route's
- * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), move
+ * target is resolved; none found is 404), add ({dotted list field: template}: a merge adds the value to the list once), swap
+ * ({dotted list field, or field of its elements: [template, template]}, texts or lookups: a merge gives the elements
+ * that are, or whose field holds, a text of the first the first text of the second, or removes them when it gives none,
+ * and those then repeated), move
  * (path template resolved on the changed object, then the request: a merge moves the object, with what is below it,
  * there, as a new key moves it), carry ({path template: path template}: a merge also moves what is stored at and below
  * the first, resolved on the object before the change, to the second, resolved after it, such as a plan's results (with
@@ -1039,6 +1042,7 @@ public final class StandIn implements HttpHandler {
                 setFields(path, object, (Map<String, Object>) conf.get("set"), caps, true);
                 drop(object, conf);
                 add(object, conf, caps, context);
+                swap(object, conf, caps, context);
                 serve(object, upload, conf, caps);
                 chain(parent(target.getKey()), object, conf, caps);
                 version(object, before, conf, caps);
@@ -1635,6 +1639,40 @@ public final class StandIn implements HttpHandler {
         static String escape(Object value) {
 
             return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+
+        }
+
+        /**
+         * Setting swap ({dotted list field, or dotted field of its elements: [template, template]}, each a text or a
+         * lookup, resolved on the request): the elements that are, or whose field holds, a text of the first take the
+         * first text of the second, or go when it gives none; an element that another already equals goes too.
+         */
+        void swap(JSONObject object, Map<String, Object> conf, List<String> caps, JSONObject context) {
+
+            ((Map<String, List<Object>>) conf.getOrDefault("swap", Map.of())).forEach((dotted, pair) -> {
+                String parent = dotted.substring(0, Math.max(0, dotted.lastIndexOf('.')));
+                String at = !parent.isEmpty() && get(object, parent) instanceof List ? parent : dotted;
+                String field = at.equals(dotted) ? null : dotted.substring(dotted.lastIndexOf('.') + 1);
+                Object list = get(object, at);
+                List<String> old = wanted(pair.get(0), caps, context);
+                Optional<String> now = wanted(pair.get(1), caps, context).stream().filter(text -> !text.isEmpty()).findFirst();
+                JSONArray kept = new JSONArray();
+                for (Object element : list instanceof List ? (List<Object>) list : List.of()) {
+                    boolean hit = old.contains(String.valueOf(field == null ? element : get(element, field)));
+                    if (hit && now.isPresent() && field == null) {
+                        element = now.get();
+                    } else if (hit && now.isPresent() && element instanceof JSONObject) {
+                        element = copy((JSONObject) element);
+                        ((JSONObject) element).put(field, now.get());
+                    }
+                    if (!(hit && now.isEmpty()) && !kept.contains(element)) {
+                        kept.add(element);
+                    }
+                }
+                if (list instanceof List) {
+                    put(object, at, kept);
+                }
+            });
 
         }
 
