@@ -202,9 +202,11 @@ class JiraAdminTest {
         "-a getFieldConfigurationSchemeList --outputFormat 2                              | \"FS1\",\"\",\"true\",\"\",\"Sub-task:F1\"",
         "-a createIssueType --name Spike --type subtask                                   | Issue type \"Spike\" created",
         "-a createIssueType --name Bug --description Defect                              | Issue type \"Bug\" created",
+        "-a createIssue --project GHI --type Bug --summary Bugged                         | Issue GHI-2 created.",
         "-a getIssueTypeList --regex Sp.*                                                | \"Yes\",\"Spike\",\"\"",
         "-a deleteIssueType --issueType Bug                                              | deleted.",
         "-a getIssueTypeList --regex B.*                                                 | 0 issue types in list",
+        "-a createIssue --project GHI --type Bug --summary nobody                        | Issue type \"Bug\" not found.",
         "-a getUser --userId nobody.here                                                 | User \"nobody.here\" is not valid.",
         "-a getWorkflow --workflow nobody                                                | Workflow \"nobody\" not found."})
     void madeChangedReadBackAndRemoved(String args, String expected) throws Exception {
