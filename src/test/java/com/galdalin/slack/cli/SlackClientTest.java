@@ -65,6 +65,7 @@ public class SlackClientTest {
         "-a createChannel --channel \"Ch B\" | 253 Remote error: Error code is invalid_name_specials.",
         "-a getChannelList --regex ch-.* | 2 channels in list",
         "-a updateChannel --channel ch-a --name ch-c --topic C | 0 Channel ch-c (C",
+        "-a updateChannel --channel ch-c --name ch-b | 253 Remote error: Error code is name_taken.",
         "-a getChannelList --regex ch-c | \"ch-c\",\"A\",\"C\",\"public\",\"No\"",
         "-a archiveChannel --channel ch-b | archived.",
         "-a archiveChannel --channel ch-b | 253 Remote error: Error code is already_archived.",
