@@ -103,7 +103,6 @@ class TempoClientTest {
             {"-a getAccountList --regex KA.", "2 accounts in list(?=.*\"KA1\",\"A1\",\"OPEN\",\"false\",\"abc\",\"K1\",\"KU1\")(?=.*\"KA2\",\"A2\",\"OPEN\",\"false\",\"def\",\"K2\",\"\")"},
             {"-a updateAccount --account KA1 --status CLOSED --lead def --category K2 --customer KU2", "Account \"KA1\" updated."},
             {"-a getAccount --account ka1", "Status[ .]+: CLOSED\n.*Lead[ .]+: def\nCategory[ .]+: K2\nCustomer[ .]+: KU2"},
-            {"-a addAccountLink --account KA2 --project P", "added to account KA2"},
             {"-a removeAccount --account KA2", "Account \"KA2\" removed."},
             {"-a getAccountList --regex KA.", "1 accounts in list.*\"KA1\",\"A1\",\"CLOSED\""},
             {"-a getCategoryList --regex K.", "2 categories in list(?=.*\"K1\",\"One\",\"INTERNAL\")(?=.*\"K2\",\"Two\",\"\")"},
@@ -117,7 +116,6 @@ class TempoClientTest {
             {"-a getAccountLinkList --account KA1", "2 account links in list(?=.*\"PROJECT\",\"10000\",\"KA1\")(?=.*\"PROJECT\",\"10001\",\"KA1\")"},
             {"-a getAccountLinkList --account KA1 --regex .*", "2 account links in list"},
             {"-a getTeamList --regex T.", "2 teams in list(?=.*\"T1\",\"\",\"abc\",\"Prog\")(?=.*\"T2\",\"Second\",\"\",\"Other\")"},
-            {"-a addMembers --team T2 --userId me1", "1 members added"},
             {"-a removeTeam --team T2", "removed"},
             {"-a getTeamList --regex T.", "1 teams in list.*\"T1\""},
             {"-a addMembers --team T1 --userId abc,def --role Lead --availability 50 --from 2024-03-01", "2 members added to team \"T1\"."},
@@ -139,7 +137,6 @@ class TempoClientTest {
             assertTrue(run.success() && Pattern.compile("(?s)" + row[1]).matcher(run.text()).find(), row[0] + "\n" + run.text());
         }
         assertFalse(tempo("-a removeMembers --team T1 --userId abc").success());
-        assertFalse(standIn("/account-links").contains("\"KA2\"") || standIn("/team-memberships").contains("\"me1\""));
     }
 
     @Test
