@@ -108,7 +108,10 @@ import org.json.simple.JSONValue;
  * mutations run when their if ({dotted path: text, text* for a prefix, "" for none}) matches)}, or a list of them
  * chosen by the argument when}), signIn ({path, scope}: a form post of a code to the path answers a new token, once
  * per code), serverInfo (fields of the licence refusal), reply
- * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag).
+ * (fields added to every successful JSON object answer that does not hold them itself, such as a status flag), error
+ * ({path prefix: JSON}: an error answer at a path that starts with the prefix is that JSON in place of
+ * {"errorMessages":[...]}, for hosts whose errors have another shape, its texts resolved on {message} and {status}, a
+ * number when alone).
  * Settings of a collection or route (a route's settings come first, then its target's collection, then the host's):
  * to (target path template), op (get, list, create, merge, delete, or view: the object, or an empty one, with its
  * embedded fields; by default the method's), unique ({dotted field: message template, or [template, status]}: a
@@ -404,6 +407,13 @@ public final class StandIn implements HttpHandler {
                 JSONObject replied = new JSONObject((Map<?, ?>) host.data.get("reply"));
                 replied.putAll((JSONObject) answer.body);
                 answer = new Answer(answer.code, replied, answer.cookie);
+            }
+            String at = path;
+            Object shape = ((Map<String, Object>) host.data.getOrDefault("error", Map.of())).entrySet().stream()
+                    .filter(one -> at.startsWith(one.getKey())).map(Map.Entry::getValue).findFirst().orElse(null);
+            if (answer.code >= 400 && shape != null && answer.body instanceof Map && ((Map<?, ?>) answer.body).get("errorMessages") instanceof List) {
+                Map<String, Object> said = Map.of("message", ((List<?>) ((Map<?, ?>) answer.body).get("errorMessages")).get(0), "status", answer.code);
+                answer = new Answer(answer.code, Host.resolve(shape, said::get), answer.cookie);
             }
         }
         if (log != null) {

@@ -137,6 +137,11 @@ class BambooClientTest {
             assertThrows(Exception.class, () -> job(("-a verifyBuild --field missing=1"), job));
         }
         assertEquals(RemoteJob.ISOLATION_TYPE.DOCKER, RemoteJob.ISOLATION_TYPE.toType(" docker"));
+        for (Map.Entry<String, Job> refused : Map.<String, Job>of("Project key PRJ is already used.", c -> c.getProjectHelper().createProject("PRJ", "P",
+                ""), "User builder already exists.", c -> c.getUserHelper().addUser("builder", "pw", "b@x", "", "", false),
+                "Group developers already exists.", c -> c.getUserHelper().addGroup("developers", false)).entrySet()) {
+            assertTrue(assertThrows(Exception.class, () -> job("-a createProject", refused.getValue())).getMessage().contains(refused.getKey()));
+        }
     }
 
     @Test

@@ -192,7 +192,7 @@ class ConfluenceClientTest {
             {"-a removeLabels --space LV --title Two --labels blue", "1 labels removed from \"Two\"."},
             {"-a getPageList --space LV --labels blue", "0 pages in list"},
             {"-a renamePage --space LV --title One --newTitle Uno", "Page \"One\" renamed to \"Uno\"."},
-            {"-a renamePage --space LV --title Two --newTitle Uno", "!Response code: 400"},
+            {"-a renamePage --space LV --title Two --newTitle Uno", "!A page with this title already exists"},
             {"-a getPageList --space LV --parent Uno", "1 pages in list && \"Two\""},
             {"-a removePage --space LV --title Two", "Page \"Two\" removed from space LV."},
             {"-a getPageList --space LV", "2 pages in list && \"Uno\""},
@@ -494,7 +494,7 @@ class ConfluenceClientTest {
     @CsvSource(delimiter = '|', value = {
         "-a addPage --space DS --title \"Demo home\" --content x | Page \"Demo home\" already exists in space DS. Use --replace to replace it.",
         "-a addPage --space NONE --title T --content x | Space NONE not found.",
-        "-a addSpace --space my-notes --name Notes | Response code: 400",
+        "-a addSpace --space my-notes --name Notes | Space key my-notes is not valid",
         "-a getPageSource --space DS --title Missing | Page \"Missing\" in space DS not found.",
         "-a removePageVersion --id 65540 --version 3 | Version 3 is not an earlier version of \"Demo home\". Current version is 3.",
         "-a removePageVersion --space DS --title \"Release notes\" --dayOfMonth 3 --month 5 --year 2024 --version 1 | Version 1 is not an earlier version of \"Release notes\".",
