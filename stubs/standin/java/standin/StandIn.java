@@ -99,7 +99,7 @@ import org.json.simple.JSONValue;
  * fields: {"type.field": {from, on, wrap}} fills a selected field from another path
  * (ids and where: only the objects there whose id an element of this object's list field ids, matching where, holds;
  * every, except and links: one element per object there, see every); mutations: {root field: {op
- * (create, duplicate, change or delete), to, id, set, values ({arg, into, fields, columns, copy, scalar, text, rename}: an object
+ * (create, duplicate, change or delete), to, id, set ({json: template} stores a value as JSON text), values ({arg, into, fields, columns, copy, scalar, text, rename, names}: an object
  * argument written as a list of column values, see apply), with, each, unique, where (a duplicate copies, a
  * change changes, each match, its dotted fields templates; with from, the name of the object copied or changed, then
  * runs once per copy or match, as naming the copy), put,
@@ -2309,18 +2309,26 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * Write a mutation's set fields (dotted names make nested objects; values that resolve to null are left out),
+         * Write a mutation's set fields (dotted names make nested objects; values that resolve to null are left out; a
+         * value {json: template} is the JSON text of what the template gives, a text as it is),
          * the new ids of remap ({arg, into, from, to}: each element of the list argument arg gives the element of the
          * list field into whose id is its from field the id in its to field) and its values: the entries of a JSON object argument (or
          * of arg itself when it is an object, its keys and texts templates) as a list of {id, value (JSON text), text, the
          * value's own fields (and, by rename {type: {dotted field: dotted field}}, copies of them under the names the host
          * reads them by for the entry's type), or for a value that is not an object the field that scalar names for its type}, by id,
-         * with the copy fields taken from the matching objects of the columns path.
+         * with the copy fields taken from the matching objects of the columns path; names ({type: {of, from, in, list, fields}}) gives the
+         * text of an entry of that type: the elements of the value's list field of joined by ", ", each the name of the
+         * object at from (a path template on the element, {value} for one that is not an object, or a list of them of which
+         * the first that holds an object counts), or the element of that name, else id, of the column's dotted list field in;
+         * of may name fields joined by | (the first the value holds); with list, the entry's field list takes one object
+         * per element, fields ({field: template} on the object named, {value} the element).
          */
         void apply(JSONObject s, JSONObject target, java.util.function.Function<String, Object> lookup, String base) {
 
             ((Map<String, Object>) s.getOrDefault("set", Map.of())).forEach((name, template) -> {
-                Object value = value(template, lookup);
+                boolean json = template instanceof Map && ((Map<?, ?>) template).containsKey("json");
+                Object value = value(json ? ((Map<?, ?>) template).get("json") : template, lookup);
+                value = json && value != null && !(value instanceof String) ? JSONValue.toJSONString(value) : value;
                 String key = fill(name, lookup);
                 String[] parts = key == null || value == null ? new String[0] : key.split("\\.");
                 JSONObject at = target;
@@ -2389,6 +2397,30 @@ public final class StandIn implements HttpHandler {
                 Object text = v instanceof Map ? null : v;
                 for (Object key : (List<Object>) values.getOrDefault("text", List.of())) {
                     text = text == null && v instanceof Map ? ((Map<String, Object>) v).get(key) : text;
+                }
+                Map<String, Object> names = (Map<String, Object>) getPath(values.get("names"), String.valueOf(entry.get("type")));
+                Object of = names == null ? null : Stream.of(String.valueOf(names.get("of")).split("\\|")).map(f -> getPath(v, f)).filter(Objects::nonNull).findFirst().orElse(null);
+                if (of instanceof List) {
+                    List<String> texts = new ArrayList<>();
+                    JSONArray listed = new JSONArray();
+                    Object in = names.get("in") == null ? null : getPath(column, (String) names.get("in"));
+                    for (Object one : (List<Object>) of) {
+                        Object found = in instanceof List ? ((List<Object>) in).stream().filter(label -> String.valueOf(one).equals(String.valueOf(getPath(label, "name"))))
+                                .findFirst().orElse(getPath(in, String.valueOf(one))) : names.get("from") == null ? one : null;
+                        for (Object from : names.get("from") instanceof List ? (List<Object>) names.get("from") : java.util.Collections.singletonList(names.get("from"))) {
+                            String at = found != null || from == null ? null : fill((String) from, f -> "value".equals(f) ? one : getPath(one, f));
+                            found = at == null || load(full(base, at)) == null ? found : load(full(base, at));
+                        }
+                        Object named = found;
+                        texts.add(String.valueOf(named instanceof Map ? getPath(named, "name") : one));
+                        JSONObject element = new JSONObject();
+                        ((Map<String, Object>) names.getOrDefault("fields", Map.of())).forEach((to, template) -> element.put(to, value(template, f -> "value".equals(f) ? one : getPath(named, f))));
+                        listed.add(element);
+                    }
+                    text = String.join(", ", texts);
+                    if (names.get("list") != null) {
+                        entry.put(names.get("list"), listed);
+                    }
                 }
                 entry.put("text", text == null ? "" : String.valueOf(text));
                 list.remove(old);

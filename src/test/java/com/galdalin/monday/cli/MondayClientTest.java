@@ -142,9 +142,10 @@ public class MondayClientTest {
         -a addColumn --board Board-A --name Country --type country | Column "Country" with id @column@ added
         -a addColumn --board Board-A --name Owner --type people | Column "Owner" with id @column@ added
         -a addColumn --board Board-A --name Conn --type board_relation | Column "Conn" with id @column@ added
-        -a addItem --board Board-A --name Fox --field `Link=https://x.org Site` --field Country=FR --field Owner=Bob --field Conn=11 | Item "Fox" with id @item@ added
-        -a getItem --item @item@ | Link  . . . . . . . . . . . . : https://x.org Site && Country . . . . . . . . . . . : France && Conn  . . . . . . . . . . . . : 11
-        -a getItem --item @item@ --options style=key | Country . . . . . . . . . . . : FR && Owner . . . . . . . . . . . . : person/6
+        -a addColumn --board Board-A --name Tags --type tags | Column "Tags" with id @column@ added
+        -a addItem --board Board-A --name Fox --field `Link=https://x.org Site` --field Country=FR --field Owner=Bob,Ada --field Conn=11 --field Tags=61 | Item "Fox" with id @item@ added
+        -a getItem --item @item@ | Link  . . . . . . . . . . . . : https://x.org Site && Country . . . . . . . . . . . : France && Conn  . . . . . . . . . . . . : 11 && Owner . . . . . . . . . . . . : Bob, Ada && Tags  . . . . . . . . . . . . : urgent
+        -a getItem --item @item@ --options style=key | Country . . . . . . . . . . . : FR && Owner . . . . . . . . . . . . : person/6, person/5 && Tags  . . . . . . . . . . . . : 61
         -a addDoc --doc Doc-A --workspace WS-A | Doc "Doc-A" with id @doc@ and objectid @docObjectId@ added to workspace "WS-A"
         -a addDoc --doc Doc-B --workspace WS-A | Doc "Doc-B" with id @doc@
         -a getDocList --workspace WS-A | "Doc-A" && "Doc-B"
@@ -165,6 +166,12 @@ public class MondayClientTest {
         -a runFromBoardViewList --board 1 --common `-a sleep --value 0` | Run completed. 1 action successful
         -a runFromGroupList --board 1 --common `-a sleep --value 0` | Run completed. 2 actions successful
         -a runFromColumnList --board 1 --common `-a sleep --value 0` | Run completed. 7 actions successful
+        -a getGraphqlResult --query `mutation ($t: String!, $d: JSON) { create_column(board_id: 1, title: $t, column_type: dropdown, defaults: $d) { id } }` --field t=Drop --field `d={\\"settings\\":{\\"labels\\":[{\\"id\\":1,\\"name\\":\\"one\\"},{\\"id\\":2,\\"name\\":\\"two\\"}]}}` | "id": "dropdown
+        -a addColumn --board 1 --name Drop2 --type dropdown | Column "Drop2" with id @column@ added
+        -a addItem --board 1 --name Golf --field Drop=two | Item "Golf" with id @item@ added
+        -a updateItem --item @item@ --field Drop2=three --createLabelsIfMissing | Item "Golf" with id @item@ updated
+        -a getItem --item @item@ | Drop  . . . . . . . . . . . . : two && Drop2 . . . . . . . . . . . . : three
+        -a getItem --item @item@ --options style=key | Drop  . . . . . . . . . . . . : 2
         -a getUser --user Ada | Email . . . . . . . . . . . . : ada@example.com
         -a getUserList | "6","Bob","bob@example.com","Dev","Yes","No","No","UTC"
         -a runFromUserList --common `-a sleep --value 0` | Run completed. 2 actions successful
