@@ -143,6 +143,7 @@ public class MondayClientTest {
         -a addColumn --board Board-A --name Owner --type people | Column "Owner" with id @column@ added
         -a addColumn --board Board-A --name Conn --type board_relation | Column "Conn" with id @column@ added
         -a addColumn --board Board-A --name Tags --type tags | Column "Tags" with id @column@ added
+        -a addItem --board Board-A --name Fox --field Tags=urgent | Id(s) urgent not valid for column 'tags'. Valid ids are: && 61.
         -a addItem --board Board-A --name Fox --field `Link=https://x.org Site` --field Country=FR --field Owner=Bob,Ada --field Conn=11 --field Tags=61 | Item "Fox" with id @item@ added
         -a getItem --item @item@ | Link  . . . . . . . . . . . . : https://x.org Site && Country . . . . . . . . . . . : France && Conn  . . . . . . . . . . . . : 11 && Owner . . . . . . . . . . . . : Bob, Ada && Tags  . . . . . . . . . . . . : urgent
         -a getItem --item @item@ --options style=key | Country . . . . . . . . . . . : FR && Owner . . . . . . . . . . . . : person/6, person/5 && Tags  . . . . . . . . . . . . : 61

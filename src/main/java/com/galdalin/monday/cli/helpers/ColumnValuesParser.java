@@ -100,7 +100,7 @@ public class ColumnValuesParser {
         }
         // For tag columns the parsed value is a map whose "tag_ids" entry holds the chosen ids.
         List<Long> actualTagIds = (List<Long>) ((Map<?, ?>)parsed).get("tag_ids");
-        List<Long> invalidIds = CollUtils.difference(actualTagIds, availableTagIds);
+        List<?> invalidIds = CollUtils.difference(actualTagIds, availableTagIds);
         if (actualTagIds != null && !invalidIds.isEmpty()) {
             throw new Exceptions.ParameterClientException(String.format(
                     "Id(s) %s not valid for column 'tags'. Valid ids are: %s.",
