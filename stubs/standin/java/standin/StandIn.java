@@ -2431,12 +2431,7 @@ public final class StandIn implements HttpHandler {
                     entry.putAll((Map<String, Object>) v);
                     Object renames = getPath(values.get("rename"), String.valueOf(entry.get("type")));
                     for (Map.Entry<String, Object> rename : renames instanceof Map ? ((Map<String, Object>) renames).entrySet() : Set.<Map.Entry<String, Object>>of()) {
-                        String[] parts = String.valueOf(rename.getValue()).split("\\.");
-                        JSONObject at = entry;
-                        for (int i = 0; i < parts.length - 1; i++) {
-                            at = (JSONObject) (at.get(parts[i]) instanceof JSONObject ? at.get(parts[i]) : putField(at, parts[i], new JSONObject()));
-                        }
-                        at.put(parts[parts.length - 1], getPath(v, rename.getKey()));
+                        put(entry, String.valueOf(rename.getValue()), getPath(v, rename.getKey()));
                     }
                 } else if (v != null && getPath(values.get("scalar"), String.valueOf(entry.get("type"))) != null) {
                     entry.put(String.valueOf(getPath(values.get("scalar"), String.valueOf(entry.get("type")))), v);
