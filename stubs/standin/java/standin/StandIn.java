@@ -222,7 +222,7 @@ import org.json.simple.JSONValue;
  * displayName or key, a list's texts joined by spaces; such as an issue's change log). In a dotted field a
  * number picks an element of a list, -1 the last. Templates: {n} for the n-th * of the route's pattern (of the
  * collection's without a route), {field} for a dotted field of the request (query, form, multipart text or JSON body)
- * or the object, {%field} the same URL-encoded (a link's path segment or query; a space as %20), {field+n} or
+ * or the object ({field|other}: the first given), {%field} the same URL-encoded (a link's path segment or query; a space as %20), {field+n} or
  * {field-n} a number field plus or minus n,
  * {base} for the host's address, {uuid}, {login} for the user of the request's basic authentication (else of its session
  * cookie), {now} for the time
@@ -1929,9 +1929,15 @@ public final class StandIn implements HttpHandler {
 
         }
 
-        /** A dotted field of the context, or for a name such as count+1 or up-1 a whole number field plus or minus the number. */
+        /**
+         * A dotted field of the context (for names joined by |, the first given), or for a name such as count+1 or up-1
+         * a whole number field plus or minus the number.
+         */
         static Object field(Map<String, Object> context, String name) {
 
+            if (name.contains("|")) {
+                return java.util.Arrays.stream(name.split("\\|")).map(one -> field(context, one)).filter(Objects::nonNull).findFirst().orElse(null);
+            }
             Matcher sum = Pattern.compile("(.+?)([+-]\\d+)").matcher(name);
             Object value = get(context, name);
             return value == null && sum.matches() && String.valueOf(get(context, sum.group(1))).matches("-?\\d+")

@@ -110,6 +110,9 @@ class JiraIssueWorkTest {
         String two = create("Bilby two");
         check("-a copyIssue --issue " + one + " --toIssue " + two, "copied");
         check("-a getIssue --issue " + two, "Summary . . . . . . . . . . . : Bilby one", "Labels  . . . . . . . . . . . : bl");
+        check("-a copyFieldValue --issue ABC-1 --toIssue " + two + " --field Severity", "copied");
+        check("-a copyFieldValue --issue ABC-1 --toIssue " + two + " --field priority", "copied");
+        check("-a getFieldValue --issue " + two + " --field Severity --field priority --withId", "High (10300)", "Medium (3)");
         Run run = JiraHelpersTest.run("-a getIssue --issue ABC-999");
         assertFalse(run.success(), run.text());
     }
