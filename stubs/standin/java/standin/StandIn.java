@@ -1253,17 +1253,17 @@ public final class StandIn implements HttpHandler {
         }
 
         /**
-         * A lookup template {from: path template, field: dotted field, where}: the field of the object stored at the
-         * path, or with where, the list of the field of every object below it that matches.
+         * A lookup template {from: path template, field: dotted field, where}: a copy of the field of the object stored
+         * at the path, or with where, the list of the field of every object below it that matches.
          */
         Object lookup(Map<String, Object> from, List<String> caps, Map<String, Object> context) {
 
             String path = String.valueOf(resolve((String) from.get("from"), caps, context));
             if (from.get("where") == null) {
-                return get(store.get(path), (String) from.get("field"));
+                return clone(get(store.get(path), (String) from.get("field")));
             }
-            return select(path, from, caps, new JSONObject(context), false).stream().map(entry -> get(entry.getValue(), (String) from.get("field")))
-                    .flatMap(Host::flat).filter(Objects::nonNull).collect(Collectors.toCollection(JSONArray::new));
+            return clone(select(path, from, caps, new JSONObject(context), false).stream().map(entry -> get(entry.getValue(), (String) from.get("field")))
+                    .flatMap(Host::flat).filter(Objects::nonNull).collect(Collectors.toCollection(JSONArray::new)));
 
         }
 
