@@ -145,6 +145,20 @@ class BambooClientTest {
     }
 
     @Test
+    void restartBuildRestartsTheLatestFailedBuildOnce() throws Exception {
+        Map<String, Job> jobs = new LinkedHashMap<>();
+        jobs.put("-a restartBuild --plan OPS-FIX|Build OPS-FIX-1 restarted.", c -> c.getBuildHelper().restartBuild("OPS-FIX", false, false, 0, ""));
+        jobs.put("-a getBuild --plan OPS-FIX|State . . . . . . . . . . . . : Successful\nLife cycle state  . . . . . . : Finished",
+                c -> c.getBuildHelper().getBuild("OPS-FIX"));
+        check(jobs);
+        assertTrue(assertThrows(Exception.class, () -> job("-a restartBuild --plan OPS-FIX", c -> c.getBuildHelper().restartBuild("OPS-FIX",
+                false, false, 0, ""))).getMessage().contains("Build OPS-FIX-1 was successful"));
+        for (Job job : new Job[] {c -> c.getBuildHelper().getBuild("PRJ-OLD"), c -> c.getBuildHelper().restartBuild("PRJ-OLD", false, false, 0, "")}) {
+            assertTrue(assertThrows(Exception.class, () -> job("-a getBuild --plan PRJ-OLD", job)).getMessage().contains("PRJ-OLD-latest"));
+        }
+    }
+
+    @Test
     void configurationIsRead() throws Exception {
         Map<String, Job> jobs = new LinkedHashMap<>();
         jobs.put("-a getRepositoryList|\"PRJ-PLAN\",\"71\",\"app\",\"GIT\",\"GIT\"", c -> c.getRepositoryHelper().getRepositoryList("PRJ-PLAN", 10, null));

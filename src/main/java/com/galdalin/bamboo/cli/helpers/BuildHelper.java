@@ -6,6 +6,7 @@ import com.galdalin.bamboo.cli.objects.RemotePlan;
 import com.galdalin.bamboo.cli.objects.RemoteQueuedEntry;
 import com.galdalin.cli.cli.helpers.RunTrackingHelper;
 import com.galdalin.common.cli.Exceptions.ClientException;
+import com.galdalin.common.cli.Exceptions.RemoteResourceNotFoundException;
 import com.galdalin.common.cli.Exceptions.RemoteRestException;
 import com.galdalin.common.cli.helpers.DateFormatHelper;
 import com.galdalin.common.cli.utils.CliUtils;
@@ -272,7 +273,13 @@ public class BuildHelper extends Helper {
         for (RemotePlan plan : plans) {
             CliUtils.appendDoubleQuoteStringWithComma(builder, plan.getKey());
             CliUtils.appendDoubleQuoteStringWithComma(builder, plan.getName());
-            new RemoteBuild(plan, getBuildResult(plan.getKey(), "latest"), false).appendCsv(builder);
+            JSONObject latest = new JSONObject();
+            try {
+                latest = getBuildResult(plan.getKey(), "latest");
+            } catch (RemoteResourceNotFoundException exception) {
+                // A plan without builds has no latest result: its columns stay blank.
+            }
+            new RemoteBuild(plan, latest, false).appendCsv(builder);
             builder.append('\n');
         }
         return client.standardFinishNew(plans.size() + " builds in report", plans.size() > 0, builder);
