@@ -103,7 +103,7 @@ public class BoardConfigHelper extends Helper {
                 JSONObject category = JsonUtils.getJson((JSONObject) entry, "statusCategory");
                 String id = JsonUtils.getString((JSONObject) entry, Constants.ID);
                 if ((statusCategory.equalsIgnoreCase(JsonUtils.getString(category, Constants.KEY)) || statusCategory.equalsIgnoreCase(JsonUtils.getString(category, Constants.NAME)))
-                        && find(getArray(config, "unmappedStatuses"), id) != null) {
+                        && find(getArray(config, "unmappedStatuses"), id) != null && find(statuses, id) == null) {
                     statuses.add(JsonUtils.getElementJson(Constants.ID, id));
                 }
             }
