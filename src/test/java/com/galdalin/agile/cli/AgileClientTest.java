@@ -104,6 +104,7 @@ class AgileClientTest {
             {"-a getQuickFilterList --board Rb3", "2 quick filters in list(?=.*\"Q1\",\"type = Bug\",\"\",\"0\")(?=.*\"Q2\",\"type = Task\",\"Tasks\",\"1\")"},
             {"-a updateQuickFilter --board Rb3 --filter Q1 --name Q3 --jql \"type = Story\"", "Quick filter \"Q3\" updated"},
             {"-a getQuickFilter --board Rb3 --filter q3", "JQL[ .]+: type = Story"},
+            {"-a updateQuickFilter --board Rb3 --filter q3 --description Stories", "Quick filter \"Q3\" updated"},
             {"-a removeQuickFilter --board Rb3 --filter Q2", "1 quick filters removed"},
             {"-a getQuickFilterList --board Rb3", "1 quick filters in list\n.*\n\"\\d+\",\"Q3\""},
             {"-a addBoardColumn --board Rb3 --column Review", "Column \"Review\" with 0 statuses added"},

@@ -324,9 +324,10 @@ public class BoardHelper extends Helper {
                 throw new NotDefinedException("Quick filter " + CliUtils.quoteString(filter) + " not found on board " + CliUtils.quoteString(found.getName()) + ".");
             }
             data.put(Constants.ID, quickFilter.getId());
+            data.put(Constants.NAME, quickFilter.getName());
             path += "/" + quickFilter.getIdString();
         }
-        data.put(Constants.NAME, update && name == null ? filter : update ? name : filter);
+        data.put(Constants.NAME, update && name == null ? data.get(Constants.NAME) : update ? name : filter);
         putNotNull(data, Constants.QUERY, jql);
         putNotNull(data, Constants.DESCRIPTION, description);
         RemoteQuickFilter result = new RemoteQuickFilter(greenhopper(update ? RequestType.PUT : RequestType.POST, path, data));
