@@ -1674,10 +1674,13 @@ public class BambooClient extends DefaultRemoteClient {
             resultName = resultName + "-" + part3;
         }
 
-        // A positive number wins. Otherwise a numeric third part, already appended above, ends the
-        // key. Otherwise "latest" is added, so the result always ends in a number or "latest".
+        // A positive number wins. Otherwise a numeric fourth part ends the key, or else a numeric
+        // third part, already appended above. Otherwise "latest" is added, so the result always
+        // ends in a number or "latest".
         if (number > 0) {
             resultName = resultName + "-" + Integer.toString(number);
+        } else if (StringUtils.isNotBlank(part4)) {
+            resultName = resultName + "-" + part4;
         } else if (!part3IsNumber) {
             resultName = resultName + "-latest";
         }
