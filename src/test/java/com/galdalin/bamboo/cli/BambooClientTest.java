@@ -417,6 +417,8 @@ class BambooClientTest {
                 true));
         jobs.put("-a updateCredentials|Credentials \"c9\" updated.", c -> c.getCredentialsHelper().addOrUpdateCredentials("c1", "c9", null, null, null,
                 null, null, null, true, false));
+        jobs.put("-a updateCredentials --credentials 91|Credentials \"deploy key\" updated.", c -> c.getCredentialsHelper()
+                .addOrUpdateCredentials("91", null, null, "pw2", null, null, null, null, true, false));
         jobs.put("-a removeCredentials|Credentials \"c2\" removed.", c -> c.getCredentialsHelper().removeCredentials("c2", false));
         jobs.put("-a getCredentialsList|\"c9\",\"com.atlassian.bamboo.plugin.sharedCredentials:usernamePasswordCredentials\"|c2", c -> c
                 .getCredentialsHelper().getCredentialsList(10, null));

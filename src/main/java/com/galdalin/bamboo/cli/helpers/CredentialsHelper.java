@@ -58,7 +58,7 @@ public class CredentialsHelper extends Helper {
         if (existing != null) {
             parameters.put("credentialsId", existing.getIdString());
         }
-        parameters.put("name", newName == null ? credentials : newName);
+        parameters.put("name", newName != null ? newName : existing != null ? existing.getName() : credentials);
         String kind = existing != null ? existing.get("pluginKey") : PLUGIN + (StringUtils.isNotBlank(sshKeyFile) ? "sshCredentials"
                 : StringUtils.isNotBlank(userId) ? "usernamePasswordCredentials" : "awsCredentials");
         parameters.put("selectedCredentialsType", kind);
