@@ -35,7 +35,7 @@ public class ProjectHelper extends Helper {
     protected List<RemoteProject> getProjectListInternal(int limit, Pattern pattern) throws ClientException, RemoteRestException {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("expand", "projects.project");
-        parameters.put("max-results", Integer.toString(Math.min(limit, 10000)));
+        parameters.put("max-results", Integer.toString(pattern == null ? Math.min(limit, 10000) : 10000));
         DefaultRequestHelper helper = client.getRequestHelper();
         helper.setParameters(parameters);
         helper.makeStandardRequest("/project");

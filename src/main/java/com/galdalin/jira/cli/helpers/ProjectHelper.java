@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -1312,7 +1313,7 @@ public class ProjectHelper extends Helper {
 
 				if (matcher.find()) {
 					schemeId = matcher.group(1);
-					String schemeName = matcher.group(2).trim();
+					String schemeName = StringEscapeUtils.unescapeHtml4(matcher.group(2)).trim();
 					schemeFound = schemeId.equals(schemeListName) ||
 						schemeName.equalsIgnoreCase(schemeListName);
 
