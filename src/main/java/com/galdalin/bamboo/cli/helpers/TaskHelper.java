@@ -251,7 +251,7 @@ public class TaskHelper extends Helper {
                 }
 
                 // require local path fields if present for artifact download
-                for (String s : fields.keySet()) {
+                for (String s : new HashSet<>(fields.keySet())) {
                     if (s.startsWith("artifactId_")) {
                         String localPath = s.replace("artifactId_", "localPath_");
                         if (fields.get(localPath) == null) {
