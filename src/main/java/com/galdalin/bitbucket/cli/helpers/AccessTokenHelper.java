@@ -39,7 +39,22 @@ public class AccessTokenHelper extends Helper {
     }
 
     protected JSONArray getTokens(String userId) throws ClientException, RemoteRestException {
-        return JsonUtils.getJsonArray(JsonUtils.getString(request(DefaultRequestHelper.RequestType.GET, userId, null, null).getResponseJson(), "values"));
+        JSONArray tokens = new JSONArray();
+        long start = 0;
+        while (true) {
+            DefaultRequestHelper helper = new RequestHelper(client, "/rest/access-tokens");
+            helper.setRequestType(DefaultRequestHelper.RequestType.GET);
+            helper.makeStandardRequest("/users/" + CliUtils.encode(StringUtils.isBlank(userId) ? client.getUser() : userId)
+                    + "?start=" + start, "1.0");
+            JSONObject response = helper.getResponseJson();
+            tokens.addAll(JsonUtils.getJsonArray(JsonUtils.getString(response, "values")));
+            Object next = response.get("nextPageStart");
+            if (Boolean.TRUE.equals(response.get("isLastPage")) || !(next instanceof Number) || ((Number) next).longValue() <= start) {
+                break;
+            }
+            start = ((Number) next).longValue();
+        }
+        return tokens;
     }
 
     /**
