@@ -59,14 +59,21 @@ public class BranchRestrictionHelper extends Helper {
             String branch, int limit, Pattern pattern) throws ClientException, RemoteRestException {
         RemoteMatcher matcher = matchingType == null ? null : new RemoteMatcher(matchingType, branch);
         List<RemoteBranchRestriction> list = new ArrayList<>();
-        JSONObject page = request(DefaultRequestHelper.RequestType.GET, getRequestBase(repository), null).getResponseJson();
-        for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(page, "values"))) {
-            RemoteBranchRestriction restriction = new RemoteBranchRestriction(repository, (JSONObject) object);
-            if (list.size() < limit && (matcher == null || (matcher.getId().equals(restriction.getMatcher().getId())
-                    && matcher.getTypeId().equals(restriction.getMatcher().getTypeId())))
-                    && (pattern == null || pattern.matcher(restriction.getMatcher().getDisplayId()).matches())) {
-                list.add(restriction);
+        long start = 0;
+        while (start >= 0) {
+            JSONObject page = request(DefaultRequestHelper.RequestType.GET, getRequestBase(repository) + "?start=" + start, null)
+                    .getResponseJson();
+            for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(page, "values"))) {
+                RemoteBranchRestriction restriction = new RemoteBranchRestriction(repository, (JSONObject) object);
+                if (list.size() < limit && (matcher == null || (matcher.getId().equals(restriction.getMatcher().getId())
+                        && matcher.getTypeId().equals(restriction.getMatcher().getTypeId())))
+                        && (pattern == null || pattern.matcher(restriction.getMatcher().getDisplayId()).matches())) {
+                    list.add(restriction);
+                }
             }
+            Object next = page.get("nextPageStart");
+            start = Boolean.FALSE.equals(page.get("isLastPage")) && next instanceof Number && list.size() < limit
+                    ? ((Number) next).longValue() : -1;
         }
         return list;
     }
