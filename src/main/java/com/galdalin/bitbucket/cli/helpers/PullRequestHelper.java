@@ -144,7 +144,10 @@ public class PullRequestHelper extends Helper {
         List<RemotePullRequest> list =
                 getPullRequestList(remoteRepository, null, null, 1, Pattern.compile(pullRequest, Pattern.CASE_INSENSITIVE | Pattern.LITERAL));
         if (list.size() == 0) {
-            throw new Exceptions.RemoteRestException("Pull request: " + pullRequest + " not found.");
+            if (throwException) {
+                throw new Exceptions.RemoteRestException("Pull request: " + pullRequest + " not found.");
+            }
+            return null;
         } else {
             return list.get(0);
         }
