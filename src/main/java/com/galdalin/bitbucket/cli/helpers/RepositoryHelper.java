@@ -200,7 +200,7 @@ public class RepositoryHelper extends Helper {
                         // match the name ignoring case.
                         if ((isId && JsonUtils.getString(listedRepository, "id").equals(repositoryKey)) || (!isId && JsonUtils.getString(listedRepository, "name").equalsIgnoreCase(repositoryKey))) {
                             repository = new RemoteRepository(project, listedRepository);
-                            project.setFieldDescriptor(client.getActionMetadata().getAvailableFieldDescriptor());
+                            repository.setFieldDescriptor(client.getActionMetadata().getAvailableFieldDescriptor());
                             found = true;
                             break;
                         }
