@@ -39,9 +39,9 @@ public class RemoteRepository extends JsonIdNameEntity {
 
         setSlug(JsonUtils.getString(repository, "slug"));
         setProject(JsonUtils.getString((JsonUtils.getJson(JsonUtils.getString(repository, "project"))), "key"));
-        // The link uses the repository name with spaces turned into hyphens, not the slug. For
-        // example, name "My Repo" in project "ABC" gives "/projects/ABC/repos/My-Repo/browse".
-        setField("link", "/projects/" + this.project + "/repos/" + getName().replace(" ", "-") + "/browse");
+        // The link uses the repository slug. For example, slug "my-repo" in project "ABC" gives
+        // "/projects/ABC/repos/my-repo/browse".
+        setField("link", "/projects/" + this.project + "/repos/" + getSlug() + "/browse");
 
         JSONArray links = JsonUtils.getJsonArray((JsonUtils.getString((JsonUtils.getJson((JsonUtils.getString(repository, "links")))), "self")));
         if (links.size() > 0 && links.get(0) instanceof JSONObject) {
