@@ -735,7 +735,7 @@ public class BitbucketCloudClient
 		boolean result = !isWorkspaceAllDefault();
 		if (result) {
 			String repository = getStringOrNull("repository");
-			result = (repository == null) || repository.equalsIgnoreCase("@all");
+			result = (repository != null) && !repository.equalsIgnoreCase("@all");
 		}
 		return result;
 	}
