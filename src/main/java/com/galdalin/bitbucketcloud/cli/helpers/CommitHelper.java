@@ -110,7 +110,7 @@ public class CommitHelper extends Helper {
         List<RemoteCommit> commitList = new ArrayList<>();
         Map<String, String> parameters = new HashMap<>();
         parameters.put("sort", "-date");
-        PagedRequestHelper requestHelper = new PagedRequestHelper(this, RemoteCommit.getRequestBase(repository), null);
+        PagedRequestHelper requestHelper = new PagedRequestHelper(this, RemoteCommit.getRequestBase(repository), parameters);
         while (requestHelper.hasNext()) {
             for (Object entry : requestHelper.getNextValueArray()) {
                 if (!(entry instanceof JSONObject)) {
