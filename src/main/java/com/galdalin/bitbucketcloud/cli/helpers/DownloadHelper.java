@@ -108,7 +108,7 @@ public class DownloadHelper extends Helper {
         // given.
         final File temporaryOutputFile = copyDownloadToFile(repository, outputFile, actualDownloadName, true);
 
-        final RemoteDownload download = new RemoteDownload(repository, downloadName);
+        final RemoteDownload download = new RemoteDownload(repository, actualDownloadName);
         download.setReplacementVariables(client);
 
         return "Download data written to file " + CliUtils.quoteString(temporaryOutputFile.getAbsolutePath()) + ".";
