@@ -203,6 +203,9 @@ public class PipelineCacheHelper extends Helper {
         }
 
         cache = new RemotePipelineCache( repository, (JSONObject)object);
+        if( filter != null && ( cache.getName() == null || !filter.matcher( cache.getName()).matches())) {
+          continue;
+        }
         // This is one extra request per cache. A response without a uri aborts the whole listing.
         setPipelineCacheUrl( cache);
 
