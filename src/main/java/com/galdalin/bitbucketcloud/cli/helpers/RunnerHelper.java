@@ -191,7 +191,7 @@ public class RunnerHelper extends Helper {
 		if (scopeList.getLeft() != null) {
 			for (RemoteWorkspace scope : scopeList.getLeft()) {
 				runnerList.addAll(getRunnerListInternal(scope, null, getPipelineDetail, listLimit - runnerList.size(), pattern));
-				if (runnerList.size() >= listLimit) break;
+				if (runnerList.size() >= listLimit) return runnerList;
 			}
 		}
 
