@@ -70,6 +70,13 @@ public class BitbucketCloudClientTest {
     }
 
     @Test
+    void getSourceWritesANewFile(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("sub/hello.txt");
+        bitbucket("-a getSource --repository ws1/repo1 --path docs/hello.txt --file " + file);
+        assertTrue(Files.readString(file).contains("Hello world"));
+    }
+
+    @Test
     void createCommitGivesAHashThatGetCommitReads() throws Exception {
         String output = bitbucket("-a createCommit --repository ws1/repo1 --path docs/new.txt --data text --name Added");
         String hash = output.replaceFirst("(?s)^0 Commit created with message \"Added\" and hash ([0-9a-f]{40})\\.\\s*$", "$1");

@@ -186,13 +186,6 @@ public class SourceHelper extends Helper {
     public String getSource(RemoteRepository repository, RemotePath remotePath, String fileName, boolean writeFile)
                     throws Exceptions.ClientException, Exceptions.RemoteRestException {
         File file = new File(fileName);
-        boolean tempSpecialCase = (fileName.equalsIgnoreCase("@temp") || fileName.equalsIgnoreCase("@temp2"));
-
-        // Apart from the two @temp names, a named target file must already exist. This is checked
-        // before any content is downloaded.
-        if (!tempSpecialCase && StringUtils.isNotBlank(fileName) && !file.exists()) {
-           throw new Exceptions.ClientException(FileUtilities.getFileNotFoundMessage(file));
-        }
 
         if (remotePath.isDirectory()) {
             throw new Exceptions.ClientException(this.pathIsDirectoryErrorMessage());
