@@ -73,9 +73,9 @@ public class RemoteBuildStatus
         PrettyUtils.appendLine(builder, "Type", type, indentLevel);
         PrettyUtils.appendLine(builder, "Key", key, indentLevel);
         PrettyUtils.appendLine(builder, "Commit", getCommitId(), indentLevel);
-        PrettyUtils.appendLine(builder, "State", state.toString(), indentLevel);
-        PrettyUtils.appendLine(builder, "Started date", getStartedDate(dateHelper));
-        PrettyUtils.appendLine(builder, "Updated date", getUpdatedDate(dateHelper));
+        PrettyUtils.appendLine(builder, "State", (state == null ? null : state.toString()), indentLevel);
+        PrettyUtils.appendLine(builder, "Started date", getStartedDate(dateHelper), indentLevel);
+        PrettyUtils.appendLine(builder, "Updated date", getUpdatedDate(dateHelper), indentLevel);
         PrettyUtils.appendLine(builder, "URL", url, indentLevel);
     }
     /**
@@ -93,7 +93,7 @@ public class RemoteBuildStatus
         CliUtils.appendDoubleQuoteStringWithComma(builder, type);
         CliUtils.appendDoubleQuoteStringWithComma(builder, key);
         CliUtils.appendDoubleQuoteStringWithComma(builder, getCommitId());
-        CliUtils.appendDoubleQuoteStringWithComma(builder, state.toString());
+        CliUtils.appendDoubleQuoteStringWithComma(builder, (state == null ? null : state.toString()));
         CliUtils.appendDoubleQuoteStringWithComma(builder, getStartedDate(dateHelper));
         CliUtils.appendDoubleQuoteStringWithComma(builder, getUpdatedDate(dateHelper));
         CliUtils.appendDoubleQuoteString(builder, url);
