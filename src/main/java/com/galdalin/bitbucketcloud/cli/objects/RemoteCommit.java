@@ -87,11 +87,17 @@ public class RemoteCommit extends KeyNameEntity {
 
     @Override
     public void appendCsv(StringBuilder builder, DateFormatHelper dateFormatHelper) {
-        // Expects a repository with a workspace and an author to be set. This row has no
-        // empty-author branch.
+        // Expects a repository with a workspace to be set. A missing author gets empty author
+        // columns, written the same way as in appendCsvSummary.
         getRepository().getWorkspace().appendCsvSummary(builder);
         getRepository().appendCsvSummary(builder);
-        getAuthor().appendCsvSummary(builder);
+        if (getAuthor() == null) {
+            builder.setLength(builder.length() - 1);
+            RemoteUser.appendCsvSummaryEmpty(builder);
+            builder.append(",");
+        } else {
+            getAuthor().appendCsvSummary(builder);
+        }
 
         CliUtils.appendDoubleQuoteStringWithComma(builder, getKey());
         CliUtils.appendDoubleQuoteStringWithComma(builder, getName());
