@@ -49,10 +49,11 @@ public class RemoteDownload extends AbstractEntity {
     }
 
     /**
-     * Only the name is set; every other field stays null. Methods that dereference repository or
+     * Only the repository and name are set; every other field stays null. Methods that dereference
      * author therefore cannot be used on such an instance.
      */
     public RemoteDownload(RemoteRepository repository, String name) {
+        this.repository = repository;
         this.name = name;
     }
 
