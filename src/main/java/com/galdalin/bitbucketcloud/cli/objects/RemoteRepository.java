@@ -72,7 +72,7 @@ public class RemoteRepository extends UuidKeyNameDescriptionEntity {
 		// Set project from data, parsed from its string form
 		JSONObject jsonProject = JsonUtils.getJsonOrNull(JsonUtils.getString(jsonObject, "project"));
 		if (jsonProject != null) {
-			setProject(new RemoteProject(workspace, jsonProject));
+			setProject(new RemoteProject(this.workspace, jsonProject));
 		}
 
 		setScm(JsonUtils.getString(jsonObject, "scm"));
@@ -144,10 +144,6 @@ public class RemoteRepository extends UuidKeyNameDescriptionEntity {
 		}
 
 		if (getProject() == null) {
-			// Drops the last character written so far, which is the comma added above when there
-			// is no workspace, before the empty project fields are added.
-			sb.setLength(sb.length() - 1);
-
 			RemoteProject.appendCsvSummaryEmpty(sb);
 			sb.append(",");
 		}
@@ -191,9 +187,6 @@ public class RemoteRepository extends UuidKeyNameDescriptionEntity {
 		}
 
 		if (getProject() == null) {
-			// Same trimming as in appendCsv, so summary rows stay aligned with the summary header.
-			sb.setLength(sb.length() - 1);
-
 			RemoteProject.appendCsvSummaryEmpty(sb);
 			sb.append(",");
 		}
@@ -460,9 +453,9 @@ public class RemoteRepository extends UuidKeyNameDescriptionEntity {
 	}
 
 	public static String getRequest(RemoteWorkspace workspace, String repository) {
-		// Workspace key, slash and repository go through CliUtils.encode as one string, unlike
+		// Workspace key and repository go through CliUtils.encode separately, unlike
 		// getRequest(), which encodes only the workspace key.
-		return getRequestBase() + "/" + CliUtils.encode(workspace.getKey() + "/" + repository);
+		return getRequestBase() + "/" + CliUtils.encode(workspace.getKey()) + "/" + CliUtils.encode(repository);
 	}
 
 	public static String getRequest(String repositoryFullSlug) {
