@@ -144,6 +144,7 @@ public class RemoteRunner extends UuidNameEntity {
         }
 
         setCreated(JsonUtils.getString(json, "created_on"));
+        setUpdated(JsonUtils.getString(json, "updated_on"));
 
         setOauthClientId(JsonUtils.getString(json, "oauth_client", "id"));
         setOauthClientSecret(JsonUtils.getString(json, "oauth_client", "secret"));
@@ -426,11 +427,11 @@ public class RemoteRunner extends UuidNameEntity {
     }
 
     public static String getRequest(RemoteWorkspace workspace, String key) {
-        return getRequestBase(workspace) + "/" + key;
+        return getRequestBase(workspace) + "/" + CliUtils.encode(key);
     }
 
     public static String getRequest(RemoteRepository repository, String key) {
-        return getRequestBase(repository) + "/" + key;
+        return getRequestBase(repository) + "/" + CliUtils.encode(key);
     }
 
 }
