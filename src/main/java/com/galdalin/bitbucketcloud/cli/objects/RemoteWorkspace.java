@@ -103,7 +103,6 @@ public class RemoteWorkspace extends UuidKeyNameEntity {
 
     @Override
     public void appendFormattedOutput(StringBuilder buffer) {
-        appendFormattedOutputSummary(buffer, 0);
         // Uses a default DateFormatHelper because no caller-supplied format is available here.
         appendFormattedOutput(buffer, new DateFormatHelper(), 0);
     }
