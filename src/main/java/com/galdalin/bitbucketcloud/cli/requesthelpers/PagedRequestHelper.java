@@ -105,16 +105,18 @@ public class PagedRequestHelper extends RequestHelper {
         JSONObject json = helper.getResponseJsonLegacy();
         setTotalAvailable(JsonUtils.getInteger(json, "size"));
         if (usePage) {
-            int available = getTotalAvailable();
+            Integer available = getTotalAvailable();
             Integer actual = JsonUtils.getInteger(json, "pagelen");
             // The reported page length covers the whole size, so everything arrived in one page.
-            if (actual != null && actual >= available) {
+            if (available != null && actual != null && actual >= available) {
                 hasNext = false;
             } else {
                 int page = JsonUtils.getInteger(json, "page");
-                // Uses the configured pageLength. For example, page 2 with length 100 and size 250
-                // gives 200 < 250, so page 3 is requested next.
-                hasNext = page * pageLength < available;
+                // Uses the reported page length, else the configured pageLength. For example, page 2
+                // with length 100 and size 250 gives 200 < 250, so page 3 is requested next. Without
+                // a size, the presence of "next" decides.
+                int length = actual != null ? actual : pageLength;
+                hasNext = available != null ? page * length < available : json.containsKey("next");
                 parameters.put("page", Integer.toString(page + 1));
             }
         } else {
