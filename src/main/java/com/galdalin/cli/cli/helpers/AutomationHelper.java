@@ -116,7 +116,7 @@ public class AutomationHelper extends Helper {
                 }
                 else {
                     if (this.isLocalUserAutomationCacheCurrent((directory.substring(1)), name)) {
-                        automation = this.findByName(this.getUserAutomationCacheDirectory().toString(), name);
+                        automation = this.findByName(Path.of(this.getUserAutomationCacheDirectory().toString(), directory.substring(1)).toString(), name);
                         if ( automation != null ) {
                             automation.setField("location", directory.substring(1));
                             automation.setIsCachedLocally(true);
