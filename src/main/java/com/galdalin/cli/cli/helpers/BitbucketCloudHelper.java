@@ -70,7 +70,7 @@ public class BitbucketCloudHelper extends Helper {
    }
 
    public void downloadFile(RemoteRepository repository, String path, String fileName) throws Exceptions.ClientException, Exceptions.RemoteRestException {
-       RemotePath remotePath = this.sourceHelper.getPath(repository, path, this.sourceHelper.getRevision(repository, this.client.getString("revision")));
+       RemotePath remotePath = this.sourceHelper.getPath(repository, path, this.sourceHelper.getRevision(repository, this.bbcClient.getString("revision")));
 
        this.sourceHelper.getSource(repository, remotePath, fileName, true);
    }
