@@ -128,7 +128,7 @@ public class Helper
         String fieldName;
         boolean hasJsonPostFix;
 
-        for (String key : fieldMap.keySet())
+        for (String key : new ArrayList<>(fieldMap.keySet()))
         {
             jsonPostFixName = null;
             fieldName = key;
@@ -242,6 +242,17 @@ public class Helper
                 if (asList)
                 {
                     contentString = client.getJsonForOutput(JsonUtils.getJsonArrayFromEntities(entityList));
+
+                    if (isDatabaseRequest())
+                    {
+                        rowList = new ArrayList<>();
+                        rowList.add(getHeaderRow(fieldMap, parent));
+
+                        for (AbstractJsonEntity entity : entityList)
+                        {
+                            rowList.add(getRow(entity, fieldMap));
+                        }
+                    }
                 }
                 else
                 {
