@@ -61,11 +61,11 @@ public class RunRecursiveAction extends RecursiveAction
                 this.helper.run(client, line);
             }
         }
-        catch (Exceptions.ClientException | Exceptions.RemoteRestException ignored)
+        catch (Exceptions.ClientException | Exceptions.RemoteRestException e)
         {
             // A checked exception becomes an AssertionError that ends the task; the finally block
             // still hands over the buffered output.
-            throw new AssertionError();
+            throw new AssertionError(e);
         }
         finally
         {
