@@ -134,9 +134,9 @@ public class ActionFinisher {
     }
 
     private boolean isJsonFormat(List<? extends AbstractJsonEntity> entities, Constants.OUTPUT_TYPE outputType) {
-        // A list is rendered as real JSON if at least one entity supports it; otherwise JSON
-        // output goes through the table formatter.
-        return outputType == Constants.OUTPUT_TYPE.JSON && entities.stream().anyMatch(AbstractJsonEntity::supportsRealJson);
+        // A list is rendered as real JSON if every entity supports it (an empty list gives an
+        // empty array); otherwise JSON output goes through the table formatter.
+        return outputType == Constants.OUTPUT_TYPE.JSON && entities.stream().allMatch(AbstractJsonEntity::supportsRealJson);
     }
 
     private boolean isJsonFormat(AbstractJsonEntity entity, Options opt) {
