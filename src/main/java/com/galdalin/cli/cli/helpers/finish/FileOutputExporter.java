@@ -31,7 +31,7 @@ public class FileOutputExporter {
         // A blank file name, or one whose last path element is "null", writes nothing.
         if (StringUtils.isBlank(fileName) || new File((fileName)).getName().equals("null")) {
             String finalMessage = (blankMessage ? "Data" : message) + " discarded";
-            return new ActionResult(result, finalMessage, Map.of());
+            return new ActionResult(finalMessage, result, Map.of());
         } else {
             File file = CliUtils.getFileWithDirectoryHanding(FileUtilities.getFile(fileName), null);
             String pathName = file.getAbsolutePath();
