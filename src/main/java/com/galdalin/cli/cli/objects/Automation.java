@@ -227,11 +227,14 @@ public class Automation extends JsonIdNameEntity {
         if (parametersJson == null) {
             parametersJson = new JSONObject();
         }
-        // Every merged entry, including metadata taken from the client, is written back as a
-        // definition keyed by parameter name. It replaces any definition already stored under that
-        // name.
+        // Every merged entry that has metadata, including metadata taken from the client, is written
+        // back as a definition keyed by parameter name. It replaces any definition already stored
+        // under that name.
         for (String key : parameterMap.keySet()) {
             ParameterMetadata parameterMetadata = parameterMap.get(key);
+            if (parameterMetadata == null) {
+                continue;
+            }
             parameterMetadata.getType();
             parameterMetadata.hasValue();
             parametersJson.put(key, parameterMap.get(key).getJson());
