@@ -165,7 +165,7 @@ public class DatabaseParameters {
             return "jdbc:jtds:sqlserver://" + host + ":" + value + "/" + database;
         } else if (driver.contains("sqlserver")) {
             value = (port != null && !port.equals("")) ? port : "2433";
-            return "jdbc:sqlserver:////" + host + ":" + value + "/databaseName=" + database + ";integratedSecurity=false";
+            return "jdbc:sqlserver://" + host + ":" + value + ";databaseName=" + database + ";integratedSecurity=false";
         } else if (driver.contains("oracle")) {
             value = (port != null && !port.equals("")) ? port : "1521";
             return "jdbc:oracle:thin:@" + host + ":" + value + ":" + database;
@@ -223,7 +223,7 @@ public class DatabaseParameters {
             driver = "org.postgresql.Driver";
         } else if (driver.equalsIgnoreCase("mysql")) {
             driver = "com.mysql.jdbc.Driver";
-        } else if (driver.equalsIgnoreCase("mssql") || driver.equals("jtds")) {
+        } else if (driver.equalsIgnoreCase("mssql") || driver.equalsIgnoreCase("jtds")) {
             driver = "net.sourceforge.jtds.jdbc.Driver";
         } else if (driver.equalsIgnoreCase("oracle")) {
             driver = "oracle.jdbc.driver.OracleDriver";
