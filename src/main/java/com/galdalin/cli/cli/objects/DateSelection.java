@@ -65,8 +65,8 @@ public class DateSelection
         endCalendar = getCalendar(endDate);
 
         compareDateFormatHelper = new DateFormatHelper("yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd");
-        startCompareDate = startCalendar == null ? null : dateFormatHelper.getCalendarAsString(startCalendar);
-        endCompareDate = endCalendar == null ? null : dateFormatHelper.getCalendarAsString(endCalendar);
+        startCompareDate = startCalendar == null ? null : compareDateFormatHelper.getCalendarAsString(startCalendar);
+        endCompareDate = endCalendar == null ? null : compareDateFormatHelper.getCalendarAsString(endCalendar);
 
         if (debugOut != null) {
             debugOut.println("date selection start: " + startCompareDate);
