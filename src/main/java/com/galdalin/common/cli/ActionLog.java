@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONObject;
@@ -103,7 +104,11 @@ public class ActionLog {
                 String arg = args.get(i);
                 if (arg.startsWith("-")) {
                     boolean hasValue = i + 1 < args.size() && !args.get(i + 1).startsWith("-");
-                    actionInfo.put(arg.replaceFirst("^--?", ""), hasValue ? args.get(++i) : Boolean.TRUE);
+                    String key = arg.replaceFirst("^--?", "");
+                    String lowerKey = key.toLowerCase(Locale.ROOT);
+                    boolean secret = key.equals("p") || lowerKey.contains("password") || lowerKey.contains("token");
+                    Object value = hasValue ? args.get(++i) : Boolean.TRUE;
+                    actionInfo.put(key, hasValue && secret ? "********" : value);
                 }
             }
         }
