@@ -313,7 +313,7 @@ public class Config {
     }
 
     protected static String convertUserHome(String fileName) {
-        return fileName.replaceFirst("^~", System.getProperty("user.home"));
+        return fileName.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")));
     }
 
     protected static String getConfigPropertyFilePathName(String directory) {
@@ -468,7 +468,7 @@ public class Config {
             public String lookup(String key) {
                 String value = map.get(key);
                 if (value == null) {
-                    value = map.get(key);
+                    value = System.getProperty(key);
                     if (value == null) {
                         value = System.getenv(key);
                     }
