@@ -165,7 +165,7 @@ public class CookieManager {
 			String[] array = cookieString.split(";");
 			for (String cookie : array) {
 				int indexEqual = cookie.indexOf("=");
-				if (indexEqual > 1) {
+				if (indexEqual > 0) {
 					String value = cookie.substring(indexEqual + 1).trim();
 					if( value.length() > 0 ) {
 						result.put(cookie.substring(0, indexEqual).trim(), cookie.substring(indexEqual + 1).trim());
