@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -132,8 +133,8 @@ public class LineFeeder extends Helper  {
 
 
     protected void initializeWithStandardInput() throws Exceptions.ClientException {
-        // Bytes are gathered 1024 at a time; longer lines are flushed into the line text in
-        // chunks.
+        // Bytes are gathered in a 1024-byte buffer, which grows to hold longer lines before they
+        // are decoded.
         this.buffer = new byte[1024];
         this.lineBuffer = new ArrayList<>();
         this.endOfInput = false;
@@ -364,10 +365,9 @@ public class LineFeeder extends Helper  {
 
                         while ((inValue = System.in.read()) != -1 && (inValue != '\n') && (inValue != '\r')) {
                             buffer[bufferPosition] = (byte)(inValue & 0xFF);
-                            // A full buffer is flushed into input and reused from position zero.
+                            // A full buffer is enlarged so that the whole line is decoded at once.
                             if (++bufferPosition >= buffer.length) {
-                                input.append(new String(buffer, 0, bufferPosition, Charset.defaultCharset()));
-                                bufferPosition = 0;
+                                buffer = Arrays.copyOf(buffer, buffer.length * 2);
                             }
                         }
 
@@ -438,6 +438,11 @@ public class LineFeeder extends Helper  {
 
                     includeFeeder.initialize();
                     line = includeFeeder.next();
+                    if (line == null) {
+                        includeFeeder.close();
+                        includeFeeder = null;
+                        return nextWithFile();
+                    }
                 }
             }
             // Only trailing whitespace is removed here; leading whitespace is kept.

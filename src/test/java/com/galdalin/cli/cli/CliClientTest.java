@@ -43,6 +43,8 @@ public class CliClientTest {
         System.setProperty("ACLI_CONFIG", dir.resolve("acli.properties").toString());
         write("acli.properties", "mysite = cli --outputType table\n");
         write("script.txt", "-a setReplacementVariables --field x=1 --field y=@x@2\n# note\n-a getReplacementVariableList --regex x|y\n");
+        write("empty.txt", "");
+        write("including.txt", "include empty.txt\n-a sleep --value 0\n");
         write("data.csv", "id,name\n1,alpha\n2,beta\n");
         write("p.properties", "color=red\n");
         write("d.json", "{\"items\":[\"one\",\"two\"]}");
@@ -106,6 +108,7 @@ public class CliClientTest {
         -a setReplacementVariables --field 1x=1                    | false | Invalid replacement variable name "1x".
         -a getReplacementVariableList --regex [                    | false | Invalid regex.
         -a run --file TMP/script.txt                               | true  | "y","12"
+        -a run --file TMP/including.txt                            | true  | Continue after sleeping for 0 seconds.
         -a run --file TMP/none.txt                                 | false | none.txt" not found.
         -a runIf --regex a.* --value abc --input "-a sleep --value 0" | true | Continue after sleeping for 0 seconds.
         -a runIf --regex z --value abc --input "-a sleep --value 0"   | true | Condition not met for running actions.
