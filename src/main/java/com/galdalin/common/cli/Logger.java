@@ -102,7 +102,7 @@ public class Logger {
 
             // replacements occur left to right
             String safeParam = param == null ? "{}" :
-                    param.toString().replace("$", "\\$");
+                    param.toString().replace("\\", "\\\\").replace("$", "\\$");
 
             // substitute the first position placeholder
             provider = provider.replaceFirst("\\{\\}", safeParam);
