@@ -12,7 +12,7 @@ public class SecurePropertiesManager
     private final Base base;
     private SecureProperties secureProperties;
     /**
-     * Cached after the first prompt or environment read, and reused for every later lookup.
+     * Cached after the first prompt or environment read, and reused for later lookups until it is rejected.
      */
     private char[] password;
 
@@ -77,6 +77,7 @@ public class SecurePropertiesManager
                 base.getSettings().debugLog9(e);
                 if (e instanceof SecureProperties.SecurePropertiesPasswordException)
                 {
+                    password = null;
                     throw new Exceptions.InvalidPasswordException(e);
                 }
             }
