@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -62,7 +63,7 @@ public class Service {
             String name = CliUtils.resolveRuntimeProperty(Constants.ENVIRONMENT_VARIABLE_SERVICE_CONFIG);
             propertyFile = StringUtils.isBlank(name)
                 ? new File(System.getProperty("user.home"), SERVICE_PROPERTY_FILE_NAME)
-                : new File(name.trim().replaceFirst("^~", System.getProperty("user.home")));
+                : new File(name.trim().replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
 
         }
         return propertyFile;
