@@ -160,7 +160,7 @@ public class KeyNameEntity extends AbstractEntity implements Comparable<KeyNameE
      * This comparator is typed for KeyNameDescriptionEntity only. It orders entities by name
      * through compareTo.
      */
-    public static Comparator<? extends KeyNameDescriptionEntity> comparator =
+    public static Comparator<KeyNameDescriptionEntity> comparator =
             new Comparator<KeyNameDescriptionEntity>() {
                 public int compare(KeyNameDescriptionEntity o1, KeyNameDescriptionEntity o2) {
                     return o1.compareTo(o2);
