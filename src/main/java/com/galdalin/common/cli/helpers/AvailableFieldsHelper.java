@@ -53,7 +53,7 @@ public class AvailableFieldsHelper extends com.galdalin.cli.cli.helpers.Helper {
             }
             else {
                 // Include standard fields
-                if (availableList.contains(entry)) {
+                if (availableList!=null && availableList.contains(entry)) {
                     fieldMap.put(entry, null);
                 }
             }
@@ -104,8 +104,10 @@ public class AvailableFieldsHelper extends com.galdalin.cli.cli.helpers.Helper {
         // numbers are not resolved as positions.
         if (availableList==null) {
             list = new ArrayList<>();
-            for (String entry : columnList) {
-                list.add(normalizedColumnId(entry));
+            if (columnList!=null) {
+                for (String entry : columnList) {
+                    list.add(normalizedColumnId(entry));
+                }
             }
         }
         else {
