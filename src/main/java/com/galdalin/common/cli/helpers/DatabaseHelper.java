@@ -18,7 +18,9 @@ import java.sql.Driver;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,6 +39,7 @@ public class DatabaseHelper {
     protected boolean verbose;
     protected boolean debug;
     protected boolean quiet;
+    private final Map<String, ClassLoader> driverLoaders = new HashMap<>();
 
     /**
      * Initialiser.
@@ -115,7 +118,7 @@ public class DatabaseHelper {
             out.println("Driver " + driverName + " looked up in: " + StringUtils.join(jars, ", "));
         }
         // The loader stays open: the driver loads more of its classes while connected.
-        ClassLoader loader = new URLClassLoader(jars, DatabaseHelper.class.getClassLoader());
+        ClassLoader loader = getDriverLoader(jars);
         Driver driver = (Driver) Class.forName(driverName, true, loader).getDeclaredConstructor().newInstance();
 
         Properties info = new Properties();
@@ -128,6 +131,12 @@ public class DatabaseHelper {
             throw new SQLException("Driver " + driverName + " does not accept URL " + CliUtils.hidePassword(url) + ".");
         }
         return newConnection;
+    }
+
+    private synchronized ClassLoader getDriverLoader(URL[] jars) {
+
+        return driverLoaders.computeIfAbsent(StringUtils.join(jars, "\n"),
+                key -> new URLClassLoader(jars, DatabaseHelper.class.getClassLoader()));
     }
 
     /**
