@@ -13,6 +13,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -34,6 +36,7 @@ public class LogSendHelper {
   protected final int timeout;
   protected final int retrySleep;
   protected final boolean debug;
+  private final Map<String, String> headers = new LinkedHashMap<>();
   
   /**
    * retryCount is shared by openWithRetry, reset and write. Only a successful write sets it back
@@ -65,6 +68,9 @@ public class LogSendHelper {
       // The same timeout, in milliseconds, limits both connecting and reading.
       connection.setConnectTimeout(this.timeout);
       connection.setReadTimeout(this.timeout);
+      for (Map.Entry<String, String> h : headers.entrySet()) {
+        connection.setRequestProperty(h.getKey(), h.getValue());
+      }
 
     } catch (IOException e) {
        throw new Exceptions.ClientException("Failed to connect to " + this.url + ". " + e.toString());
@@ -76,6 +82,7 @@ public class LogSendHelper {
    * Needs open() first, and must be called before write sends data.
    */
   public void addHeader(String key, String value) {
+    headers.put(key, value);
     connection.setRequestProperty(key, value);
   }
 
@@ -103,7 +110,7 @@ public class LogSendHelper {
         }
         else {
           debugLogException(e);
-          CliUtils.sleep(this.retrySleep);
+          CliUtils.sleep(sleep);
         }
       }
     }
@@ -133,7 +140,7 @@ public class LogSendHelper {
     int responseCode = RESPONSE_CODE_FAILED;
     // At most three attempts are made. The loop ends on any HTTP status, including 4xx or 5xx.
     while(retryCount++ < MAX_RETRY) {
-      try (OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());) {
+      try (OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);) {
           out.write(data);
           out.flush();
           responseCode = connection.getResponseCode();
@@ -152,6 +159,7 @@ public class LogSendHelper {
           }
           // If the last attempt times out, the method returns -2.
           responseCode = RESPONSE_CODE_TIMEOUT;
+          reset(this.retrySleep);
         } catch (IOException e) {
           this.lastException = e;
           debugLogException(e);
