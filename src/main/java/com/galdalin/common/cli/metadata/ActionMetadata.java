@@ -354,10 +354,10 @@ public class ActionMetadata extends MetadataJsonEntity {
 	public boolean hasParameter(String parameter) {
 
 		// Only exact, case-sensitive string matches count. Optional parameters are checked first.
-		for (Object o: getOptionalParameters()) {
+		for (Object o: Optional.ofNullable(getOptionalParameters()).orElse(new JSONArray())) {
 			if (o.equals(parameter)) return true;
 		}
-		for (Object o: getRequiredParameters()) {
+		for (Object o: Optional.ofNullable(getRequiredParameters()).orElse(new JSONArray())) {
 			if (o.equals(parameter)) return true;
 		}
 		return false;
