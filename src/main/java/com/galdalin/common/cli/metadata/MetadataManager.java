@@ -195,12 +195,12 @@ public class MetadataManager {
             String superClassName = getSuperClass(clientName);
             if (StringUtils.isNotBlank(superClassName)) {
                 newJson = getJsonResource(getResourceFileName(superClassName, postfix));
-                if (json != null) {
+                if (json != null && newJson != null) {
                     for (Object key : json.keySet()) {
                         newJson.put(key, json.get(key));
                     }
                 }
-                json = newJson;
+                json = newJson == null ? json : newJson;
             }
         }
         // Throws only when neither the client nor its superclass has the resource.
@@ -224,8 +224,7 @@ public class MetadataManager {
         InputStream inputStream = getClass().getResourceAsStream(resourceFileName);
         if (inputStream != null) {
             JSONParser parser = new JSONParser();
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            try {
+            try (InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
                 Object object = parser.parse(inputStreamReader);
                 if (!(object instanceof JSONObject)) {
                     throw new ClientException("Unexpected error getting JSON resource.");
