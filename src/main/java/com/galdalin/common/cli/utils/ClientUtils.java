@@ -28,9 +28,9 @@ public class ClientUtils
     public static String appendQueryTermNotBlank(String query, String newTerm)
     {
         String result;
-        // A query holding order by is swapped into the new-term slot so its order by ends up last.
+        // A query holding order by, with a new term lacking one, is swapped into the new-term slot so its order by ends up last.
         // For example, ("a order by b", "c") gives "(c) and (a ) order by b".
-        if (hasOrderBy(query))
+        if (hasOrderBy(query) && !hasOrderBy(newTerm))
         {
             result = appendQueryTermNotBlank(newTerm, query);
         }
