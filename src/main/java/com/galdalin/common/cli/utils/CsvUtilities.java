@@ -267,7 +267,7 @@ public class CsvUtilities {
 	 * @return Every item in the list is a row in the CSV data, with each row represented as a list of strings.
 	 */
 	public static List<List<String>> csvDataAsListOfRows(final String data, final String delimiter, final char quote, final char eol, final boolean removeQuotes) throws Exceptions.ClientException {
-		List<String> values = csvDataAsList(data, true, delimiter.charAt(0), quote, '\n');
+		List<String> values = csvDataAsList(data, false, delimiter.charAt(0), quote, '\n');
 		return csvDataAsListOfRows(values, eol, quote, removeQuotes);
 	}
 
