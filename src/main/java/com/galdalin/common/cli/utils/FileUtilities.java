@@ -664,11 +664,10 @@ public class FileUtilities {
 			Reader reader;
 			try {
 				reader = CliUtils.getReader(inputStream, encoding);
-				// A failure during load is printed and swallowed, and the properties read so far
-				// are returned. Only failing to open the file throws ClientException.
+				// A failure to open the file or during load throws ClientException.
 				properties.load(reader);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new Exceptions.ClientException("Error reading file " + CliUtils.quoteString(new File(file).getAbsolutePath()) + ". " + CliUtils.exceptionMessage(e));
 			}
 		} catch (FileNotFoundException e) {
 			throw new Exceptions.ClientException("File " + CliUtils.quoteString(new File(file).getAbsolutePath()) + " not found.");
