@@ -37,12 +37,11 @@ public class JsapUtils {
             String errString = CliUtils.sanitizeJsapParsingMessage(itr.next().toString());
             sb.append(base.getParameterErrorMessage(errString));
             // A newline goes only between messages, so a full run leaves no trailing newline.
-            if (itr.hasNext()) {
+            if (itr.hasNext() && !errString.contains("password") && !errString.contains("token")) {
                 sb.append('\n');
             }
-            // The check runs after the message and its newline have been appended. When the loop
-            // stops here with messages left, the builder ends in '\n' and the later messages are
-            // dropped.
+            // The check runs after the message has been appended. When the loop stops here with
+            // messages left, no newline is added and the later messages are dropped.
             if (errString.contains("password") || errString.contains("token")) {
                 // Never show multiple problems with the password option.
                 break;
