@@ -54,7 +54,7 @@ public class JsonUtils {
             String trimmed = string.trim();
             // The first and last characters of the trimmed text are removed whatever they are, so
             // "[1,2]" becomes "1,2" as well. Non-JSON input comes back unchanged and untrimmed.
-            analyzeStr = trimmed.substring(1, trimmed.length() - 1);
+            analyzeStr = trimmed.length() < 2 ? "" : trimmed.substring(1, trimmed.length() - 1);
         }
         return analyzeStr;
     }
