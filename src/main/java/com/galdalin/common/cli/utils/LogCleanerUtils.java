@@ -35,15 +35,25 @@ public class LogCleanerUtils {
     public static JSONObject clean(final JSONObject json) {
 
         // JSONObject.clone is the shallow HashMap clone. Top-level removals leave the input alone,
-        // but actionInfo, serverInfo and clientInfo are the same objects as in the input and are
-        // changed in place.
+        // and actionInfo, serverInfo, clientInfo and its configurations are copied before changing.
         final JSONObject clone = (JSONObject) json.clone();
+        cloneChild(clone, "actionInfo");
+        cloneChild(clone, "serverInfo");
+        cloneChild(clone, "clientInfo");
         cleanWithRemove(clone, baseRemoveKeyList);
         cleanWithMask(JsonUtils.getJson(clone, "actionInfo"), actionInfoExcludeList);
         cleanWithRemove(JsonUtils.getJson(clone, "serverInfo"), serverInfoRemoveKeyList);
         JSONObject clientInfoJson = JsonUtils.getJson(clone, "clientInfo");
+        cloneChild(clientInfoJson, "Site configuration");
+        cloneChild(clientInfoJson, "Service configuration");
         cleanClientInfo(clientInfoJson);
         return clone;
+    }
+
+    private static void cloneChild(final JSONObject json, final String key) {
+        if (json != null && json.get(key) instanceof JSONObject) {
+            json.put(key, ((JSONObject) json.get(key)).clone());
+        }
     }
 
     /**
