@@ -136,7 +136,7 @@ public class PrettyUtils {
 
     public static void appendJsonNotNull(final JSONArray json, final String label, final Object value) {
         if (value != null) {
-            appendJson(json, label, value.toString());
+            appendJson(json, label, value);
         }
     }
 
