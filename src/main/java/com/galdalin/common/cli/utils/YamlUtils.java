@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
@@ -25,7 +27,17 @@ public class YamlUtils {
    * @throws Exceptions.ClientException Exception if YAML file cannot be resolved to JSON
    */
   public static JSONObject toJson(final File yamlFile) throws FileNotFoundException, Exceptions.ClientException {
-    JSONObject json = toJson(new FileInputStream(yamlFile));
+    FileInputStream inputStream = new FileInputStream(yamlFile);
+    JSONObject json;
+    try {
+      json = toJson(inputStream);
+    } finally {
+      try {
+        inputStream.close();
+      } catch (IOException e) {
+        // Nothing useful to do if closing a read-only stream fails.
+      }
+    }
     if (json == null) {
       // Null here means the YAML parsed but its top level is not a map, such as a list, a scalar
       // or an empty document.
@@ -43,8 +55,8 @@ public class YamlUtils {
    * @throws Exceptions.ClientException Exception if YAML file cannot be resolved to JSON
    */
   public static JSONObject toJson(final RemotePath yamlPath) throws FileNotFoundException, Exceptions.ClientException {
-    // getBytes() without an argument uses the platform default charset.
-    JSONObject json = toJson(new ByteArrayInputStream(yamlPath.getData().getBytes()));
+    // Encode as UTF-8, which the YAML reader assumes when no byte order mark is present.
+    JSONObject json = toJson(new ByteArrayInputStream(yamlPath.getData().getBytes(StandardCharsets.UTF_8)));
     if (json == null) {
       throw new Exceptions.ClientException(getFailedToLoadMessage(yamlPath.getPath(), getFailedToLoadMessageDetails()));
     }
