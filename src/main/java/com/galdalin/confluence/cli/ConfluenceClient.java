@@ -1971,7 +1971,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 					String topic = getFlag("id") ? null : getRequiredString("topic", "name");
 
 					return getTopicHelper().updateTopic(topic,
-						getFlag("name") ? null : null,
+						getFlag("name") ? getString("name") : null,
 						getLongOrNull("id"),
 						getFlag("description") ? getString("description") : null,
 						getFlag("featured") ? true : null,
