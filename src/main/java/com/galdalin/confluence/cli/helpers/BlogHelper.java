@@ -207,17 +207,23 @@ public class BlogHelper extends ConfluenceHelper {
         // plain strings.
         Collections.sort(blogs, new Comparator<RemoteBlog>() {
             public int compare(RemoteBlog e1, RemoteBlog e2) {
-                String date2 = e2.getPostingDate();
-                int compare = (date2 == null ? -1 : date2.compareTo(e1.getPostingDate()));
+                int compare = compareDatesDescending(e1.getPostingDate(), e2.getPostingDate());
                 if (compare == 0) {
-                    date2 = e2.getCreated();
-                    compare = (date2 == null ? -1 : date2.compareTo(e1.getCreated()));
+                    compare = compareDatesDescending(e1.getCreated(), e2.getCreated());
                 }
                 return compare;
             }
         });
 
         return blogs;
+    }
+
+    private static int compareDatesDescending(String date1, String date2) {
+        if (date1 == null)
+            return (date2 == null ? 0 : 1);
+        if (date2 == null)
+            return -1;
+        return date2.compareTo(date1);
     }
 
     protected List<RemoteBlog> getBlogList(List<RemoteContent> content) throws ClientException, RemoteRestException {
