@@ -133,7 +133,7 @@ public class CommentHelper extends ConfluenceHelper {
         if (body.equals("@commentBody@") || body.equals("@contentBody@")) {
             body = client.findReplace(originalBody);
         } else {
-            body = client.getPageHelper().getContentWithWikiHandling(body, client.shouldConvertContentFromWiki(), isMarkdown, comment.getContainer().getId());
+            body = client.getPageHelper().getContentWithWikiHandling(body, convert, isMarkdown, comment.getContainer().getId());
         }
 
         final String message;
