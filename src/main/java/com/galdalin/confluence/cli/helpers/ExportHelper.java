@@ -252,7 +252,7 @@ public class ExportHelper extends ConfluenceHelper
 
         // Rewords the attachment message for blog posts. The export message already says "Blog".
         if (page.isBlog())
-            message = message.replace("Page", "Blog");
+            message = message.replaceFirst("^Page", "Blog");
 
         return message;
     }
@@ -778,7 +778,13 @@ public class ExportHelper extends ConfluenceHelper
             final JSONObject progressJson = helper.getResponseJsonOrNull();
 
             if (progressJson == null)
+            {
+                if (loopCount++ > maxLoopCount)
+                    throw new ClientException("Timeout waiting for export to complete.");
+
+                sleep(sleepTime);
                 continue;
+            }
 
             if (client.getVerbose())
                 client.getOut().println("response: " + progressJson);
