@@ -127,7 +127,7 @@ public class HtmlHelper extends ConfluenceHelper {
                 + "</ac:structured-macro>";
     }
 
-    // A src starting with "http" stays a URL. Any other src keeps only its file name as an
+    // A src starting with "http://" or "https://" stays a URL. Any other src keeps only its file name as an
     // attachment name, so "images/logo.png" becomes "logo.png", and a missing alt gets text naming
     // the original location.
     protected String convertImageLinks(Document doc, String content) {
@@ -137,7 +137,7 @@ public class HtmlHelper extends ConfluenceHelper {
             String img = item.attr("src");
             String alt = item.attr("alt").trim();
             String name;
-            if (img.startsWith("http")) {
+            if (StringUtils.startsWithAny(img, "http://", "https://")) {
                 name = img;
             } else {
                 name = new File(img).getName();
@@ -184,7 +184,7 @@ public class HtmlHelper extends ConfluenceHelper {
 
         buffer.append(" >");
 
-        if (img.startsWith("http")) {
+        if (StringUtils.startsWithAny(img, "http://", "https://")) {
             buffer.append(" <ri:url ri:value=").append(CliUtils.doubleQuoteString(img));
         } else {
             buffer.append(" <ri:attachment ri:filename=").append(CliUtils.doubleQuoteString(img));
