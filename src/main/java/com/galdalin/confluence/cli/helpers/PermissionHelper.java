@@ -240,7 +240,7 @@ public class PermissionHelper extends ConfluenceHelper {
             PermissionHelper targetHelper = target.getPermissionHelper();
             RemoteContent copy = target.getContentHelper().getContent(to, null, null, true, true);
             if (!merge) {
-                request(RequestType.DELETE, "content/" + copy.getId() + "/restriction", null, null);
+                targetHelper.request(RequestType.DELETE, "content/" + copy.getId() + "/restriction", null, null);
             }
             for (RemotePermission permission : getRestrictions(source)) {
                 targetHelper.setRestriction(copy, permission.getLockType(), permission.isGroup() ? new UserGroupEntity(permission.getGroup()) :
