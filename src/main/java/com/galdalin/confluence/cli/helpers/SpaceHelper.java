@@ -217,10 +217,10 @@ public class SpaceHelper extends ConfluenceHelper {
 
         RemoteSpace source = getRemoteSpace(space, true);
         ConfluenceClient target = client.getClientForTarget();
-        if (target == client && source.getKey().equalsIgnoreCase(newSpace)) {
+        String key = StringUtils.defaultIfBlank(newSpace, space);
+        if (target == client && source.getKey().equalsIgnoreCase(key)) {
             throw new ClientException("Specified newSpace or targetServer that is different from the source value.");
         }
-        String key = StringUtils.defaultIfBlank(newSpace, space);
         target.getSpaceHelper().addSpace(key, name != null ? name : source.getName(),
             description != null ? description : source.getDescription(), null, null, false, cp.replace());
         int pages = 0;
