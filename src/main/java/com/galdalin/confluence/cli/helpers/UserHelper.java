@@ -75,8 +75,9 @@ public class UserHelper extends ConfluenceHelper {
         }
         else if (StringUtils.isNotBlank(name)) {
             for (RemoteUser entry : getUserListInternal(false, true, null, Integer.MAX_VALUE, null)) {
-                if (name.equalsIgnoreCase(entry.getDisplayName())) {
-                    user = entry;
+                RemoteUser full = cloud || StringUtils.isNotBlank(entry.getDisplayName()) ? entry : findUser("username", entry.getName());
+                if (full != null && name.equalsIgnoreCase(full.getDisplayName())) {
+                    user = full;
                     break;
                 }
             }

@@ -211,7 +211,7 @@ public class UserHelper extends RestHelper {
         DefaultRequestHelper helper = client.getRequestHelper();
         Map<String, String> parameters = new HashMap<>();
         parameters.put("maxResults", Integer.toString(MAX_RESULTS));
-        for (int start = 0; ; start += MAX_RESULTS) {
+        for (int start = 0; ; ) {
             if (client.isCloud()) {
                 parameters.put("startAt", Integer.toString(start));
             }
@@ -228,6 +228,7 @@ public class UserHelper extends RestHelper {
             if (!client.isCloud() || list.size() >= limit || array == null || array.isEmpty() || JsonUtils.getBoolean(json, "isLast")) {
                 return list;
             }
+            start += array.size();
         }
     }
 
