@@ -206,9 +206,11 @@ public class RemotePermission extends AbstractEntity {
             for (String lockType : new String[]{"View", "Edit"}) {
                 boolean jsonUsed = false;
                 JSONObject json = JsonUtils.getElementJson("operation", getPermissionAsOperation(lockType));
+                JSONObject restrictions = new JSONObject();
                 for (RemotePermission permission : permissions) {
                     if (permission.lockType.equalsIgnoreCase(lockType)) {
-                        json.put("restrictions", permission.getGroupOrUserJson());
+                        mergeRestrictions(restrictions, permission.getGroupOrUserJson());
+                        json.put("restrictions", restrictions);
                         jsonUsed = true;
                     }
                 }
@@ -219,6 +221,18 @@ public class RemotePermission extends AbstractEntity {
         }
 
         return jsonArray;
+    }
+
+    private static void mergeRestrictions(JSONObject restrictions, JSONObject added) {
+        for (Object key : added.keySet()) {
+            Object existing = restrictions.get(key);
+            Object value = added.get(key);
+            if (existing instanceof JSONArray && value instanceof JSONArray) {
+                ((JSONArray) existing).addAll((JSONArray) value);
+            } else {
+                restrictions.put(key, value);
+            }
+        }
     }
 
     /**
