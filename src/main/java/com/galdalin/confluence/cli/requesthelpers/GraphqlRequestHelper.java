@@ -59,7 +59,7 @@ public class GraphqlRequestHelper extends DefaultRequestHelper {
     @Override
     protected void setApplicationRequestProperties(URLConnection connection) {
         connection.setRequestProperty("X-ExperimentalApi", "DevOpsBeta");
-        connection.setRequestProperty("X-ExperimentalApi", "confluence-agg-beta");
+        connection.addRequestProperty("X-ExperimentalApi", "confluence-agg-beta");
         super.setApplicationRequestProperties(connection);
     }
 
