@@ -95,7 +95,7 @@ public class Fields extends LinkedHashMap<String, Field> {
             }
             return new FieldAsValue(key, list);
         }
-        return new FieldAsValue(key, value instanceof String ? value : value.toString());
+        return new FieldAsValue(key, value);
 
     }
 
