@@ -422,7 +422,7 @@ public class CloneIssueHelper extends Helper {
          copyParameters.setExcludeFieldList(getValidatedFieldExcludeList(fieldsMeta, listToExclude));    // cache validated excludes map
       }
 
-      List<String> copyListToExclude = copyParameters.getExcludeFieldList();
+      List<String> copyListToExclude = new ArrayList<String>(copyParameters.getExcludeFieldList());
 
       // if the target is a subtask, also exclude this field by id
       if (remoteIssueType.isSubtask())
@@ -840,10 +840,11 @@ public class CloneIssueHelper extends Helper {
             switch (cloneType) {
                case REST:
                   // if to project was given, and this is a subtask-subtask copy, then verify/fix the issue type passed
+                  String issueTypeToUse = newIssueType;
                   if (newProjectParameterBlank && remoteIssue.isSubtask() && StringUtils.isBlank(newIssueType)) {
                      client.getIssueHelper().setDefaultConverter(remoteIssue);
                      RemoteIssueType remoteIssueType = getIssueType(toProject, remoteIssue.getIssueType(), true);
-                     newIssueType = remoteIssueType.getIdString();
+                     issueTypeToUse = remoteIssueType.getIdString();
                   }
 
                   // link at end. Must wait until all subtasks have been copied, so correct map is available for internal subtask-subtask links
@@ -854,7 +855,7 @@ public class CloneIssueHelper extends Helper {
 
                   // Neither replacement variables nor exceptions are raised per issue. Failures
                   // surface through the result and the catch below.
-                  CopyResult localCopyResult = cloneIssue(remoteIssue, newProject, newIssueType, true, copyParameters, parentToUse,
+                  CopyResult localCopyResult = cloneIssue(remoteIssue, newProject, issueTypeToUse, true, copyParameters, parentToUse,
                                                           targetParentIssue, false, false, false);
                   remoteIssueClone = localCopyResult.getIssue();
                   copyResult.mergeResults(localCopyResult);
