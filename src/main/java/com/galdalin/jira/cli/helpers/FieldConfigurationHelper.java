@@ -85,9 +85,10 @@ public class FieldConfigurationHelper extends Helper {
                 list.addAll(allConfigurations);
             }
         } else {
-            // On server the config management helper applies limit and pattern. Only the names of
+            // On server the config management helper applies the pattern, and the limit unless
+            // filtering on deleteEnabled. Only the names of
             // related schemes are known here, so each scheme gets a null id and description.
-            List<RemoteConfigEntity> remoteConfigEntities = client.getConfigManagementHelper().getFieldConfigurationList(limit, pattern);
+            List<RemoteConfigEntity> remoteConfigEntities = client.getConfigManagementHelper().getFieldConfigurationList(onlyDeleteEnabled ? Integer.MAX_VALUE : limit, pattern);
             for (RemoteConfigEntity entity : remoteConfigEntities) {
                 RemoteFieldConfiguration remoteFieldConfiguration = new RemoteFieldConfiguration(entity.getId(), entity.getName(), entity.getDescription());
                 List<String> relatedList = entity.getRelatedList();
@@ -102,7 +103,14 @@ public class FieldConfigurationHelper extends Helper {
                             .collect(Collectors.toList());
                     remoteFieldConfiguration.getFieldConfigurationSchemes().addAll(relatedListSchemes);
                 }
-                list.add(remoteFieldConfiguration);
+                if (!onlyDeleteEnabled) {
+                    list.add(remoteFieldConfiguration);
+                } else if (remoteFieldConfiguration.isDeleteEnabled()) {
+                    list.add(remoteFieldConfiguration);
+                    if (list.size() >= limit) {
+                        break;
+                    }
+                }
             }
         }
         return list;
@@ -213,6 +221,9 @@ public class FieldConfigurationHelper extends Helper {
             message = client.getText(I18n.completion_fieldConfigs_create, CliUtils.quoteString(name), configId.toString());
         }
         catch (Exceptions.RemoteInvalidRequestException e) {
+            if (!StringUtils.contains(e.getMessage(), "already exists")) {
+                throw e;
+            }
             message = client.getText(I18n.error_fieldConfigs_alreadyExists, CliUtils.quoteString(name));
             if (!doContinue) {
                 throw new Exceptions.ClientException(message);
