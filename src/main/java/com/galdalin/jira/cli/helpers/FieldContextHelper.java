@@ -1054,6 +1054,7 @@ public class FieldContextHelper extends Helper {
                     // Fetching fills the context's issue types and projects, so the given list can
                     // be diffed against them. Only the differences are added or removed.
                     setIssueTypesAndProjectsForContext(field, Arrays.asList(context));
+                    contextDetailsFetched = true;
                     List<RemoteIssueType> existingIssueTypes = context.getIssueTypes();
                     // The issue type lists are compared with contains, which relies on the issue
                     // type type's own equality.
@@ -1079,17 +1080,21 @@ public class FieldContextHelper extends Helper {
         } else {
             // fetch associated projects
             if (setGlobalContext) {
-                // Skips a second fetch, because fetching appends to the lists and would repeat
-                // entries.
-                if (!contextDetailsFetched) {
-                    setIssueTypesAndProjectsForContext(field, Arrays.asList(context));
+                // Projects fetched along with the issue types are cleared first, because fetching
+                // appends to the lists and would repeat entries.
+                if (contextDetailsFetched) {
+                    context.getProjects().clear();
                 }
+                setDetailsForContexts(field, Arrays.asList(context), PROJECT);
                 // remove the existing projects and open to all (global context)
                 List<RemoteProject> existingProjects = context.getProjects();
                 addOrRemoveContextIssueTypesOrProjectsCloud(field, context, existingProjects, false, false);
             } else {
                 if (remoteProjects != null && remoteProjects.size() != 0) {
-                    setIssueTypesAndProjectsForContext(field, Arrays.asList(context));
+                    if (contextDetailsFetched) {
+                        context.getProjects().clear();
+                    }
+                    setDetailsForContexts(field, Arrays.asList(context), PROJECT);
                     List<RemoteProject> existingProjects = context.getProjects();
                     // Projects are compared by id string, so different objects for the same
                     // project still match.
@@ -1192,7 +1197,7 @@ public class FieldContextHelper extends Helper {
                 try {
                     // Removing every current project is how a Cloud context becomes global. Cloud
                     // rejects this as an invalid request when another global context exists.
-                    setProjectsForContext(fieldMeta, Arrays.asList(fieldContext));
+                    setDetailsForContexts(fieldMeta, Arrays.asList(fieldContext), PROJECT);
                     List<RemoteProject> existingProjects = fieldContext.getProjects();
                     addOrRemoveContextIssueTypesOrProjectsCloud(fieldMeta, fieldContext, existingProjects, false, false);
                     message = client.getText(I18n.completion_contexts_global, quoteString(fieldContext.getName()), fieldContext.getIdString());
