@@ -315,7 +315,7 @@ public class FieldHelper extends RestHelper {
             JSONArray array = new JSONArray();
             String items = value(json, "schema.items");
             List<String> entries = "string".equals(items) && FieldConstants.LABELS.equals(meta.getId())
-                ? List.of(StringUtils.defaultString(text).split("\\s+")) : CsvUtilities.csvDataAsListWithSingleQuote(text);
+                ? List.of(StringUtils.split(StringUtils.defaultString(text))) : CsvUtilities.csvDataAsListWithSingleQuote(text);
             for (String entry : entries) {
                 array.add("string".equals(items) ? entry : getSingleValue(meta, items, entry));
             }
