@@ -61,7 +61,11 @@ public class FieldOptionHelper extends RestHelper {
                 if (parentOption != null) {
                     json.put("optionId", value(parentOption, "id"));
                 }
-                existing.addAll(changeOptions(target, RequestType.POST, json));
+                List<JSONObject> added = changeOptions(target, RequestType.POST, json);
+                for (JSONObject addedOption : added) {
+                    addedOption.put("parentValue", parentOption == null ? "" : value(parentOption, "value"));
+                }
+                existing.addAll(added);
             } else {
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("addValue", child == null ? option : child);
