@@ -62,9 +62,12 @@ public class IssueTypeScreenSchemeHelper extends Helper {
     }
 
     protected List<RemoteIssueTypeScreenScheme> getIssueTypeScreenSchemeList(boolean onlyDeleteEnabled, boolean populateProjects, boolean populateAssociation, int limit, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
-        // The server path ignores onlyDeleteEnabled and both populate flags, so server entries
-        // never carry delete status or associations.
-        return client.isCloud() ? getIssueTypeScreenSchemeListCloud(onlyDeleteEnabled, populateProjects, populateAssociation, limit, pattern) : getIssueTypeScreenSchemeListServer(limit, pattern);
+        // The server path ignores both populate flags, so server entries never carry associations.
+        if (client.isCloud()) {
+            return getIssueTypeScreenSchemeListCloud(onlyDeleteEnabled, populateProjects, populateAssociation, limit, pattern);
+        }
+        List<RemoteIssueTypeScreenScheme> list = getIssueTypeScreenSchemeListServer(onlyDeleteEnabled ? Integer.MAX_VALUE : limit, pattern);
+        return onlyDeleteEnabled ? list.stream().filter(RemoteIssueTypeScreenScheme::isDeleteEnabled).limit(Math.max(limit, 0)).collect(Collectors.toList()) : list;
     }
 
     protected List<RemoteIssueTypeScreenScheme> getIssueTypeScreenSchemeListCloud(boolean onlyDeleteEnabled, boolean populateProjects, boolean populateAssociation, int limit, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
@@ -353,7 +356,10 @@ public class IssueTypeScreenSchemeHelper extends Helper {
             remoteIssueTypeScreenScheme.setReplacementVariables(client.getReplaceMap());
             message = client.getText(I18n.completion_issueTypeScrnSchms_create, CliUtils.quoteString(name), schemeId.toString());
         } catch (Exceptions.RemoteInvalidRequestException e) {
-            // an invalid request is treated as the scheme already existing
+            // an invalid request that says so is treated as the scheme already existing
+            if (!StringUtils.contains(e.getMessage(), "already exists")) {
+                throw e;
+            }
             message = client.getText(I18n.error_issueTypeScrnSchms_alreadyExists, CliUtils.quoteString(name));
             if (!doContinue) {
                 throw new Exceptions.ClientException(message);
@@ -370,7 +376,7 @@ public class IssueTypeScreenSchemeHelper extends Helper {
         if (StringUtils.isNotBlank(description)) {
             parameters.put("schemeDescription", description);
         }
-        RemoteScreenScheme remoteScreenScheme = client.getScreenSchemeHelper().getRemoteScreenScheme(null, screenScheme, doContinue);
+        RemoteScreenScheme remoteScreenScheme = client.getScreenSchemeHelper().getRemoteScreenScheme(null, screenScheme, true);
         parameters.put("fieldScreenSchemeId", remoteScreenScheme.getIdString());
         parameters.put("Add", "Add");
 
