@@ -336,7 +336,7 @@ public class NotificationSchemeHelper extends Helper
             RemoteNotificationScheme remoteScheme = new RemoteNotificationScheme(id, name, description);
             remoteScheme.setReplacementVariables(client.getReplaceMap());
         }
-        else if (errMsg.contains("already exists") || errorData.contains("already exists"))
+        else if (StringUtils.contains(errMsg, "already exists") || StringUtils.contains(errorData, "already exists"))
         {
             message = client.getText(I18n.error_notificationSchemes_alreadyExists, CliUtils.quoteString(name));
             if (!doContinue)
@@ -377,8 +377,12 @@ public class NotificationSchemeHelper extends Helper
         }
         catch (RemoteInvalidRequestException e)
         {
-            // Every RemoteInvalidRequestException from the create call is reported as a duplicate
-            // name, whatever the server's reason.
+            // A RemoteInvalidRequestException that says the name already exists is reported as a
+            // duplicate name. Any other reason is raised as a remote error.
+            if (!StringUtils.contains(e.getMessage(), "already exists"))
+            {
+                throw new RemoteRestException(e.getMessage());
+            }
             message = client.getText(I18n.error_notificationSchemes_alreadyExists, CliUtils.quoteString(name));
             if (!doContinue)
             {
@@ -455,7 +459,7 @@ public class NotificationSchemeHelper extends Helper
         {
             // A duplicate name becomes a ClientException with no doContinue option. Other form
             // errors become RemoteRestException.
-            if (errMsg.contains("already exists") || errorData.contains("already exists"))
+            if (StringUtils.contains(errMsg, "already exists") || StringUtils.contains(errorData, "already exists"))
             {
                 String message = client.getText(I18n.error_notificationSchemes_alreadyExists, CliUtils.quoteString(name));
                 throw new ClientException(message);
@@ -596,9 +600,8 @@ public class NotificationSchemeHelper extends Helper
         }
         catch (RemoteInvalidRequestException e)
         {
-            // A rejected request is returned as the result message instead of being thrown, so
-            // callers get text with no exception.
-            message = e.getMessage();
+            // A rejected request is raised as a remote error with the server's text.
+            throw new RemoteRestException(e.getMessage());
         }
 
         return message;
