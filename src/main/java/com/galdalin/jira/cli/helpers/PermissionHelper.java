@@ -24,6 +24,7 @@ import com.galdalin.jira.cli.requesthelpers.InternalRequestHelper;
 import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -321,7 +322,7 @@ public class PermissionHelper extends Helper {
                     if (pattern == null || pattern.matcher(remoteMyPermission.getName()).matches() ||
                             pattern.matcher(remoteMyPermission.getKey()).matches()) {
                         if (verifyMyPerms) {
-                            if (keys.contains(remoteMyPermission.getKey())) {
+                            if (Arrays.asList(StringUtils.stripAll(StringUtils.split(keys, ","))).contains(remoteMyPermission.getKey())) {
                                 myPermissionList.add(remoteMyPermission);
                             } else {
                                 continue;
@@ -600,8 +601,11 @@ public class PermissionHelper extends Helper {
         } else if (StringUtils.isNotBlank(user)) {
             permissionEntry = getPermissionEntryForUser(permissionScheme, permission.getKey(), user);
         }
-        // If no type, role, group or user is given, the entry stays null. With assertions
-        // disabled, null is returned to the caller.
+        // If no type, role, group or user is given, the entry stays null and a ClientException
+        // is thrown.
+        if (permissionEntry == null) {
+            throw new ClientException("A permission holder type, role, group or user is required.");
+        }
         assert permissionEntry != null;
         return permissionEntry;
     }
@@ -808,7 +812,7 @@ public class PermissionHelper extends Helper {
         RemotePermissionEntry permissionEntry = getPermissionEntry(permissionScheme, key, type, role, group, user, value);
         // An entry built from the arguments has no id. Looking it up among the scheme's entries
         // supplies the id that the DELETE needs.
-        RemotePermissionEntry entryWithDetails = findPermissionEntry(permissionScheme, key, permissionEntry.getHolderType(), permissionEntry.getHolderValue());
+        RemotePermissionEntry entryWithDetails = findPermissionEntry(permissionScheme, permissionEntry.getPermission(), permissionEntry.getHolderType(), permissionEntry.getHolderValue());
         String resultMessage;
         if (entryWithDetails == null) {
             resultMessage = permissionEntry.getCompletionMessage("not found for", "");
