@@ -287,10 +287,16 @@ public class ProjectHelper extends Helper {
 			// has it.
 			remoteProject = getRemoteProject(projectKey);
 			// The page-based scheme check applies only to server, not cloud.
+			String schemeErrors = "";
 			if (!client.isCloud() && !hasUpdateException) {
-				validateAndUpdateProjectSchemes(remoteProject, projectSchemes);
+				schemeErrors = validateAndUpdateProjectSchemes(remoteProject, projectSchemes);
 			}
 			message = getProjectCreatedMessage(remoteProject);
+
+			if (schemeErrors.length() > 0) {
+				throw new Exceptions.ClientException(message + " However, errors occurred setting " +
+					"one or more schemes." + schemeErrors);
+			}
 		}
 
 		return message;
@@ -529,6 +535,7 @@ public class ProjectHelper extends Helper {
 				helper.makeStandardRequest(RemoteProject.getRequestBase());
 				break;
 			} catch (Exceptions.RemoteInvalidRequestException e) {
+				if (cntr == 1) throw e;
 				// Only retry with PROJECT_LEAD when the caller gave no assignee type; an explicit
 				// value the server rejects is not silently replaced.
 				if (isDefaultAssigneeType && e.getMessage().contains("Invalid default")) {
@@ -2011,7 +2018,7 @@ public class ProjectHelper extends Helper {
 			// An internal server error on the notification scheme is tolerated, and the scheme
 			// cleared, only when its text contains this fragment; any other internal error is
 			// rethrown.
-			if (!e.toString().contains("ntern")) {
+			if (!StringUtils.contains(e.getMessage(), "ntern")) {
 				throw e;
 			}
 
@@ -2214,6 +2221,7 @@ public class ProjectHelper extends Helper {
 			message = client.getText(I18n.error_projects_alreadyArchived, remoteProject.getKey());
 			if (!doContinue) throw new Exceptions.ClientException(message);
 			message += client.getText(com.galdalin.cli.cli.I18n.segment_misc_ignore);
+			return message;
 		}
 
 		DefaultRequestHelper helper = client.getRequestHelper();
@@ -2247,6 +2255,7 @@ public class ProjectHelper extends Helper {
 			message = client.getText(I18n.error_projects_alreadyActive, remoteProject.getKey());
 			if (!doContinue) throw new Exceptions.ClientException(message);
 			message += client.getText(com.galdalin.cli.cli.I18n.segment_misc_ignore);
+			return message;
 		}
 
 		DefaultRequestHelper helper = client.getRequestHelper();
