@@ -269,6 +269,8 @@ public class ScreenHelper extends Helper
 		}
 		catch (Exceptions.RemoteInvalidRequestException e)
 		{
+			if (!StringUtils.contains(e.getMessage(), "already exists"))
+				throw e;
 			message = client.getText(I18n.error_screens_alreadyExists, CliUtils.quoteString(name));
 			if (!doContinue)
 				throw new Exceptions.ClientException(message);
@@ -369,6 +371,7 @@ public class ScreenHelper extends Helper
 			{
 				// delete by name
 				List<RemoteScreen> screens = getScreenListInternal(null, screen, false,Integer.MAX_VALUE, null);
+				remoteScreen = null;
 				if( screens !=null && screens.size()>=1 )
 				{
 					// The search above is by partial name, so the exact match is picked here,
@@ -376,7 +379,7 @@ public class ScreenHelper extends Helper
 					remoteScreen = (RemoteScreen) RemoteScreen.findByNameIgnoreCase(screen, screens);
 				}
 
-				if( remoteScreen == null )
+				if( remoteScreen == null || removeScreenById(remoteScreen.getId(), screen) )
 				{
 					message = getScreenNotFoundMessage(CliUtils.quoteString(idOrName));
 					if( !doContinue ) throw new Exceptions.ClientException( message );
@@ -384,7 +387,6 @@ public class ScreenHelper extends Helper
 				}
 				else
 				{
-					removeScreenById(remoteScreen.getId(), screen);
 					message = client.getText(I18n.completion_screens_remove, remoteScreen.getIdString());
 				}
 			}
@@ -637,6 +639,8 @@ public class ScreenHelper extends Helper
 		}
 		catch (Exceptions.RemoteInvalidRequestException e)
 		{
+			if (!StringUtils.contains(e.getMessage(), "already exists"))
+				throw e;
 			message = client.getText(I18n.error_screenTabs_alreadyExists, CliUtils.quoteString(tab));
 			if (!doContinue)
 				throw new Exceptions.ClientException(message);
