@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONObject;
 
@@ -59,7 +60,7 @@ public class ScreenSchemeHelper extends RestHelper {
             DefaultRequestHelper helper = client.getPseudoRequestHelper();
             helper.makeRequest("/secure/admin/ViewFieldScreenSchemes.jspa");
             for (Matcher row = SERVER_ROW.matcher(helper.getResponseData()); row.find() && list.size() < limit; ) {
-                String name = row.group(2).trim();
+                String name = StringEscapeUtils.unescapeHtml4(row.group(2)).trim();
                 if ((pattern == null || pattern.matcher(name).matches()) && (!onlyDeleteEnabled || row.group().contains("DeleteFieldScreenScheme"))) {
                     list.add(new RemoteScreenScheme(getJson(row.group(1), name)));
                 }
