@@ -339,6 +339,9 @@ public class TransitionHelper extends Helper {
     // Positions are 1-based. Moving up, item 5 after 2 gives -3, reported as 2 slots. Moving down,
     // item 2 after 5 gives 3, reported as 3 slots.
     int difference = afterNumber - itemNumber;
+    if (difference == -1) {
+      difference = 0;
+    }
     boolean isUp = difference < 0;
     String upDown = "down";
     if (difference != 0) {
@@ -477,7 +480,7 @@ public class TransitionHelper extends Helper {
         }
       }
     }
-    if (!found) {
+    if (!found || position > list.size()) {
       throw new Exceptions.ParameterClientException("Function " + CliUtils.quoteString(name) + " not found.");
     }
 
@@ -613,7 +616,12 @@ public class TransitionHelper extends Helper {
         for (RemoteTransitionFunction.TYPE functionType : RemoteTransitionFunction.TYPE.values()) {
           // A blank type collects every function type.
           if (StringUtils.isBlank(type) || functionType == RemoteTransitionFunction.TYPE.to(type)) {
-            list.addAll(transition.getFunctionList(functionType));
+            for (RemoteTransitionFunction function : transition.getFunctionList(functionType)) {
+              if (list.size() >= limit) {
+                break;
+              }
+              list.add(function);
+            }
             if (list.size() >= limit) {
               break;
             }
