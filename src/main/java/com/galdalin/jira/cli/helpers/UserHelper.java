@@ -470,7 +470,7 @@ public class UserHelper extends RestHelper {
             if (group == null && !client.isCloud()) {
                 parameters.put("username", ".");
             }
-            for (int start = 0; users.size() < limit; start += MAX_RESULTS) {
+            for (int start = 0; users.size() < limit; ) {
                 parameters.put("startAt", Integer.toString(start));
                 DefaultRequestHelper helper = client.getRequestHelper();
                 helper.setParameters(parameters);
@@ -484,9 +484,11 @@ public class UserHelper extends RestHelper {
                         users.putIfAbsent(user, group);
                     }
                 }
-                if (array == null || array.size() < MAX_RESULTS || (data instanceof JSONObject && JsonUtils.getBoolean((JSONObject) data, "isLast"))) {
+                if (array == null || array.isEmpty()
+                    || (data instanceof JSONObject ? JsonUtils.getBoolean((JSONObject) data, "isLast") : array.size() < MAX_RESULTS)) {
                     break;
                 }
+                start += array.size();
             }
         }
         return users;
