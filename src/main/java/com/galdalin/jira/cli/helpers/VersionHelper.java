@@ -120,12 +120,21 @@ public class VersionHelper extends RestHelper {
      */
     private String copy(JiraClient target, JSONObject json, String toProject, String name, boolean replace, String description, String after,
             String startDate, String releaseDate) throws Exceptions.ClientException, Exceptions.RemoteRestException {
+        boolean ignored = !replace && target.getVersionHelper().getRemoteVersion(target.getVersionHelper().getProject(toProject), name, false) != null;
         String message = target.getVersionHelper().addVersion(toProject, name, description != null ? description : value(json, "description"), after,
-            startDate != null ? startDate : value(json, "startDate"), releaseDate != null ? releaseDate : value(json, "releaseDate"), replace, true);
-        JSONObject state = new JSONObject();
-        state.put("released", Boolean.parseBoolean(value(json, "released")));
-        state.put("archived", Boolean.parseBoolean(value(json, "archived")));
-        target.getVersionHelper().send(RequestType.PUT, "/version/" + target.getReplaceMap().get("versionId"), state);
+            startDate, releaseDate, replace, true);
+        if (!ignored) {
+            JSONObject state = new JSONObject();
+            state.put("released", Boolean.parseBoolean(value(json, "released")));
+            state.put("archived", Boolean.parseBoolean(value(json, "archived")));
+            if (startDate == null && StringUtils.isNotBlank(value(json, "startDate"))) {
+                state.put("startDate", value(json, "startDate"));
+            }
+            if (releaseDate == null && StringUtils.isNotBlank(value(json, "releaseDate"))) {
+                state.put("releaseDate", value(json, "releaseDate"));
+            }
+            target.getVersionHelper().send(RequestType.PUT, "/version/" + target.getReplaceMap().get("versionId"), state);
+        }
         return message;
     }
 
