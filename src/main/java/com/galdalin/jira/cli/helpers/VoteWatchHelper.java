@@ -10,6 +10,8 @@ import com.galdalin.jira.cli.objects.RemoteUser;
 import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper;
 import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper.RequestType;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,10 +50,18 @@ public class VoteWatchHelper extends RestHelper {
         for (String user : users) {
             DefaultRequestHelper helper = client.getRequestHelper();
             helper.setRequestType(RequestType.DELETE);
-            helper.setParameters("?" + (client.isCloud() ? "accountId=" : "username=") + user);
+            helper.setParameters("?" + (client.isCloud() ? "accountId=" : "username=") + encodeQueryValue(user));
             helper.makeStandardRequest("/issue/" + issue + "/watchers");
         }
         return users.size() + " watchers removed from issue " + issue + ".";
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
