@@ -234,8 +234,8 @@ public class WorkHelper extends Helper
     parameters.put("adjustEstimate", (adjustAuto ?
       "auto" : (StringUtils.isBlank(newEstimate) ?
       "leave" : "new")));
-    // On delete the estimate is sent under "estimate", not "newEstimate".
-    parameters.put("estimate", newEstimate);
+    // On delete the estimate is sent under "newEstimate", as on add.
+    parameters.put("newEstimate", newEstimate);
     if (silent) {
       parameters.put("notifyUsers", "false");
     }
