@@ -1186,6 +1186,9 @@ public class WorkflowHelper extends Helper {
             for (RemoteConfigEntity entity : entityList) {
                 RemoteWorkflowScheme entry = new RemoteWorkflowScheme(entity.getId(), entity.getName(), entity.getDescription());
                 entry.setDeleteEnabled(entity.isDeleteEnabled());
+                if (onlyDeleteEnabled && !entry.isDeleteEnabled()) {
+                    continue;
+                }
                 if (entity.getRelatedList() != null && entity.getRelatedList().size() > 0) {
                     List<RemoteProject> projectLists = entity.getRelatedList().stream().map(key -> new RemoteProject(key)).collect(Collectors.toList());
                     entry.setProjects(projectLists);
