@@ -266,7 +266,7 @@ public class RemoteUser extends AbstractEntity implements Comparable<RemoteUser>
     }
 
     public String getEmailAddress() {
-        return emailAddress.replace(" dot ", ".").replace(" at ", "@");
+        return emailAddress == null ? null : emailAddress.replace(" dot ", ".").replace(" at ", "@");
     }
 
     public void setEmailAddress(String emailAddress) {
@@ -434,7 +434,7 @@ public class RemoteUser extends AbstractEntity implements Comparable<RemoteUser>
         List<RemoteUser> userList = new ArrayList<>();
         RemoteUser user;
         for (JSONObject json : jsonList) {
-            user = new RemoteUser(json);
+            user = new RemoteUser(json, allFields);
             // The pattern must match the whole id, display name or email (matches, not find); a
             // null pattern accepts every user.
             if (pattern == null || pattern.matcher(user.getUserId()).matches() ||
