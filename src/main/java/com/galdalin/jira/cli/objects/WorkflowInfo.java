@@ -65,7 +65,7 @@ public class WorkflowInfo {
             //   <td><a href="/plugins/servlet/workflow/view-workflow-transition?workflowName=TestWorkflow&workflowMode=live&originatingStepId=1&workflowTransition=100101">Start Progress</a></td>
             //  </tr>
 
-            Elements rowList = htmlDoc.select("tbody > tr");
+            Elements rowList = tableTop.select("tbody > tr");
             for(Element row : rowList) {
 
                 Elements cellList = row.select("td");
@@ -124,7 +124,7 @@ public class WorkflowInfo {
             if(transitionIdToName.keySet().contains(transition)) {
                 transitionId = transition;
             } else {
-                for(String entry : stepIdToTransitionList.get(step.getIdString())) {
+                for(String entry : stepIdToTransitionList.getOrDefault(step.getIdString(), new ArrayList<>())) {
                     if(transition.equals(transitionIdToName.get(entry))) {
                         transitionId = entry;
                         break;
@@ -137,9 +137,9 @@ public class WorkflowInfo {
         }
 
         if(transitionId != null) {
-            // The step's id must be a key in stepIdToTransitionList. A transition that is not
+            // A step whose id is not a key in stepIdToTransitionList has no transitions. A transition that is not
             // listed for this step throws, or returns null when throwOnError is false.
-            if (!stepIdToTransitionList.get(step.getIdString()).contains(transitionId)) {
+            if (!stepIdToTransitionList.getOrDefault(step.getIdString(), new ArrayList<>()).contains(transitionId)) {
                 if (throwOnError) {
                     throw new Exceptions.ClientException("Transition " + CliUtils.quoteString(transition) + " not valid for step " + CliUtils.quoteString(step.getName()) + " for workflow " + step.getWorkflow().getName() + ".");
                 } else {
