@@ -246,6 +246,7 @@ public class MarketplaceClient extends DefaultRemoteClient
 		if (result != null) return result;
 
 		Action action = Action.toAction(actionString);
+		if (action == null) return null;
 		switch (action)
 		{
 			case GETAPPLICATIONLIST:
@@ -556,6 +557,8 @@ public class MarketplaceClient extends DefaultRemoteClient
 				String appKey = getRequiredString("app");
 				String vendorName = appKey.equalsIgnoreCase("@all") ? getRequiredString("vendor") : getString("vendor");
 
+				runFromSetUp();
+
 				return getVersionHelper().runFromVersionList(
 					vendorName,
 					appKey,
@@ -736,7 +739,7 @@ public class MarketplaceClient extends DefaultRemoteClient
 		try
 		{
 			Hosting hosting = getHostingParameter();
-			hostingType = hosting == Hosting.DATACENTER ? "dataCenter" : hosting.toString();
+			hostingType = hosting == null ? "" : hosting == Hosting.DATACENTER ? "dataCenter" : hosting.toString();
 		}
 		catch (Exceptions.ParameterClientException e)
 		{
