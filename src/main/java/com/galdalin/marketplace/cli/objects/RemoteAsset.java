@@ -102,6 +102,7 @@ public class RemoteAsset extends NameEntity
     public void appendCsv(final StringBuilder str)
     {
         CliUtils.appendDoubleQuoteStringWithComma(str, getName());
+        CliUtils.appendDoubleQuoteStringWithComma(str, getUrl());
         CliUtils.appendDoubleQuoteString(str, getSizeAsString());
     }
 
