@@ -34,6 +34,7 @@ public class RemoteDiscount extends IdEntity
     @Override
     public void appendCsv(final StringBuilder str)
     {
+        str.append('"').append(getId()).append("\",");
         CliUtils.appendDoubleQuoteString(str, getDiscount());
     }
 
