@@ -603,7 +603,7 @@ public class MondayClient extends DefaultRemoteClient {
             case ADDDOC: // ADD
                 // When an item is given, the doc is attached to the item's monday doc column.
                 // Otherwise a standalone doc is created in the required workspace.
-                RemoteItem docItem = getRequiredItemIfSpecified();
+                RemoteItem docItem = StringUtils.isBlank(getString("item")) ? null : getRequiredItem(false);
                 if (docItem != null) {
                     RemoteColumn docColumn = getRequiredColumnOfType(docItem.getParent(), ColumnType.MONDAY_DOC);
                     return docHelper.addDocToItem(docItem, docColumn, getFlag("replace"));

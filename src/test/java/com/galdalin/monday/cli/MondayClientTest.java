@@ -157,6 +157,8 @@ public class MondayClientTest {
         -a getBlockList --doc @doc@ | Uno && Two
         -a removeBlock --block @block@ | Block with id @block@ removed
         -a getBlockList --doc @doc@ | Uno && !Two
+        -a addDoc --name Doc-C --workspace WS-A | Doc "Doc-C" with id
+        -a getDocList --workspace WS-A | "Doc-C"
         -a addDoc --item 11 --board 1 | Doc "Launch" with id @doc@ and objectid @docObjectId@ added to column "Spec"
         -a getItem --item 11 | Spec  . . . . . . . . . . . . : Launch (objectId @docObjectId@)
         -a addDoc --item 11 --board 1 | Item "Launch" with id 11 already has a doc in column "Spec"
