@@ -68,7 +68,7 @@ public class MondayConnectClient extends MondayClient
 		// A blank user is filled from the adapter once, and later calls reuse it.
 		if (StringUtils.isBlank(user))
 		{
-			user = connectAdapter.getUser();
+			user = getConnectAdapter().getUser();
 		}
 
 		return user;
