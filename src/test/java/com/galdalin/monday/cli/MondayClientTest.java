@@ -17,6 +17,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -255,22 +258,27 @@ public class MondayClientTest {
         }
     }
 
-    /** The page of the local sign-in callback with the query, once getAccessToken serves it. */
-    static String callback(String query) throws Exception {
+    /** The page of the local sign-in callback with the query and the state of the printed sign-in address, once getAccessToken serves it. */
+    static String callback(Supplier<String> printed, String query) throws Exception {
         for (int i = 0; i < 200; i++) {
+            Matcher state = Pattern.compile("state=([\\w-]+)").matcher(printed.get());
             try {
-                return new String(new URL("http://127.0.0.1:8765/oauth/callback?" + query).openStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (state.find()) {
+                    return new String(new URL("http://127.0.0.1:8765/oauth/callback?" + query + "&state=" + state.group(1)).openStream().readAllBytes(), StandardCharsets.UTF_8);
+                }
             } catch (IOException e) {
-                Thread.sleep(100);
+                // not yet served
             }
+            Thread.sleep(100);
         }
         return null;
     }
 
     @Test
     void getAccessTokenReportsAnAuthorizationTheUserDenied() throws Exception {
-        CompletableFuture<Run> run = CompletableFuture.supplyAsync(() -> Run.of(null, "monday -a getAccessToken --clientId c --clientSecret s"));
-        String page = callback("error=access_denied");
+        Run started = new Run();
+        CompletableFuture<Run> run = CompletableFuture.supplyAsync(() -> started.again(null, "monday -a getAccessToken --clientId c --clientSecret s"));
+        String page = callback(() -> started.output.toString(StandardCharsets.UTF_8), "error=access_denied");
         assertTrue(page != null && page.contains("You can close this page"), page);
         String text = run.get().text();
         assertTrue(text.contains("https://auth.monday.com/oauth2/authorize?client_id=c&redirect_uri=http%3A%2F%2Flocalhost%3A8765%2Foauth%2Fcallback")
@@ -279,14 +287,15 @@ public class MondayClientTest {
 
     @Test
     void getAccessTokenExchangesTheCodeForAToken(@TempDir Path dir) throws Exception {
+        AtomicReference<String> printed = new AtomicReference<>("");
         CompletableFuture<String> run = CompletableFuture.supplyAsync(() -> {
             try {
-                return HostedRuns.start(dir, "", "monday -a getAccessToken --clientId c --clientSecret s");
+                return HostedRuns.start(dir, "", Entry.class, "monday -a getAccessToken --clientId c --clientSecret s", printed::set);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
-        assertTrue(String.valueOf(callback("code=abc")).contains("You can close this page"));
+        assertTrue(String.valueOf(callback(printed::get, "code=abc")).contains("You can close this page"));
         assertTrue(run.get().contains("Access token retrieved with scope \"me:read boards:read"), run.get());
     }
 

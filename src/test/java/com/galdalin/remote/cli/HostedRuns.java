@@ -4,11 +4,14 @@ import com.galdalin.common.cli.Entry;
 import com.galdalin.common.cli.utils.CliUtils;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import standin.StandIn;
 
@@ -37,6 +40,13 @@ public final class HostedRuns {
      * calls a helper on a client the program set up.
      */
     public static String start(Path dir, String config, Class<?> main, String args) throws Exception {
+        return start(dir, config, main, args, printed -> { });
+    }
+
+    /**
+     * As {@link #start(Path, String, Class, String)}, handing what the program printed so far to printed as it comes.
+     */
+    public static String start(Path dir, String config, Class<?> main, String args, Consumer<String> printed) throws Exception {
         StandIn standIn = StandIn.shared().https(443);
         Files.writeString(dir.resolve("acli.properties"), config);
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -48,7 +58,13 @@ public final class HostedRuns {
         builder.environment().put("ACLI_CONFIG", dir.resolve("acli.properties").toString());
         builder.environment().put("ACLI_SERVICE_CONFIG", dir.resolve("service.properties").toString());
         Process process = builder.start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        StringBuilder output = new StringBuilder();
+        try (Reader reader = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
+            char[] buffer = new char[4096];
+            for (int count; (count = reader.read(buffer)) > 0; ) {
+                printed.accept(output.append(buffer, 0, count).toString());
+            }
+        }
         return process.waitFor() + " " + output;
     }
 }

@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -73,6 +75,9 @@ public class AuthHelper extends Helper {
     private String receiveCode(String authorizeUrl) throws ClientException {
 
         CompletableFuture<String> code = new CompletableFuture<>();
+        byte[] stateBytes = new byte[32];
+        new SecureRandom().nextBytes(stateBytes);
+        String state = Base64.getUrlEncoder().withoutPadding().encodeToString(stateBytes);
         HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -81,6 +86,11 @@ public class AuthHelper extends Helper {
         }
         server.createContext(CALLBACK_PATH, exchange -> {
             Map<String, String> query = queryParameters(exchange.getRequestURI().getRawQuery());
+            if (!state.equals(query.get("state"))) {
+                exchange.sendResponseHeaders(400, -1);
+                exchange.close();
+                return;
+            }
             byte[] page = client.getText(I18n.browser_auth_page).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
@@ -95,7 +105,7 @@ public class AuthHelper extends Helper {
         });
         server.start();
         try {
-            client.getOut().println(client.getText(I18n.token_retrieval_message, authorizeUrl));
+            client.getOut().println(client.getText(I18n.token_retrieval_message, authorizeUrl + "&state=" + CliUtils.encode(state)));
             return code.get(TIMEOUT_MINUTES, TimeUnit.MINUTES);
         } catch (TimeoutException e) {
             throw new ClientException(client.getText(I18n.error_timeout, TIMEOUT_MINUTES));
