@@ -105,7 +105,7 @@ public class BoardMapper {
 
     private static void validateIsWritable(RemoteColumn c, String colToCreate) throws ParameterClientException {
         if (!c.getColumnType().isWritable()) {
-            throw new ParameterClientException(String.format("Cannot auto-create " + colToCreate + " of type %s via api to match source column %s (id %s).", c.getColumnType(), c.getName(), c.getIdString()));
+            throw new ParameterClientException(String.format("Cannot auto-create %s of type %s via api to match source column %s (id %s).", colToCreate, c.getColumnType(), c.getName(), c.getIdString()));
         }
     }
 
