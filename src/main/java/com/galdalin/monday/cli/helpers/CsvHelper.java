@@ -36,10 +36,10 @@ public class CsvHelper extends com.galdalin.common.cli.helpers.CsvHelper {
 
         HashMap<String, Object> outputProperties = new HashMap<>();
         while (augmentHelper.nextRow()) {
-            int maxNumberOfColumns = augmentHelper.getMaxNumberOfColumns();
+            int maxNumberOfColumns = Math.max(2, augmentHelper.getMaxNumberOfColumns());
             List<String> columns = new ArrayList<>();
-            // Rows shorter than the widest row are padded with empty strings, so a row holding
-            // only a name yields an empty value.
+            // Rows shorter than the widest row (or than two columns) are padded with empty strings,
+            // so a row holding only a name yields an empty value.
             for (int columnIndex = 0; columnIndex < maxNumberOfColumns; columnIndex++) {
                 if (columnIndex < augmentHelper.getRowSize()) {
                     columns.add(augmentHelper.getColumn(columnIndex));
