@@ -344,8 +344,8 @@ public class ItemCopier {
 
     // columns that are not directly writable will be ignored
     Set<String> nonWritableColumns =
-        columnsToCopy.stream().map(FunctionUtils.sneakyFunction(RemoteColumn::getColumnType)).filter(colType -> !colType.isWritable())
-            .map(ColumnType::getName)
+        columnsToCopy.stream().filter(col -> !FunctionUtils.sneakyFunction(RemoteColumn::getColumnType).apply(col).isWritable())
+            .map(RemoteColumn::getIdString)
             .collect(Collectors.toSet());
     if (!nonWritableColumns.isEmpty()) {
       out.println("Warning: Following columns are not writable and hence will be ignored: " +
