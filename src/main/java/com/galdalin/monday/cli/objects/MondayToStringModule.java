@@ -403,7 +403,7 @@ public class MondayToStringModule extends ValueToStringMapper.Module {
                 res.put("to", res.get("from"));
             }
             return res;
-        } catch (ParseException e) {
+        } catch (ParseException | DateTimeParseException e) {
             throw new ParameterClientException("Invalid date " + CliUtils.quoteString(s));
         }
     }
@@ -469,7 +469,7 @@ public class MondayToStringModule extends ValueToStringMapper.Module {
         }
 
         // need to reconstruct dates
-        if (list.size() % 3 != 0) {
+        if (list.size() != 3 && list.size() != 6) {
             throw new ParameterClientException("Invalid timeline " + CliUtils.quoteString(s));
         }
 
@@ -583,7 +583,7 @@ public class MondayToStringModule extends ValueToStringMapper.Module {
     private static String getWeek(Map<String, ?> json) {
         // For a Monday start, the day formatted is the Wednesday, which lies in the same week
         // under both Sunday-start and Monday-start numbering.
-        DateTimeFormatter isoWeek = DateTimeFormatter.ofPattern("uuuu-'W'ww");
+        DateTimeFormatter isoWeek = DateTimeFormatter.ofPattern("YYYY-'W'ww");
         Object start = json.get("start_date");
 
         if (start == null) {
