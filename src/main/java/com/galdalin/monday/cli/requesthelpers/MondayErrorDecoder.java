@@ -59,7 +59,10 @@ public class MondayErrorDecoder implements ErrorDecoder {
                 // Only the first entry is reported; any further errors in the array are dropped.
                 JSONObject firstError = (JSONObject)errorsArray.get(0);
                 if (firstError != null) {
-                    return toMessage(firstError);
+                    String message = toMessage(firstError);
+                    if (StringUtils.isNotBlank(StringUtils.removeEnd(message, "."))) {
+                        return message;
+                    }
                 // else fallthrough to default error message
                 }
             }
@@ -70,7 +73,7 @@ public class MondayErrorDecoder implements ErrorDecoder {
         private static String toMessage(JSONObject firstError) {
             // Blank parts are dropped. Type "inavlidArgument" with message "bad id" joins to
             // "InvalidArgument, bad id" before endWithPeriod. If both parts are blank, the text is
-            // empty and the default message is not used.
+            // empty and the caller uses the default message instead.
             String msg = Stream.of(JsonUtils.getString(firstError, "error_type"),
                             JsonUtils.getString(firstError, "error_msg"))
                     .filter(StringUtils::isNotBlank)
