@@ -130,6 +130,10 @@ public class EntityPropertyHelper extends Helper {
 	 */
 	public boolean setEntityProperty(RemoteEntityProperty property, boolean replace)
 			throws Exceptions.ClientException, Exceptions.RemoteRestException {
+		if (!replace && getEntityProperty(property.getEntity(), property.getName(), false) != null) {
+			throw new Exceptions.ParameterClientException("Property " + CliUtils.quoteString(property.getName())
+					+ " already exists.");
+		}
 		DefaultRequestHelper helper = client.getRequestHelper();
 		// One PUT both creates and updates; a 201 response marks a new property.
 		helper.setRequestType(DefaultRequestHelper.RequestType.PUT);
