@@ -1085,9 +1085,10 @@ protected void makeRequestWithHttpUrlConnection() throws Exceptions.RemoteRestEx
 				doRetry = true;
 				CliUtils.sleep(1000L);
 				if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-					if (client.hasOption("401Recovery"))
+					if (client.hasOption("401Recovery")) {
 						CliUtils.sleep(2000L);
-					else {
+						retryCount++;
+					} else {
 						// A 401 without 401Recovery gets only one retry.
 						retryCount += 3; // Skip normal increments
 						if (session401)
@@ -1312,7 +1313,7 @@ public void handleMultiPartFormData(HttpURLConnection connection) throws Excepti
 			outputFormData(os, writer, part);
 		}
 		// File content has no trailing CRLF of its own. The CRLF before the next delimiter comes
-		// from the next value part or from here.
+		// from the next part or from here.
 		writer
 				.append("\r\n").flush();
 
@@ -1339,7 +1340,7 @@ public void outputFormData(OutputStream os, PrintWriter writer, MultiPart part) 
 }
 
 public void outputFormDataFile(OutputStream os, PrintWriter writer, MultiPartFile part) throws Exceptions.ClientException {
-	writer.append("--").append(boundary).append("\r\n");
+	writer.append("\r\n").append("--").append(boundary).append("\r\n");
 	writer.append("Content-Disposition: form-data; name=\"").append(part.getName()).append("\"; filename=\"").append(part.getFileName()).append("\"").append("\r\n");
 	writer.append("Content-Type: ").append(part.getContentType()).append("\r\n");
 	writer.append("Content-Transfer-Encoding: binary").append("\r\n");
@@ -1537,6 +1538,7 @@ public byte[] streamToByteArray(InputStream inputStream) throws IOException {
 		while (readChannel.read(buffer) != -1 && writeChannel.isOpen()) {
 			buffer.flip();
 			writeChannel.write(buffer);
+			buffer.clear();
 		}
 	} finally {
 		readChannel.close();
