@@ -52,7 +52,7 @@ public class GaldalinRequestHelper extends DefaultRequestHelper {
             JSONObject jo = client.getJsonWithVerboseLogging(errorData);
 
             List<Object> l = (List<Object>) jo.get("errorMessages");
-            if (l != null) {
+            if (l != null && !l.isEmpty()) {
                 for (Object s : l) {
                     addError(s.toString());
                 }
