@@ -15,6 +15,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.ByteOrderMark;
@@ -111,7 +112,7 @@ public class SlackCommon {
                         }
 
                         // Check if replaced
-                        changed = !fileKey.equals(getFileKey(helper, path));
+                        changed = !Objects.equals(fileKey, getFileKey(helper, path));
 
                         if (!changed) {
                             // Test if ready to send more
@@ -180,14 +181,14 @@ public class SlackCommon {
         File tempFile = null;
 
         try {
-            // Deleted at JVM exit. Creation or write failures are swallowed, so the result can be
-            // null or hold partial content.
+            // Deleted at JVM exit. Creation or write failures are reported as a client exception.
             tempFile = File.createTempFile("message-content", ".txt");
             tempFile.deleteOnExit();
 
             FileUtilities.writeToFile(messageText, tempFile, "", false);
         }
-        catch (IOException ignored) {
+        catch (IOException ex) {
+            throw new Exceptions.ClientException("Error writing temporary file\n" + CliUtils.exceptionMessage(ex));
         }
 
         return tempFile;
