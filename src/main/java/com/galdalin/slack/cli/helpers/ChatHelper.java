@@ -55,10 +55,10 @@ public class ChatHelper extends Helper {
             JSONObject data = new JSONObject();
             data.put("channel", channel.getId());
             data.put("text", message);
-            if (messageId != null) {
+            if (messageId != null && first == null) {
                 data.put("ts", messageId);
             }
-            JSONObject json = call(RemoteChannel.getRequestMessage(messageId == null ? "postMessage" : "update"), data);
+            JSONObject json = call(RemoteChannel.getRequestMessage(messageId == null || first != null ? "postMessage" : "update"), data);
             RemoteMessage sent = new RemoteMessage(channel, json);
             first = first == null ? sent : first;
         }
