@@ -198,14 +198,14 @@ public class RemoteChannel extends StringIdNameEntity {
   }
 
   public static String getRequestForInvite(String channel, String name) {
-    return getRequest(channel) + "/invite/" + name;
+    return getRequest("invite") + "?channel=" + channel + "&users=" + name;
   }
 
   public static String getRequestForMembers(String channelId) {
-    return getRequest(channelId) + "/member";
+    return getRequest("members") + "?channel=" + channelId;
   }
 
   public static String getRequestForHistory(String channelId) {
-    return getRequest(channelId) + "/history";
+    return getRequest("history") + "?channel=" + channelId;
   }
 }
