@@ -68,10 +68,11 @@ public class RemoteFile extends StringIdNameEntity {
     channels = JsonUtils.getJsonArray(json, "channels");
     groups = JsonUtils.getJsonArray(json, "groups");
 
-    // Runs after the private lookup, so a public share in the first listed channel overwrites any
-    // private message id.
+    // Runs after the private lookup, so a public share in the given channel (or the first listed
+    // channel when none is given) overwrites any private message id.
     if ((channels != null) && (channels.size() > 0)) {
-      JSONArray shares = JsonUtils.getJsonArray(json, "shares", "public", channels.get(0).toString());
+      String shareChannelId = (channel != null) ? channel.getId() : channels.get(0).toString();
+      JSONArray shares = JsonUtils.getJsonArray(json, "shares", "public", shareChannelId);
       if ((shares != null) && (shares.size() > 0) && (shares.get(0) instanceof JSONObject))
         messageId = JsonUtils.getString(((JSONObject) shares.get(0)), "ts");
     }
