@@ -93,11 +93,11 @@ public class RemoteUser extends StringIdEntity
     }
 
     /**
-     * Writes nine empty fields in place of a user.
+     * Writes ten empty fields in place of a user.
      */
     public static void appendEmptyFields(StringBuilder output)
     {
-        CliUtils.appendEmptyFields(output, 9);
+        CliUtils.appendEmptyFields(output, 10);
     }
 
     /**
