@@ -48,7 +48,7 @@ public class RemoteUserProfile extends NameEntity
 
     public static void appendCsvHeader(StringBuilder output)
     {
-        output.append("\"Id\",\"Name\",\"Mention Name\"");
+        output.append("\"Name\",\"Real Name\",\"Email\"");
     }
 
     /**
