@@ -8,6 +8,7 @@ import com.galdalin.web.cli.WebClient;
 import io.javalin.http.Context;
 import io.javalin.http.ForbiddenResponse;
 import io.javalin.http.Handler;
+import io.javalin.http.HandlerType;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -111,10 +112,10 @@ public class HmacHelper extends Helper {
             log.info("No secret property or parameter defined, so there will be no HMAC checking being done by this server.");
         }
 
-        // A blank secret or a blank body passes without looking at any header. Otherwise the
-        // result stays false unless a signature matches, so a missing signature header is
-        // rejected.
-        boolean result = StringUtils.isBlank(secret) || StringUtils.isBlank(body);
+        // A blank secret, or a blank body on a request other than POST (such as a get or stop
+        // request), passes without looking at any header. Otherwise the result stays false unless
+        // a signature matches, so a missing signature header is rejected.
+        boolean result = StringUtils.isBlank(secret) || (StringUtils.isBlank(body) && context.method() != HandlerType.POST);
         if (!result) {
             final Signature signature = getSignatureWithLogging(context, log);
             if (signature != null) {
