@@ -109,6 +109,9 @@ public class LogMessageHandler extends Helper {
 
         try {
             json = (JSONObject) new JSONParser().parse(body);
+            if (json == null) {
+                throw new ClassCastException("JSON body is null, not an object");
+            }
         } catch (Exception exception) {
             log.error("Exception: {}\n sending:\n{}", exception, body);
             json = new JSONObject();
