@@ -24,6 +24,7 @@ import com.galdalin.web.cli.WebServerSession;
 
 import io.javalin.Javalin;
 import io.javalin.http.Context;
+import io.javalin.http.ServiceUnavailableResponse;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -161,7 +162,7 @@ public class WebHelper extends Helper
                 exception.printStackTrace();
             }
             String message = exception.getMessage();
-            message = "Web server start failed. " + CliUtils.endWithPeriod(message == null ? exception.getMessage() : message);
+            message = "Web server start failed. " + CliUtils.endWithPeriod(message == null ? exception.toString() : message);
             // With doContinue, a failed start is reported as SUCCESS with " Ignore." appended to
             // the message.
             if (doContinue)
@@ -234,6 +235,7 @@ public class WebHelper extends Helper
             {
                 // report service not available when in the process of stopping to prevent multiple stop requests
                 context.status(RESPONSE_CODE_SERVICE_UNAVAILABLE);
+                throw new ServiceUnavailableResponse();
             }
         });
 
@@ -321,7 +323,7 @@ public class WebHelper extends Helper
             // stop request
             server.delete(path, context ->
                 {
-                    log.info("Stop request received for this service on {}", "/acli");
+                    log.info("Stop request received for this service on {}", path);
                     
                     // response
                     context.status(RESPONSE_CODE_ACCEPTED);
@@ -827,7 +829,7 @@ public class WebHelper extends Helper
                 String client = CliUtils.getFirstWord(value.trim()).toLowerCase();
                 
                 // verify it is one of our clients
-                if (!"agile, agilecloud, bamboo, bitbucket, bitbucketcloud, cli, confluence, confluencecloud, csv, jira, jiracloud, jsm, jsmcloud, keen, marketplace, monday, segment, slack, system, tempo, tempocloud, trello, upm, upmcloud, web".contains(client)) 
+                if (!Arrays.asList("agile, agilecloud, bamboo, bitbucket, bitbucketcloud, cli, confluence, confluencecloud, csv, jira, jiracloud, jsm, jsmcloud, keen, marketplace, monday, segment, slack, system, tempo, tempocloud, trello, upm, upmcloud, web".split(", ")).contains(client)) 
                 {
                     // not valid so don't include it
                     client = "";
@@ -843,7 +845,7 @@ public class WebHelper extends Helper
                 site = site.toLowerCase();
                 
                 // not a site so is it a client?
-                isClient = "agile, agilecloud, bamboo, bitbucket, bitbucketcloud, cli, confluence, confluencecloud, csv, jira, jiracloud, jsm, jsmcloud, keen, marketplace, monday, segment, slack, system, tempo, tempocloud, trello, upm, upmcloud, web".contains(site.toLowerCase());
+                isClient = Arrays.asList("agile, agilecloud, bamboo, bitbucket, bitbucketcloud, cli, confluence, confluencecloud, csv, jira, jiracloud, jsm, jsmcloud, keen, marketplace, monday, segment, slack, system, tempo, tempocloud, trello, upm, upmcloud, web".split(", ")).contains(site);
                 if (isClient)
                 {
                     // create element
