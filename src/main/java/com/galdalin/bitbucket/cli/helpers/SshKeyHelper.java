@@ -77,9 +77,14 @@ public class SshKeyHelper extends Helper {
 
     protected List<RemoteSshKey> getSshKeyListInternal(String userId) throws ClientException, RemoteRestException {
         List<RemoteSshKey> list = new ArrayList<>();
-        for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(request(DefaultRequestHelper.RequestType.GET, RemoteSshKey.getRequest(userId),
-                null).getResponseJson(), "values"))) {
-            list.add(new RemoteSshKey((JSONObject) object));
+        long start = 0;
+        while (start >= 0) {
+            JSONObject page = request(DefaultRequestHelper.RequestType.GET, RemoteSshKey.getRequest(userId) + "&start=" + start, null).getResponseJson();
+            for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(page, "values"))) {
+                list.add(new RemoteSshKey((JSONObject) object));
+            }
+            Object next = page.get("nextPageStart");
+            start = Boolean.FALSE.equals(page.get("isLastPage")) && next instanceof Number ? ((Number) next).longValue() : -1;
         }
         return list;
     }
