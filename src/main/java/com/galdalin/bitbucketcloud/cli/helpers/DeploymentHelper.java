@@ -97,7 +97,7 @@ public class DeploymentHelper extends Helper {
         }
         // The total is reported only when the list was cut off at the cap and the server reports
         // more. For example, 200 kept out of 350 prints the 350.
-        if (!client.getQuiet() && deploymentList.size() == limitUsed && limitUsed < pagedRequestHelper.getTotalAvailable()) {
+        if (!client.getQuiet() && deploymentList.size() == limitUsed && pagedRequestHelper.getTotalAvailable() != null && limitUsed < pagedRequestHelper.getTotalAvailable()) {
             client.getOut().println(pagedRequestHelper.getTotalAvailable() + " total deployments available.");
         }
         return deploymentList;
