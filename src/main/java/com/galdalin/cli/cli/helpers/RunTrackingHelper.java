@@ -136,6 +136,8 @@ public class RunTrackingHelper extends Helper implements Cloneable
                     }
                 }
             }
+
+            throwTaskFailure(recursiveList);
         }
 
         return completionMessage();
@@ -222,6 +224,8 @@ public class RunTrackingHelper extends Helper implements Cloneable
             {
                 recursiveAction.quietlyJoin();
             }
+
+            throwTaskFailure(recursiveList);
         }
         else
         {
@@ -261,6 +265,26 @@ public class RunTrackingHelper extends Helper implements Cloneable
         }
 
         return success;
+    }
+
+    /*Rethrows the first checked exception that ended a parallel task, as a sequential run would*/
+    private static void throwTaskFailure(List<RunRecursiveAction> recursiveList)
+        throws Exceptions.ClientException, Exceptions.RemoteRestException
+    {
+        for (RunRecursiveAction recursiveAction : recursiveList)
+        {
+            for (Throwable cause = recursiveAction.getException(); cause != null; cause = cause.getCause())
+            {
+                if (cause instanceof Exceptions.ClientException)
+                {
+                    throw (Exceptions.ClientException) cause;
+                }
+                if (cause instanceof Exceptions.RemoteRestException)
+                {
+                    throw (Exceptions.RemoteRestException) cause;
+                }
+            }
+        }
     }
 
     protected ForkJoinPool getPool()
