@@ -211,7 +211,7 @@ public class UserHelper extends RestHelper {
         DefaultRequestHelper helper = client.getRequestHelper();
         Map<String, String> parameters = new HashMap<>();
         parameters.put("maxResults", Integer.toString(MAX_RESULTS));
-        for (int start = 0; ; start += MAX_RESULTS) {
+        for (int start = 0; ; ) {
             if (client.isCloud()) {
                 parameters.put("startAt", Integer.toString(start));
             }
@@ -228,6 +228,7 @@ public class UserHelper extends RestHelper {
             if (!client.isCloud() || list.size() >= limit || array == null || array.isEmpty() || JsonUtils.getBoolean(json, "isLast")) {
                 return list;
             }
+            start += array.size();
         }
     }
 
@@ -469,7 +470,7 @@ public class UserHelper extends RestHelper {
             if (group == null && !client.isCloud()) {
                 parameters.put("username", ".");
             }
-            for (int start = 0; users.size() < limit; start += MAX_RESULTS) {
+            for (int start = 0; users.size() < limit; ) {
                 parameters.put("startAt", Integer.toString(start));
                 DefaultRequestHelper helper = client.getRequestHelper();
                 helper.setParameters(parameters);
@@ -483,9 +484,11 @@ public class UserHelper extends RestHelper {
                         users.putIfAbsent(user, group);
                     }
                 }
-                if (array == null || array.size() < MAX_RESULTS || (data instanceof JSONObject && JsonUtils.getBoolean((JSONObject) data, "isLast"))) {
+                if (array == null || array.isEmpty()
+                    || (data instanceof JSONObject ? JsonUtils.getBoolean((JSONObject) data, "isLast") : array.size() < MAX_RESULTS)) {
                     break;
                 }
+                start += array.size();
             }
         }
         return users;
