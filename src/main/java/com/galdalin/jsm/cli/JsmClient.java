@@ -360,7 +360,7 @@ public class JsmClient extends DefaultRemoteClient
     public RemoteUser getJiraUser(String user, boolean throwException) throws RemoteRestException, ClientException {
         // Lookup is delegated to the Jira client's user helper. The throwException argument is not
         // passed on.
-        return getJiraClient().getUserHelper().getUser2(null, user, null, false);
+        return getJiraClient().getUserHelper().getRemoteUser(null, user, null, false);
     }
 
     /**

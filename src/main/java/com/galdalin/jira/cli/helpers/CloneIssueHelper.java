@@ -122,11 +122,11 @@ public class CloneIssueHelper extends Helper {
          // verify the issue type is valid
          if (remoteIssue.getProject().getIssueTypes().size() == 0)
             remoteIssue.setProject(client.getProjectHelper().getRemoteProject(remoteIssue.getProjectKey()));
-         RemoteIssueType meIssueType = RemoteIssueType.findByNameOrIdIgnoreCase(cloneToType, remoteIssue.getProject().getIssueTypes());
-         if (meIssueType == null)
+         RemoteIssueType targetIssueType = RemoteIssueType.findByNameOrIdIgnoreCase(cloneToType, remoteIssue.getProject().getIssueTypes());
+         if (targetIssueType == null)
             throw new ClientException(client.getText(I18n.error_issues_typeNotValidForProject, cloneToType, remoteIssue.getProjectKey()));
          // set the create meta and track updates so the changed fields can be sent with the clone request
-         remoteIssue.getFields().setMeta(client.getIssueHelper().getCreateMeta(cloneToProject, meIssueType.getIdString()));
+         remoteIssue.getFields().setMeta(client.getIssueHelper().getCreateMeta(cloneToProject, targetIssueType.getIdString()));
          remoteIssue.getFields().getConverter().setRemoteProject(remoteIssue.getProject());
          // Only fields changed after this point are sent with the request, as the loop below reads
          // the updated fields.
@@ -143,8 +143,7 @@ public class CloneIssueHelper extends Helper {
          // The issue type is not sent as a field. The Clone Plus branch sends it separately as a
          // type id for the target project.
          if (updateKey.equalsIgnoreCase("issuetype")) continue;
-         String[] tempValues = remoteIssue.getFields().get(updateKey).getStringArray();
-         arrayParameters.put(updateKey, tempValues);
+         arrayParameters.put(updateKey, remoteIssue.getFields().get(updateKey).getStringArray());
       }
 
       // construct the parameters needed to submit the form
@@ -615,9 +614,9 @@ public class CloneIssueHelper extends Helper {
             List<String> validatedRoleList = new ArrayList<String>();
             List<RemoteProjectRole> targetRoleList = client.getProjectRoleHelper().getProjectRoleList(remoteProjectTo.getKey(), true, null);
             for (String searchName : restrictions.getRoleNameList()) {
-               RemoteProjectRole temp = RemoteProjectRole.findByNameOrIdIgnoreCase(searchName, targetRoleList);
-               if (temp != null) {
-                  validatedRoleList.add(temp.getName());
+               RemoteProjectRole role = RemoteProjectRole.findByNameOrIdIgnoreCase(searchName, targetRoleList);
+               if (role != null) {
+                  validatedRoleList.add(role.getName());
                }
                else {
                   if (client.getVerbose()) client.getOut().println("Role " + CliUtils.quoteString(searchName) + " not found in " + remoteProjectTo.getKey() + ". Ignored.");

@@ -134,7 +134,7 @@ public class EventHelper extends Helper {
 				String schemeName = notificationNode.text();
 				// A schemeId that is missing or not a number falls back to 10000 rather than
 				// failing the whole listing.
-				remoteEvent.getAssociatedNotificationSchemes().add(new RemoteNotificationScheme(CliUtils.getLong(schemeId, Long.valueOf(10000L)), schemeName, null));
+				remoteEvent.getAssociatedNotificationSchemes().add(new RemoteNotificationScheme(CliUtils.getLong(schemeId, RemoteNotificationScheme.DEFAULT_NOTIFICATION_SCHEME_ID), schemeName, null));
 			}
 
 			Elements workFlowNodes = columnNodes.get(5).select("a[title=Workflow]");
@@ -207,8 +207,7 @@ public class EventHelper extends Helper {
 			if (templateRemoteEvent == null) {
 				// Numeric identifiers are shown as-is and names are shown quoted. The same rule is
 				// used in removeCustomEvent and getRemoteEvent.
-				String message1 = client.getText(I18n.error_events_notFound, NumberUtils.isDigits(template) ? template : CliUtils.quoteString(template));
-				throw new Exceptions.ClientException(message1);
+				throw new Exceptions.ClientException(client.getText(I18n.error_events_notFound, NumberUtils.isDigits(template) ? template : CliUtils.quoteString(template)));
 			}
 			parameters.put("templateId", templateRemoteEvent.getIdString());
 
@@ -268,8 +267,7 @@ public class EventHelper extends Helper {
 			// Both checks are needed. An event must be custom and have an edit link before a
 			// delete request is sent.
 			if (!remoteEvent.isCustomEvent() || !remoteEvent.isDeleteEnabled()) {
-				String message1 = client.getText(I18n.error_events_cannotDelete, CliUtils.quoteString(remoteEvent.getName()), remoteEvent.getIdString());
-				throw new Exceptions.ClientException(message1);
+				throw new Exceptions.ClientException(client.getText(I18n.error_events_cannotDelete, CliUtils.quoteString(remoteEvent.getName()), remoteEvent.getIdString()));
 			}
 
 			Map<String, String> parameters = new HashMap<>();

@@ -121,7 +121,7 @@ public class FieldConfigurationHelper extends Helper {
     protected List<RemoteFieldConfiguration> getFieldConfigurationListCloud(int limit, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
         // Pages of 50 are requested at startAt 0, 50, 100 and so on.
         final int maxResultsPerRequest = 50;
-        List<RemoteFieldConfiguration> schemeList = new ArrayList<>();
+        List<RemoteFieldConfiguration> configurationList = new ArrayList<>();
         int startAt = 0;
         boolean isLast = false;
         DefaultRequestHelper helper = client.getRequestHelper();
@@ -137,14 +137,14 @@ public class FieldConfigurationHelper extends Helper {
             JSONArray jsonArray = JsonUtils.getJsonArray(json, "values");
             if (jsonArray != null) {
                 for (Object object : jsonArray) {
-                    RemoteFieldConfiguration remoteScheme = new RemoteFieldConfiguration((JSONObject)object);
+                    RemoteFieldConfiguration fieldConfiguration = new RemoteFieldConfiguration((JSONObject)object);
                     // The pattern must match the whole name, since matches() is used rather than
                     // find().
-                    if (pattern == null || pattern.matcher(remoteScheme.getName()).matches()) {
-                        schemeList.add(remoteScheme);
+                    if (pattern == null || pattern.matcher(fieldConfiguration.getName()).matches()) {
+                        configurationList.add(fieldConfiguration);
                         // This break only leaves the loop over the current page. The check below
                         // ends the paging.
-                        if (schemeList.size() >= limit) {
+                        if (configurationList.size() >= limit) {
                             break;
                         }
                     }
@@ -152,14 +152,14 @@ public class FieldConfigurationHelper extends Helper {
             }
             // As with the break above, a limit of zero or less still returns the first matching
             // entry.
-            if (schemeList.size() >= limit) {
+            if (configurationList.size() >= limit) {
                 break;
             }
             // The offset advances by the requested page size, not by the number of values
             // received.
             startAt += maxResultsPerRequest;
         }
-        return schemeList;
+        return configurationList;
     }
 
     // Add the field configuration schemes to the field configurations
@@ -181,7 +181,7 @@ public class FieldConfigurationHelper extends Helper {
             if (relation.containsKey(configuration.getIdString())) {
                 Set<String> values = relation.get(configuration.getIdString());
                 for (String id : values) {
-                    RemoteFieldConfigurationScheme matched = (RemoteFieldConfigurationScheme)RemoteFieldConfigurationScheme.findById(id, schemes);
+                    RemoteFieldConfigurationScheme matched = RemoteFieldConfigurationScheme.findById(id, schemes);
                     // Associations pointing at a scheme that is not in the list are skipped.
                     if (matched != null) {
                         configuration.getFieldConfigurationSchemes().add(matched);
@@ -439,7 +439,7 @@ public class FieldConfigurationHelper extends Helper {
         if ("@default".equalsIgnoreCase(fieldConfiguration)) {
             fieldConfiguration = RemoteFieldConfiguration.DEFAULT_FIELD_CONFIGURATION_ID.toString();
         }
-        RemoteFieldConfiguration remoteFieldConfiguration = (RemoteFieldConfiguration)RemoteFieldConfiguration.findByNameOrId(fieldConfiguration, list);
+        RemoteFieldConfiguration remoteFieldConfiguration = RemoteFieldConfiguration.findByNameOrId(fieldConfiguration, list);
         if (remoteFieldConfiguration == null && throwException) {
             throw new Exceptions.ClientException(client.getText(I18n.error_fieldConfigs_notFound, fieldConfiguration));
         }

@@ -220,8 +220,7 @@ public class FieldContextHelper extends Helper {
                     if (context.getId().equals(restContext.getContextId())) {
                         Long issueTypeId = restContext.getIssueTypeId();
                         if (issueTypeId != null) {
-                            RemoteIssueType rit = IdNameDescriptionEntity.findById(issueTypeId.toString(), remoteIssueTypes);
-                            context.getIssueTypes().add(rit);
+                            context.getIssueTypes().add(IdNameDescriptionEntity.findById(issueTypeId.toString(), remoteIssueTypes));
                         }
                     }
                 }
@@ -234,8 +233,7 @@ public class FieldContextHelper extends Helper {
                     if (context.getId().equals(restContext.getContextId())) {
                         Long projectId = restContext.getProjectId();
                         if (projectId != null) {
-                            RemoteProject rp = IdNameDescriptionEntity.findById(projectId.toString(), remoteProjects);
-                            context.getProjects().add(rp);
+                            context.getProjects().add(IdNameDescriptionEntity.findById(projectId.toString(), remoteProjects));
                         }
                     }
                 }
@@ -1202,8 +1200,7 @@ public class FieldContextHelper extends Helper {
                     addOrRemoveContextIssueTypesOrProjectsCloud(fieldMeta, fieldContext, existingProjects, false, false);
                     message = client.getText(I18n.completion_contexts_global, quoteString(fieldContext.getName()), fieldContext.getIdString());
                 } catch (RemoteInvalidRequestException e) {
-                    String message1 = client.getText(I18n.error_contexts_oneGlobalContext);
-                    throw new ClientException(message1);
+                    throw new ClientException(client.getText(I18n.error_contexts_oneGlobalContext));
                 }
             } else {
                 try {
@@ -1212,8 +1209,7 @@ public class FieldContextHelper extends Helper {
                     // is reported as an add-project error that names the input.
                     message = client.getText(I18n.completion_contexts_addProject, quoteString(fieldContext.getName()), fieldContext.getIdString(), quoteString(projects));
                 } catch (RemoteInvalidRequestException e) {
-                    String message1 = client.getText(I18n.error_contexts_addProject, quoteString(projects));
-                    throw new ClientException(message1);
+                    throw new ClientException(client.getText(I18n.error_contexts_addProject, quoteString(projects)));
                 }
             }
         } else {
@@ -1367,17 +1363,17 @@ public class FieldContextHelper extends Helper {
                 addOrRemoveContextIssueTypesOrProjectsCloud(fieldMeta, fieldContext, remoteProjects, false, false);
                 message = client.getText(I18n.completion_contexts_removeProject, quoteString(fieldContext.getName()), fieldContext.getIdString(), quoteString(projects));
             } catch (RemoteInvalidRequestException e) {
-                String message1;
+                String errorMessage;
                 // Cloud rejects this removal as an invalid request. The response text is checked
                 // for this phrase so that a context left without projects, which would make it a
                 // second global context, gets the dedicated one-global error instead of the
                 // generic removal error.
                 if (e.getMessage().contains("Only one global context is allowed")) {
-                    message1 = client.getText(I18n.error_contexts_oneGlobalContext);
+                    errorMessage = client.getText(I18n.error_contexts_oneGlobalContext);
                 } else {
-                    message1 = client.getText(I18n.error_contexts_removeProject, quoteString(projects), quoteString(fieldContext.getName()), fieldContext.getIdString());
+                    errorMessage = client.getText(I18n.error_contexts_removeProject, quoteString(projects), quoteString(fieldContext.getName()), fieldContext.getIdString());
                 }
-                throw new ClientException(message1);
+                throw new ClientException(errorMessage);
             }
         }
         return message;
@@ -1484,11 +1480,11 @@ public class FieldContextHelper extends Helper {
             for (String item : issueTypeInputSet) {
                 // Issue types are matched by name or id, ignoring case. The first entry that does
                 // not match stops the whole call.
-                RemoteIssueType temp = IdNameDescriptionEntity.findByNameOrIdIgnoreCase(item, list);
-                if (temp == null) {
+                RemoteIssueType issueType = IdNameDescriptionEntity.findByNameOrIdIgnoreCase(item, list);
+                if (issueType == null) {
                     throw new ClientException(client.getText(I18n.error_issues_typeNotDefined, quoteString(item)));
                 }
-                remoteIssueTypes.add(temp);
+                remoteIssueTypes.add(issueType);
             }
         }
         return remoteIssueTypes;
@@ -1522,14 +1518,14 @@ public class FieldContextHelper extends Helper {
             for (String item : projects) {
                 // Projects are matched by name or id first, ignoring case. Only then is an exact,
                 // case-sensitive key match tried.
-                RemoteProject temp = IdNameDescriptionEntity.findByNameOrIdIgnoreCase(item, list);
-                if (temp == null) {
-                    temp = list.stream().filter(p -> item.equals(p.getKey())).findFirst().orElse(null);
+                RemoteProject project = IdNameDescriptionEntity.findByNameOrIdIgnoreCase(item, list);
+                if (project == null) {
+                    project = list.stream().filter(p -> item.equals(p.getKey())).findFirst().orElse(null);
                 }
-                if (temp == null) {
+                if (project == null) {
                     throw new ClientException(client.getText(I18n.error_projects_notFound, quoteString(item)));
                 }
-                remoteProjects.add(temp);
+                remoteProjects.add(project);
             }
         }
         return remoteProjects;

@@ -60,7 +60,7 @@ public class IssueTypeHelper extends Helper {
             // With a null project this uses the cached global list, which excludes team-managed
             // types.
             List<RemoteIssueType> list = this.getIssueTypeList(remoteProject, false);
-            remoteIssueType = (RemoteIssueType) RemoteIssueType.findByNameOrIdIgnoreCase(issueType, list);
+            remoteIssueType = RemoteIssueType.findByNameOrIdIgnoreCase(issueType, list);
             // With throwNotFoundException false, an unmatched value returns null instead of
             // throwing.
             if (remoteIssueType == null && throwNotFoundException) {
@@ -283,7 +283,7 @@ public class IssueTypeHelper extends Helper {
                 // The alternative must be one of the types the server lists as alternatives for
                 // this type. It is matched by name or ID, ignoring case.
                 List<RemoteIssueType> list = getAlternativeIssueTypes(remoteIssueType.getId());
-                alternativeRemoteIssueType = (RemoteIssueType) RemoteIssueType.findByNameOrIdIgnoreCase(alternativeIssueType, list);
+                alternativeRemoteIssueType = RemoteIssueType.findByNameOrIdIgnoreCase(alternativeIssueType, list);
                 if (alternativeRemoteIssueType == null) {
                     if (list != null && list.size() != 0) {
                         String avlItems = list.stream().map(n -> n.getName()).collect(Collectors.joining(","));

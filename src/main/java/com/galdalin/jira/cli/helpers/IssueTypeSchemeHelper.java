@@ -522,8 +522,8 @@ public class IssueTypeSchemeHelper extends Helper {
             // Objects.equals tolerates null ids.
             ret = Objects.equals(getIssueTypeScheme(remoteProject).getId(), remoteIssueTypeScheme.getId());
         } else {
-            for (RemoteProject scheme : getAssociationsServer(remoteIssueTypeScheme)) {
-                if (Objects.equals(scheme.getId(), remoteProject.getId())) {
+            for (RemoteProject associatedProject : getAssociationsServer(remoteIssueTypeScheme)) {
+                if (Objects.equals(associatedProject.getId(), remoteProject.getId())) {
                     ret = true;
                     break;
                 }

@@ -183,9 +183,9 @@ public class IssueTypeScreenSchemeHelper extends Helper {
             helper.makeStandardRequest(request);
             JSONObject json = JsonUtils.getJson(helper.getResponseData());
             isLast = JsonUtils.getBoolean(json, "isLast");
-            JSONArray remoteScreenList = JsonUtils.getJsonArray(json, "values");
-            if (remoteScreenList != null) {
-                for (Object entry : remoteScreenList) {
+            JSONArray schemeArray = JsonUtils.getJsonArray(json, "values");
+            if (schemeArray != null) {
+                for (Object entry : schemeArray) {
                     RemoteIssueTypeScreenScheme scheme = new RemoteIssueTypeScreenScheme((JSONObject) entry);
 
                     // matches() needs the whole name to match, not just a part of it.
@@ -527,7 +527,7 @@ public class IssueTypeScreenSchemeHelper extends Helper {
         // case.
         List<RemoteIssueType> remoteIssueTypes = client.getIssueTypeHelper().getIssueTypeList(null, false);
         for (String entry : issueTypeList) {
-            RemoteIssueType remoteIssueType = (RemoteIssueType) RemoteIssueType.findByNameOrIdIgnoreCase(entry, remoteIssueTypes);
+            RemoteIssueType remoteIssueType = RemoteIssueType.findByNameOrIdIgnoreCase(entry, remoteIssueTypes);
             issueTypeIdList.add(remoteIssueType.getIdString());
         }
 
@@ -565,7 +565,7 @@ public class IssueTypeScreenSchemeHelper extends Helper {
         if ("@default".equalsIgnoreCase(issueTypeScreenScheme)) {
             issueTypeScreenScheme = RemoteIssueTypeScreenScheme.DEFAULT_ISSUE_TYPE_SCREEN_SCHEME_ID.toString();
         }
-        RemoteIssueTypeScreenScheme remoteIssueTypeScreenScheme = (RemoteIssueTypeScreenScheme) RemoteIssueTypeScreenScheme.findByNameOrId(issueTypeScreenScheme, list);
+        RemoteIssueTypeScreenScheme remoteIssueTypeScreenScheme = RemoteIssueTypeScreenScheme.findByNameOrId(issueTypeScreenScheme, list);
         if (remoteIssueTypeScreenScheme == null && throwException) {
             throw new Exceptions.ClientException(client.getText(I18n.error_issueTypeScrnSchms_notFound, issueTypeScreenScheme));
         }

@@ -660,7 +660,7 @@ public class PermissionHelper extends Helper {
      */
     protected RemotePermissionEntry getPermissionEntryForUser(RemotePermissionScheme permissionScheme, String key, String user)
             throws ClientException, RemoteRestException {
-        RemoteUser remoteUser = client.getUserHelper().getUser2(null, user, null, client.includeDisabledUsers());
+        RemoteUser remoteUser = client.getUserHelper().getRemoteUser(null, user, null, client.includeDisabledUsers());
         // The holder value is the user key on Cloud and the user id on server. Disabled users
         // count only if the client option allows them.
         return new RemotePermissionEntry(client, permissionScheme, key, getInstanceHolderTypeMap().get("user"),
@@ -749,10 +749,10 @@ public class PermissionHelper extends Helper {
         try {
             // The holder name resolved locally is copied onto the entry built from the response
             // before the completion message is composed.
-            RemotePermissionEntry permissionEntry2 = addPermissionInternal(permissionScheme, permissionEntry);
-            permissionEntry2.setHolderName(permissionEntry.getHolderName());
-            resultMessage = permissionEntry2.getCompletionMessage("added to", " with id " + permissionEntry2.getIdString());
-            permissionEntry2.setReplacementVariables(client.getReplaceMap());
+            RemotePermissionEntry addedEntry = addPermissionInternal(permissionScheme, permissionEntry);
+            addedEntry.setHolderName(permissionEntry.getHolderName());
+            resultMessage = addedEntry.getCompletionMessage("added to", " with id " + addedEntry.getIdString());
+            addedEntry.setReplacementVariables(client.getReplaceMap());
         } catch (RemoteInvalidRequestException e) {
             // With doContinue, an invalid-request error whose message mentions the permission key
             // is reported with " Ignore." instead of thrown. Any other error is rethrown.

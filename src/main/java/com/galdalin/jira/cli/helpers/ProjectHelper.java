@@ -1190,8 +1190,8 @@ public class ProjectHelper extends Helper {
 
 			JSONObject result = client.getJsonWithVerboseLogging(helper.getResponseData());
 			finished = JsonUtils.getBoolean(result, "isLast");
-			String projectIdArray = JsonUtils.getString(result, "values");
-			JSONArray projectArray = JsonUtils.getJsonArray(projectIdArray);
+			String valuesJson = JsonUtils.getString(result, "values");
+			JSONArray projectArray = JsonUtils.getJsonArray(valuesJson);
 			remoteProjectList = getProjectListByJsonArray(remoteProjectList, projectArray,
 				assignedLead, assignedCategory, maximum, pattern);
 
@@ -1621,7 +1621,7 @@ public class ProjectHelper extends Helper {
 
 				if (!useProjectPicker) {
 					List<RemoteProject> remoteProjectList = getRemoteProjectList(false);
-					remoteProject = (RemoteProject) RemoteProject.findByNameOrIdIgnoreCase(projectName,
+					remoteProject = RemoteProject.findByNameOrIdIgnoreCase(projectName,
 						remoteProjectList);
 				} else {
 					remoteProject = getRemoteProjectPicker(projectName);
@@ -1649,7 +1649,7 @@ public class ProjectHelper extends Helper {
 	public RemoteProject getTrashedProject(String projectName) throws Exceptions.ClientException,
 		Exceptions.RemoteRestException {
 		List<RemoteProject> remoteProjectList = getTrashedProjectList();
-		RemoteProject remoteProject = (RemoteProject) RemoteProject.findByNameOrIdIgnoreCase(projectName,
+		RemoteProject remoteProject = RemoteProject.findByNameOrIdIgnoreCase(projectName,
 			remoteProjectList);
 
 		return remoteProject;

@@ -72,7 +72,7 @@ public class ProjectRoleHelper extends RestHelper {
      */
     public String getProjectRoleByUserList(String userId, RemoteUser lead, String category, boolean includeGroups, Pattern pattern)
             throws Exceptions.ClientException, Exceptions.RemoteRestException {
-        RemoteUser user = client.getUserHelper().getUser2(null, userId, null, true);
+        RemoteUser user = client.getUserHelper().getRemoteUser(null, userId, null, true);
         StringBuilder builder = new StringBuilder();
         if (!client.isExistingFileWithAppend()) {
             builder.append("\"Project\",\"Role\",\"Actor\",\"Type\"\n");

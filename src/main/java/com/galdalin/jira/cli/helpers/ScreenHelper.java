@@ -343,7 +343,7 @@ public class ScreenHelper extends Helper
 
 		if (isDefaultScreen(idOrName)) screen = ScreenHelper.DEFAULT_SCREEN_ID.toString();
 
-		if( cachedScreenList!=null && cachedScreenList.size()>0 ) remoteScreen = (RemoteScreen) RemoteScreen.findByNameOrIdIgnoreCase(screen, cachedScreenList);
+		if( cachedScreenList!=null && cachedScreenList.size()>0 ) remoteScreen = RemoteScreen.findByNameOrIdIgnoreCase(screen, cachedScreenList);
 
 		// Found on cache
 		boolean notFound = false;
@@ -376,7 +376,7 @@ public class ScreenHelper extends Helper
 				{
 					// The search above is by partial name, so the exact match is picked here,
 					// ignoring case.
-					remoteScreen = (RemoteScreen) RemoteScreen.findByNameIgnoreCase(screen, screens);
+					remoteScreen = RemoteScreen.findByNameIgnoreCase(screen, screens);
 				}
 
 				if( remoteScreen == null || removeScreenById(remoteScreen.getId(), screen) )
@@ -524,7 +524,7 @@ public class ScreenHelper extends Helper
 		if( isDefaultScreen(screen) ) screen = ScreenHelper.DEFAULT_SCREEN_ID.toString();
 
 		List<RemoteScreen> screens = null;
-		if( cachedScreenList!=null && cachedScreenList.size()>0) remoteScreen = (RemoteScreen) RemoteScreen.findByNameOrIdIgnoreCase(screen, cachedScreenList);
+		if( cachedScreenList!=null && cachedScreenList.size()>0) remoteScreen = RemoteScreen.findByNameOrIdIgnoreCase(screen, cachedScreenList);
 
 		if( remoteScreen == null )
 		{
@@ -546,7 +546,7 @@ public class ScreenHelper extends Helper
 			if( !NumberUtils.isDigits(screen) || remoteScreen ==null  )
 			{
 				screens = getScreenListInternal( null, screen, false, Integer.MAX_VALUE, null);
-				if( screens !=null && screens.size()>=1 ) remoteScreen = (RemoteScreen) RemoteScreen.findByNameIgnoreCase(screen, screens);
+				if( screens !=null && screens.size()>=1 ) remoteScreen = RemoteScreen.findByNameIgnoreCase(screen, screens);
 			}
 		}
 
@@ -652,7 +652,7 @@ public class ScreenHelper extends Helper
 	public String updateScreenTab(String screen, String tab, String name, String after) throws Exceptions.ClientException, Exceptions.RemoteRestException
 	{
 		List<RemoteScreenTab> tabList = getRemoteScreenTabList(screen, Integer.MAX_VALUE, null);
-		RemoteScreenTab remoteScreenTab = (RemoteScreenTab) RemoteScreenTab.findByNameOrId(tab, tabList);
+		RemoteScreenTab remoteScreenTab = RemoteScreenTab.findByNameOrId(tab, tabList);
 		if (remoteScreenTab == null)
 		{
 			String message = client.getText(I18n.error_screenTabs_notFound, CliUtils.quoteString(tab));
@@ -771,7 +771,7 @@ public class ScreenHelper extends Helper
 			if ("@last".equalsIgnoreCase(after)) pos = tabList.size() - 1;
 			else
 			{
-				RemoteScreenTab afterTab = (RemoteScreenTab) RemoteScreenTab.findByNameOrId(after, tabList);
+				RemoteScreenTab afterTab = RemoteScreenTab.findByNameOrId(after, tabList);
 				if (afterTab == null)
 				{
 					String message = client.getText(I18n.error_screenTabs_notFound, CliUtils.quoteString(after));
@@ -804,7 +804,7 @@ public class ScreenHelper extends Helper
 	public String removeScreenTab(String screen, String tab, boolean doContinue) throws Exceptions.ClientException, Exceptions.RemoteRestException
 	{
 		List<RemoteScreenTab> tabList = getRemoteScreenTabList(screen, Integer.MAX_VALUE, null);
-		RemoteScreenTab remoteScreenTab = (RemoteScreenTab) RemoteScreenTab.findByNameOrId(tab, tabList);
+		RemoteScreenTab remoteScreenTab = RemoteScreenTab.findByNameOrId(tab, tabList);
 		String message;
 		if (remoteScreenTab == null)
 		{
@@ -852,7 +852,7 @@ public class ScreenHelper extends Helper
 		List<RemoteScreenTab> targetTabs = new ArrayList<>();
 		if (StringUtils.isNotBlank(tab))
 		{
-			RemoteScreenTab screenTab = (RemoteScreenTab) RemoteScreenTab.findByNameOrId(tab, allTabs, false);
+			RemoteScreenTab screenTab = RemoteScreenTab.findByNameOrId(tab, allTabs, false);
 			if (screenTab == null)
 			{
 				String message = client.getText(I18n.error_screenTabs_notFound, CliUtils.quoteString(tab));
@@ -909,7 +909,7 @@ public class ScreenHelper extends Helper
 		String tabId = "";
 		if (StringUtils.isNotBlank(tab))
 		{
-			RemoteScreenTab targetTab = (RemoteScreenTab) RemoteScreenTab.findByNameOrId(tab, allTabs);
+			RemoteScreenTab targetTab = RemoteScreenTab.findByNameOrId(tab, allTabs);
 			if (targetTab != null)
 			{
 				tabId = targetTab.getIdString();

@@ -59,7 +59,7 @@ public class UserHelper extends RestHelper {
      * Action: the user named by key, user id or name, as labelled lines.
      */
     public String getUser(String userKey, String userId, String name) throws Exceptions.ClientException, Exceptions.RemoteRestException {
-        RemoteUser user = getUser2(userKey, userId, name, true);
+        RemoteUser user = getRemoteUser(userKey, userId, name, true);
         StringBuilder builder = new StringBuilder();
         user.appendFormattedOutput(builder);
         user.setReplacementVariables(client.getReplaceMap());
@@ -70,7 +70,7 @@ public class UserHelper extends RestHelper {
      * The user named by key, else user id, else name (searched), with its groups. Throws NotDefinedException when
      * not found, ClientException when the user is inactive and inactive users are not wanted.
      */
-    public RemoteUser getUser2(String userKey, String userId, String name, boolean includeDisabled) throws Exceptions.ClientException, Exceptions.RemoteRestException {
+    public RemoteUser getRemoteUser(String userKey, String userId, String name, boolean includeDisabled) throws Exceptions.ClientException, Exceptions.RemoteRestException {
         RemoteUser user = StringUtils.isNotBlank(userKey) ? getUserByParameter(client.isCloud() ? "accountId" : "key", userKey)
             : getRemoteUserInternal(StringUtils.isNotBlank(userId) ? userId : name, true, true);
         if (user == null || (!includeDisabled && !user.isActive())) {

@@ -61,7 +61,7 @@ public class WorkflowStepHelper extends Helper
     {
       // Get the list of available steps.
       List<RemoteWorkflowStep> list = getWorkflowStepListInternal(workflow, Integer.MAX_VALUE, null);
-      step = (RemoteWorkflowStep) RemoteWorkflowStep.findByNameOrId(nameOrId, list, true);
+      step = RemoteWorkflowStep.findByNameOrId(nameOrId, list, true);
       // With required false, a missing step gives null, and callers must handle that.
       if (required && step == null)
       {

@@ -57,15 +57,15 @@ public class RemoteFieldContext extends IdNameDescriptionEntity {
         instance.setGlobalContext(JsonUtils.getBoolean(json, "allProjects"));
         instance.setAnyIssueType(JsonUtils.getBoolean(json, "allIssueTypes"));
 
-        JSONArray jschemes;
-        jschemes = JsonUtils.getJsonArray(json, "issueTypes");
+        JSONArray array;
+        array = JsonUtils.getJsonArray(json, "issueTypes");
         // Non-object entries are skipped. A missing array leaves the list empty.
-        if (jschemes != null) for (Object s : jschemes) {
+        if (array != null) for (Object s : array) {
             if (s instanceof JSONObject) instance.issueTypes.add(new RemoteIssueType(((JSONObject) s)));
         }
 
-        jschemes = JsonUtils.getJsonArray(json, "projects");
-        if (jschemes != null) for (Object s : jschemes) {
+        array = JsonUtils.getJsonArray(json, "projects");
+        if (array != null) for (Object s : array) {
             if (s instanceof JSONObject) instance.projects.add(new RemoteProject(((JSONObject) s)));
         }
 

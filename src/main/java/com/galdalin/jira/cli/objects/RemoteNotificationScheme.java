@@ -88,13 +88,13 @@ public class RemoteNotificationScheme extends RemoteScheme {
 
         if (notificationSchemeEvents != null && notificationSchemeEvents.size() > 0) {
             PrettyUtils.appendLine(sb, "Notification scheme events");
-            for (RemoteEvent remoteKey : notificationSchemeEvents.keySet()) {
+            for (RemoteEvent remoteEvent : notificationSchemeEvents.keySet()) {
                 PrettyUtils.appendLine(sb, "Notification scheme event", "", 1);
 
                 PrettyUtils.appendLine(sb, "Event", "", 2);
-                remoteKey.appendFormattedOutput(sb, 3);
+                remoteEvent.appendFormattedOutput(sb, 3);
 
-                List<RemoteNotification> remoteNotificationList = notificationSchemeEvents.get(remoteKey);
+                List<RemoteNotification> remoteNotificationList = notificationSchemeEvents.get(remoteEvent);
 
                 if (CollectionUtils.isNotEmpty(remoteNotificationList)) {
                     PrettyUtils.appendLine(sb, "Notifications", "", 2);
