@@ -1172,7 +1172,7 @@ public abstract class AbstractClient implements Cloneable
                 this.screenWidth = CliUtils.getInteger(System.getenv("COLUMNS"), null);
                 if (this.screenWidth == null)
                 {
-                    this.screenWidth = defaultWidth == null ? 132 : defaultWidth;
+                    this.screenWidth = defaultWidth == null ? Constants.DEFAULT_SCREEN_WIDTH : defaultWidth;
                 }
             }
 
@@ -3644,22 +3644,22 @@ public abstract class AbstractClient implements Cloneable
 
         for (Map.Entry<String, String> entry : fieldMap.entrySet())
         {
-            boolean column1NotAllowed;
+            boolean omitColumn;
             String columnName = entry.getKey();
             fieldValue = entry.getValue();
 
             // Blanks are tested before @omit@, so both reasons are checked for verbose output.
-            column1NotAllowed = columnName.contains(" ");
-            if (getVerbose() && column1NotAllowed)
+            omitColumn = columnName.contains(" ");
+            if (getVerbose() && omitColumn)
             {
                 getOut().println("Omit column: " + columnName + ". It contains blanks.");
             }
 
-            column1NotAllowed = column1NotAllowed || "@omit@".equalsIgnoreCase(fieldValue);
+            omitColumn = omitColumn || "@omit@".equalsIgnoreCase(fieldValue);
 
             // Names with blanks and values of "@omit@" are dropped. "#field" passes without a
             // parameter lookup.
-            if (!column1NotAllowed && !"#field".equals(columnName))
+            if (!omitColumn && !"#field".equals(columnName))
             {
                 // Look for a parameter with the same name, ignoring case
                 Iterator<String> keyIterator = this.getParseHelper().getJsap().getIDMap().idIterator();
@@ -3686,11 +3686,11 @@ public abstract class AbstractClient implements Cloneable
                     {
                         getOut().println("Omit column: " + columnName + ". It is not a valid parameter for this client.");
                     }
-                    column1NotAllowed = true;
+                    omitColumn = true;
                 }
             }
 
-            if (!column1NotAllowed)
+            if (!omitColumn)
             {
                 validFields.put(columnName, fieldValue);
             }

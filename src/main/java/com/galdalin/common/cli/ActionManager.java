@@ -372,7 +372,7 @@ public class ActionManager {
                     // that case the list is printed here as a side effect of the search.
                     goodAction = client.getParseHelper().isActionListHelpRequest(action);
                     if (goodAction) {
-                        String listHelp = client.getHelpHelper().handleInvalidActionHelp2(action, null);
+                        String listHelp = client.getHelpHelper().getInvalidActionHelp(action, null);
                         client.getOut().println(listHelp);
                     }
                     success = goodAction;
@@ -432,10 +432,10 @@ public class ActionManager {
 
     protected boolean hasProblemsOtherThanAction(final JSAPResult result) {
         Iterator<?> iterator = result.getErrorMessageIterator();
-        Object message1 = iterator.hasNext() ? iterator.next() : null;
+        Object firstMessage = iterator.hasNext() ? iterator.next() : null;
         // True when there are two or more errors, or when the only error does not mention
         // 'action'. No errors means no problems.
-        return message1 != null && (iterator.hasNext() || !message1.toString().contains("'action'"));
+        return firstMessage != null && (iterator.hasNext() || !firstMessage.toString().contains("'action'"));
     }
 
     public void findAndThrowParsingUnexpectedArgumentException(final JSAPResult result) throws Exceptions.ParameterClientException {
@@ -667,7 +667,7 @@ public class ActionManager {
     //--------------------------------------------------------------------------------------------------------------
 
     public void lookup(final String site) {
-        CliClient client1 = null;
+        CliClient foundClient = null;
         boolean dynamic = false;
         List<String> clientNameList = null;
         final long start = System.currentTimeMillis();
@@ -705,19 +705,19 @@ public class ActionManager {
                 // name in that case.
                 if (argList.size() > 0 && !stringIsParameter(argList.get(0))) {
                     // First argument may name the client
-                    client1 = base.getClientByNameOrNull(argList.get(0));
+                    foundClient = base.getClientByNameOrNull(argList.get(0));
                     helpClientName = null;
                     argList.remove(0);
                 }
-                if (client1 == null) {
+                if (foundClient == null) {
                     helpClientName = clientName;
                     // A client name that maps to a list of related clients switches to a search
                     // across that list instead of a direct lookup.
                     clientNameList = Base.getClientNameList(clientName);
                     if (clientNameList.isEmpty()) {
                         // Find the generic client
-                        client1 = base.getClientByNameOrNull(clientName);
-                        if (client1 == null) {
+                        foundClient = base.getClientByNameOrNull(clientName);
+                        if (foundClient == null) {
                             helpClientName = null;
                             base.settings.debugLog("Client not found for " + clientName);
                         }
@@ -736,37 +736,37 @@ public class ActionManager {
             setSite(null);
         }
 
-        if (!dynamic && client1 == null) {
-            client1 = base.getClientByNameOrNull(site);
+        if (!dynamic && foundClient == null) {
+            foundClient = base.getClientByNameOrNull(site);
         }
 
-        if (client1 == null) {
+        if (foundClient == null) {
             if (dynamic) {
                 try {
                     if (clientNameList == null) {
                         clientNameList = getClientNameListAll();
                     }
-                    client1 = findClient(argList.toArray(new String[0]), clientNameList);
-                    handleErrorCase(client1);
+                    foundClient = findClient(argList.toArray(new String[0]), clientNameList);
+                    handleErrorCase(foundClient);
                     if (getExitCode() == null) {
-                        if (client1 == null) {
+                        if (foundClient == null) {
                             if (helpClientName == null) {
                                 setExitWithNotFound();
                             } else {
-                                client1 = base.getClientByNameOrNull(helpClientName);
-                                if (client1 == null) {
+                                foundClient = base.getClientByNameOrNull(helpClientName);
+                                if (foundClient == null) {
                                     setExitWithNotFound();
                                 }
                             }
-                        } else if (client1 != null) {
-                            if (client1.getFlag("help")) {
-                                client1.getParseHelper().handleErrorCase();
+                        } else if (foundClient != null) {
+                            if (foundClient.getFlag("help")) {
+                                foundClient.getParseHelper().handleErrorCase();
                             } else {
                                 if (parentClient != null) {
-                                    client1.setParentClient(parentClient);
+                                    foundClient.setParentClient(parentClient);
                                     // The child shares the parent's config only when the site had
                                     // no config entry of its own.
-                                    client1.setShareParentConfig(configLookup == null);
+                                    foundClient.setShareParentConfig(configLookup == null);
                                 }
                             }
                         }
@@ -783,9 +783,9 @@ public class ActionManager {
             }
         }
 
-        if (client1 != null) {
-            client1.setParentClient(parentClient);
-            this.client = client1;
+        if (foundClient != null) {
+            foundClient.setParentClient(parentClient);
+            this.client = foundClient;
         }
         base.settings.debugPerformance(start, "total");
 

@@ -54,8 +54,7 @@ public class BitbucketCloudHelper extends Helper {
       if (remotePath.isFile()) {
          throw new Exceptions.ClientException(this.sourceHelper.pathIsFileErrorMessage());
       } else {
-         List<RemotePath> list = this.sourceHelper.getFileList(remotePath, this.bbcClient.getFlag("descendents"), 1, Integer.MAX_VALUE, pattern);
-         return list;
+         return this.sourceHelper.getFileList(remotePath, this.bbcClient.getFlag("descendents"), 1, Integer.MAX_VALUE, pattern);
       }
    }
 

@@ -178,7 +178,7 @@ public class RunHelper
         int     totalBefore = 0 - map.size();
         // Counts every name set, including names that overwrite an existing entry. The properties
         // file adds to it below.
-        int     totalNows = params.size();
+        int     totalSet = params.size();
         Pattern p = Pattern.compile("[_a-z][_a-z0-9]*", Pattern.CASE_INSENSITIVE);
 
         for (Map.Entry<String,String> entry : params.entrySet())
@@ -213,14 +213,14 @@ public class RunHelper
                         (entry.getValue() instanceof String))
                 {
                     map.put((String)entry.getKey(), client.substitutionReplace((String)entry.getValue()));
-                    totalNows++;
+                    totalSet++;
                 }
             }
         }
 
         totalBefore += map.size();
 
-        return totalNows + " replacement variables set. " + totalBefore + " entries were new.";
+        return totalSet + " replacement variables set. " + totalBefore + " entries were new.";
     }
 
     /**
@@ -1048,12 +1048,12 @@ public class RunHelper
                     fieldValueMap = client.fieldValueMapTransform(fieldValueMap);
                     // Convert the list of field/value pairs into a list suitable for some client
                     String textLine = "";
-                    Map<String,String>  fieldValueMap2 = client.removeInvalidFields(fieldValueMap);
-                    fieldValueMap2 = client.getParseHelper().handleSwitchParameters(fieldValueMap2);
+                    Map<String,String>  validFieldValueMap = client.removeInvalidFields(fieldValueMap);
+                    validFieldValueMap = client.getParseHelper().handleSwitchParameters(validFieldValueMap);
 
-                    if (fieldValueMap2.size() > 0)
+                    if (validFieldValueMap.size() > 0)
                     {
-                        textLine = JsapUtils.jsapParameter(fieldValueMap2);
+                        textLine = JsapUtils.jsapParameter(validFieldValueMap);
                     }
                     else
                     {

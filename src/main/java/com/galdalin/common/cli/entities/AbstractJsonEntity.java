@@ -132,8 +132,7 @@ public abstract class AbstractJsonEntity extends AbstractEntity
 		String path = fieldDescriptor.getFieldDefinition( fieldName ).getPath();
 
 		// A definition path is dot-separated and may reach into nested objects.
-		Object objectValue = path == null ? json.get( fieldName ) : getValueOrNullFromPath( json, path );
-		return objectValue;
+		return path == null ? json.get( fieldName ) : getValueOrNullFromPath( json, path );
 	}
 
 	/**

@@ -178,9 +178,9 @@ public class JsonIdNameEntity extends JsonIdEntity {
         Object value;
 
         if (field.equals(parentFieldPrefix))
-            value = (Object) entity.getId();
+            value = entity.getId();
         else if (field.equals(parentFieldPrefix + JSON_KEY_NAME))
-            value = (Object) entity.getName();
+            value = entity.getName();
         else if (entity.getParentFieldPrefix() != null
                 && field.startsWith(entity.getParentFieldPrefix()))
             value = entity.getParentFieldValueObject(field);

@@ -2,6 +2,7 @@ package com.galdalin.common.cli.helpers;
 
 import com.galdalin.cli.cli.objects.DatabaseParameters;
 import com.galdalin.common.cli.AbstractClient;
+import com.galdalin.common.cli.Constants;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.common.cli.utils.CsvUtilities;
@@ -124,7 +125,7 @@ public class ClientHelper extends Helper {
         char quoteChar = client.getSpecialQuote().charAt(0);
         for (String entry : client.getStringArray(parameterId)) {
             List<String> tmp = CsvUtilities
-                    .csvDataAsList(entry, false, separator, quoteChar, (char) 10);
+                    .csvDataAsList(entry, false, separator, quoteChar, Constants.EOL_CHAR);
             // Entries that yield no fields are skipped. A single field becomes (find, ""), which
             // deletes the find text. Fields after the second are ignored.
             if (tmp.size() > 0) {

@@ -45,7 +45,7 @@ public class HelpHelper extends Helper  {
    * @return
    */
   protected int appendActionHelpValues(StringBuilder help, Pattern actionFilter, boolean table)  {
-    // Stays 0 if listing the actions fails, which handleInvalidActionHelp2 reads as "no actions
+    // Stays 0 if listing the actions fails, which getInvalidActionHelp reads as "no actions
     // matched".
     int result = 0;
     try {
@@ -62,7 +62,7 @@ public class HelpHelper extends Helper  {
       if(!client.hasOption("tablenowrap"))  {
         client.getOptionsMap().put("tablenowrap", "1");
       }
-      entry = (String)client.handleCsvFinish(entry, table ? Constants.OUTPUT_TYPE.TABLE : Constants.OUTPUT_TYPE.TEXT, "", columns, false, false).getLeft();
+      entry = client.handleCsvFinish(entry, table ? Constants.OUTPUT_TYPE.TABLE : Constants.OUTPUT_TYPE.TEXT, "", columns, false, false).getLeft();
       help.append(entry);
       appendActionHelpLinkText(help);
     } catch(Exceptions.ClientException ce) {
@@ -95,7 +95,7 @@ public class HelpHelper extends Helper  {
       if(!client.hasOption("tablenowrap"))  {
         client.getOptionsMap().put("tablenowrap", "1");
       }
-      entry = (String)client.handleCsvFinish(entry, table ? Constants.OUTPUT_TYPE.TABLE : Constants.OUTPUT_TYPE.TEXT, "", columns, false, false).getLeft();
+      entry = client.handleCsvFinish(entry, table ? Constants.OUTPUT_TYPE.TABLE : Constants.OUTPUT_TYPE.TEXT, "", columns, false, false).getLeft();
       help.append(entry == null ? "" : entry);
     } catch(Exceptions.ClientException ce) {
       // Failures are reported only in verbose mode. The text gathered so far is then not appended.
@@ -129,7 +129,7 @@ public class HelpHelper extends Helper  {
       else  {
         // Wildcard and list requests are resolved there and may append an action list to sb. A
         // null return means the name was simply unknown.
-        String customHelp = handleInvalidActionHelp2(actionName, sb);
+        String customHelp = getInvalidActionHelp(actionName, sb);
         sb.append(customHelp == null ? "Action " + actionName + " is not defined.\n" : customHelp);
       }
     }
@@ -352,7 +352,7 @@ public class HelpHelper extends Helper  {
    * @param sb
    * @return text output - message usually
    */
-  public String handleInvalidActionHelp2(String actionName, StringBuilder sb) {
+  public String getInvalidActionHelp(String actionName, StringBuilder sb) {
     String result = null;
     // A trailing ? or ~ asks for a list and is turned into a wildcard, so "AB?" becomes "AB*".
     boolean actionListRequested = actionName.endsWith("?") || actionName.endsWith("~");

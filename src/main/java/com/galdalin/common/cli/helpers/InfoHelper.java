@@ -3,6 +3,7 @@ package com.galdalin.common.cli.helpers;
 import com.galdalin.cli.cli.CliClient;
 import com.galdalin.common.cli.AbstractClient;
 import com.galdalin.common.cli.Config;
+import com.galdalin.common.cli.Constants;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.SecureProperties;
 import com.galdalin.common.cli.Service;
@@ -156,7 +157,7 @@ public class InfoHelper extends Helper {
       return "  " + returnHeader + ":\n" + output.toString();
     }
 
-    if (outputFormat == -2) {
+    if (outputFormat == Constants.CLIENT_INFO_OUTPUT_FORMAT_DATA) {
       return returnHeader + output.toString();
     }
     return client.standardFinishNew(returnHeader, output);
@@ -244,7 +245,7 @@ public class InfoHelper extends Helper {
       }
       // Only a probe response code of -2 is shown as "Timed out". Every other outcome, including a
       // failed probe that left the code at 0, shows yes or no from serviceUp.
-      PrettyUtils.appendLine(output, "Active", responseCode == -2 ? "Timed out" : CliUtils.getYesNo(serviceUp), 1);
+      PrettyUtils.appendLine(output, "Active", responseCode == LogSendHelper.RESPONSE_CODE_TIMEOUT ? "Timed out" : CliUtils.getYesNo(serviceUp), 1);
 
       SecureProperties secureProperties = client.getBase().getSecureProperties();
       if (secureProperties.exists()) {

@@ -458,7 +458,7 @@ public class ParseHelper extends Helper {
         String action = getActionFromException(e);
         if (action != null) {
             StringBuilder sb = new StringBuilder();
-            result = client.getHelpHelper().handleInvalidActionHelp2(action, sb);
+            result = client.getHelpHelper().getInvalidActionHelp(action, sb);
             if (result != null) {
                 client.getOut().println(sb.toString());
             }

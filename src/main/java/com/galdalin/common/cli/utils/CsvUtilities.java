@@ -419,18 +419,18 @@ public class CsvUtilities {
 	 * @throws Exceptions.ClientException if a column cannot be found.
 	 */
 	public static List<List<String>> selectRows(final List<List<String>> rows, final boolean append, final Map<String, String> selectMap, final boolean literal, final boolean exact, final boolean negative) throws Exceptions.ClientException {
-		List<List<String>> lrows = rows;
-		if (lrows.size() > 0) {
+		List<List<String>> selectedRows = rows;
+		if (selectedRows.size() > 0) {
 			Map<String, Pattern> patternMap = new LinkedHashMap<>();
 			for (String key : selectMap.keySet()) {
 				patternMap.put(key, literal ? Pattern.compile(selectMap.get(key), Pattern.LITERAL) : Pattern.compile(selectMap.get(key)));
 			}
 			List<List<String>> newRows = new ArrayList<>();
-			List<String> headerRow = lrows.get(0);
+			List<String> headerRow = selectedRows.get(0);
 			boolean header = !append; // do not ignore the header row if "append" is specified
-			boolean dataIsQuoted = lrows.get(0).get(0).startsWith("\"");
+			boolean dataIsQuoted = selectedRows.get(0).get(0).startsWith("\"");
 
-			for (List<String> row : lrows) {
+			for (List<String> row : selectedRows) {
 				boolean include = true;
 				if (!header) {
 					for (String key : patternMap.keySet()) {
@@ -466,10 +466,10 @@ public class CsvUtilities {
 			if (!append && newRows.size() == 1) {
 				newRows.remove(0);
 			}
-			lrows = newRows;
+			selectedRows = newRows;
 		}
 
-		return lrows;
+		return selectedRows;
 	}
 
 	/**

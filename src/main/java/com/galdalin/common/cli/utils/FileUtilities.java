@@ -457,13 +457,13 @@ public class FileUtilities {
 	 * Get the mime type.
 	 *
 	 * @param file                    the file.
-	 * @param inputCommandParameterMi mime type
+	 * @param requestedMimeType mime type
 	 * @return the mime type.
 	 */
-	public static String getMimeType(File file, String inputCommandParameterMi) {
+	public static String getMimeType(File file, String requestedMimeType) {
 
 		// Use the input parameter if present.  Otherwise, determine from the file.
-		String mimeType = inputCommandParameterMi;
+		String mimeType = requestedMimeType;
 		// An explicit mime type wins. Otherwise it is detected from the file name, and text/plain
 		// is used when detection gives nothing.
 		if (StringUtils.isBlank(mimeType)) {
@@ -1019,13 +1019,13 @@ public class FileUtilities {
 	/**
 	 * Write bytes to a file given by name.
 	 * @param outputBytes the bytes to write
-	 * @param renderingGnerateFile output file name (not null)
+	 * @param fileName output file name (not null)
 	 * @param mimeType the mime type.
 	 * @param outputEncoding output encoding
 	 * @throws ClientException thrown if error
 	 */
-	public static void writeToFile(byte[] outputBytes, String renderingGnerateFile, String mimeType, String outputEncoding) throws ClientException {
-		writeToFile(outputBytes, FileUtilities.getFile(renderingGnerateFile), mimeType, outputEncoding);
+	public static void writeToFile(byte[] outputBytes, String fileName, String mimeType, String outputEncoding) throws ClientException {
+		writeToFile(outputBytes, FileUtilities.getFile(fileName), mimeType, outputEncoding);
 	}
     
 }

@@ -74,8 +74,7 @@ public class JsoupUtils {
      */
     public static Element getElementFromHtml(String html) {
         // The returned element is the parsed Document itself.
-        Element element = Jsoup.parse(html, "", Parser.xmlParser());
-        return element;
+        return Jsoup.parse(html, "", Parser.xmlParser());
     }
 
     /**

@@ -329,7 +329,6 @@ public class EntityPropertyHelper extends Helper {
 			throws Exceptions.ClientException, Exceptions.RemoteRestException {
 		// Values are fetched so each entry passed to the run is complete.
 		List<RemoteEntityProperty> list = getEntityPropertyList(entity, true, limit, pattern);
-		String message = new RunTrackingHelper(client, true).run(list);
-		return message;
+		return new RunTrackingHelper(client, true).run(list);
 	}
 }

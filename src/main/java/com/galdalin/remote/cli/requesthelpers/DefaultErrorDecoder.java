@@ -33,8 +33,8 @@ public class DefaultErrorDecoder implements ErrorDecoder {
         this(CliUtils::hidePassword);
     }
 
-    public DefaultErrorDecoder(final UnaryOperator<String> sensitiveDateHider) {
-        this.sensitiveDataHider = sensitiveDateHider;
+    public DefaultErrorDecoder(final UnaryOperator<String> sensitiveDataHider) {
+        this.sensitiveDataHider = sensitiveDataHider;
     }
 
     /**

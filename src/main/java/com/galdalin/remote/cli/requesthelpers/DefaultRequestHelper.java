@@ -2,6 +2,7 @@ package com.galdalin.remote.cli.requesthelpers;
 
 import com.galdalin.bamboo.cli.BambooClient;
 import com.galdalin.bitbucketcloud.cli.BitbucketCloudClient;
+import com.galdalin.common.cli.Constants;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.JsonFlattener;
 import com.galdalin.common.cli.utils.CliUtils;
@@ -109,7 +110,7 @@ protected int retryCount = 0;
  * Seconds to wait after a 429. It is replaced by the Retry-After value and keeps that value for
  * later requests on this helper.
  */
-protected int rateLimitSleepSeconds = 5;
+protected int rateLimitSleepSeconds = Constants.RATE_LIMIT_SLEEP_SECONDS;
 
 protected boolean shouldPrintErrorMessages = true;
 /**

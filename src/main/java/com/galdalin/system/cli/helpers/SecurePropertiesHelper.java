@@ -550,14 +550,14 @@ public class SecurePropertiesHelper extends Helper {
     if ((includes.length == 0) && (excludes.length == 0)) {
       return entries;
     }
-    String[] includes2 = includes;
+    String[] includePatterns = includes;
     if (includes.length == 0) {
-      includes2 = new String[] {".*"};
+      includePatterns = new String[] {".*"};
     }
     // Set.of rejects duplicate or null patterns, so repeating the same include or exclude pattern
     // throws instead of being ignored. A pattern that is not a valid regex throws
     // PatternSyntaxException.
-    Set<Pattern> includeSet = Set.of(includes2).stream().map(Pattern::compile).collect(Collectors.toSet());
+    Set<Pattern> includeSet = Set.of(includePatterns).stream().map(Pattern::compile).collect(Collectors.toSet());
     Set<Pattern> excludeSet = Set.of(excludes).stream().map(Pattern::compile).collect(Collectors.toSet());
 
     // find() matches anywhere in the key, so "db" matches "mydb.user"; anchor with ^ and $ for an

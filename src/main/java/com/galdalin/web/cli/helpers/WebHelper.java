@@ -1,6 +1,7 @@
 package com.galdalin.web.cli.helpers;
 
 import com.galdalin.common.cli.ActionManager;
+import com.galdalin.common.cli.Constants;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.ExitCode;
 import com.galdalin.common.cli.ExitResult;
@@ -577,7 +578,7 @@ public class WebHelper extends Helper
                     }
                     else
                     {
-                        String message = client.getInfoHelper().getClientInfo(-2, true, false, Integer.MAX_VALUE, null);
+                        String message = client.getInfoHelper().getClientInfo(Constants.CLIENT_INFO_OUTPUT_FORMAT_DATA, true, false, Integer.MAX_VALUE, null);
                         context.result(message);
                     }
                     
@@ -672,7 +673,7 @@ public class WebHelper extends Helper
         try
         {
             // get the info being request
-            String message = client.getInfoHelper().getClientInfo(-2, true, false, Integer.MAX_VALUE, null);
+            String message = client.getInfoHelper().getClientInfo(Constants.CLIENT_INFO_OUTPUT_FORMAT_DATA, true, false, Integer.MAX_VALUE, null);
             // The start command returns no response, so the client information goes to the log.
             // ClientExceptions are ignored.
             log.info("\n" + message);
