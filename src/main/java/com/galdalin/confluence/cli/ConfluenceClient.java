@@ -2498,7 +2498,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
 	}
 
 	public int getVersionNumber () throws ClientException {
-		int versionNumber = 0;
+		int versionNumber = Constants.ATTACHMENT_CURRENT_VERSION;
 
 		// A missing version means 0. A value that is not a number, or is negative, is rejected.
 		if (this.getFlag("version"))

@@ -9,6 +9,7 @@ import com.galdalin.common.cli.utils.ClientUtils;
 import com.galdalin.common.cli.utils.FileUtilities;
 import com.galdalin.common.cli.utils.JsonUtils;
 import com.galdalin.confluence.cli.ConfluenceClient;
+import com.galdalin.confluence.cli.Constants;
 import com.galdalin.confluence.cli.objects.RemoteAttachment;
 import com.galdalin.confluence.cli.objects.RemoteContent;
 import com.galdalin.confluence.cli.objects.SelectionCriteria;
@@ -128,7 +129,7 @@ public class AttachmentHelper extends ConfluenceHelper {
         ConfluenceClient target = client.getClientForTarget();
         int count = 0;
         for (RemoteAttachment attachment : getAttachmentList(from.getId(), null, Integer.MAX_VALUE, pattern)) {
-            RemoteAttachment copy = target.getAttachmentHelper().upload(to, attachment.getTitle(), download(attachment, 0),
+            RemoteAttachment copy = target.getAttachmentHelper().upload(to, attachment.getTitle(), download(attachment, Constants.ATTACHMENT_CURRENT_VERSION),
                 attachment.getMediaType(), attachment.getComment(), minor);
             if (copyLabels) {
                 client.getLabelHelper().copyLabelsInternal(attachment, copy);
@@ -157,7 +158,7 @@ public class AttachmentHelper extends ConfluenceHelper {
         };
         String url = attachment.getDownloadUrl();
         String other = url.replaceAll("([?&])version=\\d+", "$1").replaceAll("[?&]$", "");
-        helper.makeUrlRequest(version == 0 ? url : other + (other.contains("?") ? "&" : "?") + "version=" + version);
+        helper.makeUrlRequest(version == Constants.ATTACHMENT_CURRENT_VERSION ? url : other + (other.contains("?") ? "&" : "?") + "version=" + version);
         return helper.getResponseBytes();
     }
 
@@ -192,7 +193,7 @@ public class AttachmentHelper extends ConfluenceHelper {
         catch (IOException exception) {
             throw new ClientException("Unable to write file " + out.getPath() + ". " + exception.getMessage());
         }
-        return "Attachment " + CliUtils.quoteString(name) + (version == 0 ? "" : " version " + version) + " saved to file: " + out.getPath();
+        return "Attachment " + CliUtils.quoteString(name) + (version == Constants.ATTACHMENT_CURRENT_VERSION ? "" : " version " + version) + " saved to file: " + out.getPath();
     }
 
     /**

@@ -303,7 +303,7 @@ public class CommentHelper extends ConfluenceHelper {
         params.put("expand", "history,body.storage,version.content.ancestors");
         // Lists nested replies as well as top-level comments.
         params.put("depth", "all");
-        int limit = 50;
+        int limit = PAGE_SIZE;
         int size = limit;
         params.put("limit", Integer.toString(limit)); // Default results per query
         RequestHelper helper = client.getRequestHelper();

@@ -146,14 +146,14 @@ public class HtmlHelper extends ConfluenceHelper {
                 }
             }
             @SuppressWarnings("checkstyle:Indentation") String title = "";
-            String item1 = item.outerHtml();
+            String itemHtml = item.outerHtml();
             String width = item.attr("width");
             String height = item.attr("height");
             String border = item.attr("border");
             // A blank border or "0" means no border.
             boolean borderBool = StringUtils.isNotBlank(border) && !"0".equals(border);
             String replace = getImageLinkStorageFormat(name, width, height, borderBool, alt, title);
-            content = content.replace(item1, replace);
+            content = content.replace(itemHtml, replace);
         }
         return content;
     }

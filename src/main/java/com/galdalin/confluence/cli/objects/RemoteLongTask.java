@@ -76,11 +76,11 @@ public class RemoteLongTask extends StringIdEntity {
         }
 
         // Prefer progress, fall back to percentageComplete
-        Integer temp = JsonUtils.getIntegerOrNull(obj, "progress");
-        if (temp == null) {
+        Integer progress = JsonUtils.getIntegerOrNull(obj, "progress");
+        if (progress == null) {
             percentComplete = JsonUtils.getInteger(obj, "percentageComplete");
         } else {
-            percentComplete = temp;
+            percentComplete = progress;
         }
     }
 
