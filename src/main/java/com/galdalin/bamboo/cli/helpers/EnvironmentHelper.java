@@ -121,7 +121,7 @@ public class EnvironmentHelper extends Helper {
                 position++;
                 RemoteTask task = new RemoteTask(id, JsoupUtils.getFirstElementText(item.getElementsByClass("item-title")),
                         JsoupUtils.getFirstElementText(item.getElementsByClass("item-description")), null, environment);
-                RemoteTaskType type = (RemoteTaskType) RemoteTaskType.findByName(task.getName(), taskTypeList);
+                RemoteTaskType type = RemoteTaskType.findByName(task.getName(), taskTypeList);
                 task.setTaskKey(type == null ? null : type.getKey());
                 task.setFinal(item.hasClass("final"));
                 task.setPosition(position);

@@ -1068,7 +1068,7 @@ public class TaskHelper extends Helper {
                 // so they reflect the task's real place in the job.
                 positionInList++;
                 RemoteTask remoteTask = new RemoteTask(id, taskName, description, remoteJob, null);
-                RemoteTaskType remoteTaskType = (RemoteTaskType) RemoteTaskType.findByName(remoteTask.getName(), taskTypeList);
+                RemoteTaskType remoteTaskType = RemoteTaskType.findByName(remoteTask.getName(), taskTypeList);
                 if (remoteTaskType != null) {
                     remoteTask.setTaskKey(remoteTaskType.getKey());
                 }
@@ -1134,7 +1134,7 @@ public class TaskHelper extends Helper {
             if (id > 0L) {
                 positionInList++;
                 RemoteTask remoteTask = new RemoteTask(id, matcher.group(3), description, remoteJob, null);
-                RemoteTaskType remoteTaskType = (RemoteTaskType) RemoteTaskType.findByName(remoteTask.getName(), taskTypeList);
+                RemoteTaskType remoteTaskType = RemoteTaskType.findByName(remoteTask.getName(), taskTypeList);
                 if (remoteTaskType != null) {
                     remoteTask.setTaskKey(remoteTaskType.getKey());
                 }
@@ -1283,15 +1283,15 @@ public class TaskHelper extends Helper {
 
         // Categories are the upper case words of task-type-category- classes. An item may have
         // none or several.
-        String regEx2 = "task-type-category-([A-Z]+)";
-        Pattern pattern2 = Pattern.compile(regEx2);
+        String categoryRegex = "task-type-category-([A-Z]+)";
+        Pattern categoryPattern = Pattern.compile(categoryRegex);
 
         Matcher matcher = Pattern.compile(regEx).matcher(actionData);
         while (matcher.find()) {
             List<String> categoryList = new ArrayList<>();
-            Matcher matcher2 = pattern2.matcher(matcher.group(1));
-            while (matcher2.find()) {
-                categoryList.add(matcher2.group(1).trim());
+            Matcher categoryMatcher = categoryPattern.matcher(matcher.group(1));
+            while (categoryMatcher.find()) {
+                categoryList.add(categoryMatcher.group(1).trim());
             }
             RemoteTaskType remoteTaskType = new RemoteTaskType(matcher.group(3).trim(), matcher.group(2).trim(), matcher.group(4).trim());
             remoteTaskType.setCategoryList(categoryList);
@@ -1334,8 +1334,6 @@ public class TaskHelper extends Helper {
         // The limit and pattern restrict which tasks the run sees.
         List<RemoteTask> list = getTaskList(jobKey, limit, pattern);
 
-        String message = new RunTrackingHelper(client, true).run(list);
-
-        return message;
+        return new RunTrackingHelper(client, true).run(list);
     }
 }
