@@ -93,9 +93,9 @@ public class RemoteRepository extends JsonIdNameEntity {
         JSONArray jsonLinks = JsonUtils.getJsonArray((JsonUtils.getJson(JsonUtils.getString(json, "links"))), "clone");
 
         if (jsonLinks != null) {
-            for (Object tmpObject : jsonLinks) {
-                if (tmpObject instanceof JSONObject) {
-                    JSONObject link = (JSONObject) tmpObject;
+            for (Object linkObject : jsonLinks) {
+                if (linkObject instanceof JSONObject) {
+                    JSONObject link = (JSONObject) linkObject;
                     if (JsonUtils.getString(link, "name").equalsIgnoreCase(type)) {
                         result = JsonUtils.getString(link, "href");
                     }

@@ -35,10 +35,10 @@ public class RemoteReviewCondition extends IdEntity {
         this.to = new RemoteMatcher(JsonUtils.getJson(json, "targetRefMatcher"));
         // Only JSON objects in the reviewers array become reviewers. Other elements are skipped
         // silently.
-        JSONArray tmpArray = JsonUtils.getJsonArray(json, "reviewers");
-        for (Object tmpObject : tmpArray) {
-            if (tmpObject instanceof JSONObject) {
-                reviewers.add(new RemoteUser((JSONObject)tmpObject));
+        JSONArray reviewerArray = JsonUtils.getJsonArray(json, "reviewers");
+        for (Object reviewer : reviewerArray) {
+            if (reviewer instanceof JSONObject) {
+                reviewers.add(new RemoteUser((JSONObject)reviewer));
             }
         }
     }
