@@ -46,7 +46,7 @@ public class PipelineCacheHelper extends Helper {
     // The lookup accepts a UUID or a name and lists every cache in the repository with no limit
     // and no filter. The listing also asks for each cache's download location, so this costs one
     // extra request per cache.
-    RemotePipelineCache cache = (RemotePipelineCache) RemotePipelineCache.findUuidNameEntity(
+    RemotePipelineCache cache = RemotePipelineCache.findUuidNameEntity(
         cacheName, getPipelineCacheListInternal( repository, Integer.MAX_VALUE, null));
 
     // With isThrowNotDefined false, a missing cache comes back as null instead.
@@ -90,7 +90,7 @@ public class PipelineCacheHelper extends Helper {
       uuid = cacheName;
     }
     else {
-      final RemotePipelineCache cache = (RemotePipelineCache) RemotePipelineCache.
+      final RemotePipelineCache cache = RemotePipelineCache.
           findUuidNameEntity( cacheName, getPipelineCacheListInternal( repository, Integer.MAX_VALUE, null));
       if( cache != null) {
         uuid = cache.getUuid();

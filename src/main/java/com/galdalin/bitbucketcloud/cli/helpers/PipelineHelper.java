@@ -174,7 +174,7 @@ public class PipelineHelper extends Helper {
 
         if ("@last".equalsIgnoreCase(uuidName)) {
             // @last finds the most recent pipeline matching the branch, commit and selector filters
-            List<RemotePipeline> filteredList = (List<RemotePipeline>) getPipelineListInternal(repository, null,
+            List<RemotePipeline> filteredList = getPipelineListInternal(repository, null,
                     branchName, commit, selector, null, 1, null).getLeft();
 
             // An empty list means no pipeline matched the filters. The list is sorted by
@@ -665,7 +665,7 @@ public class PipelineHelper extends Helper {
      * getPipelineList but without the default 7-day window.
      */
     public String runFromPipelineList(List<RemoteRepository> repositoryList, String state, String branchName, String commit, String selector, DateSelection dateSelection, int limit, Pattern patternMatch) throws ClientException, RemoteRestException {
-        List<RemotePipeline> filteredList = (List<RemotePipeline>) getPipelineListInternal(repositoryList, state, branchName, commit, selector, dateSelection, limit, patternMatch).getLeft();
+        List<RemotePipeline> filteredList = getPipelineListInternal(repositoryList, state, branchName, commit, selector, dateSelection, limit, patternMatch).getLeft();
 
         return new RunTrackingHelper(client, true).run(filteredList);
     }

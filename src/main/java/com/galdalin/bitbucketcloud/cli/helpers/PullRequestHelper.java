@@ -187,8 +187,7 @@ public class PullRequestHelper extends Helper {
     public String runFromPullRequestList(List<RemoteRepository> repositoryList, String state, int limit, Pattern pattern) throws Exceptions.RemoteRestException, Exceptions.ClientException {
         List<RemotePullRequest> pullRequestList = getPullRequestListInternal(repositoryList, state, limit, pattern);
 
-        String message = new RunTrackingHelper(client, true).run(pullRequestList);
-        return message;
+        return new RunTrackingHelper(client, true).run(pullRequestList);
     }
 
     public String createPullRequest(RemoteRepository repository, String name, String description, String sourceName, String destinationName, String[] reviewers) throws Exceptions.ClientException, Exceptions.RemoteRestException {

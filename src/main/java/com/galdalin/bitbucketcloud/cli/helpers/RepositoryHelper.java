@@ -401,9 +401,6 @@ public class RepositoryHelper extends Helper {
 
 		// Every listed repository is passed to the run tracking helper; the limit and pattern
 		// above decide which ones.
-		RunTrackingHelper runTrackingHelper = new RunTrackingHelper(client, true);
-		String resultMessage = runTrackingHelper.run(repositoryList);
-
-		return resultMessage;
+		return new RunTrackingHelper(client, true).run(repositoryList);
 	}
 }

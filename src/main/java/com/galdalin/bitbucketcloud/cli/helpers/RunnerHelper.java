@@ -113,7 +113,7 @@ public class RunnerHelper extends Helper {
 		// Fetches every runner in scope with pipeline detail before matching. A single lookup
 		// therefore pays for active pipeline requests on all active runners.
 		List<RemoteRunner> runnerList = getRunnerListInternal(scopeList,true,Integer.MAX_VALUE, null);
-		RemoteRunner runner = (RemoteRunner) RemoteRunner.findUuidNameEntity(runnerId, runnerList);
+		RemoteRunner runner = RemoteRunner.findUuidNameEntity(runnerId, runnerList);
 		if (throwNotFoundException && runner == null) {
 			throw new NotDefinedException("Runner " + CliUtils.quoteString(runnerId) + " not found.");
 		}
@@ -326,9 +326,6 @@ public class RunnerHelper extends Helper {
 
 		// Every listed runner is passed to the run tracking helper; pipeline detail is not
 		// gathered for this path.
-		RunTrackingHelper runTrackingHelper = new RunTrackingHelper(client, true);
-		String resultMessage = runTrackingHelper.run(runnerList);
-
-		return resultMessage;
+		return new RunTrackingHelper(client, true).run(runnerList);
 	}
 }

@@ -108,8 +108,7 @@ public class SourceHelper extends Helper {
         } catch (Exceptions.RemoteResourceNotFoundException e1) {
            throw new Exceptions.ClientException("Source not found with path " + CliUtils.quoteString(path) + " in repository " + repository.getKey() + ".");
         }
-        RemotePath remotePath = new RemotePath(repository, requestHelper.getResponseJson());
-        return remotePath;
+        return new RemotePath(repository, requestHelper.getResponseJson());
     }
 
    /**
@@ -258,23 +257,23 @@ public class SourceHelper extends Helper {
        if (remotePath.isBinary())
            throw new Exceptions.ClientException("Binary data cannot be published.");
 
-       String message2 = "";
+       String sectionsMessage = "";
        List<RemotePath> remotePaths = new ArrayList<>();
 
        if (remotePath.isDirectory()) {
            // An outputNeeds of 1 avoids a commit request for each entry.
            remotePaths = getFileList(remotePath, descendents, 1, maxResults, regex);
-           message2 = " with " + remotePaths.size() + " sections";
+           sectionsMessage = " with " + remotePaths.size() + " sections";
        } else {
            remotePaths.add(remotePath);
        }
 
        content = "";
-       for (RemotePath source1: remotePaths) {
+       for (RemotePath sourcePath: remotePaths) {
            // Directories add no content, but they are still counted in the "sections" figure.
-           if (source1.isFile()) {
-               getSourceData(source1);
-               content += getWikiContent(source1);
+           if (sourcePath.isFile()) {
+               getSourceData(sourcePath);
+               content += getWikiContent(sourcePath);
            }
        }
 
@@ -283,7 +282,7 @@ public class SourceHelper extends Helper {
        confluenceClient.setConnectorRequired(true);
        confluenceClient.setVerbose(client.getVerbose());
 
-       String message = "Path " + CliUtils.quoteString(remotePath.getPath()) + " published" + message2 + ". ";
+       String message = "Path " + CliUtils.quoteString(remotePath.getPath()) + " published" + sectionsMessage + ". ";
 
        message += confluenceClient.getPublishHelper().publishPage(space, title, content, space, title, parent, replace, true);
 
@@ -296,7 +295,7 @@ public class SourceHelper extends Helper {
     * "src/a.js" with no options gives "{code:|language=javascript}", then the data, then "{code}".
     */
    protected String getWikiContent(RemotePath source) {
-       StringBuilder romoteContent = new StringBuilder();
+       StringBuilder wikiContent = new StringBuilder();
        String extension;
        boolean showHeader = client.hasOption("h1");
        String name = null;
@@ -308,41 +307,39 @@ public class SourceHelper extends Helper {
        }
 
        if (showHeader && name != null) {
-          romoteContent.append("h1. " + name + "\n");
+          wikiContent.append("h1. " + name + "\n");
        }
 
-       String language2 = client.getOptionValue("language");
-       if (language2 != null) {
-          extension = language2;
+       String language = client.getOptionValue("language");
+       if (language != null) {
+          extension = language;
        } else {
           extension = FilenameUtils.getExtension(source.getPath()).toLowerCase();
           extension = getDefaultLanguage(extension);
        }
 
-       romoteContent.append("{code:|language=").append(extension);
+       wikiContent.append("{code:|language=").append(extension);
        if (!showHeader && name != null) {
-          romoteContent.append("|title=").append(name);
+          wikiContent.append("|title=").append(name);
        }
 
        if (client.hasOption("linenumbers")) {
-           romoteContent.append("|linenumbers=true");
+           wikiContent.append("|linenumbers=true");
        }
        if (client.hasOption("collapse")) {
-           romoteContent.append("|collapse=true");
+           wikiContent.append("|collapse=true");
        }
 
        String theme = client.getOptionValue("theme");
        if (StringUtils.isNotBlank(theme)) {
-           romoteContent.append("|theme=").append(theme);
+           wikiContent.append("|theme=").append(theme);
        }
-       romoteContent.append("}\n");
+       wikiContent.append("}\n");
 
-       romoteContent.append(source.getData());
+       wikiContent.append(source.getData());
 
-       romoteContent.append("\n{code}\n");
-       String wikiContent = romoteContent.toString();
-
-       return wikiContent;
+       wikiContent.append("\n{code}\n");
+       return wikiContent.toString();
    }
 
    /**

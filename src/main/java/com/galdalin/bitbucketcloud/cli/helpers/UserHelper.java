@@ -57,9 +57,7 @@ public class UserHelper extends Helper {
 
         requestHelper.makeRequest("/user");
 
-        RemoteUser user = new RemoteUser(requestHelper.getResponseJson());
-
-        return user;
+        return new RemoteUser(requestHelper.getResponseJson());
     }
 
    protected RemoteUser getUserInternal(String key)
@@ -69,9 +67,7 @@ public class UserHelper extends Helper {
       // The key is appended to the path as given, without encoding.
       requestHelper.makeRequest("/users/" + key);
 
-      RemoteUser user = new RemoteUser(requestHelper.getResponseJson());
-
-      return user;
+      return new RemoteUser(requestHelper.getResponseJson());
    }
 
    /**

@@ -194,9 +194,8 @@ public class WorkspaceHelper extends Helper
     public String runFromWorkspaceList(int requestedCount, Pattern tester) throws Exceptions.ClientException, Exceptions.RemoteRestException
     {
         List<RemoteWorkspace>  wl = getWorkspaceListInternal(requestedCount, tester);
-        String                 s  = new RunTrackingHelper(client, true).run(wl);
 
-        return(s);
+        return(new RunTrackingHelper(client, true).run(wl));
     }
 
     /**

@@ -107,11 +107,8 @@ public class RemoteDeployment extends UuidKeyNameEntity {
         return builder.toString();
     }
 
-    /**
-     * The cast holds because every element of the list is a RemoteDeployment.
-     */
     public static RemoteDeployment findDeployment(String name, List<? extends RemoteDeployment> list) {
-        return (RemoteDeployment) findUuidKeyNameEntity(name, list);
+        return findUuidKeyNameEntity(name, list);
     }
 
     public RemoteRepository getRepository() {

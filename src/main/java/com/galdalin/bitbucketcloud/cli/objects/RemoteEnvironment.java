@@ -161,7 +161,7 @@ public class RemoteEnvironment extends UuidKeyNameEntity {
     }
 
     public static RemoteEnvironment findEnvironment(String name, List<? extends RemoteEnvironment> list) {
-        return (RemoteEnvironment) findUuidKeyNameEntity(name, list);
+        return findUuidKeyNameEntity(name, list);
     }
 
     public RemoteRepository getRepository() {

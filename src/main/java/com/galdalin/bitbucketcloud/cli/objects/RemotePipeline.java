@@ -464,8 +464,7 @@ public class RemotePipeline extends UuidEntity
      */
     public static String getRequest(RemoteRepository repoToAddTo, String uuid)
     {
-        String urlBase = getRequestBase(repoToAddTo) + CliUtils.encode(uuid);
-        return(urlBase);
+        return(getRequestBase(repoToAddTo) + CliUtils.encode(uuid));
     }
 
     /**
@@ -474,7 +473,6 @@ public class RemotePipeline extends UuidEntity
     public String getRequest()
     {
         // Requires repository to be set. The request uses the entity's uuid, not the build number.
-        String urlBase = getRequest(getRepository(), getUuid());
-        return(urlBase);
+        return(getRequest(getRepository(), getUuid()));
     }
 }

@@ -174,7 +174,6 @@ public class RemotePipelineCache extends UuidNameEntity
      */
     public static String getRequest(RemoteRepository repoToAddTo, String uuid)
     {
-        String urlBase = getRequestBase(repoToAddTo) + CliUtils.encode(uuid);
-        return(urlBase);
+        return(getRequestBase(repoToAddTo) + CliUtils.encode(uuid));
     }
 }

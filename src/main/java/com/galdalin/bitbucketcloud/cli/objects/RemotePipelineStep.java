@@ -56,11 +56,11 @@ public class RemotePipelineStep extends UuidNameEntity {
             // A parse failure leaves elapsedSeconds at 0.
             try {
                 DateFormatHelper dfh      = new DateFormatHelper();
-                Calendar         sartTime = DateFormatHelper.getCalendar(dfh.getModifiedJsonDate(getStarted()), dfh.getJsonDateFormat());
+                Calendar         startTime = DateFormatHelper.getCalendar(dfh.getModifiedJsonDate(getStarted()), dfh.getJsonDateFormat());
 
                 // The millisecond difference is divided as a long, so the fraction is dropped
                 // before rounding: 90,900 ms gives 90 seconds, not 91.
-                elapsedSeconds = Math.round((System.currentTimeMillis() - sartTime.getTimeInMillis()) / 1000);
+                elapsedSeconds = Math.round((System.currentTimeMillis() - startTime.getTimeInMillis()) / 1000);
             }
             catch (ParseException caught) {
                 // No need to log any exception as this is only an when trying to calculate the duration, otherwise returned by BB.

@@ -84,12 +84,12 @@ public class RemotePullRequest extends IdNameDescriptionEntity {
 	}
 	// @formatter:on
 
-	public RemotePullRequest(RemoteRepository projRep, JSONObject json) {
+	public RemotePullRequest(RemoteRepository repository, JSONObject json) {
 		// Each nested block below is read only when present; when absent, its fields stay null
 		// (the comment count is the exception).
 		super(json);
 
-		this.repository = projRep;
+		this.repository = repository;
 
 		setName(JsonUtils.getString(json, "title"));
 		setCreated(JsonUtils.getString(json, "created_on"));
@@ -105,7 +105,7 @@ public class RemotePullRequest extends IdNameDescriptionEntity {
 			JSONObject jsonRep = JsonUtils.getJson(jsonSrc, "repository");
 			if (jsonRep != null) {
 				// Source and destination repositories get null as the first argument, unlike the
-				// owning repository passed in as projRep.
+				// owning repository passed in as the repository parameter.
 				sourceRepository = new RemoteRepository(null, jsonRep);
 			}
 		}

@@ -36,7 +36,7 @@ public class RemoteRunner extends UuidNameEntity {
             this.state = state;
         }
 
-        public String geState() {
+        public String getState() {
             return state;
         }
     }

@@ -124,7 +124,7 @@ public class RemoteUser extends UuidKeyNameEntity {
         RemoteUser user = null;
         // A null list gives null without any lookup.
         if (list != null) {
-            user = (RemoteUser) findUuidKeyNameEntity(name, list);
+            user = findUuidKeyNameEntity(name, list);
             if (user == null) {
                 // This fallback runs only when the key, name and UUID lookup fails. It compares
                 // the display name and nickname without regard to case and returns the first match
