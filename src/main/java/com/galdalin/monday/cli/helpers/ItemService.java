@@ -56,7 +56,7 @@ public class ItemService {
         // Uses no pattern, no row filtering and an unbounded limit, so the name search sees every
         // item.
         List<RemoteItem> list = getItemList(board, Integer.MAX_VALUE, null, false);
-        return (RemoteItem) RemoteItem.findByNameOrId(idOrName, list);
+        return RemoteItem.findByNameOrId(idOrName, list);
     }
 
     /**

@@ -23,9 +23,9 @@ public class TagHelper extends Helper {
 
     private final TagService tagService;
 
-    public TagHelper(MondayClient client, TagService teamService) {
+    public TagHelper(MondayClient client, TagService tagService) {
         super(client);
-        this.tagService = teamService;
+        this.tagService = tagService;
     }
 
     public ExitResult2 getTagList(int limit, @Nullable RemoteBoard board, @Nullable Pattern pattern) throws ClientException, RemoteRestException {
@@ -35,7 +35,7 @@ public class TagHelper extends Helper {
           tagService.getPublicTagList(limit, pattern, true) :
           tagService.getPrivateTagList(board, limit, pattern, true);
 
-        return toExistResult2(tags);
+        return asExitResult2(tags);
     }
 
     public ExitResult addTag(String name, @Nullable RemoteBoard board) throws RemoteRestException, ClientException {
@@ -64,10 +64,7 @@ public class TagHelper extends Helper {
         }
     }
 
-    /**
-     * The method name is kept as it stands.
-     */
-    private ExitResult2 toExistResult2(List<RemoteTag> tags) throws ClientException {
+    private ExitResult2 asExitResult2(List<RemoteTag> tags) throws ClientException {
         var tf = Typed.entities(RemoteTag.TYPE, tags);
         return new FinishHelper(client).finishList(tf, RemoteTag.getMessageGetList(tags.size()));
     }

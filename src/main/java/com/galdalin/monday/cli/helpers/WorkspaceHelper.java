@@ -59,7 +59,7 @@ public class WorkspaceHelper extends Helper {
 				// This fallback lists every workspace without row filtering and searches the whole
 				// list by name.
 				final List<RemoteWorkspace> list = getWorkspaceListInternal(Integer.MAX_VALUE, null, false);
-				workspace = (RemoteWorkspace) RemoteWorkspace.findByName(name, list);
+				workspace = RemoteWorkspace.findByName(name, list);
 			}
 		}
 		if (workspace == null) {

@@ -28,26 +28,26 @@ public class AssetsIterator extends BaseIterator<RemoteAsset , RemoteNone> {
 		// their assets are tagged "item". The item id comes from "id".
 		return new AssetsIterator(client, itemIds, Query.assets_by_items, "items", "none", "id");
 	}
-	public static AssetsIterator forUpdates(MondayClient client, Set<Long> itemIds )  {
+	public static AssetsIterator forUpdates(MondayClient client, Set<Long> updateIds )  {
 		// For updates, the update id comes from "id" and the owning item from "item_id", so these
 		// assets are tagged "update".
-		return new AssetsIterator(client, itemIds, Query.assets_by_updates, "updates", "id", "item_id");
+		return new AssetsIterator(client, updateIds, Query.assets_by_updates, "updates", "id", "item_id");
 	}
-	public AssetsIterator(MondayClient client, Set<Long> parent, Query query, String itemsOrUpdates, String updateId, String itemId) {
+	public AssetsIterator(MondayClient client, Set<Long> ids, Query query, String itemsOrUpdates, String updateIdKey, String itemIdKey) {
 		// There is no parent, limit, pattern or row filtering, so every asset returned for the
 		// given ids is kept.
-		super(client, null, Integer.MAX_VALUE, null, false, query(client, parent, itemsOrUpdates, updateId, itemId, query));
+		super(client, null, Integer.MAX_VALUE, null, false, query(client, ids, itemsOrUpdates, updateIdKey, itemIdKey, query));
 	}
 
-	private static SinglePageQuery query(MondayClient client, Set<Long> parent, String itemsOrUpdates,
-			String updateId, String itemId, Query query) {
+	private static SinglePageQuery query(MondayClient client, Set<Long> ids, String itemsOrUpdates,
+			String updateIdKey, String itemIdKey, Query query) {
 		// A single request covers all ids. The post-processor flattens the assets of each item or
 		// update into one array before entities are created.
 		return SinglePageQuery.basicBuilder(client)
 				.query(query)
-				.baseVariables(Map.of("ids", parent))
+				.baseVariables(Map.of("ids", ids))
 				.jsonArrayPath(itemsOrUpdates)
-				.postProcessor(json -> extractAssets(json, updateId, itemId))
+				.postProcessor(json -> extractAssets(json, updateIdKey, itemIdKey))
 				.build();
 	}
 

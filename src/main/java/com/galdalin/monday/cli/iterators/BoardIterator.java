@@ -104,12 +104,12 @@ public class BoardIterator extends BaseIterator<RemoteBoard, RemoteWorkspace> {
 	}
 
 	@Override
-	protected RemoteBoard getNewInstance(JSONObject dashboard, RemoteWorkspace workspace) {
+	protected RemoteBoard getNewInstance(JSONObject json, RemoteWorkspace workspace) {
 		// Without a given workspace, each board's parent comes from its own "workspace" JSON.
 		if (workspace == null) {
-			workspace = RemoteWorkspace.getWorkspaceOrDefault(JsonUtils.getJson(dashboard, "workspace"));
+			workspace = RemoteWorkspace.getWorkspaceOrDefault(JsonUtils.getJson(json, "workspace"));
 		}
-		return new RemoteBoard(dashboard, workspace);
+		return new RemoteBoard(json, workspace);
 	}
 
 

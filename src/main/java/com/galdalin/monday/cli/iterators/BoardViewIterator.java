@@ -17,16 +17,16 @@ public class BoardViewIterator extends BaseIterator<RemoteBoardView, RemoteBoard
         super(client, board, limit, pattern, allowRowFiltering, query(client, board));
     }
 
-    private static SinglePageQuery query(MondayClient client, RemoteBoard testSuite) {
-        // A single request with no page-number paging. A null testSuite sends no ids variable.
+    private static SinglePageQuery query(MondayClient client, RemoteBoard board) {
+        // A single request with no page-number paging. A null board sends no ids variable.
         return SinglePageQuery.basicBuilder(client).query(Query.boardviews_by_boards)
             .jsonArrayPath("boards", "views")
-            .baseVariables(testSuite != null ? Map.of("ids", testSuite.getId()) : Map.of())
+            .baseVariables(board != null ? Map.of("ids", board.getId()) : Map.of())
             .build();
     }
 
     @Override
-    protected RemoteBoardView getNewInstance(JSONObject items, RemoteBoard board) {
-        return new RemoteBoardView(items, board);
+    protected RemoteBoardView getNewInstance(JSONObject json, RemoteBoard board) {
+        return new RemoteBoardView(json, board);
     }
 }

@@ -28,7 +28,7 @@ public class ColumnIterator extends BaseIterator<RemoteColumn, RemoteBoard> {
     }
 
     @Override
-    protected RemoteColumn getNewInstance(JSONObject dashboard, RemoteBoard board) {
-        return new RemoteColumn(dashboard, board);
+    protected RemoteColumn getNewInstance(JSONObject json, RemoteBoard board) {
+        return new RemoteColumn(json, board);
     }
 }

@@ -60,7 +60,7 @@ public class DocIterator extends BaseIterator<RemoteDoc, RemoteWorkspace> {
      * single ID.
      */
     private static PageNumberBasedQuery idQuery(MondayClient client, String varName, long id) {
-        return (PageNumberBasedQuery) PageNumberBasedQuery.pageNumberBuilder(client)
+        return PageNumberBasedQuery.pageNumberBuilder(client)
                 .query(Query.docs_by_ids)
                 .baseVariable(varName, id)
                 .jsonArrayPath("docs")

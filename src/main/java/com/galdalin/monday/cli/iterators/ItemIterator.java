@@ -52,7 +52,7 @@ public class ItemIterator extends BaseIterator<RemoteItem, RemoteBoard> {
      * select() does no board check.
      */
     private static PageNumberBasedQuery queryWithoutBoard(MondayClient client) {
-        return (PageNumberBasedQuery) PageNumberBasedQuery.pageNumberBuilder(client)
+        return PageNumberBasedQuery.pageNumberBuilder(client)
                 .query(Query.items)
                 .baseVariable("newest_first", true)
                 .jsonArrayPath("items")

@@ -656,8 +656,8 @@ public class MondayToStringModule extends ValueToStringMapper.Module {
     }
 
     @Nullable
-    private static String extractDay(Map<String, ?> json, String idx) {
-        Object text = json.get(idx);
+    private static String extractDay(Map<String, ?> json, String key) {
+        Object text = json.get(key);
         if (text instanceof String) {
             String s = (String) text;
             int dayIdx = s.indexOf('T');
@@ -884,12 +884,12 @@ public class MondayToStringModule extends ValueToStringMapper.Module {
      * Reads a string one level down, such as country.name. Returns "" when the outer value is not
      * a map.
      */
-    private static String getString(Map<String, ?> json, String tag1, String tag2) {
-        Object file = json.get(tag1);
-        if (file instanceof Map<?, ?>) {
+    private static String getString(Map<String, ?> json, String outerKey, String innerKey) {
+        Object outer = json.get(outerKey);
+        if (outer instanceof Map<?, ?>) {
             @SuppressWarnings("unchecked")
-            Map<String, ?> fileMap = (Map<String, ?>) file;
-            return getString(fileMap, tag2);
+            Map<String, ?> outerMap = (Map<String, ?>) outer;
+            return getString(outerMap, innerKey);
         }
         return "";
     }

@@ -131,7 +131,7 @@ public class RemoteUpdate extends MondayEntity<RemoteItem>
         // null from either lookup empties the Optional.
         JSONObject responseJson =
             Optional.ofNullable(JsonUtils.getJson(json, "data"))
-            .map(data -> (JSONObject) JsonUtils.getJson(data, "create_update"))
+            .map(data -> JsonUtils.getJson(data, "create_update"))
                 .orElseThrow();
 
         // These are written into the response before conversion because toDisplayObject uses
