@@ -45,9 +45,9 @@ public class RemoteMessage extends StringIdEntity {
 
     // "ts" is seconds with a fraction. For example, 1512085950.000216 × 1000 gives
     // 1512085950000.216, which truncates to 1512085950000 ms.
-    Double millieseconds = JsonUtils.getDoubleOrNull(json, "ts");
-    if (millieseconds != null)
-      this.created = Double.valueOf(millieseconds * 1000).longValue();
+    Double seconds = JsonUtils.getDoubleOrNull(json, "ts");
+    if (seconds != null)
+      this.created = Double.valueOf(seconds * 1000).longValue();
     blocks = JsonUtils.getJsonArray(json, "blocks");
     // Pinned when the "pinned_to" key is present at all, whatever its value.
     pinned = json.containsKey("pinned_to");
