@@ -2,7 +2,7 @@ package com.galdalin.marketplace.cli.helpers;
 
 import com.galdalin.cli.cli.helpers.RunTrackingHelper;
 import com.galdalin.cli.cli.objects.TrackingCounts;
-import com.galdalin.common.cli.Constants;
+import com.galdalin.marketplace.cli.Constants;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.JsonStructureObject;
 import com.galdalin.common.cli.entities.AbstractEntity;
@@ -80,10 +80,10 @@ public class AppHelper extends Helper
     /**
      * Raises an exception when the app cannot be found.
      */
-    public RemoteApp getRemoteApp(String vendor, String appEx, boolean includeDetails)
+    public RemoteApp getRemoteApp(String vendor, String app, boolean includeDetails)
             throws Exceptions.ClientException, Exceptions.RemoteRestException
     {
-        return getRemoteApp(vendor, appEx, includeDetails, true);
+        return getRemoteApp(vendor, app, includeDetails, true);
     }
 
     public RemoteApp getRemoteApp(String vendor, String app, boolean includeDetails, boolean raiseException)
@@ -354,7 +354,7 @@ public class AppHelper extends Helper
      * BRIEF uses the advanced search, and null or BRIEF uses the brief search. Only the vendor
      * path honours includeArchived, includePrivate and excludePublic.
      */
-    protected List<RemoteApp> getRemoteAppList(String vendorEx,
+    protected List<RemoteApp> getRemoteAppList(String vendor,
                                                SearchRequestHelper.TYPE searchType,
                                                String search,
                                                String lastUpdated,
@@ -368,9 +368,9 @@ public class AppHelper extends Helper
                                                boolean includeDetails)
             throws Exceptions.ClientException, Exceptions.RemoteRestException
     {
-        if (StringUtils.isNotBlank(vendorEx)) {
+        if (StringUtils.isNotBlank(vendor)) {
             return getRemoteAppList(
-                    client.getVendorHelper().getRemoteVendor(vendorEx, true),
+                    client.getVendorHelper().getRemoteVendor(vendor, true),
                     lastUpdated,
                     includeArchived,
                     includePrivate,
@@ -424,7 +424,7 @@ public class AppHelper extends Helper
         List<RemoteApp> appList = new ArrayList<>();
 
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("limit", Integer.toString(50));
+        parameters.put("limit", Integer.toString(Constants.MAX_REST_REQUEST_SIZE));
         parameters.put("includePrivate", Boolean.toString(includePrivate));
 
         DefaultRequestHelper requestHelper = client.getRequestHelper();
@@ -446,7 +446,7 @@ public class AppHelper extends Helper
 
                     // The offset is advanced before the request, so the next pass asks for the
                     // following page.
-                    currentOffset += 50;
+                    currentOffset += Constants.MAX_REST_REQUEST_SIZE;
 
                     requestHelper.setParameters(parameters);
                     requestHelper.makeRequest(
@@ -788,13 +788,13 @@ public class AppHelper extends Helper
                             continue;
                         }
 
-                        String appEx = JsonUtils.getString((JSONObject)hit, "addonKey").trim();
+                        String appKey = JsonUtils.getString((JSONObject)hit, "addonKey").trim();
 
-                        if (!scoreAppList.contains(appEx)) {
+                        if (!scoreAppList.contains(appKey)) {
                             String name = JsonUtils.getString((JSONObject)hit, "name").trim();
 
-                            appList.add(new RemoteApp(appEx, name));
-                            scoreAppList.add(appEx);
+                            appList.add(new RemoteApp(appKey, name));
+                            scoreAppList.add(appKey);
                         }
                     }
                 }
@@ -869,7 +869,7 @@ public class AppHelper extends Helper
             boolean done;
 
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("limit", Integer.toString(50));
+            parameters.put("limit", Integer.toString(Constants.MAX_REST_REQUEST_SIZE));
             // With includeAnonymous the parameter is sent with an empty value, not "true".
             parameters.put("anonymous",
                            client.hasOption("includeAnonymous") ? "" : "false");
@@ -931,7 +931,7 @@ public class AppHelper extends Helper
                 done = appFeedbackList.size() >= limitMarker ||
                        JsonUtils.getJson(requestHelper.getResponseJson(), "_links", "next") == null;
 
-                currentOffset += 50;
+                currentOffset += Constants.MAX_REST_REQUEST_SIZE;
             } while (!done);
         }
 
@@ -954,7 +954,7 @@ public class AppHelper extends Helper
             boolean done;
 
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("limit", Integer.toString(50));
+            parameters.put("limit", Integer.toString(Constants.MAX_REST_REQUEST_SIZE));
             parameters.put("includeAnonymous",
                            client.hasOption("includeAnonymous") ? "true" : "false");
 
@@ -998,7 +998,7 @@ public class AppHelper extends Helper
                 done = appFeedbackList.size() >= limitMarker ||
                        JsonUtils.getJson(requestHelper.getResponseJson(), "_links", "next") == null;
 
-                currentOffset += 50;
+                currentOffset += Constants.MAX_REST_REQUEST_SIZE;
             } while (!done);
         }
 
@@ -1027,11 +1027,11 @@ public class AppHelper extends Helper
             throws Exceptions.ParameterClientException
     {
         // Input is lower-cased first, so matching is case-insensitive.
-        String hostingEx = client.getString("hosting").toLowerCase();
+        String hosting = client.getString("hosting").toLowerCase();
         String hostingString = null;
 
-        if (StringUtils.isNotBlank(hostingEx)) {
-            switch (hostingEx) {
+        if (StringUtils.isNotBlank(hosting)) {
+            switch (hosting) {
                 case "datacenter":
                     // The search expects camel case for data center, so "datacenter" is sent as
                     // "dataCenter".
@@ -1039,7 +1039,7 @@ public class AppHelper extends Helper
                     break;
                 case "server":
                 case "cloud":
-                    hostingString = hostingEx;
+                    hostingString = hosting;
                     break;
                 case "@all":
                     break;
@@ -1103,9 +1103,9 @@ public class AppHelper extends Helper
         JsonStructureObject jsonStructureObject =
                 isAdd ? null : new JsonStructureObject(entityForTracking.getJson());
         JSONArray json = new JSONArray();
-        Map<String, String> fieldsEx = client.convertFieldParameters("", false);
+        Map<String, String> fields = client.convertFieldParameters("", false);
 
-        for (Map.Entry<String, String> entry : fieldsEx.entrySet()) {
+        for (Map.Entry<String, String> entry : fields.entrySet()) {
             String field = entry.getKey();
 
             // A field such as "summary" becomes "/summary" to form a JSON Patch path.

@@ -66,8 +66,7 @@ public class AssetHelper extends Helper {
         requestHelper.setParameters(map);
         requestHelper.makeRequest("/assets/artifact/fetch");
 
-        RemoteAsset remoteAsset  = new RemoteAsset(requestHelper.getResponseJson());
-        return remoteAsset;
+        return new RemoteAsset(requestHelper.getResponseJson());
     }
 
     protected RemoteAsset addAsset(File file, String filename,ImageType imageType) throws Exceptions.ClientException, Exceptions.RemoteRestException {

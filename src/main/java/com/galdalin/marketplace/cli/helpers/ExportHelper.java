@@ -241,8 +241,7 @@ public class ExportHelper extends Helper {
         DefaultRequestHelper requestHelper = client.getRequestHelper();
         requestHelper.setNoRetry();
         requestHelper.makeRequestNoService(remoteExportTask.getDownloadUrl());
-        String result = requestHelper.getResponseData();
-        return result;
+        return requestHelper.getResponseData();
     }
 
     public RemoteExportTask getTask(RemoteExportTask remoteExportTask) throws Exceptions.ClientException, Exceptions.RemoteRestException {

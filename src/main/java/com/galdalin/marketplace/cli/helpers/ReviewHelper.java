@@ -3,6 +3,7 @@ package com.galdalin.marketplace.cli.helpers;
 import com.galdalin.cli.cli.helpers.RunTrackingHelper;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.utils.JsonUtils;
+import com.galdalin.marketplace.cli.Constants;
 import com.galdalin.marketplace.cli.MarketplaceClient;
 import com.galdalin.marketplace.cli.objects.RemoteApp;
 import com.galdalin.marketplace.cli.objects.RemoteReview;
@@ -31,10 +32,10 @@ public class ReviewHelper extends Helper {
      * review carries a flagged URL, at the cost of one extra request.
      */
     public String getReview(String vendor, String app, String id) throws Exceptions.ClientException, Exceptions.RemoteRestException {
-        RemoteApp app1 = client.getAppHelper().getRemoteApp(vendor, app, false);
-        RemoteReview review = getReview(app1, id);
+        RemoteApp remoteApp = client.getAppHelper().getRemoteApp(vendor, app, false);
+        RemoteReview review = getReview(remoteApp, id);
         if (StringUtils.isNotBlank(review.getFlaggedUrl()) ) {
-            review.setFlagged(getFlagged(app1, review.getFlaggedUrl()));
+            review.setFlagged(getFlagged(remoteApp, review.getFlaggedUrl()));
         }
         StringBuilder sb = new StringBuilder();
         review.appendFormattedOutput(sb, client.getDateFormatHelper());
@@ -60,8 +61,8 @@ public class ReviewHelper extends Helper {
      * passed to the finish step as not successful.
      */
     public String getReviewList(String vendor, String app, int limit, Pattern pattern) throws Exceptions.ClientException, Exceptions.RemoteRestException {
-        RemoteApp app1 = client.getAppHelper().getRemoteApp(vendor, app, false);
-        List<RemoteReview> results = getReviewList(app1, limit, pattern);
+        RemoteApp remoteApp = client.getAppHelper().getRemoteApp(vendor, app, false);
+        List<RemoteReview> results = getReviewList(remoteApp, limit, pattern);
         StringBuilder sb = new StringBuilder();
         if (!client.isExistingFileWithAppend()) {    // add header
             sb.append(client.getOutputFormatHeaderString(1, null));
@@ -80,7 +81,7 @@ public class ReviewHelper extends Helper {
         // Collects matching reviews page by page until the limit is met or the pages run out.
         List<RemoteReview> fullList = new ArrayList<>();
         String urlCall = "/addons/" + app.getKey() + "/reviews";
-        int maxSize = 50;
+        int maxSize = Constants.MAX_REST_REQUEST_SIZE;
         Map<String, String> parameters = new HashMap<>();
         parameters.put("limit", Integer.toString(maxSize));
         String sort = client.getOptionValue("sort");
@@ -153,10 +154,9 @@ public class ReviewHelper extends Helper {
      * Runs the tracked action once for each review in the filtered, limited list.
      */
     public String runFromReviewList(String vendor, String app, int limit, Pattern search) throws Exceptions.ClientException, Exceptions.RemoteRestException {
-        RemoteApp app1 = client.getAppHelper().getRemoteApp(vendor, app, false);
-        List<RemoteReview> results = getReviewList(app1, limit, search);
+        RemoteApp remoteApp = client.getAppHelper().getRemoteApp(vendor, app, false);
+        List<RemoteReview> results = getReviewList(remoteApp, limit, search);
         RunTrackingHelper runTrackerHelper = new RunTrackingHelper(client, true);
-        String msg = runTrackerHelper.run(results);
-        return msg;
+        return runTrackerHelper.run(results);
     }
 }

@@ -5,6 +5,7 @@ import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.helpers.DateFormatHelper;
 import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.common.cli.utils.JsonUtils;
+import com.galdalin.marketplace.cli.Constants;
 import com.galdalin.marketplace.cli.MarketplaceClient;
 import com.galdalin.marketplace.cli.objects.Hosting;
 import com.galdalin.marketplace.cli.objects.RemoteTransaction;
@@ -106,7 +107,7 @@ public class TransactionHelper extends Helper {
                                                                Pattern search)
             throws Exceptions.ClientException, Exceptions.RemoteRestException {
         List<RemoteTransaction> transactionList = new ArrayList<>();
-        int maxSize = 50;
+        int maxSize = Constants.MAX_REST_REQUEST_SIZE;
         Map<String, String>   parameters = new HashMap<>();
         parameters.put("limit", Integer.toString(maxSize));
         parameters.put("sortBy", "date");
@@ -198,7 +199,6 @@ public class TransactionHelper extends Helper {
                 startDate, endDate, limit, search);
 
         RunTrackingHelper runTrackerHelper = new RunTrackingHelper(client, true);
-        String msg = runTrackerHelper.run(results);
-        return msg;
+        return runTrackerHelper.run(results);
     }
 }

@@ -3,6 +3,7 @@ package com.galdalin.marketplace.cli.helpers;
 import com.galdalin.common.cli.Exceptions;
 import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.common.cli.utils.JsonUtils;
+import com.galdalin.marketplace.cli.Constants;
 import com.galdalin.marketplace.cli.MarketplaceClient;
 import com.galdalin.marketplace.cli.objects.RemoteVendor;
 import com.galdalin.marketplace.cli.objects.RemoteVendorContact;
@@ -133,7 +134,7 @@ public class VendorContactHelper extends Helper {
      */
     protected List<RemoteVendorContact> getVendorContactList(RemoteVendor remoteVendor, int limit, Pattern search) throws Exceptions.ClientException, Exceptions.RemoteRestException {
         List<RemoteVendorContact> contactList = new ArrayList<>();
-        int maxSize = 50;
+        int maxSize = Constants.MAX_REST_REQUEST_SIZE;
         String urlCall = "/vendors/" + remoteVendor.getId() + "/contacts";
         Map<String, String>   parameters = new HashMap<>();
         parameters.put("limit", Integer.toString(maxSize));
@@ -146,13 +147,13 @@ public class VendorContactHelper extends Helper {
             JSONArray jsonArray = JsonUtils.getJsonArray(json, "contacts");
             for (Object object : jsonArray) {
                 if (object instanceof JSONObject) {
-                    RemoteVendorContact app = new RemoteVendorContact(remoteVendor, (JSONObject) object);
+                    RemoteVendorContact contact = new RemoteVendorContact(remoteVendor, (JSONObject) object);
                     if (search != null &&
-                            !(search.matcher(app.getName()).matches() ||
-                            (search.matcher(app.getDisplayName()).matches()))) { // contact doesn't match search pattern
+                            !(search.matcher(contact.getName()).matches() ||
+                            (search.matcher(contact.getDisplayName()).matches()))) { // contact doesn't match search pattern
                         continue;
                     }
-                    contactList.add(app);
+                    contactList.add(contact);
                     // This leaves only the inner loop. The check below ends the paging.
                     if (contactList.size() >= limit) {break;}
                 }

@@ -8,6 +8,7 @@ import com.galdalin.common.cli.Exceptions.RemoteResourceNotFoundException;
 import com.galdalin.common.cli.Exceptions.RemoteRestException;
 import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.common.cli.utils.JsonUtils;
+import com.galdalin.marketplace.cli.Constants;
 import com.galdalin.marketplace.cli.MarketplaceClient;
 import com.galdalin.marketplace.cli.objects.RemoteApp;
 import com.galdalin.marketplace.cli.objects.RemoteVendor;
@@ -208,7 +209,7 @@ public class VendorHelper extends Helper {
         Map<String, String> parameters = new HashMap<>();
         // Pages are fetched 50 at a time and offset advances by the same step. The first request
         // runs with count at Integer.MAX_VALUE, and each response's count then bounds the loop.
-        parameters.put("limit", Integer.toString(50));
+        parameters.put("limit", Integer.toString(Constants.MAX_REST_REQUEST_SIZE));
 
         if (StringUtils.isNotBlank(filter)) {
             parameters.put("text", filter);
@@ -224,7 +225,7 @@ public class VendorHelper extends Helper {
         if (limit > 0) {
             while (offset < count) {
                 parameters.put("offset", Integer.toString(offset));
-                offset += 50;
+                offset += Constants.MAX_REST_REQUEST_SIZE;
                 requestHelper.setParameters(parameters);
                 requestHelper.makeRequest("/vendors");
                 count = JsonUtils.getInteger(requestHelper.getResponseJsonLegacy(), "count");

@@ -1,7 +1,7 @@
 package com.galdalin.marketplace.cli.helpers;
 
 import com.galdalin.cli.cli.helpers.RunTrackingHelper;
-import com.galdalin.common.cli.Constants;
+import com.galdalin.marketplace.cli.Constants;
 import com.galdalin.common.cli.Exceptions.ClientException;
 import com.galdalin.common.cli.Exceptions.NotDefinedException;
 import com.galdalin.common.cli.Exceptions.RemoteRestException;
@@ -182,8 +182,7 @@ public class VersionHelper extends Helper {
 
         // The version is read back by the build number just posted, so the returned data comes
         // from the remote after the add.
-        RemoteVersion remoteVersion = getVersionById(remoteApp, versionNumber);
-        return remoteVersion;
+        return getVersionById(remoteApp, versionNumber);
     }
 
     /**
@@ -546,7 +545,7 @@ public class VersionHelper extends Helper {
         Map<String, String> parameters = new HashMap<>();
         // Pages are fetched 50 at a time and offset advances by the same step. The first request
         // runs with count at Integer.MAX_VALUE, and each response's count then bounds the loop.
-        parameters.put("limit", Integer.toString(50));
+        parameters.put("limit", Integer.toString(Constants.MAX_REST_REQUEST_SIZE));
         // includePrivate is always sent, even when false.
         parameters.put("includePrivate", Boolean.toString(includePrivate));
 
@@ -561,7 +560,7 @@ public class VersionHelper extends Helper {
         if (limit > 0) {
             while (offset < count) {
                 parameters.put("offset", Integer.toString(offset));
-                offset += 50;
+                offset += Constants.MAX_REST_REQUEST_SIZE;
                 DefaultRequestHelper requestHelper = client.getRequestHelper();
                 requestHelper.setParameters(parameters);
                 requestHelper.makeRequest("/addons/" + remoteApp.getKey() + "/versions");

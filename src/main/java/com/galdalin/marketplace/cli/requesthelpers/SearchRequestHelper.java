@@ -144,10 +144,10 @@ public class SearchRequestHelper extends DefaultRequestHelper
 		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonArray = new JSONArray();
 		jsonObject.put("requests", jsonArray);
-		JSONObject jsonObject2 = new JSONObject();
-		jsonArray.add(jsonObject2);
-		jsonObject2.put("indexName", type.getIndexName());
-		jsonObject2.put("params", CliUtils.generateParameterString(parameters, ""));
+		JSONObject request = new JSONObject();
+		jsonArray.add(request);
+		request.put("indexName", type.getIndexName());
+		request.put("params", CliUtils.generateParameterString(parameters, ""));
 		return jsonObject;
 	}
 
@@ -206,9 +206,9 @@ public class SearchRequestHelper extends DefaultRequestHelper
 	                                     final boolean paid)
 	{
 		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonArray2 = new JSONArray();
-		jsonArray2.add("hidden:notHidden");
-		jsonArray.add(jsonArray2);
+		JSONArray hiddenFilter = new JSONArray();
+		hiddenFilter.add("hidden:notHidden");
+		jsonArray.add(hiddenFilter);
 
 		// An empty list adds an empty inner array. A null list throws NullPointerException in the
 		// loop.
