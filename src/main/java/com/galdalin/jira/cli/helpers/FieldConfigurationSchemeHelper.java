@@ -74,10 +74,16 @@ public class FieldConfigurationSchemeHelper extends Helper
 				   final boolean populateProjects, final boolean populateAssociation, final int limit, final Pattern pattern)
 				   throws ClientException, RemoteRestException
 	{
-		// The server path ignores the delete-enabled, project and association flags; its projects
-		// come only from the config entity's related keys.
-		return client.isCloud() ? getFieldConfigurationSchemeListCloud(onlyDeleteEnabled, populateProjects,
-				populateAssociation, limit, pattern) : getFieldConfigurationSchemeListServer(limit, pattern);
+		// The server path ignores the project and association flags; its projects come only from
+		// the config entity's related keys.
+		if (client.isCloud())
+		{
+			return getFieldConfigurationSchemeListCloud(onlyDeleteEnabled, populateProjects, populateAssociation, limit, pattern);
+		}
+		final List<RemoteFieldConfigurationScheme> list = getFieldConfigurationSchemeListServer(
+				onlyDeleteEnabled ? Integer.MAX_VALUE : limit, pattern);
+		return onlyDeleteEnabled ? list.stream().filter(RemoteFieldConfigurationScheme::isDeleteEnabled)
+				.limit(Math.max(limit, 0)).collect(Collectors.toList()) : list;
 	}
 
 	protected List<RemoteFieldConfigurationScheme> getFieldConfigurationSchemeListCloud(final boolean onlyDeleteEnabled,
