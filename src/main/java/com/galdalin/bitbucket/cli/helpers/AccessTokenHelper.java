@@ -1,6 +1,7 @@
 package com.galdalin.bitbucket.cli.helpers;
 
 import com.galdalin.bitbucket.cli.BitbucketClient;
+import com.galdalin.bitbucket.cli.requesthelpers.PagedRequestHandler;
 import com.galdalin.bitbucket.cli.requesthelpers.RequestHelper;
 import com.galdalin.common.cli.Exceptions.ClientException;
 import com.galdalin.common.cli.Exceptions.RemoteResourceNotFoundException;
@@ -40,19 +41,10 @@ public class AccessTokenHelper extends Helper {
 
     protected JSONArray getTokens(String userId) throws ClientException, RemoteRestException {
         JSONArray tokens = new JSONArray();
-        long start = 0;
-        while (true) {
-            DefaultRequestHelper helper = new RequestHelper(client, "/rest/access-tokens");
-            helper.setRequestType(DefaultRequestHelper.RequestType.GET);
-            helper.makeStandardRequest("/users/" + CliUtils.encode(StringUtils.isBlank(userId) ? client.getUser() : userId)
-                    + "?start=" + start, "1.0");
-            JSONObject response = helper.getResponseJson();
-            tokens.addAll(JsonUtils.getJsonArray(JsonUtils.getString(response, "values")));
-            Object next = response.get("nextPageStart");
-            if (Boolean.TRUE.equals(response.get("isLastPage")) || !(next instanceof Number) || ((Number) next).longValue() <= start) {
-                break;
-            }
-            start = ((Number) next).longValue();
+        PagedRequestHandler handler = new PagedRequestHandler(client, "/rest/access-tokens", "1.0",
+                "/users/" + CliUtils.encode(StringUtils.isBlank(userId) ? client.getUser() : userId), null);
+        while (handler.hasNext()) {
+            tokens.addAll(JsonUtils.getJsonArray(JsonUtils.getString(handler.getNext(), "values")));
         }
         return tokens;
     }

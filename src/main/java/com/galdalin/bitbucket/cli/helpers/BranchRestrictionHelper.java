@@ -4,6 +4,7 @@ import com.galdalin.bitbucket.cli.BitbucketClient;
 import com.galdalin.bitbucket.cli.objects.RemoteBranchRestriction;
 import com.galdalin.bitbucket.cli.objects.RemoteMatcher;
 import com.galdalin.bitbucket.cli.objects.RemoteRepository;
+import com.galdalin.bitbucket.cli.requesthelpers.PagedRequestHandler;
 import com.galdalin.bitbucket.cli.requesthelpers.RequestHelper;
 import com.galdalin.cli.cli.helpers.RunTrackingHelper;
 import com.galdalin.common.cli.Exceptions.ClientException;
@@ -59,11 +60,9 @@ public class BranchRestrictionHelper extends Helper {
             String branch, int limit, Pattern pattern) throws ClientException, RemoteRestException {
         RemoteMatcher matcher = matchingType == null ? null : new RemoteMatcher(matchingType, branch);
         List<RemoteBranchRestriction> list = new ArrayList<>();
-        long start = 0;
-        while (start >= 0) {
-            JSONObject page = request(DefaultRequestHelper.RequestType.GET, getRequestBase(repository) + "?start=" + start, null)
-                    .getResponseJson();
-            for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(page, "values"))) {
+        PagedRequestHandler handler = new PagedRequestHandler(client, "/rest/branch-permissions", "2.0", getRequestBase(repository), null);
+        while (handler.hasNext() && list.size() < limit) {
+            for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(handler.getNext(), "values"))) {
                 RemoteBranchRestriction restriction = new RemoteBranchRestriction(repository, (JSONObject) object);
                 if (list.size() < limit && (matcher == null || (matcher.getId().equals(restriction.getMatcher().getId())
                         && matcher.getTypeId().equals(restriction.getMatcher().getTypeId())))
@@ -71,9 +70,6 @@ public class BranchRestrictionHelper extends Helper {
                     list.add(restriction);
                 }
             }
-            Object next = page.get("nextPageStart");
-            start = Boolean.FALSE.equals(page.get("isLastPage")) && next instanceof Number && list.size() < limit
-                    ? ((Number) next).longValue() : -1;
         }
         return list;
     }

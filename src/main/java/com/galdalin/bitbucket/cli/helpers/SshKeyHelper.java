@@ -2,6 +2,7 @@ package com.galdalin.bitbucket.cli.helpers;
 
 import com.galdalin.bitbucket.cli.BitbucketClient;
 import com.galdalin.bitbucket.cli.objects.RemoteSshKey;
+import com.galdalin.bitbucket.cli.requesthelpers.PagedRequestHandler;
 import com.galdalin.bitbucket.cli.requesthelpers.RequestHelper;
 import com.galdalin.common.cli.Exceptions.ClientException;
 import com.galdalin.common.cli.Exceptions.RemoteResourceNotFoundException;
@@ -77,14 +78,11 @@ public class SshKeyHelper extends Helper {
 
     protected List<RemoteSshKey> getSshKeyListInternal(String userId) throws ClientException, RemoteRestException {
         List<RemoteSshKey> list = new ArrayList<>();
-        long start = 0;
-        while (start >= 0) {
-            JSONObject page = request(DefaultRequestHelper.RequestType.GET, RemoteSshKey.getRequest(userId) + "&start=" + start, null).getResponseJson();
-            for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(page, "values"))) {
+        PagedRequestHandler handler = new PagedRequestHandler(client, "/rest/ssh", "1.0", RemoteSshKey.getRequest(userId), null);
+        while (handler.hasNext()) {
+            for (Object object : JsonUtils.getJsonArray(JsonUtils.getString(handler.getNext(), "values"))) {
                 list.add(new RemoteSshKey((JSONObject) object));
             }
-            Object next = page.get("nextPageStart");
-            start = Boolean.FALSE.equals(page.get("isLastPage")) && next instanceof Number ? ((Number) next).longValue() : -1;
         }
         return list;
     }

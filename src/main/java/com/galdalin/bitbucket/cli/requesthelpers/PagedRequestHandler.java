@@ -20,13 +20,24 @@ public class PagedRequestHandler {
     protected static final int PAGE_SIZE = 100;
 
     protected final BitbucketClient client;
+    protected final String service;
+    protected final String version;
     protected final String request;
     protected final Map<String, String> parameters;
     protected boolean hasNext = true;
     protected long start = 0;
 
     public PagedRequestHandler(BitbucketClient client, String request, Map<String, String> parameters) {
+        this(client, null, null, request, parameters);
+    }
+
+    /**
+     * Walk a collection of another REST service of the server, such as /rest/ssh in version 1.0.
+     */
+    public PagedRequestHandler(BitbucketClient client, String service, String version, String request, Map<String, String> parameters) {
         this.client = client;
+        this.service = service;
+        this.version = version;
         this.request = request;
         this.parameters = parameters == null ? new HashMap<>() : new HashMap<>(parameters);
     }
@@ -48,9 +59,9 @@ public class PagedRequestHandler {
     public JSONObject getNext() throws ClientException, RemoteRestException {
         parameters.put("start", Long.toString(start));
         parameters.put("limit", Integer.toString(PAGE_SIZE));
-        DefaultRequestHelper helper = client.getRequestHelper();
+        DefaultRequestHelper helper = service == null ? client.getRequestHelper() : new RequestHelper(client, service);
         helper.setParameters(parameters);
-        helper.makeStandardRequest(request);
+        helper.makeStandardRequest(request, version);
         JSONObject page = helper.getResponseJson();
         hasNext = Boolean.FALSE.equals(page.get("isLastPage")) && page.get("nextPageStart") instanceof Number;
         if (hasNext) {
