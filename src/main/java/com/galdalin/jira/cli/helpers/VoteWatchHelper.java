@@ -1,6 +1,7 @@
 package com.galdalin.jira.cli.helpers;
 
 import com.galdalin.common.cli.Exceptions;
+import com.galdalin.common.cli.utils.CliUtils;
 import com.galdalin.common.cli.utils.CsvUtilities;
 import com.galdalin.jira.cli.I18n;
 import com.galdalin.jira.cli.JiraClient;
@@ -10,8 +11,6 @@ import com.galdalin.jira.cli.objects.RemoteUser;
 import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper;
 import com.galdalin.remote.cli.requesthelpers.DefaultRequestHelper.RequestType;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,18 +49,10 @@ public class VoteWatchHelper extends RestHelper {
         for (String user : users) {
             DefaultRequestHelper helper = client.getRequestHelper();
             helper.setRequestType(RequestType.DELETE);
-            helper.setParameters("?" + (client.isCloud() ? "accountId=" : "username=") + encodeQueryValue(user));
+            helper.setParameters("?" + (client.isCloud() ? "accountId=" : "username=") + CliUtils.encode(user));
             helper.makeStandardRequest("/issue/" + issue + "/watchers");
         }
         return users.size() + " watchers removed from issue " + issue + ".";
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
