@@ -36,15 +36,14 @@ public class JsapUtils {
         while (itr.hasNext()) {
             String errString = CliUtils.sanitizeJsapParsingMessage(itr.next().toString());
             sb.append(base.getParameterErrorMessage(errString));
-            // A newline goes only between messages, so a full run leaves no trailing newline.
-            if (itr.hasNext() && !errString.contains("password") && !errString.contains("token")) {
-                sb.append('\n');
-            }
-            // The check runs after the message has been appended. When the loop stops here with
-            // messages left, no newline is added and the later messages are dropped.
+            // The later messages are dropped after a password or token problem, with no newline.
             if (errString.contains("password") || errString.contains("token")) {
                 // Never show multiple problems with the password option.
                 break;
+            }
+            // A newline goes only between messages, so a full run leaves no trailing newline.
+            if (itr.hasNext()) {
+                sb.append('\n');
             }
         }
     }
