@@ -186,6 +186,7 @@ class JiraAdminTest {
         "-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Task --screenScheme SS1 | Association added",
         "-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Sub-task --screenScheme SS1 | Association added",
         "-a removeIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Task | Association removed",
+        "-a removeIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType nobody | Issue type \"nobody\" not found.",
         "-a addIssueTypeScreenSchemeAssociation --issueTypeScreenScheme I1 --issueType Sub-task --screenScheme SS1 | Remote error: An issue type is already mapped",
         "-a getIssueTypeScreenSchemeList --outputFormat 2                                | \"I1\",\"\",\"true\",\"\",\"Sub-task:SS1,default:SS1\"",
         "-a createWorkflowScheme --name W1 --workflow jira                               | Workflow scheme \"W1\" created.",

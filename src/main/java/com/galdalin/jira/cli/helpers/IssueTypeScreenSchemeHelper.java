@@ -528,6 +528,9 @@ public class IssueTypeScreenSchemeHelper extends Helper {
         List<RemoteIssueType> remoteIssueTypes = client.getIssueTypeHelper().getIssueTypeList(null, false);
         for (String entry : issueTypeList) {
             RemoteIssueType remoteIssueType = RemoteIssueType.findByNameOrIdIgnoreCase(entry, remoteIssueTypes);
+            if (remoteIssueType == null) {
+                throw new Exceptions.ClientException(client.getIssueTypeHelper().getIssueTypeNotFoundMessage(CliUtils.quoteString(entry)));
+            }
             issueTypeIdList.add(remoteIssueType.getIdString());
         }
 
