@@ -24,11 +24,12 @@ public class AuthenticationHelper extends SharedAuthenticationHelper {
         parameters.put("destination", "/admin");
 
         // This helper's state is shared between requests, so the request type, content type,
-        // parameters and post data are all reset before the login call.
-        setRequestType(DefaultRequestHelper.RequestType.GET);
-        setContentType(DefaultRequestHelper.RequestContentType.HTML);
-        setParameters(parameters);
-        setPostData((String) null);
+        // parameters and post data are all reset before the login call. The password goes in the
+        // form body, not in the address.
+        setRequestType(DefaultRequestHelper.RequestType.POST);
+        setContentType(DefaultRequestHelper.RequestContentType.FORM_URL_ENCODED);
+        setParameters((String) null);
+        setPostDataWithMap(parameters);
         makeRequest(getWebSudoRequest());
         // A rejected password either redirects to a permission violation page or returns the web
         // sudo form again, so either sign marks the attempt as failed and no cookies are kept.
