@@ -193,8 +193,8 @@ public class JsonIdNameEntity extends JsonIdEntity {
     // ----------------------------------------------------------------
 
     public void setId(long id) {
-        // The id is written into the JSON object through the long overload of setField.
-        setField("id", id);
+        // The id field and the JSON object are set together, as setId(Long) does.
+        setId(Long.valueOf(id));
     }
 
     public String getName() {
