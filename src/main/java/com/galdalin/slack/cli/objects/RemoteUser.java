@@ -64,7 +64,7 @@ public class RemoteUser extends StringIdEntity
 
     public static void appendCsvHeader(StringBuilder output)
     {
-        output.append("\"Email\",\"Title\",\"Created\",\"Time Zone\",\"Administrator\",\"Guest\",\"Deleted\",\"Last Active\",\"Photo Url\",\"XMPP Id\",");
+        output.append("\"Id\",\"Name\",\"Real Name\",\"Email\",\"Last Active\",\"Time Zone\",\"Administrator\",\"Owner\",\"Bot\",\"Deleted\",");
     }
 
     /**
