@@ -39,8 +39,8 @@ public class LogSendHelper {
   private final Map<String, String> headers = new LinkedHashMap<>();
   
   /**
-   * retryCount is shared by openWithRetry, reset and write. Only a successful write sets it back
-   * to 0.
+   * retryCount is shared by openWithRetry, reset and write. A write sets it back to 0 when it
+   * ends, so the next write gets its own attempts.
    */
   protected final int MAX_RETRY = 3;
   protected int retryCount = 0;
@@ -167,6 +167,7 @@ public class LogSendHelper {
           //Retry - not timeout related error
         }
      }
+     retryCount = 0;
      return responseCode;
   }
 
