@@ -431,7 +431,10 @@ public class ParseHelper extends Helper {
             Matcher matcher = caretQuotePattern.matcher(s);
 
             while (matcher.find()) {
-                String replacement = matcher.group(1) + CliUtils.doubleQuoteString(matcher.group(2));
+                // A single trailing backslash is doubled so it cannot escape the closing quote,
+                // as in JsapUtils.jsapParameter.
+                String text = matcher.group(2);
+                String replacement = matcher.group(1) + CliUtils.doubleQuoteString(text + (text.endsWith("\\") && !text.endsWith("\\\\") ? "\\" : ""));
                 // quoteReplacement keeps "$" and "\" in the quoted text from being read as group
                 // references.
                 matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
